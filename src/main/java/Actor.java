@@ -59,6 +59,8 @@ public final class Actor {
     public static int cardCount;
     public static byte[] palette;
     public static boolean attackPending;
+    public static byte[] savedAnimIds = new byte[2];
+    public int drawSize;
 
     /**
      * Each record is a type byte and an entry count, followed per entry by a capability byte whose
@@ -103,9 +105,9 @@ public final class Actor {
                 // Entries hidden in the current mode are skipped. Flag 64 hides an entry in
                 // altMode and flag 32 hides it otherwise. Flag 512 hides it in variant 0 and flag
                 // 256 in variant 1. Only visible entries mark their sprite for loading.
-                if (((Game.altMode && (this.flags[j] & 64) == 0) || (!Game.altMode && (this.flags[j] & 32) == 0))
-                        && ((Game.variant == 0 && (this.flags[j] & 512) == 0) || (Game.variant == 1 && (this.flags[j] & 256) == 0))) {
-                    Game.spriteFlags[this.frameIds[j]] = 2;
+                if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
+                        && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
+                    Game.tileFlags[this.frameIds[j]] = 2;
                 }
             }
             if ((cap & 4) != 0) {
@@ -131,27 +133,27 @@ public final class Actor {
             }
             if ((cap & 64) != 0) {
                 this.params[j] = data[i++];
-                if (((Game.altMode && (this.flags[j] & 64) == 0) || (!Game.altMode && (this.flags[j] & 32) == 0))
-                        && ((Game.variant == 0 && (this.flags[j] & 512) == 0) || (Game.variant == 1 && (this.flags[j] & 256) == 0))) {
+                if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
+                        && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
                     // Param bit 128 clear means a direct palette index in the low 4 bits, which is
                     // recorded in the sprite's palette mask. Bit 128 set is remapped through
                     // Game.mapPalette.
                     if ((this.params[j] & 128) == 0) {
-                        Game.paletteMasks[this.frameIds[j]] |= 1 << (this.params[j] & 15);
+                        Game.tileValues[this.frameIds[j]] |= 1 << (this.params[j] & 15);
                     } else {
-                        this.params[j] = (byte) Game.mapPalette(this.frameIds[j], this.params[j]);
+                        this.params[j] = (byte) Game.assignSpriteSlot(this.frameIds[j], this.params[j]);
                     }
                 }
             } else {
                 // This runs even when bit 2 was absent, so frameIds[j] is then 0 and sprite 0's
                 // mask is overwritten.
-                Game.paletteMasks[this.frameIds[j]] = 1;
+                Game.tileValues[this.frameIds[j]] = 1;
             }
-            if (Game.altMode && (this.flags[j] & 80) == 0) {
-                Game.spriteFlags[this.frameIds[j]] |= 64;
+            if (Game.isNight && (this.flags[j] & 80) == 0) {
+                Game.tileFlags[this.frameIds[j]] |= 64;
             }
-            if ((this.flags[j] & 128) != 0 && ((Game.variant == 0 && (this.flags[j] & 512) == 0) || (Game.variant == 1 && (this.flags[j] & 256) == 0))) {
-                Game.registerEntry(this, j);
+            if ((this.flags[j] & 128) != 0 && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
+                Game.addSortedActor(this, j);
             }
         }
         if (this.type == 1 || this.type == 3) {
@@ -167,8 +169,8 @@ public final class Actor {
                 // Type 2 records carry three rows of area bounds as shorts after the entries. The
                 // row lengths come from Game.areaBounds, so the data must match them.
                 for (int i6 = 0; i6 < 3; i6++) {
-                    for (int j2 = 0; j2 < Game.areaBounds[i6].length; j2++) {
-                        Game.areaBounds[i6][j2] = Game.readShort(data, i);
+                    for (int j2 = 0; j2 < Game.cameraBounds[i6].length; j2++) {
+                        Game.cameraBounds[i6][j2] = Game.readShort(data, i);
                         i += 2;
                     }
                 }
@@ -192,7 +194,7 @@ public final class Actor {
         }
         // Types 100 and above, such as the effect overlay, are not linked into the actor list.
         if (this.type < 100) {
-            Game.addActor(this);
+            Game.linkActor(this);
         }
     }
 
@@ -234,7 +236,7 @@ public final class Actor {
         int dx = 0;
         int dy = 0;
         // Any running script forces walk-to-target mode and drops the current focus and hotspot.
-        if (Game.scriptMode != 0) {
+        if (Game.inDialog != 0) {
             this.state = 5;
             focusUnit = null;
             actionIndex = -1;
@@ -242,14 +244,14 @@ public final class Actor {
         if (this.state == 0 && !attackPending) {
             // Key masks combine d-pad and keypad bits. Diagonal moves are scaled, so 4,4 becomes
             // 2,1, roughly keeping the walking speed in this projection.
-            if ((Game.keyState & 4242) != 0) {
+            if ((Game.pressedKeys & 4242) != 0) {
                 dx = -4;
-            } else if ((Game.keyState & 8776) != 0) {
+            } else if ((Game.pressedKeys & 8776) != 0) {
                 dx = 4;
             }
-            if ((Game.keyState & 1038) != 0) {
+            if ((Game.pressedKeys & 1038) != 0) {
                 dy = -4;
-            } else if ((Game.keyState & 2944) != 0) {
+            } else if ((Game.pressedKeys & 2944) != 0) {
                 dy = 4;
             }
             if (dx != 0 || dy != 0) {
@@ -262,47 +264,47 @@ public final class Actor {
         }
         // emotes[0] is the cursor's emote. It is shown for 15 ticks, then hidden, then cleared on
         // the tick the timer reaches 1.
-        if (Game.emotes[0] != 0) {
+        if (Game.objectKinds[0] != 0) {
             if ((this.flags[this.secondarySlot] & 4) != 0) {
-                setFrameAt(this.secondarySlot, Game.emotes[0]);
+                setFrameAt(this.secondarySlot, Game.objectKinds[0]);
                 this.timer = 15;
             } else if (this.timer == 1) {
                 this.flags[this.secondarySlot] = (short) (this.flags[this.secondarySlot] | 4);
-                Game.emotes[0] = 0;
+                Game.objectKinds[0] = 0;
             }
         }
         // Confirm acts only when idle with no popup, effect animation or pending attack. It opens
         // the hotspot's action menu or starts a conversation with the focused unit.
-        if ((Game.keyState & 16416) != 0 && this.state == 0 && Game.popupState == 0 && !activeEffects && !attackPending) {
+        if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.cursorCol == 0 && !activeEffects && !attackPending) {
             if (actionIndex != -1) {
                 playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
                 playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
-                int len = Game.hotspotData[actionIndex][actionOffset] & 255;
-                Game.menus[1][0] = (byte) len;
-                Game.menus[1][3] = -1;
-                Game.menus[1][1] = 0;
+                int len = Game.dataTableC[actionIndex][actionOffset] & 255;
+                Game.levelStates[1][0] = (byte) len;
+                Game.levelStates[1][3] = -1;
+                Game.levelStates[1][1] = 0;
                 for (int j = 0; j < len; j++) {
-                    int k = Game.hotspotData[actionIndex][actionOffset + 1 + j] & 255;
-                    short s = Game.readShort(Game.actionData[k], 1);
+                    int k = Game.dataTableC[actionIndex][actionOffset + 1 + j] & 255;
+                    short s = Game.readShort(Game.dataTableD[k], 1);
                     // Actions without flags 128 and 256 require their room to be open. Locked
                     // items are cleared from the enable mask in menus[1][3], and the default
                     // selection is moved past a locked first item.
                     if ((s & 128) == 0 && (s & 256) == 0) {
-                        int room = Game.actionData[k][4] & 255;
-                        if ((Game.openRooms & (1 << room)) == 0) {
-                            if (j == Game.menus[1][1]) {
-                                Game.menus[1][1]++;
+                        int room = Game.dataTableD[k][4] & 255;
+                        if ((Game.currentFlags & (1 << room)) == 0) {
+                            if (j == Game.levelStates[1][1]) {
+                                Game.levelStates[1][1]++;
                             }
-                            Game.menus[1][3] &= ~(1 << j);
+                            Game.levelStates[1][3] &= ~(1 << j);
                         }
                     }
-                    Game.menuItems[1][j] = Game.actionData[k][0];
+                    Game.labelData[1][j] = Game.dataTableD[k][0];
                 }
-                Game.showMenu(1, 64, 70);
-                Game.openWindow(200, 200, 1, 0);
-                Game.setMode(3);
+                Game.setMenu(1, 64, 70);
+                Game.setTexts(200, 200, 1, 0);
+                Game.drawProgressBar(3);
             } else if (focusUnit != null && focusUnit.state == 4) {
-                Game.emotes[focusUnit.unitId] = 0;
+                Game.objectKinds[focusUnit.unitId] = 0;
                 this.behaviorFlags |= 2;
                 int newY = focusUnit.ys[0] + 1;
                 int i = 0;
@@ -310,12 +312,12 @@ public final class Actor {
                 // the far side, and faces the two units toward each other. If both spots are
                 // blocked, the position stays unchanged.
                 while (i < 2) {
-                    int newX = Game.sign(-i) * cursorUnit.xs[0] < Game.sign(-i) * focusUnit.xs[0] ? focusUnit.xs[0] - 16 : focusUnit.xs[0] + 16;
+                    int newX = Game.signum(-i) * cursorUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0] ? focusUnit.xs[0] - 16 : focusUnit.xs[0] + 16;
                     if (tryMoveTo(newX, newY, false) != 0) {
                         i++;
                         continue;
                     }
-                    if (Game.sign(-i) * cursorUnit.xs[0] < Game.sign(-i) * focusUnit.xs[0]) {
+                    if (Game.signum(-i) * cursorUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0]) {
                         this.flags[0] = (short) (this.flags[0] & -2);
                         focusUnit.flags[0] = (short) (focusUnit.flags[0] | 1);
                     } else {
@@ -325,14 +327,14 @@ public final class Actor {
                     boolean upward = newY > this.ys[0];
                     this.xs[0] = newX;
                     this.ys[0] = newY;
-                    Game.resortLayer(this.soundId, upward);
+                    Game.setFrameIndex(this.soundId, upward);
                     break;
                 }
-                if (Game.alertState != 0 || !Game.checkFlag(2)) {
-                    if (Game.unitDialogs[focusUnit.unitId][1] != Game.unitDialogs[focusUnit.unitId][2]) {
-                        Game.dialogRange[1] = Game.unitDialogs[focusUnit.unitId][1];
-                        Game.dialogRange[2] = Game.unitDialogs[focusUnit.unitId][2];
-                        Game.showMessage(Game.unitDialogs[focusUnit.unitId][0], focusUnit.unitId, 4);
+                if (Game.actionTimer != 0 || !Game.runMatchingScript(2)) {
+                    if (Game.entityRecords[focusUnit.unitId][1] != Game.entityRecords[focusUnit.unitId][2]) {
+                        Game.counters[1] = Game.entityRecords[focusUnit.unitId][1];
+                        Game.counters[2] = Game.entityRecords[focusUnit.unitId][2];
+                        Game.beginAction(Game.entityRecords[focusUnit.unitId][0], focusUnit.unitId, 4);
                     } else {
                         // rewardMask keeps one bit per unit ID, so unit IDs must stay below 64.
                         // The first talk shows a reward message and later talks open menu 2.
@@ -341,37 +343,37 @@ public final class Actor {
                             // Each cell has 5 message variants. Cell 3 gives sel from 10 to 14,
                             // and the message is 93 plus sel when the chapter has reached the
                             // cell, or 124 plus sel otherwise.
-                            int sel = ((focusUnit.cellIndex - 1) * 5) + Game.abs(Game.random.nextInt() % 5);
-                            if (Game.chapter >= focusUnit.cellIndex) {
+                            int sel = ((focusUnit.cellIndex - 1) * 5) + Game.absValue(Game.rand.nextInt() % 5);
+                            if (Game.cameraX >= focusUnit.cellIndex) {
                                 if ((rewardMask & unitBit) != 0L) {
-                                    Game.openWindow(200, 200, 1, 0);
-                                    Game.setMode(1);
-                                    Game.showMenu(2, 0, 0);
+                                    Game.setTexts(200, 200, 1, 0);
+                                    Game.drawProgressBar(1);
+                                    Game.setMenu(2, 0, 0);
                                 } else {
                                     int sel2 = sel + 93;
-                                    Game.showMessage(sel2, focusUnit.unitId, 5);
+                                    Game.beginAction(sel2, focusUnit.unitId, 5);
                                     rewardMask |= unitBit;
                                 }
                             } else {
                                 int sel3 = sel + 124;
-                                Game.showMessage(sel3, focusUnit.unitId, 6);
+                                Game.beginAction(sel3, focusUnit.unitId, 6);
                             }
                         } else if (focusUnit.unitId == 32 || focusUnit.unitId == 33) {
-                            Game.showMessage(162, focusUnit.unitId, 6);
+                            Game.beginAction(162, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId == 36) {
-                            Game.showMessage(154, focusUnit.unitId, 6);
+                            Game.beginAction(154, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId < 41 || focusUnit.unitId > 44) {
                             if ((rewardMask & unitBit) != 0L) {
-                                Game.openWindow(200, 200, 1, 0);
-                                Game.setMode(1);
-                                Game.showMenu(2, 0, 0);
+                                Game.setTexts(200, 200, 1, 0);
+                                Game.drawProgressBar(1);
+                                Game.setMenu(2, 0, 0);
                             } else {
-                                Game.showMessage(123, focusUnit.unitId, 5);
+                                Game.beginAction(123, focusUnit.unitId, 5);
                                 rewardMask |= unitBit;
                             }
                         } else {
                             // Units 41 to 44 map to messages 155 to 158.
-                            Game.showMessage((focusUnit.unitId - 41) + 155, focusUnit.unitId, 6);
+                            Game.beginAction((focusUnit.unitId - 41) + 155, focusUnit.unitId, 6);
                         }
                     }
                 }
@@ -407,7 +409,7 @@ public final class Actor {
                     int deltaY = newY2 - this.ys[0];
                     this.ys[0] = newY2;
                     if (deltaY != 0) {
-                        Game.resortLayer(this.soundId, deltaY > 0);
+                        Game.setFrameIndex(this.soundId, deltaY > 0);
                     }
                     selectTarget(this.xs[0], this.ys[0]);
                     updateBounds();
@@ -430,26 +432,26 @@ public final class Actor {
                 // topics are slots 3 to 6 and actions are slots 7 and up.
                 if (this.timer == 10) {
                     if (actionSlot <= 6) {
-                        setAnim(Game.talkAnims[(actionSlot - 3) * 4] & 255);
+                        setAnim(Game.spriteGfx[(actionSlot - 3) * 4] & 255);
                     } else {
                         // Action 8 fails when choice plus 1, times 20, exceeds the unit's stat, or
                         // when the unit is inactive or its daily count for the choice has reached
                         // 2. Failure plays the refusal animations 39 and 75.
-                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][focusUnit.unitId] || !Game.isActive(focusUnit.unitId)) || ((Game.dailyCounts[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
+                        if (actionSlot == 8 && (((Game.levelStates[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.objectBounds[focusUnit.unitId][4] >> (Game.levelStates[actionSlot][1] << 1)) & 3) == 2)) {
                             setAnim(39);
                             focusUnit.setAnim(75);
                         } else {
-                            setAnim(Game.actionAnims[actionSlot - 7][Game.menus[actionSlot][1] * 5] & 255);
-                            if (Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] != -1) {
-                                focusUnit.setAnim(Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] & 255);
+                            setAnim(Game.frameLayers[actionSlot - 7][Game.levelStates[actionSlot][1] * 5] & 255);
+                            if (Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 1] != -1) {
+                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 1] & 255);
                             } else {
-                                focusUnit.setAnim(Game.actionAnims[actionSlot - 7][((Game.menus[actionSlot][1] * 5) + 2) + Game.abs(Game.random.nextInt() % 2)] & 255);
+                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][((Game.levelStates[actionSlot][1] * 5) + 2) + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                             }
                         }
                         if (focusUnit.animIds[0] == 47) {
-                            Game.playSound(6);
+                            Game.playAnimation(6);
                         } else if (focusUnit.animIds[0] == 45) {
-                            Game.playSound(5);
+                            Game.playAnimation(5);
                         }
                     }
                 }
@@ -480,16 +482,16 @@ public final class Actor {
         advanceFrame(this.secondarySlot);
         // When stat [0][1] is 40 or below, entry 2 is swapped to a variant-specific frame. The
         // previous frame is saved once so it can be restored when the stat recovers.
-        if (Game.stats[0][1] <= 40 && Game.scriptMode == 0 && Game.overlayState == 0) {
-            if (this.frameIds[2] != (Game.variant == 0 ? 26 : 87)) {
+        if (Game.dataBlocks[0][1] <= 40 && Game.inDialog == 0 && Game.backdropType == 0) {
+            if (this.frameIds[2] != (Game.bonusCount == 0 ? 26 : 87)) {
                 savedFrame = this.frameIds[2];
                 savedParam = this.params[2];
             }
-            this.frameIds[2] = (byte) (Game.variant == 0 ? 26 : 87);
+            this.frameIds[2] = (byte) (Game.bonusCount == 0 ? 26 : 87);
             this.params[2] = 0;
             return;
         }
-        if (this.frameIds[2] == (Game.variant == 0 ? 26 : 87)) {
+        if (this.frameIds[2] == (Game.bonusCount == 0 ? 26 : 87)) {
             this.frameIds[2] = (short) (byte) savedFrame;
             this.params[2] = (byte) savedParam;
         }
@@ -505,7 +507,7 @@ public final class Actor {
                 int worst = 20;
                 if (cursorUnit == this) {
                     for (int j = 0; j < 5; j++) {
-                        int hp = Game.stats[0][j];
+                        int hp = Game.dataBlocks[0][j];
                         if ((44 & (1 << j)) != 0) {
                             hp = 100 - hp;
                         }
@@ -518,7 +520,7 @@ public final class Actor {
                 // A mood or stat of 20 or more overrides the need animation, but only once
                 // cooldown falls below 40. Bit 2 of behaviorFlags selects the front-facing or
                 // back-facing variants.
-                if (this.cooldown < 40 && ((this != cursorUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == cursorUnit && Game.stats[0][5] >= 20))) {
+                if (this.cooldown < 40 && ((this != cursorUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == cursorUnit && Game.dataBlocks[0][5] >= 20))) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(8);
                         return;
@@ -537,7 +539,7 @@ public final class Actor {
                     return;
                 }
             case 1:
-                if ((this != cursorUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == cursorUnit && Game.stats[0][5] >= 20)) {
+                if ((this != cursorUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == cursorUnit && Game.dataBlocks[0][5] >= 20)) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(10);
                         return;
@@ -567,8 +569,8 @@ public final class Actor {
             moveTimer--;
         }
         if (this.timer == 0 && (this.targetX != 0 || this.targetY != 0)) {
-            int snappedX = (this.pendingX == 0 || Game.scriptMode != 0) ? this.targetX : this.pendingX;
-            int snappedY = (this.pendingY == 0 || Game.scriptMode != 0) ? this.targetY : this.pendingY;
+            int snappedX = (this.pendingX == 0 || Game.inDialog != 0) ? this.targetX : this.pendingX;
+            int snappedY = (this.pendingY == 0 || Game.inDialog != 0) ? this.targetY : this.pendingY;
             if (snappedY - this.ys[0] > 0) {
                 this.behaviorFlags |= 2;
             } else {
@@ -579,10 +581,10 @@ public final class Actor {
             } else {
                 this.flags[0] = (short) (this.flags[0] | 1);
             }
-            int moveX = Game.abs(snappedX - this.xs[0]) > 4 ? this.xs[0] + (Game.sign(snappedX - this.xs[0]) * 4) : this.xs[0] + snappedX - this.xs[0];
-            int moveY = Game.abs(snappedY - this.ys[0]) > 4 ? this.ys[0] + (Game.sign(snappedY - this.ys[0]) * 4) : this.ys[0] + snappedY - this.ys[0];
+            int moveX = Game.absValue(snappedX - this.xs[0]) > 4 ? this.xs[0] + (Game.signum(snappedX - this.xs[0]) * 4) : this.xs[0] + snappedX - this.xs[0];
+            int moveY = Game.absValue(snappedY - this.ys[0]) > 4 ? this.ys[0] + (Game.signum(snappedY - this.ys[0]) * 4) : this.ys[0] + snappedY - this.ys[0];
             int i = 0;
-            if (Game.scriptMode == 0) {
+            if (Game.inDialog == 0) {
                 i = tryMoveTo(moveX, moveY, true);
             }
             if (i == 2) {
@@ -592,7 +594,7 @@ public final class Actor {
             }
             // When moveTimer runs out outside scripts, the actor snaps straight to the target so
             // it can never stall forever.
-            if (moveTimer == 0 && Game.scriptMode == 0) {
+            if (moveTimer == 0 && Game.inDialog == 0) {
                 moveX = this.targetX;
                 moveY = this.targetY;
                 i = 0;
@@ -602,7 +604,7 @@ public final class Actor {
                 int deltaY = moveY - this.ys[0];
                 this.ys[0] = moveY;
                 if (deltaY != 0) {
-                    Game.resortLayer(this.soundId, deltaY > 0);
+                    Game.setFrameIndex(this.soundId, deltaY > 0);
                 }
             }
             // Reaching the detour point clears it, so the next step heads for the real target.
@@ -613,14 +615,14 @@ public final class Actor {
             // While the target is unreached, busyState stays 2 and the timer is 1, which paces the
             // steps every other tick.
             if (this.targetX != this.xs[0] || this.targetY != this.ys[0]) {
-                Game.busyState = 2;
+                Game.busyFlag = 2;
                 this.timer = 1;
                 chooseCommand(1);
                 return;
             }
             this.targetX = 0;
             this.targetY = 0;
-            Game.busyState = 0;
+            Game.busyFlag = 0;
             this.behaviorFlags |= 2;
             chooseCommand(0);
         }
@@ -636,26 +638,26 @@ public final class Actor {
         for (int i = 0; i < 4; i++) {
             int k = i < 2 ? 1 : -1;
             pos[i] = pos[i] - (k * 10);
-            if (k * pos[i] <= k * Game.areaBounds[1][i]) {
-                if (k * (Game.areaBounds[1][i] - (k * 64)) < k * Game.areaBounds[0][i]) {
-                    Game.areaBounds[3][i] = Game.areaBounds[0][i];
-                    Game.areaBounds[3][(i + 2) % 4] = Game.areaBounds[0][i] + (Game.areaBounds[1][(i + 2) % 4] - Game.areaBounds[1][i]);
+            if (k * pos[i] <= k * Game.cameraBounds[1][i]) {
+                if (k * (Game.cameraBounds[1][i] - (k * 64)) < k * Game.cameraBounds[0][i]) {
+                    Game.cameraBounds[3][i] = Game.cameraBounds[0][i];
+                    Game.cameraBounds[3][(i + 2) % 4] = Game.cameraBounds[0][i] + (Game.cameraBounds[1][(i + 2) % 4] - Game.cameraBounds[1][i]);
                 } else {
-                    Game.areaBounds[3][i] = Game.areaBounds[1][i] - (k * 64);
-                    Game.areaBounds[3][(i + 2) % 4] = (Game.areaBounds[1][i] - (k * 64)) + (Game.areaBounds[1][(i + 2) % 4] - Game.areaBounds[1][i]);
+                    Game.cameraBounds[3][i] = Game.cameraBounds[1][i] - (k * 64);
+                    Game.cameraBounds[3][(i + 2) % 4] = (Game.cameraBounds[1][i] - (k * 64)) + (Game.cameraBounds[1][(i + 2) % 4] - Game.cameraBounds[1][i]);
                 }
             }
         }
     }
 
     private void updateEnemy() {
-        if (Game.scriptMode != 0) {
+        if (Game.inDialog != 0) {
             this.state = 5;
         }
         // Bits in callMask summon a unit once. With no target it chases the cursor in state 6,
         // otherwise it walks in state 7, with 100 ticks before it snaps.
-        if ((Game.callMask & (1L << this.unitId)) != 0L) {
-            Game.callMask &= ~(1L << this.unitId);
+        if ((Game.entityTimer & (1L << this.unitId)) != 0L) {
+            Game.entityTimer &= ~(1L << this.unitId);
             if (this.targetX == 0 && this.targetY == 0) {
                 this.state = 6;
                 moveTimer = 100;
@@ -683,21 +685,21 @@ public final class Actor {
             case 3: {
                 int reaction = 0;
                 int topic = actionSlot - 3;
-                byte choice = Game.menus[actionSlot][1];
+                byte choice = Game.levelStates[actionSlot][1];
                 if (this.timer == 10) {
                     this.timer = 10;
                     if (actionSlot <= 6) {
                         // dailyCounts packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
                         // of 2 means already done twice today, so no reaction.
-                        int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
+                        int level = (Game.objectBounds[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
                             // likes holds 4 bytes per cell. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
                             // 3, gives -1.
-                            if ((Game.likes[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
+                            if ((Game.uiData[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
                                 reaction = 1;
-                            } else if ((topic == 0 && (Game.likes[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
-                                    || (topic == 2 && (Game.likes[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                            } else if ((topic == 0 && (Game.uiData[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.levelStates[actionSlot][1])) != 0)
+                                    || (topic == 2 && (Game.uiData[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.levelStates[actionSlot][1])) != 0)
                                     || topic == 3 || topic == 1) {
                                 reaction = -1;
                             }
@@ -707,27 +709,27 @@ public final class Actor {
                         // Emote frame 12 plus reaction gives 11, 12 or 13. The timer == 0 branch
                         // reads this back as above or below 12 to choose the stat change.
                         setFrameAt(this.secondarySlot, 12 + reaction);
-                        setAnim(Game.talkAnims[((actionSlot - 3) * 4) + 2 - reaction] & 255);
+                        setAnim(Game.spriteGfx[((actionSlot - 3) * 4) + 2 - reaction] & 255);
                         if (reaction == 1) {
-                            Game.playSound(1);
+                            Game.playAnimation(1);
                         } else if (reaction == -1) {
-                            Game.playSound(3);
+                            Game.playAnimation(3);
                         } else {
-                            Game.playSound(2);
+                            Game.playAnimation(2);
                         }
                         if (isMainFrameDone()) {
                             this.timer = 0;
                         }
                         break;
                     }
-                    if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.stats[1][this.unitId] && Game.isActive(this.unitId)
-                            && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
-                        setAnim(Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.abs(Game.random.nextInt() % 2)] & 255);
+                    if (actionSlot != 8 || ((Game.levelStates[actionSlot][1] + 1) * 20 <= Game.dataBlocks[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
+                            && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
+                        setAnim(Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
                     if (this.animIds[0] == 47) {
-                        Game.playSound(6);
+                        Game.playAnimation(6);
                     } else if (this.animIds[0] == 45) {
-                        Game.playSound(5);
+                        Game.playAnimation(5);
                     }
                     if (isMainFrameDone()) {
                         this.timer = 0;
@@ -736,7 +738,7 @@ public final class Actor {
                 }
                 if (this.timer == 0) {
                     if (actionSlot <= 6) {
-                        int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
+                        int level = (Game.objectBounds[this.unitId][topic] >> (choice << 1)) & 3;
                         int change = 0;
                         if ((this.animIds[this.secondarySlot] & 255) > 12) {
                             // A happy reaction gives +10 the first time and +5 the second, and an
@@ -751,12 +753,12 @@ public final class Actor {
                         }
                         if (level < 2) {
                             // The day's 2-bit count is incremented, saturating at 2.
-                            Game.dailyCounts[this.unitId][topic] &= ~(3 << (choice << 1));
-                            Game.dailyCounts[this.unitId][topic] |= (level + 1) << (choice << 1);
+                            Game.objectBounds[this.unitId][topic] &= ~(3 << (choice << 1));
+                            Game.objectBounds[this.unitId][topic] |= (level + 1) << (choice << 1);
                         }
                         if (change != 0) {
                             addEffect(this.unitId, 1, change, false);
-                            if (this.cellIndex >= 1 && this.cellIndex <= 6 && Game.stats[2][this.cellIndex] < 20) {
+                            if (this.cellIndex >= 1 && this.cellIndex <= 6 && Game.dataBlocks[2][this.cellIndex] < 20) {
                                 addEffect(this.cellIndex, 2, change, false);
                             }
                             if (actionSlot == 6) {
@@ -765,28 +767,28 @@ public final class Actor {
                         }
                         // actionCosts holds pairs per topic. The odd entry is added to the time
                         // counter.
-                        addEffect(1, 3, Game.actionCosts[((actionSlot - 3) * 2) + 1], false);
-                    } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][this.unitId] || !Game.isActive(this.unitId))) {
-                        Game.showMessage(Game.isActive(this.unitId) ? 159 : 160, this.unitId, 6);
-                    } else if (actionSlot == 8 && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) == 2) {
-                        Game.showMessage(161, this.unitId, 6);
+                        addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
+                    } else if (actionSlot == 8 && ((Game.levelStates[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
+                        Game.beginAction(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
+                    } else if (actionSlot == 8 && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) == 2) {
+                        Game.beginAction(161, this.unitId, 6);
                     } else {
                         int level = 0;
-                        if (actionSlot == 8 && (level = (Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) < 2) {
-                            Game.dailyCounts[this.unitId][4] &= ~(3 << (choice << 1));
-                            Game.dailyCounts[this.unitId][4] |= (level + 1) << (choice << 1);
+                        if (actionSlot == 8 && (level = (Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) < 2) {
+                            Game.objectBounds[this.unitId][4] &= ~(3 << (choice << 1));
+                            Game.objectBounds[this.unitId][4] |= (level + 1) << (choice << 1);
                         }
                         if (level < 2) {
                             // skip the effect lists of the choices before this one
                             int pos = 0;
                             for (int k = 0; k < choice; k++) {
-                                int skip = Game.actionEffects[actionSlot - 7][pos++] * 2;
+                                int skip = Game.frameLayersAlt[actionSlot - 7][pos++] * 2;
                                 pos += skip;
                             }
-                            byte count = Game.actionEffects[actionSlot - 7][pos++];
+                            byte count = Game.frameLayersAlt[actionSlot - 7][pos++];
                             for (int n = 0; n < count; n++) {
-                                byte target = Game.actionEffects[actionSlot - 7][pos++];
-                                int amount = Game.actionEffects[actionSlot - 7][pos++];
+                                byte target = Game.frameLayersAlt[actionSlot - 7][pos++];
+                                int amount = Game.frameLayersAlt[actionSlot - 7][pos++];
                                 if (target < 12) {
                                     addEffect(target, 0, amount, false);
                                 } else if (target == 12) {
@@ -799,11 +801,11 @@ public final class Actor {
                                 } else if (target == 14) {
                                     addEffect(this.unitId, 1, amount, false);
                                 } else if (target == 15) {
-                                    Game.unitMoods[0][this.unitId] += amount;
+                                    Game.objectFlags[0][this.unitId] += amount;
                                 } else if (target == 16) {
-                                    Game.unitMoods[1][this.unitId] += amount;
+                                    Game.objectFlags[1][this.unitId] += amount;
                                 } else if (target == 17) {
-                                    Game.unitMoods[2][this.unitId] += amount;
+                                    Game.objectFlags[2][this.unitId] += amount;
                                 }
                             }
                         }
@@ -858,9 +860,9 @@ public final class Actor {
         if (this.cooldown == 0) {
             this.cooldown = 100;
         }
-        if (Game.emotes[this.unitId] != 0) {
+        if (Game.objectKinds[this.unitId] != 0) {
             if (this.state != 4) {
-                setFrameAt(this.secondarySlot, Game.emotes[this.unitId]);
+                setFrameAt(this.secondarySlot, Game.objectKinds[this.unitId]);
             } else {
                 setFrameAt(this.secondarySlot, 5);
             }
@@ -875,21 +877,21 @@ public final class Actor {
      */
     public final void onTick() {
         addEffect(1, 3, 1, false);
-        if (Game.counters[1] % 60 == 0) {
+        if (Game.clock[1] % 60 == 0) {
             addEffect(0, 0, -4, true);
             addEffect(1, 0, -4, true);
             addEffect(2, 0, 8, true);
             addEffect(5, 0, -25, true);
             addEffect(3, 0, 4, true);
             for (int i = 0; i < 47; i++) {
-                if (Game.unitMoods[0][i] > 0) {
-                    Game.unitMoods[0][i] -= Game.unitMoods[0][i] > 25 ? (byte) 25 : Game.unitMoods[0][i];
+                if (Game.objectFlags[0][i] > 0) {
+                    Game.objectFlags[0][i] -= Game.objectFlags[0][i] > 25 ? (byte) 25 : Game.objectFlags[0][i];
                 }
             }
             int worstIdx = -1;
             int worst = 20;
             for (int j = 0; j < 5; j++) {
-                int hp = Game.stats[0][j];
+                int hp = Game.dataBlocks[0][j];
                 if ((44 & (1 << j)) != 0) {
                     hp = 100 - hp;
                 }
@@ -899,13 +901,13 @@ public final class Actor {
                 }
             }
             if (worstIdx != -1) {
-                Game.showMessage(worstIdx + 237, 32, 7);
+                Game.beginAction(worstIdx + 237, 32, 7);
             }
         }
-        if (Game.counters[1] % 1440 == 0) {
-            for (int i2 = 0; i2 < Game.dailyCounts.length; i2++) {
-                for (int j2 = 0; j2 < Game.dailyCounts[i2].length; j2++) {
-                    Game.dailyCounts[i2][j2] = 0;
+        if (Game.clock[1] % 1440 == 0) {
+            for (int i2 = 0; i2 < Game.objectBounds.length; i2++) {
+                for (int j2 = 0; j2 < Game.objectBounds[i2].length; j2++) {
+                    Game.objectBounds[i2][j2] = 0;
                 }
             }
         }
@@ -931,14 +933,14 @@ public final class Actor {
             // Stats are clamped to 0 to 100, and the stored delta is the clamped one. Type 1
             // changes are applied silently. Type 3 changes hit the counters, where unit 0 is money
             // and unit 1 is time, with no clamping.
-            if (Game.stats[type][unit] + value < 0) {
-                value = -Game.stats[type][unit];
+            if (Game.dataBlocks[type][unit] + value < 0) {
+                value = -Game.dataBlocks[type][unit];
                 effectValues[slot] = value;
-            } else if (Game.stats[type][unit] + value > 100) {
-                value = 100 - Game.stats[type][unit];
+            } else if (Game.dataBlocks[type][unit] + value > 100) {
+                value = 100 - Game.dataBlocks[type][unit];
                 effectValues[slot] = value;
             }
-            Game.stats[type][unit] += value;
+            Game.dataBlocks[type][unit] += value;
             if (type == 1) {
                 return;
             }
@@ -946,7 +948,7 @@ public final class Actor {
                 effectSlots[slot][0] = 1;
             }
         } else {
-            Game.counters[unit] += value;
+            Game.clock[unit] += value;
             if (!instant) {
                 if (unit == 0) {
                     effectSlots[slot][0] = 5;
@@ -971,51 +973,51 @@ public final class Actor {
         if (animTimer > 0) {
             animTimer--;
         }
-        int slideY = ((Game.scriptMode == 0 || Game.screen != 10) ? animTimer : 5 - animTimer) * 26;
+        int slideY = ((Game.inDialog == 0 || Game.gameState != 10) ? animTimer : 5 - animTimer) * 26;
         int slideY2 = slideY / 5;
-        if ((Game.dirtyFlags & 262144) != 0) {
-            if (Game.scriptMode != 0 && Game.screen == 10) {
-                Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, 0, 128, 16);
+        if ((Game.effectFlags & 262144) != 0) {
+            if (Game.inDialog != 0 && Game.gameState == 10) {
+                Game.g.setColor(0);
+                Game.g.fillRect(0, 0, 128, 16);
             }
-            if (Game.scriptMode == 0 || animTimer != 0 || Game.screen != 10) {
-                Game.spriteBank[124].drawModule(Game.graphics, 76, 64, 80 - slideY2, 0, 0, 0);
-                Game.dirtyFlags |= 6291456;
+            if (Game.inDialog == 0 || animTimer != 0 || Game.gameState != 10) {
+                Game.sprites[124].drawFrame(Game.g, 76, 64, 80 - slideY2, 0, 0, 0);
+                Game.effectFlags |= 6291456;
             }
-            Game.dirtyFlags &= -262145;
+            Game.effectFlags &= -262145;
         }
-        if ((Game.dirtyFlags & 524288) != 0) {
-            if (Game.scriptMode != 0 && Game.screen == 10) {
-                Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, 144, 128, 16);
+        if ((Game.effectFlags & 524288) != 0) {
+            if (Game.inDialog != 0 && Game.gameState == 10) {
+                Game.g.setColor(0);
+                Game.g.fillRect(0, 144, 128, 16);
             }
-            if (Game.scriptMode == 0 || animTimer != 0 || Game.screen != 10) {
-                Game.spriteBank[124].drawModule(Game.graphics, 77, 64, 80 + slideY2, 0, 0, 0);
+            if (Game.inDialog == 0 || animTimer != 0 || Game.gameState != 10) {
+                Game.sprites[124].drawFrame(Game.g, 77, 64, 80 + slideY2, 0, 0, 0);
             }
-            Game.dirtyFlags &= -524289;
+            Game.effectFlags &= -524289;
         }
-        if (Game.scriptMode != 0 && Game.screen == 10) {
+        if (Game.inDialog != 0 && Game.gameState == 10) {
             return;
         }
-        if ((Game.dirtyFlags & 16777216) != 0) {
-            Game.graphics.setClip(0, 138, 128, 6);
-            Game.spriteBank[124].drawModule(Game.graphics, 78, 64, 80, 0, 0, 0);
-            Game.graphics.setClip(0, 0, 128, 160);
-            Game.dirtyFlags &= -16777217;
+        if ((Game.effectFlags & 16777216) != 0) {
+            Game.g.setClip(0, 138, 128, 6);
+            Game.sprites[124].drawFrame(Game.g, 78, 64, 80, 0, 0, 0);
+            Game.g.setClip(0, 0, 128, 160);
+            Game.effectFlags &= -16777217;
         }
-        if ((Game.dirtyFlags & 1048576) != 0) {
-            if (Game.alertState != 0 && Game.time % 1000L < 500L) {
-                Game.graphics.setClip(0, 0, 106, 160);
+        if ((Game.effectFlags & 1048576) != 0) {
+            if (Game.actionTimer != 0 && Game.lastFrameTime % 1000L < 500L) {
+                Game.g.setClip(0, 0, 106, 160);
             }
-            Game.spriteBank[124].drawModule(Game.graphics, 78, 64, 80 + slideY2, 0, 0, 0);
-            if (Game.alertState != 0) {
-                Game.graphics.setClip(0, 0, 128, 160);
+            Game.sprites[124].drawFrame(Game.g, 78, 64, 80 + slideY2, 0, 0, 0);
+            if (Game.actionTimer != 0) {
+                Game.g.setClip(0, 0, 128, 160);
             }
-            Game.dirtyFlags |= 8388608;
-            Game.dirtyFlags &= -1048577;
+            Game.effectFlags |= 8388608;
+            Game.effectFlags &= -1048577;
         }
         activeEffects = false;
-        if (Game.screen == 10) {
+        if (Game.gameState == 10) {
             // This iterates up to entryCount but indexes effectSlots, which has 8 rows, so the
             // overlay must have at most 8 entries.
             for (int i = 0; i < this.entryCount; i++) {
@@ -1042,16 +1044,16 @@ public final class Actor {
                             this.xs[i] = this.xs[i] - 20;
                             effectSlots[i][1] = 5;
                         }
-                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]] - effectValues[i];
+                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]] - effectValues[i];
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 3;
                             effectSlots[i][1] = 20;
-                            Game.playSound(effectValues[i] > 0 ? 21 : 20);
+                            Game.playAnimation(effectValues[i] > 0 ? 21 : 20);
                         }
                         break;
                     case 3:
                         activeEffects = true;
-                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]] - ((effectValues[i] * effectSlots[i][1]) / 20);
+                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]] - ((effectValues[i] * effectSlots[i][1]) / 20);
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 4;
                         }
@@ -1062,7 +1064,7 @@ public final class Actor {
                             this.xs[i] = this.xs[i] + 40;
                             effectSlots[i][1] = 5;
                         }
-                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]];
+                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]];
                         if (effectSlots[i][1] == 0) {
                             cardCount--;
                             effectSlots[i][0] = 0;
@@ -1075,8 +1077,8 @@ public final class Actor {
                         this.ys[i] = effectValues[i] > 0 ? 16 : 17;
                         setFrame(i, k);
                         advanceFrame(i);
-                        paint(Game.graphics, i, 0, 0);
-                        Game.dirtyFlags |= 2359296;
+                        paint(Game.g, i, 0, 0);
+                        Game.effectFlags |= 2359296;
                         // The remainder shrinks by value / (countdown + 1). For example, 100 with
                         // countdown 4 becomes 80, so the displayed money or time eases to the real
                         // value.
@@ -1089,7 +1091,7 @@ public final class Actor {
                     case 6:
                         effectValues[i] = effectValues[i] - (effectValues[i] / (effectSlots[i][1] + 1));
                         timeNudge = effectValues[i];
-                        Game.dirtyFlags |= 4194304;
+                        Game.effectFlags |= 4194304;
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 0;
                         }
@@ -1098,7 +1100,7 @@ public final class Actor {
                         break;
                 }
                 if (effectSlots[i][0] >= 2 && effectSlots[i][0] <= 4) {
-                    Game.spriteBank[124].drawModule(Game.graphics, 18, this.xs[i] - 76, this.ys[i], 0, 0, 0);
+                    Game.sprites[124].drawFrame(Game.g, 18, this.xs[i] - 76, this.ys[i], 0, 0, 0);
                     drawCard(effectSlots[i][2], effectSlots[i][3], effectValues[i], this.xs[i] - 76, this.ys[i], value, i, 0);
                 }
                 if (effectSlots[i][1] > 0) {
@@ -1106,52 +1108,52 @@ public final class Actor {
                 }
             }
         }
-        if ((Game.dirtyFlags & 2097152) != 0) {
-            Game.font.style = 0;
-            Game.font.drawString(Game.graphics, formatNumber(Game.counters[0] - moneyNudge), 10, 7 - slideY2, 20);
-            Game.dirtyFlags &= -2097153;
+        if ((Game.effectFlags & 2097152) != 0) {
+            Game.font.paletteIndex = 0;
+            Game.font.drawText(Game.g, formatNumber(Game.clock[0] - moneyNudge), 10, 7 - slideY2, 20);
+            Game.effectFlags &= -2097153;
         }
-        if ((Game.dirtyFlags & 4194304) != 0) {
-            Game.graphics.setColor(0);
-            Game.graphics.fillRect(42, 3 - slideY2, 39, 10);
+        if ((Game.effectFlags & 4194304) != 0) {
+            Game.g.setColor(0);
+            Game.g.fillRect(42, 3 - slideY2, 39, 10);
             // Languages 1, 2, 5 and 6 use a 24-hour clock shifted 4 pixels. The others show 12 for
             // hour 0 and add an AM/PM module.
-            int hours = (Game.counters[1] - timeNudge) / 60;
+            int hours = (Game.clock[1] - timeNudge) / 60;
             int shift = 0;
             int shownHours;
-            if (Game.language != 6 && Game.language != 1 && Game.language != 2 && Game.language != 5) {
+            if (Game.chapterId != 6 && Game.chapterId != 1 && Game.chapterId != 2 && Game.chapterId != 5) {
                 shownHours = hours % 12 == 0 ? 12 : hours % 12;
             } else {
                 shift = 4;
                 shownHours = hours % 24;
             }
-            int[] clock = {shownHours, (Game.counters[1] - timeNudge) % 60};
+            int[] clock = {shownHours, (Game.clock[1] - timeNudge) % 60};
             for (int j = 0; j < 2; j++) {
                 for (int k3 = 0; k3 < 2; k3++) {
                     // k3 == 0 picks the tens digit, k3 == 1 the ones digit
                     int n = clock[j] / (9 * (1 - k3) + 1) % 10;
-                    Game.spriteBank[124].drawModule(Game.graphics, n + 63, 43 + shift + ((j * 2) + k3) * 6 + (j * 3), 4 - slideY2, 0, 0, 0);
+                    Game.sprites[124].drawFrame(Game.g, n + 63, 43 + shift + ((j * 2) + k3) * 6 + (j * 3), 4 - slideY2, 0, 0, 0);
                 }
             }
-            Game.spriteBank[124].drawModule(Game.graphics, 75, 43 + shift + 11, 4 - slideY2, 0, 0, 0);
-            if (Game.language != 6 && Game.language != 1 && Game.language != 2 && Game.language != 5) {
-                Game.spriteBank[124].drawModule(Game.graphics, 73 + hours / 12 % 2, 71, 4 - slideY2, 0, 0, 0);
+            Game.sprites[124].drawFrame(Game.g, 75, 43 + shift + 11, 4 - slideY2, 0, 0, 0);
+            if (Game.chapterId != 6 && Game.chapterId != 1 && Game.chapterId != 2 && Game.chapterId != 5) {
+                Game.sprites[124].drawFrame(Game.g, 73 + hours / 12 % 2, 71, 4 - slideY2, 0, 0, 0);
             }
-            Game.graphics.setColor(16277784);
-            Game.graphics.fillRect(82, 5 - slideY2, 18, 8);
-            Game.font.style = 0;
+            Game.g.setColor(16277784);
+            Game.g.fillRect(82, 5 - slideY2, 18, 8);
+            Game.font.paletteIndex = 0;
             // Day names are text 211 to 217, chosen by the number of days elapsed modulo 7.
-            Game.font.drawString(Game.graphics, Game.getText(1, 211 + hours / 24 % 7), 84, 6, 20);
-            Game.dirtyFlags &= -4194305;
+            Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6, 20);
+            Game.effectFlags &= -4194305;
         }
-        if ((Game.dirtyFlags & 8388608) != 0 && Game.popupState == 0) {
-            Game.graphics.setColor(0);
-            Game.graphics.fillRect(25, 149 + slideY2, 78, 8);
+        if ((Game.effectFlags & 8388608) != 0 && Game.cursorCol == 0) {
+            Game.g.setColor(0);
+            Game.g.fillRect(25, 149 + slideY2, 78, 8);
             if (!(focusUnit == null && actionIndex == -1)) {
-                Game.font.style = 1;
-                Game.font.drawString(Game.graphics, Game.getText(focusUnit == null ? 1 : 2, labelId), 64, 151 + slideY2, 17);
+                Game.font.paletteIndex = 1;
+                Game.font.drawText(Game.g, Game.getTableString(focusUnit == null ? 1 : 2, labelId), 64, 151 + slideY2, 17);
             }
-            Game.dirtyFlags &= -8388609;
+            Game.effectFlags &= -8388609;
         }
     }
 
@@ -1163,10 +1165,10 @@ public final class Actor {
     public static String formatNumber(int k) {
         String s = "" + k;
         String s2 = "";
-        if (Game.language != 0 && Game.language != 5) {
-            if (Game.language == 2 || Game.language == 3 || Game.language == 6) {
+        if (Game.chapterId != 0 && Game.chapterId != 5) {
+            if (Game.chapterId == 2 || Game.chapterId == 3 || Game.chapterId == 6) {
                 s2 = ".";
-            } else if ((Game.language == 1 || Game.language == 4) && s.length() > 4) {
+            } else if ((Game.chapterId == 1 || Game.chapterId == 4) && s.length() > 4) {
                 s2 = " ";
             }
         } else {
@@ -1179,15 +1181,15 @@ public final class Actor {
     }
 
     public static void drawHpBar(int unitId, int x2, int y2, int posX) {
-        int b = (Game.stats[1][unitId] < 60 || !Game.isActive(unitId)) ? 45 : 50;
-        Game.spriteBank[124].drawModule(Game.graphics, b, x2 - posX, y2, 0, 0, 0);
+        int b = (Game.dataBlocks[1][unitId] < 60 || !Game.isFeatureEnabled(unitId)) ? 45 : 50;
+        Game.sprites[124].drawFrame(Game.g, b, x2 - posX, y2, 0, 0, 0);
         // During the chapter 0 tutorial on menu 37, the bar segments blink at 2 Hz.
-        if (Game.currentMenu != 37 || Game.chapter != 0 || Game.time % 1000L >= 500L) {
+        if (Game.currentScript != 37 || Game.cameraX != 0 || Game.lastFrameTime % 1000L >= 500L) {
             for (int j = 4; j >= 0; j--) {
                 // There are five segments of 20 points each, drawn right to left with 4 fill
                 // levels. A value of 47 gives segments 0 and 1 full, segment 2 at level 1, and the
                 // rest empty.
-                int percent = Game.stats[1][unitId] - (j * 20);
+                int percent = Game.dataBlocks[1][unitId] - (j * 20);
                 if (percent < 0) {
                     percent = 0;
                 }
@@ -1196,7 +1198,7 @@ public final class Actor {
                 }
                 int k = percent / 5;
                 if (k != 0) {
-                    Game.spriteBank[124].drawModule(Game.graphics, b + k, (x2 - posX) - (8 * (4 - j)), y2, 0, 0, 0);
+                    Game.sprites[124].drawFrame(Game.g, b + k, (x2 - posX) - (8 * (4 - j)), y2, 0, 0, 0);
                 }
             }
         }
@@ -1212,15 +1214,15 @@ public final class Actor {
             textId = 167 + unitId;
             iconId = 33 + unitId;
         }
-        Game.spriteBank[124].drawModule(Game.graphics, 55, x + 2, y + 2, 0, 0, 0);
-        Game.spriteBank[124].drawModule(Game.graphics, iconId, x + 2, y + 2, 0, 0, 0);
-        Game.font.style = style;
-        Game.font.drawString(Game.graphics, Game.getText(1, textId), x + 16, y + 3, 20);
-        Game.font.drawString(Game.graphics, "" + value, x + 75, y + 3, 24);
+        Game.sprites[124].drawFrame(Game.g, 55, x + 2, y + 2, 0, 0, 0);
+        Game.sprites[124].drawFrame(Game.g, iconId, x + 2, y + 2, 0, 0, 0);
+        Game.font.paletteIndex = style;
+        Game.font.drawText(Game.g, Game.getTableString(1, textId), x + 16, y + 3, 20);
+        Game.font.drawText(Game.g, "" + value, x + 75, y + 3, 24);
         if (delta != 0) {
-            Game.markerActor.setFrame(slot, delta >= 0 ? 0 : 1);
-            Game.markerActor.advanceFrame(slot);
-            Game.markerActor.paintRelative(Game.graphics, slot, x + 63, y + 14);
+            Game.dialogAnimation.setFrame(slot, delta >= 0 ? 0 : 1);
+            Game.dialogAnimation.advanceFrame(slot);
+            Game.dialogAnimation.paintRelative(Game.g, slot, x + 63, y + 14);
         }
         // The colour band is value / 20 with 100 clamped to 4. It is inverted for the
         // inverted-need stats so that red always means bad.
@@ -1231,8 +1233,8 @@ public final class Actor {
         if (type == 0 && (44 & (1 << unitId)) != 0) {
             level = 4 - level;
         }
-        Game.graphics.setColor(Game.readInt(palette, level * 4));
-        Game.graphics.fillRect(x + 17, y + 10, (41 * value) / 100, 4);
+        Game.g.setColor(Game.readInt(palette, level * 4));
+        Game.g.fillRect(x + 17, y + 10, (41 * value) / 100, 4);
     }
 
     /**
@@ -1242,17 +1244,17 @@ public final class Actor {
      * 3 or more (distSq below 9).
      */
     private int tryMoveTo(int newX, int newY, boolean adjust) {
-        if (this == cursorUnit && !contains(computeBounds(0, newX, newY), Game.areaBounds[0])) {
+        if (this == cursorUnit && !contains(computeBounds(0, newX, newY), Game.cameraBounds[0])) {
             return 1;
         }
-        for (int i = 0; i < Game.obstacles.length; i++) {
-            if (traversePath(newX, newY, Game.obstacles[i], false)) {
+        for (int i = 0; i < Game.dataTableA.length; i++) {
+            if (traversePath(newX, newY, Game.dataTableA[i], false)) {
                 this.altX = newX;
                 this.altY = newY;
                 if (adjust) {
                     // When adjust is set, a slide position is computed from the current position
                     // along the obstacle edge. Callers then retry at altX and altY.
-                    traversePath(this.xs[0], this.ys[0], Game.obstacles[i], true);
+                    traversePath(this.xs[0], this.ys[0], Game.dataTableA[i], true);
                 }
                 return 2;
             }
@@ -1260,7 +1262,7 @@ public final class Actor {
         if (this == cursorUnit) {
             // Only the cursor is blocked by other units, so walking units can pass through each
             // other.
-            for (Actor unit = Game.firstActor; unit != null; unit = unit.nextUnit) {
+            for (Actor unit = Game.currentAnimation; unit != null; unit = unit.nextUnit) {
                 if (unit.type >= 3 && (unit.flags[0] & 4) == 0 && distSq(newX, newY, unit.xs[0], unit.ys[0]) < 9) {
                     return 3;
                 }
@@ -1278,10 +1280,10 @@ public final class Actor {
         int bestAction = -1;
         int doSelect = 0;
         int doAction = 0;
-        if (Game.scriptMode != 0) {
+        if (Game.inDialog != 0) {
             return;
         }
-        for (Actor unit = Game.firstActor; unit != null; unit = unit.nextUnit) {
+        for (Actor unit = Game.currentAnimation; unit != null; unit = unit.nextUnit) {
             int dist;
             if (unit.type == 3 && (unit.flags[0] & 4) == 0 && (unit.state == 0 || unit.state == 4) && unit.animIds[0] != 56
                     && (dist = distSq(x2, y2, unit.xs[0], unit.ys[0])) < bestDist && dist < 324) {
@@ -1289,8 +1291,8 @@ public final class Actor {
                 bestDist = dist;
             }
         }
-        for (int j = 0; j < Game.hotspots.length; j++) {
-            if (traversePath(x2, y2, Game.hotspots[j], false)) {
+        for (int j = 0; j < Game.dataTableB.length; j++) {
+            if (traversePath(x2, y2, Game.dataTableB[j], false)) {
                 if (actionIndex == j) {
                     if (bestAction == -1) {
                         bestAction = j;
@@ -1314,20 +1316,20 @@ public final class Actor {
         }
         // Before progress reaches 5, only hotspots 0 and 4 work, unless the selected menu item is
         // 13.
-        if (doAction != 0 && (Game.progress >= 5 || bestAction == 0 || bestAction == 4 || Game.menuItems[0][Game.menus[0][1]] == 13)) {
+        if (doAction != 0 && (Game.backgroundColor >= 5 || bestAction == 0 || bestAction == 4 || Game.labelData[0][Game.levelStates[0][1]] == 13)) {
             actionIndex = bestAction;
             actionOffset = 0;
-            byte head = Game.hotspotData[actionIndex][actionOffset++];
+            byte head = Game.dataTableC[actionIndex][actionOffset++];
             // Hotspot bit 1 clear means a 3-byte highlight follows. It holds frame, x/2 and y/2,
             // and frame 7 uses the primary slot. A locked hotspot in this room skips the highlight
             // bytes.
             if ((head & 1) == 0) {
-                if (Game.lockedHotspot[0] == Game.currentRoom && (Game.lockedHotspot[0] != Game.currentRoom || actionIndex == Game.lockedHotspot[1])) {
+                if (Game.dialogKeys[0] == Game.currentLevel && (Game.dialogKeys[0] != Game.currentLevel || actionIndex == Game.dialogKeys[1])) {
                     actionOffset += 3;
                 } else {
-                    int frame = Game.hotspotData[actionIndex][actionOffset++] & 255;
-                    int px = (Game.hotspotData[actionIndex][actionOffset++] & 255) << 1;
-                    int py = (Game.hotspotData[actionIndex][actionOffset++] & 255) << 1;
+                    int frame = Game.dataTableC[actionIndex][actionOffset++] & 255;
+                    int px = (Game.dataTableC[actionIndex][actionOffset++] & 255) << 1;
+                    int py = (Game.dataTableC[actionIndex][actionOffset++] & 255) << 1;
                     int slot;
                     if (frame == 7) {
                         slot = playerUnit.primarySlot;
@@ -1345,13 +1347,13 @@ public final class Actor {
                 }
                 focusUnit = null;
             }
-            labelId = Game.hotspotData[actionIndex][actionOffset++] & 255;
-            Game.dirtyFlags |= 8388608;
+            labelId = Game.dataTableC[actionIndex][actionOffset++] & 255;
+            Game.effectFlags |= 8388608;
         } else if (actionIndex != -1) {
             playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
             playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
             actionIndex = -1;
-            Game.dirtyFlags |= 8388608;
+            Game.effectFlags |= 8388608;
         }
         if (doSelect != 0) {
             if (focusUnit != null) {
@@ -1365,10 +1367,10 @@ public final class Actor {
             }
             focusUnit = bestChar;
             actionIndex = -1;
-            Game.markerActor.timer = 15;
-            Game.markerActor.extraCount = 0;
+            Game.dialogAnimation.timer = 15;
+            Game.dialogAnimation.extraCount = 0;
             labelId = focusUnit.unitId;
-            Game.dirtyFlags |= 8388608;
+            Game.effectFlags |= 8388608;
             return;
         }
         if (focusUnit != null && focusUnit.state == 4) {
@@ -1376,7 +1378,7 @@ public final class Actor {
                 focusUnit.state = 0;
             }
             focusUnit = null;
-            Game.dirtyFlags |= 8388608;
+            Game.effectFlags |= 8388608;
         }
     }
 
@@ -1398,9 +1400,9 @@ public final class Actor {
      */
     public final void beginAction(int startIndex) {
         scriptPos = 1;
-        Game.busyState = 2;
+        Game.busyFlag = 2;
         scriptUnit = startIndex;
-        short k = Game.readShort(Game.actionData[startIndex], scriptPos);
+        short k = Game.readShort(Game.dataTableD[startIndex], scriptPos);
         scriptPos += 2;
         savedPos[0][0] = -1;
         cursorUnit.state = 2;
@@ -1408,48 +1410,48 @@ public final class Actor {
             if ((k & 512) == 0) {
                 scriptPos += 3;
             }
-            int scene = Game.actionData[startIndex][scriptPos++] & 255;
-            if (scene == 16 && (Game.menuItems[0][Game.menus[0][1]] != 13 || Game.menuItems[10][Game.menus[10][1]] != 18)
-                    && ((Game.currentRoom == 3 && Game.progress < 52)
-                    || (scene == 16 && Game.variant == 1 && Game.currentRoom == 12 && Game.progress < 20)
-                    || (scene == 16 && Game.variant == 0 && Game.currentRoom == 16 && Game.progress < 20))) {
-                Game.showNotice(233);
+            int scene = Game.dataTableD[startIndex][scriptPos++] & 255;
+            if (scene == 16 && (Game.labelData[0][Game.levelStates[0][1]] != 13 || Game.labelData[10][Game.levelStates[10][1]] != 18)
+                    && ((Game.currentLevel == 3 && Game.backgroundColor < 52)
+                    || (scene == 16 && Game.bonusCount == 1 && Game.currentLevel == 12 && Game.backgroundColor < 20)
+                    || (scene == 16 && Game.bonusCount == 0 && Game.currentLevel == 16 && Game.backgroundColor < 20))) {
+                Game.selectSlot(233);
                 return;
             }
             if ((k & 256) == 0) {
-                int room = Game.actionData[startIndex][scriptPos++] & 255;
-                if ((Game.closedRooms & (1 << room)) != 0) {
-                    Game.showNotice(234);
+                int room = Game.dataTableD[startIndex][scriptPos++] & 255;
+                if ((Game.eventFlags & (1 << room)) != 0) {
+                    Game.selectSlot(234);
                     return;
                 }
-                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
-                Game.currentRoom = room;
+                Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
+                Game.currentLevel = room;
             } else {
-                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+                Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
             }
-            Game.enterScene(scene, 0, 0);
+            Game.changeState(scene, 0, 0);
             return;
         }
-        Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+        Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
         if ((k & 1024) == 0) {
-            short dMoney = Game.readShort(Game.actionData[startIndex], scriptPos);
+            short dMoney = Game.readShort(Game.dataTableD[startIndex], scriptPos);
             scriptPos += 2;
             // Actions that would take money below zero are refused with warnFlags bit 1.
-            if (Game.counters[0] + dMoney < 0) {
-                Game.warnFlags |= 1;
-                Game.showNotice(232);
+            if (Game.clock[0] + dMoney < 0) {
+                Game.menuState |= 1;
+                Game.selectSlot(232);
                 return;
             }
             // The room 0 action 3 can only be repeated after more than 8640 minutes, which is 6
             // days.
-            if (Game.currentRoom == 0 && startIndex == 3) {
-                if (Game.counters[1] - Game.lastRestTime <= 8640) {
-                    Game.showNotice(235);
+            if (Game.currentLevel == 0 && startIndex == 3) {
+                if (Game.clock[1] - Game.clock2 <= 8640) {
+                    Game.selectSlot(235);
                     return;
                 }
-                Game.lastRestTime = Game.counters[1];
+                Game.clock2 = Game.clock[1];
             }
-            Game.warnFlags &= -2;
+            Game.menuState &= -2;
         }
         cursorUnit.timer = 10;
         // The position and the changed player slot are saved so that restoreState can undo the
@@ -1457,43 +1459,43 @@ public final class Actor {
         savedPos[0][0] = this.xs[0];
         savedPos[0][1] = this.ys[0];
         if ((k & 512) == 0) {
-            short dTime = Game.readShort(Game.actionData[startIndex], scriptPos);
+            short dTime = Game.readShort(Game.dataTableD[startIndex], scriptPos);
             scriptPos += 2;
             addEffect(1, 3, dTime, false);
         }
         if ((k & 1) == 0) {
-            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
+            setAnim(Game.dataTableD[startIndex][scriptPos++] & 255);
             if ((k & 2) == 0) {
-                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 4) == 0) {
-            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
+            setAnim(Game.dataTableD[startIndex][scriptPos++] & 255);
             if ((k & 8) == 0) {
-                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 16) == 0) {
-            savedSlot = Game.actionData[startIndex][scriptPos++] & 255;
+            savedSlot = Game.dataTableD[startIndex][scriptPos++] & 255;
             savedPos[1][0] = playerUnit.xs[savedSlot];
             savedPos[1][1] = playerUnit.ys[savedSlot];
             savedFlags[0] = playerUnit.animIds[savedSlot];
             savedFlags[1] = playerUnit.frameIndex[savedSlot];
             savedFlags[2] = playerUnit.frameTimer[savedSlot];
             savedFlags[3] = (byte) (playerUnit.flags[savedSlot] & 3);
-            playerUnit.setFrame(savedSlot, Game.actionData[startIndex][scriptPos++] & 255);
-            Game.needsRedraw = true;
+            playerUnit.setFrame(savedSlot, Game.dataTableD[startIndex][scriptPos++] & 255);
+            Game.backBufferReady = true;
             if ((k & 32) == 0) {
-                playerUnit.xs[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                playerUnit.ys[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                playerUnit.xs[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                playerUnit.ys[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
             }
         } else {
             savedSlot = -1;
         }
         if (savedPos[0][1] != this.ys[0]) {
-            Game.resortLayer(this.soundId, this.ys[0] > savedPos[0][1]);
+            Game.setFrameIndex(this.soundId, this.ys[0] > savedPos[0][1]);
         }
         // Bit 15 of the flags sets the facing.
         if ((32768 & k) != 0) {
@@ -1501,17 +1503,17 @@ public final class Actor {
         } else {
             this.flags[0] = (short) (this.flags[0] & -2);
         }
-        if (Game.currentRoom == 0) {
+        if (Game.currentLevel == 0) {
             if (startIndex == 0) {
-                Game.playSound(9);
+                Game.playAnimation(9);
             } else if (startIndex == 1 || startIndex == 2) {
-                Game.playSound(7);
+                Game.playAnimation(7);
             } else if (startIndex == 4) {
-                Game.playSound(8);
+                Game.playAnimation(8);
             }
         }
-        if (Game.currentRoom == 1 && startIndex == 8) {
-            Game.playSound(10);
+        if (Game.currentLevel == 1 && startIndex == 8) {
+            Game.playAnimation(10);
         }
     }
 
@@ -1523,7 +1525,7 @@ public final class Actor {
         this.xs[0] = savedPos[0][0];
         this.ys[0] = savedPos[0][1];
         if (deltaY != 0) {
-            Game.resortLayer(this.soundId, deltaY > 0);
+            Game.setFrameIndex(this.soundId, deltaY > 0);
         }
         if (savedSlot != -1) {
             playerUnit.xs[savedSlot] = savedPos[1][0];
@@ -1534,17 +1536,17 @@ public final class Actor {
             playerUnit.flags[savedSlot] = (short) (playerUnit.flags[savedSlot] & -4);
             playerUnit.flags[savedSlot] = (short) (playerUnit.flags[savedSlot] | savedFlags[3]);
             savedSlot = -1;
-            Game.needsRedraw = true;
+            Game.backBufferReady = true;
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
         // at the effect count left by beginAction.
-        short k = Game.readShort(Game.actionData[scriptUnit], 1);
+        short k = Game.readShort(Game.dataTableD[scriptUnit], 1);
         if ((k & 1024) == 0) {
-            addEffect(0, 3, Game.readShort(Game.actionData[scriptUnit], 3), false);
+            addEffect(0, 3, Game.readShort(Game.dataTableD[scriptUnit], 3), false);
         }
-        byte count = Game.actionData[scriptUnit][scriptPos++];
+        byte count = Game.dataTableD[scriptUnit][scriptPos++];
         for (int i = 0; i < count; i++) {
-            addEffect(Game.actionData[scriptUnit][scriptPos++], 0, Game.actionData[scriptUnit][scriptPos++], false);
+            addEffect(Game.dataTableD[scriptUnit][scriptPos++], 0, Game.dataTableD[scriptUnit][scriptPos++], false);
         }
         return true;
     }
@@ -1554,7 +1556,7 @@ public final class Actor {
      * is always refetched from the bank.
      */
     public final void setFrame(int i, int f) {
-        this.sprites[i] = Game.spriteBank[this.frameIds[i]];
+        this.sprites[i] = Game.sprites[this.frameIds[i]];
         if (f >= 0 && this.sprites[i] != null && this.sprites[i].animations != null && f < this.sprites[i].animations.length) {
             if (f != (this.animIds[i] & 255)) {
                 this.animIds[i] = (byte) f;
@@ -1569,7 +1571,7 @@ public final class Actor {
     }
 
     public final void advanceFrame(int i) {
-        this.sprites[i] = Game.spriteBank[this.frameIds[i]];
+        this.sprites[i] = Game.sprites[this.frameIds[i]];
         if (this.sprites[i] != null) {
             // A negative frameTimer marks a static entry that never advances. Flag 8 pauses the
             // animation. A delay of 0 holds the current frame.
@@ -1597,7 +1599,7 @@ public final class Actor {
     }
 
     public final boolean isFrameDone(int i) {
-        this.sprites[i] = Game.spriteBank[this.frameIds[i]];
+        this.sprites[i] = Game.sprites[this.frameIds[i]];
         // The animation is done when on the last frame with its final tick pending, or on a frame
         // with a delay of 0. This assumes the sprite is loaded.
         if ((this.frameIndex[i] & 255) != this.sprites[i].getFrameCount(this.animIds[i] & 255) - 1) {
@@ -1615,21 +1617,21 @@ public final class Actor {
     }
 
     public final void paint(Graphics g, int i, int x2, int y2) {
-        this.sprites[i] = Game.spriteBank[this.frameIds[i]];
+        this.sprites[i] = Game.sprites[this.frameIds[i]];
         // Flag 4 hides an entry. The draw mode follows the entry's fields: frameTimer of 0 or more
         // draws an animated frame, an anim id draws the whole anim, and otherwise a single module
         // is drawn.
         if ((this.flags[i] & 4) == 0 && this.sprites[i] != null) {
-            Game.drawingActor = this;
+            Game.activeActor2 = this;
             int x22 = this.xs[i] + x2;
             int y22 = this.ys[i] + y2;
             this.sprites[i].paletteIndex = this.params[i];
             if (this.frameTimer[i] >= 0) {
-                this.sprites[i].drawFrame(g, this.animIds[i] & 255, this.frameIndex[i] & 255, x22, y22, (int) this.flags[i], 0, 0);
+                this.sprites[i].drawAnimationFrame(g, this.animIds[i] & 255, this.frameIndex[i] & 255, x22, y22, (int) this.flags[i], 0, 0);
             } else if (this.animIds[i] != -1) {
                 this.sprites[i].drawAnim(g, this.animIds[i] & 255, x22, y22, (int) this.flags[i]);
             } else if (this.frameIndex[i] != -1) {
-                this.sprites[i].drawModule(g, this.frameIndex[i] & 255, x22, y22, (int) this.flags[i], 0, 0);
+                this.sprites[i].drawFrame(g, this.frameIndex[i] & 255, x22, y22, (int) this.flags[i], 0, 0);
             }
         }
     }
@@ -1643,14 +1645,14 @@ public final class Actor {
      * next call.
      */
     private int[] computeBounds(int i, int x2, int y2) {
-        this.sprites[i] = Game.spriteBank[this.frameIds[i]];
+        this.sprites[i] = Game.sprites[this.frameIds[i]];
         if (this.sprites[i] != null) {
             if (this.frameTimer[i] >= 0) {
                 this.sprites[i].getFrameBounds(this.tmpBounds, this.animIds[i] & 255, this.frameIndex[i] & 255, x2, y2, (int) this.flags[i], 0, 0);
             } else if (this.animIds[i] != -1) {
                 this.sprites[i].getAnimBounds(this.tmpBounds, this.animIds[i] & 255, x2, y2);
             } else if (this.frameIndex[i] != -1) {
-                this.sprites[i].getModuleBounds(this.tmpBounds, this.frameIndex[i] & 255, x2, y2, (int) this.flags[i], 0, 0);
+                this.sprites[i].measureFrame(this.tmpBounds, this.frameIndex[i] & 255, x2, y2, (int) this.flags[i], 0, 0);
             }
         }
         return this.tmpBounds;
@@ -1678,8 +1680,8 @@ public final class Actor {
     // Returns true when (newX, newY) lies inside the polygon; otherwise, when adjust is set,
     // picks a detour point and a sliding position along the first edge the point is outside of.
     private boolean traversePath(int newX, int newY, byte[] rect, boolean adjust) {
-        int ox = Game.areaBounds[0][0];
-        int oy = Game.areaBounds[0][1];
+        int ox = Game.cameraBounds[0][0];
+        int oy = Game.cameraBounds[0][1];
         for (int j = 0; j < rect.length; j += 2) {
             int x1 = ((rect[j] & 255) << 1) + ox;
             int y1 = ((rect[j + 1] & 255) << 1) + oy;
@@ -1698,19 +1700,19 @@ public final class Actor {
                             this.pendingX = x1;
                             this.pendingY = y1;
                             if (x1 != x2) {
-                                this.pendingX += 3 * Game.sign(x1 - x2);
+                                this.pendingX += 3 * Game.signum(x1 - x2);
                             }
                             if (y1 != y2) {
-                                this.pendingY += 3 * Game.sign(y1 - y2);
+                                this.pendingY += 3 * Game.signum(y1 - y2);
                             }
                         } else {
                             this.pendingX = x2;
                             this.pendingY = y2;
                             if (x1 != x2) {
-                                this.pendingX += 3 * Game.sign(x2 - x1);
+                                this.pendingX += 3 * Game.signum(x2 - x1);
                             }
                             if (y1 != y2) {
-                                this.pendingY += 3 * Game.sign(y2 - y1);
+                                this.pendingY += 3 * Game.signum(y2 - y1);
                             }
                         }
                     }
@@ -1718,7 +1720,7 @@ public final class Actor {
                     // one coordinate is reset to follow the edge's dominant direction. Mostly
                     // horizontal edges keep the X, and others keep the Y.
                     if (this.altX != newX && this.altY != newY) {
-                        if (Game.abs(y1 - y2) < Game.abs(x1 - x2)) {
+                        if (Game.absValue(y1 - y2) < Game.absValue(x1 - x2)) {
                             this.altX = newX;
                         } else {
                             this.altY = newY;
@@ -1727,17 +1729,17 @@ public final class Actor {
                     // The code slides 4 pixels along X and then steps Y back toward the edge until
                     // the point is inside it. The search gives up after 8 pixels, so altY may
                     // still sit outside the polygon.
-                    if ((Game.abs(this.altX - newX) <= Game.abs(this.altY - newY) && x1 != x2) || y1 == y2) {
+                    if ((Game.absValue(this.altX - newX) <= Game.absValue(this.altY - newY) && x1 != x2) || y1 == y2) {
                         int moveX;
                         if (y2 != y1) {
-                            moveX = Game.sign((this.altY - newY) * (x2 - x1) / (y2 - y1)) * 4;
+                            moveX = Game.signum((this.altY - newY) * (x2 - x1) / (y2 - y1)) * 4;
                         } else {
                             // A horizontal edge has no slope to follow, so the code uses the
                             // facing bit, where flag 1 clear means right.
                             moveX = 4 * ((this.flags[0] & 1) == 0 ? 1 : -1);
                         }
                         this.altX = newX + moveX;
-                        int stepY = Game.sign(this.altY - newY);
+                        int stepY = Game.signum(this.altY - newY);
                         int candY = this.altY;
                         while ((x2 - x1) * (candY - y2) - (y2 - y1) * (this.altX - x2) >= 0) {
                             candY -= stepY;
@@ -1749,14 +1751,14 @@ public final class Actor {
                     } else {
                         int moveY;
                         if (x2 != x1) {
-                            moveY = Game.sign((this.altX - newX) * (y2 - y1) / (x2 - x1)) * 4;
+                            moveY = Game.signum((this.altX - newX) * (y2 - y1) / (x2 - x1)) * 4;
                         } else {
                             // A vertical edge has no slope, so behaviorFlags bit 2 chooses the
                             // direction, with bit 2 set meaning downward.
                             moveY = 4 * ((this.behaviorFlags & 2) != 0 ? 1 : -1);
                         }
                         this.altY = newY + moveY;
-                        int stepX = Game.sign(this.altX - newX);
+                        int stepX = Game.signum(this.altX - newX);
                         int candX = this.altX;
                         while ((x2 - x1) * (this.altY - y2) - (y2 - y1) * (candX - x2) >= 0) {
                             candX -= stepX;

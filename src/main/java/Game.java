@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 final public class Game extends Canvas implements Runnable {
 
@@ -216,6 +218,7 @@ final public class Game extends Canvas implements Runnable {
 	public static Player      musicPlayer;
 	
 	public static boolean     soundEnabled = true;
+	public static Options     options = new Options();
 	public static long        idleTimer =   0;
 	
 	/**
@@ -391,10 +394,10 @@ final public class Game extends Canvas implements Runnable {
 				updateGame();
 				break;
 			case 11:
-				updateEndScreen();
+				updateStartMenu();
 				break;
 			case 12:
-				updateOptionsMenu();
+				updateRecordScreen();
 				break;
 			case 13:
 				updateVersionScreen();
@@ -461,7 +464,7 @@ final public class Game extends Canvas implements Runnable {
 		
 		g.fillRect(0, 0, 128, 160);
 		
-		sprites[0].draw(g, 0, 64, 80, 0, 0, 0);
+		sprites[0].drawFrame(g, 0, 64, 80, 0, 0, 0);
 		
 		if (phase == 1) {
 			// The fade is reset right after the splash draw so that later sprites are drawn
@@ -521,7 +524,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			g.fillRect(0, 0, 128, 160);
 			
-			font.mode = 1;
+			font.paletteIndex = 1;
 			
 			font.drawTextBox(g, getSpriteData(0, 198), 0, 64, 80, 96, 120, 3);
 		} 
@@ -819,8 +822,8 @@ final public class Game extends Canvas implements Runnable {
 	private static void handleSelection() {
 		if (inputReady != 1)
 			return; 
-		sprites[125].draw(g, 34, 64, 80, 0, 0, 0);
-		font.mode = 0;
+		sprites[125].drawFrame(g, 34, 64, 80, 0, 0, 0);
+		font.paletteIndex = 0;
 		font.drawTextBox(g, getSpriteData(pendingY, pendingX), 0, 64, 80, 96, 80, 3);
 		if (gameState != 12) {
 			setTexts(9, 8, 0, 1);
@@ -845,7 +848,7 @@ final public class Game extends Canvas implements Runnable {
 
 	private static void updateBlinkingText() {
 		if (phase == 0) {
-			sprites[2].draw(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			sprites[2].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
 			tileFlags[2] = 6;
 			rebuildSpriteLayers();
 			effectFlags = -1;
@@ -855,7 +858,7 @@ final public class Game extends Canvas implements Runnable {
 			redrawNeeded = false; 
 		effectFlags = -1;
 		if (effectFlags == -1) {
-			drawRegionOrFlush(0, 0, 128, 160, 0, 0);
+			drawRegion(0, 0, 128, 160, 0, 0);
 			// The prompt is drawn only during the first 500 ms of each second, which makes it
 			// blink.
 			if (lastFrameTime % 1000L < 500L) {
@@ -864,9 +867,9 @@ final public class Game extends Canvas implements Runnable {
 				// wide that gives x = (128 - 60 - 4) / 2 = 32 and a width of 64.
 				g.fillRect((128 - Sprite.lineWidths[0] - 4) / 2, 90, Sprite.lineWidths[0] + 4, 9);
 				
-				font.mode = 1;
+				font.paletteIndex = 1;
 				Sprite.grayscale = true;
-				font.drawFrame(g, getSpriteData(0, 10), 64, 92, 17);
+				font.drawText(g, getSpriteData(0, 10), 64, 92, 17);
 				Sprite.grayscale = false;
 			} 
 			playAnimation(0);
@@ -898,7 +901,7 @@ final public class Game extends Canvas implements Runnable {
 			closeResource();
 			theBackBuffer = Image.createImage(128, 160);
 			theBackBufferG2D = theBackBuffer.getGraphics();
-			sprites[2].draw(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			sprites[2].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
 			tileFlags[2] = 6;
 			rebuildSpriteLayers();
 			phase++;
@@ -906,7 +909,7 @@ final public class Game extends Canvas implements Runnable {
 		if (phase == 1) {
 			setMenu(0, 64, 50);
 			
-			sprites[125].draw(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			sprites[125].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
 			
 			effectFlags = -1;
 			actionCode = 0;
@@ -926,7 +929,7 @@ final public class Game extends Canvas implements Runnable {
 		} 
 		effectFlags = -1;
 		dirtyCount = 0;
-		drawRegionOrFlush(0, 0, 128, 160, 0, 0);
+		drawRegion(0, 0, 128, 160, 0, 0);
 		
 		drawMenuItems(g, 17, 10, 1, 125, 0, true, 0, 0);
 		if (currentLevel2 == 0 && pressedKeys != 0 && checkComboKey()) {
@@ -1127,9 +1130,9 @@ final public class Game extends Canvas implements Runnable {
 		if ((effectFlags & 0x10000) != 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 160);
-			font.mode = 1;
+			font.paletteIndex = 1;
 			// screenState 0 to 8 shows pages 28 to 36. Reaching 9 leaves the screen.
-			font.drawFrame(g, getSpriteData(0, 28 + screenState), 64, 80, 3);
+			font.drawText(g, getSpriteData(0, 28 + screenState), 64, 80, 3);
 			if (screenState == 0)
 				font.drawText(g, msg, 64, 50, 3); 
 			font.animFrame = 0;
@@ -1159,4 +1162,5054 @@ final public class Game extends Canvas implements Runnable {
 			changeState(6, (cursorX2 == 6) ? 1 : 0, 0);
 		}
 	} 
+
+    /**
+     * Phase 0 only shows the paused message and advances; later calls turn the pressed keys into
+     * one key code for Options.
+     */
+    private static void handleInput() {
+        // INPUT
+        if (phase == 0) {
+            if (Options.paused) {
+                Options.showMessage(getTableString(0, 187));
+                phase++;
+                return;
+            }
+        } else {
+            // map the pressed key bit to a key code
+            int key = 0;
+            // Only the first set bit in this order is used; the high bits are tested before bits
+            // 1..0x200, and 0x4000 and 0x10000 both give 25.
+            if ((pressedKeys & 0x400) != 0) {
+                key = 21;
+                consumeInput(1);
+            } else if ((pressedKeys & 0x800) != 0) {
+                key = 32;
+                consumeInput(1);
+            } else if ((pressedKeys & 0x1000) != 0) {
+                key = 23;
+                consumeInput(1);
+            } else if ((pressedKeys & 0x2000) != 0) {
+                key = 24;
+                consumeInput(1);
+            } else if ((pressedKeys & 0x4000) != 0 || (pressedKeys & 0x10000) != 0) {
+                key = 25;
+                consumeInput(1);
+            } else if ((pressedKeys & 0x8000) != 0) {
+                key = 26;
+                consumeInput(1);
+            } else {
+                if ((pressedKeys & 1) != 0) {
+                    key = 1;
+                    consumeInput(1);
+                } else if ((pressedKeys & 2) != 0) {
+                    key = 2;
+                    consumeInput(1);
+                } else if ((pressedKeys & 4) != 0) {
+                    key = 3;
+                    consumeInput(1);
+                } else if ((pressedKeys & 8) != 0) {
+                    key = 4;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x10) != 0) {
+                    key = 5;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x20) != 0) {
+                    key = 6;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x40) != 0) {
+                    key = 7;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x80) != 0) {
+                    key = 8;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x100) != 0) {
+                    key = 9;
+                    consumeInput(1);
+                } else if ((pressedKeys & 0x200) != 0) {
+                    key = 10;
+                    consumeInput(1);
+                }
+            }
+            // capture key pressed
+            if (Options.handleKey(key)) {
+                consumeInput(1);
+                effectFlags = 14;
+                changeState(6, 0, 0);
+            }
+            if (Options.activeDialog != null) {
+                changeState(0, 0, 0);
+            }
+            Options.paint(g);
+        }
+    }
+
+    /**
+     * Draws the menu page chosen by cursorX (0, 1 or 2) and handles its keys; cursorX2 == 10
+     * selects a mode without name entry that leaves through state 8.
+     */
+    private static void renderFrame() {
+        if (redrawNeeded) {
+            redrawNeeded = false;
+        }
+        // Phase 0 clears the screen, shows the message and returns; phase 1 loads resources and
+        // falls through to phase 2, which draws the page background into the back buffer. Later
+        // frames skip both.
+        if (phase == 0) {
+            // screen display phase
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 160);
+            font.paletteIndex = 1;
+            String mssg = (cursorX2 != 10 ? getTableString(0, 187) : getTableString(1, 219));
+            font.drawText(g, mssg, 64, 135, 17);
+            phase++;
+            return;
+        } else if (phase == 1) {
+            // Sprite set 0 is loaded only while animationStore[0] is still null.
+            if (animationStore[0] == null) {
+                openResource("/t" + chapterId, true);
+                loadStringTable(0, resourceData[0]);
+                closeResource();
+            }
+            openResource("/d0", true);
+            activeEntries = resourceData[16];
+            if (cursorX2 != 10) {
+                resetSortList();
+
+                activeFlagsMask = 1L;
+                bonusCount = 0;
+
+                loadActorSprites();
+                // Both slots refer to the same actor.
+                actors[1] = actors[0];
+                dialogAnimation = new Actor(resourceData[17]);
+
+                levelDataB[0] = resourceData[18];
+                levelDataB[1] = resourceData[19];
+            } else {
+                clearLevelData();
+                activeFlagsMask = 1L;
+                loadActorSprites();
+                levelDataB[0] = alternateSheets[0];
+                levelDataB[1] = alternateSheets[1];
+            }
+            activeMenu = new Actor(resourceData[9]);
+            levelDataA[0] = resourceData[10];
+            levelDataA[1] = resourceData[11];
+            closeResource();
+            if (cursorX2 != 10) {
+                openResource("/t" + chapterId, true);
+                loadStringTable(4, resourceData[4]);
+                closeResource();
+            }
+            // Old references are cleared and System.gc() run before allocating the new 128x160
+            // buffer, so the old image can be reclaimed first.
+            if (cursorX2 == 10) {
+                theBackBuffer = null;
+                theBackBufferG2D = null;
+                System.gc();
+                theBackBuffer = Image.createImage(128, 160);
+                theBackBufferG2D = theBackBuffer.getGraphics();
+                screenState = 1;
+                rebuildSpriteLayers();
+                // Item 0 maps to slot 6 and item k to slot k - 1.
+                if (alternateSet == 0) {
+                    cursorSlot = 6;
+                } else {
+                    cursorSlot = alternateSet - 1;
+                }
+            } else {
+                tileFlags[124] = 0;
+                rebuildSpriteLayers();
+                screenState = 0;
+                cursorSlot = -1;
+            }
+            drawProgressBar(0);
+            phase++;
+        }
+        if (phase == 2) {
+            theBackBufferG2D.setColor(0);
+            theBackBufferG2D.fillRect(0, 144, 128, 16);
+            sprites[125].drawFrame(theBackBufferG2D, 2, 64, 80, 0, 0, 0);
+            font.paletteIndex = 1;
+            int index = 41;
+            if (cursorX2 == 10) {
+                index = 42;
+            }
+            font.drawText(theBackBufferG2D, getSpriteData(0, index), 3, 13, 20);
+            sprites[125].drawFrame(theBackBufferG2D, (cursorX2 == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
+            phase++;
+        }
+        // -1 enables every section gated by the effectFlags bit tests below.
+        effectFlags = -1;
+        drawRegion(0, 0, 128, 160, 0, 0);
+        if ((screenState == 0 || screenState == 1) && cursorX2 != 10) {
+            activeMenu.advance();
+            activeMenu.paintRelative(g, 0, 105, 37);
+        }
+        if (screenState == 0) {
+            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+                sprites[125].drawFrame(g, 6, 15 + 40 * cursorCol, 33, 0, 0, 0);
+                font.paletteIndex = 1;
+                font.drawText(g, getSpriteData(0, 51), 34, 37, 17);
+                font.drawText(g, getSpriteData(0, 52), 74, 37, 17);
+            }
+            if (cursorCol == 0) {
+                drawBlinkPair(49, 82, 57);
+                if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
+                    for (int i2 = 0; i2 < 2; i2++) {
+                        if (i2 == bonusCount) {
+                            sprites[125].drawFrame(g, 32, 53 + bonusCount * 12, 52, 0, 0, 0);
+                        }
+                        sprites[125].drawFrame(g, 7 + i2, 53 + i2 * 12, 52, 0, 0, 0);
+                    }
+                    font.paletteIndex = 0;
+                    font.drawText(g, getSpriteData(0, 39 + bonusCount), 64, 73, 17);
+                }
+            } else {
+                if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
+                    // charSheetA holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
+                    // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
+                    int iconic = (charSheetA[(bonusCount * 6 * 2) + 1] & 0x70) >> 4;
+                    if (sprites[4].frameData == null) {
+                        tileFlags[3] = 2;
+                        tileValues[3] = (short) (gameState != 7 ? 0 : -1);
+                        tileFlags[4] = 2;
+                        tileValues[4] = (short) (gameState != 7 ? 0 : 63);
+                        rebuildSpriteLayers();
+                    }
+                    for (int i3 = 0; i3 < 5; i3++) {
+                        sprites[4].paletteIndex = i3;
+                        sprites[4].drawFrame(g, 0, 49 + i3 * 7, 60, 0, 0, 0);
+                    }
+                    sprites[125].drawFrame(g, 16, 49 + iconic * 7, 60, 0, 0, 0);
+                    font.paletteIndex = 0;
+                    font.drawText(g, getSpriteData(0, 54 + iconic), 64, 73, 17);
+                }
+                drawBlinkPair(43, 87, 60);
+            }
+        } else if (screenState == 1) {
+            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+                sprites[125].drawFrame(g, 33, 21 + 13 * cursorCol, 33, 0, 0, 0);
+                sprites[125].drawFrame(g, 9 + cursorCol, 21 + 13 * cursorCol, 33, 0, 0, 0);
+            }
+            if (cursorCol == 0) {
+                int index;
+                if (cursorX2 != 10) {
+                    index = 59 + 5 * bonusCount + cursorSlot;
+                } else {
+                    if (cursorSlot == 6) {
+                        index = 43;
+                    } else if (cursorSlot == 0) {
+                        index = 44 + bonusCount;
+                    } else {
+                        index = 45 + cursorSlot;
+                    }
+                }
+                font.paletteIndex = 0;
+                font.drawText(g, getSpriteData(0, index), 25, 60, 20);
+            } else {
+                if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
+                    // Entry indexes are relative to levelDataA[character][1]; text for character 0
+                    // starts at 69, for character 1 at 134.
+                    int menu = charSheetA[bonusCount * 6 * 2 + (cursorCol << 1)] & 0xff;
+                    byte[] commandName = getSpriteData(0, (bonusCount == 0 ? 69 : 134) + (menu - (levelDataA[bonusCount][1] & 0xff)));
+                    font.paletteIndex = 0;
+                    font.drawText(g, commandName, 25, 60, 20);
+                }
+                if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
+                    // 16 colour swatches in two rows of eight
+                    for (int i1 = 0, x1 = 0, y1 = 0; i1 < 16; i1++) {
+                        if (i1 > 7) {
+                            x1 = -48;
+                            y1 = 7;
+                        }
+                        sprites[3].paletteIndex = i1;
+                        sprites[3].drawFrame(g, 0, 42 + x1 + i1 * 6, 80 + y1, 0, 0, 0);
+                    }
+                    int code = charSheetA[bonusCount * 6 * 2 + (cursorCol << 1) + 1] & 0xf;
+                    int y21 = 0, x2 = 0;
+                    if (code > 7) {
+                        x2 = -48;
+                        y21 = 7;
+                    }
+                    sprites[125].drawFrame(g, 16, 42 + x2 + code * 6, 80 + (y21), 0, 0, 0);
+                }
+                drawBlinkPair(26, 106, 82);
+            }
+            if (cursorCol != 5) {
+                drawBlinkIcons(64, 53, 71);
+            }
+        } else if (screenState == 2) {
+            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+                font.drawText(g, getSpriteData(0, 53), 34, 38, 17);
+            }
+            if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
+                if (cursorCol == 0) {
+                    g.setColor(153);
+                    g.fillRect(24, 68, jumpHeight * 6, 7);
+                    font.paletteIndex = 1;
+                } else {
+                    font.paletteIndex = 0;
+                }
+                for (int i1 = 0; i1 <= jumpHeight; i1++) {
+                    Sprite.setTextRange(i1, i1 + 1);
+                    font.drawText(g, separatorBytes, 26 + (i1 * 6), 69, 17);
+                }
+                // blinking text cursor
+                if ((lastFrameTime % 1000L) < 500L && cursorCol != 2) {
+                    font.paletteIndex = 0;
+                    font.drawText(g, "_", 26 + jumpHeight * 6, 69, 17);
+                }
+            }
+        }
+        if (effectFlags == -1 || (effectFlags & 0x10000) != 0) {
+            int index = 182 + screenState;
+            if (screenState == 2 && cursorCol == 2) {
+                index++;
+            }
+            if (cursorX2 == 10) {
+                index = 186;
+            }
+            font.paletteIndex = 0;
+            font.drawTextBox(g, getSpriteData(0, index), 0, 38, 122, 80, 30, 6);
+        }
+
+        drawTexts();
+        Actor.cursorUnit.advanceFrame(0);
+        if (Actor.cursorUnit.isMainFrameDone()) {
+            // % 4 of a negative int is negative in Java, so absValue gives 0..3 and animations
+            // 27..30.
+            Actor.cursorUnit.setAnim(27 + absValue(rand.nextInt() % 4));
+        }
+        Actor.cursorUnit.paintRelative(g, 0, 15, 136);
+        effectFlags = 1;
+        int textEnd = 6, textStart = 4;
+        if (screenState == 2 && cursorCol != 2) {
+            textEnd = 3;
+            textStart = 1;
+        } else {
+            if (cursorX2 != 10) {
+                textEnd = 6;
+                textStart = 4;
+            } else {
+                textEnd = 7;
+                textStart = 0;
+            }
+        }
+        setTexts(textStart, textEnd, 0, 1);
+        // scroll menus
+        int scrollStep = 0;
+        if (screenState == 1) {
+            // 0x404 and 0x900 give ±2 on page 1; 0x1010 and 0x2040 give ±1 on pages 0 and 1 and
+            // override a ±2 set above when both are held.
+            if ((pressedKeys & 0x404) != 0) {
+                scrollStep = -2;
+            }
+            if ((pressedKeys & 0x900) != 0) {
+                scrollStep = 2;
+            }
+        }
+        if (screenState == 0 || screenState == 1) {
+            if ((pressedKeys & 0x1010) != 0) {
+                scrollStep = -1;
+            }
+            if ((pressedKeys & 0x2040) != 0) {
+                scrollStep = 1;
+            }
+        }
+
+        if ((pressedKeys & 0x10000) != 0) {
+            consumeInput(1);
+            if (cursorX2 == 10) {
+                changeState(8, 0, 0);
+            } else {
+                if (screenState == 2 && cursorCol != 2) {
+                    drawProgressBar(2);
+                } else {
+                    // A typed name is kept only when it is non-empty, does not start with 0x21
+                    // (the initial byte of separatorBytes) and page 2 is shown; otherwise the
+                    // character's default name is used.
+                    if (separatorBytes != null && separatorBytes.length != 0 && separatorBytes[0] != 0 && separatorBytes[0] != 0x21
+                            && screenState != 0 && screenState != 1) {
+                        // jumpHeight indexes the last letter, so it is counted only when set.
+                        // Example: "AB" with jumpHeight 1 on 'B' keeps 2 bytes.
+                        if (separatorBytes[jumpHeight] != 0) {
+                            jumpHeight++;
+                        }
+                        byte[] text = new byte[jumpHeight];
+                        System.arraycopy(separatorBytes, 0, text, 0, jumpHeight);
+                        separatorBytes = text;
+                    } else {
+                        separatorBytes = getSpriteData(0, 37 + bonusCount);
+                    }
+                    // Menu resources are released and references dropped before the game is reset
+                    // and state 10 entered.
+                    closeResource();
+                    tileFlags[124] = 2;
+                    rebuildSpriteLayers();
+                    activeMenu = null;
+                    levelDataB[0] = null;
+                    levelDataB[1] = null;
+                    levelDataA[0] = null;
+                    levelDataA[1] = null;
+                    cursorData[0] = (byte) -1;
+                    cursorData[1] = (byte) -1;
+                    drawProgressBar(0);
+                    stopLoader();
+                    resetGame();
+                    syncRecordStore(true);
+                    setLevelParam(1);
+                    changeState(10, 0, 0);
+                    runSequenceStep();
+
+                }
+            }
+        }
+        if ((pressedKeys & 0x8000) != 0) {
+            consumeInput(1);
+            if (cursorX2 != 10) {
+                if (screenState == 0 && cursorCol == 0) {
+                    changeState(6, 0, 0);
+                } else if (screenState == 2 && cursorCol == 0) {
+                    jumpHeight = 0;
+                    separatorBytes[jumpHeight] = 0;
+                    drawProgressBar(1);
+                } else if (screenState == 2 && cursorCol == 1) {
+                    if (jumpHeight > 0) {
+                        // With a letter tap still pending (actionCode nonzero), or at the last
+                        // position 11 holding a letter, only the current letter is cleared and the
+                        // position is kept.
+                        if (actionCode == 0 && (jumpHeight != 11 || separatorBytes[jumpHeight] == 0)) {
+                            jumpHeight--;
+                        } else {
+                            actionCode = 0;
+                        }
+                        separatorBytes[jumpHeight] = 0;
+                    }
+                } else {
+                    if (screenState == 0 || screenState == 1) {
+                        drawProgressBar(cursorCol - 1);
+                    } else {
+                        drawProgressBar(-1);
+                    }
+                    if (cursorCol == -1) {
+                        screenState--;
+                        // Going back past row 0 lands on the last row of the previous page: row 1
+                        // for page 0, row 5 for page 1.
+                        drawProgressBar(2 + screenState * 4 - 1);
+                        phase = 2;
+                    }
+                }
+            }
+        }
+        // Once actionCode is 1 the pending letter is accepted: the position advances and is
+        // cleared so the next tap starts a new letter. Capped at 11, the last index of the 12-byte
+        // name buffer.
+        if (actionCode == 1 && jumpHeight < 11) {
+            jumpHeight++;
+            separatorBytes[jumpHeight] = 0;
+        }
+        if (screenState == 2 && (pressedKeys & 0x3fc) != 0 && cursorCol != 2) {
+            if (cursorCol == 0) {
+                jumpHeight = 0;
+                separatorBytes[jumpHeight] = 0;
+                drawProgressBar(1);
+            }
+            // multi-tap text entry: each key cycles through its group of letters
+            byte base = 0x41;
+            int limit = 3;
+            for (int i1 = 0; i1 < 8; i1++) {
+                limit = 3;
+                if (i1 == 5 || i1 == 7) {
+                    limit = 4;
+                }
+                if ((pressedKeys & (4 << i1)) != 0) {
+                    break;
+                }
+                base += limit;
+            }
+            // An empty position takes the group's first letter; a letter from another group moves
+            // to the next position (never past index 11); the same group cycles, e.g. A, B, C, A.
+            if (separatorBytes[jumpHeight] == 0) {
+                separatorBytes[jumpHeight] = base;
+            } else if (separatorBytes[jumpHeight] < base || separatorBytes[jumpHeight] >= base + limit) {
+                if (jumpHeight < 11) {
+                    jumpHeight++;
+                    separatorBytes[jumpHeight] = base;
+                }
+            } else {
+                separatorBytes[jumpHeight]++;
+                if (separatorBytes[jumpHeight] >= base + limit) {
+                    separatorBytes[jumpHeight] = base;
+                }
+            }
+            actionCode = 25;
+            consumeInput(1);
+        } else if ((pressedKeys & 0x4020) != 0 && cursorX2 != 10) {
+            consumeInput(1);
+            if (screenState == 0 || screenState == 1) {
+                drawProgressBar(cursorCol + 1);
+                // Page 0 has rows 0..1 and page 1 rows 0..5 (2 + cursorX * 4 rows); passing the
+                // last row moves to the next page, and phase 2 redraws its background.
+                if (cursorCol == 2 + screenState * 4) {
+                    screenState++;
+                    if (screenState == 2) {
+                        // The default name is copied into a 12-byte buffer with the entry position
+                        // just past it; entry code below indexes 0..11, so the default must be at
+                        // most 11 bytes.
+                        byte[] text = getSpriteData(0, 37 + bonusCount);
+                        jumpHeight = text.length;
+                        separatorBytes = new byte[12];
+                        System.arraycopy(text, 0, separatorBytes, 0, text.length);
+                    }
+                    // First entry to page 1 in the normal mode: slot 4 with a step of -2 makes the
+                    // scroll code below move to slot (4 - 1 + slotCount) % slotCount = 3 and load
+                    // that slot's commands into the sheet.
+                    if (screenState == 1 && cursorSlot == -1) {
+                        cursorSlot = 4;
+                        scrollStep = -2;
+                    }
+                    drawProgressBar(0);
+                    phase = 2;
+
+                }
+            }
+        } else if ((pressedKeys & 0x4020) != 0 && cursorX2 == 10) {
+            consumeInput(1);
+            changeState(8, 0, 0);
+        }
+        if (scrollStep != 0) {
+            consumeInput(1);
+            if (screenState == 0) {
+                if (cursorCol == 0) {
+                    // Parsed as (selectedCharacter + 1) & 1, so any step toggles between
+                    // characters 0 and 1 regardless of direction.
+                    bonusCount = bonusCount + 1 & 1;
+                    Actor.cursorUnit.direction = bonusCount;
+                    // Old frame ids are flagged 7 and the layers rebuilt before frameIds are
+                    // overwritten, then the new ids are set up; the other scroll branches keep the
+                    // same order.
+                    for (int i2 = 0; i2 < 8; i2++) {
+                        tileFlags[Actor.cursorUnit.frameIds[i2]] = 7;
+                    }
+                    rebuildSpriteLayers();
+                    for (int i3 = 0; i3 < 8; i3++) {
+                        int index = (bonusCount == 0 ? 6 : 74);
+                        int active = 1;
+                        if (i3 == 0) {
+                            tileFlags[index] = 2;
+                            tileValues[index] = 1;
+                        } else {
+                            if (i3 == 7) {
+                                index = Actor.cursorUnit.frameIds[i3];
+                                active = 1;
+                            } else {
+                                active = i3;
+                                index = charSheetA[(bonusCount * 6 * 2) + ((active - 1) << 1)] & 255;
+                            }
+                            int flags = charSheetA[(bonusCount * 6 * 2) + ((active - 1) << 1) + 1];
+                            Actor.cursorUnit.params[i3] = (byte) assignSpriteSlot(index, flags);
+                        }
+                        Actor.cursorUnit.frameIds[i3] = (short) index;
+                    }
+                    cursorSlot = -1;
+                } else if (cursorCol == 1) {
+                    for (int i4 = 0; i4 < 7; i4++) {
+                        tileFlags[Actor.cursorUnit.frameIds[i4 + 1]] = 7;
+                    }
+                    rebuildSpriteLayers();
+                    for (int i5 = 0; i5 < 7; i5++) {
+                        tileFlags[Actor.cursorUnit.frameIds[i5 + 1]] = 2;
+                        if (i5 != 6) {
+                            int crrIconic = ((charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
+                            // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
+                            // 5 = 4.
+                            crrIconic = (crrIconic + scrollStep + 5) % 5;
+                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
+                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] |= (crrIconic << 4);
+                        } else {
+                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] = charSheetA[(bonusCount * 6 * 2) + 1];
+                        }
+                        int flags = charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1];
+                        Actor.cursorUnit.params[i5] = (byte) assignSpriteSlot(Actor.cursorUnit.frameIds[i5 + 1], flags);
+                    }
+
+                }
+
+            } else if (screenState == 1) {
+                // Row 0 picks a slot and reacts only to ±2 steps; ±1 is ignored.
+                if (cursorCol == 0 && (scrollStep / 2) != 0) {
+                    int slotCount = levelDataB[0].length / 10;
+                    if (cursorX2 == 10) {
+                        slotCount++;
+                        // skip slots whose bit is not set in the mask
+                        do {
+                            // Adding slotCount keeps the left operand non-negative when stepping
+                            // back. maxItems must have at least one bit set below slotCount, or
+                            // this loop does not end; with maxItems at 64 only slot 6 passes.
+                            cursorSlot = (cursorSlot + (scrollStep / 2) + slotCount) % slotCount;
+                        } while ((maxItems & (1 << cursorSlot)) == 0);
+                        // Slot 6 maps to item 0 and slot k to item k + 1, the inverse of the
+                        // mapping set in phase 1.
+                        if (cursorSlot == 6) {
+                            alternateSet = 0;
+                        } else {
+                            alternateSet = cursorSlot + 1;
+                        }
+                    } else {
+                        cursorSlot = (cursorSlot + (scrollStep / 2) + slotCount) % slotCount;
+                    }
+                    for (int i6 = 2; i6 < 7; i6++) {
+                        tileFlags[Actor.cursorUnit.frameIds[i6]] = 7;
+                    }
+                    for (int i1 = 0; i1 < 5; i1++) {
+                        int cmd;
+                        int iconicAttribute;
+                        // In mode 10 the extra slot 6 shows the character's own sheet entries
+                        // instead of level data.
+                        if (cursorX2 == 10 && cursorSlot == 6) {
+                            int offset = bonusCount * 6 * 2 + (i1 + 1) * 2;
+                            cmd = charSheetA[offset] & 255;
+                            iconicAttribute = charSheetA[offset + 1] & 15;
+                        } else {
+                            int offset = cursorSlot * 5 * 2 + i1 * 2;
+                            cmd = levelDataB[bonusCount][offset] & 255;
+                            iconicAttribute = levelDataB[bonusCount][offset + 1] & 15;
+                        }
+                        tileFlags[cmd] = 2;
+                        Actor.cursorUnit.frameIds[i1 + 2] = (short) cmd;
+                        int flags;
+                        // In the normal mode the slot's commands and colours are written into the
+                        // sheet; in mode 10 they are only shown and the sheet keeps its bytes.
+                        if (cursorX2 != 10) {
+                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
+                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] |= iconicAttribute;
+                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
+                            flags = charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1];
+                        } else {
+                            flags = charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | iconicAttribute;
+                        }
+                        Actor.cursorUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
+                    }
+                } else if (cursorCol > 0) {
+                    int offset = bonusCount * 6 * 2 + (cursorCol << 1);
+                    if ((scrollStep / 2) != 0) {
+                        tileFlags[Actor.cursorUnit.frameIds[cursorCol + 1]] = 7;
+                        int index = charSheetA[offset] & 0xff;
+                        byte flags = charSheetA[offset + 1];
+                        int first = levelDataA[bonusCount][cursorCol] & 0xff;
+                        int last = levelDataA[bonusCount][cursorCol + 1] & 0xff;
+                        int base;
+                        // step within [first, last) until an entry with a name is found
+                        do {
+                            base = (bonusCount == 0 ? 69 : 134);
+                            // Wraps inside [first, last); adding last - first keeps the left
+                            // operand of % non-negative. Example: first 10, last 14, index 10,
+                            // step -1 gives 10 + (10 - 1 - 10 + 4) % 4 = 13. The range must hold
+                            // at least one entry with text, or this loop does not end.
+                            index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
+                        } while (getSpriteData(0, base + index - (levelDataA[bonusCount][1] & 0xff)).length < 1);
+                        charSheetA[offset] = (byte) index;
+                        Actor.cursorUnit.frameIds[cursorCol + 1] = (short) index;
+                        Actor.cursorUnit.params[cursorCol + 1] = (byte) assignSpriteSlot(index, flags);
+                    } else {
+                        // attribute change
+                        int index = charSheetA[offset] & 0xff;
+                        int crr = (charSheetA[offset + 1] & 0xf);
+                        // The step is ±1 here since ±2 takes the branch above; adding 16 keeps
+                        // 0..15, e.g. 0 - 1 + 16 = 15.
+                        crr = (crr + scrollStep + 16) % 16;
+                        charSheetA[offset + 1] &= ~0x0F;
+                        charSheetA[offset + 1] |= crr;
+                        Actor.cursorUnit.params[cursorCol + 1] = (byte) assignSpriteSlot(index, charSheetA[bonusCount * 6 * 2 + (cursorCol << 1) + 1]);
+                    }
+
+                }
+            }
+            rebuildSpriteLayers();
+        }
+    }
+
+    /**
+     * The width is progress * 118 / max pixels, e.g. 50 of 100 gives 59; max must be nonzero.
+     */
+    private static void drawProgressBar(int progress, int max) {
+        g.setColor(0xff0000);
+        g.fillRect(5, 152, progress * 118 / max, 1);
+    }
+
+    private static void updateGameState() {
+        // clock[1] counts minutes, so 1290 gives hour 21. Night is before 07:00 or from 20:00 on.
+        int hour = (clock[1] / 60) % 24;
+
+        if (!(hour < 20 && hour >= 7))
+            isNight = true;
+        else
+            isNight = false;
+
+        if (phase == 0 || redrawNeeded) {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 160);
+            stopLoader();
+            // redrawNeeded repeats phases 0 and 1 without advancing phase.
+            if (phase == 0)
+                phase++;
+        }
+
+        if (phase == 1 || redrawNeeded) {
+            // Sprite 135 is enabled only for this screen. After drawing it is switched to 6, the
+            // value clearLevelData gives to entries it drops.
+            tileFlags[135] = 2;
+            tileValues[135] = 1;
+            rebuildSpriteLayers();
+            openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+            loadStringTable(3, resourceData[3]);
+            closeResource();
+            sprites[135].drawFrame(g, 0, 64, 0, 0, 0, 0);
+            font.paletteIndex = 1;
+            // nextInt() % 50 can be negative, so absValue keeps the index in 0..49.
+            font.drawTextBox(g, getSpriteData(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, 17);
+            font.drawText(g, getSpriteData(1, 219), 64, 140, 17);
+            loadLevelData(3);
+            tileFlags[135] = 6;
+            rebuildSpriteLayers();
+            redrawNeeded = false;
+            if (phase == 1) {
+                phase++;
+            }
+        }
+
+        if (phase == 2) {
+            if (inDialog == 0 && (labelData[0][levelStates[0][1]] != 13 || labelData[10][levelStates[10][1]] != 18))
+                syncRecordStore(true);
+            loadLevelData(0);
+            clearLevelData();
+            phase++;
+        } else if (phase == 3) {
+            phase++;
+        } else {
+            if (phase == 4) {
+                openResource("/r0", true);
+
+                // Each level owns two consecutive records in "/r0": record 2n builds an Actor, and
+                // record 2n+1 holds the tables parsed below.
+                int nLevel = (currentLevel << 1), off = 0;
+                // constructed only for its side effects
+                new Actor(resourceData[nLevel++]);
+                // Both tables are sized from byte 0. Only the second read advances off.
+                frameTable[0] = new byte[(int) resourceData[nLevel][0] & 0xFF][];
+                frameTable[1] = new byte[(int) resourceData[nLevel][off++] & 0xFF][];
+
+                for (int i = 0; i < frameTable[0].length; i++)
+                    for (int j = 0; j < 2; j++) {
+                        // Each event has two length-prefixed blobs: its condition list and its
+                        // script. Lengths are read signed, so each blob holds at most 127 bytes.
+                        frameTable[j][i] = new byte[(int) resourceData[nLevel][off++]];
+                        System.arraycopy(resourceData[nLevel], off, frameTable[j][i], 0, frameTable[j][i].length);
+                        off += frameTable[j][i].length;
+                    }
+
+                // With no saved state for this level and no dialog, the setup pass builds
+                // activeEntries and activeFlagsMask itself. Otherwise both are read from the
+                // record below.
+                if (inDialog == 0 && entityStates[currentLevel] == -1) {
+                    freshStart = false;
+                    doneMask = 0;
+
+                    resetAnimation(1);
+                } else
+                    freshStart = true;
+
+                byte ncount = (byte) resourceData[nLevel][(off)++];
+
+                if (inDialog != 0 || entityStates[currentLevel] != -1)
+                    activeFlagsMask = readLong(resourceData[nLevel], off + (((int) entityStates[currentLevel]) << 3));
+
+                // The mask block is skipped by its full size whether or not a mask was read.
+                off += (ncount << 3);
+
+                int nEntries = resourceData[nLevel][(off)++] & 0xFF;
+
+                if (inDialog != 0 || entityStates[currentLevel] != -1) {
+                    // Five bytes per entry, in the layout loadActorSprites expects.
+                    activeEntries = new byte[nEntries * 5];
+                    System.arraycopy(resourceData[nLevel], off, activeEntries, 0, activeEntries.length);
+                }
+
+                off += (nEntries * 5);
+
+                dataTableA = new byte[resourceData[nLevel][(off)++]][];
+
+                for (int i = 0; i < dataTableA.length; i++) {
+                    dataTableA[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, dataTableA[i], 0, dataTableA[i].length);
+                    off += dataTableA[i].length;
+                }
+
+                dataTableB = new byte[(byte) resourceData[nLevel][(off++)]][];
+                for (int i = 0; i < dataTableB.length; i++) {
+                    dataTableB[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, dataTableB[i], 0, dataTableB[i].length);
+                    off += dataTableB[i].length;
+                }
+
+                // Table C has no count byte and always matches table B's count.
+                dataTableC = new byte[dataTableB.length][];
+                for (int i = 0; i < dataTableC.length; i++) {
+                    dataTableC[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, dataTableC[i], 0, dataTableC[i].length);
+                    off += dataTableC[i].length;
+                }
+
+                dataTableD = new byte[resourceData[nLevel][(off++)]][];
+                for (int i = 0; i < dataTableD.length; i++) {
+                    dataTableD[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, dataTableD[i], 0, dataTableD[i].length);
+                    off += dataTableD[i].length;
+                }
+
+                closeResource();
+
+                phase++;
+            } else {
+                if (phase == 5) {
+
+                    openResource("/d0", true);
+
+                    // Must follow phase 4, which fills activeEntries and activeFlagsMask.
+                    loadActorSprites();
+
+                    dialogAnimation = new Actor(resourceData[17]);
+                    closeResource();
+
+                    openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+
+                    // Records 4..3+cameraX are level data, and the string table comes right after
+                    // them.
+                    for (int i = 0; i < cameraX; i++) {
+                        loadLevelData(4 + i);
+                    }
+
+                    loadStringTable(4 + cameraX, resourceData[4 + cameraX]);
+
+                    closeResource();
+
+                    phase++;
+                } else {
+                    if (phase == 6) {
+
+                        int spriteId;
+                        tileFlags[125] = 2;
+                        tileValues[125] = 1;
+
+                        for (int i = 0; i < 9; i++) {
+                            tileFlags[126 + i] = 2;
+                            tileValues[126 + i] = 1;
+                        }
+
+                        // Both branches take the second byte of sheet entry 1 for unit bonusCount.
+                        // For bonusCount 1, charSheetA is read at index 15.
+                        if (alternateSet != 0)
+                            spriteId = alternateSheets[bonusCount][(alternateSet - 1) * 5 * 2 + 1];
+                        else
+                            spriteId = charSheetA[bonusCount * 6 * 2 + 2 + 1] & 0xFF;
+                        assignSpriteSlot(bonusCount == 0 ? 26 : 87, spriteId);
+
+                        rebuildSpriteLayers();
+
+                        // scrolling buffer
+                        theBackBuffer = Image.createImage(cameraBounds[2][2] - cameraBounds[2][0], cameraBounds[2][3] - cameraBounds[2][1]);
+                        theBackBufferG2D = theBackBuffer.getGraphics();
+
+                        backBufferReady = true;
+
+                        for (int i = 0; i < cameraBounds[1].length; i++)
+                            cameraBounds[3][i] = cameraBounds[1][i];
+
+                        if (fadeSteps == currentLevel)
+                            fadeSteps = 0;
+
+                        drawProgressBar(0);
+
+                        if (inDialog == 0 && entityStates[currentLevel] == -1)
+                            resetAnimation(2);
+
+                        Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+
+                        releasePreload(0);
+                        phase++;
+                    } else {
+                        if (phase == 7) {
+                            font.paletteIndex = 1;
+
+                            g.setColor(0);
+                            g.fillRect(0, 138, 128, 10);
+                            // Shows the prompt during the first half of each second, so it blinks.
+                            if (lastFrameTime % 1000L < 500L)
+                                font.drawText(g, getSpriteData(1, 218), 64, 140, 17);
+
+                            if ((pressedKeys & 0x14020) != 0) {
+                                changeState(10, 0, 0);
+                                if (currentLevel == 3)
+                                    playAnimation(16);
+                                else if (currentLevel == 18)
+                                    playAnimation(14);
+                                else if (currentLevel == 4)
+                                    playAnimation(18);
+                                else if (currentLevel == 15)
+                                    playAnimation(15);
+                                else if (currentLevel == 6)
+                                    playAnimation(13);
+                                else if (currentLevel == 8)
+                                    playAnimation(17);
+                                consumeInput(3);
+                                selectLevel(13);
+                                setTexts(200, 200, 1, 0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (redrawNeeded)
+            redrawNeeded = false;
+        // Phase counts up to 7, the same total passed to the progress bar.
+        drawProgressBar(phase, 7);
+    }
+
+    private static void resetAnimation(int mode) {
+        int bWave = 0;
+
+        for (int i = 0; i < frameTable[0].length; i++) {
+            // doneMask is an int, so only events 0..31 get distinct bits; larger indices wrap the
+            // shift.
+            if ((doneMask & (1 << i)) != 0)
+                continue;
+
+            boolean ok = true;
+            int c, v, v2, pr = 0;
+
+            // Conditions are read as (type, value) byte pairs. Type 1 takes one extra byte, type 2
+            // peeks at one without consuming it, and any other type consumes just its pair.
+            scan:
+            for (int j = 0; j < frameTable[0][i].length; ) {
+                v = frameTable[0][i][j++];
+                v2 = frameTable[0][i][j++] & 0xFF;
+
+                switch (v) {
+                    case 3: {
+                        pr = v2;
+
+                        // bWave is a running maximum over every scanned event, failing ones
+                        // included. An event therefore fires only if no earlier event had a higher
+                        // type-3 value. Events without type 3 keep pr at 0.
+                        if (pr > bWave)
+                            bWave = pr;
+
+                        break;
+                    }
+
+                    case 1: {
+                        c = frameTable[0][i][j++] & 0xFF;
+                        int clk = (clock[1] / 60) % 24;
+
+                        // Hour window [v2, c) that may wrap past midnight. For v2=22, c=6, c
+                        // becomes 30. A clock hour of 2 becomes 26, and 22 <= 26 < 30 passes.
+                        if (c < v2)
+                            c += 24;
+
+                        if (clk < v2)
+                            clk += 24;
+
+                        if (!(v2 <= clk && c > clk)) {
+                            ok = false;
+                            break scan;
+                        }
+                        break;
+                    }
+
+                    case 2: {
+                        c = frameTable[0][i][j] & 0xFF;
+
+                        // backgroundColor must lie in [v2, c] inclusive. Because the scan stops
+                        // here, a type-2 condition has to be the last entry.
+                        if (v2 > backgroundColor || c < backgroundColor)
+                            ok = false;
+                        // a range condition ends the scan
+                        break scan;
+                    }
+                }
+            }
+
+            if (ok) {
+                if (pr == bWave) {
+                    doneMask |= (1 << i);
+                    executeScript(i, mode);
+                }
+            }
+        }
+    }
+
+    private static void executeScript(int nEvent, int mode) {
+        // Mode 1 is the setup pass. Modes 2 and 3 run actions. Any other mode steps over every
+        // byte without reading arguments.
+        for (int i = 0; i < frameTable[1][nEvent].length; ) {
+            byte op = frameTable[1][nEvent][i++];
+
+            if (mode == 1) {
+                // In setup only ops 4 and 6 may run. Any other op clears the event's done bit so
+                // resetAnimation can pick it up again in a later pass.
+                if (op != 4 && op != 6) {
+                    doneMask &= ~(1 << nEvent);
+                    return;
+                }
+
+                switch (op) {
+                    case 4: {
+                        byte nAllies = frameTable[1][nEvent][i++];
+
+                        activeEntries = new byte[nAllies * 5];
+                        activeFlagsMask = 0L;
+
+                        // Each entry takes five script bytes: an id, then four bytes stored at
+                        // offsets 3, 4, 2, 1 in that order. loadActorSprites reads 3 and 4 as
+                        // halved coordinates.
+                        for (int j = 0; j < nAllies; j++) {
+                            activeFlagsMask |= (1 << j);
+
+                            int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                            activeEntries[j * 5] = (byte) ally;
+                            activeEntries[j * 5 + 3] = frameTable[1][nEvent][i++];
+                            activeEntries[j * 5 + 4] = frameTable[1][nEvent][i++];
+                            activeEntries[j * 5 + 2] = frameTable[1][nEvent][i++];
+                            activeEntries[j * 5 + 1] = frameTable[1][nEvent][i++];
+                        }
+                        continue;
+                    }
+
+                    case 6: {
+                        byte nPos = frameTable[1][nEvent][i++];
+                        byte from = frameTable[1][nEvent][i++];
+                        byte to = frameTable[1][nEvent][i++];
+
+                        for (int v = 0; v < 47; v++) {
+                            boolean ok = true;
+
+                            // Picks a value in [from, to) that differs from
+                            // configBytes[0..nPos-1], with up to 47 tries. If every try collides,
+                            // the last draw is kept. to must differ from from, or the modulo
+                            // divides by zero.
+                            configBytes[nPos] = (byte) (from + absValue(rand.nextInt() % (to - from)));
+
+                            for (int j = 0; j < nPos; j++) {
+                                if (configBytes[nPos] == configBytes[j])
+                                    ok = false;
+                            }
+
+                            if (ok)
+                                break;
+                        }
+                        continue;
+                    }
+
+                    default:
+                        continue;
+                }
+            }
+
+            if (mode != 2 && mode != 3)
+                continue;
+
+            // When freshStart is set, reaching op 4 or 6 undoes the done bit and stops the script.
+            if (freshStart && (op == 4 || op == 6)) {
+                doneMask &= ~(1 << nEvent);
+                return;
+            }
+
+            switch (op) {
+                case 1: {
+                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                    if (ally >= 2 && ally < 47 && actors[ally] != null
+                            && (actors[ally].flags[0] & 4) != 0) {
+                        if (mode == 3) {
+                            actors[ally].targetX = actors[ally].anchorX;
+                            actors[ally].targetY = actors[ally].anchorY;
+                            // Coordinates are stored halved in one byte and doubled here. A byte
+                            // of 60 becomes 120, so the range is 0..510.
+                            actors[ally].xs[0] = (bgData[currentLevel << 1] & 0xFF) << 1;
+                            int oldY = actors[ally].ys[0];
+                            actors[ally].ys[0] = (bgData[(currentLevel << 1) + 1] & 0xFF) << 1;
+                            setFrameIndex(actors[ally].soundId, actors[ally].ys[0] - oldY > 0);
+                            Actor.moveTimer = 100;
+                            actors[ally].state = 8;
+                        }
+                        // Op 1 only acts on units with flag 4 set and always clears that flag. In
+                        // mode 3 the unit is also placed at the level's entry point from bgData
+                        // and sent toward its anchor.
+                        actors[ally].flags[0] &= ~4;
+                    }
+                    continue;
+                }
+
+                case 2: {
+                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                    if (ally >= 2 && ally < 47 && actors[ally] != null
+                            && (actors[ally].flags[0] & 4) == 0) {
+                        // Op 2 only acts on units without flag 4. Mode 2 just sets the flag. Mode
+                        // 3 walks the unit toward the entry point without setting it.
+                        if (mode == 2) {
+                            actors[ally].flags[0] |= 4;
+                            continue;
+                        }
+                        actors[ally].targetX = (bgData[currentLevel << 1] & 0xFF) << 1;
+                        actors[ally].targetY = (bgData[(currentLevel << 1) + 1] & 0xFF) << 1;
+                        Actor.moveTimer = 100;
+                        actors[ally].state = 7;
+                    }
+                    continue;
+                }
+
+                case 3:
+                    eventFlags |= 1;
+                    continue;
+
+                case 4:
+                case 6:
+                    if (mode == 3)
+                        changeState(8, 0, 0);
+                    return;
+
+                case 5: {
+                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
+                        actors[ally].xs[0] = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        actors[ally].ys[0] = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        continue;
+                    }
+                    // Skipping the two argument bytes keeps the script stream aligned when the
+                    // unit is absent or out of the 2..46 range.
+                    i += 2;
+                    continue;
+                }
+
+                case 7: {
+                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
+                        actors[ally].targetX = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        actors[ally].targetY = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        actors[ally].state = 9;
+                        actors[ally].flags[0] &= ~4;
+                        Actor.moveTimer = 100;
+                        continue;
+                    }
+                    i += 2;
+                    continue;
+                }
+
+                case 8: {
+                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+
+                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
+                        actors[ally].setAnim(frameTable[1][nEvent][i++] & 0xFF);
+                        // flags[0] is replaced whole, not merged.
+                        actors[ally].flags[0] = (short) frameTable[1][nEvent][i++];
+                        continue;
+                    }
+                    i += 2;
+                    continue;
+                }
+
+                default:
+                    continue;
+            }
+        }
+    }
+
+    private static void updateDayNightFlags() {
+        int clk = (clock[1] / 60) % 24;
+
+        // Bit 8 is set outside 08:00..22:59, and bit 0x80000 outside 08:00..19:59.
+        if (clk <= 22 && clk >= 8)
+            eventFlags &= ~8;
+        else
+            eventFlags |= 8;
+
+        if (clk <= 19 && clk >= 8)
+            eventFlags &= ~0x80000;
+        else
+            eventFlags |= 0x80000;
+
+        // Only level 3 sets menu bit 2: from 10 to 14, or from 14 to 22 when cameraX is 1.
+        if (clk >= 10 && clk < 14 && currentLevel == 3)
+            menuState |= 2;
+        else if (clk >= 14 && clk < 22 && currentLevel == 3 && cameraX == 1)
+            menuState |= 2;
+        else
+            menuState &= ~2;
+    }
+
+    private static int getLevelCost(int nInd) {
+        int add = 0;
+
+        // Counts leading entries not above nInd, assuming the map is ascending. For {5, 10, 20}
+        // and 12 it returns 2.
+        for (; add < itemIndexMap.length && nInd >= itemIndexMap[add]; add++);
+
+        return add;
+    }
+
+    public static boolean isFeatureEnabled(int num) {
+        int flags0 = (bonusCount == 0 ? -634362560 : 630032952),
+                flags1 = (bonusCount == 0 ? 4 : 8);
+
+        // Treats the two ints as one 64-bit set: bits 0..31 come from flags0 and 32 upward from
+        // flags1.
+        return ((num < 32 ? (flags0 >> num) : (flags1 >> (num - 32))) & 0x1) == 1;
+    }
+
+    private static int getStarCount(int nMacro) {
+        // Ids 47..51 are placeholders for the values chosen by script op 6 in configBytes[0..4].
+        if (nMacro >= 47 && nMacro <= 51)
+            nMacro = configBytes[nMacro - 47];
+
+        // With bonusCount 1, ids 0, 32 and 34 move up by one. loadActorSprites applies the same
+        // rule.
+        if ((nMacro == 32 || nMacro == 34 || nMacro == 0)
+                && bonusCount == 1)
+            nMacro++;
+
+        return nMacro;
+    }
+
+    private static void loadActorSprites() {
+        if (sprites[3] == null) {
+            tileFlags[3] = 2;
+            // Set only the first time, while sprite 3 is still null.
+            tileValues[3] = gameState != 7 ? (short) 0 : (short) -1;
+
+            tileFlags[4] = 2;
+            tileValues[4] = gameState != 7 ? (short) 0 : (short) 63;
+        }
+
+        // The same template record is rewritten for every unit before each Actor is built from it.
+        byte[] temp = resourceData[8];
+        int ally, idxFlags;
+
+        for (int i = 0; i < 64; i++) {
+            // Bits above 31 are tested here, but script op 4 sets them with an int shift.
+            if ((activeFlagsMask & (1L << i)) != 0L) {
+                idxFlags = i * 5;
+
+                ally = (int) activeEntries[idxFlags];
+
+                if (bonusCount == 1 && (ally == 0 || ally == 32 || ally == 34))
+                    ally++;
+
+                temp[3] &= ~7;
+                // Only the low three bits are replaced. The entry byte is ORed unmasked, so it
+                // must be 0..7.
+                temp[3] |= (activeEntries[idxFlags + 1]);
+
+                temp[6] = activeEntries[idxFlags + 2];
+
+                writeShort(temp, 7, (short) ((int) (activeEntries[idxFlags + 3] & 0xFF) << 1));
+                writeShort(temp, 9, (short) ((int) (activeEntries[idxFlags + 4] & 0xFF) << 1));
+
+                for (int k = 0; k < 6; k++) {
+                    // Units 0 and 1 take entries 1..5 from the alternate sheet when one is
+                    // selected, with the high bit set on the second byte. Entry 0 always comes
+                    // from charSheetA.
+                    if ((ally == 0 || ally == 1) && (alternateSet != 0) && k != 0) {
+                        temp[12 + 3 * k] = alternateSheets[ally][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1)];
+                        temp[13 + 3 * k] = (byte) (alternateSheets[ally][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1) + 1] | 128);
+                    } else {
+                        temp[12 + 3 * k] = charSheetA[ally * 6 * 2 + (k << 1)];
+                        temp[13 + 3 * k] = charSheetA[ally * 6 * 2 + (k << 1) + 1];
+                    }
+                }
+
+                if (ally == 0 || ally == 1) {
+                    temp[5] = (byte) (bonusCount == 0 ? 6 : 74);
+                    temp[0] = 1;
+                } else {
+                    temp[5] = (byte) (((int) temp[12] & 0xFF) == 7 ? 6 : 74);
+                    temp[0] = 3;
+                }
+
+                temp[31] = (byte) temp[13];
+
+                actors[ally] = new Actor(temp);
+
+                activeActor.unitId = ally;
+
+                activeActor.cellIndex = getLevelCost(ally);
+            }
+        }
+    }
+
+    private static void clearLevelData() {
+        for (int i = 0; i < tileFlags.length; i++) {
+            // Entries in state 1 are moved to 6 except the listed ones. Entries 7, 72, 73, 75 and
+            // 123 are then forced to 7 regardless.
+            if (tileFlags[i] == 1 && i != 1 && i != 3 && i != 4 && i != 5
+                    && i != 124 && i != 125)
+                tileFlags[i] = 6;
+
+            if (i == 7 || i == 72 || i == 75 || i == 123 || i == 73)
+                tileFlags[i] = 7;
+        }
+
+        rebuildSpriteLayers();
+
+        clearActorList();
+        resetSortList();
+
+        dataTableA = dataTableB = dataTableC = dataTableD = null;
+
+        Actor.actionIndex = -1;
+        Actor.focusUnit = null;
+        effectFlags = 0;
+        actionTimer = 0;
+        Actor.rewardMask = 0L;
+
+        // References are dropped before System.gc() so the back buffer can be reclaimed.
+        theBackBuffer = null;
+        theBackBufferG2D = null;
+        Sprite.cacheEnabled = false;
+        System.gc();
+    }
+
+    private static void updateGame() {
+        int tickedThisFrame = 0;
+        dirtyCount = 0;
+        if (redrawNeeded) {
+            Game.changeState(12, 0, 0);
+            redrawNeeded = false;
+            return;
+        }
+        if (cursorX2 == 12 && (cursorCol == 1 || cursorCol == 3)) {
+            Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+            Game.drawProgressBar(0);
+        }
+        if (cursorCol == 0) {
+            boolean secondElapsed = false;
+            int elapsed;
+            // Only frame gaps under 1000 ms are added to the accumulator, so a long stall adds
+            // nothing instead of firing a burst of one-second ticks.
+            if ((elapsed = (int)(lastFrameTime - frameDuration)) < 1000) {
+                keyHeld += elapsed;
+            }
+            if (keyHeld > 1000) {
+                if (actionTimer > 0) {
+                    --actionTimer;
+                }
+                if (timers[3] > 0) {
+                    --timers[3];
+                }
+                // timers[4] counts whole seconds. When it reaches 1 it starts the 8-second display
+                // run in timers[3] and raises flag 0x20000, which the overlay code further down
+                // acts on.
+                if (timers[4] > 0) {
+                    if (timers[4] == 1) {
+                        timers[3] = 8;
+                        effectFlags |= 0x20000;
+                    }
+                    --timers[4];
+                }
+                // Subtracting 1000 rather than zeroing keeps the leftover milliseconds. Because
+                // each gap is under 1000, keyHeld stays below 2000 and at most one tick fires per
+                // frame.
+                keyHeld -= 1000;
+                secondElapsed = true;
+            }
+            if (inDialog == 0) {
+                if (secondElapsed) {
+                    dialogAnimation.onTick();
+                    tickedThisFrame = 1;
+                }
+                // Skipped on a frame that ran the one-second tick, so the tick and this key action
+                // never happen in the same frame.
+                if ((pressedKeys & 0x10000) != 0 && currentFlags != 0 && tickedThisFrame == 0) {
+                    Game.changeState(9, 0, 0);
+                    Game.consumeInput(1);
+                }
+            }
+        }
+        if ((pressedKeys & 0x8000) != 0 && tickedThisFrame == 0 && (cursorCol == 0 || cursorCol == 4)) {
+            Game.stopLoader();
+            Game.changeState(12, 0, 0);
+            Game.consumeInput(1);
+        }
+        // Runs only on a tick frame, when the state byte of the current level is -1.
+        if (tickedThisFrame != 0 && entityStates[currentLevel] == -1) {
+            Game.resetAnimation(3);
+            Game.updateDayNightFlags();
+        }
+        if (inDialog != 0 && cursorCol != 4) {
+            Game.runSequenceStep();
+        }
+        for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+            if (cursorCol == 0) {
+                actor.update();
+                continue;
+            } else {
+                // Outside column 0, only actors whose first animation id is 4, 6, 10 or 12 pick a
+                // command. All other actors are frozen.
+                if (actor.animIds[0] != 4 && actor.animIds[0] != 6 && actor.animIds[0] != 10 && actor.animIds[0] != 12) continue;
+                actor.chooseCommand(0);
+                continue;
+            }
+        }
+        if (cursorCol == 0) {
+            Game.easeCamera();
+        }
+        Game.scrollCamera();
+        Game.updateEntities();
+        // Matching scripts run at most once per second tick. They are held back while busy, during
+        // boss phases 12 and 13, or while the cursor unit is not in state 0.
+        if (tickedThisFrame != 0 && busyFlag == 0 && bossPhase != 12 && bossPhase != 13 && Actor.cursorUnit.state == 0) {
+            Game.runMatchingScript(1);
+        }
+        // Everything below draws the play screen, so it runs only in state 10.
+        if (gameState != 10) {
+            return;
+        }
+        if (backdropType != 0 && backdropType != 6) {
+            Game.drawMainMenu();
+        } else {
+            // The viewport starts 16 px down the screen. Its width and height come from
+            // cameraBounds[1], and the source offset is cameraBounds[1] minus cameraBounds[2].
+            Game.drawRegion(cameraBounds[1][0] - cameraBounds[2][0], cameraBounds[1][1] - cameraBounds[2][1], cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1], 0, 16);
+            g.setClip(0, 16, cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1]);
+            if (cursorCol == 0) {
+                for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+                    // The primarySlot pass is drawn before the tile layer and the secondarySlot
+                    // pass after it, so secondary parts appear over the tiles.
+                    actor.paint(g, actor.primarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
+                }
+            }
+            Game.drawWorld(g, 0, 16);
+            if (cursorCol == 0) {
+                for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+                    actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
+                }
+            }
+            if (dialogKeys[0] == currentLevel && cursorCol == 0 && inDialog == 0 && Actor.cursorUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
+                int frameId = 4;
+                if (Actor.actionIndex == dialogKeys[1]) {
+                    frameId = 5;
+                }
+                dialogAnimation.setFrame(dialogAnimation.entryCount - 1, frameId);
+                dialogAnimation.advanceFrame(dialogAnimation.entryCount - 1);
+                // Bit 4 is cleared on the last entry only while it is painted here, and set again
+                // right after.
+                dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] & 0xFFFFFFFB);
+                // The table stores half-scale coordinates. For example, a byte of 30 gives x 60,
+                // and a byte of 20 gives y 40 + 16 = 56.
+                dialogAnimation.paintRelative(g, dialogAnimation.entryCount - 1, (dataTableC[dialogKeys[1]][2] & 0xFF) << 1, ((dataTableC[dialogKeys[1]][3] & 0xFF) << 1) + 16);
+                dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] | 4);
+            }
+            if (backdropType == 6) {
+                Game.drawMainMenu();
+            }
+            Game.drawTransition(0);
+            // Restores the full 128x160 clip after the viewport clip set above.
+            g.setClip(0, 0, 128, 160);
+        }
+        switch (cursorCol) {
+            case 1: {
+                if (currentLevel2 != 2) {
+                    Game.drawBackground(g);
+                    Game.drawClockMenu(g);
+                    Game.moveMenuCursor(1);
+                    // 0x14020 is the union of 0x10000, 0x4000 and 0x20, the same confirm keys that
+                    // drawMessageBox and handleMenuInput test.
+                    if ((pressedKeys & 0x14020) != 0) {
+                        Game.consumeInput(6);
+                        actionCode = 6;
+                    }
+                    if (actionCode == 1) {
+                        // If clock[0] plus bonus is negative, message 232 is shown in column 2
+                        // instead of starting the action.
+                        if (clock[0] + bonus < 0) {
+                            Game.selectSlot(232);
+                        } else {
+                            Actor.actionSlot = Game.currentLevel2;
+                            Actor.cursorUnit.state = 3;
+                            Actor.cursorUnit.timer = 10;
+                            Game.drawProgressBar(0);
+                        }
+                    }
+                    if ((pressedKeys & 0x8000) != 0) {
+                        Game.setMenu(2, 0, 0);
+                        Game.consumeInput(1);
+                    }
+                } else {
+                    Game.drawBackground(g);
+                    Game.moveMenuCursor(1);
+                    Game.moveMenuCursor(2);
+                    if ((pressedKeys & 0x14020) != 0) {
+                        Game.consumeInput(6);
+                        actionCode = 6;
+                    }
+                    if (actionCode == 1) {
+                        // Menu id 9 is a special case. Bit 0x10 of levelStates[9][3] is set or
+                        // cleared first, and when it is cleared, a value of 4 in levelStates[9][1]
+                        // drops to 3.
+                        if (3 + levelStates[currentLevel2][1] == 9) {
+                            if (dataBlocks[0][11] != 0 && Actor.focusUnit.unitId != 12) {
+                                levelStates[9][3] = (byte)(levelStates[9][3] | 0x10);
+                            } else {
+                                levelStates[9][3] = (byte)(levelStates[9][3] & 0xFFFFFFEF);
+                                if (levelStates[9][1] == 4) {
+                                    levelStates[9][1] = 3;
+                                }
+                            }
+                        }
+                        Game.setMenu(3 + levelStates[Game.currentLevel2][1], 56, 35);
+                    }
+                    if ((pressedKeys & 0x8000) != 0) {
+                        Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+                        Game.drawProgressBar(0);
+                        Game.consumeInput(1);
+                    }
+                }
+                Game.setTexts(201, 206, 1, 0);
+                break;
+            }
+            case 2: {
+                Game.drawMessageBox();
+                Game.setTexts(200, 204, 1, 0);
+                break;
+            }
+            case 3: {
+                Game.drawMenuPanel(g);
+                Game.moveMenuCursor(1);
+                if ((pressedKeys & 0x14020) != 0) {
+                    Game.consumeInput(6);
+                    actionCode = 6;
+                }
+                if (actionCode == 1) {
+                    // The target byte sits after actionOffset in the row for actionIndex, shifted
+                    // by the current menu choice. It is masked to 0..255.
+                    int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + levelStates[Game.currentLevel2][1]] & 0xFF;
+                    Game.drawProgressBar(0);
+                    Actor.cursorUnit.beginAction(target);
+                }
+                if ((pressedKeys & 0x8000) != 0) {
+                    Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+                    Game.drawProgressBar(0);
+                    Game.consumeInput(1);
+                }
+                Game.setTexts(201, 206, 1, 0);
+                break;
+            }
+            case 4: {
+                // Returns -1 only on a confirm press while maxOffset is -1. Any other confirm
+                // press pages the text by jumping scrollOffset to maxOffset.
+                if (Game.handleMenuInput() == -1) {
+                    Game.drawProgressBar(0);
+                    if (commandType == 1) {
+                        Game.restoreFromSave();
+                    } else if (commandType == 3) {
+                        if (currentSlot2 >= 0 && levelCleared) {
+                            cursorData[0] = (byte)selectedIndex;
+                            cursorData[1] = (byte)currentSlot2;
+                            levelCleared = false;
+                        }
+                    } else if (commandType == 2) {
+                        Game.runScriptCommands();
+                        if (currentSlot2 >= 0) {
+                            if (counters[3] == 2) {
+                                entityRecords[Game.currentSlot2][0] = (short)selectedIndex;
+                                entityRecords[Game.currentSlot2][1] = counters[1];
+                                entityRecords[Game.currentSlot2][2] = counters[2];
+                                counters[3] = 0;
+                                cursorData[0] = (byte)selectedIndex;
+                                cursorData[1] = (byte)currentSlot2;
+                                // Once the record is stored, all six timers are zeroed, which also
+                                // stops any running message cycle.
+                                for (int i = 0; i < timers.length; ++i) {
+                                    timers[i] = 0;
+                                }
+                            } else {
+                                short[] record = entityRecords[Game.currentSlot2];
+                                entityRecords[Game.currentSlot2][2] = 0;
+                                record[1] = 0;
+                            }
+                            // This sets timers[4] to 2 with timers[3] already at 8. After two
+                            // second ticks timers[4] hits 1, which reloads timers[3] to 8 and sets
+                            // 0x20000, so the message for selectedIndex appears about two seconds
+                            // later.
+                            if (timers[0] == 2) {
+                                timers[5] = (short)selectedIndex;
+                                timers[0] = 0;
+                                timers[3] = 8;
+                                timers[4] = 2;
+                            }
+                            if (levelCleared) {
+                                cursorData[0] = (byte)selectedIndex;
+                                cursorData[1] = (byte)currentSlot2;
+                                levelCleared = false;
+                            }
+                        }
+                    } else if (commandType == 5) {
+                        Game.setTexts(200, 200, 1, 0);
+                        Game.drawProgressBar(1);
+                        Game.setMenu(2, 0, 0);
+                    }
+                    // Both values are reset after any command result, including command types not
+                    // handled above.
+                    selectedIndex = 0;
+                    currentSlot2 = 0;
+                } else {
+                    if (commandType == 5 || commandType == 6) {
+                        Game.drawCounter(2, selectedIndex);
+                    } else if (commandType == 7) {
+                        Game.drawCounter(1, selectedIndex);
+                    } else {
+                        Game.drawCounter(4 + cameraX, selectedIndex);
+                    }
+                    Actor.attackPending = false;
+                }
+                Game.setTexts(208, 204, 1, inDialog != 0 || Game.backdropType != 0 ? 1 : 0);
+                break;
+            }
+        }
+        if (cursorCol == 0 && inDialog == 0) {
+            if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.cursorUnit.state != 3 && Game.backdropType == 0) {
+                // The info box goes to y 43 when the focus unit is more than 86 px down the view,
+                // and to y 139 otherwise.
+                int infoY = Actor.focusUnit.ys[0] - cameraBounds[1][1] > 86 ? 43 : 139;
+                Game.calculateDamage(Actor.focusUnit.unitId, 64, infoY, false, true);
+            } else if ((effectFlags & 0x20000) != 0) {
+                // Display cycle driven by timers[3]: values 8 and 7 play animation 19, values 6
+                // down to 1 show the message for timers[5], and 0 clears the flag and sets
+                // timers[4] to 60 for the next run.
+                if (timers[3] >= 7) {
+                    Game.playAnimation(19);
+                } else if (timers[3] == 0) {
+                    timers[4] = 60;
+                    effectFlags &= 0xFFFDFFFF;
+                } else {
+                    sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
+                    font.paletteIndex = 0;
+                    Sprite.setTextRange(timers[1], timers[2]);
+                    font.drawText(g, Game.getSpriteData(4 + cameraX, timers[5]), 64, 131, 17);
+                }
+            }
+        }
+        // drawProgressBar stores the previous column in cursorY, so a nonzero value here means we
+        // just came back to column 0 from another column.
+        if (cursorCol == 0 && cursorY != 0) {
+            Game.setTexts(200, 200, 1, 0);
+            effectFlags |= 0x180000;
+            cursorY = 0;
+        }
+        // cursorX2 differs from 10 only on the first frame after entering state 10. These flags
+        // are set once, and cursorX2 is then marked as 10.
+        if (gameState == 10 && cursorX2 != 10) {
+            effectFlags |= 0xC0000;
+            if (cursorCol == 0) {
+                effectFlags |= 0x100000;
+            }
+            cursorX2 = 10;
+        }
+        if (busyFlag != 0 && cursorCol == 0) {
+            effectFlags |= 0x1C0000;
+        }
+        if (inDialog != 0) {
+            if (Actor.cardCount == 0) {
+                if (cursorCol == 4) {
+                    Game.setTexts(208, 204, 1, 1);
+                } else {
+                    Game.setTexts(208, 200, 1, 1);
+                }
+            } else {
+                effectFlags |= 0x1C0000;
+            }
+        } else if (Actor.cardCount > 0) {
+            Game.setTexts(200, 200, 1, 1);
+            effectFlags |= 0x1C0000;
+        } else if (cursorCol == 0 && (effectFlags & 0x100000) == 0) {
+            // Flag 0x1000000 is set only when 0x100000 was not raised earlier this frame.
+            effectFlags |= 0x1000000;
+        }
+        if (cursorCol == 0 && (bossPhase == 12 || bossPhase == 13)) {
+            effectFlags |= 0x1C0000;
+        }
+        if (inDialog != 0 && Actor.cardCount == 0) {
+            if (cursorCol != 4) {
+                Game.font.paletteIndex = 1;
+                Game.font.drawText(Game.g, new StringBuffer().append("0: ").append(Game.getTableString(1, 205)).toString(), 64, 150, 17);
+            } else {
+                effectFlags |= 0x80006;
+            }
+        }
+        dialogAnimation.update();
+        Game.drawTexts();
+        Game.drawTransition(1);
+        // Once actionTimer has counted down to 0 while script 147 is current, the game switches to
+        // state 18.
+        if (actionTimer == 0 && currentScript == 147) {
+            Game.changeState(18, 0, 0);
+        }
+    }
+
+    /**
+     * cameraY holds the message id that drawMessageBox shows once column 2 is active.
+     */
+    public static void selectSlot(int n) {
+        Game.cameraY = n;
+        Game.setTexts(200, 200, 1, 0);
+        Game.drawProgressBar(2);
+    }
+
+    private static void drawMessageBox() {
+        Game.sprites[124].drawFrame(Game.g, 40, 64, 80, 0, 0, 0);
+        Game.font.drawTextBox(Game.g, Game.getSpriteData(1, cameraY), 0, 64, 80, 118, 30, 3);
+        if ((Game.pressedKeys & 0x4020) != 0 || (Game.pressedKeys & 0x10000) != 0) {
+            Game.consumeInput(1);
+            Game.drawProgressBar(0);
+        }
+    }
+
+    private static int handleMenuInput() {
+        if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
+            Game.consumeInput(1);
+            if (maxOffset == -1) {
+                maxOffset = 0;
+                Game.scrollOffset = 0;
+                return -1;
+            }
+            Game.scrollOffset = maxOffset;
+        }
+        return 0;
+    }
+
+    private static void drawCounter(int flag, int index) {
+        Game.sprites[124].drawFrame(Game.g, 40, 64, 126, 0, 0, 0);
+        Game.font.paletteIndex = 0;
+        if (commandType == 4) {
+            Sprite.setTextRange(counters[1], counters[2]);
+        }
+        maxOffset = Game.font.drawTextBox(Game.g, Game.getSpriteData(flag, index), scrollOffset, 5, 113, 118, 30, 20);
+        Game.dialogAnimation.timer = 15;
+        // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
+        // offset is 1.
+        Game.sprites[125].drawFrame(Game.g, 27, 124 + (int)(Game.lastFrameTime % 1000L / 500L), 138, 1, 0, 0);
+        Game.calculateDamage(Game.currentSlot2, 64, 110, false, true);
+    }
+
+    /**
+     * This always returns 0. The unit's count is drawn with an optional rank icon and a scrolling
+     * line of text.
+     */
+    private static int calculateDamage(int unitId, int drawX, int drawY, boolean showLarge, boolean showDetail) {
+        int iconIndex = -1;
+        int rankIndex = -1;
+        int xOffset = showLarge ? 8 : 0;
+        int actOffset = showLarge ? 22 : 0;
+        int offset = showLarge ? -11 : 0;
+        int starCount = Game.getStarCount(unitId);
+        int lookupCount = starCount;
+        int rawCount = starCount;
+        // rawCount equals starCount, so this catches 33 and 35. Both are looked up as the value
+        // one below.
+        if (starCount == 33 || rawCount == 35) {
+            --lookupCount;
+        }
+        if (lookupCount > 1) {
+            // The rank must be below 9 and must map back to the same value in itemIndexMap;
+            // otherwise no icon is chosen.
+            if ((rankIndex = Game.getLevelCost(lookupCount) - 1) < 9) {
+                if (lookupCount == Game.itemIndexMap[rankIndex]) {
+                    iconIndex = rankIndex;
+                    // With bonusCount of 1, value 32 uses the next icon and value 34 uses the
+                    // previous one.
+                    if (lookupCount == 32 && bonusCount == 1) {
+                        ++iconIndex;
+                    }
+                    if (lookupCount == 34 && bonusCount == 1) {
+                        --iconIndex;
+                    }
+                }
+            } else {
+                rankIndex = -1;
+            }
+        }
+        if (starCount > 1) {
+            int frameVariant;
+            // per-value bit masks choose between two frame variants
+            if (starCount < 32) {
+                frameVariant = -131056574 >> starCount & 1;
+            } else {
+                frameVariant = 22534 >> starCount - 32 & 1;
+            }
+            Game.sprites[124].drawFrame(Game.g, 42 + frameVariant, drawX - xOffset, drawY, 0, 0, 0);
+            Actor.drawHpBar(starCount, drawX + 59, drawY - 12, xOffset);
+            Game.font.paletteIndex = 0;
+            if (dialogAnimation.timer > 2) {
+                if (showLarge) {
+                    Game.font.drawText(Game.g, Game.getSpriteData(2, 0 + starCount), drawX + (!showDetail || iconIndex < 0 ? -32 : -32) - xOffset, drawY - 10, 20);
+                } else {
+                    Game.font.drawText(Game.g, Game.getSpriteData(2, 0 + starCount), drawX + 19, drawY - 10, 24);
+                }
+            } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
+                byte[] scrollText = Game.getSpriteData(2, 48 + starCount - 2);
+                if (dialogAnimation.timer == 0) {
+                    ++dialogAnimation.extraCount;
+                    // The text shifts 6 px left per step and wraps to the start after its length
+                    // plus 7 steps.
+                    if (dialogAnimation.extraCount >= scrollText.length + 7) {
+                        dialogAnimation.extraCount = 0;
+                    }
+                    dialogAnimation.timer = 2;
+                }
+                int clipExtra = 0;
+                // When no rank icon is drawn (rank outside 0..5), the clip is 13 px wider to use
+                // the free space.
+                if (rankIndex < 0 || rankIndex > 5) {
+                    clipExtra = 13;
+                }
+                Game.g.setClip(drawX + 19 - 45 - clipExtra, drawY - 10, 45 + clipExtra, 6);
+                Game.font.drawText(Game.g, scrollText, drawX + 19 - dialogAnimation.extraCount * 6, drawY - 10, 20);
+                // Resets the clip that was narrowed for the scrolling text.
+                Game.g.setClip(0, 0, 128, 160);
+            }
+            if (rankIndex >= 0 && rankIndex <= 5) {
+                if (!showLarge) {
+                    Game.sprites[124].drawFrame(Game.g, 34 + rankIndex, drawX - 38 - xOffset, drawY - 14, 0, 0, 0);
+                } else if (showDetail && iconIndex >= 0) {
+                    Game.sprites[124].drawFrame(Game.g, 157, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
+                    Game.sprites[124].drawFrame(Game.g, 34 + rankIndex, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
+                    Game.font.paletteIndex = 0;
+                    Game.font.drawText(Game.g, Game.getSpriteData(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
+                }
+            }
+            if (showLarge) {
+                if (showDetail && iconIndex >= 0) {
+                    Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
+                } else {
+                    Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
+                }
+            }
+        }
+        // Icon sprites are checked for null because an entry in the 126+ range may not be loaded.
+        if (showDetail && iconIndex >= 0 && Game.sprites[126 + iconIndex] != null) {
+            Game.sprites[124].drawFrame(Game.g, 44, drawX + actOffset, drawY + offset, 0, 0, 0);
+            Game.sprites[126 + iconIndex].drawFrame(Game.g, 0, drawX - 62 + actOffset, drawY + offset - 25, 0, 0, 0);
+        }
+        return 0;
+    }
+
+    public static void changeState(int state, int newPhase, int newActionCode) {
+        // From state 10 outside a dialog, a request for state 8 goes to selectLevel(12) and leaves
+        // the state fields unchanged.
+        if (gameState == 10 && state == 8 && inDialog == 0) {
+            Game.selectLevel(12);
+            return;
+        }
+        // The previous state is kept in cursorX2, which the frame loop compares against 10 and 12.
+        cursorX2 = gameState;
+        gameState = state;
+        phase = newPhase;
+        actionCode = newActionCode;
+    }
+
+    public static void drawProgressBar(int n) {
+        // The old column is saved in cursorY. The frame loop reads this to detect a return to
+        // column 0.
+        cursorY = cursorCol;
+        cursorCol = n;
+    }
+
+    // falling particles: two staggered copies of 40 flakes within the given band
+    private static void drawSnowflakes(int top, int height) {
+        if (gridCells == null) {
+            gridCells = new int[40][];
+            for (int i = 0; i < 40; i++) {
+                gridCells[i] = new int[4];
+                // x starts in 0..63. y is spread evenly over 128 rows with 0..2 jitter; for
+                // example, i = 20 gives 64..66. Size is 1..3, and the color is taken from the
+                // first three palette entries.
+                gridCells[i][0] = Game.absValue(rand.nextInt() % 64);
+                gridCells[i][1] = 128 * i / 40 + Game.absValue(rand.nextInt()) % 3;
+                gridCells[i][2] = Game.absValue(rand.nextInt()) % 20 % 3 + 1;
+                gridCells[i][3] = palette[Game.absValue(rand.nextInt()) % 3];
+            }
+        }
+        for (int i = 0; i < 40; i++) {
+            gridCells[i][0] += rand.nextInt() % 4;
+            // Each frame a flake falls 1 or 2 px and drifts -3..3 px. Once past row 128 it
+            // restarts at the top with a new x.
+            gridCells[i][1] += Game.absValue(rand.nextInt() % 2) + 1;
+            if (gridCells[i][1] > 128) {
+                gridCells[i][0] = Game.absValue(rand.nextInt()) % 64;
+                gridCells[i][1] = Game.absValue(rand.nextInt()) % 3;
+            }
+        }
+        // The second copy is shifted 64 px right and 80 px down, giving 80 visible flakes from 40
+        // records.
+        for (int copy = 0; copy < 2; copy++) {
+            int yShift = copy * 80;
+            for (int i = 0; i < 40; i++) {
+                g.setColor(gridCells[i][3]);
+                int x;
+                if ((x = gridCells[i][0] + copy * 64) < 0) {
+                    x += 128;
+                }
+                // Rows wrap modulo height - 3, so height must be greater than 3.
+                g.fillRect(x % 128, top + (gridCells[i][1] + yShift) % (height - 3), gridCells[i][2], gridCells[i][2]);
+            }
+        }
+    }
+
+    /**
+     * Fills the rectangle in color n, then draws a rounded band n7 high in color n2 whose centre
+     * line sits on the bottom edge.
+     */
+    private static void drawSpriteFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        graphics.setColor(n);
+        graphics.fillRect(n3, n4, n5, n6);
+        graphics.setColor(n2);
+        graphics.fillRoundRect(n3, n4 + n6 - (n7 >> 1), n5, n7, n5, n7);
+    }
+
+    private static void beginBackdrop(int type, int overlay, int bank, int event) {
+        phase = 0;
+        backdropType = type;
+        overlayIndex = overlay;
+        overlayBank = bank;
+        if (event != -1) {
+            Game.beginAction(event, -1, 1);
+        }
+        // The cursor unit's animation and position, and actor 39's animation, are saved here so
+        // restoreFromSave can put them back.
+        Actor.savedAnimIds[0] = Actor.cursorUnit.animIds[0];
+        if (actors[39] != null) {
+            Actor.savedAnimIds[1] = actors[39].animIds[0];
+        }
+        savedPos[0] = Actor.cursorUnit.xs[0];
+        savedPos[1] = Actor.cursorUnit.ys[0];
+    }
+
+    private static void restoreFromSave() {
+        backBufferReady = true;
+        backdropType = 0;
+        // Sets bit 4 on every entry again, the same bit the play screen sets after painting the
+        // marker.
+        for (int i = 0; i < dialogAnimation.entryCount; i++) {
+            dialogAnimation.flags[i] |= 4;
+        }
+        // In state 8 the cursor unit keeps its current animation, but its position is still
+        // restored.
+        if (gameState != 8) {
+            // Masked to the low 8 bits so the stored id is read back as 0..255.
+            Actor.cursorUnit.setAnim(Actor.savedAnimIds[0] & 0xff);
+        }
+        if (actors[39] != null) {
+            actors[39].setAnim(Actor.savedAnimIds[1] & 0xff);
+        }
+        Actor.cursorUnit.xs[0] = savedPos[0];
+        Actor.cursorUnit.ys[0] = savedPos[1];
+    }
+
+    /**
+     * Draws the current background. Static layers go into backBuffer once, while levelPart is 0.
+     * The cursor, roses, card and snow go onto g on every call.
+     */
+    private static void drawMainMenu() {
+        // bit flags selecting which background layers are drawn
+        int backgroundType = 0;
+        if (backdropType == 1) {
+            backgroundType = 1;
+        } else if (backdropType == 2) {
+            backgroundType = 3;
+        } else if (backdropType == 3) {
+            backgroundType = 108;
+            playAnimation(24);
+        } else if (backdropType == 4) {
+            backgroundType = 76;
+            playAnimation(24);
+        } else if (backdropType == 5) {
+            backgroundType = 124;
+            playAnimation(23);
+        } else if (backdropType == 6) {
+            backgroundType = 32;
+        }
+
+        // levelPart becomes 1 after this, so the static layers are drawn only once per background.
+        if (phase == 0) {
+            // Bits 1 and 4 are exclusive, and the black fill wins.
+            if ((backgroundType & 1) != 0) {
+                theBackBufferG2D.setColor(0);
+                theBackBufferG2D.fillRect(0, 0, 128, 128);
+            } else if ((backgroundType & 4) != 0) {
+                sprites[124].drawFrame(theBackBufferG2D, 144, 64, 64, 0, 0, 0);
+            }
+            if ((backgroundType & 2) != 0) {
+                drawSpriteFrame(theBackBufferG2D, 8546346, 16445296, 37, 0, 53, 64, 30);
+            }
+            if ((backgroundType & 8) != 0) {
+                drawSpriteFrame(theBackBufferG2D, 8543073, 7505042, 26, 0, 76, 58, 42);
+                drawSpriteFrame(theBackBufferG2D, 16741397, 16772470, 37, 0, 53, 58, 30);
+            }
+            if ((backgroundType & 0x10) != 0) {
+                drawSpriteFrame(theBackBufferG2D, 3103937, 7319537, 0, 0, 22, 68, 20);
+                drawSpriteFrame(theBackBufferG2D, 3103937, 7319537, 106, 0, 22, 68, 20);
+            }
+            // Frame 145 and the title text are drawn last so they sit above the other layers.
+            if ((backgroundType & 0x4) != 0) {
+                sprites[124].drawFrame(theBackBufferG2D, 145, 64, 64, 0, 0, 0);
+                font.paletteIndex = 1;
+                font.drawText(theBackBufferG2D, getTableString(1, 220), 64, 7, 17);
+            }
+            phase++;
+        }
+        if (backdropType != 6) {
+            drawRegion(0, 0, 128, 128, 0, 16);
+        }
+        if ((backgroundType & 1) != 0) {
+            Actor.cursorUnit.update();
+            Actor.cursorUnit.paint(g, 0, 0, 0);
+        } else if ((backgroundType & 8) != 0) {
+            Actor.cursorUnit.setAnim(44);
+            Actor.cursorUnit.update();
+            Actor.cursorUnit.paintRelative(g, 0, 64, 80);
+        }
+        if ((backgroundType & 0x40) != 0) {
+            for (int i = 0; i < 8; i++) {
+                if (dialogAnimation.animIds[i] != 19) {
+                    dialogAnimation.setFrame(i, 19);
+                    // Eight roses spread over a small grid with random jitter. nextInt() % 10 can
+                    // be negative, hence absValue giving 0..9. For example, i=3 gives x 30 plus
+                    // jitter, and i=5 gives 0 plus jitter.
+                    menuPositions[i][0] = (byte) (10 * (i / 2) - signum(i - 4) * 2 * 10 * (i % 2) + absValue(rand.nextInt() % 10));
+                    menuPositions[i][1] = (byte) (5 * (i / 2) + absValue(rand.nextInt() % 5));
+                } else {
+                    dialogAnimation.flags[i] &= ~4;
+                    dialogAnimation.advanceFrame(i);
+                    // Each rose is drawn twice, 78 pixels apart. The y byte is masked so it stays
+                    // 0..255.
+                    dialogAnimation.paintRelative(g, i, 5 + menuPositions[i][0], 95 + (menuPositions[i][1] & 0xff));
+                    dialogAnimation.paintRelative(g, i, 83 + menuPositions[i][0], 95 + (menuPositions[i][1] & 0xff));
+                    if (dialogAnimation.isFrameDone(i)) {
+                        // Resetting the id makes the next frame restart the animation at a new
+                        // random spot.
+                        dialogAnimation.animIds[i] = 0;
+                    }
+                }
+            }
+        }
+        if (overlayIndex != -1) {
+            Actor.drawCard(overlayIndex, overlayBank, 0, 30, 98, dataBlocks[overlayBank][overlayIndex], -1, 1);
+        }
+        if ((backgroundType & 0x20) != 0) {
+            drawSnowflakes(16, 80);
+        }
+    }
+
+    /**
+     * Records the phase and arms its counters: phases 7 to 10 start at 15, and 12 and 13 at 4.
+     * Phase 0 drops the gradient buffer, so the next transition allocates a fresh one.
+     */
+    private static void selectLevel(int level) {
+        bossPhase = level;
+        if (bossPhase != 7 && bossPhase != 8 && bossPhase != 9 && bossPhase != 10) {
+            if (bossPhase != 12 && bossPhase != 13) {
+                if (bossPhase == 0) {
+                    colorLookup = null;
+                }
+                return;
+            }
+            actionCode = 4;
+            return;
+        }
+        actionCode = 15;
+        actionTimer = 15;
+    }
+
+    /**
+     * Mode 1 draws the bars and the fades, mode 0 the gradient bands. Each call renders one frame
+     * for the current actionCode.
+     */
+    private static void drawTransition(int mode) {
+        if (mode == 1 && (bossPhase == 7 || bossPhase == 8)) {
+            // Phase 7 grows the bars with actionCode and phase 8 with its complement. At 10 each
+            // bar is 80 rows, and the two together cover the 160-row screen.
+            int i = bossPhase == 7 ? actionCode : 10 - actionCode;
+            int h = i * 80 / 10;
+            g.setColor(0);
+            g.fillRect(0, 0, 128, h);
+            g.fillRect(0, 160 - h, 128, h);
+            if (actionCode == 0) {
+                actionTimer = 0;
+                selectLevel(0);
+                return;
+            }
+            actionTimer = 1;
+            return;
+        }
+
+        if (mode == 0 && (bossPhase == 9 || bossPhase == 10)) {
+            if (actionCode == 0 && bossPhase == 10) {
+                actionTimer = 0;
+            }
+            if (colorLookup == null) {
+                // The 512 entries hold four 128-pixel rows, the height of one band strip.
+                colorLookup = new int[512];
+            }
+            // top and bottom fading bands, mirrored horizontally
+            for (int i2 = 0; i2 < 2; i2++) {
+                // l is the ramp width for the current band. It starts at 64 and drops by 12, 12,
+                // 8, 8, 8, 4, 4, 4, 4, reaching 0 from k 40 on.
+                int l = 64;
+                for (int k = 0; k < 64; k += 4) {
+                    int i;
+                    if (k >= 4 && k < 40) {
+                        if (k < 12) {
+                            i = 12;
+                        } else if (k < 23) {
+                            i = 8;
+                        } else {
+                            i = 4;
+                        }
+                    } else {
+                        i = 0;
+                    }
+                    for (int xOrig = 0; xOrig < 64; xOrig++) {
+                        for (int x = 0; x < 4; x++) {
+                            // Each of the four rows narrows the ramp by a quarter of i, so the
+                            // bands taper smoothly.
+                            int xOld = l - x * i / 4;
+                            if (actionCode > 0 && bossPhase == 9) {
+                                xOld *= actionCode;
+                            }
+                            if (actionCode >= 0 && bossPhase == 10) {
+                                xOld *= 16 - actionCode;
+                            }
+                            int color = 0xFFFFFF;
+                            // When xOld is 0 no pixel lies left of it, so the division is never
+                            // reached and those rows stay fully transparent white.
+                            if (xOrig < xOld) {
+                                // Alpha falls linearly from 255 at the edge to 0 at xOld. With
+                                // xOld 64, xOrig 32 gives 127.
+                                int degradationRatio = (xOld - xOrig) * 255 / xOld;
+                                if (degradationRatio > 255) {
+                                    degradationRatio = 255;
+                                }
+                                color |= degradationRatio << 24;
+                            }
+                            // Each colour is written at both ends of the row for left-right
+                            // symmetry. The bottom pass fills rows in reverse order, so it mirrors
+                            // the top vertically.
+                            colorLookup[xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
+                            colorLookup[127 - xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
+                        }
+                    }
+                    g.drawRGB(colorLookup, 0, 128, 0, i2 == 0 ? 16 + k : 160 - (16 + k) - 4, 128, 4, true);
+                    if (i > 0) {
+                        l -= i;
+                    }
+                }
+            }
+        } else if (mode == 1 && (bossPhase == 12 || bossPhase == 13)) {
+            // This is black with uniform alpha. Phase 12 with actionCode 1 gives 191, and phase 13
+            // with the same gives 63.
+            int degradationRatio = 255 * (bossPhase == 12 ? 4 - actionCode : actionCode) / 4;
+            int color = degradationRatio << 24;
+            if (colorLookup == null) {
+                colorLookup = new int[512];
+            }
+            for (int j = 0; j < 512; j++) {
+                colorLookup[j] = color;
+            }
+            // The buffer holds only four rows, so the screen is covered in 40 strips.
+            for (int t = 0; t < 160; t += 4) {
+                g.drawRGB(colorLookup, 0, 128, 0, t, 128, 4, true);
+            }
+            actionTimer = 1;
+            if (actionCode == 0) {
+                if (bossPhase == 12) {
+                    changeState(0, 0, 0);
+                    changeState(8, 0, 0);
+                }
+                selectLevel(0);
+                setTexts(200, 200, 1, 0);
+            }
+        }
+    }
+
+    /**
+     * Selects a star and starts its action. starCacheOffset must be 0..63 since it indexes a bit
+     * in visitedMask.
+     */
+    public static void beginAction(int star, int starInfo, int mode) {
+        selectedIndex = star;
+        maxOffset = 0;
+        scrollOffset = 0;
+        currentSlot2 = getStarCount(starInfo);
+        Actor.rewardMask |= 1L << currentSlot2;
+        // Entry 0 keeps its effects in mode 2.
+        if (mode == 2 && currentSlot2 > 0) {
+            entityRecords[currentSlot2][2] = 0;
+            entityRecords[currentSlot2][1] = 0;
+        }
+        commandType = mode;
+        // Mode 8 leaves the menu mode and the saved selections unchanged.
+        if (mode != 8) {
+            drawProgressBar(4);
+            timers[3] = 0;
+            timers[0] = 0;
+            counters[3] = 0;
+        }
+    }
+
+    /**
+     * Commands start four bytes past the condition block, after byte 0 and the trailer read by
+     * runMatchingScript. Each command has cmd, type, size and value bytes, and some read one or
+     * two more. Unknown types consume only those four.
+     */
+    private static void runScriptCommands() {
+        // commands follow the condition block of the active script
+        int curOff = 1 + (scripts[currentScript][0] + 4);
+        while (curOff < scripts[currentScript].length) {
+            byte cmd = scripts[currentScript][curOff++];
+            byte type = scripts[currentScript][curOff++];
+            byte size = scripts[currentScript][curOff++];
+            int value = scripts[currentScript][curOff++] & 0xff;
+            switch (type) {
+                case 0:
+                    switch (cmd) {
+                        case 0:
+                            backgroundColor = value;
+                            for (int i = 0; i < 47; i++) {
+                                for (int j = 0; j < 3; j++) {
+                                    entityRecords[i][j] = 0;
+                                }
+                            }
+                            // Later searches begin at this script, so earlier scripts are never
+                            // matched again.
+                            energy = currentScript;
+                            continue;
+                        case 1:
+                            dragCount = value;
+                            continue;
+                        case 2:
+                            actionTimer = value;
+                            continue;
+                        case 5:
+                            setLevelParam(value);
+                            continue;
+                        case 7:
+                            dataBlocks[1][value] = scripts[currentScript][curOff++];
+                            if (dataBlocks[1][value] == 0 && value == 6 || value == 14) {
+                                for (int i = 0; i < objectBounds.length; i++) {
+                                    for (int j = 0; j < objectBounds[i].length; j++) {
+                                        objectBounds[i][j] = 0;
+                                    }
+                                }
+                            }
+                            continue;
+                        case 11:
+                            maxItems |= 1 << value;
+                            continue;
+                        case 13:
+                            entityStates[value] = scripts[currentScript][curOff++];
+                            // Cases 13 and 17 leave the inner switch, so they also play animation
+                            // value. The other cases continue past it.
+                            break;
+                        case 17:
+                            break;
+                        case 18:
+                            objectKinds[value] = scripts[currentScript][curOff++];
+                            continue;
+                        case 19:
+                            dialogKeys[0] = (byte) value;
+                            dialogKeys[1] = (byte) (scripts[currentScript][curOff++] & 0xff);
+                            // The operand is stored as a byte, so 255 reads back as -1 and marks
+                            // both entries unset.
+                            if (dialogKeys[1] == -1) {
+                                dialogKeys[0] = -1;
+                            }
+                            continue;
+                        case 20:
+                            fadeSteps = value;
+                            continue;
+                        case 22: {
+                            int index = getStarCount(value);
+                            // activeCards is a long, so getStarCount must yield 0..63 here.
+                            entityTimer |= 1L << index;
+                            actors[index].targetX = 0;
+                            actors[index].targetY = 0;
+                            Actor.moveTimer = 100;
+                            continue;
+                        }
+                        case 23: {
+                            int index = getStarCount(value);
+                            entityTimer |= 1L << index;
+                            // levelPositions holds x,y pairs per level at half scale. A byte of 60
+                            // puts the target at 120.
+                            actors[index].targetX = (bgData[currentLevel << 1] & 0xff) << 1;
+                            actors[index].targetY = (bgData[(currentLevel << 1) + 1] & 0xff) << 1;
+                            continue;
+                        }
+                        case 25:
+                            busyFlag = value;
+                            continue;
+                        default:
+                            continue;
+                    }
+                    playAnimation(value);
+                    continue;
+                case 3:
+                    switch (cmd) {
+                        case 1:
+                            if (size == 2) {
+                                // With size 2 the value becomes 16 bits and is OR-ed into var.
+                                // Bits are never cleared here.
+                                value |= (scripts[currentScript][curOff++] & 0xff) << 8;
+                            }
+                            dragCount |= value;
+                            continue;
+                        case 4:
+                            currentFlags |= 1 << value;
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 5:
+                    switch (cmd) {
+                        case 10:
+                            Actor.addEffect(value, 2, scripts[currentScript][curOff++], false);
+                            continue;
+                        case 12:
+                            Actor.addEffect(value, 0, scripts[currentScript][curOff++], false);
+                            continue;
+                        case 21: {
+                            int amount = scripts[currentScript][curOff++] & 0xff;
+                            if (size == 3) {
+                                amount |= (scripts[currentScript][curOff++] & 0xff) << 8;
+                            }
+                            Actor.addEffect(value, 3, amount, false);
+                            continue;
+                        }
+                        default:
+                            continue;
+                    }
+                case 6:
+                    switch (cmd) {
+                        case 21: {
+                            int amount = scripts[currentScript][curOff++] & 0xff;
+                            if (size == 3) {
+                                amount |= (scripts[currentScript][curOff++] & 0xff) << 8;
+                            }
+                            // This matches type 5 command 21 except that the amount is negated.
+                            Actor.addEffect(value, 3, -amount, false);
+                            continue;
+                        }
+                        default:
+                            continue;
+                    }
+                default:
+                    continue;
+            }
+        }
+    }
+
+    /**
+     * Scans scripts from energyIndex onward and runs the first one whose conditions all hold. Byte
+     * 0 of a script is the length of its condition block. Each condition is field, comparison,
+     * size and value bytes, and some fields read one or two more. Returns false while actionTimer
+     * is still running or when nothing matches.
+     */
+    public static boolean runMatchingScript(int world) {
+        if (actionTimer > 0) {
+            return false;
+        }
+        for (int j4 = energy; j4 < scripts.length; j4++) {
+            int i = 0;
+            byte[] script = scripts[j4];
+            i++;
+            byte size = script[0];
+            int matched = 1;
+            // Extra operand bytes are counted inside the block, so i lands exactly on the trailer
+            // when every condition passes.
+            while (i < size + 1) {
+                byte k = scripts[j4][i++];
+                byte k2 = scripts[j4][i++];
+                byte ie = scripts[j4][i++];
+                int value = scripts[j4][i++] & 0xff;
+                int now = 0;
+                // Fields 6 and 8 are compared only when world is 2. Otherwise now stays 0, as it
+                // does for unknown fields.
+                switch (k) {
+                    case 0:
+                        now = backgroundColor;
+                        break;
+                    case 1:
+                        now = dragCount;
+                        if (ie == 2) {
+                            // This is a sixteen-bit value, low byte first: bytes 0x34 then 0x12
+                            // give 0x1234.
+                            value |= (scripts[j4][i++] & 0xff) << 8;
+                        }
+                        break;
+                    case 3:
+                        now = currentLevel;
+                        break;
+                    case 4:
+                        now = currentFlags;
+                        break;
+                    case 6:
+                        if (world == 2) {
+                            value = getStarCount(value);
+                            now = Actor.focusUnit.unitId;
+                        }
+                        break;
+                    case 7:
+                        now = dataBlocks[1][value];
+                        value = scripts[j4][i++] & 0xff;
+                        break;
+                    case 8:
+                        if (world == 2) {
+                            now = Actor.focusUnit.cellIndex;
+                        }
+                        break;
+                    case 9:
+                        now = slotCounts[scripts[j4][i++]];
+                        break;
+                    case 10:
+                        now = dataBlocks[2][value];
+                        value = scripts[j4][i++] & 0xff;
+                        break;
+                    case 11:
+                        now = alternateSet - 1;
+                        break;
+                    case 12:
+                        now = dataBlocks[0][value];
+                        value = scripts[j4][i++] & 0xff;
+                        if (ie == 3) {
+                            value |= (scripts[j4][i++] & 0xff) << 8;
+                        }
+                        break;
+                    case 14:
+                        now = bonusCount;
+                        break;
+                    case 16: {
+                        int index = getStarCount(value);
+                        int row = scripts[j4][i++] & 0xff;
+                        now = objectFlags[row][index];
+                        value = scripts[j4][i++] & 0xff;
+                        break;
+                    }
+                    case 21:
+                        now = clock[value];
+                        value = scripts[j4][i++] & 0xff;
+                        if (ie == 3) {
+                            value |= (scripts[j4][i++] & 0xff) << 8;
+                        }
+                        break;
+                    case 26:
+                        now = menuState;
+                        break;
+                    default:
+                        break;
+                }
+                // Comparisons are 0 equal, 1 now at least value, 2 now at most value, 3 some bit
+                // shared, 4 no bit shared. An unknown comparison never fails the condition.
+                switch (k2) {
+                    case 0:
+                        if (now != value) {
+                            matched = 0;
+                        }
+                        break;
+                    case 1:
+                        if (now < value) {
+                            matched = 0;
+                        }
+                        break;
+                    case 2:
+                        if (now > value) {
+                            matched = 0;
+                        }
+                        break;
+                    case 3:
+                        if ((now & value) == 0) {
+                            matched = 0;
+                        }
+                        break;
+                    case 4:
+                        if ((now & value) != 0) {
+                            matched = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (matched != 0) {
+                    continue;
+                }
+                // scripts are ordered by scene, so later ones cannot match either
+                if (k == 0 && value > backgroundColor + 1) {
+                    j4 = scripts.length;
+                }
+                break;
+            }
+            if (matched != 0) {
+                currentScript = j4;
+                // The trailer after the conditions holds two star numbers and an info byte. 255 in
+                // both means the script carries commands instead.
+                int first = scripts[j4][i++] & 0xff;
+                int second = scripts[j4][i++] & 0xff;
+                byte info = scripts[j4][i];
+                if (first == 255 && second == 255) {
+                    runScriptCommands();
+                } else if (bonusCount != 0 && second != 255) {
+                    beginAction(second, info, 2);
+                } else {
+                    beginAction(first, info, 2);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Restarts the sequence table for value at step 0, stage 0, and snaps the cursor target to its
+     * first position.
+     */
+    private static void setLevelParam(int value) {
+        if (value != 1 && inDialog != 1 && cursorDir != 2) {
+            Actor.animTimer = 5;
+        }
+        setTexts(200, 200, 1, 0);
+        inDialog = value;
+        cursorDir = 0;
+        byteOffset = 0;
+        Actor.cursorUnit.targetX = Actor.cursorUnit.xs[0];
+        Actor.cursorUnit.targetY = Actor.cursorUnit.ys[0];
+    }
+
+    /**
+     * Plays the opcode list level[levelParam-1][levelStep] from the saved stage. Opcodes 7, 8, 9
+     * and 13 return to wait, leaving the stage mid-list so the next call resumes there.
+     */
+    private static void runSequenceStep() {
+        int mapIndex = inDialog - 1;
+        // Key bit 1 during step 1 jumps straight to step 2.
+        if ((pressedKeys & 1) != 0 && cursorDir == 1) {
+            consumeInput(1);
+            cursorDir = 2;
+            byteOffset = 0;
+            actionTimer = 0;
+        }
+        if (actionTimer > 0) {
+            return;
+        }
+        while (byteOffset < levelTiles[mapIndex][cursorDir].length) {
+            switch (levelTiles[mapIndex][cursorDir][byteOffset++]) {
+                case 1:
+                    currentLevel = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    phase = 0;
+                    changeState(8, 0, 0);
+                    continue;
+                case 2: {
+                    byte value = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    byte flag = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    entityStates[flag] = (byte) value;
+                    continue;
+                }
+                case 3: {
+                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    actors[n].setAnim(levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff);
+                    actors[n].flags[0] &= ~1;
+                    actors[n].flags[0] |= levelTiles[mapIndex][cursorDir][byteOffset++];
+                    continue;
+                }
+                case 4:
+                    // Opcode 4 ignores its one operand.
+                    byteOffset++;
+                    continue;
+                case 5: {
+                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    actors[n].flags[0] |= 4;
+                    continue;
+                }
+                case 6: {
+                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    actors[n].flags[0] &= ~4;
+                    continue;
+                }
+                case 7: {
+                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    actors[n].targetX = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    actors[n].targetY = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    return;
+                }
+                case 8:
+                    beginAction(levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff, levelTiles[mapIndex][cursorDir][byteOffset++], 3);
+                    return;
+                case 9:
+                    actionTimer = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    return;
+                case 10:
+                    backgroundColor = levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff;
+                    continue;
+                case 11:
+                    playAnimation(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    continue;
+                case 12: {
+                    byte value = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    if (value == 0) {
+                        restoreFromSave();
+                        backBufferReady = true;
+                        continue;
+                    }
+                    beginBackdrop(value, -1, -1, -1);
+                    continue;
+                }
+                case 13: {
+                    byte next = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    // On the bonus path, sequence 2 is replaced by 34.
+                    if (next == 2 && bonusCount == 1) {
+                        next = 34;
+                    }
+                    setLevelParam(next);
+                    return;
+                }
+                case 14: {
+                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    actors[n].xs[0] = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    actors[n].ys[0] = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    continue;
+                }
+                case 15:
+                    // levelBytes has three entries, and levelIndexB is not reset here.
+                    fadeHeader[heldTime++] = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    continue;
+                case 16:
+                    selectLevel(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    continue;
+                case 19: {
+                    // skip to 9:00 of the next day
+                    int d = clock[1] / 60 / 24 + 1;
+                    // timers[1] counts minutes: 1500 (day 1, 01:00) gives day 2, and 2*1440+540 =
+                    // 3420.
+                    clock[1] = d * 24 * 60 + 540;
+                    continue;
+                }
+                case 20: {
+                    cameraX++;
+                    // Index 5 is reached only with bonusBit 0 and index 6 only with bonusBit 1.
+                    // With bonusBit 0, index 5 goes on to 7.
+                    if (bonusCount == 1 && cameraX == 5) {
+                        cameraX++;
+                    }
+                    if (bonusCount == 0 && cameraX == 6) {
+                        cameraX++;
+                    }
+                    effectFlags &= ~0x20000;
+                    timers[4] = 0;
+                    for (int i = 0; i < 47; i++) {
+                        entityRecords[i][2] = 0;
+                        entityRecords[i][1] = 0;
+                    }
+                    cursorData[1] = 0;
+                    cursorData[0] = 0;
+                    continue;
+                }
+                default:
+                    continue;
+            }
+        }
+        // This is reached only when the list ran out, not after an early return. Step 2 is the
+        // last step: finishing it ends the sequence and sets levelParam to 0.
+        if (byteOffset == levelTiles[mapIndex][cursorDir].length) {
+            byteOffset = 0;
+            if (cursorDir == 2) {
+                inDialog = 0;
+                for (int i = 0; i < 47; i++) {
+                    if (actors[i] != null) {
+                        actors[i].drawSize = 0;
+                    }
+                }
+                Actor.animTimer = 5;
+                cursorDir = 0;
+                return;
+            }
+            cursorDir++;
+        }
+    }
+
+    /**
+     * A three-stage loader: 0 draws the loading screen, 1 loads the data, 2 switches state. The
+     * screen is redrawn whenever updateScreen is set.
+     */
+    private static void updateLoading() {
+        if (phase == 0 || redrawNeeded) {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 160);
+            font.drawText(g, getTableString(1, 219), 64, 135, 17);
+            if (phase == 0) {
+                phase++;
+            }
+        }
+
+        if (phase == 1) {
+            stopLoader();
+            openResource("/d0", true);
+            menuData = resourceData[14];
+            flagMap = resourceData[15];
+            scoreData = resourceData[35];
+            activeMenu = new Actor(resourceData[21]);
+            clearLevelData();
+            tileFlags[137] = 2;
+            tileValues[137] = 1;
+            rebuildSpriteLayers();
+            changedFlags = 0;
+            // Each bit that was clear at the last load and is set now adds the bit cardTypes[i].
+            // For example, prev 0b01 and now 0b11 adds 1 << cardTypes[1].
+            if (bestScore != currentFlags) {
+                // collect the bits unlocked since the last load
+                for (int i = 0; i < 20; i++) {
+                    if ((bestScore & 1 << i) == 0 && (currentFlags & 1 << i) != 0) {
+                        changedFlags |= 1 << flagMap[i];
+                    }
+                }
+                actionCode = 10;
+            }
+            // Stored so the same unlocks are not reported again on the next load.
+            bestScore = currentFlags;
+            currentSlot = currentLevel;
+            phase++;
+        }
+        if (phase == 2) {
+            phase = 0;
+            drawProgressBar(0);
+            changeState(11, 0, 0);
+        }
+
+        drawProgressBar(phase, 2);
+        if (redrawNeeded) {
+            redrawNeeded = false;
+        }
+    }
+
+  private static void updateStartMenu() {
+        // set to 1 once a level has been chosen
+        int confirm = 0;
+
+        sprites[137].drawFrame(g, 0, 64, 80, 0, 0, 0);
+
+        int selected = flagMap[currentLevel];
+        if(redrawNeeded) {
+            redrawNeeded = false;
+        }
+
+        if(changedFlags != 0 || fadeSteps != 0) {
+            if(changedFlags != 0) {
+                activeMenu.setFrame(1, 18);
+            } else if(selected != flagMap[fadeSteps]) {
+                activeMenu.setFrame(1, 4);
+            } else {
+                activeMenu.setFrame(1, 5);
+            }
+
+            activeMenu.advanceFrame(1);
+        }
+
+        for(int slot = 0; slot < 8; ++slot) {
+            if((currentFlags & 1 << menuData[3 * slot]) != 0) {
+                if(slot == selected) {
+                    // Blinks: the frame is drawn only during the first 500 ms of each second.
+                    if(lastFrameTime % 1000L < 500L) {
+                        sprites[137].drawFrame(g, 5 + slot, 64, 80, 0, 0, 0);
+                    }
+
+                    activeMenu.setFrame(0, 0);
+                    activeMenu.advance();
+                    activeMenu.paintRelative(g, 0, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                } else {
+                    sprites[137].drawFrame(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255, 0, 0, 0);
+                }
+
+                if((changedFlags & 1 << slot) != 0) {
+                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                    // The second pass sets bit 0 of flags[1] for this call only. The value -2 is
+                    // ~1, so the bit is cleared again before the next slot.
+                    activeMenu.flags[1] |= 1;
+                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                    activeMenu.flags[1] &= -2;
+                    // The slot's change bit stays set, and its animation keeps playing, until no
+                    // action is pending and frame set 1 has finished.
+                    if(actionCode == 0 && activeMenu.isFrameDone(1)) {
+                        changedFlags &= ~(1 << slot);
+                    }
+                } else if(fadeSteps != 0 && slot == flagMap[fadeSteps]) {
+                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, (menuData[3 * slot + 2] & 255) - 10);
+                }
+            }
+        }
+
+        // scoreData has 8 entries per row. The row comes from the current slot's group and the
+        // column from the highlighted slot: group 2 with slot 5 reads index 21.
+        menuOffset = scoreData[flagMap[currentSlot] * 8 + selected];
+        g.setColor(0);
+        g.fillRect(0, 144, 128, 16);
+        g.fillRect(0, 0, 128, 16);
+        font.paletteIndex = 1;
+        font.drawText(g, getTableString(1, 137 + menuData[3 * selected]), 64, 6, 17);
+        effectFlags |= 6;
+        drawTexts();
+        if(cursorCol == 0) {
+            if((pressedKeys & 4112) != 0 || (pressedKeys & 1028) != 0) {
+                consumeInput(1);
+
+                do {
+                    // Adding 8 before subtracting keeps the value non-negative, because Java's %
+                    // keeps the sign of the left side: slot 0 steps back to 7, not -1. Both loops
+                    // skip slots whose level bit is clear in currentFlags, so at least one of the
+                    // 8 slots must be unlocked or they never end.
+                    selected = (selected + 8 - 1) % 8;
+                } while((currentFlags & 1 << menuData[3 * selected]) == 0);
+            }
+
+            if((pressedKeys & 8256) != 0 || (pressedKeys & 2304) != 0) {
+                consumeInput(1);
+
+                do {
+                    selected = (selected + 1) % 8;
+                } while((currentFlags & 1 << menuData[3 * selected]) == 0);
+            }
+
+            currentLevel = menuData[3 * selected];
+            if((pressedKeys & 81952) != 0) {
+                consumeInput(1);
+                int count = 0;
+
+                // Collects every unlocked entry of the 20 that belongs to the highlighted slot.
+                // Each is stored as 137 plus the entry number, which is the same text id used for
+                // the slot title above.
+                for(int entry = 0; entry < 20; ++entry) {
+                    if(flagMap[entry] == selected && (currentFlags & 1 << entry) != 0) {
+                        labelData[1][count++] = (byte)(137 + entry);
+                    }
+                }
+
+                // Byte 0 holds the list length and byte 1 the cursor, which starts on the first
+                // entry.
+                levelStates[1][0] = (byte)count;
+                levelStates[1][3] = -1;
+                levelStates[1][1] = 0;
+                actionCode = 0;
+                setMenu(1, 44, 70);
+                drawProgressBar(1);
+            }
+
+            if((pressedKeys & 32768) != 0) {
+                confirm = 1;
+            }
+            setTexts(201, 206, 1, 1);
+        } else if(cursorCol == 1) {
+            drawMenuPanel(g);
+            moveMenuCursor(1);
+            if((pressedKeys & 81952) != 0) {
+                consumeInput(6);
+                actionCode = 6;
+            }
+
+            if((pressedKeys & 32768) != 0) {
+                consumeInput(1);
+                drawProgressBar(0);
+            }
+
+            if(actionCode == 1) {
+                confirm = 1;
+            }
+            setTexts(201, 206, 1, 1);
+        } else if(cursorCol == 2) {
+            drawMessageBox();
+            setTexts(200, 204, 1, 0);
+        }
+
+        if(confirm != 0) {
+            if(cursorCol == 1) {
+                // labelData holds 137 plus the entry number, and values above 127 come back
+                // negative as a byte. For entry 3 the byte is -116; & 255 gives 140, and 140 - 137
+                // gives 3 again.
+                currentLevel = (labelData[1][levelStates[1][1]] & 255) - 137;
+            } else {
+                // Outside the submenu, confirming uses currentSlot rather than the highlighted
+                // level.
+                currentLevel = currentSlot;
+            }
+
+            // Level 3 is refused once clock[1] is more than 10080 ahead of clock2.
+            if(currentLevel == 3 && clock[1] - clock2 > 10080) {
+                selectSlot(236);
+                return;
+            }
+
+            // A level whose bit is set in eventFlags cannot be entered.
+            if((eventFlags & 1 << currentLevel) != 0) {
+                selectSlot(234);
+                return;
+            }
+
+            tileFlags[137] = 6;
+            // The menu and counters are reset before changeState, so the next state starts with
+            // phase 0 and no pending action.
+            activeMenu = null;
+            actionCode = 0;
+            phase = 0;
+            Actor.addEffect(1, 3, menuOffset, false);
+            changeState(8, 0, 0);
+        }
+
+    }
+
+    private static void updateRecordScreen() {
+        // number of pages the current tab can be scrolled through
+        int pageCount = 0;
+        // Phase 0 is one-time setup; the increment keeps it from running again until phase is
+        // reset.
+        if(phase == 0) {
+            stopLoader();
+            sprites[125].drawFrame(theBackBufferG2D, 17, 64, 64, 0, 0, 0);
+            setMenu(12, 64, 70);
+            // An odd busyFlag opens the screen on tab 1, with that tab's message already running.
+            if(busyFlag % 2 == 1) {
+                beginAction(243, 32, 8);
+                screenState = 1;
+            } else {
+                screenState = 0;
+            }
+
+            pendingCount = 0;
+            scrollOffset = 0;
+            ++phase;
+        }
+
+        if(redrawNeeded) {
+            redrawNeeded = false;
+        }
+
+        // Setting every bit lets the header draw unless drawRegionOrFlush changes effectFlags. The
+        // header is also drawn when bit 16 is set, and that bit is then cleared (-65537 is
+        // ~65536).
+        effectFlags = -1;
+        drawRegion(0, 0, 128, 128, 0, 16);
+        if(effectFlags == -1 || (effectFlags & 65536) != 0) {
+            font.paletteIndex = 1;
+            font.drawText(g, getSpriteData(1, 174 + screenState), 10, 44, 20);
+            sprites[125].drawFrame(g, 33, 17 + screenState * 14, 31, 0, 0, 0);
+            sprites[125].drawFrame(g, 18 + screenState, 17 + screenState * 14, 31, 0, 0, 0);
+            effectFlags &= -65537;
+        }
+
+        drawBlinkPair(10, 118, 36);
+        if(screenState < 4) {
+            drawBlinkIcons(116, 54, 138);
+        }
+
+        if((screenState == 2 || screenState == 4) && Actor.cursorUnit.sprites[0].data != null) {
+            sprites[125].drawFrame(g, 37, 8, 57, 0, 0, 0);
+            activeActor2 = Actor.cursorUnit;
+            Actor.cursorUnit.sprites[0].drawFrame(g, 0, 22, 100, 0, 0, 0);
+        }
+
+        if(screenState == 1) {
+            dialogAnimation.timer = 15;
+            calculateDamage(cursorData[1], 60, 66, true, false);
+            sprites[125].drawFrame(g, 26, 64, 65, 0, 0, 0);
+
+            try {
+                font.paletteIndex = 0;
+                // If wrapped text throws, the exception is dropped and maxOffset keeps its
+                // previous value.
+                maxOffset = font.drawTextBox(g, getSpriteData(4 + cameraX, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
+            } catch (Exception e) {
+            }
+        } else if(screenState == 2) {
+            pageCount = 2;
+
+            for(int line = 0; line < 6; ++line) {
+                int entry;
+                // Eleven entries (0 to 10), six per page: page 0 shows 0 to 5 and page 1 shows 6
+                // to 10, which matches pageCount 2.
+                if((entry = pendingCount * 6 + line) <= 10) {
+                    Actor.drawCard(entry, 0, 0, 39, 50 + line * 15, dataBlocks[0][entry], -1, 0);
+                }
+            }
+        } else if(screenState == 3) {
+            pageCount = 7;
+            int offset = 0;
+            int column = 0;
+
+            do {
+                int item;
+                if(pendingCount == 6) {
+                    if(column == 0) {
+                        item = 34;
+                    } else {
+                        item = 32;
+                    }
+                } else {
+                    // Rows 0 to 5 list 5 items each from item 2 on. Row 6 holds only items 34 and
+                    // 32, and the loop breaks after the second.
+                    item = 2 + pendingCount * 5 + column;
+                }
+
+                // An item that is the mapped entry for its cost takes 40 pixels, others 13. The
+                // offset grows before drawing, so the first item already sits below 50. The loop
+                // stops once the offset passes 95.
+                if(item == itemIndexMap[getLevelCost(item) - 1]) {
+                    offset += 40;
+                } else {
+                    offset += 13;
+                }
+
+                dialogAnimation.timer = 15;
+                calculateDamage(item, 60, 50 + offset, true, true);
+                if(pendingCount == 6 && column == 1) {
+                    break;
+                }
+
+                ++column;
+            } while(offset <= 95);
+        } else if(screenState == 4) {
+            pageCount = 1;
+
+            for(int line = 0; line < 6; ++line) {
+                int entry;
+                // Entries start at 1, so the single page shows entries 1 to 6.
+                if((entry = pendingCount * 6 + line + 1) < 7) {
+                    Actor.drawCard(entry, 2, 0, 39, 50 + line * 15, dataBlocks[2][entry], -1, 0);
+                }
+            }
+        } else if(screenState == 5) {
+            sprites[125].drawFrame(g, 39, 64, 80, 0, 0, 0);
+            font.paletteIndex = 0;
+            font.drawText(g, separatorBytes, 83, 56, 24);
+            font.paletteIndex = 1;
+            font.drawText(g, getSpriteData(1, 193), 10, 69, 20);
+            font.drawText(g, getSpriteData(1, 191), 110, 69, 24);
+            font.paletteIndex = 0;
+
+            for(int line = 0; line < 5; ++line) {
+                font.drawText(g, getSpriteData(1, 195 + line), 10, 79 + line * 12, 20);
+                int level = cameraX;
+                // Chapter value 6 counts as 5 when bonusCount is 1.
+                if(cameraX == 6 && bonusCount == 1) {
+                    level = 5;
+                }
+
+                // Lines 0 to level - 2 are lit: with level 4, lines 0 to 2 blink and the rest show
+                // the plain frame. Nothing is lit once backgroundColor reaches 140.
+                if(level - 2 >= line && backgroundColor < 140) {
+                    if(lastFrameTime % 1000L < 500L) {
+                        sprites[125].drawFrame(g, 40, 83, 76 + line * 12, 0, 0, 0);
+                    }
+
+                    sprites[125].drawFrame(g, 45, 83, 76 + line * 12, 0, 0, 0);
+                } else {
+                    sprites[125].drawFrame(g, 46, 83, 76 + line * 12, 0, 0, 0);
+                }
+            }
+        } else if(screenState == 6) {
+            for(int line = 0; line < 3; ++line) {
+                sprites[125].drawFrame(g, 41, 64, 55 + line * 30, 0, 0, 0);
+                sprites[125].drawFrame(g, 42, 15, 68 + line * 30, 0, 0, 0);
+                sprites[125].drawFrame(g, 42, 66, 68 + line * 30, 0, 0, 0);
+                int labelId;
+                int recordIndex;
+                String amountText;
+                String countText;
+                if(line == 0) {
+                    // bonusCount swaps the order of records 1 and 2; the last row always shows
+                    // record 0.
+                    labelId = bonusCount == 0?153:149;
+                    recordIndex = bonusCount == 0?1:2;
+                } else if(line == 1) {
+                    labelId = bonusCount == 0?149:153;
+                    recordIndex = bonusCount == 0?2:1;
+                } else {
+                    labelId = 226;
+                    recordIndex = 0;
+                }
+
+                font.paletteIndex = 0;
+                font.drawText(g, getSpriteData(1, labelId), 64, 55 + line * 30 + 3, 17);
+                // A zero amount marks an empty record and shows ??? for both fields. Chapter 1
+                // places the $ after the number.
+                if(cameraBounds2[recordIndex][0] != 0) {
+                    if(chapterId != 1) {
+                        amountText = "$ " + Actor.formatNumber(cameraBounds2[recordIndex][0]);
+                    } else {
+                        amountText = Actor.formatNumber(cameraBounds2[recordIndex][0]) + " $";
+                    }
+
+                    countText = "" + cameraBounds2[recordIndex][1];
+                } else {
+                    if(chapterId != 1) {
+                        amountText = "$ ???";
+                    } else {
+                        amountText = "??? $";
+                    }
+
+                    countText = "???";
+                }
+
+                font.drawText(g, amountText, 58, 68 + line * 30 + 3, 24);
+                font.drawText(g, countText, 100, 68 + line * 30 + 3, 24);
+                sprites[124].drawFrame(g, 164, 102, 68 + line * 30 + 2, 0, 0, 0);
+            }
+        } else if(screenState == 0) {
+            drawMenuItems(g, 17, 10, 1, 125, 0, false, 1, 0);
+        }
+
+        effectFlags = 786438;
+        dialogAnimation.update();
+        if(inputReady != 1) {
+            // Each tab s owns two bits of busyFlag: bit 2s+1 marks its message as started and bit
+            // 2s+2 as finished. For tab 3 these are bits 7 and 8. While started and not finished,
+            // input goes to the message instead of the tabs.
+            if((busyFlag & 1 << (screenState << 1) + 1) != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
+                setTexts(200, 204, 1, inDialog == 0 && backdropType == 0?0:1);
+            } else if(screenState == 0) {
+                setTexts(201, 206, 1, 0);
+            } else {
+                setTexts(201, 200, 1, 0);
+            }
+
+            drawTexts();
+            if((busyFlag & 1 << (screenState << 1) + 1) != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
+                if(handleMenuInput() == -1) {
+                    // The finished bit keeps this tab's message from starting again.
+                    busyFlag |= 1 << (screenState << 1) + 2;
+                    selectedIndex = 0;
+                } else {
+                    drawCounter(1, selectedIndex);
+                }
+            } else {
+                if(screenState != 0) {
+                    if((pressedKeys & 1028) != 0) {
+                        consumeInput(1);
+                        --pendingCount;
+                        if(pendingCount < 0) {
+                            pendingCount = 0;
+                        }
+
+                        scrollOffset = 0;
+                    }
+
+                    if((pressedKeys & 2304) != 0) {
+                        consumeInput(1);
+                        ++pendingCount;
+                        // row is clamped to 0 .. pageCount - 1. Tab 1 has pageCount 0, so row
+                        // becomes -1 there.
+                        if(pendingCount >= pageCount) {
+                            pendingCount = pageCount - 1;
+                        }
+
+                        if(maxOffset > scrollOffset) {
+                            scrollOffset = maxOffset;
+                        }
+                    }
+                } else {
+                    moveMenuCursor(1);
+                    if((pressedKeys & 81952) != 0) {
+                        consumeInput(6);
+                        actionCode = 6;
+                    }
+
+                    if(actionCode == 1) {
+                        switch(labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) {
+                            case 181:
+                                soundEnabled = !soundEnabled;
+                                if(!soundEnabled) {
+                                    stopLoader();
+                                } else {
+                                    playAnimation(28);
+                                }
+                                break;
+                            case 184:
+                                effectFlags = 524288;
+                                dialogAnimation.update();
+                                setPendingTarget(248, 1);
+                                break;
+                            case 185:
+                                effectFlags = 524288;
+                                dialogAnimation.update();
+                                setPendingTarget(247, 1);
+                        }
+
+                        actionCode = 0;
+                    }
+                }
+
+                if((pressedKeys & 4112) != 0) {
+                    consumeInput(1);
+                    --screenState;
+                    pendingCount = 0;
+                    // Tabs wrap around in both directions over 0 to 6, and each change returns to
+                    // the first page.
+                    if(screenState < 0) {
+                        screenState = 6;
+                    }
+                }
+
+                if((pressedKeys & 8256) != 0) {
+                    consumeInput(1);
+                    ++screenState;
+                    pendingCount = 0;
+                    if(screenState > 6) {
+                        screenState = 0;
+                    }
+                }
+
+                // Only tabs 1 to 4 have a message, and only when busyFlag is nonzero. Tab s uses
+                // action 243 + s - 1, so tab 3 uses 245; the tab 1 message at setup uses 243 for
+                // the same reason.
+                if(screenState > 0 && screenState < 5 && busyFlag != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
+                    busyFlag |= 1 << 1 + (screenState << 1);
+                    beginAction(243 + screenState - 1, 32, 8);
+                }
+
+                if((pressedKeys & 32768) != 0) {
+                    consumeInput(1);
+                    g.setColor(0);
+                    // Clears the full 128x160 screen before returning to the state saved in
+                    // cursorX2. Resetting busyFlag lets the tab messages run again on the next
+                    // visit.
+                    g.fillRect(0, 0, 128, 160);
+                    changeState(cursorX2, 0, 0);
+                    backBufferReady = true;
+                    busyFlag = 0;
+                    maxOffset = 0;
+                    scrollOffset = 0;
+                    actionTimer = 1;
+                }
+            }
+        } else {
+            handleSelection();
+        }
+
+        // Entries 185 and 184 leave this screen for state 0 or 6 once exitMode reaches 2. exitMode
+        // is zeroed on every frame that either entry is highlighted, whatever its value.
+        if((labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) == 185) {
+            if(exitMode == 2) {
+                changeState(0, 0, 0);
+            }
+
+            exitMode = 0;
+            return;
+        }
+
+        if((labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) == 184) {
+            if(exitMode == 2) {
+                changeState(6, 0, 0);
+            }
+
+            exitMode = 0;
+        }
+
+    }
+
+    // === Screens ===
+    private static void runGameplayScreen() {
+        if (redrawNeeded) {
+            changeState(12, 0, 0);
+            redrawNeeded = false;
+            return;
+        }
+        if (cursorX2 == 12) phase = 2;
+        if (phase == 0) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 128, 160);
+            font.paletteIndex = 0x01;
+            font.drawText(g, getTableString(1, 0xDB), 64, 80, 0x11);
+            drawProgressBar(0);
+            maxOffset = -1; commandType = 0;
+            phase = 1;
+        } else if (phase == 1) {
+            // Any other level keeps the previous modeIndex. iconBytes stores one byte per mode in
+            // groups of three: offset 0 is the gem count, 3 the starting length, 6 the length
+            // limit, and the rest text and layout.
+            if (currentLevel == 3) modeIndex = 0;
+            else if (currentLevel == 16) modeIndex = 1;
+            else if (currentLevel == 12) modeIndex = 2;
+            gemCount = iconBytes[0 + modeIndex];
+            levelBonus = iconBytes[3 + modeIndex];
+            comboCount = iconBytes[6 + modeIndex];
+            livesLeft = 3; enemyCount = 0;
+            // Requests the mode's sprite with frame mask 1, so only frame 0 is prerendered.
+            tileFlags[138 + modeIndex] = 0x02;
+            tileValues[138 + modeIndex] = 0x01;
+            rebuildSpriteLayers();
+            drawProgressBar(1);
+            phase = 2;
+        }
+        if (phase < 2) return; 
+        if ((pressedKeys & 0x8000) != 0) {
+            consumeInput(0x01);
+            changeState(12, 0, 0);
+            return;
+        }
+        switch (cursorCol) {
+            case 1: {
+                bossHealth = 0;
+                answerSequence[bossHealth] = (byte)(absValue(rand.nextInt()) % gemCount);
+                if (modeIndex >= 1) {
+                    iconData[0][1] = 0x01; iconData[0][2] = (byte)0x82;
+                    for (int iconIndex = 1; iconIndex < 4; iconIndex++) iconData[iconIndex][1] = (byte)(iconIndex - 1);
+                    iconData[0][0] = 0x01;
+                }
+                drawProgressBar(2);
+            } break;
+            case 2: {
+                // Each new symbol differs from the one before it, so gemCount must be at least 2
+                // or this inner loop never ends.
+                while (bossHealth < levelBonus) {              
+                    bossHealth++;
+                    do {
+                        answerSequence[bossHealth] = (byte)(absValue(rand.nextInt()) % gemCount);
+                    } while (answerSequence[bossHealth] == answerSequence[bossHealth - 1]);
+                }
+                // Only the first round of a mode goes through step 3. Later rounds go straight to
+                // playback.
+                if (levelBonus == iconBytes[3 + modeIndex]) {
+                    drawProgressBar(3);
+                } else {
+                    bossHealth = -1; actionCode = 0x08;
+                    drawProgressBar(4);
+                }
+            } break;
+            case 3: {
+                if (handleMenuInput() == -1) {
+                    bossHealth = -1; actionCode = 0x08;
+                    drawProgressBar(4);
+                }
+            } break;
+            case 4: {
+                if (actionCode == 0) {
+                    // Playback index. It starts at -1, shows one symbol per countdown, and ends
+                    // back at -1 once all levelBonus symbols are shown.
+                    actionCode = 0x08; bossHealth++;
+                    if (bossHealth == levelBonus) {
+                        bossHealth = -1;
+                        drawProgressBar(5);
+                    } else {
+                        expectedInput = answerSequence[bossHealth];
+                    }
+                }
+            } break;
+            case 5: {
+                int pressed = -1;
+                if ((pressedKeys & 0x404) != 0) pressed = 0;
+                else if ((pressedKeys & 0x900) != 0) pressed = 2;
+                else if ((pressedKeys & 0x2040) != 0) pressed = 1;
+                else if ((pressedKeys & 0x1010) != 0) pressed = 3;
+                if (modeIndex == 0) {
+                    if (pressed == -1) break;
+                    consumeInput(0x01);
+                    // bossHealth starts at -1, so the first key press is checked against
+                    // answerSequence[0].
+                    expectedInput = pressed; bossHealth++;
+                    actionCode = 0x10;
+                    if (expectedInput == answerSequence[bossHealth]) {
+                        if (bossHealth == levelBonus - 1) drawProgressBar(7);
+                    } else {
+                        drawProgressBar(6);
+                    }
+                } else {
+                    if (pressed == 1) {
+                        consumeInput(0x01);
+                        // The catcher column stays in 0-2, the same range as the falling icons'
+                        // columns.
+                        if (iconData[0][1] < 2) iconData[0][1]++;
+                    }
+                    if (pressed == 3) {
+                        consumeInput(0x01);
+                        if (iconData[0][1] > 0) iconData[0][1]--;
+                    }
+                    // A -1 here marks the first frame of this step. All three icons are reset to
+                    // the top and the launch timer restarts.
+                    if (bossHealth == -1 || hintTimer == 0) {
+                        hintTimer = 9; expectedInput = absValue(rand.nextInt()) % 7;
+                    }
+                    if (hintTimer > 0) hintTimer--;
+                    for (int iconIndex = 1; iconIndex < 4; iconIndex++) {
+                        // In mode 2 the catch height rises 4 pixels per symbol already stacked.
+                        // With 2 stacked it is 130-(5*4)=110; other modes use a fixed 118.
+                        int thrPos = modeIndex == 2 ? 0x82 - (bossHealth + 0x03) * 4 : 0x76;
+                        if (bossHealth == -1 || (iconData[iconIndex][2] & 0xFF) >= thrPos) {
+                            if (bossHealth != -1 && iconData[iconIndex][1] == iconData[0][1]) {
+                                boolean hit = false;
+                                if (modeIndex != 2) {
+                                    for (int k = 0; k < levelBonus; k++) {
+                                        // Mode 1 accepts the symbols in any order. A match is set
+                                        // to -1 so it counts once and stops being drawn.
+                                        if (answerSequence[k] == iconData[iconIndex][0] - 0x02) {
+                                            answerSequence[k] = -1; hit = true;
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    // Mode 2 accepts only the next symbol in sequence.
+                                    hit = (answerSequence[bossHealth] == iconData[iconIndex][0] - 0x02);
+                                }
+                                if (hit) {
+                                    bossHealth++;
+                                    if (bossHealth == levelBonus) {
+                                        actionCode = 0x10; drawProgressBar(7);
+                                    } else {
+                                        playAnimation(28);
+                                    }
+                                } else {
+                                    actionCode = 0x10; drawProgressBar(6);
+                                }
+                            }
+                            // 0x1B is the parked height at the top. An icon at that height does
+                            // not fall until it is launched below.
+                            iconData[iconIndex][2] = 0x1B;
+                            iconData[iconIndex][0] = (byte)(2 + (absValue(rand.nextInt()) % gemCount));
+                            if (modeIndex == 2 && absValue(rand.nextInt() % 0x04) < 1)
+                                iconData[iconIndex][0] += (absValue(rand.nextInt()) % 0x03);
+                        }
+                        // && binds before ||. Moving icons always fall 5 pixels. A parked icon
+                        // starts only on the frame the timer reaches 0, and only when its bit
+                        // (iconIndex-1) is set in the mask drawn 9 frames earlier.
+                        if (iconData[iconIndex][2] != 0x1B || hintTimer == 0
+                                && (expectedInput & (1 << (iconIndex - 1))) != 0 && iconData[iconIndex][2] == 0x1B)
+                            iconData[iconIndex][2] += 5;
+                    }
+                    if (bossHealth == -1) bossHealth++;
+                }
+            } break;
+            case 6: {
+                if (actionCode == 0) {
+                    playAnimation(26);
+                    livesLeft--;
+                    if (livesLeft > 0) drawProgressBar(9);
+                    else drawProgressBar(8);
+                }
+            } break;
+            case 7: {
+                if (actionCode == 0) {
+                    // Score grows by 30 times the finished length: a 4-symbol round gives 120.
+                    enemyCount += (0x1E * levelBonus);
+                    if (levelBonus < (comboCount - 1)) {
+                        levelBonus++;
+                        playAnimation(28);
+                        if (modeIndex != 0) drawProgressBar(1);
+                        else drawProgressBar(2);
+                    } else {
+                        playAnimation(25);
+                        drawProgressBar(8);
+                    }
+                }
+            } break;
+            case 8: {
+                if ((pressedKeys & 0x14020) != 0) {
+                    consumeInput(0x01);
+                    changeState(10, 0, 0);
+                    drawProgressBar(0);
+                    tileFlags[139 + modeIndex] = 0x06;
+                    rebuildSpriteLayers();
+                    if (enemyCount != 0) {
+                        // On exit the score is added to this mode's total and its second counter
+                        // goes up by 4.
+                        cameraBounds2[modeIndex][0] += enemyCount;
+                        Actor.addEffect(0, 3, enemyCount, false);
+                    }
+                    cameraBounds2[modeIndex][1] += 4;
+                    Actor.addEffect(1, 3, 240, false);
+                }
+            } break;
+            case 9: {
+                if ((pressedKeys & 0x14020) != 0) {
+                    consumeInput(0x01);
+                    if (modeIndex == 0) {
+                        // Setting the index to the full length skips regeneration in step 2, so
+                        // the same sequence is replayed.
+                        bossHealth = levelBonus; drawProgressBar(2);
+                    } else {
+                        drawProgressBar(1);
+                    }
+                }
+            } break;
+            default: break;
+        }
+        sprites[138 + modeIndex].drawFrame(g, 0, 64, 80, 0,0,0);
+        font.paletteIndex = iconBytes[9 + modeIndex];
+        font.drawText(g, getTableString(1, iconBytes[12 + modeIndex] & 0xFF), iconBytes[15 + modeIndex] & 0xFF, iconBytes[18 + modeIndex] & 0xFF, 17);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 16);
+        g.fillRect(0, 144, 128, 16);
+        sprites[124].drawFrame(g, 126, 1, 10, 0,0,0);
+        font.paletteIndex = 0x01;
+        font.drawText(g, (enemyCount + ""), 11, 7, 20);
+        font.paletteIndex = iconBytes[21 + modeIndex];
+        font.drawText(g, getSpriteData(1, 0xE7), iconBytes[24 + modeIndex] & 0xFF, iconBytes[27 + modeIndex] & 0xFF, 20);
+        // The round number counts from 1 at the mode's starting length.
+        font.drawText(g, (levelBonus - iconBytes[3 + modeIndex] + 1) + "", 128, iconBytes[27 + modeIndex] & 0xFF, 24);
+        font.drawText(g, getSpriteData(1, 0xE6), iconBytes[24 + modeIndex] & 0xFF, (iconBytes[27 + modeIndex] & 0xFF) + 10, 20);
+        font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + modeIndex] & 0xFF) + 10, 24);
+        if (cursorCol >= 3) {
+            if (modeIndex == 0) {
+                // An odd actionCode blinks the highlight during playback and input.
+                if (actionCode > 0 && actionCode % 0x02 == 1 && bossHealth != -1) {
+                    int dx = 0; int dy = 0;
+                    if (expectedInput == 0 || expectedInput == 2) dy = (expectedInput - 1) * 23;
+                    if (expectedInput == 1 || expectedInput == 3) dx = (2 - expectedInput) * 23;
+                    // The offsets match the pad loop below, which stores the vertical offset in dx
+                    // and the horizontal one in dy. Input 0 is up, 2 down, 1 right, 3 left.
+                    sprites[138 + modeIndex].drawFrame(g, 7, 38 + dx, 81 + dy, 0,0,0);
+                }
+                sprites[138 + modeIndex].drawFrame(g, 1, 64, 80, 0,0,0);
+                for (int i = 0; i < 4; i++) {
+                    int dx = 0; int dy = 0;
+                    if (i == 0 || i == 2) dx = (i - 1) * 23;
+                    if (i == 1 || i == 3) dy = (2 - i) * 23;
+                    sprites[138 + modeIndex].drawFrame(g, 2 + answerSequence[i], 38 + dy, 81 + dx, 0,0,0);
+                    if (actionCode > 0 && bossHealth != -1 && expectedInput == i)
+                        sprites[138 + modeIndex].drawFrame(g, 0x06, 38 + dy, 81 + dx, 0,0,0);
+                }
+            } else if (modeIndex >= 1) {
+                if (modeIndex == 1) {
+                    for (int i = 0; i < levelBonus; i++) {
+                        if (cursorCol != 4 || i != bossHealth || actionCode % 0x02 != 1) {
+                            if (answerSequence[i] != -1) {
+                                sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i],
+                                        97 + (i % 2) * 19, 48 + (i * 11), 0,0,0);
+                            }
+                        }
+                    }
+                } else if (modeIndex == 2) {
+                    sprites[138 + modeIndex].drawFrame(g, 1, 108, 130, 0,0,0);
+                    for (int i = 0; i < levelBonus; i++) {
+                        int off = 0;
+                        if (cursorCol == 4) {
+                            // The current symbol slides down as actionCode counts down: at 8 it is
+                            // 86 pixels up, at 4 it is 43.
+                            if (i == bossHealth) off = (actionCode * 0x56) / 0x08; 
+                            if (i > bossHealth) continue;
+                        }
+                        sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i], 108,
+                                130 - ((i + 1) * 4) - off, 0,0,0);
+                    }
+                    if (cursorCol > 4) sprites[138 + modeIndex].drawFrame(g, 0x0A, 108,
+                            130 - ((levelBonus + 1) * 4), 0,0,0);
+                }
+                if (cursorCol >= 5 && bossHealth != -1) {
+                    for (int i = 0; i < 4; i++) {
+                        sprites[138 + modeIndex].drawFrame(g, iconData[i][0],
+                                16 + iconData[i][1] * 27, iconData[i][2] & 0xFF, 0,0,0);
+                    }
+                    if (modeIndex == 2) {
+                        for (int i = 0; i < bossHealth; i++) {
+                            sprites[138 + modeIndex].drawFrame(g, answerSequence[i] + 2,
+                                    16 + iconData[0][1] * 27, (iconData[0][2] & 0xFF) - ((i + 1) * 4), 0,0,0);
+                        }
+                        if (bossHealth == levelBonus)
+                            sprites[138 + modeIndex].drawFrame(g, 0x0A, 16 + iconData[0][1] * 27,
+                                    (iconData[0][2] & 0xFF) - ((levelBonus + 1) * 4), 0,0,0);
+                    }
+                }
+            }
+        }
+        if (cursorCol != 8 && cursorCol != 9) {
+            if (cursorCol == 3) drawCounter(1, 221 + modeIndex);
+        } else {
+            font.paletteIndex = 0x00;
+            sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
+            if (cursorCol == 8) {
+                font.drawText(g, getSpriteData(1, 0xE3), 64, 70, 17);
+                String enmc;
+                if (chapterId != 1) enmc = "$ " + Actor.formatNumber(enemyCount);
+                else enmc = Actor.formatNumber(enemyCount) + " $";
+                font.drawText(g, enmc, 64, 84, 17);
+            } else {
+                font.drawTextBox(g, getSpriteData(1, modeIndex == 0 ? 0xE5 : 0xE4),
+                        0, 64, 80, 96, 80, 3);
+            }
+        }
+        int rightText = 0xC8; 
+        if (cursorCol == 8 || cursorCol == 9 || cursorCol == 3) rightText = 0xCC; 
+        setTexts(0xD0, rightText, 1, 0);
+        effectFlags |= 0x06;
+        drawTexts();
+        if (cursorCol == 6 || cursorCol == 7) {
+            int fuda = cursorCol == 7 ? 13 : 11;
+            dialogAnimation.setAnim(fuda);
+            dialogAnimation.flags[0] &= (~0x04);
+            dialogAnimation.advance();
+            dialogAnimation.paintRelative(g, 0, iconBytes[30 + modeIndex] & 0xFF, iconBytes[33 + modeIndex] & 0xFF);
+        }
+    }
+
+    private static void drawGameOverScreen() {
+        if (phase == 0) {
+            tileFlags[136] = 0x02;
+            tileValues[136] = 0x01;
+            rebuildSpriteLayers();
+        }
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 160);
+        sprites[136].drawFrame(g, 0, 64, 80, 0,0,0);
+        font.paletteIndex = 0x00;
+        // Phase 0 requests sprite 136 with frame 0 only, before it is drawn.
+        font.drawText(g, (new String(separatorBytes)) + " " + getTableString(2, 0x2F), 64, 68, 17);
+        playAnimation(0);
+        setTexts(200, 204, 1, 0);
+        effectFlags |= 0x06; drawTexts();
+        if ((pressedKeys & 0x14020) != 0) {
+            gameState = 19;
+            consumeInput(0x01);
+        }
+    }
+
+    private static void resetGameState() {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 160);
+        font.paletteIndex = 0x01;
+        font.drawTextBox(g, getSpriteData(1, 0xF9), 0, 64, 80, 96, 120, 3);
+        setTexts(200, 204, 1, 0); 
+        effectFlags |= 0x06; drawTexts();
+        if ((pressedKeys & 0x14020) != 0) {
+            consumeInput(0x01);
+            tileFlags[2] = 0x02;
+            tileValues[2] = 0x01;
+            rebuildSpriteLayers();
+            // animationStore[0] being null means this chapter's string table has not been loaded
+            // yet.
+            if (animationStore[0] == null) {
+                openResource(("/t" + chapterId), true);
+                loadStringTable(0, resourceData[0]); 
+                closeResource();
+            }
+            for (int i = 0; i < entityStates.length; i++) entityStates[i] = (byte)0xFF;
+            currentLevel = 0x00;
+            backgroundColor = 0xFFFFFF;
+            for (int i = 0; i < 6; i++) timers[i] = 0; 
+            for (int i = 0; i < 47; i++)
+                for (int j = 0; j < 3; j++) entityRecords[i][j] = 0; 
+            for (int i = 0; i < cursorData.length; i++)
+                cursorData[i] = 0;
+            syncRecordStore(true); 
+            stopLoader();
+            // The old 128x160 buffer is released before gc so that it can be reclaimed before the
+            // new one is allocated.
+            theBackBuffer = null; theBackBufferG2D = null;
+            System.gc();
+            theBackBuffer = Image.createImage(128, 160);
+            theBackBufferG2D = theBackBuffer.getGraphics();
+            // The next state depends on the sound-effects option: 15 when on, 6 when off.
+            if (Options.sfxOn) changeState(15, 0, 0);
+            else changeState(6, 0, 0);
+        }
+    }
+
+    public static int assignSpriteSlot(int id, int frame) {
+        int index = 1;
+        int c;
+        for (c = 0; c < assignmentCount; c++) {
+            // Counts the variants already stored for this id until one with the same 7-bit frame
+            // turns up. The result is that variant's position among the id's entries. With frames
+            // 0x11 and 0x23 stored, asking for 0x23 returns 1, and asking for 0x30 appends a third
+            // entry and returns 2.
+            if ((messageTable[c][0] & 0xFF) == id) {
+                if (messageTable[c][1] == (frame & 0x7F)) break;
+                index++;
+            }
+        }
+        if (c == assignmentCount) {
+            // For a new variant, tileValues holds the variant count. rebuildSpriteLayers uses it
+            // as frameCount when bit 0x80 is set.
+            tileValues[id] = (short)index;
+            messageTable[assignmentCount][0] = (byte)id;
+            // Only 7 bits are kept. Bits 0-3 later pick a palette from sprites[3] and bits 4-6 one
+            // from sprites[4]. At most 100 entries fit before rebuildSpriteLayers resets the
+            // count.
+            messageTable[assignmentCount++][1] = (byte)(frame & 0x7F);
+        }
+        tileFlags[id] = (byte)0x82;
+        return (index - 1);
+    }
+
+    private static void rebuildSpriteLayers() {
+        boolean[] storage = new boolean[14];
+        for (int i = 0; i < 306; i++) {
+            // Flag 6 releases the whole sprite and its tileValues. Flag 7 drops only the rendered
+            // frames. Either way the flag returns to 0.
+            if (tileFlags[i] >= 0x06 && tileFlags[i] <= 0x07) {
+                if (sprites[i] != null) {
+                    sprites[i].frameImages = null;
+                    if (tileFlags[i] == 0x06) {
+                        sprites[i].frameData = null;
+                        sprites[i].pixelData = null;
+                        sprites[i].palette = null;
+                        sprites[i].mask = null;
+                        sprites[i].tileMap = null;
+                        sprites[i].widths = null;
+                        sprites[i].heights = null;
+                        sprites[i].offsets = null;
+                        sprites[i].clipRects = null;
+                        sprites[i].anchors = null;
+                        sprites[i].flips = null;
+                        sprites[i].rowCounts = null;
+                        sprites[i].alphas = null;
+                        sprites[i].extras = null;                  
+                        sprites[i] = null; tileValues[i] = 0x00;
+                    }
+                }
+                tileFlags[i] = 0x00;
+            }
+            if ((tileFlags[i] & 0x0F) == 0x02) {
+                // A low nibble of 2 marks a sprite to load. itemData holds two bytes per sprite:
+                // the archive number, which must be 0-13, then the entry inside it. Each needed
+                // archive is opened once.
+                storage[itemData[i << 1]] = true;
+            }
+        }
+        System.gc();
+        for (int z = 0; z < 14; z++) {
+            if (storage[z]) {
+                openResource(("/s" + z), true);
+                for (int i = 0; i < 306; i++) {
+                    if ((tileFlags[i] & 0x0F) == 0x02 && itemData[i << 1] == z) {
+                        if (sprites[i] == null) {
+                            sprites[i] = new Sprite();
+                            int ss = 0;
+                            if ((tileFlags[i] & 0x40) != 0)
+                                if (i < 3 || i > 0x7B) ss = 1;
+                            sprites[i].load(resourceData[itemData[(i << 1) + 1]], 0, ss);
+                        }
+                        // A sprite whose load left no frameData is marked as done without any
+                        // frames being built.
+                        if ((tileFlags[i] & 0x0F) != 0x02 || sprites[i].frameData == null) {
+                            tileFlags[i] = 0x01;
+                            continue;
+                        }
+                        if ((tileFlags[i] & 0x80) != 0) {
+                            sprites[i].frameCount = tileValues[i];
+                            for (int j = 0, k = 0; k < assignmentCount; k++) {
+                                if ((messageTable[k][0] & 0xFF) == i) {
+                                    int palA = (messageTable[k][1] & 0x0F);
+                                    int palB = (messageTable[k][1] & 0x70) >> 4;
+                                    if (j != 0) {                                              
+                                        if (sprites[i].palettes[j] == null) {
+                                            // Variant 0 uses the base palette itself. Every later
+                                            // variant starts as a copy of it.
+                                            sprites[i].palettes[j] = new int[sprites[i].palettes[0].length];
+                                            System.arraycopy(sprites[i].palettes[0], 0, sprites[i].palettes[j], 0, sprites[i].palettes[j].length);
+                                        }
+                                    }
+                                    // Overwrites entries 3-5 from sprites[3] and 10-15 from
+                                    // sprites[4], so those two sprites must already hold palettes.
+                                    System.arraycopy(sprites[3].palettes[palA], 0, sprites[i].palettes[j], 3, 3);
+                                    System.arraycopy(sprites[4].palettes[palB], 0, sprites[i].palettes[j], 10, 6);
+                                    j++;
+                                }
+                                if (j == sprites[i].frameCount) break;
+                            }
+                        } else if (tileValues[i] != 0x00) {
+                            // Without bit 0x80, tileValues is a bit mask of frames 0-15 to
+                            // prerender. A value of 1 builds frame 0 only. frameData is then
+                            // dropped to save memory.
+                            for (int j = 0; j < 16; j++) {
+                                if ((tileValues[i] & (1 << j)) != 0) {
+                                    if (sprites[i].frameImages == null ||
+                                            (sprites[i].frameImages != null && sprites[i].frameImages[j] == null)) {
+                                        sprites[i].loadFrame(j, 0, -1, -1);
+                                    }
+                                }
+                            }
+                            sprites[i].frameData = null;
+                        }
+                        tileFlags[i] = 0x01;
+                    }
+                }
+                closeResource();
+            }
+        }
+        // Assignments apply to one rebuild only. After this, assignSpriteSlot fills messageTable
+        // from the start again.
+        assignmentCount = 0x00;
+    }
+
+    public static void linkActor(Actor actor) {
+        if (currentAnimation == null) {
+            currentAnimation = actor;
+            currentMenu = actor;
+            actor.nextUnit = null;
+        } else {
+            // Later actors are inserted directly after the first one. Linking A, B, C gives A, C,
+            // B.
+            actor.nextUnit = currentMenu.nextUnit;
+            currentMenu.nextUnit = actor;
+        }
+        activeActor = actor;
+    }
+
+    private static void clearActorList() {
+        if (currentAnimation != null) {
+            // Only the static references are dropped. The actors' next fields are left as they
+            // were.
+            currentMenu = null;
+            currentAnimation = null;
+            activeActor = null;
+        }
+    }
+
+    // Puts the actor into a free slot and links it in order of its coordinate keyIndex
+    public static void addSortedActor(Actor actor, int keyIndex) {
+        frameIndex = menuIndex;
+        // Searches from the slot after the tail for a free bit in usedSlots, wrapping at 64; with
+        // an empty list the tail is -1, so the search starts at slot 0.
+        int slot = frameIndex;
+        do {
+            slot = (slot + 1) % 64;
+        } while ((randomSeed & 1L << slot) != 0L);
+        actor.soundId = (byte) slot;
+        animations[slot] = actor;
+        entityIndex[slot] = (byte) keyIndex;
+        // Walks backwards from the tail. An equal key does not stop the walk, so a new actor goes
+        // before the actors already holding the same key. Keys 3,5,5 plus a new 5 give 3,new,5,5.
+        findInsertPosition(slot, false);
+        linkSlot(slot);
+    }
+
+    // Walks from sortCursor and leaves it on the slot the given one goes after (-1: at the head)
+    private static void findInsertPosition(int slot, boolean forward) {
+        // In backward mode the cursor ends on the last slot passed whose key is smaller, or -1
+        // when none is. In forward mode it moves only past slots whose key is not greater, so it
+        // keeps its starting value if the first slot already has a larger key.
+        byte[] links = forward ? buffer : flagsB;
+        int direction = forward ? 1 : -1;
+        for (int current = frameIndex; current != -1; current = links[current]) {
+            if (!forward) {
+                frameIndex = current;
+            }
+            // sortKeyIndex is read unsigned, so each actor is compared on its own chosen
+            // coordinate.
+            if (direction * animations[slot].ys[entityIndex[slot] & 0xff]
+                    < direction * animations[current].ys[entityIndex[current] & 0xff]) {
+                return;
+            }
+            if (forward) {
+                frameIndex = current;
+            }
+        }
+        if (!forward) {
+            frameIndex = -1;
+        }
+    }
+
+    // Links the slot after sortCursor, or at the head when the cursor is -1
+    private static void linkSlot(int slot) {
+        if (frameIndex != -1) {
+            // Splices the slot after the cursor. Its prev link is set below from the same cursor,
+            // so sortCursor must not change between findInsertPosition and this call.
+            buffer[slot] = buffer[frameIndex];
+            buffer[frameIndex] = (byte) slot;
+        } else {
+            buffer[slot] = (byte) entityHead;
+            entityHead = slot;
+        }
+        if (buffer[slot] != -1) {
+            flagsB[buffer[slot]] = (byte) slot;
+        } else {
+            // A slot with no successor becomes the tail. That is how the first actor sets both
+            // head and tail.
+            menuIndex = (byte) slot;
+        }
+        flagsB[slot] = (byte) frameIndex;
+        randomSeed |= 1L << slot;
+    }
+
+    private static void resetSortList() {
+        randomSeed = 0L;
+        entityHead = -1;
+        frameIndex = -1;
+        menuIndex = -1;
+    }
+
+    private static void unlinkSlot(int slot) {
+        // Head and tail are checked in this order, and only one of them moves.
+        if (slot == entityHead) {
+            entityHead = buffer[slot];
+        } else if (slot == menuIndex) {
+            menuIndex = flagsB[slot];
+        }
+        if (buffer[slot] != -1) {
+            flagsB[buffer[slot]] = flagsB[slot];
+        }
+        if (flagsB[slot] != -1) {
+            buffer[flagsB[slot]] = buffer[slot];
+        }
+        // Frees the bit so addSortedActor can reuse the slot. The entry in sortedActors stays.
+        randomSeed &= ~(1L << slot);
+    }
+
+    /**
+     * frameIndex is set before moveTaskInList runs. The sound and link steps run only if that call
+     * left frameIndex at a value other than frame.
+     */
+    public static void setFrameIndex(int frame, boolean flag) {
+        frameIndex = frame;
+        findInsertPosition(frame, flag);
+        if (frameIndex != frame) {
+            unlinkSlot(frame);
+            linkSlot(frame);
+        }
+    }
+
+    private static void updateEntities() {
+        if (Actor.playerUnit != null) {
+            for (int pos = Actor.pendingSound; pos < Actor.playerUnit.entryCount; ++pos) {
+                if (Actor.playerUnit.frameTimer[pos] >= 0)
+                    Actor.playerUnit.advanceFrame(pos);
+            }
+        }
+
+        // byteBuffer holds the next index of a linked list that starts at entityHead and ends at
+        // -1. entityIndex is masked to read it as 0..255.
+        for (int pos = entityHead; pos != -1; pos = buffer[pos])
+            animations[pos].advanceFrame(entityIndex[pos] & 0xff);
+    }
+
+    private static void drawWorld(Graphics g, int wX, int wY) {
+        if (Actor.playerUnit != null) {
+            // The last two entries of the player unit are not drawn here.
+            for (int pos = Actor.pendingSound; pos < Actor.playerUnit.entryCount - 2; ++pos) {
+                if ((Actor.playerUnit.flags[pos] & 0x80) == 0 && Actor.intersects(Actor.playerUnit.getBounds(pos), cameraBounds[1]) && ((!isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x40) == 0))) {
+                    if (Actor.playerUnit.frameIds[pos] == 250 || Actor.playerUnit.frameIds[pos] == 167)
+                        if (Actor.playerUnit.animIds[pos] >= 0 && Actor.cursorUnit.animIds[0] >= 70 && Actor.cursorUnit.animIds[0] <= 72) {
+                            activeActor2 = Actor.cursorUnit;
+                            Actor.cursorUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.cursorUnit.xs[0] + wX - cameraBounds[1][0], Actor.cursorUnit.ys[0] + wY - cameraBounds[1][1], Actor.cursorUnit.flags[0], 0, 0);
+                        }
+
+                    Actor.playerUnit.paint(g, pos, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
+                }
+            }
+        }
+
+        for (int oldPos = entityHead; oldPos != -1; oldPos = buffer[oldPos]) {
+            if (Actor.intersects(animations[oldPos].getBounds(entityIndex[oldPos] & 0xff), cameraBounds[1])) {
+                if (animations[oldPos].frameIds[entityIndex[oldPos] & 0xff] == 250 || animations[oldPos].frameIds[entityIndex[oldPos] & 0xff] == 167)
+                    if (animations[oldPos].animIds[entityIndex[oldPos] & 0xff] >= 0 && Actor.cursorUnit.animIds[0] >= 70 && Actor.cursorUnit.animIds[0] <= 72) {
+                        activeActor2 = Actor.cursorUnit;
+                        Actor.cursorUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.cursorUnit.xs[0] + wX - cameraBounds[1][0], Actor.cursorUnit.ys[0] + wY - cameraBounds[1][1], Actor.cursorUnit.flags[0], 0, 0);
+                    }
+
+                animations[oldPos].paint(g, entityIndex[oldPos] & 0xff, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
+            }
+        }
+    }
+
+    private static void scrollCamera() {
+        for (int axis = 0; axis < 4; axis++) {
+            int direction;
+            direction = axis < 2 ? 1 : -1;
+
+            // Axes 0 and 1 are the left and top edges (direction +1); axes 2 and 3 are the right
+            // and bottom edges (direction -1). The test fires when the view (row 1) has moved past
+            // the back buffer area (row 2) on that side.
+            if (cameraBounds[1][axis] * direction < cameraBounds[2][axis] * direction) {
+                int screenDist = cameraBounds[2][axis % 2 + 2] - cameraBounds[2][axis % 2];
+
+                // Re-anchors the buffer area, keeping its size. Normally its far edge lines up
+                // with the view's far edge; if that would put its near edge past the limit in row
+                // 0, it is pinned to the limit. With size 128, view left 90 and limit 100, the
+                // area becomes 100..228.
+                if (direction * (cameraBounds[1][(axis + 2) % 4] - direction * screenDist) < direction * cameraBounds[0][axis]) {
+                    cameraBounds[2][(axis + 2) % 4] = cameraBounds[0][axis] + direction * screenDist;
+                    cameraBounds[2][axis] = cameraBounds[0][axis];
+                } else {
+                    cameraBounds[2][(axis + 2) % 4] = cameraBounds[1][(axis + 2) % 4];
+                    cameraBounds[2][axis] = cameraBounds[1][(axis + 2) % 4] - direction * screenDist;
+                }
+
+                backBufferReady = true;
+            }
+        }
+
+        if (backBufferReady) {
+            if (Actor.playerUnit != null) {
+                // The back buffer is repainted only with the leading run of static entries: the
+                // loop stops at the first entry that is hidden (flag 0x80) or animated (frameTimer
+                // >= 0), and Actor.pendingSound then holds that index. updateEntities and
+                // drawWorld start at Actor.pendingSound, so static entries must come first in the
+                // player unit's list.
+                for (Actor.pendingSound = 0; Actor.pendingSound < Actor.playerUnit.entryCount && (Actor.playerUnit.flags[Actor.pendingSound] & 0x80) == 0 && Actor.playerUnit.frameTimer[Actor.pendingSound] < 0; ++Actor.pendingSound) {
+                    if ((!isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x40) == 0))
+                        if ((Actor.cursorUnit.direction == 0 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x200) == 0) || (Actor.cursorUnit.direction == 1 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x100) == 0))
+                            if (Actor.intersects(Actor.playerUnit.getBounds(Actor.pendingSound), cameraBounds[1]))
+                                Actor.playerUnit.paint(theBackBufferG2D, Actor.pendingSound, -cameraBounds[2][0], -cameraBounds[2][1]);
+                }
+            }
+
+            backBufferReady = false;
+        }
+    }
+
+    // Outside state 10, while effect flags are set, only the dirty regions get redrawn
+    private static void drawRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // An effectFlags value of -1 (or state 10) means the whole region is copied.
+        if (effectFlags != -1 && gameState != 10) {
+            if ((effectFlags & 1) != 0)
+                flushDirtyRegions();
+            return;
+        }
+
+        g.drawRegion(theBackBuffer, srcX, srcY, width, height, 0, destX, destY, 0);
+    }
+
+    private static void flushDirtyRegions() {
+        // Rectangles are stored as x1, y1, x2, y2. Each one is copied from the back buffer to the
+        // same place on screen.
+        for (int r = 0; r < dirtyCount; r++)
+            g.drawRegion(theBackBuffer, dirtyRects[r][0], dirtyRects[r][1], dirtyRects[r][2] - dirtyRects[r][0], dirtyRects[r][3] - dirtyRects[r][1], 0, dirtyRects[r][0], dirtyRects[r][1], 0);
+
+        dirtyCount = 0;
+    }
+
+    private static void easeCamera() {
+        for (int axis = 0; axis < 2; axis++) {
+            int cameraDistX;
+            // Each call moves the view a fifth of the way to the target in row 3, rounded toward
+            // zero. A distance of 23 moves 4, and -7 moves -1. Both edges move together, so the
+            // view's size stays the same.
+            if (absValue(cameraDistX = cameraBounds[3][axis] - cameraBounds[1][axis]) >= 5) {
+                cameraBounds[1][axis] += cameraDistX / 5;
+                cameraBounds[1][axis + 2] += cameraDistX / 5;
+            } else if (cameraDistX != 0) {
+                cameraBounds[3][axis] = cameraBounds[1][axis];
+                cameraBounds[3][axis + 2] = cameraBounds[1][axis + 2];
+            }
+        }
+    }
+
+    public static void setMenu(int menuIndex, int xPos, int yPos) {
+        currentLevel2 = menuIndex;
+        chapter = xPos;
+        chapterStep = yPos;
+        flagByte = -1;
+
+        if (menuIndex == 0)
+            comboStep = 0;
+    }
+
+    private static void drawBackground(Graphics g) {
+        int trans2 = 0;
+
+        // The selected box always lands at x = 0, because (0 + sel) % 7 == sel. It is drawn last,
+        // over frame 14, using frame sel + 7. With sel = 3, boxes 1..6 show frames 4, 5, 6, 0, 1,
+        // 2. The selection must be in 0..6, or trans2 stays 0.
+        for (int x = 0; x < 7; x++) {
+            int trans = (x + levelStates[2][1]) % 7;
+            if (levelStates[2][1] != trans) {
+                sprites[124].drawFrame(g, 11 * 12, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
+                sprites[124].drawFrame(g, trans + 0, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
+            } else
+                trans2 = trans + 7;
+        }
+
+        sprites[124].drawFrame(g, 2 * 7, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
+        sprites[124].drawFrame(g, trans2, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
+
+        if ((levelStates[2][3] & (1 << levelStates[2][1])) != 0)
+            font.paletteIndex = 0;
+        else
+            font.paletteIndex = 1;
+
+        font.drawText(g, getSpriteData(1, labelData[2][levelStates[2][1]] & 0xff), 90, 32, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    private static void drawMenuPanel(Graphics g) {
+        int itemCount = 0;
+        int menuWidth = 0;
+
+        // The shadow pass finds the widest enabled label from the clip rect that each draw leaves
+        // behind.
+        for (int item = 0; item < levelStates[currentLevel2][0]; item++) {
+            if ((levelStates[currentLevel2][3] & (1 << item)) != 0) {
+                itemCount++;
+                font.drawTextShadow(g, getSpriteData(1, labelData[currentLevel2][item] & 0xff), chapter, chapterStep, 0);
+
+                if (menuWidth < Sprite.clipRect[2] - Sprite.clipRect[0])
+                    menuWidth = Sprite.clipRect[2] - Sprite.clipRect[0];
+            }
+        }
+
+        menuWidth += 10;
+
+        // Menu 1 is right-aligned to x = 128.
+        if (currentLevel2 == 1)
+            chapter = 128 - menuWidth + 6;
+
+        g.setColor(0x303030);
+        // The panel has a dark shadow offset by 3 pixels, a face and a border. Its height matches
+        // a line height of 10.
+        g.fillRect(chapter - 5, chapterStep - 1, menuWidth, (itemCount * 10) + 2);
+        g.setColor(0xff511f);
+        g.fillRect(chapter - 8, chapterStep - 4, menuWidth, (itemCount * 10) + 2);
+        g.setColor(0xba0307);
+        g.drawRect(chapter - 9, chapterStep - 5, menuWidth + 1, (itemCount * 10) + 3);
+
+        drawMenuItems(g, 0, 10, -1, -1, menuWidth - 2, true, 1, 0);
+        effectFlags |= 8;
+        bonus = 0;
+
+        if (gameState == 10) {
+            menuOffset = 0;
+            int i = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + levelStates[currentLevel2][1]] & 0xff;
+            short tileFlags;
+
+            // Record layout: with flag 0x400 clear, the bonus is at offset 3 and the time at 5.
+            // With 0x400 set, there is no bonus and the time is at 3. With 0x200 set, there is no
+            // time.
+            if (((tileFlags = readShort(dataTableD[i], 1)) & 0x400) == 0)
+                bonus = readShort(dataTableD[i], 3);
+
+            if ((tileFlags & 0x200) == 0) {
+                menuOffset = readShort(dataTableD[i], ((tileFlags & 0x400) == 0 ? 5 : 3));
+            }
+        }
+
+        // Seconds become mm:ss by padding with "0" and keeping the last two characters, so 125
+        // gives "02:05". Minutes above 99 keep only their last two digits.
+        String minutes = ("0" + menuOffset / 60);
+        minutes = minutes.substring(minutes.length() - 2);
+        String seconds = ("0" + menuOffset % 60);
+        seconds = seconds.substring(seconds.length() - 2);
+        // fadeStep is the selected row's y, which drawMenuItems records. It must run first.
+        int y2 = fadeStep + 10 - 12;
+        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), chapter - 11, y2, 0, 0, 0);
+        font.paletteIndex = 0;
+        font.drawText(g, minutes + ":" + seconds, chapter - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+
+        if (bonus != 0)
+            font.drawText(g, "" + bonus, chapter - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private static void drawClockMenu(Graphics g) {
+        int row;
+        for (row = 0; row < levelStates[currentLevel2][0]; row++)
+            sprites[124].drawFrame(g, 15, chapter - 5, chapterStep + (row * 9) - 3, 0, 0, 0);
+
+        sprites[124].drawFrame(g, 17, chapter - 5, chapterStep + (row * 9) - 3, 0, 0, 0);
+
+        drawMenuItems(g, 0, 9, 16, 124, -1, false, 1, 5);
+        effectFlags |= 8;
+        bonus = 0;
+        menuOffset = 0;
+
+        // This path expects currentLevel2 >= 3. Menus 3..6 read the time from mapTiles.
+        if (currentLevel2 <= 6) {
+            menuOffset = mapTiles[(currentLevel2 - 3) * 2 + 1];
+        } else {
+            int pos = 0;
+            // skip the records of the entries before the selected one
+            for (int i = 0; i < levelStates[currentLevel2][1]; i++) {
+                int skip = frameLayersAlt[currentLevel2 - 7][pos++] * 2;
+                pos += skip;
+            }
+
+            // Each record is a count byte followed by that many key/value pairs. For example, [2,
+            // 12, 5, 13, 90] gives bonus 5 and time 90, shown as "01:30".
+            byte entries = frameLayersAlt[currentLevel2 - 7][pos++];
+            for (int i = 0; i < entries; i++) {
+                byte key = frameLayersAlt[currentLevel2 - 7][pos++];
+                byte value = frameLayersAlt[currentLevel2 - 7][pos++];
+
+                if (key == 12) {
+                    bonus = value;
+                    // -12 is scaled to -1200.
+                    if (bonus == -12)
+                        bonus *= 100;
+                } else if (key == 13) {
+                    menuOffset = value;
+                }
+            }
+        }
+
+        String minutes = ("0" + menuOffset / 60);
+        minutes = minutes.substring(minutes.length() - 2);
+        String seconds = ("0" + menuOffset % 60);
+        seconds = seconds.substring(seconds.length() - 2);
+        int y2 = fadeStep + 9 - 12;
+        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), chapter - 6, y2, 0, 0, 0);
+        font.paletteIndex = 0;
+        font.drawText(g, minutes + ":" + seconds, chapter - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+
+        if (bonus != 0)
+            font.drawText(g, "" + bonus, chapter - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private static void drawMenuItems(Graphics g, int anchor, int lineHeight, int cursorFrame, int spriteIndex, int highlightWidth, boolean skipEmpty, int textSet, int xOffset) {
+        // Bit 8 redraws every row. Bit 1 redraws only the old and new selection.
+        if ((effectFlags & 8) != 0 || (effectFlags & 1) != 0) {
+            int y = chapterStep;
+
+            for (int item = 0; item < levelStates[currentLevel2][0]; item++) {
+                if (item == levelStates[currentLevel2][1]) {
+                    fadeStep = y;
+                    // The highlight is drawn only on even actionCode values.
+                    if (actionCode % 2 == 0) {
+                        if (cursorFrame >= 0) {
+                            sprites[spriteIndex].drawFrame(g, cursorFrame, chapter, y, 0, 0, 0);
+                            sprites[spriteIndex].measureFrame(slotIndices, cursorFrame, 0, 0, 0, -chapter, -y);
+                            // The cursor frame's bounds are kept in savedRects[2].
+                            System.arraycopy(slotIndices, 0, savedRects[2], 0, slotIndices.length);
+                        } else if (highlightWidth > 0) {
+                            g.setColor(0xfff5aa);
+                            g.fillRect(chapter - 7, y - 3, highlightWidth, 10);
+                        }
+                    }
+                }
+
+                // entry 16 of menu 0 is only listed when the options allow it
+                if (currentLevel2 == 0 && (labelData[currentLevel2][item] & 0xff) == 16) {
+                    // The continue also skips the y step, so a hidden entry takes no line.
+                    if (!Options.showHidden)
+                        continue;
+
+                    if (item != levelStates[currentLevel2][1]) {
+                        font.drawTextShadow(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset), y, anchor);
+                        g.setColor(0xf90947);
+                        g.fillRect(Sprite.clipRect[0] - 2, Sprite.clipRect[1] + 2, (Sprite.clipRect[2] - Sprite.clipRect[0]) + 3, (Sprite.clipRect[3] - Sprite.clipRect[1]) + 1);
+                    }
+
+                    // Blinks during the first half of each second.
+                    if (blinkPhase == 0)
+                        if (lastFrameTime % 1000L < 500L) {
+                            sprites[125].drawFrame(g, 4 * 11, 105, y - 1, 0, 0, 0);
+                        }
+                }
+
+                if ((effectFlags & 8) != 0 || item == flagByte || item == levelStates[currentLevel2][1]) {
+                    if ((levelStates[currentLevel2][3] & (1 << item)) != 0 && (currentLevel2 != 0 || (labelData[currentLevel2][item] & 0xff) != 16))
+                        font.paletteIndex = 0;
+                    else
+                        font.paletteIndex = 1;
+
+                    // When skipEmpty is true, a disabled entry's y -= lineHeight cancels the step
+                    // below.
+                    if ((levelStates[currentLevel2][3] & (1 << item)) != 0 || (((levelStates[currentLevel2][3] & (1 << item)) == 0) && skipEmpty == false)) {
+                        // Menu 11 item 24 and menu 12 item 181 append an on or off label that
+                        // follows soundEnabled.
+                        if (currentLevel2 == 11 && (labelData[currentLevel2][item] & 0xff) == 24 || currentLevel2 == 12 && (labelData[currentLevel2][item] & 0xff) == 181) {
+                            String txt = new String(getSpriteData(textSet, (labelData[currentLevel2][item] & 0xff)));
+
+                            if (soundEnabled)
+                                txt += new String(getSpriteData(textSet, (currentLevel2 == 11 ? 25 : 0xb6)));
+                            else
+                                txt += new String(getSpriteData(textSet, (currentLevel2 == 11 ? 26 : 0xb7)));
+
+                            font.drawText(g, txt, (chapter + xOffset), y, anchor);
+
+                        } else if (currentLevel2 != 0 && gameState == 10)
+                            font.drawText(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset) - 4, y, anchor);
+
+                        else
+                            font.drawText(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset), y, anchor);
+
+                        if (item == levelStates[currentLevel2][1])
+                            sprites[125].drawFrame(g, 27, Sprite.clipRect[0] - 4, Sprite.clipRect[1] + lineHeight / 2, 1, 0, 0);
+
+                    } else {
+                        // disabled entries take no line
+                        y -= lineHeight;
+                    }
+                }
+                y += lineHeight;
+            }
+
+            effectFlags &= ~8;
+        }
+    }
+
+    private static void drawBlinkPair(int x1, int x2, int y) {
+        if (lastFrameTime % 1000L < 500L) {
+            sprites[125].drawFrame(g, 27, x1, y, 0, 0, 0);
+            sprites[125].drawFrame(g, 27, x2, y, 1, 0, 0);
+        }
+    }
+
+    private static void drawBlinkIcons(int x, int y1, int y2) {
+        if (lastFrameTime % 1000L < 500L) {
+            sprites[125].drawFrame(g, 28, x, y1, 0, 0, 0);
+            sprites[125].drawFrame(g, 29, x, y2, 0, 0, 0);
+        }
+    }
+
+    // Bit 1 of cursorDirection takes the vertical keys, bit 2 the horizontal ones
+    private static void moveMenuCursor(int cursorDirection) {
+        // These masks come from keyToMask. 0x900 is key 8 or code -2, 0x2040 is key 6 or -4, 0x404
+        // is key 2 or -1, and 0x1010 is key 4 or -3.
+        if (((cursorDirection & 1) != 0 && (pressedKeys & 0x900) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x2040) != 0)) {
+            // Clearing the keys means one press moves the cursor only one step.
+            consumeInput(1);
+            // The old selection is kept in musicId so drawMenuItems can redraw just that row and
+            // the new one.
+            flagByte = levelStates[currentLevel2][1];
+
+            effectFlags |= 1;
+
+            int i;
+            // Steps forward with wraparound until it finds an item whose bit in the enabled mask
+            // levelStates[m][3] is set. At least one item must be enabled, or the search never
+            // ends.
+            for (i = (levelStates[currentLevel2][1] + 1) % levelStates[currentLevel2][0]; (levelStates[currentLevel2][3] & (1 << i)) == 0; i = (i + 1) % levelStates[currentLevel2][0])
+                ;
+
+            levelStates[currentLevel2][1] = (byte) i;
+
+        } else if (((cursorDirection & 1) != 0 && (pressedKeys & 0x404) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x1010) != 0)) {
+            consumeInput(1);
+            flagByte = levelStates[currentLevel2][1];
+
+            effectFlags |= 1;
+
+            int i;
+            if ((i = levelStates[currentLevel2][1] - 1) < 0)
+                i += levelStates[currentLevel2][0];
+
+            while ((levelStates[currentLevel2][3] & (1 << i)) == 0)
+                if (--i < 0)
+                    i += levelStates[currentLevel2][0];
+
+            levelStates[currentLevel2][1] = (byte) i;
+        }
+    }
+
+    /**
+     * The right text id comes first. Both texts reload only when either id changes. Bits 2 and 4
+     * mark the left and right texts for redraw.
+     */
+    public static void setTexts(int rightTextId, int leftTextId, int textSet, int option) {
+        if (dialogIndex != leftTextId || dialogStep != rightTextId) {
+            dialogIndex = leftTextId;
+            dialogData = getSpriteData(textSet, leftTextId);
+            effectFlags |= 0x80002;
+
+            dialogStep = rightTextId;
+            dialogText = getSpriteData(textSet, rightTextId);
+            effectFlags |= 0x80004;
+        }
+    }
+
+    private static void drawTexts() {
+        font.paletteIndex = 0;
+
+        if (dialogData != null) {
+            if ((effectFlags & 2) != 0) {
+                // The backing frame is drawn only for text longer than one byte.
+                if (dialogData.length > 1) {
+                    sprites[125].drawFrame(g, 4 * 11 + 3, 0, 160, 0, 0, 0);
+                }
+
+                font.drawText(g, dialogData, 17, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                // The drawn text's bounds go to savedRects[0] for the left text and savedRects[1]
+                // for the right.
+                System.arraycopy(Sprite.clipRect, 0, savedRects[0], 0, Sprite.clipRect.length);
+                effectFlags &= ~2;
+            }
+        }
+
+        if (dialogText != null) {
+            if ((effectFlags & 4) != 0) {
+                if (dialogText.length > 1) {
+                    sprites[125].drawFrame(g, 4 * 11 + 4, 128, 160, 0, 0, 0);
+                }
+
+                font.drawText(g, dialogText, (128 - 17), 160, Graphics.BOTTOM | Graphics.HCENTER);
+                System.arraycopy(Sprite.clipRect, 0, savedRects[1], 0, Sprite.clipRect.length);
+                effectFlags &= ~4;
+            }
+        }
+    }
+
+    /**
+     * Zeroes both key masks and blocks keyPressed until cooldown is back to 0.
+     */
+    public static void consumeInput(int frames) {
+        cooldown = frames;
+        pressedKeys = 0;
+        heldKeys = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (cooldown > 0)
+            return;
+
+        // This replaces the mask rather than adding to it, so only the last pressed key is held.
+        heldKeys = keyToMask(keyCode);
+    }
+
+    public final void keyRepeated(int i) {
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
+        // A key already in pressedKeys is dropped from controlKeys. Any other key is recorded in
+        // keysTyped.
+        if ((pressedKeys & mask) != 0) {
+            heldKeys &= ~mask;
+            return;
+        }
+        clickPending |= mask;
+    }
+
+    // Maps a key code to its bit in the input masks
+    private static int keyToMask(int keyCode) {
+        // The digit codes 48..57 (Canvas.KEY_NUM0..KEY_NUM9) map to bits 0..9, * and # to bits 18
+        // and 19, and the negative codes to bits 10..16. Unknown codes give 0, which changes no
+        // mask.
+        switch (keyCode) {
+            case -7:
+                return 32768;
+            case -6:
+                return 65536;
+            case -5:
+                return 16384;
+            case -4:
+                return 8192;
+            case -3:
+                return 4096;
+            case -2:
+                return 2048;
+            case -1:
+                return 1024;
+            case 23:
+                return 131072;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+        }
+
+        return 0;
+    }
+
+    private static void resetGame() {
+        for (int i = 0; i < entityStates.length; ++i)
+            entityStates[i] = -1;
+
+        for (int i = 0; i < 3; ++i) {
+            // All three dataBlocks arrays must already be allocated.
+            for (int j = 0; j < dataBlocks[i].length; ++j)
+                dataBlocks[i][j] = 0;
+        }
+
+        for (int i = 0; i < 2; ++i)
+            clock[i] = 0;
+
+        currentFlags = 0;
+        bestScore = 0;
+        cameraX = 0;
+
+        for (int i = 0; i < cameraBounds.length; ++i) {
+            for (int j = 0; j < cameraBounds[0].length; ++j)
+                cameraBounds[i][j] = j < 2 ? 0 : 128;
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 2; ++j)
+                cameraBounds2[i][j] = 0;
+        }
+
+        for (int i = 0; i < 6; ++i)
+            timers[i] = 0;
+
+        for (int i = 0; i < 47; ++i) {
+            for (int j = 0; j < 3; ++j)
+                entityRecords[i][j] = 0;
+        }
+
+        clock2 = -10080;
+        alternateSet = 0;
+        maxItems = 64;
+        backgroundColor = 0;
+        energy = 0;
+        dragCount = 0;
+        busyFlag = 0;
+
+        for (int i = 0; i < 20; ++i)
+            slotCounts[i] = 0;
+
+        clock[0] = 250;
+        clock[1] = 540;
+
+        dataBlocks[0][0] = 80;
+        dataBlocks[0][1] = 40;
+        dataBlocks[0][2] = 40;
+        dataBlocks[0][3] = 60;
+        dataBlocks[0][4] = 100;
+
+        // dataBlocks[1] must be longer than 32 + bonusCount.
+        dataBlocks[1][32 + bonusCount] = 60;
+
+        for (int i = 0; i < cursorData.length; ++i)
+            cursorData[i] = 0;
+
+        if (gameState == 4)
+            chapterId = -1;
+    }
+
+    private static void activateItem(int index) {
+        int offset = 0;
+
+        openResource("/rs0", true);
+
+        byte[] l = resourceData[index];
+
+        currentLevel = l[offset++];
+
+        backgroundColor = l[offset++] & 0xFF;
+
+        dragCount = readInt(l, offset);
+        offset += 4;
+
+        energy = l[offset++] & 0xFF;
+
+        currentFlags = readInt(l, offset);
+        offset += 4;
+
+        bestScore = readInt(l, offset);
+        offset += 4;
+
+        cameraX = l[offset++];
+        bonusCount = l[offset++];
+        alternateSet = l[offset++];
+        maxItems = l[offset++];
+
+        System.arraycopy(l, offset, entityStates, 0, entityStates.length);
+        offset += entityStates.length;
+
+        System.arraycopy(l, offset, dataBlocks[0], 0, dataBlocks[0].length);
+        offset += dataBlocks[0].length;
+
+        for (int i = 0; i < 2; ++i) {
+            clock[i] = readInt(l, offset);
+            offset += 4;
+        }
+
+        System.arraycopy(l, offset, dataBlocks[1], 0, dataBlocks[1].length);
+        offset += dataBlocks[1].length;
+
+        System.arraycopy(l, offset, dataBlocks[2], 0, dataBlocks[2].length);
+        offset += dataBlocks[2].length;
+
+        // skip the charSheetA slice and the separatorBytes block
+        offset += 12;
+
+        offset++;
+        offset += 12;
+
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                cameraBounds2[i][j] = readInt(l, offset);
+                offset += 4;
+            }
+        }
+
+        for (int i = 0; i < 6; ++i) {
+            timers[i] = readShort(l, offset);
+            offset += 2;
+        }
+
+        for (int i = 0; i < 47; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                entityRecords[i][j] = readShort(l, offset);
+                offset += 2;
+            }
+        }
+
+        for (int i = 0; i < 2; ++i) {
+            cursorData[i] = l[offset++];
+        }
+
+        // skip chapterId
+        offset++;
+        clock2 = readInt(l, offset);
+
+        closeResource();
+    }
+
+    private static void syncRecordStore(boolean asSave) {
+        final int SAVE_RS_MAX_RECORD_SIZE = 471;
+        int offset = 0;
+
+        RecordStore rs = null;
+
+        try {
+            rs = RecordStore.openRecordStore("campus", true);
+            RecordEnumeration recordEnumeration = rs.enumerateRecords(null, null, false);
+
+            if (asSave) {
+                byte[] l = new byte[SAVE_RS_MAX_RECORD_SIZE];
+
+                l[offset++] = (byte) currentLevel;
+                l[offset++] = (byte) backgroundColor;
+                offset = writeInt(l, offset, dragCount);
+                l[offset++] = (byte) energy;
+                offset = writeInt(l, offset, currentFlags);
+                offset = writeInt(l, offset, bestScore);
+                l[offset++] = (byte) cameraX;
+                l[offset++] = (byte) bonusCount;
+                l[offset++] = (byte) alternateSet;
+                l[offset++] = (byte) maxItems;
+
+                System.arraycopy(entityStates, 0, l, offset, entityStates.length);
+                offset += entityStates.length;
+
+                System.arraycopy(dataBlocks[0], 0, l, offset, dataBlocks[0].length);
+                offset += dataBlocks[0].length;
+
+                for (int i = 0; i < 2; ++i) {
+                    offset = writeInt(l, offset, clock[i]);
+                }
+
+                System.arraycopy(dataBlocks[1], 0, l, offset, dataBlocks[1].length);
+                offset += dataBlocks[1].length;
+
+                System.arraycopy(dataBlocks[2], 0, l, offset, dataBlocks[2].length);
+                offset += dataBlocks[2].length;
+
+                System.arraycopy(charSheetA, bonusCount * 6 * 2, l, offset, 12);
+                offset += 12;
+
+                l[offset++] = (byte) separatorBytes.length;
+                System.arraycopy(separatorBytes, 0, l, offset, separatorBytes.length);
+                offset += 12;
+
+                for (int i = 0; i < 3; ++i) {
+                    for (int j = 0; j < 2; ++j) {
+                        offset = writeInt(l, offset, cameraBounds2[i][j]);
+                    }
+                }
+
+                for (int i = 0; i < 6; ++i) {
+                    offset = writeShort(l, offset, timers[i]);
+                }
+
+                for (int i = 0; i < 47; ++i) {
+                    for (int j = 0; j < 3; ++j) {
+                        offset = writeShort(l, offset, entityRecords[i][j]);
+                    }
+                }
+
+                for (int i = 0; i < 2; ++i) {
+                    l[offset++] = cursorData[i];
+                }
+
+                l[offset++] = (byte) chapterId;
+                offset = writeInt(l, offset, clock2);
+
+                l[offset] = blinkPhase;
+
+                if (recordEnumeration.hasNextElement()) {
+                    rs.setRecord(recordEnumeration.nextRecordId(), l, 0, l.length);
+                } else {
+                    rs.addRecord(l, 0, l.length);
+                }
+            } else {
+                if (recordEnumeration.hasNextElement()) {
+                    byte[] l = rs.getRecord(recordEnumeration.nextRecordId());
+
+                    currentLevel = l[offset++];
+                    backgroundColor = l[offset++] & 0xFF;
+                    dragCount = readInt(l, offset);
+                    offset += 4;
+
+                    energy = l[offset++] & 0xFF;
+                    currentFlags = readInt(l, offset);
+                    offset += 4;
+
+                    bestScore = readInt(l, offset);
+                    offset += 4;
+
+                    cameraX = l[offset++];
+                    bonusCount = l[offset++];
+                    alternateSet = l[offset++];
+                    maxItems = l[offset++];
+
+                    System.arraycopy(l, offset, entityStates, 0, entityStates.length);
+                    offset += entityStates.length;
+
+                    System.arraycopy(l, offset, dataBlocks[0], 0, dataBlocks[0].length);
+                    offset += dataBlocks[0].length;
+
+                    for (int i = 0; i < 2; ++i) {
+                        clock[i] = readInt(l, offset);
+                        offset += 4;
+                    }
+
+                    System.arraycopy(l, offset, dataBlocks[1], 0, dataBlocks[1].length);
+                    offset += dataBlocks[1].length;
+
+                    System.arraycopy(l, offset, dataBlocks[2], 0, dataBlocks[2].length);
+                    offset += dataBlocks[2].length;
+
+                    System.arraycopy(l, offset, charSheetA, bonusCount * 6 * 2, 12);
+                    offset += 12;
+
+                    separatorBytes = new byte[l[offset++]];
+                    System.arraycopy(l, offset, separatorBytes, 0, separatorBytes.length);
+                    offset += 12;
+
+                    for (int i = 0; i < 3; ++i) {
+                        for (int j = 0; j < 2; ++j) {
+                            cameraBounds2[i][j] = readInt(l, offset);
+                            offset += 4;
+                        }
+                    }
+
+                    for (int i = 0; i < 6; ++i) {
+                        timers[i] = readShort(l, offset);
+                        offset += 2;
+                    }
+
+                    for (int i = 0; i < 47; ++i) {
+                        for (int j = 0; j < 3; ++j) {
+                            entityRecords[i][j] = readShort(l, offset);
+                            offset += 2;
+                        }
+                    }
+
+                    for (int i = 0; i < 2; ++i) {
+                        cursorData[i] = l[offset++];
+                    }
+
+                    chapterId = l[offset++];
+                    clock2 = readInt(l, offset);
+
+                    offset += 4;
+
+                    // blinkPhase
+                    blinkPhase = l[offset];
+                } else {
+                    resetGame();
+                }
+            }
+
+            recordEnumeration.destroy();
+        } catch (Exception ex) {
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void loadStringTable(int cachePos, byte[] pack) {
+        if (animationStore[cachePos] != null) {
+            return;
+        }
+
+        int offset = 0,
+                l;
+
+        // strings count
+        short c = readShort(pack, 0);
+        offset += 2;
+
+        animationStore[cachePos] = new byte[c][];
+
+        for (int i = 0; i < c; ++i) {
+            // count string size (zero-terminated)
+            for (l = 0; pack[offset + l] != '\u0000'; ++l) {
+            }
+
+            animationStore[cachePos][i] = new byte[l];
+            System.arraycopy(pack, offset, animationStore[cachePos][i], 0, l);
+            offset += l + 1;
+        }
+    }
+
+    private static void loadLevelData(int cachePos) {
+        if (animationStore[cachePos] == null) {
+            return;
+        }
+
+        for (int i = 0; i < animationStore[cachePos].length; ++i) {
+            animationStore[cachePos][i] = null;
+        }
+
+        animationStore[cachePos] = null;
+    }
+
+    public static String getTableString(int set, int id) {
+        if (id < 0 || id >= animationStore[set].length) {
+            return "";
+        }
+
+        return new String(animationStore[set][id]);
+    }
+
+    public static byte[] getSpriteData(int set, int id) {
+        return animationStore[set][id];
+    }
+
+    private static int writeShort(byte[] l, int offset, short i) {
+        l[offset++] = (byte) (i & 255);
+        l[offset++] = (byte) (i >>> 8 & 255);
+
+        return offset;
+    }
+
+    public static short readShort(byte[] l, int offset) {
+        return (short) ((l[offset++] & 255) | (l[offset] & 255) << 8);
+    }
+
+    private static int writeInt(byte[] l, int offset, int i) {
+        l[offset++] = (byte) (i & 255);
+        l[offset++] = (byte) (i >>> 8 & 255);
+        l[offset++] = (byte) (i >>> 16 & 255);
+        l[offset++] = (byte) (i >>> 24 & 255);
+
+        return offset;
+    }
+
+    public static int readInt(byte[] l, int offset) {
+        return
+                (l[offset++] & 255)
+                | (l[offset++] & 255) << 8
+                | (l[offset++] & 255) << 16
+                | (l[offset] & 255) << 24;
+    }
+
+    private static long readLong(byte[] l, int offset) {
+        long v = 0;
+
+        for (int i = 0; i < 8; ++i) {
+            v |= (long) (l[offset++] & 255) << (8 * i);
+        }
+
+        return v;
+    }
+
+    public static boolean openResource(String path, boolean cacheAll) {
+        // a path that failed to open last time is not retried
+        if (path.equals(lastResourcePath)) {
+            return false;
+        }
+
+        // close the current resource if opened
+        closeResource();
+
+        try {
+            resourceStream = ("a").getClass().getResourceAsStream(path);
+
+            // records count
+            bonusTimer = resourceStream.read() & 255;
+            bonusTimer += (resourceStream.read() & 255) << 8;
+
+            resourceOffsets = new int[bonusTimer];
+
+            for (int i = 0; i < bonusTimer; ++i) {
+                resourceOffsets[i] = resourceStream.read() & 255;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 24;
+            }
+
+            if (cacheAll) {
+                resourceData = new byte[bonusTimer][];
+
+                for (int i = 0; i < bonusTimer - 1; ++i) {
+                    int l = resourceOffsets[i + 1] - resourceOffsets[i];
+
+                    if (l > 0) {
+                        resourceData[i] = new byte[l];
+                        resourceStream.read(resourceData[i]);
+                    }
+                }
+
+                resourceStream.close();
+                resourceStream = null;
+            } else {
+                nextResourceIndex = 0;
+            }
+
+            return true;
+        } catch (Exception ex) {
+        }
+
+        lastResourcePath = path;
+        System.gc();
+
+        return false;
+    }
+
+    public static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            } catch (Exception ex) {
+            }
+        }
+
+        lastResourcePath = null;
+        resourceOffsets = null;
+        resourceData = null;
+        bonusTimer = 0;
+
+        System.gc();
+    }
+
+    public static byte[] readResource(int index) {
+        // check if we have any records
+        if (index < 0 || index >= bonusTimer - 1) {
+            return null;
+        }
+
+        // record size
+        int l = resourceOffsets[index + 1] - resourceOffsets[index];
+
+        if (l == 0) {
+            return null;
+        }
+
+        if (resourceData == null) {
+            byte[] ret = null;
+
+            try {
+                // the stream only reads forward
+                if (index < nextResourceIndex) {
+                    return null;
+                }
+
+                int skip = resourceOffsets[index] - resourceOffsets[nextResourceIndex];
+
+                if (skip > 0) {
+                    resourceStream.skip(skip);
+                }
+
+                ret = new byte[l];
+                resourceStream.read(ret);
+
+                nextResourceIndex = index + 1;
+            } catch (Exception ex) {
+            }
+
+            System.gc();
+
+            return ret;
+        }
+
+        return resourceData[index];
+    }
+
+    public static int absValue(int i) {
+        return (i >= 0) ? i : -i;
+    }
+
+    public static int signum(int i) {
+        return (i >= 0) ? 1 : -1;
+    }
+
+    private static void loadObject(int index, int progress) {
+        if (preloadStreams[index] != null) {
+            return;
+        }
+
+        try {
+            loadProgress[index] = progress;
+
+            byte[] l = resourceData[index];
+            if (l == null) {
+                preloadStreams[index] = null;
+            } else {
+                preloadStreams[index] = new ByteArrayInputStream(l);
+            }
+        } catch (Exception ex) {
+        }
+
+        System.gc();
+
+        loader = new MediaPlayerThread();
+        new Thread(loader).start();
+    }
+
+    private static boolean isLoaderIdle() {
+        return MediaPlayerThread.isPlaying();
+    }
+
+    public static void playAnimation(int index) {
+        if (!soundEnabled || index < 0 || index >= 33) {
+            return;
+        }
+
+        long lastActionDelta = System.currentTimeMillis() - idleTimer;
+
+        if (lastActionDelta < 1000) {
+            return;
+        }
+
+        if (isLoaderIdle()) {
+            return;
+        }
+
+        if (loader != null) {
+            MediaPlayerThread.requestTrack(index);
+        }
+    }
+
+    public static void stopLoader() {
+        if (loader != null) {
+            MediaPlayerThread.stopPlayer();
+        }
+    }
+
+    private static void releasePreload(int index) {
+        try {
+            if (!soundEnabled) {
+                return;
+            }
+
+            if (preloadStreams[index] != null) {
+                preloadStreams[index] = null;
+                System.gc();
+            }
+        } catch (Exception ex) {
+        }
+    }
 }

@@ -14,7 +14,7 @@ public class GloftCANI extends MIDlet {
     }
     
     public final void startApp() {
-        engine.startGame();
+        engine.reclaimDisplay();
     }
     
     public final void pauseApp() {  
@@ -24,7 +24,7 @@ public class GloftCANI extends MIDlet {
     }
     
     public final void destroyApp(boolean unconditional) {  
-        Game.destroyGame();        
+        Game.openPlatformUrl();        
         super.notifyDestroyed();
     }
 }

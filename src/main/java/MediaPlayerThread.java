@@ -7,12 +7,12 @@ public final class MediaPlayerThread implements Runnable {
     public static int pendingTrack = -1;
 
     public static boolean isPlaying() {
-        if (Game.player == null) {
+        if (Game.musicPlayer == null) {
             return false;
         }
         
         // 400 is Player.STARTED
-        if (Game.player.getState() != 400) {
+        if (Game.musicPlayer.getState() != 400) {
             return false;
         }
         return true;
@@ -24,13 +24,13 @@ public final class MediaPlayerThread implements Runnable {
 
     public static void stopPlayer() {
         try {
-            if (Game.player != null) {
+            if (Game.musicPlayer != null) {
                 // Recorded before teardown so the stop moment is kept even if deallocate or close
                 // throws.
-                Game.stopTime = System.currentTimeMillis();
-                Game.player.deallocate();
-                Game.player.close();
-                Game.player = null;
+                Game.idleTimer = System.currentTimeMillis();
+                Game.musicPlayer.deallocate();
+                Game.musicPlayer.close();
+                Game.musicPlayer = null;
             }
         } catch (Exception ex) {
         }
@@ -45,14 +45,14 @@ public final class MediaPlayerThread implements Runnable {
                 if (pendingTrack != -1) {
                     currentTrack = pendingTrack;
                     pendingTrack = -1;
-                    Game.prepareTrack();
+                    Game.stopLoader();
                     // The stream is reused across plays of the same track, so it must be rewound
                     // before a new player reads it.
-                    Game.streams[currentTrack].reset();
-                    Game.player = Manager.createPlayer(Game.streams[currentTrack], Game.contentTypes[Game.typeIndices[currentTrack]]);
-                    Game.player.realize();
-                    Game.player.prefetch();
-                    Game.player.start();
+                    Game.preloadStreams[currentTrack].reset();
+                    Game.musicPlayer = Manager.createPlayer(Game.preloadStreams[currentTrack], Game.audioMimeTypes[Game.loadProgress[currentTrack]]);
+                    Game.musicPlayer.realize();
+                    Game.musicPlayer.prefetch();
+                    Game.musicPlayer.start();
                     continue;
                 }
                 
