@@ -256,9 +256,7 @@ final public class Game extends Canvas implements Runnable {
 
 	public Game() {
 		setFullScreenMode(true);
-		// The canvas is made current before the thread starts, so the first repaint targets this
-		// screen.
-		Display.getDisplay(GloftCANI.instance).setCurrent(this);
+		// startApp makes the canvas current through reclaimDisplay.
 		new Thread(this).start();
 	}
 
@@ -266,7 +264,10 @@ final public class Game extends Canvas implements Runnable {
 	public final void reclaimDisplay() {
 		inputLocked = false;
 		redrawNeeded = true;
-		Display.getDisplay(GloftCANI.instance).setCurrent(this);
+		// Setting the canvas again while it is current would hide it after showing it (so on a
+		// resume), which locks input.
+		if (Display.getDisplay(GloftCANI.instance).getCurrent() != this)
+			Display.getDisplay(GloftCANI.instance).setCurrent(this);
 	}
 
 	// MÉTODO RESPONSÁVEL POR SUSPENDER O LOOP DO JOGO

@@ -1,0 +1,139 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Starts the built MIDlet jar in MicroEmulator's headless mode and drives it as a player would:
+ * keys go to the game's canvas, and Game's statics are read through the MIDlet's class loader.
+ */
+public final class Emulator {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static final List<String> messages = new ArrayList<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                synchronized (messages) {
+                    messages.add(text);
+                }
+            }
+        });
+    }
+
+    public final MIDlet midlet;
+    private final Class<?> game;
+
+    private Emulator(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.game = midlet.getClass().getClassLoader().loadClass("Game");
+    }
+
+    /** A fresh MIDlet with its own classes and an empty record store. */
+    public static Emulator start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "160", "target/gloftcani.jar" });
+        for (int i = 0; i < 100; i++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != before && m.getClass().getName().equals("GloftCANI")) {
+                return new Emulator(m);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    public boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    public Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    public Object get(String className, String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(className).getField(name).get(null);
+    }
+
+    private Field field(String name) throws Exception {
+        return game.getField(name);
+    }
+
+    public int state() throws Exception {
+        return ((Integer) get("gameState")).intValue();
+    }
+
+    public Object canvas() throws Exception {
+        return get("GloftCANI", "engine");
+    }
+
+    /** Taps a key on the game's canvas (the game sees it on one frame), then lets a few frames pass. */
+    public void press(int keyCode) throws Exception {
+        Object canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        Thread.sleep(20);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Presses the keys one after another, each as a digit ('0'..'9') or a key code. */
+    public void keys(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    public void waitFor(int state) throws Exception {
+        waitFor(state, 15000);
+    }
+
+    public void waitFor(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + ", still in " + state() + " (phase " + get("phase") + ")");
+            }
+            Thread.sleep(30);
+        }
+    }
+
+    /** Boots to the main menu with sound off: splash, loading, sound prompt (no), title. */
+    public void toMainMenu() throws Exception {
+        waitFor(2, 20000);
+        Thread.sleep(300);
+        press(RIGHT_SOFT);
+        waitFor(5);
+        press(FIRE);
+        waitFor(6);
+        Thread.sleep(300);
+    }
+
+    /** The label code under the cursor of the open menu. */
+    public int menuItem() throws Exception {
+        int menu = ((Integer) get("currentLevel2")).intValue();
+        byte[][] labels = (byte[][]) get("labelData");
+        byte[][] menus = (byte[][]) get("levelStates");
+        return labels[menu][menus[menu][1]] & 0xFF;
+    }
+
+    public void stop() throws Exception {
+        if (running()) {
+            set("gameState", Integer.valueOf(0));
+            for (int i = 0; i < 100 && running(); i++) {
+                Thread.sleep(30);
+            }
+        }
+    }
+}

@@ -1,0 +1,349 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes the game's packs (s0, t0, d0, n0, r0, rs0) into the folder given as the only argument,
+ * from the plain tables below. Run it by hand and commit its output:
+ *
+ *     java tools/PackWriter.java src/main/resources
+ *
+ * A pack is a little-endian u16 count N, N u32 offsets, then N-1 records back to back.
+ */
+public class PackWriter {
+
+    static String dir;
+
+    public static void main(String[] args) throws IOException {
+        dir = args[0];
+        sprites();
+        texts();
+        data();
+        sounds();
+        rooms();
+        presets();
+    }
+
+    // ---------------------------------------------------------------- packing
+
+    static void pack(String name, List<byte[]> records) throws IOException {
+        Bytes out = new Bytes();
+        int n = records.size() + 1;
+        out.u8(n).u8(n >> 8);
+        int offset = 0;
+        for (int i = 0; i < n; i++) {
+            out.s32(offset);
+            if (i < records.size()) {
+                offset += records.get(i).length;
+            }
+        }
+        for (byte[] r : records) {
+            out.raw(r);
+        }
+        try (FileOutputStream f = new FileOutputStream(dir + "/" + name)) {
+            f.write(out.bytes());
+        }
+    }
+
+    static class Bytes {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+
+        Bytes u8(int... v) {
+            for (int x : v) {
+                b.write(x);
+            }
+            return this;
+        }
+
+        Bytes s16(int v) {
+            return u8(v, v >> 8);
+        }
+
+        Bytes s32(int v) {
+            return u8(v, v >> 8, v >> 16, v >> 24);
+        }
+
+        Bytes s32be(int v) {
+            return u8(v >> 24, v >> 16, v >> 8, v);
+        }
+
+        Bytes raw(byte[] r) {
+            b.write(r, 0, r.length);
+            return this;
+        }
+
+        Bytes text(String s) {
+            for (char c : s.toCharArray()) {
+                b.write(c);
+            }
+            return this;
+        }
+
+        /** A record with a signed length byte in front. */
+        Bytes chunk(Bytes r) {
+            return u8(r.bytes().length).raw(r.bytes());
+        }
+
+        byte[] bytes() {
+            return b.toByteArray();
+        }
+    }
+
+    static Bytes rec() {
+        return new Bytes();
+    }
+
+    // ---------------------------------------------------------------- /s0: sprites
+
+    // Sprite record (see Sprite.java): palettes, frames (w, h, x, y, style), animations.
+    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3;
+
+    static void sprites() throws IOException {
+        List<byte[]> s0 = new ArrayList<>();
+        // the splash: one filled full-screen frame
+        s0.add(rec().u8(1, 1).s32be(0xFF3060A0).u8(1, 128, 160, -64, -80, 0x10).u8(0).bytes());
+        // the font: palette 0 plain text, palette 1 highlighted text
+        s0.add(rec().u8(2, 1).s32be(0xFFFFFFFF).s32be(0xFFFFE040).u8(0).u8(0).bytes());
+        // full-screen pictures: title, loading tip, ending, backdrops
+        s0.add(rec().u8(1, 1).s32be(0xFF204060).u8(1, 128, 160, -64, -80, 0x10).u8(0).bytes());
+        // everything else: 16 palettes of 16 colours, 170 outlined 10x10 frames, 32 two-step
+        // animations
+        Bytes parts = rec().u8(16, 16);
+        for (int p = 0; p < 16; p++) {
+            for (int c = 0; c < 16; c++) {
+                parts.s32be(0xFF000000 | hsv(c * 22 + p * 7));
+            }
+        }
+        parts.u8(170);
+        for (int f = 0; f < 170; f++) {
+            parts.u8(10, 10, -5, -10, f % 16);
+        }
+        parts.u8(32);
+        for (int a = 0; a < 32; a++) {
+            parts.u8(2, a, 0, 0, 4, a + 1, 0, 0, 4);
+        }
+        s0.add(parts.bytes());
+        pack("s0", s0);
+    }
+
+    static int hsv(int h) {
+        h %= 360;
+        int x = 255 * (60 - Math.abs(h % 120 - 60)) / 60;
+        int[][] rgb = { { 255, x, 0 }, { x, 255, 0 }, { 0, 255, x }, { 0, x, 255 }, { x, 0, 255 }, { 255, 0, x } };
+        int[] c = rgb[h / 60];
+        return c[0] << 16 | c[1] << 8 | c[2];
+    }
+
+    static int spriteRecord(int id) {
+        if (id == 1) {
+            return FONT;
+        }
+        return id == 2 || id == 135 || id == 136 ? SCREEN : PARTS;
+    }
+
+    // ---------------------------------------------------------------- /t0: texts
+
+    static String[] table(int size, Object... idsAndTexts) {
+        String[] t = new String[size];
+        for (int i = 0; i < size; i++) {
+            t[i] = "Text " + i;
+        }
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            t[(Integer) idsAndTexts[i]] = (String) idsAndTexts[i + 1];
+        }
+        return t;
+    }
+
+    static byte[] strings(String[] t) {
+        Bytes b = rec().s16(t.length);
+        for (String s : t) {
+            b.text(s).u8(0);
+        }
+        return b.bytes();
+    }
+
+    static void texts() throws IOException {
+        String[] ui = table(199,
+                0, " ", 1, "OK", 2, " ", 3, "Back", 4, "Back", 5, "Next", 6, "Done", 7, "Select", 8, "Yes", 9, "No",
+                10, "PRESS A KEY",
+                11, "CONTINUE", 12, "NEW GAME", 13, "DEMO", 14, "OPTIONS", 15, "HELP", 16, "MORE GAMES", 17, "EXIT",
+                18, "PRESET 1", 19, "PRESET 2", 20, "PRESET 3", 21, "PRESET 4", 22, "PRESET 5", 23, "PRESET 6",
+                24, "SOUND ", 25, "ON", 26, "OFF", 27, "RESET",
+                28, "CAMPUS\nA campus life sim", 29, "Walk with the\narrows or 2468", 30, "Talk and act\nwith 5 or FIRE",
+                31, "Left soft key:\nthe campus map", 32, "Right soft key:\nthe menu", 33, "Keep your needs\nup and earn money",
+                34, "Work part-time\njobs to earn", 35, "Meet people and\nmake friends", 36, "Have fun!",
+                37, "ALEX", 38, "SAM", 39, "Alex", 40, "Sam", 41, "NEW STUDENT", 42, "WARDROBE",
+                43, "Own", 44, "Alex's", 45, "Set 1", 46, "Set 2", 47, "Set 3", 48, "Set 4", 49, "Set 5", 50, "Set 6",
+                51, "Who are you?", 52, "Your look", 53, "Your name",
+                54, "Hair", 55, "Top", 56, "Bottom", 57, "Shoes", 58, "Extra",
+                182, "Choose a student", 183, "Choose clothes", 184, "Type a name", 185, "Left/right: colour", 186, "Up/down: item",
+                187, "Please wait", 188, "Turn sound on?", 189, "Quit the game?", 190, "Overwrite the saved game?",
+                198, "Loading...");
+        for (int i = 59; i <= 68; i++) {
+            ui[i] = "Outfit " + (i - 58);
+        }
+        for (int i = 69; i <= 181; i++) {
+            ui[i] = "Item " + (i - 68);
+        }
+        String[] game = table(250,
+                0, " ",
+                174, "OPTIONS", 175, "MESSAGE", 176, "STATS", 177, "PEOPLE", 178, "GROUPS", 179, "PROFILE", 180, "JOBS",
+                181, "SOUND ", 182, "ON", 183, "OFF", 184, "MAIN MENU", 185, "EXIT",
+                200, " ", 201, "Back", 204, "Menu", 205, "Map", 206, "OK", 208, "Select", 209, "Yes", 210, "No",
+                211, "SUN", 212, "MON", 213, "TUE", 214, "WED", 215, "THU", 216, "FRI", 217, "SAT",
+                218, "PRESS A KEY", 219, "LOADING...", 220, "CAMPUS",
+                221, "Repeat the arrows", 222, "Catch them all", 223, "Catch them in order",
+                232, "Not enough money", 233, "Not now", 234, "The room is closed", 235, "You rested not long ago",
+                236, "Too late in the week", 247, "Quit the game?", 248, "Back to the main menu?", 249, "A new year begins");
+        for (int i = 137; i <= 156; i++) {
+            game[i] = "Room " + (i - 137);
+        }
+        for (int i = 157; i <= 168; i++) {
+            game[i] = "Stat " + (i - 157);
+        }
+        String[] people = table(163, 47, " has finished the year.");
+        for (int i = 0; i <= 46; i++) {
+            people[i] = "Student " + i;
+        }
+        String[] tips = table(50);
+        for (int i = 0; i < 50; i++) {
+            tips[i] = "Tip " + (i + 1) + ": keep your needs up.";
+        }
+        String[] chapter = table(40);
+        List<byte[]> t0 = new ArrayList<>();
+        t0.add(strings(ui));
+        t0.add(strings(game));
+        t0.add(strings(people));
+        t0.add(strings(tips));
+        for (int c = 0; c < 9; c++) {
+            t0.add(strings(chapter));
+        }
+        pack("t0", t0);
+    }
+
+    // ---------------------------------------------------------------- /d0: game data
+
+    static Bytes menu(int cursor, int mask, int... labels) {
+        return rec().u8(labels.length, cursor, 0, mask).u8(labels);
+    }
+
+    static Bytes fill(int n, int value) {
+        Bytes b = rec();
+        for (int i = 0; i < n; i++) {
+            b.u8(value);
+        }
+        return b;
+    }
+
+    /** An actor entry with flags, sprite, anim, animated and x/y (cap 0x37). */
+    static Bytes entry(int flags, int sprite, int anim, int x, int y) {
+        return rec().u8(0x37).s16(flags).u8(sprite, anim).s16(x).s16(y);
+    }
+
+    static void data() throws IOException {
+        List<byte[]> d0 = new ArrayList<>();
+        d0.add(rec().u8(0).bytes());                                             // 0 font map
+        Bytes items = rec();                                                     // 1 sprite -> pack, record
+        for (int id = 0; id < 306; id++) {
+            items.u8(0, spriteRecord(id));
+        }
+        d0.add(items.bytes());
+        Bytes menus = rec().u8(13)                                               // 2 menus
+                .raw(menu(1, 0x3E, 11, 12, 16, 14, 15, 17).bytes())              //   0 main menu
+                .raw(menu(0, -1, new int[20]).bytes())                           //   1 list, filled at run time
+                .raw(menu(0, 0x7F, 100, 101, 102, 103, 104, 105, 106).bytes())  //   2 talk ring
+                .raw(menu(0, 7, 107, 108, 109).bytes())                          //   3-6 topics
+                .raw(menu(0, 7, 110, 111, 112).bytes())
+                .raw(menu(0, 7, 113, 114, 115).bytes())
+                .raw(menu(0, 7, 116, 117, 118).bytes())
+                .raw(menu(0, 31, 119, 120, 121, 122, 123).bytes())               //   7-9 actions
+                .raw(menu(0, 31, 124, 125, 126, 127, 128).bytes())
+                .raw(menu(0, 31, 129, 130, 131, 132, 133).bytes())
+                .raw(menu(0, 0x3F, 18, 19, 20, 21, 22, 23).bytes())              //  10 presets
+                .raw(menu(0, 1, 24, 27).bytes())                                 //  11 options
+                .raw(menu(0, 7, 181, 184, 185).bytes())                          //  12 in-game options
+                .u8(14).u8(64, 40, 100, 60, 100, 100, 64, 120, 28, 100, 28, 60, 64, 80);
+        d0.add(menus.bytes());
+        d0.add(rec().u8(2, 10, 18, 26, 34, 40).bytes());                         // 3 group starts
+        Bytes sheets = rec();                                                    // 4 outfits per unit
+        for (int unit = 0; unit < 47; unit++) {
+            int base = unit % 2 == 0 ? 7 : 75;
+            for (int k = 0; k < 6; k++) {
+                sheets.u8(base + k * 9, k);
+            }
+        }
+        d0.add(sheets.bytes());
+        d0.add(fill(24, 0x05).bytes());                                          // 5 likes
+        d0.add(rec().u8(0).bytes());                                             // 6 story scripts
+        d0.add(rec().u8(1).u8(5, 2, 0, 0, 1, 0).u8(0).u8(3, 2, -1, 0).bytes()); // 7 cut-scenes
+        Bytes unit = rec().u8(3, 10).raw(entry(0x80, 6, 0, 0, 0).bytes());       // 8 unit template
+        for (int k = 1; k <= 7; k++) {
+            unit.u8(0x42, 7, 0);
+        }
+        unit.raw(entry(4, 124, 4, 0, -30).bytes()).raw(entry(4, 124, 6, 0, -30).bytes());
+        d0.add(unit.bytes());
+        d0.add(rec().u8(101, 1, 0x02, 125).bytes());                             // 9 creation actor
+        d0.add(rec().u8(0, 7, 19, 31, 43, 55, 67).bytes());                      // 10, 11 item ranges
+        d0.add(rec().u8(0, 75, 84, 93, 102, 111, 120).bytes());
+        d0.add(new byte[0]);                                                     // 12, 13 unused
+        d0.add(new byte[0]);
+        d0.add(rec().u8(0, 20, 30, 1, 60, 40, 2, 100, 30, 3, 30, 80,             // 14 map pins
+                4, 90, 80, 5, 60, 110, 12, 20, 130, 16, 100, 130).bytes());
+        d0.add(rec().u8(0, 1, 2, 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7).bytes()); // 15 room -> pin
+        d0.add(rec().u8(0, 0, 0, 32, 50).bytes());                               // 16 creation units
+        Bytes hud = rec().u8(100, 8);                                            // 17 HUD actor
+        for (int k = 0; k < 8; k++) {
+            hud.raw(entry(4, 124, 0, 0, 0).bytes());
+        }
+        d0.add(hud.bytes());
+        d0.add(rec().u8(7, 1, 16, 2, 25, 3, 34, 4, 43, 5).u8(10, 0, 19, 1, 28, 2, 37, 3, 46, 4).bytes()); // 18, 19 presets
+        d0.add(rec().u8(75, 1, 84, 2, 93, 3, 102, 4, 111, 5).u8(78, 0, 87, 1, 96, 2, 105, 3, 114, 4).bytes());
+        d0.add(new byte[0]);                                                     // 20 unused
+        d0.add(rec().u8(101, 2, 0x16, 137, 0, 0x16, 137, 0).bytes());            // 21 map actor
+        d0.add(fill(24, 0).bytes());                                             // 22 talk animations
+        d0.add(rec().u8(0, 10, 0, 15, 0, 20, 0, 30).bytes());                    // 23 talk minutes
+        for (int m = 0; m < 3; m++) {                                            // 24-29 action anims, effects
+            d0.add(rec().u8(1, 2, 2, 2, 0, 1, 3, 3, 3, 0, 1, 2, 2, 2, 0, 1, 3, 3, 3, 0, 1, 2, 2, 2, 0).bytes());
+            d0.add(rec().u8(2, 0, 5, 13, 30).u8(2, 1, 5, 13, 30).u8(1, 14, 5).u8(1, 12, -1).u8(0).bytes());
+        }
+        d0.add(fill(60, 0).bytes());                                             // 30, 31 outfit sets
+        d0.add(fill(60, 0).bytes());
+        d0.add(rec().s32(0xE04040).s32(0xE08040).s32(0xE0E040).s32(0x80E040).s32(0x40E040).bytes()); // 32 bars
+        d0.add(rec().u8(3, 3, 3, 2, 2, 2, 4, 4, 4, 1, 1, 1, 221, 222, 223, 64, 64, 64, 20, 20, 20, // 33 jobs
+                0, 0, 0, 10, 10, 10, 40, 40, 40, 64, 64, 64, 100, 100, 100).bytes());
+        d0.add(fill(40, 40).bytes());                                            // 34 entry points
+        d0.add(fill(64, 15).bytes());                                            // 35 travel minutes
+        pack("d0", d0);
+    }
+
+    // ---------------------------------------------------------------- /n0: sounds
+
+    static void sounds() throws IOException {
+        List<byte[]> n0 = new ArrayList<>();
+        for (int i = 0; i <= 30; i++) {
+            int note = 60 + i % 12;
+            Bytes track = rec().u8(0x00, 0x90, note, 0x60, 0x60, 0x80, note, 0x00, 0x00, 0xFF, 0x2F, 0x00);
+            n0.add(rec().text("MThd").s32be(6).u8(0, 0, 0, 1, 0, 96)
+                    .text("MTrk").s32be(track.bytes().length).raw(track.bytes()).bytes());
+        }
+        pack("n0", n0);
+    }
+
+    // ---------------------------------------------------------------- /r0: rooms
+
+    static void rooms() throws IOException {
+        pack("r0", new ArrayList<>());
+    }
+
+    // ---------------------------------------------------------------- /rs0: presets
+
+    static void presets() throws IOException {
+        List<byte[]> rs0 = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            rs0.add(new byte[471]);
+        }
+        pack("rs0", rs0);
+    }
+}
