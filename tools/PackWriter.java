@@ -98,7 +98,7 @@ public class PackWriter {
     // ---------------------------------------------------------------- /s0: sprites
 
     // Sprite record (see Sprite.java): palettes, frames (w, h, x, y, style), animations.
-    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3;
+    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5;
 
     static void sprites() throws IOException {
         List<byte[]> s0 = new ArrayList<>();
@@ -108,7 +108,7 @@ public class PackWriter {
         s0.add(rec().u8(2, 1).s32be(0xFFFFFFFF).s32be(0xFFFFE040).u8(0).u8(0).bytes());
         // full-screen pictures: title, loading tip, ending, backdrops
         s0.add(rec().u8(1, 1).s32be(0xFF204060).u8(1, 128, 160, -64, -80, 0x10).u8(0).bytes());
-        // everything else: 16 palettes of 16 colours, 170 outlined 10x10 frames, 32 two-step
+        // everything else: 16 palettes of 16 colours, 170 outlined 10x10 frames, 150 two-step
         // animations
         Bytes parts = rec().u8(16, 16);
         for (int p = 0; p < 16; p++) {
@@ -120,11 +120,15 @@ public class PackWriter {
         for (int f = 0; f < 170; f++) {
             parts.u8(10, 10, -5, -10, f % 16);
         }
-        parts.u8(32);
-        for (int a = 0; a < 32; a++) {
-            parts.u8(2, a, 0, 0, 4, a + 1, 0, 0, 4);
+        parts.u8(150);
+        for (int a = 0; a < 150; a++) {
+            parts.u8(2, a % 170, 0, 0, 4, (a + 1) % 170, 0, 0, 4);
         }
         s0.add(parts.bytes());
+        // room floors: one filled 128x128 frame from the origin
+        s0.add(rec().u8(1, 1).s32be(0xFF304830).u8(1, 128, 128, 0, 0, 0x10).u8(0).bytes());
+        // furniture: one filled 24x16 frame standing on its origin
+        s0.add(rec().u8(1, 1).s32be(0xFF806040).u8(1, 24, 16, -12, -16, 0x10).u8(0).bytes());
         pack("s0", s0);
     }
 
@@ -139,6 +143,12 @@ public class PackWriter {
     static int spriteRecord(int id) {
         if (id == 1) {
             return FONT;
+        }
+        if (id >= 141 && id < 141 + ROOMS) {
+            return FLOOR;
+        }
+        if (id >= 161 && id < 201) {
+            return FURNITURE;
         }
         return id == 2 || id == 135 || id == 136 ? SCREEN : PARTS;
     }
@@ -194,6 +204,8 @@ public class PackWriter {
                 200, " ", 201, "Back", 204, "Menu", 205, "Map", 206, "OK", 208, "Select", 209, "Yes", 210, "No",
                 211, "SUN", 212, "MON", 213, "TUE", 214, "WED", 215, "THU", 216, "FRI", 217, "SAT",
                 218, "PRESS A KEY", 219, "LOADING...", 220, "CAMPUS",
+                60, "Door", 61, "Desk", 62, "Shelf", 63, "Fridge", 64, "Bed",
+                65, "Study", 66, "Snack", 67, "Sleep", 68, "Buy a TV", 69, "Work",
                 221, "Repeat the arrows", 222, "Catch them all", 223, "Catch them in order",
                 232, "Not enough money", 233, "Not now", 234, "The room is closed", 235, "You rested not long ago",
                 236, "Too late in the week", 247, "Quit the game?", 248, "Back to the main menu?", 249, "A new year begins");
@@ -333,16 +345,81 @@ public class PackWriter {
 
     // ---------------------------------------------------------------- /r0: rooms
 
+    static final int ROOMS = 20;
+
+    /** A hotspot polygon: the rectangle x..x+w, y..y+h, corners clockwise on screen, halved. */
+    static Bytes area(int x, int y, int w, int h) {
+        return rec().u8(x / 2, y / 2, (x + w) / 2, y / 2, (x + w) / 2, (y + h) / 2, x / 2, (y + h) / 2);
+    }
+
+    /** An action that costs money and minutes and changes stats: (stat, amount) pairs. */
+    static Bytes action(int label, int money, int minutes, int... stats) {
+        Bytes b = rec().u8(label).s16(0x80 | 1 | 4 | 16).s16(money).s16(minutes).u8(stats.length / 2);
+        return b.u8(stats);
+    }
+
+    /** A scene change: state 8 loads the room, state 16 starts the room's job. */
+    static Bytes scene(int label, int state, int room) {
+        return state == 8 ? rec().u8(label).s16(0x200).u8(8, room) : rec().u8(label).s16(0x300).u8(state);
+    }
+
+    // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers; five
+    // hotspots: 0 the door to the next room, 1 the desk (study, snack), 2 the shelf (a TV that
+    // costs too much), 3 the fridge (a snack, or in rooms 3, 12 and 16 the job, state 16), 4 the
+    // bed (sleep, action 3, which room 0 allows once a week).
     static void rooms() throws IOException {
-        pack("r0", new ArrayList<>());
+        List<byte[]> r0 = new ArrayList<>();
+        for (int room = 0; room < ROOMS; room++) {
+            Bytes actor = rec().u8(2, 5)
+                    .u8(0x22, room).s16(0).s16(0)
+                    .u8(0x22, 20 + room).s16(28).s16(50)
+                    .u8(0x22, 40 + room).s16(100).s16(50)
+                    .raw(entry(4, 255, 4, 0, 0).bytes()).raw(entry(4, 255, 5, 0, 0).bytes());
+            for (int row = 0; row < 3; row++) {
+                actor.s16(0).s16(0).s16(128).s16(128);
+            }
+            r0.add(actor.bytes());
+            int npcA = 2 + room, npcB = 24 + room;
+            Bytes place = rec().u8(4, 3, 0, 32, 45, 0, 0, npcA, 16, 30, 0, 0, npcB, 48, 30, 0, 1);
+            Bytes tables = rec().u8(1).chunk(rec()).chunk(place)
+                    .u8(1).raw(rec().s32(7).s32(0).bytes())
+                    .u8(3).u8(0, 0, 0, 32, 45).u8(npcA, 0, 0, 16, 30).u8(npcB, 1, 0, 48, 30)
+                    .u8(0)
+                    .u8(5).chunk(area(52, 108, 24, 20)).chunk(area(16, 40, 24, 20)).chunk(area(88, 40, 24, 20))
+                    .chunk(area(16, 76, 24, 20)).chunk(area(88, 76, 24, 20))
+                    .chunk(rec().u8(0, 7, 32, 59, 60, 1, 0))
+                    .chunk(rec().u8(0, 7, 14, 25, 61, 2, 1, 2))
+                    .chunk(rec().u8(0, 7, 50, 25, 62, 1, 4))
+                    .chunk(rec().u8(1, 63, 1, room == 3 || room == 12 || room == 16 ? 5 : 2))
+                    .chunk(rec().u8(0, 7, 50, 43, 64, 1, 3))
+                    .u8(6)
+                    .chunk(scene(137 + (room + 1) % ROOMS, 8, (room + 1) % ROOMS))
+                    .chunk(action(65, 0, 60, 1, 5, 0, -5))
+                    .chunk(action(66, -30, 10, 2, 10))
+                    .chunk(action(67, 0, 480, 0, 40, 4, 20))
+                    .chunk(action(68, -5000, 30, 3, 20))
+                    .chunk(scene(69, 16, room));
+            r0.add(tables.bytes());
+        }
+        pack("r0", r0);
     }
 
     // ---------------------------------------------------------------- /rs0: presets
 
+    // A preset is a save record (Game.syncRecordStore): preset p starts in room p, with p * 10
+    // progress, rooms 0-5, 12 and 16 unlocked on the map, and more money the higher p is.
+    // Presets 6-11 are for the second hero.
     static void presets() throws IOException {
         List<byte[]> rs0 = new ArrayList<>();
-        for (int i = 0; i < 12; i++) {
-            rs0.add(new byte[471]);
+        for (int p = 0; p < 12; p++) {
+            Bytes save = rec().u8(p, p * 10).s32(0).u8(0).s32(0x1103F).s32(0).u8(0, p / 6, 0, 64);
+            save.raw(fill(ROOMS, -1).bytes());
+            save.u8(80, 40, 40, 60, 100, 0, 0, 0, 0, 0, 0, 0);
+            save.s32(250 + 100 * p).s32(540);
+            Bytes relations = fill(47, 0);
+            save.raw(relations.bytes()).raw(fill(14, 0).bytes()).raw(fill(25, 0).bytes());
+            save.raw(fill(6 * 4 + 6 * 2 + 47 * 3 * 2 + 2 + 1, 0).bytes()).s32(-10080).u8(0);
+            rs0.add(save.bytes());
         }
         pack("rs0", rs0);
     }
