@@ -363,35 +363,36 @@ public class PackWriter {
         return state == 8 ? rec().u8(label).s16(0x200).u8(8, room) : rec().u8(label).s16(0x300).u8(state);
     }
 
-    // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers; five
-    // hotspots: 0 the door to the next room, 1 the desk (study, snack), 2 the shelf (a TV that
-    // costs too much), 3 the fridge (a snack, or in rooms 3, 12 and 16 the job, state 16), 4 the
-    // bed (sleep, action 3, which room 0 allows once a week).
+    // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers. The player
+    // starts at (64, 90) with five hotspots around: 0 below, the door to the next room; 1 left,
+    // the desk (study, snack); 2 right, the shelf (a TV that costs too much); 3 above, the fridge
+    // (a snack, or in rooms 3, 12 and 16 the job, state 16); 4 bottom right, the bed (sleep,
+    // action 3, which room 0 allows once a week). Two students stand in the top corners.
     static void rooms() throws IOException {
         List<byte[]> r0 = new ArrayList<>();
         for (int room = 0; room < ROOMS; room++) {
             Bytes actor = rec().u8(2, 5)
                     .u8(0x22, room).s16(0).s16(0)
-                    .u8(0x22, 20 + room).s16(28).s16(50)
-                    .u8(0x22, 40 + room).s16(100).s16(50)
+                    .u8(0x22, 20 + room).s16(36).s16(80)
+                    .u8(0x22, 40 + room).s16(92).s16(80)
                     .raw(entry(4, 255, 4, 0, 0).bytes()).raw(entry(4, 255, 5, 0, 0).bytes());
             for (int row = 0; row < 3; row++) {
                 actor.s16(0).s16(0).s16(128).s16(128);
             }
             r0.add(actor.bytes());
             int npcA = 2 + room, npcB = 24 + room;
-            Bytes place = rec().u8(4, 3, 0, 32, 45, 0, 0, npcA, 16, 30, 0, 0, npcB, 48, 30, 0, 1);
+            Bytes place = rec().u8(4, 3, 0, 32, 45, 0, 0, npcA, 10, 15, 0, 0, npcB, 55, 15, 0, 1);
             Bytes tables = rec().u8(1).chunk(rec()).chunk(place)
                     .u8(1).raw(rec().s32(7).s32(0).bytes())
-                    .u8(3).u8(0, 0, 0, 32, 45).u8(npcA, 0, 0, 16, 30).u8(npcB, 1, 0, 48, 30)
+                    .u8(3).u8(0, 0, 0, 32, 45).u8(npcA, 0, 0, 10, 15).u8(npcB, 1, 0, 55, 15)
                     .u8(0)
-                    .u8(5).chunk(area(52, 108, 24, 20)).chunk(area(16, 40, 24, 20)).chunk(area(88, 40, 24, 20))
-                    .chunk(area(16, 76, 24, 20)).chunk(area(88, 76, 24, 20))
-                    .chunk(rec().u8(0, 7, 32, 59, 60, 1, 0))
-                    .chunk(rec().u8(0, 7, 14, 25, 61, 2, 1, 2))
-                    .chunk(rec().u8(0, 7, 50, 25, 62, 1, 4))
+                    .u8(5).chunk(area(52, 104, 24, 24)).chunk(area(24, 80, 24, 20)).chunk(area(80, 80, 24, 20))
+                    .chunk(area(52, 56, 24, 20)).chunk(area(100, 100, 24, 24))
+                    .chunk(rec().u8(0, 7, 32, 58, 60, 1, 0))
+                    .chunk(rec().u8(0, 7, 18, 40, 61, 2, 1, 2))
+                    .chunk(rec().u8(0, 7, 46, 40, 62, 1, 4))
                     .chunk(rec().u8(1, 63, 1, room == 3 || room == 12 || room == 16 ? 5 : 2))
-                    .chunk(rec().u8(0, 7, 50, 43, 64, 1, 3))
+                    .chunk(rec().u8(0, 7, 56, 56, 64, 1, 3))
                     .u8(6)
                     .chunk(scene(137 + (room + 1) % ROOMS, 8, (room + 1) % ROOMS))
                     .chunk(action(65, 0, 60, 1, 5, 0, -5))

@@ -6166,8 +6166,11 @@ final public class Game extends Canvas implements Runnable {
 
         System.gc();
 
-        loader = new MediaPlayerThread();
-        new Thread(loader).start();
+        // One player thread serves every track: several would race for the same request.
+        if (loader == null) {
+            loader = new MediaPlayerThread();
+            new Thread(loader).start();
+        }
     }
 
     private static boolean isLoaderIdle() {

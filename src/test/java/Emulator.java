@@ -88,6 +88,15 @@ public final class Emulator {
         Thread.sleep(300);
     }
 
+    /** Holds a key down for ms milliseconds, as walking does. */
+    public void hold(int keyCode, long ms) throws Exception {
+        Object canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        Thread.sleep(ms);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        Thread.sleep(300);
+    }
+
     /** Presses the keys one after another, each as a digit ('0'..'9') or a key code. */
     public void keys(int... keyCodes) throws Exception {
         for (int k : keyCodes) {
@@ -111,13 +120,39 @@ public final class Emulator {
 
     /** Boots to the main menu with sound off: splash, loading, sound prompt (no), title. */
     public void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    public void toMainMenu(boolean sound) throws Exception {
         waitFor(2, 20000);
         Thread.sleep(300);
-        press(RIGHT_SOFT);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor(5);
         press(FIRE);
         waitFor(6);
         Thread.sleep(300);
+    }
+
+    /** Opens the preset menu with its key combination and loads the preset labelled label (18-23) into its room. */
+    public void toPresetRoom(int label) throws Exception {
+        keys('8', '0', '0', '3', '2', '1');
+        while (menuItem() != label) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(8);
+        for (int i = 0; i < 300 && ((Integer) get("phase")).intValue() != 7; i++) {
+            Thread.sleep(30);
+        }
+        // A player reads the tip first; music asked for within a second of the last stop is dropped.
+        Thread.sleep(1000);
+        press(FIRE);
+        waitFor(10);
+        Thread.sleep(500);
+    }
+
+    public Object actor(String name) throws Exception {
+        return get("Actor", name);
     }
 
     /** The label code under the cursor of the open menu. */
