@@ -39,8 +39,13 @@ public final class Emulator {
 
     /** A fresh MIDlet with its own classes and an empty record store. */
     public static Emulator start() throws Exception {
+        return start("memory");
+    }
+
+    /** A fresh MIDlet; rms "file" keeps the record store between starts. */
+    public static Emulator start(String rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "160", "target/gloftcani.jar" });
+        Headless.main(new String[] { "--rms", rms, "--resizableDevice", "128", "160", "target/gloftcani.jar" });
         for (int i = 0; i < 100; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m != before && m.getClass().getName().equals("GloftCANI")) {
