@@ -205,7 +205,7 @@ public class PackWriter {
                 211, "SUN", 212, "MON", 213, "TUE", 214, "WED", 215, "THU", 216, "FRI", 217, "SAT",
                 218, "PRESS A KEY", 219, "LOADING...", 220, "CAMPUS",
                 60, "Door", 61, "Desk", 62, "Shelf", 63, "Fridge", 64, "Bed",
-                65, "Study", 66, "Snack", 67, "Sleep", 68, "Buy a TV", 69, "Work",
+                65, "Study", 66, "Snack", 67, "Sleep", 68, "Buy a TV", 69, "Work", 70, "Wardrobe",
                 221, "Repeat the arrows", 222, "Catch them all", 223, "Catch them in order",
                 232, "Not enough money", 233, "Not now", 234, "The room is closed", 235, "You rested not long ago",
                 236, "Too late in the week", 247, "Quit the game?", 248, "Back to the main menu?", 249, "A new year begins");
@@ -254,6 +254,20 @@ public class PackWriter {
         return rec().u8(0x37).s16(flags).u8(sprite, anim).s16(x).s16(y);
     }
 
+    /** Clothing item ranges per hero: category k runs from ITEMS[hero][k] to ITEMS[hero][k + 1]. */
+    static final int[][] ITEMS = { { 0, 7, 19, 31, 43, 55, 67 }, { 0, 75, 84, 93, 102, 111, 120 } };
+
+    /** count outfits of five (item, palette) pairs, outfit s taking item s of each category. */
+    static Bytes outfits(int hero, int count) {
+        Bytes b = rec();
+        for (int s = 0; s < count; s++) {
+            for (int k = 1; k <= 5; k++) {
+                b.u8(ITEMS[hero][k] + s, (s + k) % 16);
+            }
+        }
+        return b;
+    }
+
     static void data() throws IOException {
         List<byte[]> d0 = new ArrayList<>();
         d0.add(rec().u8(0).bytes());                                             // 0 font map
@@ -279,11 +293,13 @@ public class PackWriter {
                 .u8(14).u8(64, 40, 100, 60, 100, 100, 64, 120, 28, 100, 28, 60, 64, 80);
         d0.add(menus.bytes());
         d0.add(rec().u8(2, 10, 18, 26, 34, 40).bytes());                         // 3 group starts
-        Bytes sheets = rec();                                                    // 4 outfits per unit
+        Bytes sheets = rec();                                                    // 4 looks per unit
         for (int unit = 0; unit < 47; unit++) {
-            int base = unit % 2 == 0 ? 7 : 75;
-            for (int k = 0; k < 6; k++) {
-                sheets.u8(base + k * 9, k);
+            // pair 0: sprite 7 gives body 6, else body 74; pairs 1-5 lie in the item ranges
+            int hero = unit % 2;
+            sheets.u8(hero == 0 ? 7 : 75, unit % 5);
+            for (int k = 1; k <= 5; k++) {
+                sheets.u8(ITEMS[hero][k] + unit % 3, k);
             }
         }
         d0.add(sheets.bytes());
@@ -297,8 +313,8 @@ public class PackWriter {
         unit.raw(entry(4, 124, 4, 0, -30).bytes()).raw(entry(4, 124, 6, 0, -30).bytes());
         d0.add(unit.bytes());
         d0.add(rec().u8(101, 1, 0x02, 125).bytes());                             // 9 creation actor
-        d0.add(rec().u8(0, 7, 19, 31, 43, 55, 67).bytes());                      // 10, 11 item ranges
-        d0.add(rec().u8(0, 75, 84, 93, 102, 111, 120).bytes());
+        d0.add(rec().u8(ITEMS[0]).bytes());                                      // 10, 11 item ranges
+        d0.add(rec().u8(ITEMS[1]).bytes());
         d0.add(new byte[0]);                                                     // 12, 13 unused
         d0.add(new byte[0]);
         d0.add(rec().u8(0, 20, 30, 1, 60, 40, 2, 100, 30, 3, 30, 80,             // 14 map pins
@@ -310,8 +326,8 @@ public class PackWriter {
             hud.raw(entry(4, 124, 0, 0, 0).bytes());
         }
         d0.add(hud.bytes());
-        d0.add(rec().u8(7, 1, 16, 2, 25, 3, 34, 4, 43, 5).u8(10, 0, 19, 1, 28, 2, 37, 3, 46, 4).bytes()); // 18, 19 presets
-        d0.add(rec().u8(75, 1, 84, 2, 93, 3, 102, 4, 111, 5).u8(78, 0, 87, 1, 96, 2, 105, 3, 114, 4).bytes());
+        d0.add(outfits(0, 2).bytes());                                           // 18, 19 preset outfits
+        d0.add(outfits(1, 2).bytes());
         d0.add(new byte[0]);                                                     // 20 unused
         d0.add(rec().u8(101, 2, 0x16, 137, 0, 0x16, 137, 0).bytes());            // 21 map actor
         d0.add(fill(24, 0).bytes());                                             // 22 talk animations
@@ -320,8 +336,8 @@ public class PackWriter {
             d0.add(rec().u8(1, 2, 2, 2, 0, 1, 3, 3, 3, 0, 1, 2, 2, 2, 0, 1, 3, 3, 3, 0, 1, 2, 2, 2, 0).bytes());
             d0.add(rec().u8(2, 0, 5, 13, 30).u8(2, 1, 5, 13, 30).u8(1, 14, 5).u8(1, 12, -1).u8(0).bytes());
         }
-        d0.add(fill(60, 0).bytes());                                             // 30, 31 outfit sets
-        d0.add(fill(60, 0).bytes());
+        d0.add(outfits(0, 6).bytes());                                           // 30, 31 wardrobe sets
+        d0.add(outfits(1, 6).bytes());
         d0.add(rec().s32(0xE04040).s32(0xE08040).s32(0xE0E040).s32(0x80E040).s32(0x40E040).bytes()); // 32 bars
         d0.add(rec().u8(3, 3, 3, 2, 2, 2, 4, 4, 4, 1, 1, 1, 221, 222, 223, 64, 64, 64, 20, 20, 20, // 33 jobs
                 0, 0, 0, 10, 10, 10, 40, 40, 40, 64, 64, 64, 100, 100, 100).bytes());
@@ -358,16 +374,20 @@ public class PackWriter {
         return b.u8(stats);
     }
 
-    /** A scene change: state 8 loads the room, state 16 starts the room's job. */
+    /**
+     * A scene change, with no money (0x400) and no time (0x200): state 8 loads the room, 16
+     * starts the room's job and 7 opens the wardrobe (no room byte, 0x100).
+     */
     static Bytes scene(int label, int state, int room) {
-        return state == 8 ? rec().u8(label).s16(0x200).u8(8, room) : rec().u8(label).s16(0x300).u8(state);
+        return state == 8 ? rec().u8(label).s16(0x600).u8(8, room) : rec().u8(label).s16(0x700).u8(state);
     }
 
     // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers. The player
     // starts at (64, 90) with five hotspots around: 0 below, the door to the next room; 1 left,
     // the desk (study, snack); 2 right, the shelf (a TV that costs too much); 3 above, the fridge
     // (a snack, or in rooms 3, 12 and 16 the job, state 16); 4 bottom right, the bed (sleep,
-    // action 3, which room 0 allows once a week). Two students stand in the top corners.
+    // action 3, which room 0 allows once a week; in room 0 also the wardrobe, state 7). Two
+    // students stand in the top corners.
     static void rooms() throws IOException {
         List<byte[]> r0 = new ArrayList<>();
         for (int room = 0; room < ROOMS; room++) {
@@ -387,19 +407,20 @@ public class PackWriter {
                     .u8(3).u8(0, 0, 0, 32, 45).u8(npcA, 0, 0, 10, 15).u8(npcB, 1, 0, 55, 15)
                     .u8(0)
                     .u8(5).chunk(area(52, 104, 24, 24)).chunk(area(24, 80, 24, 20)).chunk(area(80, 80, 24, 20))
-                    .chunk(area(52, 56, 24, 20)).chunk(area(100, 100, 24, 24))
+                    .chunk(area(52, 56, 24, 20)).chunk(area(96, 100, 32, 28))
                     .chunk(rec().u8(0, 7, 32, 58, 60, 1, 0))
                     .chunk(rec().u8(0, 7, 18, 40, 61, 2, 1, 2))
                     .chunk(rec().u8(0, 7, 46, 40, 62, 1, 4))
                     .chunk(rec().u8(1, 63, 1, room == 3 || room == 12 || room == 16 ? 5 : 2))
-                    .chunk(rec().u8(0, 7, 56, 56, 64, 1, 3))
-                    .u8(6)
+                    .chunk(room == 0 ? rec().u8(0, 7, 56, 56, 64, 2, 3, 6) : rec().u8(0, 7, 56, 56, 64, 1, 3))
+                    .u8(7)
                     .chunk(scene(137 + (room + 1) % ROOMS, 8, (room + 1) % ROOMS))
                     .chunk(action(65, 0, 60, 1, 5, 0, -5))
                     .chunk(action(66, -30, 10, 2, 10))
                     .chunk(action(67, 0, 480, 0, 40, 4, 20))
                     .chunk(action(68, -5000, 30, 3, 20))
-                    .chunk(scene(69, 16, room));
+                    .chunk(scene(69, 16, room))
+                    .chunk(scene(70, 7, room));
             r0.add(tables.bytes());
         }
         pack("r0", r0);
@@ -408,12 +429,13 @@ public class PackWriter {
     // ---------------------------------------------------------------- /rs0: presets
 
     // A preset is a save record (Game.syncRecordStore): preset p starts in room p, with p * 10
-    // progress, rooms 0-5, 12 and 16 unlocked on the map, and more money the higher p is.
+    // progress, rooms 0-5, 12 and 16 unlocked on the map, wardrobe sets 1 and 2, and more money
+    // the higher p is.
     // Presets 6-11 are for the second hero.
     static void presets() throws IOException {
         List<byte[]> rs0 = new ArrayList<>();
         for (int p = 0; p < 12; p++) {
-            Bytes save = rec().u8(p, p * 10).s32(0).u8(0).s32(0x1103F).s32(0).u8(0, p / 6, 0, 64);
+            Bytes save = rec().u8(p, p * 10).s32(0).u8(0).s32(0x1103F).s32(0).u8(0, p / 6, 0, 64 | 3);
             save.raw(fill(ROOMS, -1).bytes());
             save.u8(80, 40, 40, 60, 100, 0, 0, 0, 0, 0, 0, 0);
             save.s32(250 + 100 * p).s32(540);

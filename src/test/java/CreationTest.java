@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** New game: the student creation pages, the intro, and the wardrobe (state 7). */
+public class CreationTest {
+
+    private Emulator emu;
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private void newGame() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.press(Emulator.FIRE);
+        emu.waitFor(7);
+        Thread.sleep(1000);
+    }
+
+    private int get(String name) throws Exception {
+        return ((Integer) emu.get(name)).intValue();
+    }
+
+    private byte sheet(int pair, int part) throws Exception {
+        return ((byte[]) emu.get("charSheetA"))[get("bonusCount") * 12 + pair * 2 + part];
+    }
+
+    /** The name as finishing takes it: the letters up to the one being typed. */
+    private String name() throws Exception {
+        byte[] name = (byte[]) emu.get("separatorBytes");
+        int end = get("jumpHeight");
+        if (name.length > end && name[end] != 0) {
+            end++;
+        }
+        return new String(name, 0, Math.min(end, name.length), "ISO-8859-1");
+    }
+
+    @Test
+    public void pageZeroPicksTheHeroAndSkinAndBackLeaves() throws Exception {
+        newGame();
+        emu.press(Emulator.RIGHT);
+        assertEquals(1, get("bonusCount"));
+        emu.press(Emulator.LEFT);
+        assertEquals(0, get("bonusCount"));
+        emu.press(Emulator.FIRE);
+        int skin = (sheet(0, 1) & 0x70) >> 4;
+        emu.press(Emulator.RIGHT);
+        assertEquals((skin + 1) % 5, (sheet(0, 1) & 0x70) >> 4);
+        emu.press(Emulator.RIGHT_SOFT);
+        emu.press(Emulator.RIGHT_SOFT);
+        emu.waitFor(6);
+    }
+
+    @Test
+    public void pageOneChangesOutfitItemsAndColours() throws Exception {
+        newGame();
+        emu.keys(Emulator.FIRE, Emulator.FIRE);
+        assertEquals(1, get("screenState"));
+        int outfit = get("cursorSlot");
+        emu.press(Emulator.DOWN);
+        assertTrue("down picks the other preset outfit", get("cursorSlot") != outfit);
+        emu.press(Emulator.FIRE);
+        int item = sheet(1, 0) & 0xFF;
+        emu.press(Emulator.DOWN);
+        assertEquals("the next hair item", item + 1, sheet(1, 0) & 0xFF);
+        int colour = sheet(1, 1) & 15;
+        emu.press(Emulator.RIGHT);
+        assertEquals((colour + 1) % 16, sheet(1, 1) & 15);
+    }
+
+    @Test
+    public void pageTwoTypesANameByMultiTapAndDeletes() throws Exception {
+        newGame();
+        for (int i = 0; i < 8; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        assertEquals(2, get("screenState"));
+        assertEquals("the default name", "ALEX", name());
+        emu.keys('5', '5', '5');
+        Thread.sleep(2500);
+        emu.keys('2', '2');
+        assertEquals("LB", name());
+        emu.press(Emulator.RIGHT_SOFT);
+        Thread.sleep(300);
+        assertEquals("L", name());
+    }
+
+    @Test
+    public void anEmptyNameKeepsTheDefaultAndFinishingStartsTheIntro() throws Exception {
+        newGame();
+        for (int i = 0; i < 8; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        emu.press(Emulator.RIGHT_SOFT);
+        assertEquals("the right soft key on the first row clears the name", "", name());
+        emu.press(Emulator.LEFT_SOFT);
+        emu.press(Emulator.LEFT_SOFT);
+        emu.waitFor(8);
+        assertEquals("the default name is kept", "ALEX", new String((byte[]) emu.get("separatorBytes"), "ISO-8859-1"));
+        assertEquals("the intro runs", 1, get("inDialog"));
+        for (int i = 0; i < 300 && get("phase") != 7; i++) {
+            Thread.sleep(30);
+        }
+        Thread.sleep(1000);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(10);
+        assertEquals(0, get("currentLevel"));
+    }
+
+    @Test
+    public void theWardrobeChangesOutfitAndReloadsTheRoom() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.toPresetRoom(18);
+        emu.hold(Emulator.RIGHT, 1000);
+        emu.hold(Emulator.DOWN, 700);
+        assertEquals("the bed", 4, ((Integer) emu.actor("actionIndex")).intValue());
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(7);
+        Thread.sleep(1000);
+        assertEquals("the own clothes first", 0, get("alternateSet"));
+        emu.press(Emulator.DOWN);
+        assertEquals("then set 1", 1, get("alternateSet"));
+        emu.press(Emulator.DOWN);
+        assertEquals(2, get("alternateSet"));
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        assertEquals(2, get("alternateSet"));
+    }
+}
