@@ -98,7 +98,7 @@ public class PackWriter {
     // ---------------------------------------------------------------- /s0: sprites
 
     // Sprite record (see Sprite.java): palettes, frames (w, h, x, y, style), animations.
-    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5;
+    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5, BODY = 6;
 
     static void sprites() throws IOException {
         List<byte[]> s0 = new ArrayList<>();
@@ -110,26 +110,32 @@ public class PackWriter {
         s0.add(rec().u8(1, 1).s32be(0xFF204060).u8(1, 128, 160, -64, -80, 0x10).u8(0).bytes());
         // everything else: 16 palettes of 16 colours, 170 outlined 10x10 frames, 150 two-step
         // animations
-        Bytes parts = rec().u8(16, 16);
-        for (int p = 0; p < 16; p++) {
-            for (int c = 0; c < 16; c++) {
-                parts.s32be(0xFF000000 | hsv(c * 22 + p * 7));
-            }
-        }
-        parts.u8(170);
-        for (int f = 0; f < 170; f++) {
-            parts.u8(10, 10, -5, -10, f % 16);
-        }
-        parts.u8(150);
-        for (int a = 0; a < 150; a++) {
-            parts.u8(2, a % 170, 0, 0, 4, (a + 1) % 170, 0, 0, 4);
-        }
-        s0.add(parts.bytes());
+        s0.add(figure(10, 10, 0).bytes());
         // room floors: one filled 128x128 frame from the origin
         s0.add(rec().u8(1, 1).s32be(0xFF304830).u8(1, 128, 128, 0, 0, 0x10).u8(0).bytes());
         // furniture: one filled 24x16 frame standing on its origin
         s0.add(rec().u8(1, 1).s32be(0xFF806040).u8(1, 24, 16, -12, -16, 0x10).u8(0).bytes());
+        // bodies: like the parts, 12x26, and each frame carries the actor's clothing parts
+        s0.add(figure(12, 26, 0x20).bytes());
         pack("s0", s0);
+    }
+
+    static Bytes figure(int w, int h, int style) {
+        Bytes b = rec().u8(16, 16);
+        for (int p = 0; p < 16; p++) {
+            for (int c = 0; c < 16; c++) {
+                b.s32be(0xFF000000 | hsv(c * 22 + p * 47));
+            }
+        }
+        b.u8(170);
+        for (int f = 0; f < 170; f++) {
+            b.u8(w, h, -w / 2, -h, style | (f + 3) % 16);
+        }
+        b.u8(150);
+        for (int a = 0; a < 150; a++) {
+            b.u8(2, a % 170, 0, 0, 4, (a + 1) % 170, 0, 0, 4);
+        }
+        return b;
     }
 
     static int hsv(int h) {
@@ -143,6 +149,9 @@ public class PackWriter {
     static int spriteRecord(int id) {
         if (id == 1) {
             return FONT;
+        }
+        if (id == 6 || id == 74) {
+            return BODY;
         }
         if (id >= 141 && id < 141 + ROOMS) {
             return FLOOR;

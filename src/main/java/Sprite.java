@@ -126,6 +126,18 @@ public final class Sprite {
                 g.drawRect(rc[0], rc[1], rc[2] - rc[0] - 1, rc[3] - rc[1] - 1);
             }
         }
+        // A body frame (style bit 0x20) carries the clothing parts of the actor being drawn: its
+        // entries 1-7, each in its own palette, stacked up the body.
+        Actor actor = Game.activeActor2;
+        if ((frames[frame * 5 + 4] & 0x20) != 0 && actor != null && actor.sprites != null && actor.sprites[0] == this) {
+            for (int k = 1; k < actor.entryCount && k < 8; k++) {
+                Sprite part = Game.sprites[actor.frameIds[k]];
+                if (part != null && part != this) {
+                    part.paletteIndex = actor.params[k];
+                    part.drawFrame(g, 0, x, y - 3 * k, flags, hx, hy);
+                }
+            }
+        }
     }
 
     /** Writes the box that drawFrame covers, right and bottom exclusive; false for no frame. */

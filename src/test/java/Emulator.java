@@ -86,6 +86,10 @@ public final class Emulator {
 
     /** Taps a key on the game's canvas (the game sees it on one frame), then lets a few frames pass. */
     public void press(int keyCode) throws Exception {
+        // The game ignores keys for a frame or more after each one it takes; a player waits too.
+        for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
+            Thread.sleep(20);
+        }
         Object canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         Thread.sleep(20);

@@ -57,7 +57,7 @@ public class RoomTest {
         emu.hold('3', 300);
         assertTrue("3 walks up and right", position()[1] < 90 && position()[0] > x);
         emu.hold(Emulator.UP, 3000);
-        assertTrue("the body stays inside the room", position()[1] >= 10 && position()[1] < 14);
+        assertTrue("the 26 pixel tall body stays inside the room", position()[1] >= 26 && position()[1] < 30);
     }
 
     @Test
