@@ -216,6 +216,9 @@ public class PackWriter {
                 60, "Door", 61, "Desk", 62, "Shelf", 63, "Fridge", 64, "Bed",
                 65, "Study", 66, "Snack", 67, "Sleep", 68, "Buy a TV", 69, "Work", 70, "Wardrobe",
                 221, "Repeat the arrows", 222, "Catch them all", 223, "Catch them in order",
+                237, "You are hungry", 238, "You are tired", 239, "You are stressed", 240, "You are bored",
+                241, "You are lonely", 243, "Your last message", 244, "Your stats", 245, "People you met",
+                246, "Your groups",
                 232, "Not enough money", 233, "Not now", 234, "The room is closed", 235, "You rested not long ago",
                 236, "Too late in the week", 247, "Quit the game?", 248, "Back to the main menu?", 249, "A new year begins");
         for (int i = 137; i <= 156; i++) {
@@ -232,7 +235,8 @@ public class PackWriter {
         for (int i = 0; i < 50; i++) {
             tips[i] = "Tip " + (i + 1) + ": keep your needs up.";
         }
-        String[] chapter = table(40);
+        String[] chapter = table(40, 0, "Welcome to campus! Press the right soft key to open your status book.",
+                1, "Hi! Come and see me in Room 1. I put it on your map.", 2, "Here begins your story on campus.");
         List<byte[]> t0 = new ArrayList<>();
         t0.add(strings(ui));
         t0.add(strings(game));
@@ -277,6 +281,26 @@ public class PackWriter {
         return b;
     }
 
+    /**
+     * The story scripts: [condition length, conditions (field, comparison, size, value),
+     * message, message for the second hero, speaker, 0, commands (cmd, type, size, value)].
+     * Progress 0 in room 0: a welcome, then the status book tutorial and the marker on the bed.
+     * Progress 5 from 09:10: a student calls, room 6 opens on the map, the marker moves to room 1.
+     * Progress 10 in room 1: the cut-scene. 3-146 never match. 147, at progress 200, starts the
+     * five seconds before the ending and moves progress on, so that it runs once.
+     */
+    static Bytes story() {
+        Bytes s = rec().u8(148)
+                .chunk(rec().u8(8, 0, 0, 1, 0, 3, 0, 1, 0).u8(0, 255, 2, 0).u8(0, 0, 1, 5, 19, 0, 2, 0, 4, 25, 0, 1, 1))
+                .chunk(rec().u8(10, 0, 0, 1, 5, 21, 1, 3, 1, 0x26, 0x02).u8(1, 255, 2, 0)
+                        .u8(4, 3, 1, 6, 0, 0, 1, 10, 22, 0, 1, 2, 19, 0, 2, 1, 0))
+                .chunk(rec().u8(8, 0, 0, 1, 10, 3, 0, 1, 1).u8(255, 255, 0, 0).u8(5, 0, 1, 2, 0, 0, 1, 15, 19, 0, 2, 0, 255));
+        for (int i = 3; i < 147; i++) {
+            s.chunk(rec().u8(4, 3, 0, 1, 99).u8(255, 255, 0, 0));
+        }
+        return s.chunk(rec().u8(4, 0, 0, 1, 200).u8(255, 255, 0, 0).u8(2, 0, 1, 5, 0, 0, 1, 201));
+    }
+
     static void data() throws IOException {
         List<byte[]> d0 = new ArrayList<>();
         d0.add(rec().u8(0).bytes());                                             // 0 font map
@@ -313,8 +337,10 @@ public class PackWriter {
         }
         d0.add(sheets.bytes());
         d0.add(fill(24, 0x05).bytes());                                          // 5 likes
-        d0.add(rec().u8(0).bytes());                                             // 6 story scripts
-        d0.add(rec().u8(1).u8(5, 2, 0, 0, 1, 0).u8(0).u8(3, 2, -1, 0).bytes()); // 7 cut-scenes
+        d0.add(story().bytes());                                                 // 6 story scripts
+        d0.add(rec().u8(2)                                                       // 7 cut-scenes
+                .u8(5, 2, 0, 0, 1, 0).u8(0).u8(3, 2, -1, 0)                      //   1 new game: into room 0
+                .u8(4, 7, 3, 40, 40).u8(5, 8, 2, 3, 9, 3).u8(6, 12, 5, 9, 2, 12, 0).bytes()); // 2 in room 1
         Bytes unit = rec().u8(3, 10).raw(entry(0x80, 6, 0, 0, 0).bytes());       // 8 unit template
         for (int k = 1; k <= 7; k++) {
             unit.u8(0x42, 7, 0);
@@ -437,17 +463,22 @@ public class PackWriter {
 
     // ---------------------------------------------------------------- /rs0: presets
 
-    // A preset is a save record (Game.syncRecordStore): preset p starts in room p, with p * 10
-    // progress, rooms 0-5, 12 and 16 unlocked on the map, wardrobe sets 1 and 2, and more money
-    // the higher p is.
-    // Presets 6-11 are for the second hero.
+    // A preset is a save record (Game.syncRecordStore). Presets 0-5 are for the first hero and
+    // 6-11 the same for the second: a fresh start in room 0, room 1 just before the ending, room 2
+    // with some progress, and each job room (3, 16, 12) with the progress its job asks for. All but
+    // the fresh start are in chapter 1, where students of the first group talk. All have rooms
+    // 0-5, 12 and 16 unlocked on the map, wardrobe sets 1 and 2, and more money the later they
+    // stand.
+    static final int[][] PRESETS = { { 0, 0 }, { 1, 200 }, { 2, 20 }, { 3, 60 }, { 16, 30 }, { 12, 30 } };
+
     static void presets() throws IOException {
         List<byte[]> rs0 = new ArrayList<>();
         for (int p = 0; p < 12; p++) {
-            Bytes save = rec().u8(p, p * 10).s32(0).u8(0).s32(0x1103F).s32(0).u8(0, p / 6, 0, 64 | 3);
+            int room = PRESETS[p % 6][0], progress = PRESETS[p % 6][1];
+            Bytes save = rec().u8(room, progress).s32(0).u8(0).s32(0x1103F).s32(0).u8(progress > 0 ? 1 : 0, p / 6, 0, 64 | 3);
             save.raw(fill(ROOMS, -1).bytes());
             save.u8(80, 40, 40, 60, 100, 0, 0, 0, 0, 0, 0, 0);
-            save.s32(250 + 100 * p).s32(540);
+            save.s32(250 + 100 * (p % 6)).s32(540);
             Bytes relations = fill(47, 0);
             save.raw(relations.bytes()).raw(fill(14, 0).bytes()).raw(fill(25, 0).bytes());
             save.raw(fill(6 * 4 + 6 * 2 + 47 * 3 * 2 + 2 + 1, 0).bytes()).s32(-10080).u8(0);

@@ -615,14 +615,14 @@ public final class Actor {
             // While the target is unreached, busyState stays 2 and the timer is 1, which paces the
             // steps every other tick.
             if (this.targetX != this.xs[0] || this.targetY != this.ys[0]) {
-                Game.busyFlag = 2;
+                Game.busyState = 2;
                 this.timer = 1;
                 chooseCommand(1);
                 return;
             }
             this.targetX = 0;
             this.targetY = 0;
-            Game.busyFlag = 0;
+            Game.busyState = 0;
             this.behaviorFlags |= 2;
             chooseCommand(0);
         }
@@ -1400,7 +1400,7 @@ public final class Actor {
      */
     public final void beginAction(int startIndex) {
         scriptPos = 1;
-        Game.busyFlag = 2;
+        Game.busyState = 2;
         scriptUnit = startIndex;
         short k = Game.readShort(Game.dataTableD[startIndex], scriptPos);
         scriptPos += 2;

@@ -149,6 +149,9 @@ final public class Game extends Canvas implements Runnable {
 	public static int         pendingCount;
 	public static int         fadeStep;
 	public static int         busyFlag;
+	// Actor keeps 2 here while a unit walks to its target or the player acts, else 0. The tutorial
+	// flags in busyFlag are another thing.
+	public static int         busyState;
 	public static byte        blinkPhase =             0;
 	public static int[][]     dirtyRects =             new int[20][4];
 	public static int[][]     savedRects = new int[20][4];

@@ -19,7 +19,10 @@ public class CreationTest {
         emu.toMainMenu();
         emu.press(Emulator.FIRE);
         emu.waitFor(7);
-        Thread.sleep(1000);
+        for (int i = 0; i < 300 && get("phase") < 3; i++) {
+            Thread.sleep(30);
+        }
+        Thread.sleep(500);
     }
 
     private int get(String name) throws Exception {

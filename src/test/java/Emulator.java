@@ -150,6 +150,11 @@ public final class Emulator {
         }
         press(FIRE);
         waitFor(8);
+        toRoomFromLoading();
+    }
+
+    /** Waits for the room loading's "press a key", then goes into the room. */
+    public void toRoomFromLoading() throws Exception {
         for (int i = 0; i < 300 && ((Integer) get("phase")).intValue() != 7; i++) {
             Thread.sleep(30);
         }

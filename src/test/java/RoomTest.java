@@ -42,9 +42,9 @@ public class RoomTest {
 
     @Test
     public void loadingARoomShowsTheTipThenPlaysTheRoomMusic() throws Exception {
-        enterRoom(true, 22);
-        assertEquals(4, ((Integer) emu.get("currentLevel")).intValue());
-        assertEquals("room 4 plays track 18", 18, ((Integer) emu.get("MediaPlayerThread", "currentTrack")).intValue());
+        enterRoom(true, 21);
+        assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals("room 3 plays track 16", 16, ((Integer) emu.get("MediaPlayerThread", "currentTrack")).intValue());
     }
 
     @Test

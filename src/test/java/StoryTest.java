@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Talking, messages, story scripts, the cut-scene and the objective marker. */
+public class StoryTest {
+
+    private Emulator emu;
+
+    @After
+    public void stop() throws Exception {
+        emu.stop();
+    }
+
+    private int get(String name) throws Exception {
+        return ((Integer) emu.get(name)).intValue();
+    }
+
+    private void waitForMode(int mode) throws Exception {
+        for (int i = 0; i < 200 && get("cursorCol") != mode; i++) {
+            Thread.sleep(30);
+        }
+        assertEquals(mode, get("cursorCol"));
+    }
+
+    /** Preset 18: room 0 at progress 0, where the welcome script runs at the next game minute. */
+    private void welcome() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.toPresetRoom(18);
+        waitForMode(4);
+        assertEquals("the welcome script", 0, get("currentScript"));
+    }
+
+    @Test
+    public void messagesPageThenCloseAndTheScriptRunsItsCommands() throws Exception {
+        welcome();
+        assertEquals(0, get("selectedIndex"));
+        int[] page = { get("scrollOffset") };
+        emu.press(Emulator.FIRE);
+        assertEquals("OK turns the page of a long message", 4, get("cursorCol"));
+        assertTrue(get("scrollOffset") > page[0]);
+        emu.press(Emulator.FIRE);
+        waitForMode(0);
+        assertEquals("its commands move the story on", 5, get("backgroundColor"));
+        assertEquals("and start the status book tutorial", 1, get("busyFlag"));
+    }
+
+    @Test
+    public void theMarkerBlinksOnTheTargetHotspotAndScriptsFollowTheClock() throws Exception {
+        welcome();
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        waitForMode(0);
+        byte[] marker = (byte[]) emu.get("dialogKeys");
+        assertEquals(0, marker[0]);
+        assertEquals("on the bed", 4, marker[1]);
+        Object hud = emu.get("dialogAnimation");
+        byte[] anims = (byte[]) hud.getClass().getField("animIds").get(hud);
+        assertEquals("the marker entry blinks", 4, anims[anims.length - 1]);
+        emu.press(Emulator.RIGHT_SOFT);
+        emu.waitFor(12);
+        assertEquals("the book opens on its note", 243, get("selectedIndex"));
+        for (int i = 0; i < 5 && get("selectedIndex") != 0; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        emu.press(Emulator.RIGHT_SOFT);
+        emu.waitFor(10);
+        assertEquals("leaving the book ends the tutorial pause", 0, get("busyFlag"));
+        ((int[]) emu.get("clock"))[1] = 548;
+        waitForMode(4);
+        assertEquals("from 09:10 the next script calls", 1, get("currentScript"));
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        waitForMode(0);
+        assertTrue("room 6 is on the map", (get("currentFlags") & 1 << 6) != 0);
+        assertEquals("the marker moves to room 1", 1, ((byte[]) emu.get("dialogKeys"))[0]);
+    }
+
+    @Test
+    public void theCutSceneWalksTalksAndKeyZeroSkipsToItsBackdrop() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.toPresetRoom(18);
+        emu.set("backgroundColor", Integer.valueOf(10));
+        waitForMode(0);
+        emu.hold(Emulator.DOWN, 600);
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        waitForMode(4);
+        assertEquals("cut-scene 2 runs", 2, get("inDialog"));
+        Object student = ((Object[]) emu.get("actors"))[3];
+        int target = ((Integer) student.getClass().getField("targetX").get(student)).intValue();
+        int x = ((int[]) student.getClass().getField("xs").get(student))[0];
+        assertTrue("the student walks up, or is there", target == 80 || x == 80);
+        emu.press(Emulator.FIRE);
+        waitForMode(0);
+        emu.press('0');
+        assertEquals("key 0 skips to the last step", 2, get("cursorDir"));
+        assertEquals("its backdrop", 5, get("backdropType"));
+        for (int i = 0; i < 200 && get("inDialog") != 0; i++) {
+            Thread.sleep(30);
+        }
+        assertEquals(0, get("backdropType"));
+    }
+
+    @Test
+    public void talkingOpensTheRingAndALikedTopicRaisesTheRelationship() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.toPresetRoom(19);
+        emu.hold(Emulator.LEFT, 1000);
+        emu.hold(Emulator.UP, 1300);
+        emu.press(Emulator.FIRE);
+        waitForMode(4);
+        assertTrue("a first meeting greets", get("selectedIndex") >= 93 && get("selectedIndex") < 98);
+        emu.press(Emulator.FIRE);
+        waitForMode(1);
+        assertEquals("then the ring opens", 2, get("currentLevel2"));
+        byte before = ((byte[][]) emu.get("dataBlocks"))[1][4];
+        emu.press(Emulator.FIRE);
+        Thread.sleep(600);
+        assertEquals("the first topic", 3, get("currentLevel2"));
+        emu.press(Emulator.FIRE);
+        Thread.sleep(3000);
+        assertTrue("a liked choice raises it", ((byte[][]) emu.get("dataBlocks"))[1][4] > before);
+    }
+}
