@@ -62,7 +62,9 @@ public class CreationTest {
     @Test
     public void pageOneChangesOutfitItemsAndColours() throws Exception {
         newGame();
-        emu.keys(Emulator.FIRE, Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        assertEquals("the skin row", 1, get("cursorCol"));
+        emu.press(Emulator.FIRE);
         assertEquals(1, get("screenState"));
         int outfit = get("cursorSlot");
         emu.press(Emulator.DOWN);
@@ -120,8 +122,15 @@ public class CreationTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(18);
-        emu.hold(Emulator.RIGHT, 1000);
-        emu.hold(Emulator.DOWN, 700);
+        for (int i = 0; i < 100 && get("cursorCol") != 4; i++) {
+            Thread.sleep(30);
+        }
+        for (int i = 0; i < 4 && get("cursorCol") == 4; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        assertEquals("the welcome message is closed", 0, get("cursorCol"));
+        emu.walkTo(Emulator.RIGHT, 108);
+        emu.walkTo(Emulator.DOWN, 112);
         assertEquals("the bed", 4, ((Integer) emu.actor("actionIndex")).intValue());
         emu.press(Emulator.FIRE);
         emu.press(Emulator.DOWN);

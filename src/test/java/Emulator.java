@@ -84,7 +84,7 @@ public final class Emulator {
         return get("GloftCANI", "engine");
     }
 
-    /** Taps a key on the game's canvas (the game sees it on one frame), then lets a few frames pass. */
+    /** Taps a key on the game's canvas (the game sees it on one frame), then lets two frames pass. */
     public void press(int keyCode) throws Exception {
         // The game ignores keys for a frame or more after each one it takes; a player waits too.
         for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
@@ -93,6 +93,33 @@ public final class Emulator {
         Object canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         Thread.sleep(20);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        nextFrame(nextFrame(((Long) get("lastFrameTime")).longValue()));
+        Thread.sleep(150);
+    }
+
+    /** Waits until a frame later than the one that started at the given time has started. */
+    private long nextFrame(long after) throws Exception {
+        long frame = after;
+        for (int i = 0; i < 100 && frame <= after; i++) {
+            Thread.sleep(10);
+            frame = ((Long) get("lastFrameTime")).longValue();
+        }
+        return frame;
+    }
+
+    /** Walks the player with an arrow key until its x (left, right) or y (up, down) reaches target. */
+    public void walkTo(int keyCode, int target) throws Exception {
+        Object canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        for (int i = 0; i < 400; i++) {
+            Object player = actor("cursorUnit");
+            int at = ((int[]) player.getClass().getField(keyCode == LEFT || keyCode == RIGHT ? "xs" : "ys").get(player))[0];
+            if (keyCode == LEFT || keyCode == UP ? at <= target : at >= target) {
+                break;
+            }
+            Thread.sleep(10);
+        }
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
         Thread.sleep(300);
     }
@@ -145,8 +172,11 @@ public final class Emulator {
     /** Opens the preset menu with its key combination and loads the preset labelled label (18-23) into its room. */
     public void toPresetRoom(int label) throws Exception {
         keys('8', '0', '0', '3', '2', '1');
-        while (menuItem() != label) {
+        for (int i = 0; i < 8 && menuItem() != label; i++) {
             press(DOWN);
+        }
+        if (((Integer) get("currentLevel2")).intValue() != 10 || menuItem() != label) {
+            throw new AssertionError("the preset menu did not open on " + label);
         }
         press(FIRE);
         waitFor(8);

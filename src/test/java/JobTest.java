@@ -21,7 +21,7 @@ public class JobTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(preset);
-        emu.hold(Emulator.UP, 400);
+        emu.walkTo(Emulator.UP, 70);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         emu.waitFor(16);

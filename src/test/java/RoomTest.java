@@ -63,7 +63,7 @@ public class RoomTest {
     @Test
     public void aHotspotUnderTheAvatarIsFocusedWithItsName() throws Exception {
         enterRoom(false, 19);
-        emu.hold(Emulator.LEFT, 500);
+        emu.walkTo(Emulator.LEFT, 40);
         assertEquals(1, ((Integer) emu.actor("actionIndex")).intValue());
         assertEquals("Desk", new String((byte[]) emu.canvas().getClass().getMethod("getSpriteData", int.class, int.class)
                 .invoke(null, 1, emu.actor("labelId")), "ISO-8859-1"));
@@ -72,7 +72,7 @@ public class RoomTest {
     @Test
     public void anActionCostsMoneyAndTimeAndChangesAStat() throws Exception {
         enterRoom(false, 19);
-        emu.hold(Emulator.LEFT, 500);
+        emu.walkTo(Emulator.LEFT, 40);
         emu.press(Emulator.FIRE);
         assertEquals("SEL opens the action list", 1, ((Integer) emu.get("currentLevel2")).intValue());
         emu.press(Emulator.DOWN);
@@ -88,7 +88,7 @@ public class RoomTest {
     @Test
     public void anActionTooDearIsRefusedWithItsNotice() throws Exception {
         enterRoom(false, 19);
-        emu.hold(Emulator.RIGHT, 500);
+        emu.walkTo(Emulator.RIGHT, 88);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         Thread.sleep(500);
@@ -102,7 +102,7 @@ public class RoomTest {
     @Test
     public void theDoorLeadsToTheNextRoom() throws Exception {
         enterRoom(false, 19);
-        emu.hold(Emulator.DOWN, 600);
+        emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);

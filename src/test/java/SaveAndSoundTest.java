@@ -35,14 +35,14 @@ public class SaveAndSoundTest {
         emu = Emulator.start("file");
         emu.toMainMenu();
         emu.toPresetRoom(19);
-        emu.hold(Emulator.LEFT, 500);
+        emu.walkTo(Emulator.LEFT, 40);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.FIRE);
         Thread.sleep(4000);
         assertEquals(420, clock()[0]);
-        emu.hold(Emulator.RIGHT, 400);
-        emu.hold(Emulator.DOWN, 600);
+        emu.walkTo(Emulator.RIGHT, 60);
+        emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);

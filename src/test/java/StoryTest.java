@@ -86,7 +86,7 @@ public class StoryTest {
         emu.toPresetRoom(18);
         emu.set("backgroundColor", Integer.valueOf(10));
         waitForMode(0);
-        emu.hold(Emulator.DOWN, 600);
+        emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
@@ -113,8 +113,8 @@ public class StoryTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(19);
-        emu.hold(Emulator.LEFT, 1000);
-        emu.hold(Emulator.UP, 1300);
+        emu.walkTo(Emulator.LEFT, 20);
+        emu.walkTo(Emulator.UP, 30);
         emu.press(Emulator.FIRE);
         waitForMode(4);
         assertTrue("a first meeting greets", get("selectedIndex") >= 93 && get("selectedIndex") < 98);
