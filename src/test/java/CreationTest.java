@@ -33,6 +33,14 @@ public class CreationTest {
         return ((byte[]) emu.get("charSheetA"))[get("bonusCount") * 12 + pair * 2 + part];
     }
 
+    /** SEL to the next row or page; a tap the busy screen missed is tapped again, as a player would. */
+    private void toPage(int page) throws Exception {
+        for (int i = 0; i < 20 && get("screenState") < page; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        assertEquals(page, get("screenState"));
+    }
+
     /** The name as finishing takes it: the letters up to the one being typed. */
     private String name() throws Exception {
         byte[] name = (byte[]) emu.get("separatorBytes");
@@ -81,10 +89,7 @@ public class CreationTest {
     @Test
     public void pageTwoTypesANameByMultiTapAndDeletes() throws Exception {
         newGame();
-        for (int i = 0; i < 8; i++) {
-            emu.press(Emulator.FIRE);
-        }
-        assertEquals(2, get("screenState"));
+        toPage(2);
         assertEquals("the default name", "ALEX", name());
         emu.keys('5', '5', '5');
         Thread.sleep(2500);
@@ -98,9 +103,7 @@ public class CreationTest {
     @Test
     public void anEmptyNameKeepsTheDefaultAndFinishingStartsTheIntro() throws Exception {
         newGame();
-        for (int i = 0; i < 8; i++) {
-            emu.press(Emulator.FIRE);
-        }
+        toPage(2);
         emu.press(Emulator.RIGHT_SOFT);
         assertEquals("the right soft key on the first row clears the name", "", name());
         emu.press(Emulator.LEFT_SOFT);
