@@ -70,10 +70,7 @@ public class CreationTest {
     @Test
     public void pageOneChangesOutfitItemsAndColours() throws Exception {
         newGame();
-        emu.press(Emulator.FIRE);
-        assertEquals("the skin row", 1, get("cursorCol"));
-        emu.press(Emulator.FIRE);
-        assertEquals(1, get("screenState"));
+        toPage(1);
         int outfit = get("cursorSlot");
         emu.press(Emulator.DOWN);
         assertTrue("down picks the other preset outfit", get("cursorSlot") != outfit);
