@@ -25,6 +25,8 @@ public final class Sprite {
     public static int[] lineWidths = new int[16];
     private static int rangeStart;
     private static int rangeEnd;
+    // The box of the frame being drawn; drawing runs on the paint thread only.
+    private static final int[] box = new int[4];
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public int paletteIndex;
@@ -109,7 +111,7 @@ public final class Sprite {
     }
 
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
-        int[] rc = new int[4];
+        int[] rc = box;
         if (!measureFrame(rc, frame, x, y, flags, hx, hy)) {
             return;
         }
@@ -156,28 +158,26 @@ public final class Sprite {
         return true;
     }
 
-    private byte[] step(int anim, int index) {
-        if (animations == null || anim < 0 || anim >= animations.length || index < 0 || index * 4 >= animations[anim].length) {
-            return null;
-        }
-        byte[] s = new byte[4];
-        System.arraycopy(animations[anim], index * 4, s, 0, 4);
-        return s;
+    // Where step index of animation anim starts in animations[anim], or -1 when there is none.
+    private int step(int anim, int index) {
+        return animations == null || anim < 0 || anim >= animations.length || index < 0 || index * 4 >= animations[anim].length ? -1 : index * 4;
     }
 
     public void drawAnimationFrame(Graphics g, int anim, int index, int x, int y, int flags, int hx, int hy) {
-        byte[] s = step(anim, index);
-        if (s != null) {
-            drawFrame(g, s[0] & 0xFF, x + ((flags & 1) != 0 ? -s[1] : s[1]), y + ((flags & 2) != 0 ? -s[2] : s[2]), flags, hx, hy);
+        int s = step(anim, index);
+        if (s != -1) {
+            byte[] a = animations[anim];
+            drawFrame(g, a[s] & 0xFF, x + ((flags & 1) != 0 ? -a[s + 1] : a[s + 1]), y + ((flags & 2) != 0 ? -a[s + 2] : a[s + 2]), flags, hx, hy);
         }
     }
 
     public void getFrameBounds(int[] rc, int anim, int index, int x, int y, int flags, int hx, int hy) {
-        byte[] s = step(anim, index);
-        if (s == null) {
+        int s = step(anim, index);
+        if (s == -1) {
             measureFrame(rc, -1, x, y, flags, hx, hy);
         } else {
-            measureFrame(rc, s[0] & 0xFF, x + ((flags & 1) != 0 ? -s[1] : s[1]), y + ((flags & 2) != 0 ? -s[2] : s[2]), flags, hx, hy);
+            byte[] a = animations[anim];
+            measureFrame(rc, a[s] & 0xFF, x + ((flags & 1) != 0 ? -a[s + 1] : a[s + 1]), y + ((flags & 2) != 0 ? -a[s + 2] : a[s + 2]), flags, hx, hy);
         }
     }
 
@@ -194,8 +194,8 @@ public final class Sprite {
     }
 
     public int getFrameDelay(int anim, int index) {
-        byte[] s = step(anim, index);
-        return s == null ? 0 : s[3] & 0xFF;
+        int s = step(anim, index);
+        return s == -1 ? 0 : animations[anim][s + 3] & 0xFF;
     }
 
     /** The next one-line draw or measure, or text box, shows only the bytes start to end. */
