@@ -60,7 +60,6 @@ public final class Actor {
     public static byte[] palette;
     public static boolean attackPending;
     public static byte[] savedAnimIds = new byte[2];
-    public int drawSize;
 
     /**
      * Each record is a type byte and an entry count, followed per entry by a capability byte whose

@@ -3844,7 +3844,7 @@ final public class Game extends Canvas implements Runnable {
                 inDialog = 0;
                 for (int i = 0; i < 47; i++) {
                     if (actors[i] != null) {
-                        actors[i].drawSize = 0;
+                        actors[i].state = 0;
                     }
                 }
                 Actor.animTimer = 5;

@@ -115,6 +115,15 @@ public class CreationTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(10);
         assertEquals(0, get("currentLevel"));
+        for (int i = 0; i < 300 && (get("inDialog") != 0 || get("cursorCol") != 4); i++) {
+            Thread.sleep(30);
+        }
+        assertEquals("after the intro the welcome script shows its message", 4, get("cursorCol"));
+        for (int i = 0; i < 4 && get("cursorCol") == 4; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        emu.walkTo(Emulator.RIGHT, 100);
+        assertTrue("the player walks in room 0", emu.playerX() >= 100);
     }
 
     @Test

@@ -124,6 +124,11 @@ public final class Emulator {
         Thread.sleep(300);
     }
 
+    public int playerX() throws Exception {
+        Object player = actor("cursorUnit");
+        return ((int[]) player.getClass().getField("xs").get(player))[0];
+    }
+
     /** Holds a key down for ms milliseconds, as walking does. */
     public void hold(int keyCode, long ms) throws Exception {
         Object canvas = canvas();

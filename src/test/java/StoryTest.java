@@ -106,6 +106,9 @@ public class StoryTest {
             Thread.sleep(30);
         }
         assertEquals(0, get("backdropType"));
+        int from = emu.playerX();
+        emu.hold(Emulator.LEFT, 300);
+        assertTrue("the player walks after the cut-scene", emu.playerX() < from);
     }
 
     @Test
