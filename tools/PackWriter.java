@@ -235,8 +235,16 @@ public class PackWriter {
         for (int i = 0; i < 50; i++) {
             tips[i] = "Tip " + (i + 1) + ": keep your needs up.";
         }
-        String[] chapter = table(40, 0, "Welcome to campus! Press the right soft key to open your status book.",
-                1, "Hi! Come and see me in Room 1. I put it on your map.", 2, "Here begins your story on campus.");
+        String[] chapter = table(40,
+                0, "Welcome to campus! Press the right soft key to open your status book, then take the door at the bottom to Room 1.",
+                1, "Hi, welcome to Room 1! Let me show you around.",
+                2, "Here begins your story on campus. Take the map (left soft key) to Room 2 and talk to Student 4.",
+                3, "Nice to meet you! Room 16 needs help: work at its fridge.",
+                4, "Nice to meet you! Room 12 needs help: work at its fridge.",
+                5, "Well done! Room 12 pays too: work at its fridge.",
+                6, "Well done! Room 16 pays too: work at its fridge.",
+                7, "Room 3 is hiring now: work at its fridge.",
+                8, "Three jobs done: your year on campus is made!");
         List<byte[]> t0 = new ArrayList<>();
         t0.add(strings(ui));
         t0.add(strings(game));
@@ -284,18 +292,29 @@ public class PackWriter {
     /**
      * The story scripts: [condition length, conditions (field, comparison, size, value),
      * message, message for the second hero, speaker, 0, commands (cmd, type, size, value)].
-     * Progress 0 in room 0: a welcome, then the status book tutorial and the marker on the bed.
-     * Progress 5 from 09:10: a student calls, room 6 opens on the map, the marker moves to room 1.
-     * Progress 10 in room 1: the cut-scene. 3-146 never match. 147, at progress 200, starts the
-     * five seconds before the ending and moves progress on, so that it runs once.
+     * 0, progress 0 in room 0: the welcome opens room 1 on the map, starts the status book
+     * tutorial and marks the door. 1, progress 5 in room 1: student 3 is called, and 2, eight
+     * seconds later, says hello. 3, progress 10 in room 1: the cut-scene, which opens room 2.
+     * 4, progress 15, talking to student 4 (room 2): progress 20 opens the job in room 16 (room
+     * 12 for the second hero) and both rooms on the map. 5-7, once a job has paid (money 300,
+     * 450, 600): the next job, room 3 at progress 52, and at last progress 200. 8-146 never
+     * match. 147, at progress 200, starts the five seconds before the ending and moves progress
+     * on, so that it runs once.
      */
     static Bytes story() {
         Bytes s = rec().u8(148)
-                .chunk(rec().u8(8, 0, 0, 1, 0, 3, 0, 1, 0).u8(0, 255, 2, 0).u8(0, 0, 1, 5, 19, 0, 2, 0, 4, 25, 0, 1, 1))
-                .chunk(rec().u8(10, 0, 0, 1, 5, 21, 1, 3, 1, 0x26, 0x02).u8(1, 255, 2, 0)
-                        .u8(4, 3, 1, 6, 0, 0, 1, 10, 22, 0, 1, 2, 19, 0, 2, 1, 0))
-                .chunk(rec().u8(8, 0, 0, 1, 10, 3, 0, 1, 1).u8(255, 255, 0, 0).u8(5, 0, 1, 2, 0, 0, 1, 15, 19, 0, 2, 0, 255));
-        for (int i = 3; i < 147; i++) {
+                .chunk(rec().u8(8, 0, 0, 1, 0, 3, 0, 1, 0).u8(0, 255, 2, 0)
+                        .u8(0, 0, 1, 5, 4, 3, 1, 1, 19, 0, 2, 0, 0, 25, 0, 1, 1))
+                .chunk(rec().u8(8, 0, 0, 1, 5, 3, 0, 1, 1).u8(255, 255, 0, 0).u8(22, 0, 1, 3, 2, 0, 1, 8, 0, 0, 1, 8))
+                .chunk(rec().u8(8, 0, 0, 1, 8, 3, 0, 1, 1).u8(1, 255, 3, 0).u8(0, 0, 1, 10))
+                .chunk(rec().u8(8, 0, 0, 1, 10, 3, 0, 1, 1).u8(255, 255, 0, 0)
+                        .u8(5, 0, 1, 2, 0, 0, 1, 15, 4, 3, 1, 2, 19, 0, 2, 0, 255))
+                .chunk(rec().u8(8, 0, 0, 1, 15, 6, 0, 1, 4).u8(3, 4, 4, 0).u8(0, 0, 1, 20, 4, 3, 1, 12, 4, 3, 1, 16))
+                .chunk(rec().u8(10, 0, 0, 1, 20, 21, 1, 3, 0).s16(300).u8(5, 6, 4, 0).u8(0, 0, 1, 30))
+                .chunk(rec().u8(10, 0, 0, 1, 30, 21, 1, 3, 0).s16(450).u8(7, 255, 4, 0)
+                        .u8(0, 0, 1, 52, 4, 3, 1, 3, 19, 0, 2, 3, 3))
+                .chunk(rec().u8(10, 0, 0, 1, 52, 21, 1, 3, 0).s16(600).u8(8, 255, 4, 0).u8(19, 0, 2, 0, 255, 0, 0, 1, 200));
+        for (int i = 8; i < 147; i++) {
             s.chunk(rec().u8(4, 3, 0, 1, 99).u8(255, 255, 0, 0));
         }
         return s.chunk(rec().u8(4, 0, 0, 1, 200).u8(255, 255, 0, 0).u8(2, 0, 1, 5, 0, 0, 1, 201));
@@ -465,11 +484,12 @@ public class PackWriter {
 
     // A preset is a save record (Game.syncRecordStore). Presets 0-5 are for the first hero and
     // 6-11 the same for the second: a fresh start in room 0, room 1 just before the ending, room 2
-    // with some progress, and each job room (3, 16, 12) with the progress its job asks for. All but
+    // with some progress, and each job room (3, 16, 12) with the progress its job asks for; each
+    // progress lies between the story's steps, so no script runs on arrival. All but
     // the fresh start are in chapter 1, where students of the first group talk. All have rooms
     // 0-5, 12 and 16 unlocked on the map, wardrobe sets 1 and 2, and more money the later they
     // stand.
-    static final int[][] PRESETS = { { 0, 0 }, { 1, 200 }, { 2, 20 }, { 3, 60 }, { 16, 30 }, { 12, 30 } };
+    static final int[][] PRESETS = { { 0, 0 }, { 1, 200 }, { 2, 25 }, { 3, 60 }, { 16, 35 }, { 12, 35 } };
 
     static void presets() throws IOException {
         List<byte[]> rs0 = new ArrayList<>();

@@ -62,8 +62,9 @@ public class CreationTest {
         int skin = (sheet(0, 1) & 0x70) >> 4;
         emu.press(Emulator.RIGHT);
         assertEquals((skin + 1) % 5, (sheet(0, 1) & 0x70) >> 4);
-        emu.press(Emulator.RIGHT_SOFT);
-        emu.press(Emulator.RIGHT_SOFT);
+        for (int i = 0; i < 6 && emu.state() == 7; i++) {
+            emu.press(Emulator.RIGHT_SOFT);
+        }
         emu.waitFor(6);
     }
 
@@ -119,7 +120,7 @@ public class CreationTest {
             Thread.sleep(30);
         }
         assertEquals("after the intro the welcome script shows its message", 4, get("cursorCol"));
-        for (int i = 0; i < 4 && get("cursorCol") == 4; i++) {
+        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
             emu.press(Emulator.FIRE);
         }
         emu.walkTo(Emulator.RIGHT, 100);
@@ -134,7 +135,7 @@ public class CreationTest {
         for (int i = 0; i < 100 && get("cursorCol") != 4; i++) {
             Thread.sleep(30);
         }
-        for (int i = 0; i < 4 && get("cursorCol") == 4; i++) {
+        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
             emu.press(Emulator.FIRE);
         }
         assertEquals("the welcome message is closed", 0, get("cursorCol"));

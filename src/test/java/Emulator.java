@@ -188,6 +188,20 @@ public final class Emulator {
         toRoomFromLoading();
     }
 
+    /** From the main menu: New game, on through the creation pages with the defaults, the intro, into room 0. */
+    public void newGame() throws Exception {
+        press(FIRE);
+        waitFor(7);
+        for (int i = 0; i < 20 && ((Integer) get("screenState")).intValue() < 2; i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 5 && state() == 7; i++) {
+            press(LEFT_SOFT);
+        }
+        waitFor(8);
+        toRoomFromLoading();
+    }
+
     /** Waits for the room loading's "press a key", then goes into the room. */
     public void toRoomFromLoading() throws Exception {
         for (int i = 0; i < 300 && ((Integer) get("phase")).intValue() != 7; i++) {

@@ -25,6 +25,14 @@ public class StoryTest {
         assertEquals(mode, get("cursorCol"));
     }
 
+    /** OK pages through the open message until it closes. */
+    private void closeMessage() throws Exception {
+        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
+            emu.press(Emulator.FIRE);
+        }
+        waitForMode(0);
+    }
+
     /** Preset 18: room 0 at progress 0, where the welcome script runs at the next game minute. */
     private void welcome() throws Exception {
         emu = Emulator.start();
@@ -42,21 +50,24 @@ public class StoryTest {
         emu.press(Emulator.FIRE);
         assertEquals("OK turns the page of a long message", 4, get("cursorCol"));
         assertTrue(get("scrollOffset") > page[0]);
-        emu.press(Emulator.FIRE);
-        waitForMode(0);
+        closeMessage();
         assertEquals("its commands move the story on", 5, get("backgroundColor"));
         assertEquals("and start the status book tutorial", 1, get("busyFlag"));
     }
 
+    /** New game: the welcome opens room 1 and marks the door, the book ends the tutorial pause, room 1 calls a student. */
     @Test
-    public void theMarkerBlinksOnTheTargetHotspotAndScriptsFollowTheClock() throws Exception {
-        welcome();
-        emu.press(Emulator.FIRE);
-        emu.press(Emulator.FIRE);
-        waitForMode(0);
+    public void aNewGameIsWelcomedAndSentThroughTheDoorToRoomOne() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.newGame();
+        waitForMode(4);
+        assertEquals("the welcome", 0, get("selectedIndex"));
+        closeMessage();
+        assertTrue("room 1 is on the map", (get("currentFlags") & 1 << 1) != 0);
         byte[] marker = (byte[]) emu.get("dialogKeys");
         assertEquals(0, marker[0]);
-        assertEquals("on the bed", 4, marker[1]);
+        assertEquals("on the door", 0, marker[1]);
         Object hud = emu.get("dialogAnimation");
         byte[] anims = (byte[]) hud.getClass().getField("animIds").get(hud);
         assertEquals("the marker entry blinks", 4, anims[anims.length - 1]);
@@ -69,14 +80,17 @@ public class StoryTest {
         emu.press(Emulator.RIGHT_SOFT);
         emu.waitFor(10);
         assertEquals("leaving the book ends the tutorial pause", 0, get("busyFlag"));
-        ((int[]) emu.get("clock"))[1] = 548;
+        emu.walkTo(Emulator.DOWN, 112);
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        assertEquals(1, get("currentLevel"));
+        for (int i = 0; i < 600 && get("currentScript") != 2; i++) {
+            Thread.sleep(30);
+        }
         waitForMode(4);
-        assertEquals("from 09:10 the next script calls", 1, get("currentScript"));
-        emu.press(Emulator.FIRE);
-        emu.press(Emulator.FIRE);
-        waitForMode(0);
-        assertTrue("room 6 is on the map", (get("currentFlags") & 1 << 6) != 0);
-        assertEquals("the marker moves to room 1", 1, ((byte[]) emu.get("dialogKeys"))[0]);
+        assertEquals("student 3 was called and says hello", 3, get("currentSlot2"));
     }
 
     @Test
@@ -97,8 +111,7 @@ public class StoryTest {
         int target = ((Integer) student.getClass().getField("targetX").get(student)).intValue();
         int x = ((int[]) student.getClass().getField("xs").get(student))[0];
         assertTrue("the student walks up, or is there", target == 80 || x == 80);
-        emu.press(Emulator.FIRE);
-        waitForMode(0);
+        closeMessage();
         emu.press('0');
         assertEquals("key 0 skips to the last step", 2, get("cursorDir"));
         assertEquals("its backdrop", 5, get("backdropType"));
