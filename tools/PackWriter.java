@@ -243,7 +243,7 @@ public class PackWriter {
                 4, "Nice to meet you! Room 12 needs help: work at its fridge.",
                 5, "Well done! Room 12 pays too: work at its fridge.",
                 6, "Well done! Room 16 pays too: work at its fridge.",
-                7, "Room 3 is hiring now: work at its fridge.",
+                7, "Room 3 is hiring now: take the door in Room 2 and work at the fridge.",
                 8, "Three jobs done: your year on campus is made!");
         List<byte[]> t0 = new ArrayList<>();
         t0.add(strings(ui));
@@ -297,7 +297,8 @@ public class PackWriter {
      * seconds later, says hello. 3, progress 10 in room 1: the cut-scene, which opens room 2.
      * 4, progress 15, talking to student 4 (room 2): progress 20 opens the job in room 16 (room
      * 12 for the second hero) and both rooms on the map. 5-7, once a job has paid (money 300,
-     * 450, 600): the next job, room 3 at progress 52, and at last progress 200. 8-146 never
+     * 450, 600): the next job, room 3 at progress 52 (through room 2's door: the map turns room 3
+     * down a week after the last night in room 0), and at last progress 200. 8-146 never
      * match. 147, at progress 200, starts the five seconds before the ending and moves progress
      * on, so that it runs once.
      */
@@ -312,7 +313,7 @@ public class PackWriter {
                 .chunk(rec().u8(8, 0, 0, 1, 15, 6, 0, 1, 4).u8(3, 4, 4, 0).u8(0, 0, 1, 20, 4, 3, 1, 12, 4, 3, 1, 16))
                 .chunk(rec().u8(10, 0, 0, 1, 20, 21, 1, 3, 0).s16(300).u8(5, 6, 4, 0).u8(0, 0, 1, 30))
                 .chunk(rec().u8(10, 0, 0, 1, 30, 21, 1, 3, 0).s16(450).u8(7, 255, 4, 0)
-                        .u8(0, 0, 1, 52, 4, 3, 1, 3, 19, 0, 2, 3, 3))
+                        .u8(0, 0, 1, 52, 4, 3, 1, 3, 19, 0, 2, 2, 0))
                 .chunk(rec().u8(10, 0, 0, 1, 52, 21, 1, 3, 0).s16(600).u8(8, 255, 4, 0).u8(19, 0, 2, 0, 255, 0, 0, 1, 200));
         for (int i = 8; i < 147; i++) {
             s.chunk(rec().u8(4, 3, 0, 1, 99).u8(255, 255, 0, 0));
