@@ -164,6 +164,8 @@ public class PackWriter {
 
     // ---------------------------------------------------------------- /t0: texts
 
+    static final String REPEAT = "\1", END_REPEAT = "\2", REMIND = "\3", END_REMIND = "\4", KEEP = "\5";
+
     static String[] table(int size, Object... idsAndTexts) {
         String[] t = new String[size];
         for (int i = 0; i < size; i++) {
@@ -235,15 +237,17 @@ public class PackWriter {
         for (int i = 0; i < 50; i++) {
             tips[i] = "Tip " + (i + 1) + ": keep your needs up.";
         }
+        // Story messages carry the marks of Sprite.drawTextBox: KEEP, REPEAT ... END_REPEAT and
+        // REMIND ... END_REMIND.
         String[] chapter = table(40,
-                0, "Welcome to campus! Press the right soft key to open your status book, then take the door at the bottom to Room 1.",
+                0, KEEP + "Welcome to campus! " + REPEAT + "Press the right soft key to open your status book, then take the door at the bottom to Room 1." + END_REPEAT,
                 1, "Hi, welcome to Room 1! Let me show you around.",
                 2, "Here begins your story on campus. Take the map (left soft key) to Room 2 and talk to Student 4.",
-                3, "Nice to meet you! Room 16 needs help: work at its fridge.",
-                4, "Nice to meet you! Room 12 needs help: work at its fridge.",
-                5, "Well done! Room 12 pays too: work at its fridge.",
-                6, "Well done! Room 16 pays too: work at its fridge.",
-                7, "Room 3 is hiring now: take the door in Room 2 and work at the fridge.",
+                3, KEEP + "Nice to meet you! " + REMIND + "Work in Room 16" + END_REMIND + ": they need help at the fridge.",
+                4, KEEP + "Nice to meet you! " + REMIND + "Work in Room 12" + END_REMIND + ": they need help at the fridge.",
+                5, KEEP + "Well done! Now " + REMIND + "work in Room 12" + END_REMIND + " too, at its fridge.",
+                6, KEEP + "Well done! Now " + REMIND + "work in Room 16" + END_REMIND + " too, at its fridge.",
+                7, KEEP + "Room 3 is hiring now! " + REMIND + "Work in Room 3" + END_REMIND + ": take the door in Room 2 and use its fridge.",
                 8, "Three jobs done: your year on campus is made!");
         List<byte[]> t0 = new ArrayList<>();
         t0.add(strings(ui));

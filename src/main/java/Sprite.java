@@ -15,6 +15,11 @@ import javax.microedition.lcdui.Image;
  *       and the delay in ticks (0 holds the step for ever).</li>
  * </ul>
  * There is no art: each frame is drawn as a plain rectangle of its size.
+ *
+ * <p>A text is one byte per character, ending at a 0 byte; '\n' breaks a line and '^' switches
+ * the palette. Bytes 1 to 5 are marks that are never drawn: 1 and 2 around the span that a
+ * message's speaker repeats, 3 and 4 around the span that the reminder shows, and 5 to keep the
+ * message as the last one.
  */
 public final class Sprite {
 
@@ -321,6 +326,37 @@ public final class Sprite {
         int end = 0;
         while (end < all.length && all[end] != 0) {
             end++;
+        }
+        // The marks of the text drawn last tell the message box's close what to keep: 1 and 2
+        // bound the span its speaker repeats (counters[1..2]), 3 and 4 the span the reminder
+        // shows (timers[1..2]), each pair counted up to 2 in counters[3] and timers[0]; 5 keeps
+        // it as the last message (levelCleared).
+        Game.counters[3] = Game.timers[0] = 0;
+        Game.levelCleared = false;
+        for (int m = 0; m < end; m++) {
+            switch (all[m]) {
+                case 1:
+                    Game.counters[1] = (short) (m + 1);
+                    Game.counters[3]++;
+                    break;
+                case 2:
+                    Game.counters[2] = (short) m;
+                    Game.counters[3]++;
+                    break;
+                case 3:
+                    Game.timers[1] = (short) (m + 1);
+                    Game.timers[0]++;
+                    break;
+                case 4:
+                    Game.timers[2] = (short) m;
+                    Game.timers[0]++;
+                    break;
+                case 5:
+                    Game.levelCleared = true;
+                    break;
+                default:
+                    break;
+            }
         }
         int maxLines = Math.max(1, h / FONT.getHeight());
         int[] starts = new int[maxLines + 1];

@@ -124,6 +124,53 @@ public class StoryTest {
         assertTrue("the player walks after the cut-scene", emu.playerX() < from);
     }
 
+    /** The text between two offsets of a chapter message, as the repeat and the reminder draw it. */
+    private String span(int id, int from, int to) throws Exception {
+        Class<?> game = emu.midlet.getClass().getClassLoader().loadClass("Game");
+        byte[] text = (byte[]) game.getMethod("getSpriteData", int.class, int.class).invoke(null, 4, id);
+        return new String(text, from, to - from, "ISO-8859-1");
+    }
+
+    /** The welcome is kept and its speaker repeats its span; the job message arms the reminder. */
+    @Test
+    public void theWelcomeIsKeptAndRepeatedAndTheJobMessageReminds() throws Exception {
+        welcome();
+        closeMessage();
+        byte[] last = (byte[]) emu.get("cursorData");
+        assertEquals("the welcome is the last message", 0, last[0]);
+        assertEquals("with its speaker", 2, last[1]);
+        emu.walkTo(Emulator.LEFT, 20);
+        emu.walkTo(Emulator.UP, 30);
+        emu.press(Emulator.FIRE);
+        waitForMode(4);
+        assertEquals("talking to the speaker again repeats", 4, get("commandType"));
+        short[] counters = (short[]) emu.get("counters");
+        assertTrue(span(0, counters[1], counters[2]).startsWith("Press the right soft key"));
+        closeMessage();
+        emu.set("backgroundColor", Integer.valueOf(15));
+        emu.press(Emulator.LEFT_SOFT);
+        emu.waitFor(11);
+        for (int i = 0; i < 4 && get("currentLevel") != 2; i++) {
+            emu.press(Emulator.RIGHT);
+        }
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        emu.walkTo(Emulator.LEFT, 20);
+        emu.walkTo(Emulator.UP, 30);
+        emu.press(Emulator.FIRE);
+        waitForMode(4);
+        assertEquals("student 4 sends the player to work", 4, get("currentScript"));
+        closeMessage();
+        short[] timers = (short[]) emu.get("timers");
+        for (int i = 0; i < 200 && !(timers[3] > 0 && timers[3] < 7); i++) {
+            Thread.sleep(30);
+        }
+        assertTrue("the reminder shows", timers[3] > 0 && timers[3] < 7 && (get("effectFlags") & 0x20000) != 0);
+        assertEquals("Work in Room 16", span(timers[5], timers[1], timers[2]));
+    }
+
     @Test
     public void talkingOpensTheRingAndALikedTopicRaisesTheRelationship() throws Exception {
         emu = Emulator.start();
