@@ -98,7 +98,23 @@ public class PackWriter {
     // ---------------------------------------------------------------- /s0: sprites
 
     // Sprite record (see Sprite.java): palettes, frames (w, h, x, y, style), animations.
-    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5, BODY = 6;
+    static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5, BODY = 6, HUD = 7,
+            MENUS = 8, MAP = 9, JOB = 10;
+
+    // Frames that back a screen or a label: blank, filled and the size of what they cover,
+    // {frame, width, height, x, y} with (x, y) the top-left corner from the origin.
+    static final int[][] HUD_FRAMES = {
+            { 40, 124, 36, -62, -18 },   // message and notice box, at (64, 126) and (64, 80)
+            { 56, 128, 13, -64, 0 },     // the reminder's line, at (64, 131)
+            { 76, 128, 16, -64, -80 },   // top bar: money, clock, day
+            { 77, 128, 16, -64, 64 },    // bottom bar: soft keys
+            { 78, 128, 6, -64, 58 } };   // the strip above the bottom bar
+    static final int[][] MENU_FRAMES = {
+            { 2, 128, 160, -64, -80 },   // creation and wardrobe background
+            { 34, 104, 40, -52, -20 },   // the sound prompt
+            { 47, 40, 14, 0, -14 },      // left soft key label, at (0, 160)
+            { 48, 40, 14, -40, -14 } };  // right soft key label, at (128, 160)
+    static final int[][] SCREEN_FRAME = { { 0, 128, 160, -64, -80 } };
 
     static void sprites() throws IOException {
         List<byte[]> s0 = new ArrayList<>();
@@ -117,19 +133,34 @@ public class PackWriter {
         s0.add(rec().u8(1, 1).s32be(0xFF806040).u8(1, 24, 16, -12, -16, 0x10).u8(0).bytes());
         // bodies: like the parts, 12x26, and each frame carries the actor's clothing parts
         s0.add(figure(12, 26, 0x20).bytes());
+        // the HUD (124), the menus (125), the map (137) and the jobs (138-140): parts whose
+        // backing frames cover their place
+        s0.add(figure(10, 10, 0, HUD_FRAMES).bytes());
+        s0.add(figure(10, 10, 0, MENU_FRAMES).bytes());
+        s0.add(figure(10, 10, 0, SCREEN_FRAME).bytes());
+        s0.add(figure(10, 10, 0, SCREEN_FRAME).bytes());
         pack("s0", s0);
     }
 
-    static Bytes figure(int w, int h, int style) {
+    /** Colour 0 of every palette is dark, for the backing frames given in backings. */
+    static Bytes figure(int w, int h, int style, int[]... backings) {
         Bytes b = rec().u8(16, 16);
         for (int p = 0; p < 16; p++) {
             for (int c = 0; c < 16; c++) {
-                b.s32be(0xFF000000 | hsv(c * 22 + p * 47));
+                b.s32be(c == 0 ? 0xFF182028 : 0xFF000000 | hsv(c * 22 + p * 47));
             }
         }
         b.u8(170);
         for (int f = 0; f < 170; f++) {
-            b.u8(w, h, -w / 2, -h, style | (f + 3) % 16);
+            int[] backing = null;
+            for (int[] k : backings) {
+                backing = k[0] == f ? k : backing;
+            }
+            if (backing != null) {
+                b.u8(backing[1], backing[2], backing[3], backing[4], 0x10);
+            } else {
+                b.u8(w, h, -w / 2, -h, style | (f + 3) % 16);
+            }
         }
         b.u8(150);
         for (int a = 0; a < 150; a++) {
@@ -159,6 +190,18 @@ public class PackWriter {
         if (id >= 161 && id < 201) {
             return FURNITURE;
         }
+        if (id == 124) {
+            return HUD;
+        }
+        if (id == 125) {
+            return MENUS;
+        }
+        if (id == 137) {
+            return MAP;
+        }
+        if (id >= 138 && id <= 140) {
+            return JOB;
+        }
         return id == 2 || id == 135 || id == 136 ? SCREEN : PARTS;
     }
 
@@ -187,7 +230,7 @@ public class PackWriter {
 
     static void texts() throws IOException {
         String[] ui = table(199,
-                0, " ", 1, "OK", 2, " ", 3, "Back", 4, "Back", 5, "Next", 6, "Done", 7, "Select", 8, "Yes", 9, "No",
+                0, " ", 1, "Erase", 2, " ", 3, "Done", 4, "Back", 5, "Next", 6, "Done", 7, "Select", 8, "Yes", 9, "No",
                 10, "PRESS A KEY",
                 11, "CONTINUE", 12, "NEW GAME", 13, "DEMO", 14, "OPTIONS", 15, "HELP", 16, "MORE GAMES", 17, "EXIT",
                 18, "PRESET 1", 19, "PRESET 2", 20, "PRESET 3", 21, "PRESET 4", 22, "PRESET 5", 23, "PRESET 6",
@@ -197,9 +240,9 @@ public class PackWriter {
                 34, "Work part-time\njobs to earn", 35, "Meet people and\nmake friends", 36, "Have fun!",
                 37, "ALEX", 38, "SAM", 39, "Alex", 40, "Sam", 41, "NEW STUDENT", 42, "WARDROBE",
                 43, "Own", 44, "Alex's", 45, "Set 1", 46, "Set 2", 47, "Set 3", 48, "Set 4", 49, "Set 5", 50, "Set 6",
-                51, "Who are you?", 52, "Your look", 53, "Your name",
-                54, "Hair", 55, "Top", 56, "Bottom", 57, "Shoes", 58, "Extra",
-                182, "Choose a student", 183, "Choose clothes", 184, "Type a name", 185, "Left/right: colour", 186, "Up/down: item",
+                51, "Hero", 52, "Skin", 53, "Your name",
+                54, "Light", 55, "Fair", 56, "Tan", 57, "Brown", 58, "Dark",
+                182, "Choose a student", 183, "Choose clothes", 184, "Type a name", 185, "Done starts the year", 186, "Up/down: outfit",
                 187, "Please wait", 188, "Turn sound on?", 189, "Quit the game?", 190, "Overwrite the saved game?",
                 198, "Loading...");
         for (int i = 59; i <= 68; i++) {
@@ -212,12 +255,23 @@ public class PackWriter {
                 0, " ",
                 174, "OPTIONS", 175, "MESSAGE", 176, "STATS", 177, "PEOPLE", 178, "GROUPS", 179, "PROFILE", 180, "JOBS",
                 181, "SOUND ", 182, "ON", 183, "OFF", 184, "MAIN MENU", 185, "EXIT",
-                200, " ", 201, "Back", 204, "Menu", 205, "Map", 206, "OK", 208, "Select", 209, "Yes", 210, "No",
+                100, "Chat", 101, "Study", 102, "Sports", 103, "Fun", 104, "Help", 105, "Gift", 106, "Invite",
+                107, "Weather", 108, "Classes", 109, "Music", 110, "Homework", 111, "Exams", 112, "Books",
+                113, "Football", 114, "Running", 115, "Swimming", 116, "Movies", 117, "Games", 118, "Parties",
+                119, "Carry bags", 120, "Lend notes", 121, "Fix a bike", 122, "Tidy up", 123, "Cook",
+                124, "Flowers", 125, "A book", 126, "Sweets", 127, "A CD", 128, "A poster",
+                129, "Coffee", 130, "Lunch", 131, "Cinema", 132, "Concert", 133, "Party",
+                168, "Freshers", 169, "Sporty", 170, "Brainy", 171, "Artsy", 172, "Music", 173, "Party",
+                191, "Done", 193, "Goals", 195, "Settle in", 196, "Make friends", 197, "Earn money",
+                198, "Work all jobs", 199, "Finish the year",
+                200, " ", 201, "Back", 204, "OK", 205, "Skip", 206, "OK", 208, "Menu", 209, "Yes", 210, "No",
                 211, "SUN", 212, "MON", 213, "TUE", 214, "WED", 215, "THU", 216, "FRI", 217, "SAT",
                 218, "PRESS A KEY", 219, "LOADING...", 220, "CAMPUS",
                 60, "Door", 61, "Desk", 62, "Shelf", 63, "Fridge", 64, "Bed",
                 65, "Study", 66, "Snack", 67, "Sleep", 68, "Buy a TV", 69, "Work", 70, "Wardrobe",
                 221, "Repeat the arrows", 222, "Catch them all", 223, "Catch them in order",
+                226, "Room 3", 227, "You earned", 228, "Wrong catch! OK: try again", 229, "Wrong arrow! OK: try again",
+                230, "Lives", 231, "Round",
                 237, "You are hungry", 238, "You are tired", 239, "You are stressed", 240, "You are bored",
                 241, "You are lonely", 243, "Your last message", 244, "Your stats", 245, "People you met",
                 246, "Your groups",
@@ -226,12 +280,26 @@ public class PackWriter {
         for (int i = 137; i <= 156; i++) {
             game[i] = "Room " + (i - 137);
         }
-        for (int i = 157; i <= 168; i++) {
+        for (int i = 157; i <= 167; i++) {
             game[i] = "Stat " + (i - 157);
         }
-        String[] people = table(163, 47, " has finished the year.");
+        String[] people = table(163, 47, "made it!", 123, "Hello there!", 154, "Welcome to my room.",
+                159, "We don't know each other well enough.", 160, "Not today, sorry.", 161, "That's enough for today.",
+                162, "Keep it up!");
+        String[] likes = { "music", "sports", "books", "films", "games" };
         for (int i = 0; i <= 46; i++) {
             people[i] = "Student " + i;
+            if (i >= 2) {
+                people[46 + i] = "Likes " + likes[i % 5];
+            }
+        }
+        String[] greetings = { "Hi, nice to meet you!", "Hello! New here?", "Hey, welcome!", "Good to see you!", "Hi there!" };
+        for (int i = 0; i < 30; i++) {
+            people[93 + i] = greetings[i % 5];
+            people[124 + i] = "Sorry, I'm busy right now.";
+        }
+        for (int i = 155; i <= 158; i++) {
+            people[i] = "I'm on duty here.";
         }
         String[] tips = table(50);
         for (int i = 0; i < 50; i++) {

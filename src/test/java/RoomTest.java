@@ -14,7 +14,7 @@ public class RoomTest {
         emu.stop();
     }
 
-    /** Preset labelled 19 starts in room 2 with progress 20 and 450 money. */
+    /** Preset labelled 19 starts in room 2 with progress 25 and 450 money. */
     private void enterRoom(boolean sound, int preset) throws Exception {
         emu = Emulator.start();
         emu.toMainMenu(sound);
