@@ -111,6 +111,7 @@ public class PackWriter {
             { 78, 128, 6, -64, 58 } };   // the strip above the bottom bar
     static final int[][] MENU_FRAMES = {
             { 2, 128, 160, -64, -80 },   // creation and wardrobe background
+            { 17, 128, 128, -64, -64 },  // the status book's page, in the room's 128x128 buffer
             { 34, 104, 40, -52, -20 },   // the sound prompt
             { 47, 40, 14, 0, -14 },      // left soft key label, at (0, 160)
             { 48, 40, 14, -40, -14 } };  // right soft key label, at (128, 160)
