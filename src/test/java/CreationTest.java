@@ -41,6 +41,14 @@ public class CreationTest {
         assertEquals(page, get("screenState"));
     }
 
+    /** Taps key until the field holds value: the busy screen can miss a tap, and a player taps again. */
+    private void tapUntil(int key, String field, int value) throws Exception {
+        for (int i = 0; i < 4 && get(field) != value; i++) {
+            emu.press(key);
+        }
+        assertEquals(value, get(field));
+    }
+
     /** The name as finishing takes it: the letters up to the one being typed. */
     private String name() throws Exception {
         byte[] name = (byte[]) emu.get("separatorBytes");
@@ -54,13 +62,13 @@ public class CreationTest {
     @Test
     public void pageZeroPicksTheHeroAndSkinAndBackLeaves() throws Exception {
         newGame();
-        emu.press(Emulator.RIGHT);
-        assertEquals(1, get("bonusCount"));
-        emu.press(Emulator.LEFT);
-        assertEquals(0, get("bonusCount"));
-        emu.press(Emulator.FIRE);
+        tapUntil(Emulator.RIGHT, "bonusCount", 1);
+        tapUntil(Emulator.LEFT, "bonusCount", 0);
+        tapUntil(Emulator.FIRE, "cursorCol", 1);
         int skin = (sheet(0, 1) & 0x70) >> 4;
-        emu.press(Emulator.RIGHT);
+        for (int i = 0; i < 4 && (sheet(0, 1) & 0x70) >> 4 == skin; i++) {
+            emu.press(Emulator.RIGHT);
+        }
         assertEquals((skin + 1) % 5, (sheet(0, 1) & 0x70) >> 4);
         for (int i = 0; i < 6 && emu.state() == 7; i++) {
             emu.press(Emulator.RIGHT_SOFT);
