@@ -163,11 +163,14 @@ public class StoryTest {
         waitForMode(4);
         assertEquals("student 4 sends the player to work", 4, get("currentScript"));
         closeMessage();
+        // Away from student 4, whose info box would take the reminder's place.
+        emu.hold(Emulator.DOWN, 600);
         short[] timers = (short[]) emu.get("timers");
-        for (int i = 0; i < 200 && !(timers[3] > 0 && timers[3] < 7); i++) {
+        for (int i = 0; i < 400 && !(timers[3] > 0 && timers[3] < 7 && emu.actor("focusUnit") == null); i++) {
             Thread.sleep(30);
         }
         assertTrue("the reminder shows", timers[3] > 0 && timers[3] < 7 && (get("effectFlags") & 0x20000) != 0);
+        assertEquals(null, emu.actor("focusUnit"));
         assertEquals("Work in Room 16", span(timers[5], timers[1], timers[2]));
     }
 
