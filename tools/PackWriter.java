@@ -105,6 +105,8 @@ public class PackWriter {
     // {frame, width, height, x, y} with (x, y) the top-left corner from the origin.
     static final int[][] HUD_FRAMES = {
             { 40, 124, 36, -62, -18 },   // message and notice box, at (64, 126) and (64, 80)
+            { 42, 108, 13, -44, -13 },   // a person's name plate (two kinds)
+            { 43, 108, 13, -44, -13 },
             { 56, 128, 13, -64, 0 },     // the reminder's line, at (64, 131)
             { 76, 128, 16, -64, -80 },   // top bar: money, clock, day
             { 77, 128, 16, -64, 64 },    // bottom bar: soft keys

@@ -301,9 +301,36 @@ public final class Sprite {
         return (anchor & end) != 0 ? at - size : at;
     }
 
+    // The platform font leaves blank rows above its capitals, where the game's own font had its
+    // glyphs start at the top of the line; the game clears bands of that height before it draws a
+    // new text over an old one, so glyphs are drawn that many rows higher.
+    private static int glyphTop = -1;
+
+    private static int glyphTop() {
+        if (glyphTop < 0) {
+            Image probe = Image.createImage(FONT.charWidth('H'), FONT.getHeight());
+            Graphics g = probe.getGraphics();
+            g.setColor(0);
+            g.setFont(FONT);
+            g.drawChar('H', 0, 0, Graphics.TOP | Graphics.LEFT);
+            int[] row = new int[probe.getWidth()];
+            for (int y = 0; y < probe.getHeight() && glyphTop < 0; y++) {
+                probe.getRGB(row, 0, row.length, 0, y, row.length, 1);
+                for (int i = 0; i < row.length; i++) {
+                    if ((row[i] & 0xFFFFFF) != 0xFFFFFF) {
+                        glyphTop = y;
+                    }
+                }
+            }
+            glyphTop = Math.max(0, glyphTop);
+        }
+        return glyphTop;
+    }
+
     // '^' switches to the alternate palette and back.
     private void paintLine(Graphics g, byte[] text, int from, int to, int x, int y) {
         int pal = paletteIndex;
+        y -= glyphTop();
         g.setFont(FONT);
         for (int i = from; i < to; i++) {
             int c = text[i] & 0xFF;
