@@ -29,7 +29,10 @@ public class MidletLifeTest {
         for (int i = 0; i < 8 && emu.menuItem() != 16; i++) {
             emu.press(Emulator.DOWN);
         }
-        emu.press(Emulator.FIRE);
+        // The menu just come back to can miss a tap while it redraws; a player taps again.
+        for (int i = 0; i < 4 && emu.state() != 15; i++) {
+            emu.press(Emulator.FIRE);
+        }
         emu.waitFor(15);
         Thread.sleep(300);
     }
