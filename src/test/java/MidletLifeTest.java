@@ -32,6 +32,10 @@ public class MidletLifeTest {
         // The menu just come back to can miss a tap while it redraws; a player taps again.
         for (int i = 0; i < 4 && emu.state() != 15; i++) {
             emu.press(Emulator.FIRE);
+            // The menu acts some frames after the key.
+            for (int j = 0; j < 100 && emu.state() != 15; j++) {
+                Thread.sleep(30);
+            }
         }
         emu.waitFor(15);
         Thread.sleep(300);
