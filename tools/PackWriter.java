@@ -99,7 +99,7 @@ public class PackWriter {
 
     // Sprite record (see Sprite.java): palettes, frames (w, h, x, y, style), animations.
     static final int SPLASH = 0, FONT = 1, SCREEN = 2, PARTS = 3, FLOOR = 4, FURNITURE = 5, BODY = 6, HUD = 7,
-            MENUS = 8, MAP = 9, JOB = 10;
+            MENUS = 8, BACKDROP = 9;
 
     // Frames that back a screen or a label: blank, filled and the size of what they cover,
     // {frame, width, height, x, y} with (x, y) the top-left corner from the origin.
@@ -136,11 +136,10 @@ public class PackWriter {
         s0.add(rec().u8(1, 1).s32be(0xFF806040).u8(1, 24, 16, -12, -16, 0x10).u8(0).bytes());
         // bodies: like the parts, 12x26, and each frame carries the actor's clothing parts
         s0.add(figure(12, 26, 0x20).bytes());
-        // the HUD (124), the menus (125), the map (137) and the jobs (138-140): parts whose
-        // backing frames cover their place
+        // the HUD (124), the menus (125), and the map (137) and jobs (138-140) with a full-screen
+        // frame 0: parts whose backing frames cover their place
         s0.add(figure(10, 10, 0, HUD_FRAMES).bytes());
         s0.add(figure(10, 10, 0, MENU_FRAMES).bytes());
-        s0.add(figure(10, 10, 0, SCREEN_FRAME).bytes());
         s0.add(figure(10, 10, 0, SCREEN_FRAME).bytes());
         pack("s0", s0);
     }
@@ -199,11 +198,8 @@ public class PackWriter {
         if (id == 125) {
             return MENUS;
         }
-        if (id == 137) {
-            return MAP;
-        }
-        if (id >= 138 && id <= 140) {
-            return JOB;
+        if (id >= 137 && id <= 140) {
+            return BACKDROP;
         }
         return id == 2 || id == 135 || id == 136 ? SCREEN : PARTS;
     }
