@@ -128,9 +128,7 @@ public class CreationTest {
             Thread.sleep(30);
         }
         assertEquals("after the intro the welcome script shows its message", 4, get("cursorCol"));
-        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
-            emu.press(Emulator.FIRE);
-        }
+        emu.closeMessage();
         emu.walkTo(Emulator.RIGHT, 100);
         assertTrue("the player walks in room 0", emu.playerX() >= 100);
     }
@@ -143,9 +141,7 @@ public class CreationTest {
         for (int i = 0; i < 100 && get("cursorCol") != 4; i++) {
             Thread.sleep(30);
         }
-        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
-            emu.press(Emulator.FIRE);
-        }
+        emu.closeMessage();
         assertEquals("the welcome message is closed", 0, get("cursorCol"));
         emu.walkTo(Emulator.RIGHT, 108);
         emu.walkTo(Emulator.DOWN, 112);

@@ -202,6 +202,13 @@ public final class Emulator {
         toRoomFromLoading();
     }
 
+    /** OK pages through the open message (sub-mode 4) until it closes. */
+    public void closeMessage() throws Exception {
+        for (int i = 0; i < 6 && ((Integer) get("cursorCol")).intValue() == 4; i++) {
+            press(FIRE);
+        }
+    }
+
     /** Waits for the room loading's "press a key", then goes into the room. */
     public void toRoomFromLoading() throws Exception {
         for (int i = 0; i < 300 && ((Integer) get("phase")).intValue() != 7; i++) {

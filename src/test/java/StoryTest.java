@@ -27,9 +27,7 @@ public class StoryTest {
 
     /** OK pages through the open message until it closes. */
     private void closeMessage() throws Exception {
-        for (int i = 0; i < 6 && get("cursorCol") == 4; i++) {
-            emu.press(Emulator.FIRE);
-        }
+        emu.closeMessage();
         waitForMode(0);
     }
 
