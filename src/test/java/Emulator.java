@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,16 +85,26 @@ public final class Emulator {
         return get("GloftCANI", "engine");
     }
 
-    /** Taps a key on the game's canvas (the game sees it on one frame), then lets two frames pass. */
+    /**
+     * Taps a key on the game's canvas (the game sees it on one frame), then lets two frames pass.
+     * The tap falls between two frames (Game.g is set only while a frame is drawn): the next frame
+     * then sees the key for its whole run, where a tap released while one frame is drawn would be
+     * dropped at its end or missed by the code that reads the held keys; a busy machine draws long
+     * frames.
+     */
     public void press(int keyCode) throws Exception {
         // The game ignores keys for a frame or more after each one it takes; a player waits too.
         for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
             Thread.sleep(20);
         }
         Object canvas = canvas();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        Thread.sleep(20);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
+        Method released = canvas.getClass().getMethod("keyReleased", int.class);
+        for (int i = 0; i < 1000 && get("g") != null; i++) {
+            Thread.sleep(1);
+        }
+        pressed.invoke(canvas, keyCode);
+        released.invoke(canvas, keyCode);
         nextFrame(nextFrame(((Long) get("lastFrameTime")).longValue()));
         Thread.sleep(150);
     }
