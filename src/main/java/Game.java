@@ -2830,7 +2830,7 @@ final public class Game extends Canvas implements Runnable {
             effectFlags |= 0x1C0000;
         }
         if (inDialog != 0) {
-            if (Actor.cardCount == 0) {
+            if (Actor.animTimer == 0) {
                 if (cursorCol == 4) {
                     Game.setTexts(208, 204, 1, 1);
                 } else {
@@ -2839,7 +2839,7 @@ final public class Game extends Canvas implements Runnable {
             } else {
                 effectFlags |= 0x1C0000;
             }
-        } else if (Actor.cardCount > 0) {
+        } else if (Actor.animTimer > 0) {
             Game.setTexts(200, 200, 1, 1);
             effectFlags |= 0x1C0000;
         } else if (cursorCol == 0 && (effectFlags & 0x100000) == 0) {
@@ -2849,7 +2849,7 @@ final public class Game extends Canvas implements Runnable {
         if (cursorCol == 0 && (bossPhase == 12 || bossPhase == 13)) {
             effectFlags |= 0x1C0000;
         }
-        if (inDialog != 0 && Actor.cardCount == 0) {
+        if (inDialog != 0 && Actor.animTimer == 0) {
             if (cursorCol != 4) {
                 Game.font.paletteIndex = 1;
                 Game.font.drawText(Game.g, new StringBuffer().append("0: ").append(Game.getTableString(1, 205)).toString(), 64, 150, 17);
