@@ -119,6 +119,17 @@ public final class Emulator {
         return frame;
     }
 
+    /**
+     * A soft key in a room, pressed again while the room stays, then waits for state: the room
+     * drops that key on a frame that runs its one-second tick, and a player presses again.
+     */
+    public void leaveRoom(int softKey, int state) throws Exception {
+        for (int i = 0; i < 3 && state() == 10; i++) {
+            press(softKey);
+        }
+        waitFor(state);
+    }
+
     /** Walks the player with an arrow key until its x (left, right) or y (up, down) reaches target. */
     public void walkTo(int keyCode, int target) throws Exception {
         Object canvas = canvas();

@@ -15,8 +15,7 @@ public class MapTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(19);
-        emu.press(Emulator.LEFT_SOFT);
-        emu.waitFor(11);
+        emu.leaveRoom(Emulator.LEFT_SOFT, 11);
         Thread.sleep(300);
     }
 

@@ -15,8 +15,7 @@ public class MenuTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(19);
-        emu.press(Emulator.RIGHT_SOFT);
-        emu.waitFor(12);
+        emu.leaveRoom(Emulator.RIGHT_SOFT, 12);
         Thread.sleep(300);
     }
 

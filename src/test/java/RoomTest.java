@@ -131,12 +131,10 @@ public class RoomTest {
     @Test
     public void theSoftKeysOpenTheMapAndTheMenu() throws Exception {
         enterRoom(false, 19);
-        emu.press(Emulator.RIGHT_SOFT);
-        emu.waitFor(12);
+        emu.leaveRoom(Emulator.RIGHT_SOFT, 12);
         emu.press(Emulator.RIGHT_SOFT);
         emu.waitFor(10);
         Thread.sleep(500);
-        emu.press(Emulator.LEFT_SOFT);
-        emu.waitFor(11);
+        emu.leaveRoom(Emulator.LEFT_SOFT, 11);
     }
 }

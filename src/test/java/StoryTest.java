@@ -69,8 +69,7 @@ public class StoryTest {
         Object hud = emu.get("dialogAnimation");
         byte[] anims = (byte[]) hud.getClass().getField("animIds").get(hud);
         assertEquals("the marker entry blinks", 4, anims[anims.length - 1]);
-        emu.press(Emulator.RIGHT_SOFT);
-        emu.waitFor(12);
+        emu.leaveRoom(Emulator.RIGHT_SOFT, 12);
         assertEquals("the book opens on its note", 243, get("selectedIndex"));
         for (int i = 0; i < 5 && get("selectedIndex") != 0; i++) {
             emu.press(Emulator.FIRE);
@@ -146,8 +145,7 @@ public class StoryTest {
         assertTrue(span(0, counters[1], counters[2]).startsWith("Press the right soft key"));
         closeMessage();
         emu.set("backgroundColor", Integer.valueOf(15));
-        emu.press(Emulator.LEFT_SOFT);
-        emu.waitFor(11);
+        emu.leaveRoom(Emulator.LEFT_SOFT, 11);
         for (int i = 0; i < 4 && get("currentLevel") != 2; i++) {
             emu.press(Emulator.RIGHT);
         }
