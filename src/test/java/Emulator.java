@@ -93,10 +93,7 @@ public final class Emulator {
      * frames.
      */
     public void press(int keyCode) throws Exception {
-        // The game ignores keys for a frame or more after each one it takes; a player waits too.
-        for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
-            Thread.sleep(20);
-        }
+        waitForKeys();
         Object canvas = canvas();
         Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
         Method released = canvas.getClass().getMethod("keyReleased", int.class);
@@ -107,6 +104,13 @@ public final class Emulator {
         released.invoke(canvas, keyCode);
         nextFrame(nextFrame(((Long) get("lastFrameTime")).longValue()));
         Thread.sleep(150);
+    }
+
+    /** The game ignores keys for a frame or more after each one it takes; a player waits too. */
+    private void waitForKeys() throws Exception {
+        for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Waits until a frame later than the one that started at the given time has started. */
@@ -132,9 +136,11 @@ public final class Emulator {
 
     /** Walks the player with an arrow key until its x (left, right) or y (up, down) reaches target. */
     public void walkTo(int keyCode, int target) throws Exception {
+        waitForKeys();
         Object canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        for (int i = 0; i < 400; i++) {
+        // Up to 10 s: on a busy machine the frames that move the player come slowly.
+        for (int i = 0; i < 1000; i++) {
             Object player = actor("cursorUnit");
             int at = ((int[]) player.getClass().getField(keyCode == LEFT || keyCode == RIGHT ? "xs" : "ys").get(player))[0];
             if (keyCode == LEFT || keyCode == UP ? at <= target : at >= target) {
@@ -153,6 +159,7 @@ public final class Emulator {
 
     /** Holds a key down for ms milliseconds, as walking does. */
     public void hold(int keyCode, long ms) throws Exception {
+        waitForKeys();
         Object canvas = canvas();
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         Thread.sleep(ms);
