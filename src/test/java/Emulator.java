@@ -89,15 +89,15 @@ public final class Emulator {
      * Taps a key on the game's canvas (the game sees it on one frame), then lets two frames pass.
      * The tap falls between two frames (Game.g is set only while a frame is drawn): the next frame
      * then sees the key for its whole run, where a tap released while one frame is drawn would be
-     * dropped at its end or missed by the code that reads the held keys; a busy machine draws long
-     * frames.
+     * dropped at its end or missed by the code that reads the held keys. A busy machine draws long
+     * frames, so each wait here allows a frame up to 5 s.
      */
     public void press(int keyCode) throws Exception {
         waitForKeys();
         Object canvas = canvas();
         Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
         Method released = canvas.getClass().getMethod("keyReleased", int.class);
-        for (int i = 0; i < 1000 && get("g") != null; i++) {
+        for (long end = System.currentTimeMillis() + 5000; get("g") != null && System.currentTimeMillis() < end;) {
             Thread.sleep(1);
         }
         pressed.invoke(canvas, keyCode);
@@ -108,15 +108,15 @@ public final class Emulator {
 
     /** The game ignores keys for a frame or more after each one it takes; a player waits too. */
     private void waitForKeys() throws Exception {
-        for (int i = 0; i < 100 && ((Integer) get("cooldown")).intValue() > 0; i++) {
+        for (int i = 0; i < 250 && ((Integer) get("cooldown")).intValue() > 0; i++) {
             Thread.sleep(20);
         }
     }
 
-    /** Waits until a frame later than the one that started at the given time has started. */
+    /** Waits until a frame later than the one that started at the given time has started, or the MIDlet has ended. */
     private long nextFrame(long after) throws Exception {
         long frame = after;
-        for (int i = 0; i < 100 && frame <= after; i++) {
+        for (int i = 0; i < 500 && frame <= after && running(); i++) {
             Thread.sleep(10);
             frame = ((Long) get("lastFrameTime")).longValue();
         }
