@@ -106,6 +106,14 @@ public final class Emulator {
         Thread.sleep(150);
     }
 
+    /** Lets n frames pass, as the menu's delayed action needs: it acts five frames after its key. */
+    public void frames(int n) throws Exception {
+        long frame = ((Long) get("lastFrameTime")).longValue();
+        for (int i = 0; i < n; i++) {
+            frame = nextFrame(frame);
+        }
+    }
+
     /** The game ignores keys for a frame or more after each one it takes; a player waits too. */
     private void waitForKeys() throws Exception {
         for (int i = 0; i < 250 && ((Integer) get("cooldown")).intValue() > 0; i++) {

@@ -55,20 +55,20 @@ public class MenuTest {
     public void optionsTabTogglesSoundAndAsksBeforeLeaving() throws Exception {
         boolean sound = ((Boolean) emu.get("soundEnabled")).booleanValue();
         emu.press(Emulator.FIRE);
-        Thread.sleep(600);
+        emu.frames(6);
         assertEquals(!sound, ((Boolean) emu.get("soundEnabled")).booleanValue());
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         assertEquals(185, emu.menuItem());
         emu.press(Emulator.FIRE);
-        Thread.sleep(600);
+        emu.frames(6);
         emu.press(Emulator.RIGHT_SOFT);
         Thread.sleep(300);
         assertEquals("no keeps the player here", 12, emu.state());
         emu.press(Emulator.UP);
         assertEquals(184, emu.menuItem());
         emu.press(Emulator.FIRE);
-        Thread.sleep(600);
+        emu.frames(6);
         emu.press(Emulator.LEFT_SOFT);
         emu.waitFor(6);
     }
@@ -78,7 +78,7 @@ public class MenuTest {
         emu.press(Emulator.UP);
         assertEquals(185, emu.menuItem());
         emu.press(Emulator.FIRE);
-        Thread.sleep(600);
+        emu.frames(6);
         emu.press(Emulator.LEFT_SOFT);
         for (int i = 0; i < 100 && emu.running(); i++) {
             Thread.sleep(50);

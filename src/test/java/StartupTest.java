@@ -82,7 +82,7 @@ public class StartupTest {
         assertEquals(24, emu.menuItem());
         boolean sound = ((Boolean) emu.get("soundEnabled")).booleanValue();
         emu.press(Emulator.FIRE);
-        Thread.sleep(600);
+        emu.frames(6);
         assertEquals(!sound, ((Boolean) emu.get("soundEnabled")).booleanValue());
         emu.press(Emulator.RIGHT_SOFT);
         assertEquals("the right soft key leaves the submenu", 0, ((Integer) emu.get("currentLevel2")).intValue());
@@ -105,12 +105,12 @@ public class StartupTest {
         emu.toMainMenu();
         select(17);
         emu.press(Emulator.FIRE);
-        Thread.sleep(800);
+        emu.frames(6);
         emu.press(Emulator.RIGHT_SOFT);
         Thread.sleep(300);
         assertEquals("no keeps the game", 6, emu.state());
         emu.press(Emulator.FIRE);
-        Thread.sleep(800);
+        emu.frames(6);
         emu.press(Emulator.LEFT_SOFT);
         for (int i = 0; i < 100 && emu.running(); i++) {
             Thread.sleep(50);
@@ -133,7 +133,7 @@ public class StartupTest {
         }
         assertEquals(label, emu.menuItem());
         emu.press(Emulator.FIRE);
-        Thread.sleep(700);
+        emu.frames(6);
     }
 
     private String text(int set, int id) throws Exception {
