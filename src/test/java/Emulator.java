@@ -102,7 +102,7 @@ public final class Emulator {
         }
         pressed.invoke(canvas, keyCode);
         released.invoke(canvas, keyCode);
-        nextFrame(nextFrame(((Long) get("lastFrameTime")).longValue()));
+        frames(2);
         Thread.sleep(150);
     }
 
