@@ -363,7 +363,8 @@ public class PackWriter {
     /**
      * The story scripts: [condition length, conditions (field, comparison, size, value),
      * message, message for the second hero, speaker, 0, commands (cmd, type, size, value)].
-     * 0, progress 0 in room 0: the welcome opens room 1 on the map, starts the status book
+     * 0, progress 0 in room 0: the welcome opens rooms 0 and 1 on the map (the map counts on the
+     * room the player stands in, and every door on room 0, being open), starts the status book
      * tutorial and marks the door. 1, progress 5 in room 1: student 3 is called, and 2, eight
      * seconds later, says hello. 3, progress 10 in room 1: the cut-scene, which opens room 2.
      * 4, progress 15, talking to student 4 (room 2): progress 20 opens the job in room 16 (room
@@ -376,7 +377,7 @@ public class PackWriter {
     static Bytes story() {
         Bytes s = rec().u8(148)
                 .chunk(rec().u8(8, 0, 0, 1, 0, 3, 0, 1, 0).u8(0, 255, 2, 0)
-                        .u8(0, 0, 1, 5, 4, 3, 1, 1, 19, 0, 2, 0, 0, 25, 0, 1, 1))
+                        .u8(0, 0, 1, 5, 4, 3, 1, 0, 4, 3, 1, 1, 19, 0, 2, 0, 0, 25, 0, 1, 1))
                 .chunk(rec().u8(8, 0, 0, 1, 5, 3, 0, 1, 1).u8(255, 255, 0, 0).u8(22, 0, 1, 3, 2, 0, 1, 8, 0, 0, 1, 8))
                 .chunk(rec().u8(8, 0, 0, 1, 8, 3, 0, 1, 1).u8(1, 255, 3, 0).u8(0, 0, 1, 10))
                 .chunk(rec().u8(8, 0, 0, 1, 10, 3, 0, 1, 1).u8(255, 255, 0, 0)
@@ -509,7 +510,8 @@ public class PackWriter {
     }
 
     // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers. The player
-    // starts at (64, 90) with five hotspots around: 0 below, the door to the next room; 1 left,
+    // starts at (64, 90) with five hotspots around: 0 below, the door to the next room and to room
+    // 0, so that a door whose next room is still locked leaves a row to pick; 1 left,
     // the desk (study, snack); 2 right, the shelf (a TV that costs too much); 3 above, the fridge
     // (a snack, or in rooms 3, 12 and 16 the job, state 16); 4 bottom right, the bed (sleep,
     // action 3, which room 0 allows once a week; in room 0 also the wardrobe, state 7). Two
@@ -534,19 +536,20 @@ public class PackWriter {
                     .u8(0)
                     .u8(5).chunk(area(52, 104, 24, 24)).chunk(area(24, 80, 24, 20)).chunk(area(80, 80, 24, 20))
                     .chunk(area(52, 56, 24, 20)).chunk(area(96, 100, 32, 28))
-                    .chunk(rec().u8(0, 7, 32, 58, 60, 1, 0))
+                    .chunk(rec().u8(0, 7, 32, 58, 60, 2, 0, 7))
                     .chunk(rec().u8(0, 7, 18, 40, 61, 2, 1, 2))
                     .chunk(rec().u8(0, 7, 46, 40, 62, 1, 4))
                     .chunk(rec().u8(1, 63, 1, room == 3 || room == 12 || room == 16 ? 5 : 2))
                     .chunk(room == 0 ? rec().u8(0, 7, 56, 56, 64, 2, 3, 6) : rec().u8(0, 7, 56, 56, 64, 1, 3))
-                    .u8(7)
+                    .u8(8)
                     .chunk(scene(137 + (room + 1) % ROOMS, 8, (room + 1) % ROOMS))
                     .chunk(action(65, 0, 60, 1, 5, 0, -5))
                     .chunk(action(66, -30, 10, 2, 10))
                     .chunk(action(67, 0, 480, 0, 40, 4, 20))
                     .chunk(action(68, -5000, 30, 3, 20))
                     .chunk(scene(69, 16, room))
-                    .chunk(scene(70, 7, room));
+                    .chunk(scene(70, 7, room))
+                    .chunk(scene(137, 8, 0));
             r0.add(tables.bytes());
         }
         pack("r0", r0);

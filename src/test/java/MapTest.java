@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The campus map: pins, travel, refusals and going back. Preset 19 starts in room 2. */
@@ -10,8 +9,7 @@ public class MapTest {
 
     private Emulator emu;
 
-    @Before
-    public void openMap() throws Exception {
+    private void openMap() throws Exception {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(19);
@@ -34,6 +32,7 @@ public class MapTest {
 
     @Test
     public void theMapOpensOnThePinOfTheRoom() throws Exception {
+        openMap();
         assertEquals(2, level());
         assertEquals("the map remembers the room it was opened from", 2, ((Integer) emu.get("currentSlot")).intValue());
         assertTrue(emu.get("activeMenu") != null);
@@ -41,6 +40,7 @@ public class MapTest {
 
     @Test
     public void pickingAPinAndARoomTravelsAndTakesTime() throws Exception {
+        openMap();
         emu.press(Emulator.LEFT);
         assertEquals(1, level());
         emu.press(Emulator.RIGHT);
@@ -58,6 +58,7 @@ public class MapTest {
 
     @Test
     public void roomThreeIsRefusedLateInTheWeek() throws Exception {
+        openMap();
         emu.press(Emulator.RIGHT);
         assertEquals(3, level());
         emu.press(Emulator.FIRE);
@@ -70,6 +71,7 @@ public class MapTest {
 
     @Test
     public void theRightSoftKeyLeavesTheListThenTheMap() throws Exception {
+        openMap();
         emu.press(Emulator.FIRE);
         assertEquals(1, mode());
         emu.press(Emulator.RIGHT_SOFT);
@@ -78,5 +80,25 @@ public class MapTest {
         emu.press(Emulator.RIGHT_SOFT);
         emu.waitFor(8);
         assertEquals("back in the room the map was opened from", 2, level());
+    }
+
+    /** New game: after the welcome, OK on the pin of room 0 lists room 0, and OK on it loads the room. */
+    @Test
+    public void okOnTheRoomOfANewGameLoadsIt() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.newGame();
+        for (int i = 0; i < 200 && mode() != 4; i++) {
+            Thread.sleep(30);
+        }
+        emu.closeMessage();
+        emu.leaveRoom(Emulator.LEFT_SOFT, 11);
+        assertEquals(0, level());
+        emu.press(Emulator.FIRE);
+        assertEquals("the list holds room 0", 1, ((byte[][]) emu.get("levelStates"))[1][0]);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        assertEquals(0, level());
     }
 }

@@ -109,6 +109,31 @@ public class RoomTest {
         assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
     }
 
+    /** New game: room 1's door, before the cut-scene opens room 2, still has a row to pick. */
+    @Test
+    public void aDoorWhoseNextRoomIsLockedStillLeadsSomewhere() throws Exception {
+        emu = Emulator.start();
+        emu.toMainMenu();
+        emu.newGame();
+        for (int i = 0; i < 200 && mode() != 4; i++) {
+            Thread.sleep(30);
+        }
+        emu.closeMessage();
+        emu.walkTo(Emulator.DOWN, 112);
+        emu.press(Emulator.FIRE);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        assertEquals(1, ((Integer) emu.get("currentLevel")).intValue());
+        emu.walkTo(Emulator.DOWN, 112);
+        emu.press(Emulator.FIRE);
+        assertEquals("the cursor passes room 2, which is locked", 1, ((byte[][]) emu.get("levelStates"))[1][1]);
+        emu.press(Emulator.FIRE);
+        emu.waitFor(8);
+        emu.toRoomFromLoading();
+        assertEquals(0, ((Integer) emu.get("currentLevel")).intValue());
+    }
+
     @Test
     public void aSecondIsAGameMinute() throws Exception {
         enterRoom(false, 19);
