@@ -503,15 +503,18 @@ public class PackWriter {
 
     /**
      * A scene change, with no money (0x400) and no time (0x200): state 8 loads the room, 16
-     * starts the room's job and 7 opens the wardrobe (no room byte, 0x100).
+     * starts the room's job and 7 opens the wardrobe (no room byte, 0x100). Only a room byte
+     * asks for the room to be open on the map: state 8 with room -1 loads the room the player
+     * stands in.
      */
     static Bytes scene(int label, int state, int room) {
-        return state == 8 ? rec().u8(label).s16(0x600).u8(8, room) : rec().u8(label).s16(0x700).u8(state);
+        return state == 8 && room >= 0 ? rec().u8(label).s16(0x600).u8(8, room) : rec().u8(label).s16(0x700).u8(state);
     }
 
     // Room L: a floor (sprite 141 + L), two pieces of furniture, two hotspot markers. The player
     // starts at (64, 90) with five hotspots around: 0 below, the door to the next room and to room
-    // 0, so that a door whose next room is still locked leaves a row to pick; 1 left,
+    // 0, so that a door whose next room is still locked leaves a row to pick (room 0's own door
+    // has it before the welcome opens room 0 on the map); 1 left,
     // the desk (study, snack); 2 right, the shelf (a TV that costs too much); 3 above, the fridge
     // (a snack, or in rooms 3, 12 and 16 the job, state 16); 4 bottom right, the bed (sleep,
     // action 3, which room 0 allows once a week; in room 0 also the wardrobe, state 7). Two
@@ -549,7 +552,7 @@ public class PackWriter {
                     .chunk(action(68, -5000, 30, 3, 20))
                     .chunk(scene(69, 16, room))
                     .chunk(scene(70, 7, room))
-                    .chunk(scene(137, 8, 0));
+                    .chunk(scene(137, 8, room == 0 ? -1 : 0));
             r0.add(tables.bytes());
         }
         pack("r0", r0);
