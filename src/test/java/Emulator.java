@@ -239,6 +239,15 @@ public final class Emulator {
         toRoomFromLoading();
     }
 
+    /** New game, then the welcome that opens in room 0, paged shut. */
+    public void newGameAndWelcome() throws Exception {
+        newGame();
+        for (int i = 0; i < 200 && ((Integer) get("cursorCol")).intValue() != 4; i++) {
+            Thread.sleep(30);
+        }
+        closeMessage();
+    }
+
     /** OK pages through the open message (sub-mode 4) until it closes. */
     public void closeMessage() throws Exception {
         for (int i = 0; i < 6 && ((Integer) get("cursorCol")).intValue() == 4; i++) {

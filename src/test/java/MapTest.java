@@ -87,11 +87,7 @@ public class MapTest {
     public void okOnTheRoomOfANewGameLoadsIt() throws Exception {
         emu = Emulator.start();
         emu.toMainMenu();
-        emu.newGame();
-        for (int i = 0; i < 200 && mode() != 4; i++) {
-            Thread.sleep(30);
-        }
-        emu.closeMessage();
+        emu.newGameAndWelcome();
         emu.leaveRoom(Emulator.LEFT_SOFT, 11);
         assertEquals(0, level());
         emu.press(Emulator.FIRE);

@@ -114,11 +114,7 @@ public class RoomTest {
     public void aDoorWhoseNextRoomIsLockedStillLeadsSomewhere() throws Exception {
         emu = Emulator.start();
         emu.toMainMenu();
-        emu.newGame();
-        for (int i = 0; i < 200 && mode() != 4; i++) {
-            Thread.sleep(30);
-        }
-        emu.closeMessage();
+        emu.newGameAndWelcome();
         emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
