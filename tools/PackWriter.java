@@ -364,8 +364,8 @@ public class PackWriter {
      * The story scripts: [condition length, conditions (field, comparison, size, value),
      * message, message for the second hero, speaker, 0, commands (cmd, type, size, value)].
      * 0, progress 0 in room 0: the welcome opens rooms 0 and 1 on the map (the map and every
-     * door count on room 0 being open: the map lists the room the player stands in), starts the status book
-     * tutorial and marks the door. 1, progress 5 in room 1: student 3 is called, and 2, eight
+     * door count on room 0 being open: the map lists the room the player stands in), starts the
+     * status book tutorial and marks the door. 1, progress 5 in room 1: student 3 is called, and 2, eight
      * seconds later, says hello. 3, progress 10 in room 1: the cut-scene, which opens room 2.
      * 4, progress 15, talking to student 4 (room 2): progress 20 opens the job in room 16 (room
      * 12 for the second hero) and both rooms on the map. 5-7, once a job has paid (money 300,
