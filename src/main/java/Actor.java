@@ -1142,7 +1142,7 @@ public final class Actor {
             Game.g.fillRect(82, 5 - slideY2, 18, 8);
             Game.font.paletteIndex = 0;
             // Day names are text 211 to 217, chosen by the number of days elapsed modulo 7.
-            Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6, 20);
+            Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6 - slideY2, 20);
             Game.effectFlags &= -4194305;
         }
         if ((Game.effectFlags & 8388608) != 0 && Game.cursorCol == 0) {

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -5051,10 +5052,11 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static void unlinkSlot(int slot) {
-        // Head and tail are checked in this order, and only one of them moves.
+        // A slot that is both head and tail (the only one) moves both, leaving the list empty.
         if (slot == entityHead) {
             entityHead = buffer[slot];
-        } else if (slot == menuIndex) {
+        }
+        if (slot == menuIndex) {
             menuIndex = flagsB[slot];
         }
         if (buffer[slot] != -1) {
@@ -5098,7 +5100,7 @@ final public class Game extends Canvas implements Runnable {
         if (Actor.playerUnit != null) {
             // The last two entries of the player unit are not drawn here.
             for (int pos = Actor.pendingSound; pos < Actor.playerUnit.entryCount - 2; ++pos) {
-                if ((Actor.playerUnit.flags[pos] & 0x80) == 0 && Actor.intersects(Actor.playerUnit.getBounds(pos), cameraBounds[1]) && ((!isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x40) == 0))) {
+                if ((Actor.playerUnit.flags[pos] & 0x80) == 0 && Actor.intersects(Actor.playerUnit.getBounds(pos), cameraBounds[1]) && ((!isNight && (Actor.playerUnit.flags[pos] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[pos] & 0x40) == 0))) {
                     if (Actor.playerUnit.frameIds[pos] == 250 || Actor.playerUnit.frameIds[pos] == 167)
                         if (Actor.playerUnit.animIds[pos] >= 0 && Actor.cursorUnit.animIds[0] >= 70 && Actor.cursorUnit.animIds[0] <= 72) {
                             activeActor2 = Actor.cursorUnit;
@@ -6062,7 +6064,7 @@ final public class Game extends Canvas implements Runnable {
 
                     if (l > 0) {
                         resourceData[i] = new byte[l];
-                        resourceStream.read(resourceData[i]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
 
@@ -6123,12 +6125,13 @@ final public class Game extends Canvas implements Runnable {
 
                 int skip = resourceOffsets[index] - resourceOffsets[nextResourceIndex];
 
+                DataInputStream in = new DataInputStream(resourceStream);
                 if (skip > 0) {
-                    resourceStream.skip(skip);
+                    in.skipBytes(skip);
                 }
 
                 ret = new byte[l];
-                resourceStream.read(ret);
+                in.readFully(ret);
 
                 nextResourceIndex = index + 1;
             } catch (Exception ex) {

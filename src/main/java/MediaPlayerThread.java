@@ -18,7 +18,7 @@ public final class MediaPlayerThread implements Runnable {
         return true;
     }
 
-    public static void requestTrack(int nTrack) {
+    public static synchronized void requestTrack(int nTrack) {
         pendingTrack = nTrack;
     }
 
@@ -41,10 +41,13 @@ public final class MediaPlayerThread implements Runnable {
         while (running) {
             try {
                 // Only the latest request survives; a second request made before this check
-                // replaces the first.
+                // replaces the first. The request is taken under the lock that requestTrack holds,
+                // so none made between the read and the reset is lost.
                 if (pendingTrack != -1) {
-                    currentTrack = pendingTrack;
-                    pendingTrack = -1;
+                    synchronized (MediaPlayerThread.class) {
+                        currentTrack = pendingTrack;
+                        pendingTrack = -1;
+                    }
                     Game.stopLoader();
                     // The stream is reused across plays of the same track, so it must be rewound
                     // before a new player reads it.
