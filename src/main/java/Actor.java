@@ -102,7 +102,7 @@ public final class Actor {
                     }
                 }
                 // Entries hidden in the current mode are skipped. Flag 64 hides an entry in
-                // altMode and flag 32 hides it otherwise. Flag 512 hides it in variant 0 and flag
+                // isNight and flag 32 hides it otherwise. Flag 512 hides it in variant 0 and flag
                 // 256 in variant 1. Only visible entries mark their sprite for loading.
                 if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
                         && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
@@ -136,7 +136,7 @@ public final class Actor {
                         && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
                     // Param bit 128 clear means a direct palette index in the low 4 bits, which is
                     // recorded in the sprite's palette mask. Bit 128 set is remapped through
-                    // Game.mapPalette.
+                    // Game.assignSpriteSlot.
                     if ((this.params[j] & 128) == 0) {
                         Game.tileValues[this.frameIds[j]] |= 1 << (this.params[j] & 15);
                     } else {
@@ -166,7 +166,7 @@ public final class Actor {
                 break;
             case 2:
                 // Type 2 records carry three rows of area bounds as shorts after the entries. The
-                // row lengths come from Game.areaBounds, so the data must match them.
+                // row lengths come from Game.cameraBounds, so the data must match them.
                 for (int i6 = 0; i6 < 3; i6++) {
                     for (int j2 = 0; j2 < Game.cameraBounds[i6].length; j2++) {
                         Game.cameraBounds[i6][j2] = Game.readShort(data, i);
@@ -628,8 +628,8 @@ public final class Actor {
     }
 
     /**
-     * When the actor comes within 10 pixels of a view edge in areaBounds[1], areaBounds[3] is set
-     * to scroll 64 pixels that way. The scroll is clamped to the area edge in areaBounds[0], and
+     * When the actor comes within 10 pixels of a view edge in cameraBounds[1], cameraBounds[3] is set
+     * to scroll 64 pixels that way. The scroll is clamped to the area edge in cameraBounds[0], and
      * the opposite side is shifted to keep the view size.
      */
     private void updateBounds() {
@@ -653,7 +653,7 @@ public final class Actor {
         if (Game.inDialog != 0) {
             this.state = 5;
         }
-        // Bits in callMask summon a unit once. With no target it chases the cursor in state 6,
+        // Bits in Game.entityTimer summon a unit once. With no target it chases the cursor in state 6,
         // otherwise it walks in state 7, with 100 ticks before it snaps.
         if ((Game.entityTimer & (1L << this.unitId)) != 0L) {
             Game.entityTimer &= ~(1L << this.unitId);
@@ -688,11 +688,11 @@ public final class Actor {
                 if (this.timer == 10) {
                     this.timer = 10;
                     if (actionSlot <= 6) {
-                        // dailyCounts packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
+                        // Game.objectBounds packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
                         // of 2 means already done twice today, so no reaction.
                         int level = (Game.objectBounds[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
-                            // likes holds 4 bytes per cell. A liked choice gives +1. A choice
+                            // Game.uiData holds 4 bytes per cell. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
                             // 3, gives -1.
                             if ((Game.uiData[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
@@ -764,7 +764,7 @@ public final class Actor {
                                 addEffect(9, 0, 5, false);
                             }
                         }
-                        // actionCosts holds pairs per topic. The odd entry is added to the time
+                        // mapTiles holds pairs per topic. The odd entry is added to the time
                         // counter.
                         addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
                     } else if (actionSlot == 8 && ((Game.levelStates[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
@@ -1237,7 +1237,7 @@ public final class Actor {
     }
 
     /**
-     * Returns 0 when the move is free and 1 when the cursor's box would leave areaBounds[0].
+     * Returns 0 when the move is free and 1 when the cursor's box would leave cameraBounds[0].
      * Returns 2 when an obstacle polygon contains the point, with altX and altY set to the blocked
      * point or a slide. Returns 3 when the cursor comes within 3 pixels of a visible unit of type
      * 3 or more (distSq below 9).
@@ -1435,7 +1435,7 @@ public final class Actor {
         if ((k & 1024) == 0) {
             short dMoney = Game.readShort(Game.dataTableD[startIndex], scriptPos);
             scriptPos += 2;
-            // Actions that would take money below zero are refused with warnFlags bit 1.
+            // Actions that would take money below zero are refused with Game.menuState bit 1.
             if (Game.clock[0] + dMoney < 0) {
                 Game.menuState |= 1;
                 Game.selectSlot(232);

@@ -1250,7 +1250,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the menu page chosen by cursorX (0, 1 or 2) and handles its keys; cursorX2 == 10
+     * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; cursorX2 == 10
      * selects a mode without name entry that leaves through state 8.
      */
     private static void renderFrame() {
@@ -1655,7 +1655,7 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
             if (screenState == 0 || screenState == 1) {
                 drawProgressBar(cursorCol + 1);
-                // Page 0 has rows 0..1 and page 1 rows 0..5 (2 + cursorX * 4 rows); passing the
+                // Page 0 has rows 0..1 and page 1 rows 0..5 (2 + screenState * 4 rows); passing the
                 // last row moves to the next page, and phase 2 redraws its background.
                 if (cursorCol == 2 + screenState * 4) {
                     screenState++;
@@ -1688,7 +1688,7 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
             if (screenState == 0) {
                 if (cursorCol == 0) {
-                    // Parsed as (selectedCharacter + 1) & 1, so any step toggles between
+                    // Parsed as (bonusCount + 1) & 1, so any step toggles between
                     // characters 0 and 1 regardless of direction.
                     bonusCount = bonusCount + 1 & 1;
                     Actor.cursorUnit.direction = bonusCount;
@@ -3128,7 +3128,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the current background. Static layers go into backBuffer once, while levelPart is 0.
+     * Draws the current background. Static layers go into theBackBuffer once, while phase is 0.
      * The cursor, roses, card and snow go onto g on every call.
      */
     private static void drawMainMenu() {
@@ -3151,7 +3151,7 @@ final public class Game extends Canvas implements Runnable {
             backgroundType = 32;
         }
 
-        // levelPart becomes 1 after this, so the static layers are drawn only once per background.
+        // phase becomes 1 after this, so the static layers are drawn only once per background.
         if (phase == 0) {
             // Bits 1 and 4 are exclusive, and the black fill wins.
             if ((backgroundType & 1) != 0) {
@@ -3354,8 +3354,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Selects a star and starts its action. starCacheOffset must be 0..63 since it indexes a bit
-     * in visitedMask.
+     * Selects a star and starts its action. currentSlot2 must be 0..63 since it indexes a bit
+     * in Actor.rewardMask.
      */
     public static void beginAction(int star, int starInfo, int mode) {
         selectedIndex = star;
@@ -3451,7 +3451,7 @@ final public class Game extends Canvas implements Runnable {
                             continue;
                         case 22: {
                             int index = getStarCount(value);
-                            // activeCards is a long, so getStarCount must yield 0..63 here.
+                            // entityTimer is a long, so getStarCount must yield 0..63 here.
                             entityTimer |= 1L << index;
                             actors[index].targetX = 0;
                             actors[index].targetY = 0;
@@ -3461,7 +3461,7 @@ final public class Game extends Canvas implements Runnable {
                         case 23: {
                             int index = getStarCount(value);
                             entityTimer |= 1L << index;
-                            // levelPositions holds x,y pairs per level at half scale. A byte of 60
+                            // bgData holds x,y pairs per level at half scale. A byte of 60
                             // puts the target at 120.
                             actors[index].targetX = (bgData[currentLevel << 1] & 0xff) << 1;
                             actors[index].targetY = (bgData[(currentLevel << 1) + 1] & 0xff) << 1;
@@ -3531,7 +3531,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Scans scripts from energyIndex onward and runs the first one whose conditions all hold. Byte
+     * Scans scripts from energy onward and runs the first one whose conditions all hold. Byte
      * 0 of a script is the length of its condition block. Each condition is field, comparison,
      * size and value bytes, and some fields read one or two more. Returns false while actionTimer
      * is still running or when nothing matches.
@@ -3706,7 +3706,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Plays the opcode list level[levelParam-1][levelStep] from the saved stage. Opcodes 7, 8, 9
+     * Plays the opcode list levelTiles[inDialog-1][cursorDir] from the saved stage. Opcodes 7, 8, 9
      * and 13 return to wait, leaving the stage mid-list so the next call resumes there.
      */
     private static void runSequenceStep() {
@@ -3799,7 +3799,7 @@ final public class Game extends Canvas implements Runnable {
                     continue;
                 }
                 case 15:
-                    // levelBytes has three entries, and levelIndexB is not reset here.
+                    // fadeHeader has three entries, and heldTime is not reset here.
                     fadeHeader[heldTime++] = levelTiles[mapIndex][cursorDir][byteOffset++];
                     continue;
                 case 16:
@@ -3815,8 +3815,8 @@ final public class Game extends Canvas implements Runnable {
                 }
                 case 20: {
                     cameraX++;
-                    // Index 5 is reached only with bonusBit 0 and index 6 only with bonusBit 1.
-                    // With bonusBit 0, index 5 goes on to 7.
+                    // Index 5 is reached only with bonusCount 0 and index 6 only with bonusCount 1.
+                    // With bonusCount 0, index 5 goes on to 7.
                     if (bonusCount == 1 && cameraX == 5) {
                         cameraX++;
                     }
@@ -3838,7 +3838,7 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         // This is reached only when the list ran out, not after an early return. Step 2 is the
-        // last step: finishing it ends the sequence and sets levelParam to 0.
+        // last step: finishing it ends the sequence and sets inDialog to 0.
         if (byteOffset == levelTiles[mapIndex][cursorDir].length) {
             byteOffset = 0;
             if (cursorDir == 2) {
@@ -3858,7 +3858,7 @@ final public class Game extends Canvas implements Runnable {
 
     /**
      * A three-stage loader: 0 draws the loading screen, 1 loads the data, 2 switches state. The
-     * screen is redrawn whenever updateScreen is set.
+     * screen is redrawn whenever redrawNeeded is set.
      */
     private static void updateLoading() {
         if (phase == 0 || redrawNeeded) {
@@ -3882,8 +3882,8 @@ final public class Game extends Canvas implements Runnable {
             tileValues[137] = 1;
             rebuildSpriteLayers();
             changedFlags = 0;
-            // Each bit that was clear at the last load and is set now adds the bit cardTypes[i].
-            // For example, prev 0b01 and now 0b11 adds 1 << cardTypes[1].
+            // Each bit that was clear at the last load and is set now adds the bit flagMap[i].
+            // For example, prev 0b01 and now 0b11 adds 1 << flagMap[1].
             if (bestScore != currentFlags) {
                 // collect the bits unlocked since the last load
                 for (int i = 0; i < 20; i++) {
@@ -4109,7 +4109,7 @@ final public class Game extends Canvas implements Runnable {
             redrawNeeded = false;
         }
 
-        // Setting every bit lets the header draw unless drawRegionOrFlush changes effectFlags. The
+        // Setting every bit lets the header draw unless drawRegion changes effectFlags. The
         // header is also drawn when bit 16 is set, and that bit is then cleared (-65537 is
         // ~65536).
         effectFlags = -1;
@@ -4981,7 +4981,7 @@ final public class Game extends Canvas implements Runnable {
     // Puts the actor into a free slot and links it in order of its coordinate keyIndex
     public static void addSortedActor(Actor actor, int keyIndex) {
         frameIndex = menuIndex;
-        // Searches from the slot after the tail for a free bit in usedSlots, wrapping at 64; with
+        // Searches from the slot after the tail for a free bit in randomSeed, wrapping at 64; with
         // an empty list the tail is -1, so the search starts at slot 0.
         int slot = frameIndex;
         do {
@@ -4996,7 +4996,7 @@ final public class Game extends Canvas implements Runnable {
         linkSlot(slot);
     }
 
-    // Walks from sortCursor and leaves it on the slot the given one goes after (-1: at the head)
+    // Walks from frameIndex and leaves it on the slot the given one goes after (-1: at the head)
     private static void findInsertPosition(int slot, boolean forward) {
         // In backward mode the cursor ends on the last slot passed whose key is smaller, or -1
         // when none is. In forward mode it moves only past slots whose key is not greater, so it
@@ -5007,7 +5007,7 @@ final public class Game extends Canvas implements Runnable {
             if (!forward) {
                 frameIndex = current;
             }
-            // sortKeyIndex is read unsigned, so each actor is compared on its own chosen
+            // entityIndex is read unsigned, so each actor is compared on its own chosen
             // coordinate.
             if (direction * animations[slot].ys[entityIndex[slot] & 0xff]
                     < direction * animations[current].ys[entityIndex[current] & 0xff]) {
@@ -5022,11 +5022,11 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    // Links the slot after sortCursor, or at the head when the cursor is -1
+    // Links the slot after frameIndex, or at the head when the cursor is -1
     private static void linkSlot(int slot) {
         if (frameIndex != -1) {
             // Splices the slot after the cursor. Its prev link is set below from the same cursor,
-            // so sortCursor must not change between findInsertPosition and this call.
+            // so frameIndex must not change between findInsertPosition and this call.
             buffer[slot] = buffer[frameIndex];
             buffer[frameIndex] = (byte) slot;
         } else {
@@ -5065,12 +5065,12 @@ final public class Game extends Canvas implements Runnable {
         if (flagsB[slot] != -1) {
             buffer[flagsB[slot]] = buffer[slot];
         }
-        // Frees the bit so addSortedActor can reuse the slot. The entry in sortedActors stays.
+        // Frees the bit so addSortedActor can reuse the slot. The entry in animations stays.
         randomSeed &= ~(1L << slot);
     }
 
     /**
-     * frameIndex is set before moveTaskInList runs. The sound and link steps run only if that call
+     * frameIndex is set before findInsertPosition runs. The sound and link steps run only if that call
      * left frameIndex at a value other than frame.
      */
     public static void setFrameIndex(int frame, boolean flag) {
@@ -5090,7 +5090,7 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        // byteBuffer holds the next index of a linked list that starts at entityHead and ends at
+        // buffer holds the next index of a linked list that starts at entityHead and ends at
         // -1. entityIndex is masked to read it as 0..255.
         for (int pos = entityHead; pos != -1; pos = buffer[pos])
             animations[pos].advanceFrame(entityIndex[pos] & 0xff);
@@ -5469,7 +5469,7 @@ final public class Game extends Canvas implements Runnable {
         if (((cursorDirection & 1) != 0 && (pressedKeys & 0x900) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x2040) != 0)) {
             // Clearing the keys means one press moves the cursor only one step.
             consumeInput(1);
-            // The old selection is kept in musicId so drawMenuItems can redraw just that row and
+            // The old selection is kept in flagByte so drawMenuItems can redraw just that row and
             // the new one.
             flagByte = levelStates[currentLevel2][1];
 
@@ -5571,8 +5571,8 @@ final public class Game extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        // A key already in pressedKeys is dropped from controlKeys. Any other key is recorded in
-        // keysTyped.
+        // A key already in pressedKeys is dropped from heldKeys. Any other key is recorded in
+        // clickPending.
         if ((pressedKeys & mask) != 0) {
             heldKeys &= ~mask;
             return;
