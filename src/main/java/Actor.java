@@ -274,7 +274,7 @@ public final class Actor {
         }
         // Confirm acts only when idle with no popup, effect animation or pending attack. It opens
         // the hotspot's action menu or starts a conversation with the focused unit.
-        if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.cursorCol == 0 && !activeEffects && !attackPending) {
+        if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.subState == 0 && !activeEffects && !attackPending) {
             if (actionIndex != -1) {
                 playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
                 playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
@@ -301,7 +301,7 @@ public final class Actor {
                 }
                 Game.setMenu(1, 64, 70);
                 Game.setTexts(200, 200, 1, 0);
-                Game.drawProgressBar(3);
+                Game.setSubState(3);
             } else if (focusUnit != null && focusUnit.state == 4) {
                 Game.objectKinds[focusUnit.unitId] = 0;
                 this.behaviorFlags |= 2;
@@ -346,7 +346,7 @@ public final class Actor {
                             if (Game.cameraX >= focusUnit.cellIndex) {
                                 if ((rewardMask & unitBit) != 0L) {
                                     Game.setTexts(200, 200, 1, 0);
-                                    Game.drawProgressBar(1);
+                                    Game.setSubState(1);
                                     Game.setMenu(2, 0, 0);
                                 } else {
                                     int sel2 = sel + 93;
@@ -364,7 +364,7 @@ public final class Actor {
                         } else if (focusUnit.unitId < 41 || focusUnit.unitId > 44) {
                             if ((rewardMask & unitBit) != 0L) {
                                 Game.setTexts(200, 200, 1, 0);
-                                Game.drawProgressBar(1);
+                                Game.setSubState(1);
                                 Game.setMenu(2, 0, 0);
                             } else {
                                 Game.beginAction(123, focusUnit.unitId, 5);
@@ -448,9 +448,9 @@ public final class Actor {
                             }
                         }
                         if (focusUnit.animIds[0] == 47) {
-                            Game.playAnimation(6);
+                            Game.playTrack(6);
                         } else if (focusUnit.animIds[0] == 45) {
-                            Game.playAnimation(5);
+                            Game.playTrack(5);
                         }
                     }
                 }
@@ -710,11 +710,11 @@ public final class Actor {
                         setFrameAt(this.secondarySlot, 12 + reaction);
                         setAnim(Game.spriteGfx[((actionSlot - 3) * 4) + 2 - reaction] & 255);
                         if (reaction == 1) {
-                            Game.playAnimation(1);
+                            Game.playTrack(1);
                         } else if (reaction == -1) {
-                            Game.playAnimation(3);
+                            Game.playTrack(3);
                         } else {
-                            Game.playAnimation(2);
+                            Game.playTrack(2);
                         }
                         if (isMainFrameDone()) {
                             this.timer = 0;
@@ -726,9 +726,9 @@ public final class Actor {
                         setAnim(Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
                     if (this.animIds[0] == 47) {
-                        Game.playAnimation(6);
+                        Game.playTrack(6);
                     } else if (this.animIds[0] == 45) {
-                        Game.playAnimation(5);
+                        Game.playTrack(5);
                     }
                     if (isMainFrameDone()) {
                         this.timer = 0;
@@ -1047,7 +1047,7 @@ public final class Actor {
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 3;
                             effectSlots[i][1] = 20;
-                            Game.playAnimation(effectValues[i] > 0 ? 21 : 20);
+                            Game.playTrack(effectValues[i] > 0 ? 21 : 20);
                         }
                         break;
                     case 3:
@@ -1145,7 +1145,7 @@ public final class Actor {
             Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6 - slideY2, 20);
             Game.effectFlags &= -4194305;
         }
-        if ((Game.effectFlags & 8388608) != 0 && Game.cursorCol == 0) {
+        if ((Game.effectFlags & 8388608) != 0 && Game.subState == 0) {
             Game.g.setColor(0);
             Game.g.fillRect(25, 149 + slideY2, 78, 8);
             if (!(focusUnit == null && actionIndex == -1)) {
@@ -1414,13 +1414,13 @@ public final class Actor {
                     && ((Game.currentLevel == 3 && Game.backgroundColor < 52)
                     || (scene == 16 && Game.bonusCount == 1 && Game.currentLevel == 12 && Game.backgroundColor < 20)
                     || (scene == 16 && Game.bonusCount == 0 && Game.currentLevel == 16 && Game.backgroundColor < 20))) {
-                Game.selectSlot(233);
+                Game.showNotice(233);
                 return;
             }
             if ((k & 256) == 0) {
                 int room = Game.dataTableD[startIndex][scriptPos++] & 255;
                 if ((Game.eventFlags & (1 << room)) != 0) {
-                    Game.selectSlot(234);
+                    Game.showNotice(234);
                     return;
                 }
                 Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
@@ -1438,14 +1438,14 @@ public final class Actor {
             // Actions that would take money below zero are refused with Game.menuState bit 1.
             if (Game.clock[0] + dMoney < 0) {
                 Game.menuState |= 1;
-                Game.selectSlot(232);
+                Game.showNotice(232);
                 return;
             }
             // The room 0 action 3 can only be repeated after more than 8640 minutes, which is 6
             // days.
             if (Game.currentLevel == 0 && startIndex == 3) {
                 if (Game.clock[1] - Game.clock2 <= 8640) {
-                    Game.selectSlot(235);
+                    Game.showNotice(235);
                     return;
                 }
                 Game.clock2 = Game.clock[1];
@@ -1504,15 +1504,15 @@ public final class Actor {
         }
         if (Game.currentLevel == 0) {
             if (startIndex == 0) {
-                Game.playAnimation(9);
+                Game.playTrack(9);
             } else if (startIndex == 1 || startIndex == 2) {
-                Game.playAnimation(7);
+                Game.playTrack(7);
             } else if (startIndex == 4) {
-                Game.playAnimation(8);
+                Game.playTrack(8);
             }
         }
         if (Game.currentLevel == 1 && startIndex == 8) {
-            Game.playAnimation(10);
+            Game.playTrack(10);
         }
     }
 

@@ -46,9 +46,9 @@ final public class Game extends Canvas implements Runnable {
 	public static Actor       currentMenu =            null;
 	
 	public static int         gameState;
-	public static int         cursorCol;
+	public static int         subState;
 	public static int         cursorX2;
-	public static int         cursorY;
+	public static int         previousSubState;
 
 	public static boolean     inputLocked;
 	public static boolean     redrawNeeded;
@@ -74,7 +74,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         menuState;
 	public static int[]       slotCounts =   new int[20];
 	public static int         cameraX;
-	public static int         cameraY;
+	public static int         noticeId;
 
 	public static int         clock2;
 	public static int         doneMask;
@@ -215,15 +215,15 @@ final public class Game extends Canvas implements Runnable {
 	public static int[]       resourceOffsets;
 	public static byte[][]    resourceData;
 	public static InputStream resourceStream;
-	public static int[]       loadProgress =           new int[33];
+	public static int[]       trackTypes =           new int[33];
 	public static String[]    audioMimeTypes =         { "audio/midi", "audio/x-amr", "audio/x-wav" };
-	public static MediaPlayerThread  loader;
-	public static ByteArrayInputStream[] preloadStreams = new ByteArrayInputStream[33];
+	public static MediaPlayerThread  playerThread;
+	public static ByteArrayInputStream[] trackStreams = new ByteArrayInputStream[33];
 	public static Player      musicPlayer;
 	
 	public static boolean     soundEnabled = true;
 	public static Options     options = new Options();
-	public static long        idleTimer =   0;
+	public static long        stopTime =   0;
 	
 	/**
 	 * Checks whether a key combination has been entered correctly.
@@ -294,9 +294,9 @@ final public class Game extends Canvas implements Runnable {
 
 	// MÉTODO CHAMADO QUANDO A APLICAÇÃO SAI DA TELA
 	public final void hideNotify() {
-		// Leaving the screen stops the loader and locks input. showNotify unlocks it and asks for
+		// Leaving the screen stops the music and locks input. showNotify unlocks it and asks for
 		// a full redraw.
-		stopLoader();
+		stopTrack();
 		inputLocked = true;
 	}
 
@@ -375,52 +375,52 @@ final public class Game extends Canvas implements Runnable {
 				showSplash();
 				break;
 			case 2:
-				updateMenuScreen();
+				updateSoundPrompt();
 				break;
 			case 4:
 				loadGameData();
 				break;
 			case 5:
-				updateBlinkingText();
+				updateTitleScreen();
 				break;
 			case 6:
-				updateGameplay();
+				updateMainMenu();
 				break;
 			case 7:
-				renderFrame();
+				updateCreation();
 				break;
 			case 8:
-				updateGameState();
+				loadRoom();
 				break;
 			case 9:
-				updateLoading();
+				loadMap();
 				break;
 			case 10:
-				updateGame();
+				updateRoom();
 				break;
 			case 11:
-				updateStartMenu();
+				updateMap();
 				break;
 			case 12:
-				updateRecordScreen();
+				updateGameMenu();
 				break;
 			case 13:
 				updateVersionScreen();
 				break;
 			case 15:
-				handleInput();
+				updateMoreGames();
 				break;
 			case 16:
-				runGameplayScreen();
+				updateJob();
 				break;
 			case 17:
-				startLevel();
+				loadTexts();
 				break;
 			case 18:
-				drawGameOverScreen();
+				updateEnding();
 				break;
 			case 19:
-				resetGameState();
+				updateAfterEnding();
 				break;
 		} 
 		
@@ -649,59 +649,59 @@ final public class Game extends Canvas implements Runnable {
 		else if (phase == 2) {
 			openResource("/n0", true);
 			
-			loadObject(0, 0);
+			loadTrack(0, 0);
 			
-			loadObject(28, 0);
+			loadTrack(28, 0);
 			
-			loadObject(19, 0);
+			loadTrack(19, 0);
 			
-			loadObject(8, 0);
+			loadTrack(8, 0);
 			
-			loadObject(7, 0);
+			loadTrack(7, 0);
 			
-			loadObject(9, 0);
+			loadTrack(9, 0);
 			
-			loadObject(10, 0);
+			loadTrack(10, 0);
 			
-			loadObject(13, 0);
+			loadTrack(13, 0);
 			
-			loadObject(14, 0);
+			loadTrack(14, 0);
 			
-			loadObject(15, 0);
+			loadTrack(15, 0);
 			
-			loadObject(18, 0);
+			loadTrack(18, 0);
 			
-			loadObject(16, 0);
+			loadTrack(16, 0);
 			
-			loadObject(17, 0);
+			loadTrack(17, 0);
 			
-			loadObject(29, 0);
+			loadTrack(29, 0);
 			
-			loadObject(11, 0);
+			loadTrack(11, 0);
 			
-			loadObject(25, 0);
+			loadTrack(25, 0);
 			
-			loadObject(26, 0);
+			loadTrack(26, 0);
 			
-			loadObject(1, 0);
+			loadTrack(1, 0);
 			
-			loadObject(3, 0);
+			loadTrack(3, 0);
 			
-			loadObject(2, 0);
+			loadTrack(2, 0);
 			
-			loadObject(6, 0);
+			loadTrack(6, 0);
 			
-			loadObject(20, 0);
+			loadTrack(20, 0);
 			
-			loadObject(21, 0);
+			loadTrack(21, 0);
 			
-			loadObject(24, 0);
+			loadTrack(24, 0);
 			
-			loadObject(23, 0);
+			loadTrack(23, 0);
 			
-			loadObject(30, 0);
+			loadTrack(30, 0);
 			
-			loadObject(5, 0);
+			loadTrack(5, 0);
 			
 			closeResource();
 			
@@ -755,7 +755,7 @@ final public class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startLevel() {
+	private static void loadTexts() {
 		chapterId = 0;
 		
 		for (int j = 0; j < 13; j++) {
@@ -786,7 +786,7 @@ final public class Game extends Canvas implements Runnable {
 		changeState(2, 0, 0);
 	}
 
-	private static void updateMenuScreen() {
+	private static void updateSoundPrompt() {
 		if (phase == 0 || redrawNeeded) {
 			g.setColor(0);
 			
@@ -851,7 +851,7 @@ final public class Game extends Canvas implements Runnable {
 		} 
 	}
 
-	private static void updateBlinkingText() {
+	private static void updateTitleScreen() {
 		if (phase == 0) {
 			sprites[2].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
 			tileFlags[2] = 6;
@@ -877,7 +877,7 @@ final public class Game extends Canvas implements Runnable {
 				font.drawText(g, getSpriteData(0, 10), 64, 92, 17);
 				Sprite.grayscale = false;
 			} 
-			playAnimation(0);
+			playTrack(0);
 			effectFlags = 0;
 		} 
 		// 0x14020 combines the bits 0x10000, 0x4000 and 0x20. Any of these leaves the title
@@ -888,7 +888,7 @@ final public class Game extends Canvas implements Runnable {
 		} 
 	}
 
-	private static void updateGameplay() {
+	private static void updateMainMenu() {
 		if (phase == 0) {
 			clearLevelData();
 			if (animationStore[0] == null) {
@@ -902,7 +902,7 @@ final public class Game extends Canvas implements Runnable {
 			tileValues[2] = 1;
 			rebuildSpriteLayers();
 			openResource("/n0", true);
-			loadObject(0, 0);
+			loadTrack(0, 0);
 			closeResource();
 			theBackBuffer = Image.createImage(128, 160);
 			theBackBufferG2D = theBackBuffer.getGraphics();
@@ -920,7 +920,7 @@ final public class Game extends Canvas implements Runnable {
 			actionCode = 0;
 			phase++;
 		} 
-		playAnimation(0);
+		playTrack(0);
 		// Bit 0x1 of level 0 and bit 0x2 of level 11 follow backgroundColor. When it drops back to
 		// 0, both bits are cleared and their cursors are reset.
 		if (backgroundColor == 0 && ((levelStates[0][3] & 0x1) != 0 || (levelStates[11][3] & 0x2) != 0)) {
@@ -968,11 +968,11 @@ final public class Game extends Canvas implements Runnable {
 			if (actionCode == 1)
 				switch (labelData[currentLevel2][levelStates[currentLevel2][1]]) {
 					case 11:
-						stopLoader();
+						stopTrack();
 						changeState(8, 0, 0);
 						break;
 					case 12:
-						stopLoader();
+						stopTrack();
 						if ((levelStates[currentLevel2][3] & 0x1) != 0) {
 							setPendingTarget(190, 0);
 							break;
@@ -988,7 +988,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 16:
 						if (options.enabled) {
-							stopLoader();
+							stopTrack();
 							changeState(15, 0, 0);
 							blinkPhase = 1;
 							syncRecordStore(true);
@@ -998,7 +998,7 @@ final public class Game extends Canvas implements Runnable {
 						setPendingTarget(189, 0);
 						break;
 					case 18:
-						stopLoader();
+						stopTrack();
 						// When bonusCount is non-zero, each choice uses the item index six higher,
 						// for example 0 becomes 6.
 						if (bonusCount == 0) {
@@ -1009,7 +1009,7 @@ final public class Game extends Canvas implements Runnable {
 						changeState(8, 0, 0);
 						break;
 					case 19:
-						stopLoader();
+						stopTrack();
 						if (bonusCount == 0) {
 							activateItem(2);
 						} else {
@@ -1018,7 +1018,7 @@ final public class Game extends Canvas implements Runnable {
 						changeState(8, 0, 0);
 						break;
 					case 20:
-						stopLoader();
+						stopTrack();
 						if (bonusCount == 0) {
 							activateItem(1);
 						} else {
@@ -1027,7 +1027,7 @@ final public class Game extends Canvas implements Runnable {
 						changeState(8, 0, 0);
 						break;
 					case 21:
-						stopLoader();
+						stopTrack();
 						if (bonusCount == 0) {
 							activateItem(3);
 						} else {
@@ -1036,7 +1036,7 @@ final public class Game extends Canvas implements Runnable {
 						changeState(8, 0, 0);
 						break;
 					case 22:
-						stopLoader();
+						stopTrack();
 						if (bonusCount == 0) {
 							activateItem(4);
 						} else {
@@ -1045,7 +1045,7 @@ final public class Game extends Canvas implements Runnable {
 						changeState(8, 0, 0);
 						break;
 					case 23:
-						stopLoader();
+						stopTrack();
 						if (bonusCount == 0) {
 							activateItem(5);
 						} else {
@@ -1056,10 +1056,10 @@ final public class Game extends Canvas implements Runnable {
 					case 24:
 						soundEnabled = !soundEnabled;
 						if (!soundEnabled) {
-							stopLoader();
+							stopTrack();
 							break;
 						} 
-						playAnimation(28);
+						playTrack(28);
 						break;
 					case 27:
 						setPendingTarget(190, 0);
@@ -1131,7 +1131,7 @@ final public class Game extends Canvas implements Runnable {
 			effectFlags = 65542;
 			redrawNeeded = false;
 		} 
-		playAnimation(0);
+		playTrack(0);
 		if ((effectFlags & 0x10000) != 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 160);
@@ -1172,7 +1172,7 @@ final public class Game extends Canvas implements Runnable {
      * Phase 0 only shows the paused message and advances; later calls turn the pressed keys into
      * one key code for Options.
      */
-    private static void handleInput() {
+    private static void updateMoreGames() {
         // INPUT
         if (phase == 0) {
             if (Options.paused) {
@@ -1253,7 +1253,7 @@ final public class Game extends Canvas implements Runnable {
      * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; cursorX2 == 10
      * selects a mode without name entry that leaves through state 8.
      */
-    private static void renderFrame() {
+    private static void updateCreation() {
         if (redrawNeeded) {
             redrawNeeded = false;
         }
@@ -1329,7 +1329,7 @@ final public class Game extends Canvas implements Runnable {
                 screenState = 0;
                 cursorSlot = -1;
             }
-            drawProgressBar(0);
+            setSubState(0);
             phase++;
         }
         if (phase == 2) {
@@ -1354,12 +1354,12 @@ final public class Game extends Canvas implements Runnable {
         }
         if (screenState == 0) {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
-                sprites[125].drawFrame(g, 6, 15 + 40 * cursorCol, 33, 0, 0, 0);
+                sprites[125].drawFrame(g, 6, 15 + 40 * subState, 33, 0, 0, 0);
                 font.paletteIndex = 1;
                 font.drawText(g, getSpriteData(0, 51), 34, 37, 17);
                 font.drawText(g, getSpriteData(0, 52), 74, 37, 17);
             }
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 drawBlinkPair(49, 82, 57);
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     for (int i2 = 0; i2 < 2; i2++) {
@@ -1395,10 +1395,10 @@ final public class Game extends Canvas implements Runnable {
             }
         } else if (screenState == 1) {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
-                sprites[125].drawFrame(g, 33, 21 + 13 * cursorCol, 33, 0, 0, 0);
-                sprites[125].drawFrame(g, 9 + cursorCol, 21 + 13 * cursorCol, 33, 0, 0, 0);
+                sprites[125].drawFrame(g, 33, 21 + 13 * subState, 33, 0, 0, 0);
+                sprites[125].drawFrame(g, 9 + subState, 21 + 13 * subState, 33, 0, 0, 0);
             }
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 int index;
                 if (cursorX2 != 10) {
                     index = 59 + 5 * bonusCount + cursorSlot;
@@ -1417,7 +1417,7 @@ final public class Game extends Canvas implements Runnable {
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     // Entry indexes are relative to levelDataA[character][1]; text for character 0
                     // starts at 69, for character 1 at 134.
-                    int menu = charSheetA[bonusCount * 6 * 2 + (cursorCol << 1)] & 0xff;
+                    int menu = charSheetA[bonusCount * 6 * 2 + (subState << 1)] & 0xff;
                     byte[] commandName = getSpriteData(0, (bonusCount == 0 ? 69 : 134) + (menu - (levelDataA[bonusCount][1] & 0xff)));
                     font.paletteIndex = 0;
                     font.drawText(g, commandName, 25, 60, 20);
@@ -1432,7 +1432,7 @@ final public class Game extends Canvas implements Runnable {
                         sprites[3].paletteIndex = i1;
                         sprites[3].drawFrame(g, 0, 42 + x1 + i1 * 6, 80 + y1, 0, 0, 0);
                     }
-                    int code = charSheetA[bonusCount * 6 * 2 + (cursorCol << 1) + 1] & 0xf;
+                    int code = charSheetA[bonusCount * 6 * 2 + (subState << 1) + 1] & 0xf;
                     int y21 = 0, x2 = 0;
                     if (code > 7) {
                         x2 = -48;
@@ -1442,7 +1442,7 @@ final public class Game extends Canvas implements Runnable {
                 }
                 drawBlinkPair(26, 106, 82);
             }
-            if (cursorCol != 5) {
+            if (subState != 5) {
                 drawBlinkIcons(64, 53, 71);
             }
         } else if (screenState == 2) {
@@ -1450,7 +1450,7 @@ final public class Game extends Canvas implements Runnable {
                 font.drawText(g, getSpriteData(0, 53), 34, 38, 17);
             }
             if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
-                if (cursorCol == 0) {
+                if (subState == 0) {
                     g.setColor(153);
                     g.fillRect(24, 68, jumpHeight * 6, 7);
                     font.paletteIndex = 1;
@@ -1462,7 +1462,7 @@ final public class Game extends Canvas implements Runnable {
                     font.drawText(g, separatorBytes, 26 + (i1 * 6), 69, 17);
                 }
                 // blinking text cursor
-                if ((lastFrameTime % 1000L) < 500L && cursorCol != 2) {
+                if ((lastFrameTime % 1000L) < 500L && subState != 2) {
                     font.paletteIndex = 0;
                     font.drawText(g, "_", 26 + jumpHeight * 6, 69, 17);
                 }
@@ -1470,7 +1470,7 @@ final public class Game extends Canvas implements Runnable {
         }
         if (effectFlags == -1 || (effectFlags & 0x10000) != 0) {
             int index = 182 + screenState;
-            if (screenState == 2 && cursorCol == 2) {
+            if (screenState == 2 && subState == 2) {
                 index++;
             }
             if (cursorX2 == 10) {
@@ -1490,7 +1490,7 @@ final public class Game extends Canvas implements Runnable {
         Actor.cursorUnit.paintRelative(g, 0, 15, 136);
         effectFlags = 1;
         int textEnd = 6, textStart = 4;
-        if (screenState == 2 && cursorCol != 2) {
+        if (screenState == 2 && subState != 2) {
             textEnd = 3;
             textStart = 1;
         } else {
@@ -1529,8 +1529,8 @@ final public class Game extends Canvas implements Runnable {
             if (cursorX2 == 10) {
                 changeState(8, 0, 0);
             } else {
-                if (screenState == 2 && cursorCol != 2) {
-                    drawProgressBar(2);
+                if (screenState == 2 && subState != 2) {
+                    setSubState(2);
                 } else {
                     // A typed name is kept only when it is non-empty, does not start with 0x21
                     // (the initial byte of separatorBytes) and page 2 is shown; otherwise the
@@ -1560,8 +1560,8 @@ final public class Game extends Canvas implements Runnable {
                     levelDataA[1] = null;
                     cursorData[0] = (byte) -1;
                     cursorData[1] = (byte) -1;
-                    drawProgressBar(0);
-                    stopLoader();
+                    setSubState(0);
+                    stopTrack();
                     resetGame();
                     syncRecordStore(true);
                     setLevelParam(1);
@@ -1574,13 +1574,13 @@ final public class Game extends Canvas implements Runnable {
         if ((pressedKeys & 0x8000) != 0) {
             consumeInput(1);
             if (cursorX2 != 10) {
-                if (screenState == 0 && cursorCol == 0) {
+                if (screenState == 0 && subState == 0) {
                     changeState(6, 0, 0);
-                } else if (screenState == 2 && cursorCol == 0) {
+                } else if (screenState == 2 && subState == 0) {
                     jumpHeight = 0;
                     separatorBytes[jumpHeight] = 0;
-                    drawProgressBar(1);
-                } else if (screenState == 2 && cursorCol == 1) {
+                    setSubState(1);
+                } else if (screenState == 2 && subState == 1) {
                     if (jumpHeight > 0) {
                         // With a letter tap still pending (actionCode nonzero), or at the last
                         // position 11 holding a letter, only the current letter is cleared and the
@@ -1594,15 +1594,15 @@ final public class Game extends Canvas implements Runnable {
                     }
                 } else {
                     if (screenState == 0 || screenState == 1) {
-                        drawProgressBar(cursorCol - 1);
+                        setSubState(subState - 1);
                     } else {
-                        drawProgressBar(-1);
+                        setSubState(-1);
                     }
-                    if (cursorCol == -1) {
+                    if (subState == -1) {
                         screenState--;
                         // Going back past row 0 lands on the last row of the previous page: row 1
                         // for page 0, row 5 for page 1.
-                        drawProgressBar(2 + screenState * 4 - 1);
+                        setSubState(2 + screenState * 4 - 1);
                         phase = 2;
                     }
                 }
@@ -1615,11 +1615,11 @@ final public class Game extends Canvas implements Runnable {
             jumpHeight++;
             separatorBytes[jumpHeight] = 0;
         }
-        if (screenState == 2 && (pressedKeys & 0x3fc) != 0 && cursorCol != 2) {
-            if (cursorCol == 0) {
+        if (screenState == 2 && (pressedKeys & 0x3fc) != 0 && subState != 2) {
+            if (subState == 0) {
                 jumpHeight = 0;
                 separatorBytes[jumpHeight] = 0;
-                drawProgressBar(1);
+                setSubState(1);
             }
             // multi-tap text entry: each key cycles through its group of letters
             byte base = 0x41;
@@ -1654,10 +1654,10 @@ final public class Game extends Canvas implements Runnable {
         } else if ((pressedKeys & 0x4020) != 0 && cursorX2 != 10) {
             consumeInput(1);
             if (screenState == 0 || screenState == 1) {
-                drawProgressBar(cursorCol + 1);
+                setSubState(subState + 1);
                 // Page 0 has rows 0..1 and page 1 rows 0..5 (2 + screenState * 4 rows); passing the
                 // last row moves to the next page, and phase 2 redraws its background.
-                if (cursorCol == 2 + screenState * 4) {
+                if (subState == 2 + screenState * 4) {
                     screenState++;
                     if (screenState == 2) {
                         // The default name is copied into a 12-byte buffer with the entry position
@@ -1675,7 +1675,7 @@ final public class Game extends Canvas implements Runnable {
                         cursorSlot = 4;
                         scrollStep = -2;
                     }
-                    drawProgressBar(0);
+                    setSubState(0);
                     phase = 2;
 
                 }
@@ -1687,7 +1687,7 @@ final public class Game extends Canvas implements Runnable {
         if (scrollStep != 0) {
             consumeInput(1);
             if (screenState == 0) {
-                if (cursorCol == 0) {
+                if (subState == 0) {
                     // Parsed as (bonusCount + 1) & 1, so any step toggles between
                     // characters 0 and 1 regardless of direction.
                     bonusCount = bonusCount + 1 & 1;
@@ -1719,7 +1719,7 @@ final public class Game extends Canvas implements Runnable {
                         Actor.cursorUnit.frameIds[i3] = (short) index;
                     }
                     cursorSlot = -1;
-                } else if (cursorCol == 1) {
+                } else if (subState == 1) {
                     for (int i4 = 0; i4 < 7; i4++) {
                         tileFlags[Actor.cursorUnit.frameIds[i4 + 1]] = 7;
                     }
@@ -1744,7 +1744,7 @@ final public class Game extends Canvas implements Runnable {
 
             } else if (screenState == 1) {
                 // Row 0 picks a slot and reacts only to ±2 steps; ±1 is ignored.
-                if (cursorCol == 0 && (scrollStep / 2) != 0) {
+                if (subState == 0 && (scrollStep / 2) != 0) {
                     int slotCount = levelDataB[0].length / 10;
                     if (cursorX2 == 10) {
                         slotCount++;
@@ -1797,14 +1797,14 @@ final public class Game extends Canvas implements Runnable {
                         }
                         Actor.cursorUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
                     }
-                } else if (cursorCol > 0) {
-                    int offset = bonusCount * 6 * 2 + (cursorCol << 1);
+                } else if (subState > 0) {
+                    int offset = bonusCount * 6 * 2 + (subState << 1);
                     if ((scrollStep / 2) != 0) {
-                        tileFlags[Actor.cursorUnit.frameIds[cursorCol + 1]] = 7;
+                        tileFlags[Actor.cursorUnit.frameIds[subState + 1]] = 7;
                         int index = charSheetA[offset] & 0xff;
                         byte flags = charSheetA[offset + 1];
-                        int first = levelDataA[bonusCount][cursorCol] & 0xff;
-                        int last = levelDataA[bonusCount][cursorCol + 1] & 0xff;
+                        int first = levelDataA[bonusCount][subState] & 0xff;
+                        int last = levelDataA[bonusCount][subState + 1] & 0xff;
                         int base;
                         // step within [first, last) until an entry with a name is found
                         do {
@@ -1816,8 +1816,8 @@ final public class Game extends Canvas implements Runnable {
                             index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
                         } while (getSpriteData(0, base + index - (levelDataA[bonusCount][1] & 0xff)).length < 1);
                         charSheetA[offset] = (byte) index;
-                        Actor.cursorUnit.frameIds[cursorCol + 1] = (short) index;
-                        Actor.cursorUnit.params[cursorCol + 1] = (byte) assignSpriteSlot(index, flags);
+                        Actor.cursorUnit.frameIds[subState + 1] = (short) index;
+                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
                     } else {
                         // attribute change
                         int index = charSheetA[offset] & 0xff;
@@ -1827,7 +1827,7 @@ final public class Game extends Canvas implements Runnable {
                         crr = (crr + scrollStep + 16) % 16;
                         charSheetA[offset + 1] &= ~0x0F;
                         charSheetA[offset + 1] |= crr;
-                        Actor.cursorUnit.params[cursorCol + 1] = (byte) assignSpriteSlot(index, charSheetA[bonusCount * 6 * 2 + (cursorCol << 1) + 1]);
+                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[bonusCount * 6 * 2 + (subState << 1) + 1]);
                     }
 
                 }
@@ -1844,7 +1844,7 @@ final public class Game extends Canvas implements Runnable {
         g.fillRect(5, 152, progress * 118 / max, 1);
     }
 
-    private static void updateGameState() {
+    private static void loadRoom() {
         // clock[1] counts minutes, so 1290 gives hour 21. Night is before 07:00 or from 20:00 on.
         int hour = (clock[1] / 60) % 24;
 
@@ -1856,7 +1856,7 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 0 || redrawNeeded) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
-            stopLoader();
+            stopTrack();
             // redrawNeeded repeats phases 0 and 1 without advancing phase.
             if (phase == 0)
                 phase++;
@@ -2035,14 +2035,14 @@ final public class Game extends Canvas implements Runnable {
                         if (fadeSteps == currentLevel)
                             fadeSteps = 0;
 
-                        drawProgressBar(0);
+                        setSubState(0);
 
                         if (inDialog == 0 && entityStates[currentLevel] == -1)
                             resetAnimation(2);
 
                         Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
 
-                        releasePreload(0);
+                        releaseTrack(0);
                         phase++;
                     } else {
                         if (phase == 7) {
@@ -2057,17 +2057,17 @@ final public class Game extends Canvas implements Runnable {
                             if ((pressedKeys & 0x14020) != 0) {
                                 changeState(10, 0, 0);
                                 if (currentLevel == 3)
-                                    playAnimation(16);
+                                    playTrack(16);
                                 else if (currentLevel == 18)
-                                    playAnimation(14);
+                                    playTrack(14);
                                 else if (currentLevel == 4)
-                                    playAnimation(18);
+                                    playTrack(18);
                                 else if (currentLevel == 15)
-                                    playAnimation(15);
+                                    playTrack(15);
                                 else if (currentLevel == 6)
-                                    playAnimation(13);
+                                    playTrack(13);
                                 else if (currentLevel == 8)
-                                    playAnimation(17);
+                                    playTrack(17);
                                 consumeInput(3);
                                 selectLevel(13);
                                 setTexts(200, 200, 1, 0);
@@ -2491,7 +2491,7 @@ final public class Game extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void updateGame() {
+    private static void updateRoom() {
         int tickedThisFrame = 0;
         dirtyCount = 0;
         if (redrawNeeded) {
@@ -2499,11 +2499,11 @@ final public class Game extends Canvas implements Runnable {
             redrawNeeded = false;
             return;
         }
-        if (cursorX2 == 12 && (cursorCol == 1 || cursorCol == 3)) {
+        if (cursorX2 == 12 && (subState == 1 || subState == 3)) {
             Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
-            Game.drawProgressBar(0);
+            Game.setSubState(0);
         }
-        if (cursorCol == 0) {
+        if (subState == 0) {
             boolean secondElapsed = false;
             int elapsed;
             // Only frame gaps under 1000 ms are added to the accumulator, so a long stall adds
@@ -2547,8 +2547,8 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if ((pressedKeys & 0x8000) != 0 && tickedThisFrame == 0 && (cursorCol == 0 || cursorCol == 4)) {
-            Game.stopLoader();
+        if ((pressedKeys & 0x8000) != 0 && tickedThisFrame == 0 && (subState == 0 || subState == 4)) {
+            Game.stopTrack();
             Game.changeState(12, 0, 0);
             Game.consumeInput(1);
         }
@@ -2557,22 +2557,22 @@ final public class Game extends Canvas implements Runnable {
             Game.resetAnimation(3);
             Game.updateDayNightFlags();
         }
-        if (inDialog != 0 && cursorCol != 4) {
+        if (inDialog != 0 && subState != 4) {
             Game.runSequenceStep();
         }
         for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 actor.update();
                 continue;
             } else {
-                // Outside column 0, only actors whose first animation id is 4, 6, 10 or 12 pick a
+                // Outside sub-state 0, only actors whose first animation id is 4, 6, 10 or 12 pick a
                 // command. All other actors are frozen.
                 if (actor.animIds[0] != 4 && actor.animIds[0] != 6 && actor.animIds[0] != 10 && actor.animIds[0] != 12) continue;
                 actor.chooseCommand(0);
                 continue;
             }
         }
-        if (cursorCol == 0) {
+        if (subState == 0) {
             Game.easeCamera();
         }
         Game.scrollCamera();
@@ -2593,7 +2593,7 @@ final public class Game extends Canvas implements Runnable {
             // cameraBounds[1], and the source offset is cameraBounds[1] minus cameraBounds[2].
             Game.drawRegion(cameraBounds[1][0] - cameraBounds[2][0], cameraBounds[1][1] - cameraBounds[2][1], cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1], 0, 16);
             g.setClip(0, 16, cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1]);
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
                     // The primarySlot pass is drawn before the tile layer and the secondarySlot
                     // pass after it, so secondary parts appear over the tiles.
@@ -2601,12 +2601,12 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
             Game.drawWorld(g, 0, 16);
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            if (dialogKeys[0] == currentLevel && cursorCol == 0 && inDialog == 0 && Actor.cursorUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
+            if (dialogKeys[0] == currentLevel && subState == 0 && inDialog == 0 && Actor.cursorUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
                 int frameId = 4;
                 if (Actor.actionIndex == dialogKeys[1]) {
                     frameId = 5;
@@ -2628,7 +2628,7 @@ final public class Game extends Canvas implements Runnable {
             // Restores the full 128x160 clip after the viewport clip set above.
             g.setClip(0, 0, 128, 160);
         }
-        switch (cursorCol) {
+        switch (subState) {
             case 1: {
                 if (currentLevel2 != 2) {
                     Game.drawBackground(g);
@@ -2641,15 +2641,15 @@ final public class Game extends Canvas implements Runnable {
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
-                        // If clock[0] plus bonus is negative, message 232 is shown in column 2
+                        // If clock[0] plus bonus is negative, message 232 is shown in sub-state 2
                         // instead of starting the action.
                         if (clock[0] + bonus < 0) {
-                            Game.selectSlot(232);
+                            Game.showNotice(232);
                         } else {
                             Actor.actionSlot = Game.currentLevel2;
                             Actor.cursorUnit.state = 3;
                             Actor.cursorUnit.timer = 10;
-                            Game.drawProgressBar(0);
+                            Game.setSubState(0);
                         }
                     }
                     if ((pressedKeys & 0x8000) != 0) {
@@ -2682,7 +2682,7 @@ final public class Game extends Canvas implements Runnable {
                     }
                     if ((pressedKeys & 0x8000) != 0) {
                         Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
-                        Game.drawProgressBar(0);
+                        Game.setSubState(0);
                         Game.consumeInput(1);
                     }
                 }
@@ -2705,12 +2705,12 @@ final public class Game extends Canvas implements Runnable {
                     // The target byte sits after actionOffset in the row for actionIndex, shifted
                     // by the current menu choice. It is masked to 0..255.
                     int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + levelStates[Game.currentLevel2][1]] & 0xFF;
-                    Game.drawProgressBar(0);
+                    Game.setSubState(0);
                     Actor.cursorUnit.beginAction(target);
                 }
                 if ((pressedKeys & 0x8000) != 0) {
                     Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
-                    Game.drawProgressBar(0);
+                    Game.setSubState(0);
                     Game.consumeInput(1);
                 }
                 Game.setTexts(201, 206, 1, 0);
@@ -2720,7 +2720,7 @@ final public class Game extends Canvas implements Runnable {
                 // Returns -1 only on a confirm press while maxOffset is -1. Any other confirm
                 // press pages the text by jumping scrollOffset to maxOffset.
                 if (Game.handleMenuInput() == -1) {
-                    Game.drawProgressBar(0);
+                    Game.setSubState(0);
                     if (commandType == 1) {
                         Game.restoreFromSave();
                     } else if (commandType == 3) {
@@ -2767,7 +2767,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                     } else if (commandType == 5) {
                         Game.setTexts(200, 200, 1, 0);
-                        Game.drawProgressBar(1);
+                        Game.setSubState(1);
                         Game.setMenu(2, 0, 0);
                     }
                     // Both values are reset after any command result, including command types not
@@ -2788,7 +2788,7 @@ final public class Game extends Canvas implements Runnable {
                 break;
             }
         }
-        if (cursorCol == 0 && inDialog == 0) {
+        if (subState == 0 && inDialog == 0) {
             if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.cursorUnit.state != 3 && Game.backdropType == 0) {
                 // The info box goes to y 43 when the focus unit is more than 86 px down the view,
                 // and to y 139 otherwise.
@@ -2799,7 +2799,7 @@ final public class Game extends Canvas implements Runnable {
                 // down to 1 show the message for timers[5], and 0 clears the flag and sets
                 // timers[4] to 60 for the next run.
                 if (timers[3] >= 7) {
-                    Game.playAnimation(19);
+                    Game.playTrack(19);
                 } else if (timers[3] == 0) {
                     timers[4] = 60;
                     effectFlags &= 0xFFFDFFFF;
@@ -2811,28 +2811,28 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // drawProgressBar stores the previous column in cursorY, so a nonzero value here means we
-        // just came back to column 0 from another column.
-        if (cursorCol == 0 && cursorY != 0) {
+        // setSubState stores the previous sub-state in previousSubState, so a nonzero value here means
+        // we just came back to sub-state 0 from another one.
+        if (subState == 0 && previousSubState != 0) {
             Game.setTexts(200, 200, 1, 0);
             effectFlags |= 0x180000;
-            cursorY = 0;
+            previousSubState = 0;
         }
         // cursorX2 differs from 10 only on the first frame after entering state 10. These flags
         // are set once, and cursorX2 is then marked as 10.
         if (gameState == 10 && cursorX2 != 10) {
             effectFlags |= 0xC0000;
-            if (cursorCol == 0) {
+            if (subState == 0) {
                 effectFlags |= 0x100000;
             }
             cursorX2 = 10;
         }
-        if (busyFlag != 0 && cursorCol == 0) {
+        if (busyFlag != 0 && subState == 0) {
             effectFlags |= 0x1C0000;
         }
         if (inDialog != 0) {
             if (Actor.animTimer == 0) {
-                if (cursorCol == 4) {
+                if (subState == 4) {
                     Game.setTexts(208, 204, 1, 1);
                 } else {
                     Game.setTexts(208, 200, 1, 1);
@@ -2843,15 +2843,15 @@ final public class Game extends Canvas implements Runnable {
         } else if (Actor.animTimer > 0) {
             Game.setTexts(200, 200, 1, 1);
             effectFlags |= 0x1C0000;
-        } else if (cursorCol == 0 && (effectFlags & 0x100000) == 0) {
+        } else if (subState == 0 && (effectFlags & 0x100000) == 0) {
             // Flag 0x1000000 is set only when 0x100000 was not raised earlier this frame.
             effectFlags |= 0x1000000;
         }
-        if (cursorCol == 0 && (bossPhase == 12 || bossPhase == 13)) {
+        if (subState == 0 && (bossPhase == 12 || bossPhase == 13)) {
             effectFlags |= 0x1C0000;
         }
         if (inDialog != 0 && Actor.animTimer == 0) {
-            if (cursorCol != 4) {
+            if (subState != 4) {
                 Game.font.paletteIndex = 1;
                 Game.font.drawText(Game.g, new StringBuffer().append("0: ").append(Game.getTableString(1, 205)).toString(), 64, 150, 17);
             } else {
@@ -2869,20 +2869,20 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * cameraY holds the message id that drawMessageBox shows once column 2 is active.
+     * noticeId holds the message id that drawMessageBox shows once sub-state 2 is active.
      */
-    public static void selectSlot(int n) {
-        Game.cameraY = n;
+    public static void showNotice(int n) {
+        Game.noticeId = n;
         Game.setTexts(200, 200, 1, 0);
-        Game.drawProgressBar(2);
+        Game.setSubState(2);
     }
 
     private static void drawMessageBox() {
         Game.sprites[124].drawFrame(Game.g, 40, 64, 80, 0, 0, 0);
-        Game.font.drawTextBox(Game.g, Game.getSpriteData(1, cameraY), 0, 64, 80, 118, 30, 3);
+        Game.font.drawTextBox(Game.g, Game.getSpriteData(1, noticeId), 0, 64, 80, 118, 30, 3);
         if ((Game.pressedKeys & 0x4020) != 0 || (Game.pressedKeys & 0x10000) != 0) {
             Game.consumeInput(1);
-            Game.drawProgressBar(0);
+            Game.setSubState(0);
         }
     }
 
@@ -3029,11 +3029,11 @@ final public class Game extends Canvas implements Runnable {
         actionCode = newActionCode;
     }
 
-    public static void drawProgressBar(int n) {
-        // The old column is saved in cursorY. The frame loop reads this to detect a return to
-        // column 0.
-        cursorY = cursorCol;
-        cursorCol = n;
+    public static void setSubState(int n) {
+        // The old sub-state is saved in previousSubState. The frame loop reads this to detect a return
+        // to sub-state 0.
+        previousSubState = subState;
+        subState = n;
     }
 
     // falling particles: two staggered copies of 40 flakes within the given band
@@ -3140,13 +3140,13 @@ final public class Game extends Canvas implements Runnable {
             backgroundType = 3;
         } else if (backdropType == 3) {
             backgroundType = 108;
-            playAnimation(24);
+            playTrack(24);
         } else if (backdropType == 4) {
             backgroundType = 76;
-            playAnimation(24);
+            playTrack(24);
         } else if (backdropType == 5) {
             backgroundType = 124;
-            playAnimation(23);
+            playTrack(23);
         } else if (backdropType == 6) {
             backgroundType = 32;
         }
@@ -3371,7 +3371,7 @@ final public class Game extends Canvas implements Runnable {
         commandType = mode;
         // Mode 8 leaves the menu mode and the saved selections unchanged.
         if (mode != 8) {
-            drawProgressBar(4);
+            setSubState(4);
             timers[3] = 0;
             timers[0] = 0;
             counters[3] = 0;
@@ -3473,7 +3473,7 @@ final public class Game extends Canvas implements Runnable {
                         default:
                             continue;
                     }
-                    playAnimation(value);
+                    playTrack(value);
                     continue;
                 case 3:
                     switch (cmd) {
@@ -3771,7 +3771,7 @@ final public class Game extends Canvas implements Runnable {
                     backgroundColor = levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff;
                     continue;
                 case 11:
-                    playAnimation(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    playTrack(levelTiles[mapIndex][cursorDir][byteOffset++]);
                     continue;
                 case 12: {
                     byte value = levelTiles[mapIndex][cursorDir][byteOffset++];
@@ -3860,7 +3860,7 @@ final public class Game extends Canvas implements Runnable {
      * A three-stage loader: 0 draws the loading screen, 1 loads the data, 2 switches state. The
      * screen is redrawn whenever redrawNeeded is set.
      */
-    private static void updateLoading() {
+    private static void loadMap() {
         if (phase == 0 || redrawNeeded) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
@@ -3871,7 +3871,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         if (phase == 1) {
-            stopLoader();
+            stopTrack();
             openResource("/d0", true);
             menuData = resourceData[14];
             flagMap = resourceData[15];
@@ -3900,7 +3900,7 @@ final public class Game extends Canvas implements Runnable {
         }
         if (phase == 2) {
             phase = 0;
-            drawProgressBar(0);
+            setSubState(0);
             changeState(11, 0, 0);
         }
 
@@ -3910,7 +3910,7 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-  private static void updateStartMenu() {
+  private static void updateMap() {
         // set to 1 once a level has been chosen
         int confirm = 0;
 
@@ -3976,7 +3976,7 @@ final public class Game extends Canvas implements Runnable {
         font.drawText(g, getTableString(1, 137 + menuData[3 * selected]), 64, 6, 17);
         effectFlags |= 6;
         drawTexts();
-        if(cursorCol == 0) {
+        if(subState == 0) {
             if((pressedKeys & 4112) != 0 || (pressedKeys & 1028) != 0) {
                 consumeInput(1);
 
@@ -4018,14 +4018,14 @@ final public class Game extends Canvas implements Runnable {
                 levelStates[1][1] = 0;
                 actionCode = 0;
                 setMenu(1, 44, 70);
-                drawProgressBar(1);
+                setSubState(1);
             }
 
             if((pressedKeys & 32768) != 0) {
                 confirm = 1;
             }
             setTexts(201, 206, 1, 1);
-        } else if(cursorCol == 1) {
+        } else if(subState == 1) {
             drawMenuPanel(g);
             moveMenuCursor(1);
             if((pressedKeys & 81952) != 0) {
@@ -4035,20 +4035,20 @@ final public class Game extends Canvas implements Runnable {
 
             if((pressedKeys & 32768) != 0) {
                 consumeInput(1);
-                drawProgressBar(0);
+                setSubState(0);
             }
 
             if(actionCode == 1) {
                 confirm = 1;
             }
             setTexts(201, 206, 1, 1);
-        } else if(cursorCol == 2) {
+        } else if(subState == 2) {
             drawMessageBox();
             setTexts(200, 204, 1, 0);
         }
 
         if(confirm != 0) {
-            if(cursorCol == 1) {
+            if(subState == 1) {
                 // labelData holds 137 plus the entry number, and values above 127 come back
                 // negative as a byte. For entry 3 the byte is -116; & 255 gives 140, and 140 - 137
                 // gives 3 again.
@@ -4061,13 +4061,13 @@ final public class Game extends Canvas implements Runnable {
 
             // Level 3 is refused once clock[1] is more than 10080 ahead of clock2.
             if(currentLevel == 3 && clock[1] - clock2 > 10080) {
-                selectSlot(236);
+                showNotice(236);
                 return;
             }
 
             // A level whose bit is set in eventFlags cannot be entered.
             if((eventFlags & 1 << currentLevel) != 0) {
-                selectSlot(234);
+                showNotice(234);
                 return;
             }
 
@@ -4083,13 +4083,13 @@ final public class Game extends Canvas implements Runnable {
 
     }
 
-    private static void updateRecordScreen() {
+    private static void updateGameMenu() {
         // number of pages the current tab can be scrolled through
         int pageCount = 0;
         // Phase 0 is one-time setup; the increment keeps it from running again until phase is
         // reset.
         if(phase == 0) {
-            stopLoader();
+            stopTrack();
             sprites[125].drawFrame(theBackBufferG2D, 17, 64, 64, 0, 0, 0);
             setMenu(12, 64, 70);
             // An odd busyFlag opens the screen on tab 1, with that tab's message already running.
@@ -4343,9 +4343,9 @@ final public class Game extends Canvas implements Runnable {
                             case 181:
                                 soundEnabled = !soundEnabled;
                                 if(!soundEnabled) {
-                                    stopLoader();
+                                    stopTrack();
                                 } else {
-                                    playAnimation(28);
+                                    playTrack(28);
                                 }
                                 break;
                             case 184:
@@ -4432,7 +4432,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     // === Screens ===
-    private static void runGameplayScreen() {
+    private static void updateJob() {
         if (redrawNeeded) {
             changeState(12, 0, 0);
             redrawNeeded = false;
@@ -4444,7 +4444,7 @@ final public class Game extends Canvas implements Runnable {
             g.fillRect(0, 0, 128, 160);
             font.paletteIndex = 0x01;
             font.drawText(g, getTableString(1, 0xDB), 64, 80, 0x11);
-            drawProgressBar(0);
+            setSubState(0);
             maxOffset = -1; commandType = 0;
             phase = 1;
         } else if (phase == 1) {
@@ -4462,7 +4462,7 @@ final public class Game extends Canvas implements Runnable {
             tileFlags[138 + modeIndex] = 0x02;
             tileValues[138 + modeIndex] = 0x01;
             rebuildSpriteLayers();
-            drawProgressBar(1);
+            setSubState(1);
             phase = 2;
         }
         if (phase < 2) return; 
@@ -4471,7 +4471,7 @@ final public class Game extends Canvas implements Runnable {
             changeState(12, 0, 0);
             return;
         }
-        switch (cursorCol) {
+        switch (subState) {
             case 1: {
                 bossHealth = 0;
                 answerSequence[bossHealth] = (byte)(absValue(rand.nextInt()) % gemCount);
@@ -4480,7 +4480,7 @@ final public class Game extends Canvas implements Runnable {
                     for (int iconIndex = 1; iconIndex < 4; iconIndex++) iconData[iconIndex][1] = (byte)(iconIndex - 1);
                     iconData[0][0] = 0x01;
                 }
-                drawProgressBar(2);
+                setSubState(2);
             } break;
             case 2: {
                 // Each new symbol differs from the one before it, so gemCount must be at least 2
@@ -4494,16 +4494,16 @@ final public class Game extends Canvas implements Runnable {
                 // Only the first round of a mode goes through step 3. Later rounds go straight to
                 // playback.
                 if (levelBonus == iconBytes[3 + modeIndex]) {
-                    drawProgressBar(3);
+                    setSubState(3);
                 } else {
                     bossHealth = -1; actionCode = 0x08;
-                    drawProgressBar(4);
+                    setSubState(4);
                 }
             } break;
             case 3: {
                 if (handleMenuInput() == -1) {
                     bossHealth = -1; actionCode = 0x08;
-                    drawProgressBar(4);
+                    setSubState(4);
                 }
             } break;
             case 4: {
@@ -4513,7 +4513,7 @@ final public class Game extends Canvas implements Runnable {
                     actionCode = 0x08; bossHealth++;
                     if (bossHealth == levelBonus) {
                         bossHealth = -1;
-                        drawProgressBar(5);
+                        setSubState(5);
                     } else {
                         expectedInput = answerSequence[bossHealth];
                     }
@@ -4533,9 +4533,9 @@ final public class Game extends Canvas implements Runnable {
                     expectedInput = pressed; bossHealth++;
                     actionCode = 0x10;
                     if (expectedInput == answerSequence[bossHealth]) {
-                        if (bossHealth == levelBonus - 1) drawProgressBar(7);
+                        if (bossHealth == levelBonus - 1) setSubState(7);
                     } else {
-                        drawProgressBar(6);
+                        setSubState(6);
                     }
                 } else {
                     if (pressed == 1) {
@@ -4577,12 +4577,12 @@ final public class Game extends Canvas implements Runnable {
                                 if (hit) {
                                     bossHealth++;
                                     if (bossHealth == levelBonus) {
-                                        actionCode = 0x10; drawProgressBar(7);
+                                        actionCode = 0x10; setSubState(7);
                                     } else {
-                                        playAnimation(28);
+                                        playTrack(28);
                                     }
                                 } else {
-                                    actionCode = 0x10; drawProgressBar(6);
+                                    actionCode = 0x10; setSubState(6);
                                 }
                             }
                             // 0x1B is the parked height at the top. An icon at that height does
@@ -4604,10 +4604,10 @@ final public class Game extends Canvas implements Runnable {
             } break;
             case 6: {
                 if (actionCode == 0) {
-                    playAnimation(26);
+                    playTrack(26);
                     livesLeft--;
-                    if (livesLeft > 0) drawProgressBar(9);
-                    else drawProgressBar(8);
+                    if (livesLeft > 0) setSubState(9);
+                    else setSubState(8);
                 }
             } break;
             case 7: {
@@ -4616,12 +4616,12 @@ final public class Game extends Canvas implements Runnable {
                     enemyCount += (0x1E * levelBonus);
                     if (levelBonus < (comboCount - 1)) {
                         levelBonus++;
-                        playAnimation(28);
-                        if (modeIndex != 0) drawProgressBar(1);
-                        else drawProgressBar(2);
+                        playTrack(28);
+                        if (modeIndex != 0) setSubState(1);
+                        else setSubState(2);
                     } else {
-                        playAnimation(25);
-                        drawProgressBar(8);
+                        playTrack(25);
+                        setSubState(8);
                     }
                 }
             } break;
@@ -4629,7 +4629,7 @@ final public class Game extends Canvas implements Runnable {
                 if ((pressedKeys & 0x14020) != 0) {
                     consumeInput(0x01);
                     changeState(10, 0, 0);
-                    drawProgressBar(0);
+                    setSubState(0);
                     tileFlags[139 + modeIndex] = 0x06;
                     rebuildSpriteLayers();
                     if (enemyCount != 0) {
@@ -4648,9 +4648,9 @@ final public class Game extends Canvas implements Runnable {
                     if (modeIndex == 0) {
                         // Setting the index to the full length skips regeneration in step 2, so
                         // the same sequence is replayed.
-                        bossHealth = levelBonus; drawProgressBar(2);
+                        bossHealth = levelBonus; setSubState(2);
                     } else {
-                        drawProgressBar(1);
+                        setSubState(1);
                     }
                 }
             } break;
@@ -4671,7 +4671,7 @@ final public class Game extends Canvas implements Runnable {
         font.drawText(g, (levelBonus - iconBytes[3 + modeIndex] + 1) + "", 128, iconBytes[27 + modeIndex] & 0xFF, 24);
         font.drawText(g, getSpriteData(1, 0xE6), iconBytes[24 + modeIndex] & 0xFF, (iconBytes[27 + modeIndex] & 0xFF) + 10, 20);
         font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + modeIndex] & 0xFF) + 10, 24);
-        if (cursorCol >= 3) {
+        if (subState >= 3) {
             if (modeIndex == 0) {
                 // An odd actionCode blinks the highlight during playback and input.
                 if (actionCode > 0 && actionCode % 0x02 == 1 && bossHealth != -1) {
@@ -4694,7 +4694,7 @@ final public class Game extends Canvas implements Runnable {
             } else if (modeIndex >= 1) {
                 if (modeIndex == 1) {
                     for (int i = 0; i < levelBonus; i++) {
-                        if (cursorCol != 4 || i != bossHealth || actionCode % 0x02 != 1) {
+                        if (subState != 4 || i != bossHealth || actionCode % 0x02 != 1) {
                             if (answerSequence[i] != -1) {
                                 sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i],
                                         97 + (i % 2) * 19, 48 + (i * 11), 0,0,0);
@@ -4705,7 +4705,7 @@ final public class Game extends Canvas implements Runnable {
                     sprites[138 + modeIndex].drawFrame(g, 1, 108, 130, 0,0,0);
                     for (int i = 0; i < levelBonus; i++) {
                         int off = 0;
-                        if (cursorCol == 4) {
+                        if (subState == 4) {
                             // The current symbol slides down as actionCode counts down: at 8 it is
                             // 86 pixels up, at 4 it is 43.
                             if (i == bossHealth) off = (actionCode * 0x56) / 0x08; 
@@ -4714,10 +4714,10 @@ final public class Game extends Canvas implements Runnable {
                         sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i], 108,
                                 130 - ((i + 1) * 4) - off, 0,0,0);
                     }
-                    if (cursorCol > 4) sprites[138 + modeIndex].drawFrame(g, 0x0A, 108,
+                    if (subState > 4) sprites[138 + modeIndex].drawFrame(g, 0x0A, 108,
                             130 - ((levelBonus + 1) * 4), 0,0,0);
                 }
-                if (cursorCol >= 5 && bossHealth != -1) {
+                if (subState >= 5 && bossHealth != -1) {
                     for (int i = 0; i < 4; i++) {
                         sprites[138 + modeIndex].drawFrame(g, iconData[i][0],
                                 16 + iconData[i][1] * 27, iconData[i][2] & 0xFF, 0,0,0);
@@ -4734,12 +4734,12 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (cursorCol != 8 && cursorCol != 9) {
-            if (cursorCol == 3) drawCounter(1, 221 + modeIndex);
+        if (subState != 8 && subState != 9) {
+            if (subState == 3) drawCounter(1, 221 + modeIndex);
         } else {
             font.paletteIndex = 0x00;
             sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
-            if (cursorCol == 8) {
+            if (subState == 8) {
                 font.drawText(g, getSpriteData(1, 0xE3), 64, 70, 17);
                 String enmc;
                 if (chapterId != 1) enmc = "$ " + Actor.formatNumber(enemyCount);
@@ -4751,12 +4751,12 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         int rightText = 0xC8; 
-        if (cursorCol == 8 || cursorCol == 9 || cursorCol == 3) rightText = 0xCC; 
+        if (subState == 8 || subState == 9 || subState == 3) rightText = 0xCC; 
         setTexts(0xD0, rightText, 1, 0);
         effectFlags |= 0x06;
         drawTexts();
-        if (cursorCol == 6 || cursorCol == 7) {
-            int fuda = cursorCol == 7 ? 13 : 11;
+        if (subState == 6 || subState == 7) {
+            int fuda = subState == 7 ? 13 : 11;
             dialogAnimation.setAnim(fuda);
             dialogAnimation.flags[0] &= (~0x04);
             dialogAnimation.advance();
@@ -4764,7 +4764,7 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGameOverScreen() {
+    private static void updateEnding() {
         if (phase == 0) {
             tileFlags[136] = 0x02;
             tileValues[136] = 0x01;
@@ -4776,7 +4776,7 @@ final public class Game extends Canvas implements Runnable {
         font.paletteIndex = 0x00;
         // Phase 0 requests sprite 136 with frame 0 only, before it is drawn.
         font.drawText(g, (new String(separatorBytes)) + " " + getTableString(2, 0x2F), 64, 68, 17);
-        playAnimation(0);
+        playTrack(0);
         setTexts(200, 204, 1, 0);
         effectFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
@@ -4785,7 +4785,7 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void resetGameState() {
+    private static void updateAfterEnding() {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         font.paletteIndex = 0x01;
@@ -4813,7 +4813,7 @@ final public class Game extends Canvas implements Runnable {
             for (int i = 0; i < cursorData.length; i++)
                 cursorData[i] = 0;
             syncRecordStore(true); 
-            stopLoader();
+            stopTrack();
             // The old 128x160 buffer is released before gc so that it can be reclaimed before the
             // new one is allocated.
             theBackBuffer = null; theBackBufferG2D = null;
@@ -6153,19 +6153,19 @@ final public class Game extends Canvas implements Runnable {
         return (i >= 0) ? 1 : -1;
     }
 
-    private static void loadObject(int index, int progress) {
-        if (preloadStreams[index] != null) {
+    private static void loadTrack(int index, int type) {
+        if (trackStreams[index] != null) {
             return;
         }
 
         try {
-            loadProgress[index] = progress;
+            trackTypes[index] = type;
 
             byte[] l = resourceData[index];
             if (l == null) {
-                preloadStreams[index] = null;
+                trackStreams[index] = null;
             } else {
-                preloadStreams[index] = new ByteArrayInputStream(l);
+                trackStreams[index] = new ByteArrayInputStream(l);
             }
         } catch (Exception ex) {
         }
@@ -6173,50 +6173,50 @@ final public class Game extends Canvas implements Runnable {
         System.gc();
 
         // One player thread serves every track: several would race for the same request.
-        if (loader == null) {
-            loader = new MediaPlayerThread();
-            new Thread(loader).start();
+        if (playerThread == null) {
+            playerThread = new MediaPlayerThread();
+            new Thread(playerThread).start();
         }
     }
 
-    private static boolean isLoaderIdle() {
+    private static boolean isTrackPlaying() {
         return MediaPlayerThread.isPlaying();
     }
 
-    public static void playAnimation(int index) {
+    public static void playTrack(int index) {
         if (!soundEnabled || index < 0 || index >= 33) {
             return;
         }
 
-        long lastActionDelta = System.currentTimeMillis() - idleTimer;
+        long sinceStop = System.currentTimeMillis() - stopTime;
 
-        if (lastActionDelta < 1000) {
+        if (sinceStop < 1000) {
             return;
         }
 
-        if (isLoaderIdle()) {
+        if (isTrackPlaying()) {
             return;
         }
 
-        if (loader != null) {
+        if (playerThread != null) {
             MediaPlayerThread.requestTrack(index);
         }
     }
 
-    public static void stopLoader() {
-        if (loader != null) {
+    public static void stopTrack() {
+        if (playerThread != null) {
             MediaPlayerThread.stopPlayer();
         }
     }
 
-    private static void releasePreload(int index) {
+    private static void releaseTrack(int index) {
         try {
             if (!soundEnabled) {
                 return;
             }
 
-            if (preloadStreams[index] != null) {
-                preloadStreams[index] = null;
+            if (trackStreams[index] != null) {
+                trackStreams[index] = null;
                 System.gc();
             }
         } catch (Exception ex) {

@@ -1,4 +1,5 @@
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class MediaPlayerThread implements Runnable {
 
@@ -10,9 +11,8 @@ public final class MediaPlayerThread implements Runnable {
         if (Game.musicPlayer == null) {
             return false;
         }
-        
-        // 400 is Player.STARTED
-        if (Game.musicPlayer.getState() != 400) {
+
+        if (Game.musicPlayer.getState() != Player.STARTED) {
             return false;
         }
         return true;
@@ -27,7 +27,7 @@ public final class MediaPlayerThread implements Runnable {
             if (Game.musicPlayer != null) {
                 // Recorded before teardown so the stop moment is kept even if deallocate or close
                 // throws.
-                Game.idleTimer = System.currentTimeMillis();
+                Game.stopTime = System.currentTimeMillis();
                 Game.musicPlayer.deallocate();
                 Game.musicPlayer.close();
                 Game.musicPlayer = null;
@@ -48,11 +48,11 @@ public final class MediaPlayerThread implements Runnable {
                         currentTrack = pendingTrack;
                         pendingTrack = -1;
                     }
-                    Game.stopLoader();
+                    Game.stopTrack();
                     // The stream is reused across plays of the same track, so it must be rewound
                     // before a new player reads it.
-                    Game.preloadStreams[currentTrack].reset();
-                    Game.musicPlayer = Manager.createPlayer(Game.preloadStreams[currentTrack], Game.audioMimeTypes[Game.loadProgress[currentTrack]]);
+                    Game.trackStreams[currentTrack].reset();
+                    Game.musicPlayer = Manager.createPlayer(Game.trackStreams[currentTrack], Game.audioMimeTypes[Game.trackTypes[currentTrack]]);
                     Game.musicPlayer.realize();
                     Game.musicPlayer.prefetch();
                     Game.musicPlayer.start();

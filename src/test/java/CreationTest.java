@@ -64,7 +64,7 @@ public class CreationTest {
         newGame();
         tapUntil(Emulator.RIGHT, "bonusCount", 1);
         tapUntil(Emulator.LEFT, "bonusCount", 0);
-        tapUntil(Emulator.FIRE, "cursorCol", 1);
+        tapUntil(Emulator.FIRE, "subState", 1);
         int skin = (sheet(0, 1) & 0x70) >> 4;
         for (int i = 0; i < 4 && (sheet(0, 1) & 0x70) >> 4 == skin; i++) {
             emu.press(Emulator.RIGHT);
@@ -124,10 +124,10 @@ public class CreationTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(10);
         assertEquals(0, get("currentLevel"));
-        for (int i = 0; i < 300 && (get("inDialog") != 0 || get("cursorCol") != 4); i++) {
+        for (int i = 0; i < 300 && (get("inDialog") != 0 || get("subState") != 4); i++) {
             Thread.sleep(30);
         }
-        assertEquals("after the intro the welcome script shows its message", 4, get("cursorCol"));
+        assertEquals("after the intro the welcome script shows its message", 4, get("subState"));
         emu.closeMessage();
         emu.walkTo(Emulator.RIGHT, 100);
         assertTrue("the player walks in room 0", emu.playerX() >= 100);
@@ -138,11 +138,11 @@ public class CreationTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(18);
-        for (int i = 0; i < 100 && get("cursorCol") != 4; i++) {
+        for (int i = 0; i < 100 && get("subState") != 4; i++) {
             Thread.sleep(30);
         }
         emu.closeMessage();
-        assertEquals("the welcome message is closed", 0, get("cursorCol"));
+        assertEquals("the welcome message is closed", 0, get("subState"));
         emu.walkTo(Emulator.RIGHT, 108);
         emu.walkTo(Emulator.DOWN, 112);
         assertEquals("the bed", 4, ((Integer) emu.actor("actionIndex")).intValue());

@@ -242,7 +242,7 @@ public final class Emulator {
     /** New game, then the welcome that opens in room 0, paged shut. */
     public void newGameAndWelcome() throws Exception {
         newGame();
-        for (int i = 0; i < 200 && ((Integer) get("cursorCol")).intValue() != 4; i++) {
+        for (int i = 0; i < 200 && ((Integer) get("subState")).intValue() != 4; i++) {
             Thread.sleep(30);
         }
         closeMessage();
@@ -250,7 +250,7 @@ public final class Emulator {
 
     /** OK pages through the open message (sub-mode 4) until it closes. */
     public void closeMessage() throws Exception {
-        for (int i = 0; i < 6 && ((Integer) get("cursorCol")).intValue() == 4; i++) {
+        for (int i = 0; i < 6 && ((Integer) get("subState")).intValue() == 4; i++) {
             press(FIRE);
         }
     }

@@ -35,16 +35,16 @@ public class JobTest {
     }
 
     private void waitForStep(int step) throws Exception {
-        for (int i = 0; i < 300 && get("cursorCol") != step; i++) {
+        for (int i = 0; i < 300 && get("subState") != step; i++) {
             Thread.sleep(30);
         }
-        assertEquals("job step", step, get("cursorCol"));
+        assertEquals("job step", step, get("subState"));
     }
 
     /** Round one shows the rules; OK closes them. */
     private void closeRules() throws Exception {
         waitForStep(3);
-        for (int i = 0; i < 5 && get("cursorCol") == 3; i++) {
+        for (int i = 0; i < 5 && get("subState") == 3; i++) {
             emu.press(Emulator.FIRE);
         }
     }
@@ -109,10 +109,10 @@ public class JobTest {
         emu.press(Emulator.RIGHT);
         emu.press(Emulator.RIGHT);
         assertEquals("three columns", 2, icons[0][1]);
-        for (int i = 0; i < 400 && get("cursorCol") == 5; i++) {
+        for (int i = 0; i < 400 && get("subState") == 5; i++) {
             Thread.sleep(30);
         }
-        int step = get("cursorCol");
+        int step = get("subState");
         assertTrue("a catch ends the round or a wrong one costs a life", step == 7 || step == 6 || step == 9 || step == 1 || step == 2);
     }
 
@@ -122,10 +122,10 @@ public class JobTest {
         assertEquals(2, get("modeIndex"));
         closeRules();
         waitForStep(5);
-        for (int i = 0; i < 400 && get("cursorCol") == 5; i++) {
+        for (int i = 0; i < 400 && get("subState") == 5; i++) {
             Thread.sleep(30);
         }
-        assertTrue(get("cursorCol") != 5);
+        assertTrue(get("subState") != 5);
     }
 
     @Test

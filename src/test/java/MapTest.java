@@ -27,7 +27,7 @@ public class MapTest {
     }
 
     private int mode() throws Exception {
-        return ((Integer) emu.get("cursorCol")).intValue();
+        return ((Integer) emu.get("subState")).intValue();
     }
 
     @Test
@@ -65,7 +65,7 @@ public class MapTest {
         emu.press(Emulator.FIRE);
         Thread.sleep(600);
         assertEquals("the notice shows", 2, mode());
-        assertEquals(236, ((Integer) emu.get("cameraY")).intValue());
+        assertEquals(236, ((Integer) emu.get("noticeId")).intValue());
         assertEquals(11, emu.state());
     }
 

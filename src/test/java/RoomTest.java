@@ -37,7 +37,7 @@ public class RoomTest {
     }
 
     private int mode() throws Exception {
-        return ((Integer) emu.get("cursorCol")).intValue();
+        return ((Integer) emu.get("subState")).intValue();
     }
 
     @Test
@@ -93,7 +93,7 @@ public class RoomTest {
         emu.press(Emulator.FIRE);
         Thread.sleep(500);
         assertEquals("the notice is open", 2, mode());
-        assertEquals(232, ((Integer) emu.get("cameraY")).intValue());
+        assertEquals(232, ((Integer) emu.get("noticeId")).intValue());
         assertEquals(450, money());
         emu.press(Emulator.FIRE);
         assertEquals(0, mode());

@@ -19,10 +19,10 @@ public class StoryTest {
     }
 
     private void waitForMode(int mode) throws Exception {
-        for (int i = 0; i < 200 && get("cursorCol") != mode; i++) {
+        for (int i = 0; i < 200 && get("subState") != mode; i++) {
             Thread.sleep(30);
         }
-        assertEquals(mode, get("cursorCol"));
+        assertEquals(mode, get("subState"));
     }
 
     /** OK pages through the open message until it closes. */
@@ -46,7 +46,7 @@ public class StoryTest {
         assertEquals(0, get("selectedIndex"));
         int[] page = { get("scrollOffset") };
         emu.press(Emulator.FIRE);
-        assertEquals("OK turns the page of a long message", 4, get("cursorCol"));
+        assertEquals("OK turns the page of a long message", 4, get("subState"));
         assertTrue(get("scrollOffset") > page[0]);
         closeMessage();
         assertEquals("its commands move the story on", 5, get("backgroundColor"));
