@@ -105,7 +105,7 @@ public final class Actor {
                 // isNight and flag 32 hides it otherwise. Flag 512 hides it in variant 0 and flag
                 // 256 in variant 1. Only visible entries mark their sprite for loading.
                 if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
-                        && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
+                        && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
                     Game.tileFlags[this.frameIds[j]] = 2;
                 }
             }
@@ -133,7 +133,7 @@ public final class Actor {
             if ((cap & 64) != 0) {
                 this.params[j] = data[i++];
                 if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
-                        && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
+                        && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
                     // Param bit 128 clear means a direct palette index in the low 4 bits, which is
                     // recorded in the sprite's palette mask. Bit 128 set is remapped through
                     // Game.assignSpriteSlot.
@@ -151,7 +151,7 @@ public final class Actor {
             if (Game.isNight && (this.flags[j] & 80) == 0) {
                 Game.tileFlags[this.frameIds[j]] |= 64;
             }
-            if ((this.flags[j] & 128) != 0 && ((Game.bonusCount == 0 && (this.flags[j] & 512) == 0) || (Game.bonusCount == 1 && (this.flags[j] & 256) == 0))) {
+            if ((this.flags[j] & 128) != 0 && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
                 Game.addSortedActor(this, j);
             }
         }
@@ -279,9 +279,9 @@ public final class Actor {
                 playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
                 playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
                 int len = Game.dataTableC[actionIndex][actionOffset] & 255;
-                Game.levelStates[1][0] = (byte) len;
-                Game.levelStates[1][3] = -1;
-                Game.levelStates[1][1] = 0;
+                Game.menus[1][0] = (byte) len;
+                Game.menus[1][3] = -1;
+                Game.menus[1][1] = 0;
                 for (int j = 0; j < len; j++) {
                     int k = Game.dataTableC[actionIndex][actionOffset + 1 + j] & 255;
                     short s = Game.readShort(Game.dataTableD[k], 1);
@@ -291,13 +291,13 @@ public final class Actor {
                     if ((s & 128) == 0 && (s & 256) == 0) {
                         int room = Game.dataTableD[k][4] & 255;
                         if ((Game.currentFlags & (1 << room)) == 0) {
-                            if (j == Game.levelStates[1][1]) {
-                                Game.levelStates[1][1]++;
+                            if (j == Game.menus[1][1]) {
+                                Game.menus[1][1]++;
                             }
-                            Game.levelStates[1][3] &= ~(1 << j);
+                            Game.menus[1][3] &= ~(1 << j);
                         }
                     }
-                    Game.labelData[1][j] = Game.dataTableD[k][0];
+                    Game.menuItems[1][j] = Game.dataTableD[k][0];
                 }
                 Game.setMenu(1, 64, 70);
                 Game.setTexts(200, 200, 1, 0);
@@ -343,7 +343,7 @@ public final class Actor {
                             // and the message is 93 plus sel when the chapter has reached the
                             // cell, or 124 plus sel otherwise.
                             int sel = ((focusUnit.cellIndex - 1) * 5) + Game.absValue(Game.rand.nextInt() % 5);
-                            if (Game.cameraX >= focusUnit.cellIndex) {
+                            if (Game.chapter >= focusUnit.cellIndex) {
                                 if ((rewardMask & unitBit) != 0L) {
                                     Game.setTexts(200, 200, 1, 0);
                                     Game.setSubState(1);
@@ -436,15 +436,15 @@ public final class Actor {
                         // Action 8 fails when choice plus 1, times 20, exceeds the unit's stat, or
                         // when the unit is inactive or its daily count for the choice has reached
                         // 2. Failure plays the refusal animations 39 and 75.
-                        if (actionSlot == 8 && (((Game.levelStates[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.objectBounds[focusUnit.unitId][4] >> (Game.levelStates[actionSlot][1] << 1)) & 3) == 2)) {
+                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.objectBounds[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
                             setAnim(39);
                             focusUnit.setAnim(75);
                         } else {
-                            setAnim(Game.frameLayers[actionSlot - 7][Game.levelStates[actionSlot][1] * 5] & 255);
-                            if (Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 1] != -1) {
-                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 1] & 255);
+                            setAnim(Game.frameLayers[actionSlot - 7][Game.menus[actionSlot][1] * 5] & 255);
+                            if (Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] != -1) {
+                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] & 255);
                             } else {
-                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][((Game.levelStates[actionSlot][1] * 5) + 2) + Game.absValue(Game.rand.nextInt() % 2)] & 255);
+                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][((Game.menus[actionSlot][1] * 5) + 2) + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                             }
                         }
                         if (focusUnit.animIds[0] == 47) {
@@ -482,15 +482,15 @@ public final class Actor {
         // When stat [0][1] is 40 or below, entry 2 is swapped to a variant-specific frame. The
         // previous frame is saved once so it can be restored when the stat recovers.
         if (Game.dataBlocks[0][1] <= 40 && Game.inDialog == 0 && Game.backdropType == 0) {
-            if (this.frameIds[2] != (Game.bonusCount == 0 ? 26 : 87)) {
+            if (this.frameIds[2] != (Game.hero == 0 ? 26 : 87)) {
                 savedFrame = this.frameIds[2];
                 savedParam = this.params[2];
             }
-            this.frameIds[2] = (byte) (Game.bonusCount == 0 ? 26 : 87);
+            this.frameIds[2] = (byte) (Game.hero == 0 ? 26 : 87);
             this.params[2] = 0;
             return;
         }
-        if (this.frameIds[2] == (Game.bonusCount == 0 ? 26 : 87)) {
+        if (this.frameIds[2] == (Game.hero == 0 ? 26 : 87)) {
             this.frameIds[2] = (short) (byte) savedFrame;
             this.params[2] = (byte) savedParam;
         }
@@ -684,7 +684,7 @@ public final class Actor {
             case 3: {
                 int reaction = 0;
                 int topic = actionSlot - 3;
-                byte choice = Game.levelStates[actionSlot][1];
+                byte choice = Game.menus[actionSlot][1];
                 if (this.timer == 10) {
                     this.timer = 10;
                     if (actionSlot <= 6) {
@@ -697,8 +697,8 @@ public final class Actor {
                             // 3, gives -1.
                             if ((Game.uiData[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
                                 reaction = 1;
-                            } else if ((topic == 0 && (Game.uiData[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.levelStates[actionSlot][1])) != 0)
-                                    || (topic == 2 && (Game.uiData[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.levelStates[actionSlot][1])) != 0)
+                            } else if ((topic == 0 && (Game.uiData[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                                    || (topic == 2 && (Game.uiData[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
                                     || topic == 3 || topic == 1) {
                                 reaction = -1;
                             }
@@ -721,9 +721,9 @@ public final class Actor {
                         }
                         break;
                     }
-                    if (actionSlot != 8 || ((Game.levelStates[actionSlot][1] + 1) * 20 <= Game.dataBlocks[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
+                    if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.dataBlocks[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
                             && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
-                        setAnim(Game.frameLayers[actionSlot - 7][(Game.levelStates[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
+                        setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
                     if (this.animIds[0] == 47) {
                         Game.playTrack(6);
@@ -767,7 +767,7 @@ public final class Actor {
                         // mapTiles holds pairs per topic. The odd entry is added to the time
                         // counter.
                         addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
-                    } else if (actionSlot == 8 && ((Game.levelStates[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
+                    } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
                         Game.beginAction(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
                     } else if (actionSlot == 8 && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) == 2) {
                         Game.beginAction(161, this.unitId, 6);
@@ -1120,7 +1120,7 @@ public final class Actor {
             int hours = (Game.clock[1] - timeNudge) / 60;
             int shift = 0;
             int shownHours;
-            if (Game.chapterId != 6 && Game.chapterId != 1 && Game.chapterId != 2 && Game.chapterId != 5) {
+            if (Game.language != 6 && Game.language != 1 && Game.language != 2 && Game.language != 5) {
                 shownHours = hours % 12 == 0 ? 12 : hours % 12;
             } else {
                 shift = 4;
@@ -1135,7 +1135,7 @@ public final class Actor {
                 }
             }
             Game.sprites[124].drawFrame(Game.g, 75, 43 + shift + 11, 4 - slideY2, 0, 0, 0);
-            if (Game.chapterId != 6 && Game.chapterId != 1 && Game.chapterId != 2 && Game.chapterId != 5) {
+            if (Game.language != 6 && Game.language != 1 && Game.language != 2 && Game.language != 5) {
                 Game.sprites[124].drawFrame(Game.g, 73 + hours / 12 % 2, 71, 4 - slideY2, 0, 0, 0);
             }
             Game.g.setColor(16277784);
@@ -1164,10 +1164,10 @@ public final class Actor {
     public static String formatNumber(int k) {
         String s = "" + k;
         String s2 = "";
-        if (Game.chapterId != 0 && Game.chapterId != 5) {
-            if (Game.chapterId == 2 || Game.chapterId == 3 || Game.chapterId == 6) {
+        if (Game.language != 0 && Game.language != 5) {
+            if (Game.language == 2 || Game.language == 3 || Game.language == 6) {
                 s2 = ".";
-            } else if ((Game.chapterId == 1 || Game.chapterId == 4) && s.length() > 4) {
+            } else if ((Game.language == 1 || Game.language == 4) && s.length() > 4) {
                 s2 = " ";
             }
         } else {
@@ -1183,7 +1183,7 @@ public final class Actor {
         int b = (Game.dataBlocks[1][unitId] < 60 || !Game.isFeatureEnabled(unitId)) ? 45 : 50;
         Game.sprites[124].drawFrame(Game.g, b, x2 - posX, y2, 0, 0, 0);
         // During the chapter 0 tutorial on menu 37, the bar segments blink at 2 Hz.
-        if (Game.currentScript != 37 || Game.cameraX != 0 || Game.lastFrameTime % 1000L >= 500L) {
+        if (Game.currentScript != 37 || Game.chapter != 0 || Game.lastFrameTime % 1000L >= 500L) {
             for (int j = 4; j >= 0; j--) {
                 // There are five segments of 20 points each, drawn right to left with 4 fill
                 // levels. A value of 47 gives segments 0 and 1 full, segment 2 at level 1, and the
@@ -1315,7 +1315,7 @@ public final class Actor {
         }
         // Before progress reaches 5, only hotspots 0 and 4 work, unless the selected menu item is
         // 13.
-        if (doAction != 0 && (Game.backgroundColor >= 5 || bestAction == 0 || bestAction == 4 || Game.labelData[0][Game.levelStates[0][1]] == 13)) {
+        if (doAction != 0 && (Game.storyProgress >= 5 || bestAction == 0 || bestAction == 4 || Game.menuItems[0][Game.menus[0][1]] == 13)) {
             actionIndex = bestAction;
             actionOffset = 0;
             byte head = Game.dataTableC[actionIndex][actionOffset++];
@@ -1410,10 +1410,10 @@ public final class Actor {
                 scriptPos += 3;
             }
             int scene = Game.dataTableD[startIndex][scriptPos++] & 255;
-            if (scene == 16 && (Game.labelData[0][Game.levelStates[0][1]] != 13 || Game.labelData[10][Game.levelStates[10][1]] != 18)
-                    && ((Game.currentLevel == 3 && Game.backgroundColor < 52)
-                    || (scene == 16 && Game.bonusCount == 1 && Game.currentLevel == 12 && Game.backgroundColor < 20)
-                    || (scene == 16 && Game.bonusCount == 0 && Game.currentLevel == 16 && Game.backgroundColor < 20))) {
+            if (scene == 16 && (Game.menuItems[0][Game.menus[0][1]] != 13 || Game.menuItems[10][Game.menus[10][1]] != 18)
+                    && ((Game.currentLevel == 3 && Game.storyProgress < 52)
+                    || (scene == 16 && Game.hero == 1 && Game.currentLevel == 12 && Game.storyProgress < 20)
+                    || (scene == 16 && Game.hero == 0 && Game.currentLevel == 16 && Game.storyProgress < 20))) {
                 Game.showNotice(233);
                 return;
             }

@@ -16,17 +16,17 @@ final public class Game extends Canvas implements Runnable {
 
 	// *** VARIÁVEIS ESTÁTICAS DA CLASSE Game ***
 	public static Graphics    g;
-	public static Image       theBackBuffer;
-	public static Graphics    theBackBufferG2D;
+	public static Image       backBuffer;
+	public static Graphics    backBufferGraphics;
 	public static boolean     backBufferReady;
 	public static Random      rand =  new Random();
 
 	public static int         actionCode;
 	public static int         phase;
 	public static long        lastFrameTime;
-	public static long        frameDuration;
+	public static long        previousFrameTime;
 	public static int         keyHeld;
-	public static int         chapterId;
+	public static int         language;
 
 	public static Sprite[]    sprites = new Sprite[306];
 
@@ -47,7 +47,7 @@ final public class Game extends Canvas implements Runnable {
 	
 	public static int         gameState;
 	public static int         subState;
-	public static int         cursorX2;
+	public static int         previousState;
 	public static int         previousSubState;
 
 	public static boolean     inputLocked;
@@ -62,7 +62,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         currentSlot2;
 	public static int         energy;
 	public static int         currentScript;
-	public static int         backgroundColor;
+	public static int         storyProgress;
 	public static int         dragCount;
 	public static int         actionTimer;
 	public static byte[]      cursorData =             new byte[2];
@@ -73,7 +73,7 @@ final public class Game extends Canvas implements Runnable {
 
 	public static int         menuState;
 	public static int[]       slotCounts =   new int[20];
-	public static int         cameraX;
+	public static int         chapter;
 	public static int         noticeId;
 
 	public static int         clock2;
@@ -130,7 +130,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int[][]     cameraBounds =           new int[4][4];
 	public static byte[][]    dataBlocks =             new byte[3][];
 	public static int[]       clock =                  new int[2];
-	public static int         bonusCount =             0;
+	public static int         hero =             0;
 	public static byte[]      separatorBytes =         { '!' };
 	public static byte[]      uiData;
 	public static short[][]   objectBounds =           new short[47][5];
@@ -140,15 +140,15 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      mapTiles;
 	public static byte[][]    frameLayers =            new byte[3][];
 	public static byte[][]    frameLayersAlt =         new byte[3][];
-	public static byte[][]    labelData;
-	public static byte[][]    levelStates;
+	public static byte[][]    menuItems;
+	public static byte[][]    menus;
 	public static byte[]      boxCoords;
-	public static int         currentLevel2;
-	public static int         chapter;
-	public static int         chapterStep;
+	public static int         menuId;
+	public static int         menuX;
+	public static int         menuY;
 	public static byte        flagByte;
 	public static int         pendingCount;
-	public static int         fadeStep;
+	public static int         selectedRowY;
 	public static int         busyFlag;
 	// Actor keeps 2 here while a unit walks to its target or the player acts, else 0. The tutorial
 	// flags in busyFlag are another thing.
@@ -324,9 +324,7 @@ final public class Game extends Canvas implements Runnable {
 			if (cooldown > 0)
 				cooldown--;
 			
-			// frameDuration receives the start time of the previous frame, not a length. Reading
-			// it after this line gives the gap when subtracted from lastFrameTime.
-			frameDuration = lastFrameTime;
+			previousFrameTime = lastFrameTime;
 			
 			lastFrameTime = System.currentTimeMillis();
 			
@@ -543,30 +541,30 @@ final public class Game extends Canvas implements Runnable {
 			
 			int offset = 0;
 			
-			labelData = new byte[resourceData[2][0]][];
+			menuItems = new byte[resourceData[2][0]][];
 			
-			// This reads the same count byte as labelData and then steps past it, so both arrays
+			// This reads the same count byte as menuItems and then steps past it, so both arrays
 			// always have the same length. The count is a signed byte, so it is limited to 127.
-			levelStates = new byte[resourceData[2][offset++]][4];
+			menus = new byte[resourceData[2][offset++]][4];
 			
-			for (int j = 0; j < (labelData).length; j++) {
+			for (int j = 0; j < (menuItems).length; j++) {
 				// Each record is a 4-byte state header whose first byte is the label length,
 				// followed by that many label bytes. For example, a header starting with 3 makes
 				// the record 4 + 3 = 7 bytes long.
-				System.arraycopy(resourceData[2], offset, levelStates[j], 0, 4);
+				System.arraycopy(resourceData[2], offset, menus[j], 0, 4);
 				
 				offset += 4;
 				
-				labelData[j] = new byte[levelStates[j][0]];
+				menuItems[j] = new byte[menus[j][0]];
 				
-				System.arraycopy(resourceData[2], offset, labelData[j], 0, (labelData[j]).length);
+				System.arraycopy(resourceData[2], offset, menuItems[j], 0, (menuItems[j]).length);
 				
-				offset += (labelData[j]).length;
+				offset += (menuItems[j]).length;
 			}
 			
 			if (!options.enabled) {
-				// Without saved options, bit 0x4 of the current level's flags byte is cleared.
-				levelStates[currentLevel2][3] &= 0xFFFFFFFB;
+				// Without the More Games service, bit 0x4 of the current menu's enable mask is cleared.
+				menus[menuId][3] &= 0xFFFFFFFB;
 			}
 			
 			boxCoords = new byte[resourceData[2][offset++]];
@@ -721,9 +719,9 @@ final public class Game extends Canvas implements Runnable {
 			phase++;
 		}
 		else if (phase == 4) {
-			theBackBuffer = Image.createImage(128, 160);
+			backBuffer = Image.createImage(128, 160);
 			
-			theBackBufferG2D = theBackBuffer.getGraphics();
+			backBufferGraphics = backBuffer.getGraphics();
 			
 			dialogKeys[0] = -1;
 			
@@ -756,13 +754,13 @@ final public class Game extends Canvas implements Runnable {
 	}
 
 	private static void loadTexts() {
-		chapterId = 0;
+		language = 0;
 		
 		for (int j = 0; j < 13; j++) {
 			loadLevelData(j);
 		}
 		
-		openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+		openResource(new StringBuffer().append("/t").append(language).toString(), true);
 		
 		loadStringTable(0, resourceData[0]);
 		
@@ -774,8 +772,8 @@ final public class Game extends Canvas implements Runnable {
 		
 		effectFlags = -1;
 		
-		// When cursorX2 is 6, the main menu is skipped and play goes straight to state 6.
-		if (cursorX2 == 6) {
+		// When previousState is 6, the main menu is skipped and play goes straight to state 6.
+		if (previousState == 6) {
 			setTexts(0, 0, 0, 0);
 			
 			changeState(6, 0, 0);
@@ -853,7 +851,7 @@ final public class Game extends Canvas implements Runnable {
 
 	private static void updateTitleScreen() {
 		if (phase == 0) {
-			sprites[2].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			sprites[2].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
 			tileFlags[2] = 6;
 			rebuildSpriteLayers();
 			effectFlags = -1;
@@ -892,7 +890,7 @@ final public class Game extends Canvas implements Runnable {
 		if (phase == 0) {
 			clearLevelData();
 			if (animationStore[0] == null) {
-				openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+				openResource(new StringBuffer().append("/t").append(language).toString(), true);
 				loadStringTable(0, resourceData[0]);
 				closeResource();
 			} 
@@ -904,9 +902,9 @@ final public class Game extends Canvas implements Runnable {
 			openResource("/n0", true);
 			loadTrack(0, 0);
 			closeResource();
-			theBackBuffer = Image.createImage(128, 160);
-			theBackBufferG2D = theBackBuffer.getGraphics();
-			sprites[2].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			backBuffer = Image.createImage(128, 160);
+			backBufferGraphics = backBuffer.getGraphics();
+			sprites[2].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
 			tileFlags[2] = 6;
 			rebuildSpriteLayers();
 			phase++;
@@ -914,36 +912,36 @@ final public class Game extends Canvas implements Runnable {
 		if (phase == 1) {
 			setMenu(0, 64, 50);
 			
-			sprites[125].drawFrame(theBackBufferG2D, 0, 64, 80, 0, 0, 0);
+			sprites[125].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
 			
 			effectFlags = -1;
 			actionCode = 0;
 			phase++;
 		} 
 		playTrack(0);
-		// Bit 0x1 of level 0 and bit 0x2 of level 11 follow backgroundColor. When it drops back to
+		// Bit 0x1 of menu 0 and bit 0x2 of menu 11 follow storyProgress. When it drops back to
 		// 0, both bits are cleared and their cursors are reset.
-		if (backgroundColor == 0 && ((levelStates[0][3] & 0x1) != 0 || (levelStates[11][3] & 0x2) != 0)) {
-			levelStates[0][3] = (byte)(levelStates[0][3] & 0xFFFFFFFE);
-			levelStates[0][1] = 1;
-			levelStates[11][3] = (byte)(levelStates[11][3] & 0xFFFFFFFD);
-			levelStates[11][1] = 0;
-		} else if (backgroundColor > 0) {
-			levelStates[0][3] = (byte)(levelStates[0][3] | 0x1);
-			levelStates[11][3] = (byte)(levelStates[11][3] | 0x2);
+		if (storyProgress == 0 && ((menus[0][3] & 0x1) != 0 || (menus[11][3] & 0x2) != 0)) {
+			menus[0][3] = (byte)(menus[0][3] & 0xFFFFFFFE);
+			menus[0][1] = 1;
+			menus[11][3] = (byte)(menus[11][3] & 0xFFFFFFFD);
+			menus[11][1] = 0;
+		} else if (storyProgress > 0) {
+			menus[0][3] = (byte)(menus[0][3] | 0x1);
+			menus[11][3] = (byte)(menus[11][3] | 0x2);
 		} 
 		effectFlags = -1;
 		dirtyCount = 0;
 		drawRegion(0, 0, 128, 160, 0, 0);
 		
 		drawMenuItems(g, 17, 10, 1, 125, 0, true, 0, 0);
-		if (currentLevel2 == 0 && pressedKeys != 0 && checkComboKey()) {
+		if (menuId == 0 && pressedKeys != 0 && checkComboKey()) {
 			setMenu(10, 64, 50); 
 			effectFlags = -1;
 		}
 		
 		if (inputReady != 1) {
-			if (currentLevel2 == 0) {
+			if (menuId == 0) {
 				setTexts(0, 7, 0, 0);
 			} else {
 				setTexts(4, 7, 0, 0);
@@ -961,19 +959,19 @@ final public class Game extends Canvas implements Runnable {
 				// drops once per frame, so the action runs five frames after the key press.
 				actionCode = 6;
 			} 
-			if ((pressedKeys & 0x8000) != 0 && (currentLevel2 == 10 || currentLevel2 == 11)) {
+			if ((pressedKeys & 0x8000) != 0 && (menuId == 10 || menuId == 11)) {
 				setMenu(0, 64, 50); 
 				effectFlags = -1;
 			}
 			if (actionCode == 1)
-				switch (labelData[currentLevel2][levelStates[currentLevel2][1]]) {
+				switch (menuItems[menuId][menus[menuId][1]]) {
 					case 11:
 						stopTrack();
 						changeState(8, 0, 0);
 						break;
 					case 12:
 						stopTrack();
-						if ((levelStates[currentLevel2][3] & 0x1) != 0) {
+						if ((menus[menuId][3] & 0x1) != 0) {
 							setPendingTarget(190, 0);
 							break;
 						} 
@@ -999,9 +997,9 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 18:
 						stopTrack();
-						// When bonusCount is non-zero, each choice uses the item index six higher,
+						// When hero is non-zero, each choice uses the item index six higher,
 						// for example 0 becomes 6.
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(0);
 						} else {
 							activateItem(6);
@@ -1010,7 +1008,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 19:
 						stopTrack();
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(2);
 						} else {
 							activateItem(8);
@@ -1019,7 +1017,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 20:
 						stopTrack();
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(1);
 						} else {
 							activateItem(7);
@@ -1028,7 +1026,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 21:
 						stopTrack();
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(3);
 						} else {
 							activateItem(9);
@@ -1037,7 +1035,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 22:
 						stopTrack();
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(4);
 						} else {
 							activateItem(10);
@@ -1046,7 +1044,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 23:
 						stopTrack();
-						if (bonusCount == 0) {
+						if (hero == 0) {
 							activateItem(5);
 						} else {
 							activateItem(11);
@@ -1072,12 +1070,12 @@ final public class Game extends Canvas implements Runnable {
 		} 
 		// The confirmation answer is applied only while the cursor is still on the label that
 		// asked for it, and exitMode is cleared so it cannot fire twice.
-		if (labelData[currentLevel2][levelStates[currentLevel2][1]] == 17) {
+		if (menuItems[menuId][menus[menuId][1]] == 17) {
 			if (exitMode == 2)
 				changeState(0, 0, 0); 
 			exitMode = 0;
 		}
-		else if (labelData[currentLevel2][levelStates[currentLevel2][1]] == 27) {
+		else if (menuItems[menuId][menus[menuId][1]] == 27) {
 			if (exitMode == 2) {
 				resetGame();
 				
@@ -1087,7 +1085,7 @@ final public class Game extends Canvas implements Runnable {
 				
 				phase = 0;
 				
-				chapterId = -1;
+				language = -1;
 				
 				changeState(17, 0, 0);
 			} else {
@@ -1096,7 +1094,7 @@ final public class Game extends Canvas implements Runnable {
 			} 
 			exitMode = 0;
 		}
-		else if (labelData[currentLevel2][levelStates[currentLevel2][1]] == 12) {
+		else if (menuItems[menuId][menus[menuId][1]] == 12) {
 			if (exitMode == 2) {
 				resetGame();
 				
@@ -1154,9 +1152,9 @@ final public class Game extends Canvas implements Runnable {
 			} 
 			if (screenState == 9) {
 				font.animFrame = 0;
-				// When cursorX2 is 6, gameplay state 6 is re-entered at phase 1, which skips its
+				// When previousState is 6, gameplay state 6 is re-entered at phase 1, which skips its
 				// phase 0 loading.
-				changeState(6, (cursorX2 == 6) ? 1 : 0, 0);
+				changeState(6, (previousState == 6) ? 1 : 0, 0);
 			}
 		}
 		if ((pressedKeys & 0x8000) != 0) {
@@ -1164,7 +1162,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			font.animFrame = 0;
 
-			changeState(6, (cursorX2 == 6) ? 1 : 0, 0);
+			changeState(6, (previousState == 6) ? 1 : 0, 0);
 		}
 	} 
 
@@ -1250,7 +1248,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; cursorX2 == 10
+     * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; previousState == 10
      * selects a mode without name entry that leaves through state 8.
      */
     private static void updateCreation() {
@@ -1265,24 +1263,24 @@ final public class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             font.paletteIndex = 1;
-            String mssg = (cursorX2 != 10 ? getTableString(0, 187) : getTableString(1, 219));
+            String mssg = (previousState != 10 ? getTableString(0, 187) : getTableString(1, 219));
             font.drawText(g, mssg, 64, 135, 17);
             phase++;
             return;
         } else if (phase == 1) {
             // Sprite set 0 is loaded only while animationStore[0] is still null.
             if (animationStore[0] == null) {
-                openResource("/t" + chapterId, true);
+                openResource("/t" + language, true);
                 loadStringTable(0, resourceData[0]);
                 closeResource();
             }
             openResource("/d0", true);
             activeEntries = resourceData[16];
-            if (cursorX2 != 10) {
+            if (previousState != 10) {
                 resetSortList();
 
                 activeFlagsMask = 1L;
-                bonusCount = 0;
+                hero = 0;
 
                 loadActorSprites();
                 // Both slots refer to the same actor.
@@ -1302,19 +1300,19 @@ final public class Game extends Canvas implements Runnable {
             levelDataA[0] = resourceData[10];
             levelDataA[1] = resourceData[11];
             closeResource();
-            if (cursorX2 != 10) {
-                openResource("/t" + chapterId, true);
+            if (previousState != 10) {
+                openResource("/t" + language, true);
                 loadStringTable(4, resourceData[4]);
                 closeResource();
             }
             // Old references are cleared and System.gc() run before allocating the new 128x160
             // buffer, so the old image can be reclaimed first.
-            if (cursorX2 == 10) {
-                theBackBuffer = null;
-                theBackBufferG2D = null;
+            if (previousState == 10) {
+                backBuffer = null;
+                backBufferGraphics = null;
                 System.gc();
-                theBackBuffer = Image.createImage(128, 160);
-                theBackBufferG2D = theBackBuffer.getGraphics();
+                backBuffer = Image.createImage(128, 160);
+                backBufferGraphics = backBuffer.getGraphics();
                 screenState = 1;
                 rebuildSpriteLayers();
                 // Item 0 maps to slot 6 and item k to slot k - 1.
@@ -1333,22 +1331,22 @@ final public class Game extends Canvas implements Runnable {
             phase++;
         }
         if (phase == 2) {
-            theBackBufferG2D.setColor(0);
-            theBackBufferG2D.fillRect(0, 144, 128, 16);
-            sprites[125].drawFrame(theBackBufferG2D, 2, 64, 80, 0, 0, 0);
+            backBufferGraphics.setColor(0);
+            backBufferGraphics.fillRect(0, 144, 128, 16);
+            sprites[125].drawFrame(backBufferGraphics, 2, 64, 80, 0, 0, 0);
             font.paletteIndex = 1;
             int index = 41;
-            if (cursorX2 == 10) {
+            if (previousState == 10) {
                 index = 42;
             }
-            font.drawText(theBackBufferG2D, getSpriteData(0, index), 3, 13, 20);
-            sprites[125].drawFrame(theBackBufferG2D, (cursorX2 == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
+            font.drawText(backBufferGraphics, getSpriteData(0, index), 3, 13, 20);
+            sprites[125].drawFrame(backBufferGraphics, (previousState == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
             phase++;
         }
         // -1 enables every section gated by the effectFlags bit tests below.
         effectFlags = -1;
         drawRegion(0, 0, 128, 160, 0, 0);
-        if ((screenState == 0 || screenState == 1) && cursorX2 != 10) {
+        if ((screenState == 0 || screenState == 1) && previousState != 10) {
             activeMenu.advance();
             activeMenu.paintRelative(g, 0, 105, 37);
         }
@@ -1363,19 +1361,19 @@ final public class Game extends Canvas implements Runnable {
                 drawBlinkPair(49, 82, 57);
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     for (int i2 = 0; i2 < 2; i2++) {
-                        if (i2 == bonusCount) {
-                            sprites[125].drawFrame(g, 32, 53 + bonusCount * 12, 52, 0, 0, 0);
+                        if (i2 == hero) {
+                            sprites[125].drawFrame(g, 32, 53 + hero * 12, 52, 0, 0, 0);
                         }
                         sprites[125].drawFrame(g, 7 + i2, 53 + i2 * 12, 52, 0, 0, 0);
                     }
                     font.paletteIndex = 0;
-                    font.drawText(g, getSpriteData(0, 39 + bonusCount), 64, 73, 17);
+                    font.drawText(g, getSpriteData(0, 39 + hero), 64, 73, 17);
                 }
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
                     // charSheetA holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
                     // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
-                    int iconic = (charSheetA[(bonusCount * 6 * 2) + 1] & 0x70) >> 4;
+                    int iconic = (charSheetA[(hero * 6 * 2) + 1] & 0x70) >> 4;
                     if (sprites[4].frameData == null) {
                         tileFlags[3] = 2;
                         tileValues[3] = (short) (gameState != 7 ? 0 : -1);
@@ -1400,13 +1398,13 @@ final public class Game extends Canvas implements Runnable {
             }
             if (subState == 0) {
                 int index;
-                if (cursorX2 != 10) {
-                    index = 59 + 5 * bonusCount + cursorSlot;
+                if (previousState != 10) {
+                    index = 59 + 5 * hero + cursorSlot;
                 } else {
                     if (cursorSlot == 6) {
                         index = 43;
                     } else if (cursorSlot == 0) {
-                        index = 44 + bonusCount;
+                        index = 44 + hero;
                     } else {
                         index = 45 + cursorSlot;
                     }
@@ -1417,8 +1415,8 @@ final public class Game extends Canvas implements Runnable {
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     // Entry indexes are relative to levelDataA[character][1]; text for character 0
                     // starts at 69, for character 1 at 134.
-                    int menu = charSheetA[bonusCount * 6 * 2 + (subState << 1)] & 0xff;
-                    byte[] commandName = getSpriteData(0, (bonusCount == 0 ? 69 : 134) + (menu - (levelDataA[bonusCount][1] & 0xff)));
+                    int menu = charSheetA[hero * 6 * 2 + (subState << 1)] & 0xff;
+                    byte[] commandName = getSpriteData(0, (hero == 0 ? 69 : 134) + (menu - (levelDataA[hero][1] & 0xff)));
                     font.paletteIndex = 0;
                     font.drawText(g, commandName, 25, 60, 20);
                 }
@@ -1432,7 +1430,7 @@ final public class Game extends Canvas implements Runnable {
                         sprites[3].paletteIndex = i1;
                         sprites[3].drawFrame(g, 0, 42 + x1 + i1 * 6, 80 + y1, 0, 0, 0);
                     }
-                    int code = charSheetA[bonusCount * 6 * 2 + (subState << 1) + 1] & 0xf;
+                    int code = charSheetA[hero * 6 * 2 + (subState << 1) + 1] & 0xf;
                     int y21 = 0, x2 = 0;
                     if (code > 7) {
                         x2 = -48;
@@ -1473,7 +1471,7 @@ final public class Game extends Canvas implements Runnable {
             if (screenState == 2 && subState == 2) {
                 index++;
             }
-            if (cursorX2 == 10) {
+            if (previousState == 10) {
                 index = 186;
             }
             font.paletteIndex = 0;
@@ -1494,7 +1492,7 @@ final public class Game extends Canvas implements Runnable {
             textEnd = 3;
             textStart = 1;
         } else {
-            if (cursorX2 != 10) {
+            if (previousState != 10) {
                 textEnd = 6;
                 textStart = 4;
             } else {
@@ -1526,7 +1524,7 @@ final public class Game extends Canvas implements Runnable {
 
         if ((pressedKeys & 0x10000) != 0) {
             consumeInput(1);
-            if (cursorX2 == 10) {
+            if (previousState == 10) {
                 changeState(8, 0, 0);
             } else {
                 if (screenState == 2 && subState != 2) {
@@ -1546,7 +1544,7 @@ final public class Game extends Canvas implements Runnable {
                         System.arraycopy(separatorBytes, 0, text, 0, jumpHeight);
                         separatorBytes = text;
                     } else {
-                        separatorBytes = getSpriteData(0, 37 + bonusCount);
+                        separatorBytes = getSpriteData(0, 37 + hero);
                     }
                     // Menu resources are released and references dropped before the game is reset
                     // and state 10 entered.
@@ -1573,7 +1571,7 @@ final public class Game extends Canvas implements Runnable {
         }
         if ((pressedKeys & 0x8000) != 0) {
             consumeInput(1);
-            if (cursorX2 != 10) {
+            if (previousState != 10) {
                 if (screenState == 0 && subState == 0) {
                     changeState(6, 0, 0);
                 } else if (screenState == 2 && subState == 0) {
@@ -1651,7 +1649,7 @@ final public class Game extends Canvas implements Runnable {
             }
             actionCode = 25;
             consumeInput(1);
-        } else if ((pressedKeys & 0x4020) != 0 && cursorX2 != 10) {
+        } else if ((pressedKeys & 0x4020) != 0 && previousState != 10) {
             consumeInput(1);
             if (screenState == 0 || screenState == 1) {
                 setSubState(subState + 1);
@@ -1663,7 +1661,7 @@ final public class Game extends Canvas implements Runnable {
                         // The default name is copied into a 12-byte buffer with the entry position
                         // just past it; entry code below indexes 0..11, so the default must be at
                         // most 11 bytes.
-                        byte[] text = getSpriteData(0, 37 + bonusCount);
+                        byte[] text = getSpriteData(0, 37 + hero);
                         jumpHeight = text.length;
                         separatorBytes = new byte[12];
                         System.arraycopy(text, 0, separatorBytes, 0, text.length);
@@ -1680,7 +1678,7 @@ final public class Game extends Canvas implements Runnable {
 
                 }
             }
-        } else if ((pressedKeys & 0x4020) != 0 && cursorX2 == 10) {
+        } else if ((pressedKeys & 0x4020) != 0 && previousState == 10) {
             consumeInput(1);
             changeState(8, 0, 0);
         }
@@ -1688,10 +1686,10 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
             if (screenState == 0) {
                 if (subState == 0) {
-                    // Parsed as (bonusCount + 1) & 1, so any step toggles between
+                    // Parsed as (hero + 1) & 1, so any step toggles between
                     // characters 0 and 1 regardless of direction.
-                    bonusCount = bonusCount + 1 & 1;
-                    Actor.cursorUnit.direction = bonusCount;
+                    hero = hero + 1 & 1;
+                    Actor.cursorUnit.direction = hero;
                     // Old frame ids are flagged 7 and the layers rebuilt before frameIds are
                     // overwritten, then the new ids are set up; the other scroll branches keep the
                     // same order.
@@ -1700,7 +1698,7 @@ final public class Game extends Canvas implements Runnable {
                     }
                     rebuildSpriteLayers();
                     for (int i3 = 0; i3 < 8; i3++) {
-                        int index = (bonusCount == 0 ? 6 : 74);
+                        int index = (hero == 0 ? 6 : 74);
                         int active = 1;
                         if (i3 == 0) {
                             tileFlags[index] = 2;
@@ -1711,9 +1709,9 @@ final public class Game extends Canvas implements Runnable {
                                 active = 1;
                             } else {
                                 active = i3;
-                                index = charSheetA[(bonusCount * 6 * 2) + ((active - 1) << 1)] & 255;
+                                index = charSheetA[(hero * 6 * 2) + ((active - 1) << 1)] & 255;
                             }
-                            int flags = charSheetA[(bonusCount * 6 * 2) + ((active - 1) << 1) + 1];
+                            int flags = charSheetA[(hero * 6 * 2) + ((active - 1) << 1) + 1];
                             Actor.cursorUnit.params[i3] = (byte) assignSpriteSlot(index, flags);
                         }
                         Actor.cursorUnit.frameIds[i3] = (short) index;
@@ -1727,16 +1725,16 @@ final public class Game extends Canvas implements Runnable {
                     for (int i5 = 0; i5 < 7; i5++) {
                         tileFlags[Actor.cursorUnit.frameIds[i5 + 1]] = 2;
                         if (i5 != 6) {
-                            int crrIconic = ((charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
+                            int crrIconic = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
                             // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
                             // 5 = 4.
                             crrIconic = (crrIconic + scrollStep + 5) % 5;
-                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
-                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] |= (crrIconic << 4);
+                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
+                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] |= (crrIconic << 4);
                         } else {
-                            charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1] = charSheetA[(bonusCount * 6 * 2) + 1];
+                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] = charSheetA[(hero * 6 * 2) + 1];
                         }
-                        int flags = charSheetA[(bonusCount * 6 * 2) + (i5 << 1) + 1];
+                        int flags = charSheetA[(hero * 6 * 2) + (i5 << 1) + 1];
                         Actor.cursorUnit.params[i5] = (byte) assignSpriteSlot(Actor.cursorUnit.frameIds[i5 + 1], flags);
                     }
 
@@ -1746,7 +1744,7 @@ final public class Game extends Canvas implements Runnable {
                 // Row 0 picks a slot and reacts only to ±2 steps; ±1 is ignored.
                 if (subState == 0 && (scrollStep / 2) != 0) {
                     int slotCount = levelDataB[0].length / 10;
-                    if (cursorX2 == 10) {
+                    if (previousState == 10) {
                         slotCount++;
                         // skip slots whose bit is not set in the mask
                         do {
@@ -1773,48 +1771,48 @@ final public class Game extends Canvas implements Runnable {
                         int iconicAttribute;
                         // In mode 10 the extra slot 6 shows the character's own sheet entries
                         // instead of level data.
-                        if (cursorX2 == 10 && cursorSlot == 6) {
-                            int offset = bonusCount * 6 * 2 + (i1 + 1) * 2;
+                        if (previousState == 10 && cursorSlot == 6) {
+                            int offset = hero * 6 * 2 + (i1 + 1) * 2;
                             cmd = charSheetA[offset] & 255;
                             iconicAttribute = charSheetA[offset + 1] & 15;
                         } else {
                             int offset = cursorSlot * 5 * 2 + i1 * 2;
-                            cmd = levelDataB[bonusCount][offset] & 255;
-                            iconicAttribute = levelDataB[bonusCount][offset + 1] & 15;
+                            cmd = levelDataB[hero][offset] & 255;
+                            iconicAttribute = levelDataB[hero][offset + 1] & 15;
                         }
                         tileFlags[cmd] = 2;
                         Actor.cursorUnit.frameIds[i1 + 2] = (short) cmd;
                         int flags;
                         // In the normal mode the slot's commands and colours are written into the
                         // sheet; in mode 10 they are only shown and the sheet keeps its bytes.
-                        if (cursorX2 != 10) {
-                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
-                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] |= iconicAttribute;
-                            charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
-                            flags = charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1];
+                        if (previousState != 10) {
+                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
+                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] |= iconicAttribute;
+                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
+                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1];
                         } else {
-                            flags = charSheetA[bonusCount * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | iconicAttribute;
+                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | iconicAttribute;
                         }
                         Actor.cursorUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
                     }
                 } else if (subState > 0) {
-                    int offset = bonusCount * 6 * 2 + (subState << 1);
+                    int offset = hero * 6 * 2 + (subState << 1);
                     if ((scrollStep / 2) != 0) {
                         tileFlags[Actor.cursorUnit.frameIds[subState + 1]] = 7;
                         int index = charSheetA[offset] & 0xff;
                         byte flags = charSheetA[offset + 1];
-                        int first = levelDataA[bonusCount][subState] & 0xff;
-                        int last = levelDataA[bonusCount][subState + 1] & 0xff;
+                        int first = levelDataA[hero][subState] & 0xff;
+                        int last = levelDataA[hero][subState + 1] & 0xff;
                         int base;
                         // step within [first, last) until an entry with a name is found
                         do {
-                            base = (bonusCount == 0 ? 69 : 134);
+                            base = (hero == 0 ? 69 : 134);
                             // Wraps inside [first, last); adding last - first keeps the left
                             // operand of % non-negative. Example: first 10, last 14, index 10,
                             // step -1 gives 10 + (10 - 1 - 10 + 4) % 4 = 13. The range must hold
                             // at least one entry with text, or this loop does not end.
                             index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
-                        } while (getSpriteData(0, base + index - (levelDataA[bonusCount][1] & 0xff)).length < 1);
+                        } while (getSpriteData(0, base + index - (levelDataA[hero][1] & 0xff)).length < 1);
                         charSheetA[offset] = (byte) index;
                         Actor.cursorUnit.frameIds[subState + 1] = (short) index;
                         Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
@@ -1827,7 +1825,7 @@ final public class Game extends Canvas implements Runnable {
                         crr = (crr + scrollStep + 16) % 16;
                         charSheetA[offset + 1] &= ~0x0F;
                         charSheetA[offset + 1] |= crr;
-                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[bonusCount * 6 * 2 + (subState << 1) + 1]);
+                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[hero * 6 * 2 + (subState << 1) + 1]);
                     }
 
                 }
@@ -1868,7 +1866,7 @@ final public class Game extends Canvas implements Runnable {
             tileFlags[135] = 2;
             tileValues[135] = 1;
             rebuildSpriteLayers();
-            openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+            openResource(new StringBuffer().append("/t").append(language).toString(), true);
             loadStringTable(3, resourceData[3]);
             closeResource();
             sprites[135].drawFrame(g, 0, 64, 0, 0, 0, 0);
@@ -1886,7 +1884,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         if (phase == 2) {
-            if (inDialog == 0 && (labelData[0][levelStates[0][1]] != 13 || labelData[10][levelStates[10][1]] != 18))
+            if (inDialog == 0 && (menuItems[0][menus[0][1]] != 13 || menuItems[10][menus[10][1]] != 18))
                 syncRecordStore(true);
             loadLevelData(0);
             clearLevelData();
@@ -1988,15 +1986,15 @@ final public class Game extends Canvas implements Runnable {
                     dialogAnimation = new Actor(resourceData[17]);
                     closeResource();
 
-                    openResource(new StringBuffer().append("/t").append(chapterId).toString(), true);
+                    openResource(new StringBuffer().append("/t").append(language).toString(), true);
 
-                    // Records 4..3+cameraX are level data, and the string table comes right after
+                    // Records 4..3+chapter are level data, and the string table comes right after
                     // them.
-                    for (int i = 0; i < cameraX; i++) {
+                    for (int i = 0; i < chapter; i++) {
                         loadLevelData(4 + i);
                     }
 
-                    loadStringTable(4 + cameraX, resourceData[4 + cameraX]);
+                    loadStringTable(4 + chapter, resourceData[4 + chapter]);
 
                     closeResource();
 
@@ -2013,19 +2011,19 @@ final public class Game extends Canvas implements Runnable {
                             tileValues[126 + i] = 1;
                         }
 
-                        // Both branches take the second byte of sheet entry 1 for unit bonusCount.
-                        // For bonusCount 1, charSheetA is read at index 15.
+                        // Both branches take the second byte of sheet entry 1 for unit hero.
+                        // For hero 1, charSheetA is read at index 15.
                         if (alternateSet != 0)
-                            spriteId = alternateSheets[bonusCount][(alternateSet - 1) * 5 * 2 + 1];
+                            spriteId = alternateSheets[hero][(alternateSet - 1) * 5 * 2 + 1];
                         else
-                            spriteId = charSheetA[bonusCount * 6 * 2 + 2 + 1] & 0xFF;
-                        assignSpriteSlot(bonusCount == 0 ? 26 : 87, spriteId);
+                            spriteId = charSheetA[hero * 6 * 2 + 2 + 1] & 0xFF;
+                        assignSpriteSlot(hero == 0 ? 26 : 87, spriteId);
 
                         rebuildSpriteLayers();
 
                         // scrolling buffer
-                        theBackBuffer = Image.createImage(cameraBounds[2][2] - cameraBounds[2][0], cameraBounds[2][3] - cameraBounds[2][1]);
-                        theBackBufferG2D = theBackBuffer.getGraphics();
+                        backBuffer = Image.createImage(cameraBounds[2][2] - cameraBounds[2][0], cameraBounds[2][3] - cameraBounds[2][1]);
+                        backBufferGraphics = backBuffer.getGraphics();
 
                         backBufferReady = true;
 
@@ -2138,9 +2136,9 @@ final public class Game extends Canvas implements Runnable {
                     case 2: {
                         c = frameTable[0][i][j] & 0xFF;
 
-                        // backgroundColor must lie in [v2, c] inclusive. Because the scan stops
+                        // storyProgress must lie in [v2, c] inclusive. Because the scan stops
                         // here, a type-2 condition has to be the last entry.
-                        if (v2 > backgroundColor || c < backgroundColor)
+                        if (v2 > storyProgress || c < storyProgress)
                             ok = false;
                         // a range condition ends the scan
                         break scan;
@@ -2351,10 +2349,10 @@ final public class Game extends Canvas implements Runnable {
         else
             eventFlags |= 0x80000;
 
-        // Only level 3 sets menu bit 2: from 10 to 14, or from 14 to 22 when cameraX is 1.
+        // Only level 3 sets menu bit 2: from 10 to 14, or from 14 to 22 when chapter is 1.
         if (clk >= 10 && clk < 14 && currentLevel == 3)
             menuState |= 2;
-        else if (clk >= 14 && clk < 22 && currentLevel == 3 && cameraX == 1)
+        else if (clk >= 14 && clk < 22 && currentLevel == 3 && chapter == 1)
             menuState |= 2;
         else
             menuState &= ~2;
@@ -2371,8 +2369,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static boolean isFeatureEnabled(int num) {
-        int flags0 = (bonusCount == 0 ? -634362560 : 630032952),
-                flags1 = (bonusCount == 0 ? 4 : 8);
+        int flags0 = (hero == 0 ? -634362560 : 630032952),
+                flags1 = (hero == 0 ? 4 : 8);
 
         // Treats the two ints as one 64-bit set: bits 0..31 come from flags0 and 32 upward from
         // flags1.
@@ -2384,10 +2382,10 @@ final public class Game extends Canvas implements Runnable {
         if (nMacro >= 47 && nMacro <= 51)
             nMacro = configBytes[nMacro - 47];
 
-        // With bonusCount 1, ids 0, 32 and 34 move up by one. loadActorSprites applies the same
+        // With hero 1, ids 0, 32 and 34 move up by one. loadActorSprites applies the same
         // rule.
         if ((nMacro == 32 || nMacro == 34 || nMacro == 0)
-                && bonusCount == 1)
+                && hero == 1)
             nMacro++;
 
         return nMacro;
@@ -2414,7 +2412,7 @@ final public class Game extends Canvas implements Runnable {
 
                 ally = (int) activeEntries[idxFlags];
 
-                if (bonusCount == 1 && (ally == 0 || ally == 32 || ally == 34))
+                if (hero == 1 && (ally == 0 || ally == 32 || ally == 34))
                     ally++;
 
                 temp[3] &= ~7;
@@ -2441,7 +2439,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 if (ally == 0 || ally == 1) {
-                    temp[5] = (byte) (bonusCount == 0 ? 6 : 74);
+                    temp[5] = (byte) (hero == 0 ? 6 : 74);
                     temp[0] = 1;
                 } else {
                     temp[5] = (byte) (((int) temp[12] & 0xFF) == 7 ? 6 : 74);
@@ -2485,8 +2483,8 @@ final public class Game extends Canvas implements Runnable {
         Actor.rewardMask = 0L;
 
         // References are dropped before System.gc() so the back buffer can be reclaimed.
-        theBackBuffer = null;
-        theBackBufferG2D = null;
+        backBuffer = null;
+        backBufferGraphics = null;
         Sprite.cacheEnabled = false;
         System.gc();
     }
@@ -2499,7 +2497,7 @@ final public class Game extends Canvas implements Runnable {
             redrawNeeded = false;
             return;
         }
-        if (cursorX2 == 12 && (subState == 1 || subState == 3)) {
+        if (previousState == 12 && (subState == 1 || subState == 3)) {
             Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
             Game.setSubState(0);
         }
@@ -2508,7 +2506,7 @@ final public class Game extends Canvas implements Runnable {
             int elapsed;
             // Only frame gaps under 1000 ms are added to the accumulator, so a long stall adds
             // nothing instead of firing a burst of one-second ticks.
-            if ((elapsed = (int)(lastFrameTime - frameDuration)) < 1000) {
+            if ((elapsed = (int)(lastFrameTime - previousFrameTime)) < 1000) {
                 keyHeld += elapsed;
             }
             if (keyHeld > 1000) {
@@ -2630,7 +2628,7 @@ final public class Game extends Canvas implements Runnable {
         }
         switch (subState) {
             case 1: {
-                if (currentLevel2 != 2) {
+                if (menuId != 2) {
                     Game.drawBackground(g);
                     Game.drawClockMenu(g);
                     Game.moveMenuCursor(1);
@@ -2646,7 +2644,7 @@ final public class Game extends Canvas implements Runnable {
                         if (clock[0] + bonus < 0) {
                             Game.showNotice(232);
                         } else {
-                            Actor.actionSlot = Game.currentLevel2;
+                            Actor.actionSlot = Game.menuId;
                             Actor.cursorUnit.state = 3;
                             Actor.cursorUnit.timer = 10;
                             Game.setSubState(0);
@@ -2665,20 +2663,20 @@ final public class Game extends Canvas implements Runnable {
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
-                        // Menu id 9 is a special case. Bit 0x10 of levelStates[9][3] is set or
-                        // cleared first, and when it is cleared, a value of 4 in levelStates[9][1]
+                        // Menu id 9 is a special case. Bit 0x10 of menus[9][3] is set or
+                        // cleared first, and when it is cleared, a value of 4 in menus[9][1]
                         // drops to 3.
-                        if (3 + levelStates[currentLevel2][1] == 9) {
+                        if (3 + menus[menuId][1] == 9) {
                             if (dataBlocks[0][11] != 0 && Actor.focusUnit.unitId != 12) {
-                                levelStates[9][3] = (byte)(levelStates[9][3] | 0x10);
+                                menus[9][3] = (byte)(menus[9][3] | 0x10);
                             } else {
-                                levelStates[9][3] = (byte)(levelStates[9][3] & 0xFFFFFFEF);
-                                if (levelStates[9][1] == 4) {
-                                    levelStates[9][1] = 3;
+                                menus[9][3] = (byte)(menus[9][3] & 0xFFFFFFEF);
+                                if (menus[9][1] == 4) {
+                                    menus[9][1] = 3;
                                 }
                             }
                         }
-                        Game.setMenu(3 + levelStates[Game.currentLevel2][1], 56, 35);
+                        Game.setMenu(3 + menus[Game.menuId][1], 56, 35);
                     }
                     if ((pressedKeys & 0x8000) != 0) {
                         Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
@@ -2704,7 +2702,7 @@ final public class Game extends Canvas implements Runnable {
                 if (actionCode == 1) {
                     // The target byte sits after actionOffset in the row for actionIndex, shifted
                     // by the current menu choice. It is masked to 0..255.
-                    int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + levelStates[Game.currentLevel2][1]] & 0xFF;
+                    int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + menus[Game.menuId][1]] & 0xFF;
                     Game.setSubState(0);
                     Actor.cursorUnit.beginAction(target);
                 }
@@ -2780,7 +2778,7 @@ final public class Game extends Canvas implements Runnable {
                     } else if (commandType == 7) {
                         Game.drawCounter(1, selectedIndex);
                     } else {
-                        Game.drawCounter(4 + cameraX, selectedIndex);
+                        Game.drawCounter(4 + chapter, selectedIndex);
                     }
                     Actor.attackPending = false;
                 }
@@ -2807,7 +2805,7 @@ final public class Game extends Canvas implements Runnable {
                     sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
                     font.paletteIndex = 0;
                     Sprite.setTextRange(timers[1], timers[2]);
-                    font.drawText(g, Game.getSpriteData(4 + cameraX, timers[5]), 64, 131, 17);
+                    font.drawText(g, Game.getSpriteData(4 + chapter, timers[5]), 64, 131, 17);
                 }
             }
         }
@@ -2818,14 +2816,14 @@ final public class Game extends Canvas implements Runnable {
             effectFlags |= 0x180000;
             previousSubState = 0;
         }
-        // cursorX2 differs from 10 only on the first frame after entering state 10. These flags
-        // are set once, and cursorX2 is then marked as 10.
-        if (gameState == 10 && cursorX2 != 10) {
+        // previousState differs from 10 only on the first frame after entering state 10. These flags
+        // are set once, and previousState is then marked as 10.
+        if (gameState == 10 && previousState != 10) {
             effectFlags |= 0xC0000;
             if (subState == 0) {
                 effectFlags |= 0x100000;
             }
-            cursorX2 = 10;
+            previousState = 10;
         }
         if (busyFlag != 0 && subState == 0) {
             effectFlags |= 0x1C0000;
@@ -2937,12 +2935,12 @@ final public class Game extends Canvas implements Runnable {
             if ((rankIndex = Game.getLevelCost(lookupCount) - 1) < 9) {
                 if (lookupCount == Game.itemIndexMap[rankIndex]) {
                     iconIndex = rankIndex;
-                    // With bonusCount of 1, value 32 uses the next icon and value 34 uses the
+                    // With hero of 1, value 32 uses the next icon and value 34 uses the
                     // previous one.
-                    if (lookupCount == 32 && bonusCount == 1) {
+                    if (lookupCount == 32 && hero == 1) {
                         ++iconIndex;
                     }
-                    if (lookupCount == 34 && bonusCount == 1) {
+                    if (lookupCount == 34 && hero == 1) {
                         --iconIndex;
                     }
                 }
@@ -3022,8 +3020,8 @@ final public class Game extends Canvas implements Runnable {
             Game.selectLevel(12);
             return;
         }
-        // The previous state is kept in cursorX2, which the frame loop compares against 10 and 12.
-        cursorX2 = gameState;
+        // The previous state is kept in previousState, which the frame loop compares against 10 and 12.
+        previousState = gameState;
         gameState = state;
         phase = newPhase;
         actionCode = newActionCode;
@@ -3128,7 +3126,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the current background. Static layers go into theBackBuffer once, while phase is 0.
+     * Draws the current background. Static layers go into backBuffer once, while phase is 0.
      * The cursor, roses, card and snow go onto g on every call.
      */
     private static void drawMainMenu() {
@@ -3155,27 +3153,27 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 0) {
             // Bits 1 and 4 are exclusive, and the black fill wins.
             if ((backgroundType & 1) != 0) {
-                theBackBufferG2D.setColor(0);
-                theBackBufferG2D.fillRect(0, 0, 128, 128);
+                backBufferGraphics.setColor(0);
+                backBufferGraphics.fillRect(0, 0, 128, 128);
             } else if ((backgroundType & 4) != 0) {
-                sprites[124].drawFrame(theBackBufferG2D, 144, 64, 64, 0, 0, 0);
+                sprites[124].drawFrame(backBufferGraphics, 144, 64, 64, 0, 0, 0);
             }
             if ((backgroundType & 2) != 0) {
-                drawSpriteFrame(theBackBufferG2D, 8546346, 16445296, 37, 0, 53, 64, 30);
+                drawSpriteFrame(backBufferGraphics, 8546346, 16445296, 37, 0, 53, 64, 30);
             }
             if ((backgroundType & 8) != 0) {
-                drawSpriteFrame(theBackBufferG2D, 8543073, 7505042, 26, 0, 76, 58, 42);
-                drawSpriteFrame(theBackBufferG2D, 16741397, 16772470, 37, 0, 53, 58, 30);
+                drawSpriteFrame(backBufferGraphics, 8543073, 7505042, 26, 0, 76, 58, 42);
+                drawSpriteFrame(backBufferGraphics, 16741397, 16772470, 37, 0, 53, 58, 30);
             }
             if ((backgroundType & 0x10) != 0) {
-                drawSpriteFrame(theBackBufferG2D, 3103937, 7319537, 0, 0, 22, 68, 20);
-                drawSpriteFrame(theBackBufferG2D, 3103937, 7319537, 106, 0, 22, 68, 20);
+                drawSpriteFrame(backBufferGraphics, 3103937, 7319537, 0, 0, 22, 68, 20);
+                drawSpriteFrame(backBufferGraphics, 3103937, 7319537, 106, 0, 22, 68, 20);
             }
             // Frame 145 and the title text are drawn last so they sit above the other layers.
             if ((backgroundType & 0x4) != 0) {
-                sprites[124].drawFrame(theBackBufferG2D, 145, 64, 64, 0, 0, 0);
+                sprites[124].drawFrame(backBufferGraphics, 145, 64, 64, 0, 0, 0);
                 font.paletteIndex = 1;
-                font.drawText(theBackBufferG2D, getTableString(1, 220), 64, 7, 17);
+                font.drawText(backBufferGraphics, getTableString(1, 220), 64, 7, 17);
             }
             phase++;
         }
@@ -3395,7 +3393,7 @@ final public class Game extends Canvas implements Runnable {
                 case 0:
                     switch (cmd) {
                         case 0:
-                            backgroundColor = value;
+                            storyProgress = value;
                             for (int i = 0; i < 47; i++) {
                                 for (int j = 0; j < 3; j++) {
                                     entityRecords[i][j] = 0;
@@ -3558,7 +3556,7 @@ final public class Game extends Canvas implements Runnable {
                 // does for unknown fields.
                 switch (k) {
                     case 0:
-                        now = backgroundColor;
+                        now = storyProgress;
                         break;
                     case 1:
                         now = dragCount;
@@ -3607,7 +3605,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 14:
-                        now = bonusCount;
+                        now = hero;
                         break;
                     case 16: {
                         int index = getStarCount(value);
@@ -3664,7 +3662,7 @@ final public class Game extends Canvas implements Runnable {
                     continue;
                 }
                 // scripts are ordered by scene, so later ones cannot match either
-                if (k == 0 && value > backgroundColor + 1) {
+                if (k == 0 && value > storyProgress + 1) {
                     j4 = scripts.length;
                 }
                 break;
@@ -3678,7 +3676,7 @@ final public class Game extends Canvas implements Runnable {
                 byte info = scripts[j4][i];
                 if (first == 255 && second == 255) {
                     runScriptCommands();
-                } else if (bonusCount != 0 && second != 255) {
+                } else if (hero != 0 && second != 255) {
                     beginAction(second, info, 2);
                 } else {
                     beginAction(first, info, 2);
@@ -3768,7 +3766,7 @@ final public class Game extends Canvas implements Runnable {
                     actionTimer = levelTiles[mapIndex][cursorDir][byteOffset++];
                     return;
                 case 10:
-                    backgroundColor = levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff;
+                    storyProgress = levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff;
                     continue;
                 case 11:
                     playTrack(levelTiles[mapIndex][cursorDir][byteOffset++]);
@@ -3786,7 +3784,7 @@ final public class Game extends Canvas implements Runnable {
                 case 13: {
                     byte next = levelTiles[mapIndex][cursorDir][byteOffset++];
                     // On the bonus path, sequence 2 is replaced by 34.
-                    if (next == 2 && bonusCount == 1) {
+                    if (next == 2 && hero == 1) {
                         next = 34;
                     }
                     setLevelParam(next);
@@ -3814,14 +3812,14 @@ final public class Game extends Canvas implements Runnable {
                     continue;
                 }
                 case 20: {
-                    cameraX++;
-                    // Index 5 is reached only with bonusCount 0 and index 6 only with bonusCount 1.
-                    // With bonusCount 0, index 5 goes on to 7.
-                    if (bonusCount == 1 && cameraX == 5) {
-                        cameraX++;
+                    chapter++;
+                    // Index 5 is reached only with hero 0 and index 6 only with hero 1.
+                    // With hero 0, index 5 goes on to 7.
+                    if (hero == 1 && chapter == 5) {
+                        chapter++;
                     }
-                    if (bonusCount == 0 && cameraX == 6) {
-                        cameraX++;
+                    if (hero == 0 && chapter == 6) {
+                        chapter++;
                     }
                     effectFlags &= ~0x20000;
                     timers[4] = 0;
@@ -4007,15 +4005,15 @@ final public class Game extends Canvas implements Runnable {
                 // the slot title above.
                 for(int entry = 0; entry < 20; ++entry) {
                     if(flagMap[entry] == selected && (currentFlags & 1 << entry) != 0) {
-                        labelData[1][count++] = (byte)(137 + entry);
+                        menuItems[1][count++] = (byte)(137 + entry);
                     }
                 }
 
                 // Byte 0 holds the list length and byte 1 the cursor, which starts on the first
                 // entry.
-                levelStates[1][0] = (byte)count;
-                levelStates[1][3] = -1;
-                levelStates[1][1] = 0;
+                menus[1][0] = (byte)count;
+                menus[1][3] = -1;
+                menus[1][1] = 0;
                 actionCode = 0;
                 setMenu(1, 44, 70);
                 setSubState(1);
@@ -4049,10 +4047,10 @@ final public class Game extends Canvas implements Runnable {
 
         if(confirm != 0) {
             if(subState == 1) {
-                // labelData holds 137 plus the entry number, and values above 127 come back
+                // menuItems holds 137 plus the entry number, and values above 127 come back
                 // negative as a byte. For entry 3 the byte is -116; & 255 gives 140, and 140 - 137
                 // gives 3 again.
-                currentLevel = (labelData[1][levelStates[1][1]] & 255) - 137;
+                currentLevel = (menuItems[1][menus[1][1]] & 255) - 137;
             } else {
                 // Outside the submenu, confirming uses currentSlot rather than the highlighted
                 // level.
@@ -4090,7 +4088,7 @@ final public class Game extends Canvas implements Runnable {
         // reset.
         if(phase == 0) {
             stopTrack();
-            sprites[125].drawFrame(theBackBufferG2D, 17, 64, 64, 0, 0, 0);
+            sprites[125].drawFrame(backBufferGraphics, 17, 64, 64, 0, 0, 0);
             setMenu(12, 64, 70);
             // An odd busyFlag opens the screen on tab 1, with that tab's message already running.
             if(busyFlag % 2 == 1) {
@@ -4142,7 +4140,7 @@ final public class Game extends Canvas implements Runnable {
                 font.paletteIndex = 0;
                 // If wrapped text throws, the exception is dropped and maxOffset keeps its
                 // previous value.
-                maxOffset = font.drawTextBox(g, getSpriteData(4 + cameraX, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
+                maxOffset = font.drawTextBox(g, getSpriteData(4 + chapter, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
             } catch (Exception e) {
             }
         } else if(screenState == 2) {
@@ -4213,15 +4211,15 @@ final public class Game extends Canvas implements Runnable {
 
             for(int line = 0; line < 5; ++line) {
                 font.drawText(g, getSpriteData(1, 195 + line), 10, 79 + line * 12, 20);
-                int level = cameraX;
-                // Chapter value 6 counts as 5 when bonusCount is 1.
-                if(cameraX == 6 && bonusCount == 1) {
+                int level = chapter;
+                // Chapter value 6 counts as 5 when hero is 1.
+                if(chapter == 6 && hero == 1) {
                     level = 5;
                 }
 
                 // Lines 0 to level - 2 are lit: with level 4, lines 0 to 2 blink and the rest show
-                // the plain frame. Nothing is lit once backgroundColor reaches 140.
-                if(level - 2 >= line && backgroundColor < 140) {
+                // the plain frame. Nothing is lit once storyProgress reaches 140.
+                if(level - 2 >= line && storyProgress < 140) {
                     if(lastFrameTime % 1000L < 500L) {
                         sprites[125].drawFrame(g, 40, 83, 76 + line * 12, 0, 0, 0);
                     }
@@ -4241,13 +4239,13 @@ final public class Game extends Canvas implements Runnable {
                 String amountText;
                 String countText;
                 if(line == 0) {
-                    // bonusCount swaps the order of records 1 and 2; the last row always shows
+                    // hero swaps the order of records 1 and 2; the last row always shows
                     // record 0.
-                    labelId = bonusCount == 0?153:149;
-                    recordIndex = bonusCount == 0?1:2;
+                    labelId = hero == 0?153:149;
+                    recordIndex = hero == 0?1:2;
                 } else if(line == 1) {
-                    labelId = bonusCount == 0?149:153;
-                    recordIndex = bonusCount == 0?2:1;
+                    labelId = hero == 0?149:153;
+                    recordIndex = hero == 0?2:1;
                 } else {
                     labelId = 226;
                     recordIndex = 0;
@@ -4258,7 +4256,7 @@ final public class Game extends Canvas implements Runnable {
                 // A zero amount marks an empty record and shows ??? for both fields. Chapter 1
                 // places the $ after the number.
                 if(cameraBounds2[recordIndex][0] != 0) {
-                    if(chapterId != 1) {
+                    if(language != 1) {
                         amountText = "$ " + Actor.formatNumber(cameraBounds2[recordIndex][0]);
                     } else {
                         amountText = Actor.formatNumber(cameraBounds2[recordIndex][0]) + " $";
@@ -4266,7 +4264,7 @@ final public class Game extends Canvas implements Runnable {
 
                     countText = "" + cameraBounds2[recordIndex][1];
                 } else {
-                    if(chapterId != 1) {
+                    if(language != 1) {
                         amountText = "$ ???";
                     } else {
                         amountText = "??? $";
@@ -4339,7 +4337,7 @@ final public class Game extends Canvas implements Runnable {
                     }
 
                     if(actionCode == 1) {
-                        switch(labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) {
+                        switch(menuItems[menuId][menus[menuId][1]] & 255) {
                             case 181:
                                 soundEnabled = !soundEnabled;
                                 if(!soundEnabled) {
@@ -4395,10 +4393,10 @@ final public class Game extends Canvas implements Runnable {
                     consumeInput(1);
                     g.setColor(0);
                     // Clears the full 128x160 screen before returning to the state saved in
-                    // cursorX2. Resetting busyFlag lets the tab messages run again on the next
+                    // previousState. Resetting busyFlag lets the tab messages run again on the next
                     // visit.
                     g.fillRect(0, 0, 128, 160);
-                    changeState(cursorX2, 0, 0);
+                    changeState(previousState, 0, 0);
                     backBufferReady = true;
                     busyFlag = 0;
                     maxOffset = 0;
@@ -4412,7 +4410,7 @@ final public class Game extends Canvas implements Runnable {
 
         // Entries 185 and 184 leave this screen for state 0 or 6 once exitMode reaches 2. exitMode
         // is zeroed on every frame that either entry is highlighted, whatever its value.
-        if((labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) == 185) {
+        if((menuItems[menuId][menus[menuId][1]] & 255) == 185) {
             if(exitMode == 2) {
                 changeState(0, 0, 0);
             }
@@ -4421,7 +4419,7 @@ final public class Game extends Canvas implements Runnable {
             return;
         }
 
-        if((labelData[currentLevel2][levelStates[currentLevel2][1]] & 255) == 184) {
+        if((menuItems[menuId][menus[menuId][1]] & 255) == 184) {
             if(exitMode == 2) {
                 changeState(6, 0, 0);
             }
@@ -4438,7 +4436,7 @@ final public class Game extends Canvas implements Runnable {
             redrawNeeded = false;
             return;
         }
-        if (cursorX2 == 12) phase = 2;
+        if (previousState == 12) phase = 2;
         if (phase == 0) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
@@ -4742,7 +4740,7 @@ final public class Game extends Canvas implements Runnable {
             if (subState == 8) {
                 font.drawText(g, getSpriteData(1, 0xE3), 64, 70, 17);
                 String enmc;
-                if (chapterId != 1) enmc = "$ " + Actor.formatNumber(enemyCount);
+                if (language != 1) enmc = "$ " + Actor.formatNumber(enemyCount);
                 else enmc = Actor.formatNumber(enemyCount) + " $";
                 font.drawText(g, enmc, 64, 84, 17);
             } else {
@@ -4797,16 +4795,16 @@ final public class Game extends Canvas implements Runnable {
             tileFlags[2] = 0x02;
             tileValues[2] = 0x01;
             rebuildSpriteLayers();
-            // animationStore[0] being null means this chapter's string table has not been loaded
+            // animationStore[0] being null means this language's string table has not been loaded
             // yet.
             if (animationStore[0] == null) {
-                openResource(("/t" + chapterId), true);
+                openResource(("/t" + language), true);
                 loadStringTable(0, resourceData[0]); 
                 closeResource();
             }
             for (int i = 0; i < entityStates.length; i++) entityStates[i] = (byte)0xFF;
             currentLevel = 0x00;
-            backgroundColor = 0xFFFFFF;
+            storyProgress = 0xFFFFFF;
             for (int i = 0; i < 6; i++) timers[i] = 0; 
             for (int i = 0; i < 47; i++)
                 for (int j = 0; j < 3; j++) entityRecords[i][j] = 0; 
@@ -4816,10 +4814,10 @@ final public class Game extends Canvas implements Runnable {
             stopTrack();
             // The old 128x160 buffer is released before gc so that it can be reclaimed before the
             // new one is allocated.
-            theBackBuffer = null; theBackBufferG2D = null;
+            backBuffer = null; backBufferGraphics = null;
             System.gc();
-            theBackBuffer = Image.createImage(128, 160);
-            theBackBufferG2D = theBackBuffer.getGraphics();
+            backBuffer = Image.createImage(128, 160);
+            backBufferGraphics = backBuffer.getGraphics();
             // The next state depends on the sound-effects option: 15 when on, 6 when off.
             if (Options.sfxOn) changeState(15, 0, 0);
             else changeState(6, 0, 0);
@@ -5163,7 +5161,7 @@ final public class Game extends Canvas implements Runnable {
                     if ((!isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x40) == 0))
                         if ((Actor.cursorUnit.direction == 0 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x200) == 0) || (Actor.cursorUnit.direction == 1 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x100) == 0))
                             if (Actor.intersects(Actor.playerUnit.getBounds(Actor.pendingSound), cameraBounds[1]))
-                                Actor.playerUnit.paint(theBackBufferG2D, Actor.pendingSound, -cameraBounds[2][0], -cameraBounds[2][1]);
+                                Actor.playerUnit.paint(backBufferGraphics, Actor.pendingSound, -cameraBounds[2][0], -cameraBounds[2][1]);
                 }
             }
 
@@ -5180,14 +5178,14 @@ final public class Game extends Canvas implements Runnable {
             return;
         }
 
-        g.drawRegion(theBackBuffer, srcX, srcY, width, height, 0, destX, destY, 0);
+        g.drawRegion(backBuffer, srcX, srcY, width, height, 0, destX, destY, 0);
     }
 
     private static void flushDirtyRegions() {
         // Rectangles are stored as x1, y1, x2, y2. Each one is copied from the back buffer to the
         // same place on screen.
         for (int r = 0; r < dirtyCount; r++)
-            g.drawRegion(theBackBuffer, dirtyRects[r][0], dirtyRects[r][1], dirtyRects[r][2] - dirtyRects[r][0], dirtyRects[r][3] - dirtyRects[r][1], 0, dirtyRects[r][0], dirtyRects[r][1], 0);
+            g.drawRegion(backBuffer, dirtyRects[r][0], dirtyRects[r][1], dirtyRects[r][2] - dirtyRects[r][0], dirtyRects[r][3] - dirtyRects[r][1], 0, dirtyRects[r][0], dirtyRects[r][1], 0);
 
         dirtyCount = 0;
     }
@@ -5209,9 +5207,9 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static void setMenu(int menuIndex, int xPos, int yPos) {
-        currentLevel2 = menuIndex;
-        chapter = xPos;
-        chapterStep = yPos;
+        menuId = menuIndex;
+        menuX = xPos;
+        menuY = yPos;
         flagByte = -1;
 
         if (menuIndex == 0)
@@ -5225,8 +5223,8 @@ final public class Game extends Canvas implements Runnable {
         // over frame 14, using frame sel + 7. With sel = 3, boxes 1..6 show frames 4, 5, 6, 0, 1,
         // 2. The selection must be in 0..6, or trans2 stays 0.
         for (int x = 0; x < 7; x++) {
-            int trans = (x + levelStates[2][1]) % 7;
-            if (levelStates[2][1] != trans) {
+            int trans = (x + menus[2][1]) % 7;
+            if (menus[2][1] != trans) {
                 sprites[124].drawFrame(g, 11 * 12, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
                 sprites[124].drawFrame(g, trans + 0, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
             } else
@@ -5236,12 +5234,12 @@ final public class Game extends Canvas implements Runnable {
         sprites[124].drawFrame(g, 2 * 7, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
         sprites[124].drawFrame(g, trans2, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
 
-        if ((levelStates[2][3] & (1 << levelStates[2][1])) != 0)
+        if ((menus[2][3] & (1 << menus[2][1])) != 0)
             font.paletteIndex = 0;
         else
             font.paletteIndex = 1;
 
-        font.drawText(g, getSpriteData(1, labelData[2][levelStates[2][1]] & 0xff), 90, 32, Graphics.BOTTOM | Graphics.HCENTER);
+        font.drawText(g, getSpriteData(1, menuItems[2][menus[2][1]] & 0xff), 90, 32, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawMenuPanel(Graphics g) {
@@ -5250,10 +5248,10 @@ final public class Game extends Canvas implements Runnable {
 
         // The shadow pass finds the widest enabled label from the clip rect that each draw leaves
         // behind.
-        for (int item = 0; item < levelStates[currentLevel2][0]; item++) {
-            if ((levelStates[currentLevel2][3] & (1 << item)) != 0) {
+        for (int item = 0; item < menus[menuId][0]; item++) {
+            if ((menus[menuId][3] & (1 << item)) != 0) {
                 itemCount++;
-                font.drawTextShadow(g, getSpriteData(1, labelData[currentLevel2][item] & 0xff), chapter, chapterStep, 0);
+                font.drawTextShadow(g, getSpriteData(1, menuItems[menuId][item] & 0xff), menuX, menuY, 0);
 
                 if (menuWidth < Sprite.clipRect[2] - Sprite.clipRect[0])
                     menuWidth = Sprite.clipRect[2] - Sprite.clipRect[0];
@@ -5263,17 +5261,17 @@ final public class Game extends Canvas implements Runnable {
         menuWidth += 10;
 
         // Menu 1 is right-aligned to x = 128.
-        if (currentLevel2 == 1)
-            chapter = 128 - menuWidth + 6;
+        if (menuId == 1)
+            menuX = 128 - menuWidth + 6;
 
         g.setColor(0x303030);
         // The panel has a dark shadow offset by 3 pixels, a face and a border. Its height matches
         // a line height of 10.
-        g.fillRect(chapter - 5, chapterStep - 1, menuWidth, (itemCount * 10) + 2);
+        g.fillRect(menuX - 5, menuY - 1, menuWidth, (itemCount * 10) + 2);
         g.setColor(0xff511f);
-        g.fillRect(chapter - 8, chapterStep - 4, menuWidth, (itemCount * 10) + 2);
+        g.fillRect(menuX - 8, menuY - 4, menuWidth, (itemCount * 10) + 2);
         g.setColor(0xba0307);
-        g.drawRect(chapter - 9, chapterStep - 5, menuWidth + 1, (itemCount * 10) + 3);
+        g.drawRect(menuX - 9, menuY - 5, menuWidth + 1, (itemCount * 10) + 3);
 
         drawMenuItems(g, 0, 10, -1, -1, menuWidth - 2, true, 1, 0);
         effectFlags |= 8;
@@ -5281,7 +5279,7 @@ final public class Game extends Canvas implements Runnable {
 
         if (gameState == 10) {
             menuOffset = 0;
-            int i = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + levelStates[currentLevel2][1]] & 0xff;
+            int i = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xff;
             short tileFlags;
 
             // Record layout: with flag 0x400 clear, the bonus is at offset 3 and the time at 5.
@@ -5301,45 +5299,45 @@ final public class Game extends Canvas implements Runnable {
         minutes = minutes.substring(minutes.length() - 2);
         String seconds = ("0" + menuOffset % 60);
         seconds = seconds.substring(seconds.length() - 2);
-        // fadeStep is the selected row's y, which drawMenuItems records. It must run first.
-        int y2 = fadeStep + 10 - 12;
-        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), chapter - 11, y2, 0, 0, 0);
+        // selectedRowY is the selected row's y, which drawMenuItems records. It must run first.
+        int y2 = selectedRowY + 10 - 12;
+        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), menuX - 11, y2, 0, 0, 0);
         font.paletteIndex = 0;
-        font.drawText(g, minutes + ":" + seconds, chapter - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+        font.drawText(g, minutes + ":" + seconds, menuX - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
         if (bonus != 0)
-            font.drawText(g, "" + bonus, chapter - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+            font.drawText(g, "" + bonus, menuX - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawClockMenu(Graphics g) {
         int row;
-        for (row = 0; row < levelStates[currentLevel2][0]; row++)
-            sprites[124].drawFrame(g, 15, chapter - 5, chapterStep + (row * 9) - 3, 0, 0, 0);
+        for (row = 0; row < menus[menuId][0]; row++)
+            sprites[124].drawFrame(g, 15, menuX - 5, menuY + (row * 9) - 3, 0, 0, 0);
 
-        sprites[124].drawFrame(g, 17, chapter - 5, chapterStep + (row * 9) - 3, 0, 0, 0);
+        sprites[124].drawFrame(g, 17, menuX - 5, menuY + (row * 9) - 3, 0, 0, 0);
 
         drawMenuItems(g, 0, 9, 16, 124, -1, false, 1, 5);
         effectFlags |= 8;
         bonus = 0;
         menuOffset = 0;
 
-        // This path expects currentLevel2 >= 3. Menus 3..6 read the time from mapTiles.
-        if (currentLevel2 <= 6) {
-            menuOffset = mapTiles[(currentLevel2 - 3) * 2 + 1];
+        // This path expects menuId >= 3. Menus 3..6 read the time from mapTiles.
+        if (menuId <= 6) {
+            menuOffset = mapTiles[(menuId - 3) * 2 + 1];
         } else {
             int pos = 0;
             // skip the records of the entries before the selected one
-            for (int i = 0; i < levelStates[currentLevel2][1]; i++) {
-                int skip = frameLayersAlt[currentLevel2 - 7][pos++] * 2;
+            for (int i = 0; i < menus[menuId][1]; i++) {
+                int skip = frameLayersAlt[menuId - 7][pos++] * 2;
                 pos += skip;
             }
 
             // Each record is a count byte followed by that many key/value pairs. For example, [2,
             // 12, 5, 13, 90] gives bonus 5 and time 90, shown as "01:30".
-            byte entries = frameLayersAlt[currentLevel2 - 7][pos++];
+            byte entries = frameLayersAlt[menuId - 7][pos++];
             for (int i = 0; i < entries; i++) {
-                byte key = frameLayersAlt[currentLevel2 - 7][pos++];
-                byte value = frameLayersAlt[currentLevel2 - 7][pos++];
+                byte key = frameLayersAlt[menuId - 7][pos++];
+                byte value = frameLayersAlt[menuId - 7][pos++];
 
                 if (key == 12) {
                     bonus = value;
@@ -5356,45 +5354,45 @@ final public class Game extends Canvas implements Runnable {
         minutes = minutes.substring(minutes.length() - 2);
         String seconds = ("0" + menuOffset % 60);
         seconds = seconds.substring(seconds.length() - 2);
-        int y2 = fadeStep + 9 - 12;
-        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), chapter - 6, y2, 0, 0, 0);
+        int y2 = selectedRowY + 9 - 12;
+        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), menuX - 6, y2, 0, 0, 0);
         font.paletteIndex = 0;
-        font.drawText(g, minutes + ":" + seconds, chapter - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+        font.drawText(g, minutes + ":" + seconds, menuX - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
         if (bonus != 0)
-            font.drawText(g, "" + bonus, chapter - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+            font.drawText(g, "" + bonus, menuX - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawMenuItems(Graphics g, int anchor, int lineHeight, int cursorFrame, int spriteIndex, int highlightWidth, boolean skipEmpty, int textSet, int xOffset) {
         // Bit 8 redraws every row. Bit 1 redraws only the old and new selection.
         if ((effectFlags & 8) != 0 || (effectFlags & 1) != 0) {
-            int y = chapterStep;
+            int y = menuY;
 
-            for (int item = 0; item < levelStates[currentLevel2][0]; item++) {
-                if (item == levelStates[currentLevel2][1]) {
-                    fadeStep = y;
+            for (int item = 0; item < menus[menuId][0]; item++) {
+                if (item == menus[menuId][1]) {
+                    selectedRowY = y;
                     // The highlight is drawn only on even actionCode values.
                     if (actionCode % 2 == 0) {
                         if (cursorFrame >= 0) {
-                            sprites[spriteIndex].drawFrame(g, cursorFrame, chapter, y, 0, 0, 0);
-                            sprites[spriteIndex].measureFrame(slotIndices, cursorFrame, 0, 0, 0, -chapter, -y);
+                            sprites[spriteIndex].drawFrame(g, cursorFrame, menuX, y, 0, 0, 0);
+                            sprites[spriteIndex].measureFrame(slotIndices, cursorFrame, 0, 0, 0, -menuX, -y);
                             // The cursor frame's bounds are kept in savedRects[2].
                             System.arraycopy(slotIndices, 0, savedRects[2], 0, slotIndices.length);
                         } else if (highlightWidth > 0) {
                             g.setColor(0xfff5aa);
-                            g.fillRect(chapter - 7, y - 3, highlightWidth, 10);
+                            g.fillRect(menuX - 7, y - 3, highlightWidth, 10);
                         }
                     }
                 }
 
                 // entry 16 of menu 0 is only listed when the options allow it
-                if (currentLevel2 == 0 && (labelData[currentLevel2][item] & 0xff) == 16) {
+                if (menuId == 0 && (menuItems[menuId][item] & 0xff) == 16) {
                     // The continue also skips the y step, so a hidden entry takes no line.
                     if (!Options.showHidden)
                         continue;
 
-                    if (item != levelStates[currentLevel2][1]) {
-                        font.drawTextShadow(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset), y, anchor);
+                    if (item != menus[menuId][1]) {
+                        font.drawTextShadow(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
                         g.setColor(0xf90947);
                         g.fillRect(Sprite.clipRect[0] - 2, Sprite.clipRect[1] + 2, (Sprite.clipRect[2] - Sprite.clipRect[0]) + 3, (Sprite.clipRect[3] - Sprite.clipRect[1]) + 1);
                     }
@@ -5406,34 +5404,34 @@ final public class Game extends Canvas implements Runnable {
                         }
                 }
 
-                if ((effectFlags & 8) != 0 || item == flagByte || item == levelStates[currentLevel2][1]) {
-                    if ((levelStates[currentLevel2][3] & (1 << item)) != 0 && (currentLevel2 != 0 || (labelData[currentLevel2][item] & 0xff) != 16))
+                if ((effectFlags & 8) != 0 || item == flagByte || item == menus[menuId][1]) {
+                    if ((menus[menuId][3] & (1 << item)) != 0 && (menuId != 0 || (menuItems[menuId][item] & 0xff) != 16))
                         font.paletteIndex = 0;
                     else
                         font.paletteIndex = 1;
 
                     // When skipEmpty is true, a disabled entry's y -= lineHeight cancels the step
                     // below.
-                    if ((levelStates[currentLevel2][3] & (1 << item)) != 0 || (((levelStates[currentLevel2][3] & (1 << item)) == 0) && skipEmpty == false)) {
+                    if ((menus[menuId][3] & (1 << item)) != 0 || (((menus[menuId][3] & (1 << item)) == 0) && skipEmpty == false)) {
                         // Menu 11 item 24 and menu 12 item 181 append an on or off label that
                         // follows soundEnabled.
-                        if (currentLevel2 == 11 && (labelData[currentLevel2][item] & 0xff) == 24 || currentLevel2 == 12 && (labelData[currentLevel2][item] & 0xff) == 181) {
-                            String txt = new String(getSpriteData(textSet, (labelData[currentLevel2][item] & 0xff)));
+                        if (menuId == 11 && (menuItems[menuId][item] & 0xff) == 24 || menuId == 12 && (menuItems[menuId][item] & 0xff) == 181) {
+                            String txt = new String(getSpriteData(textSet, (menuItems[menuId][item] & 0xff)));
 
                             if (soundEnabled)
-                                txt += new String(getSpriteData(textSet, (currentLevel2 == 11 ? 25 : 0xb6)));
+                                txt += new String(getSpriteData(textSet, (menuId == 11 ? 25 : 0xb6)));
                             else
-                                txt += new String(getSpriteData(textSet, (currentLevel2 == 11 ? 26 : 0xb7)));
+                                txt += new String(getSpriteData(textSet, (menuId == 11 ? 26 : 0xb7)));
 
-                            font.drawText(g, txt, (chapter + xOffset), y, anchor);
+                            font.drawText(g, txt, (menuX + xOffset), y, anchor);
 
-                        } else if (currentLevel2 != 0 && gameState == 10)
-                            font.drawText(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset) - 4, y, anchor);
+                        } else if (menuId != 0 && gameState == 10)
+                            font.drawText(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset) - 4, y, anchor);
 
                         else
-                            font.drawText(g, getSpriteData(textSet, labelData[currentLevel2][item] & 0xff), (chapter + xOffset), y, anchor);
+                            font.drawText(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
 
-                        if (item == levelStates[currentLevel2][1])
+                        if (item == menus[menuId][1])
                             sprites[125].drawFrame(g, 27, Sprite.clipRect[0] - 4, Sprite.clipRect[1] + lineHeight / 2, 1, 0, 0);
 
                     } else {
@@ -5471,34 +5469,34 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
             // The old selection is kept in flagByte so drawMenuItems can redraw just that row and
             // the new one.
-            flagByte = levelStates[currentLevel2][1];
+            flagByte = menus[menuId][1];
 
             effectFlags |= 1;
 
             int i;
             // Steps forward with wraparound until it finds an item whose bit in the enabled mask
-            // levelStates[m][3] is set. At least one item must be enabled, or the search never
+            // menus[m][3] is set. At least one item must be enabled, or the search never
             // ends.
-            for (i = (levelStates[currentLevel2][1] + 1) % levelStates[currentLevel2][0]; (levelStates[currentLevel2][3] & (1 << i)) == 0; i = (i + 1) % levelStates[currentLevel2][0])
+            for (i = (menus[menuId][1] + 1) % menus[menuId][0]; (menus[menuId][3] & (1 << i)) == 0; i = (i + 1) % menus[menuId][0])
                 ;
 
-            levelStates[currentLevel2][1] = (byte) i;
+            menus[menuId][1] = (byte) i;
 
         } else if (((cursorDirection & 1) != 0 && (pressedKeys & 0x404) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x1010) != 0)) {
             consumeInput(1);
-            flagByte = levelStates[currentLevel2][1];
+            flagByte = menus[menuId][1];
 
             effectFlags |= 1;
 
             int i;
-            if ((i = levelStates[currentLevel2][1] - 1) < 0)
-                i += levelStates[currentLevel2][0];
+            if ((i = menus[menuId][1] - 1) < 0)
+                i += menus[menuId][0];
 
-            while ((levelStates[currentLevel2][3] & (1 << i)) == 0)
+            while ((menus[menuId][3] & (1 << i)) == 0)
                 if (--i < 0)
-                    i += levelStates[currentLevel2][0];
+                    i += menus[menuId][0];
 
-            levelStates[currentLevel2][1] = (byte) i;
+            menus[menuId][1] = (byte) i;
         }
     }
 
@@ -5646,7 +5644,7 @@ final public class Game extends Canvas implements Runnable {
 
         currentFlags = 0;
         bestScore = 0;
-        cameraX = 0;
+        chapter = 0;
 
         for (int i = 0; i < cameraBounds.length; ++i) {
             for (int j = 0; j < cameraBounds[0].length; ++j)
@@ -5669,7 +5667,7 @@ final public class Game extends Canvas implements Runnable {
         clock2 = -10080;
         alternateSet = 0;
         maxItems = 64;
-        backgroundColor = 0;
+        storyProgress = 0;
         energy = 0;
         dragCount = 0;
         busyFlag = 0;
@@ -5686,14 +5684,14 @@ final public class Game extends Canvas implements Runnable {
         dataBlocks[0][3] = 60;
         dataBlocks[0][4] = 100;
 
-        // dataBlocks[1] must be longer than 32 + bonusCount.
-        dataBlocks[1][32 + bonusCount] = 60;
+        // dataBlocks[1] must be longer than 32 + hero.
+        dataBlocks[1][32 + hero] = 60;
 
         for (int i = 0; i < cursorData.length; ++i)
             cursorData[i] = 0;
 
         if (gameState == 4)
-            chapterId = -1;
+            language = -1;
     }
 
     private static void activateItem(int index) {
@@ -5705,7 +5703,7 @@ final public class Game extends Canvas implements Runnable {
 
         currentLevel = l[offset++];
 
-        backgroundColor = l[offset++] & 0xFF;
+        storyProgress = l[offset++] & 0xFF;
 
         dragCount = readInt(l, offset);
         offset += 4;
@@ -5718,8 +5716,8 @@ final public class Game extends Canvas implements Runnable {
         bestScore = readInt(l, offset);
         offset += 4;
 
-        cameraX = l[offset++];
-        bonusCount = l[offset++];
+        chapter = l[offset++];
+        hero = l[offset++];
         alternateSet = l[offset++];
         maxItems = l[offset++];
 
@@ -5769,7 +5767,7 @@ final public class Game extends Canvas implements Runnable {
             cursorData[i] = l[offset++];
         }
 
-        // skip chapterId
+        // skip language
         offset++;
         clock2 = readInt(l, offset);
 
@@ -5790,13 +5788,13 @@ final public class Game extends Canvas implements Runnable {
                 byte[] l = new byte[SAVE_RS_MAX_RECORD_SIZE];
 
                 l[offset++] = (byte) currentLevel;
-                l[offset++] = (byte) backgroundColor;
+                l[offset++] = (byte) storyProgress;
                 offset = writeInt(l, offset, dragCount);
                 l[offset++] = (byte) energy;
                 offset = writeInt(l, offset, currentFlags);
                 offset = writeInt(l, offset, bestScore);
-                l[offset++] = (byte) cameraX;
-                l[offset++] = (byte) bonusCount;
+                l[offset++] = (byte) chapter;
+                l[offset++] = (byte) hero;
                 l[offset++] = (byte) alternateSet;
                 l[offset++] = (byte) maxItems;
 
@@ -5816,7 +5814,7 @@ final public class Game extends Canvas implements Runnable {
                 System.arraycopy(dataBlocks[2], 0, l, offset, dataBlocks[2].length);
                 offset += dataBlocks[2].length;
 
-                System.arraycopy(charSheetA, bonusCount * 6 * 2, l, offset, 12);
+                System.arraycopy(charSheetA, hero * 6 * 2, l, offset, 12);
                 offset += 12;
 
                 l[offset++] = (byte) separatorBytes.length;
@@ -5843,7 +5841,7 @@ final public class Game extends Canvas implements Runnable {
                     l[offset++] = cursorData[i];
                 }
 
-                l[offset++] = (byte) chapterId;
+                l[offset++] = (byte) language;
                 offset = writeInt(l, offset, clock2);
 
                 l[offset] = blinkPhase;
@@ -5858,7 +5856,7 @@ final public class Game extends Canvas implements Runnable {
                     byte[] l = rs.getRecord(recordEnumeration.nextRecordId());
 
                     currentLevel = l[offset++];
-                    backgroundColor = l[offset++] & 0xFF;
+                    storyProgress = l[offset++] & 0xFF;
                     dragCount = readInt(l, offset);
                     offset += 4;
 
@@ -5869,8 +5867,8 @@ final public class Game extends Canvas implements Runnable {
                     bestScore = readInt(l, offset);
                     offset += 4;
 
-                    cameraX = l[offset++];
-                    bonusCount = l[offset++];
+                    chapter = l[offset++];
+                    hero = l[offset++];
                     alternateSet = l[offset++];
                     maxItems = l[offset++];
 
@@ -5891,7 +5889,7 @@ final public class Game extends Canvas implements Runnable {
                     System.arraycopy(l, offset, dataBlocks[2], 0, dataBlocks[2].length);
                     offset += dataBlocks[2].length;
 
-                    System.arraycopy(l, offset, charSheetA, bonusCount * 6 * 2, 12);
+                    System.arraycopy(l, offset, charSheetA, hero * 6 * 2, 12);
                     offset += 12;
 
                     separatorBytes = new byte[l[offset++]];
@@ -5921,7 +5919,7 @@ final public class Game extends Canvas implements Runnable {
                         cursorData[i] = l[offset++];
                     }
 
-                    chapterId = l[offset++];
+                    language = l[offset++];
                     clock2 = readInt(l, offset);
 
                     offset += 4;

@@ -30,7 +30,7 @@ public class CreationTest {
     }
 
     private byte sheet(int pair, int part) throws Exception {
-        return ((byte[]) emu.get("charSheetA"))[get("bonusCount") * 12 + pair * 2 + part];
+        return ((byte[]) emu.get("charSheetA"))[get("hero") * 12 + pair * 2 + part];
     }
 
     /** SEL to the next row or page; a tap the busy screen missed is tapped again, as a player would. */
@@ -62,8 +62,8 @@ public class CreationTest {
     @Test
     public void pageZeroPicksTheHeroAndSkinAndBackLeaves() throws Exception {
         newGame();
-        tapUntil(Emulator.RIGHT, "bonusCount", 1);
-        tapUntil(Emulator.LEFT, "bonusCount", 0);
+        tapUntil(Emulator.RIGHT, "hero", 1);
+        tapUntil(Emulator.LEFT, "hero", 0);
         tapUntil(Emulator.FIRE, "subState", 1);
         int skin = (sheet(0, 1) & 0x70) >> 4;
         for (int i = 0; i < 4 && (sheet(0, 1) & 0x70) >> 4 == skin; i++) {

@@ -217,7 +217,7 @@ public final class Emulator {
         for (int i = 0; i < 8 && menuItem() != label; i++) {
             press(DOWN);
         }
-        if (((Integer) get("currentLevel2")).intValue() != 10 || menuItem() != label) {
+        if (((Integer) get("menuId")).intValue() != 10 || menuItem() != label) {
             throw new AssertionError("the preset menu did not open on " + label);
         }
         press(FIRE);
@@ -273,9 +273,9 @@ public final class Emulator {
 
     /** The label code under the cursor of the open menu. */
     public int menuItem() throws Exception {
-        int menu = ((Integer) get("currentLevel2")).intValue();
-        byte[][] labels = (byte[][]) get("labelData");
-        byte[][] menus = (byte[][]) get("levelStates");
+        int menu = ((Integer) get("menuId")).intValue();
+        byte[][] labels = (byte[][]) get("menuItems");
+        byte[][] menus = (byte[][]) get("menus");
         return labels[menu][menus[menu][1]] & 0xFF;
     }
 

@@ -50,7 +50,7 @@ public class EndingTest {
         emu.stop();
         emu = Emulator.start("file");
         emu.waitFor(2, 20000);
-        assertEquals("the save keeps Continue on", 255, ((Integer) emu.get("backgroundColor")).intValue());
+        assertEquals("the save keeps Continue on", 255, ((Integer) emu.get("storyProgress")).intValue());
         assertEquals(money, ((int[]) emu.get("clock"))[0]);
     }
 }

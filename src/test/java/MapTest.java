@@ -91,7 +91,7 @@ public class MapTest {
         emu.leaveRoom(Emulator.LEFT_SOFT, 11);
         assertEquals(0, level());
         emu.press(Emulator.FIRE);
-        assertEquals("the list holds room 0", 1, ((byte[][]) emu.get("levelStates"))[1][0]);
+        assertEquals("the list holds room 0", 1, ((byte[][]) emu.get("menus"))[1][0]);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
         emu.toRoomFromLoading();

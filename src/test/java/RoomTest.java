@@ -74,7 +74,7 @@ public class RoomTest {
         enterRoom(false, 19);
         emu.walkTo(Emulator.LEFT, 40);
         emu.press(Emulator.FIRE);
-        assertEquals("SEL opens the action list", 1, ((Integer) emu.get("currentLevel2")).intValue());
+        assertEquals("SEL opens the action list", 1, ((Integer) emu.get("menuId")).intValue());
         emu.press(Emulator.DOWN);
         int before = minutes();
         byte hunger = ((byte[][]) emu.get("dataBlocks"))[0][2];
@@ -123,7 +123,7 @@ public class RoomTest {
         assertEquals(1, ((Integer) emu.get("currentLevel")).intValue());
         emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
-        assertEquals("the cursor passes room 2, which is locked", 1, ((byte[][]) emu.get("levelStates"))[1][1]);
+        assertEquals("the cursor passes room 2, which is locked", 1, ((byte[][]) emu.get("menus"))[1][1]);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
         emu.toRoomFromLoading();

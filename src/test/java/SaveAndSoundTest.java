@@ -59,7 +59,7 @@ public class SaveAndSoundTest {
         assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
         assertEquals(420, clock()[0]);
         assertEquals(minutes, clock()[1]);
-        assertEquals(25, ((Integer) emu.get("backgroundColor")).intValue());
+        assertEquals(25, ((Integer) emu.get("storyProgress")).intValue());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class StartupTest {
         Object[] sprites = (Object[]) emu.get("sprites");
         assertNotNull("the font sprite is loaded", sprites[1]);
         assertNotNull("the second UI sprite is loaded", sprites[125]);
-        assertNotNull("the menus are read from /d0", emu.get("labelData"));
+        assertNotNull("the menus are read from /d0", emu.get("menuItems"));
         assertEquals("the boot text table is loaded again by state 17", "Turn sound on?", text(0, 188));
     }
 
@@ -78,14 +78,14 @@ public class StartupTest {
     public void optionsTogglesSoundAndResetAsksFirst() throws Exception {
         emu.toMainMenu();
         select(14);
-        assertEquals(11, ((Integer) emu.get("currentLevel2")).intValue());
+        assertEquals(11, ((Integer) emu.get("menuId")).intValue());
         assertEquals(24, emu.menuItem());
         boolean sound = ((Boolean) emu.get("soundEnabled")).booleanValue();
         emu.press(Emulator.FIRE);
         emu.frames(6);
         assertEquals(!sound, ((Boolean) emu.get("soundEnabled")).booleanValue());
         emu.press(Emulator.RIGHT_SOFT);
-        assertEquals("the right soft key leaves the submenu", 0, ((Integer) emu.get("currentLevel2")).intValue());
+        assertEquals("the right soft key leaves the submenu", 0, ((Integer) emu.get("menuId")).intValue());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class StartupTest {
         emu.toMainMenu();
         emu.keys('8', '0', '0', '3', '2', '1');
         Thread.sleep(300);
-        assertEquals(10, ((Integer) emu.get("currentLevel2")).intValue());
+        assertEquals(10, ((Integer) emu.get("menuId")).intValue());
         assertEquals(18, emu.menuItem());
     }
 

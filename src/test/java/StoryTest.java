@@ -49,7 +49,7 @@ public class StoryTest {
         assertEquals("OK turns the page of a long message", 4, get("subState"));
         assertTrue(get("scrollOffset") > page[0]);
         closeMessage();
-        assertEquals("its commands move the story on", 5, get("backgroundColor"));
+        assertEquals("its commands move the story on", 5, get("storyProgress"));
         assertEquals("and start the status book tutorial", 1, get("busyFlag"));
     }
 
@@ -95,7 +95,7 @@ public class StoryTest {
         emu = Emulator.start();
         emu.toMainMenu();
         emu.toPresetRoom(18);
-        emu.set("backgroundColor", Integer.valueOf(10));
+        emu.set("storyProgress", Integer.valueOf(10));
         waitForMode(0);
         emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
@@ -144,7 +144,7 @@ public class StoryTest {
         short[] counters = (short[]) emu.get("counters");
         assertTrue(span(0, counters[1], counters[2]).startsWith("Press the right soft key"));
         closeMessage();
-        emu.set("backgroundColor", Integer.valueOf(15));
+        emu.set("storyProgress", Integer.valueOf(15));
         emu.leaveRoom(Emulator.LEFT_SOFT, 11);
         for (int i = 0; i < 4 && get("currentLevel") != 2; i++) {
             emu.press(Emulator.RIGHT);
@@ -182,11 +182,11 @@ public class StoryTest {
         assertTrue("a first meeting greets", get("selectedIndex") >= 93 && get("selectedIndex") < 98);
         emu.press(Emulator.FIRE);
         waitForMode(1);
-        assertEquals("then the ring opens", 2, get("currentLevel2"));
+        assertEquals("then the ring opens", 2, get("menuId"));
         byte before = ((byte[][]) emu.get("dataBlocks"))[1][4];
         emu.press(Emulator.FIRE);
         Thread.sleep(600);
-        assertEquals("the first topic", 3, get("currentLevel2"));
+        assertEquals("the first topic", 3, get("menuId"));
         emu.press(Emulator.FIRE);
         Thread.sleep(3000);
         assertTrue("a liked choice raises it", ((byte[][]) emu.get("dataBlocks"))[1][4] > before);
