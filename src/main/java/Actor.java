@@ -28,8 +28,8 @@ public final class Actor {
     public static int[][] savedPos = new int[2][2];
     public static int savedSlot;
     public static byte[] savedFlags = new byte[4];
+    public static Actor roomUnit;
     public static Actor playerUnit;
-    public static Actor cursorUnit;
     public static Actor focusUnit;
     public static int actionIndex = -1;
     public static int actionOffset;
@@ -43,7 +43,7 @@ public final class Actor {
     public int unitId;
     public int cellIndex;
     public int timer;
-    public int soundId;
+    public int sortSlot;
     public int behaviorFlags;
     public int cooldown;
     public int direction;
@@ -52,7 +52,7 @@ public final class Actor {
     public int extraCount;
     public static long rewardMask;
     public static boolean activeEffects;
-    public static int pendingSound;
+    public static int firstAnimatedEntry;
     public static byte[][] effectSlots = new byte[8][4];
     public static int[] effectValues = new int[8];
     public static int animTimer;
@@ -161,7 +161,7 @@ public final class Actor {
         }
         switch (this.type) {
             case 1:
-                cursorUnit = this;
+                playerUnit = this;
                 this.behaviorFlags |= 2;
                 break;
             case 2:
@@ -173,7 +173,7 @@ public final class Actor {
                         i += 2;
                     }
                 }
-                playerUnit = this;
+                roomUnit = this;
                 this.flags[this.primarySlot] = (short) (this.flags[this.primarySlot] | 4);
                 this.flags[this.secondarySlot] = (short) (this.flags[this.secondarySlot] | 4);
                 break;
@@ -261,7 +261,7 @@ public final class Actor {
                 dy /= 3;
             }
         }
-        // emotes[0] is the cursor's emote. It is shown for 15 ticks, then hidden, then cleared on
+        // emotes[0] is the player's emote. It is shown for 15 ticks, then hidden, then cleared on
         // the tick the timer reaches 1.
         if (Game.objectKinds[0] != 0) {
             if ((this.flags[this.secondarySlot] & 4) != 0) {
@@ -276,8 +276,8 @@ public final class Actor {
         // the hotspot's action menu or starts a conversation with the focused unit.
         if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.subState == 0 && !activeEffects && !attackPending) {
             if (actionIndex != -1) {
-                playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
-                playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
+                roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
+                roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
                 int len = Game.dataTableC[actionIndex][actionOffset] & 255;
                 Game.menus[1][0] = (byte) len;
                 Game.menus[1][3] = -1;
@@ -311,12 +311,12 @@ public final class Actor {
                 // the far side, and faces the two units toward each other. If both spots are
                 // blocked, the position stays unchanged.
                 while (i < 2) {
-                    int newX = Game.signum(-i) * cursorUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0] ? focusUnit.xs[0] - 16 : focusUnit.xs[0] + 16;
+                    int newX = Game.signum(-i) * playerUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0] ? focusUnit.xs[0] - 16 : focusUnit.xs[0] + 16;
                     if (tryMoveTo(newX, newY, false) != 0) {
                         i++;
                         continue;
                     }
-                    if (Game.signum(-i) * cursorUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0]) {
+                    if (Game.signum(-i) * playerUnit.xs[0] < Game.signum(-i) * focusUnit.xs[0]) {
                         this.flags[0] = (short) (this.flags[0] & -2);
                         focusUnit.flags[0] = (short) (focusUnit.flags[0] | 1);
                     } else {
@@ -326,7 +326,7 @@ public final class Actor {
                     boolean upward = newY > this.ys[0];
                     this.xs[0] = newX;
                     this.ys[0] = newY;
-                    Game.setFrameIndex(this.soundId, upward);
+                    Game.resortSlot(this.sortSlot, upward);
                     break;
                 }
                 if (Game.actionTimer != 0 || !Game.runMatchingScript(2)) {
@@ -408,7 +408,7 @@ public final class Actor {
                     int deltaY = newY2 - this.ys[0];
                     this.ys[0] = newY2;
                     if (deltaY != 0) {
-                        Game.setFrameIndex(this.soundId, deltaY > 0);
+                        Game.resortSlot(this.sortSlot, deltaY > 0);
                     }
                     selectTarget(this.xs[0], this.ys[0]);
                     updateBounds();
@@ -458,7 +458,7 @@ public final class Actor {
                     this.state = 0;
                     focusUnit.state = 3;
                 }
-                // The focused unit's timer is held at 10 while the cursor animates, so its own
+                // The focused unit's timer is held at 10 while the player animates, so its own
                 // state 3 logic waits.
                 focusUnit.timer = 10;
                 break;
@@ -504,7 +504,7 @@ public final class Actor {
                 // qualify, and the lowest wins.
                 int worstIdx = -1;
                 int worst = 20;
-                if (cursorUnit == this) {
+                if (playerUnit == this) {
                     for (int j = 0; j < 5; j++) {
                         int hp = Game.dataBlocks[0][j];
                         if ((44 & (1 << j)) != 0) {
@@ -519,7 +519,7 @@ public final class Actor {
                 // A mood or stat of 20 or more overrides the need animation, but only once
                 // cooldown falls below 40. Bit 2 of behaviorFlags selects the front-facing or
                 // back-facing variants.
-                if (this.cooldown < 40 && ((this != cursorUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == cursorUnit && Game.dataBlocks[0][5] >= 20))) {
+                if (this.cooldown < 40 && ((this != playerUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20))) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(8);
                         return;
@@ -538,7 +538,7 @@ public final class Actor {
                     return;
                 }
             case 1:
-                if ((this != cursorUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == cursorUnit && Game.dataBlocks[0][5] >= 20)) {
+                if ((this != playerUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20)) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(10);
                         return;
@@ -603,7 +603,7 @@ public final class Actor {
                 int deltaY = moveY - this.ys[0];
                 this.ys[0] = moveY;
                 if (deltaY != 0) {
-                    Game.setFrameIndex(this.soundId, deltaY > 0);
+                    Game.resortSlot(this.sortSlot, deltaY > 0);
                 }
             }
             // Reaching the detour point clears it, so the next step heads for the real target.
@@ -653,7 +653,7 @@ public final class Actor {
         if (Game.inDialog != 0) {
             this.state = 5;
         }
-        // Bits in Game.entityTimer summon a unit once. With no target it chases the cursor in state 6,
+        // Bits in Game.entityTimer summon a unit once. With no target it chases the player in state 6,
         // otherwise it walks in state 7, with 100 ticks before it snaps.
         if ((Game.entityTimer & (1L << this.unitId)) != 0L) {
             Game.entityTimer &= ~(1L << this.unitId);
@@ -812,7 +812,7 @@ public final class Actor {
                     this.flags[this.secondarySlot] = (short) (this.flags[this.secondarySlot] | 4);
                     this.state = 0;
                     focusUnit = null;
-                    cursorUnit.selectTarget(cursorUnit.xs[0], cursorUnit.ys[0]);
+                    playerUnit.selectTarget(playerUnit.xs[0], playerUnit.ys[0]);
                 }
                 break;
             }
@@ -828,11 +828,11 @@ public final class Actor {
                 moveToTarget();
                 break;
             case 6:
-                this.targetX = cursorUnit.xs[0];
-                this.targetY = cursorUnit.ys[0];
-                if (distSq(this.xs[0], this.ys[0], cursorUnit.xs[0], cursorUnit.ys[0]) < 162) {
+                this.targetX = playerUnit.xs[0];
+                this.targetY = playerUnit.ys[0];
+                if (distSq(this.xs[0], this.ys[0], playerUnit.xs[0], playerUnit.ys[0]) < 162) {
                     this.state = 0;
-                    cursorUnit.selectTarget(cursorUnit.xs[0], cursorUnit.ys[0]);
+                    playerUnit.selectTarget(playerUnit.xs[0], playerUnit.ys[0]);
                     break;
                 }
                 // State 6 falls through to the walking code after setting attackPending.
@@ -1237,13 +1237,13 @@ public final class Actor {
     }
 
     /**
-     * Returns 0 when the move is free and 1 when the cursor's box would leave cameraBounds[0].
+     * Returns 0 when the move is free and 1 when the player's box would leave cameraBounds[0].
      * Returns 2 when an obstacle polygon contains the point, with altX and altY set to the blocked
-     * point or a slide. Returns 3 when the cursor comes within 3 pixels of a visible unit of type
+     * point or a slide. Returns 3 when the player comes within 3 pixels of a visible unit of type
      * 3 or more (distSq below 9).
      */
     private int tryMoveTo(int newX, int newY, boolean adjust) {
-        if (this == cursorUnit && !contains(computeBounds(0, newX, newY), Game.cameraBounds[0])) {
+        if (this == playerUnit && !contains(computeBounds(0, newX, newY), Game.cameraBounds[0])) {
             return 1;
         }
         for (int i = 0; i < Game.dataTableA.length; i++) {
@@ -1258,10 +1258,10 @@ public final class Actor {
                 return 2;
             }
         }
-        if (this == cursorUnit) {
-            // Only the cursor is blocked by other units, so walking units can pass through each
+        if (this == playerUnit) {
+            // Only the player is blocked by other units, so walking units can pass through each
             // other.
-            for (Actor unit = Game.currentAnimation; unit != null; unit = unit.nextUnit) {
+            for (Actor unit = Game.actorListHead; unit != null; unit = unit.nextUnit) {
                 if (unit.type >= 3 && (unit.flags[0] & 4) == 0 && distSq(newX, newY, unit.xs[0], unit.ys[0]) < 9) {
                     return 3;
                 }
@@ -1282,7 +1282,7 @@ public final class Actor {
         if (Game.inDialog != 0) {
             return;
         }
-        for (Actor unit = Game.currentAnimation; unit != null; unit = unit.nextUnit) {
+        for (Actor unit = Game.actorListHead; unit != null; unit = unit.nextUnit) {
             int dist;
             if (unit.type == 3 && (unit.flags[0] & 4) == 0 && (unit.state == 0 || unit.state == 4) && unit.animIds[0] != 56
                     && (dist = distSq(x2, y2, unit.xs[0], unit.ys[0])) < bestDist && dist < 324) {
@@ -1331,13 +1331,13 @@ public final class Actor {
                     int py = (Game.dataTableC[actionIndex][actionOffset++] & 255) << 1;
                     int slot;
                     if (frame == 7) {
-                        slot = playerUnit.primarySlot;
-                        playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
+                        slot = roomUnit.primarySlot;
+                        roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
                     } else {
-                        slot = playerUnit.secondarySlot;
-                        playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
+                        slot = roomUnit.secondarySlot;
+                        roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
                     }
-                    playerUnit.placeAt(slot, frame, px, py);
+                    roomUnit.placeAt(slot, frame, px, py);
                 }
             }
             if (focusUnit != null) {
@@ -1349,8 +1349,8 @@ public final class Actor {
             labelId = Game.dataTableC[actionIndex][actionOffset++] & 255;
             Game.effectFlags |= 8388608;
         } else if (actionIndex != -1) {
-            playerUnit.flags[playerUnit.primarySlot] = (short) (playerUnit.flags[playerUnit.primarySlot] | 4);
-            playerUnit.flags[playerUnit.secondarySlot] = (short) (playerUnit.flags[playerUnit.secondarySlot] | 4);
+            roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
+            roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
             actionIndex = -1;
             Game.effectFlags |= 8388608;
         }
@@ -1404,7 +1404,7 @@ public final class Actor {
         short k = Game.readShort(Game.dataTableD[startIndex], scriptPos);
         scriptPos += 2;
         savedPos[0][0] = -1;
-        cursorUnit.state = 2;
+        playerUnit.state = 2;
         if ((k & 128) == 0) {
             if ((k & 512) == 0) {
                 scriptPos += 3;
@@ -1452,7 +1452,7 @@ public final class Actor {
             }
             Game.menuState &= -2;
         }
-        cursorUnit.timer = 10;
+        playerUnit.timer = 10;
         // The position and the changed player slot are saved so that restoreState can undo the
         // pose when the timer expires. savedPos[0][0] == -1 marks nothing saved.
         savedPos[0][0] = this.xs[0];
@@ -1478,23 +1478,23 @@ public final class Actor {
         }
         if ((k & 16) == 0) {
             savedSlot = Game.dataTableD[startIndex][scriptPos++] & 255;
-            savedPos[1][0] = playerUnit.xs[savedSlot];
-            savedPos[1][1] = playerUnit.ys[savedSlot];
-            savedFlags[0] = playerUnit.animIds[savedSlot];
-            savedFlags[1] = playerUnit.frameIndex[savedSlot];
-            savedFlags[2] = playerUnit.frameTimer[savedSlot];
-            savedFlags[3] = (byte) (playerUnit.flags[savedSlot] & 3);
-            playerUnit.setFrame(savedSlot, Game.dataTableD[startIndex][scriptPos++] & 255);
+            savedPos[1][0] = roomUnit.xs[savedSlot];
+            savedPos[1][1] = roomUnit.ys[savedSlot];
+            savedFlags[0] = roomUnit.animIds[savedSlot];
+            savedFlags[1] = roomUnit.frameIndex[savedSlot];
+            savedFlags[2] = roomUnit.frameTimer[savedSlot];
+            savedFlags[3] = (byte) (roomUnit.flags[savedSlot] & 3);
+            roomUnit.setFrame(savedSlot, Game.dataTableD[startIndex][scriptPos++] & 255);
             Game.backBufferReady = true;
             if ((k & 32) == 0) {
-                playerUnit.xs[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
-                playerUnit.ys[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                roomUnit.xs[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                roomUnit.ys[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
             }
         } else {
             savedSlot = -1;
         }
         if (savedPos[0][1] != this.ys[0]) {
-            Game.setFrameIndex(this.soundId, this.ys[0] > savedPos[0][1]);
+            Game.resortSlot(this.sortSlot, this.ys[0] > savedPos[0][1]);
         }
         // Bit 15 of the flags sets the facing.
         if ((32768 & k) != 0) {
@@ -1524,16 +1524,16 @@ public final class Actor {
         this.xs[0] = savedPos[0][0];
         this.ys[0] = savedPos[0][1];
         if (deltaY != 0) {
-            Game.setFrameIndex(this.soundId, deltaY > 0);
+            Game.resortSlot(this.sortSlot, deltaY > 0);
         }
         if (savedSlot != -1) {
-            playerUnit.xs[savedSlot] = savedPos[1][0];
-            playerUnit.ys[savedSlot] = savedPos[1][1];
-            playerUnit.animIds[savedSlot] = savedFlags[0];
-            playerUnit.frameIndex[savedSlot] = savedFlags[1];
-            playerUnit.frameTimer[savedSlot] = savedFlags[2];
-            playerUnit.flags[savedSlot] = (short) (playerUnit.flags[savedSlot] & -4);
-            playerUnit.flags[savedSlot] = (short) (playerUnit.flags[savedSlot] | savedFlags[3]);
+            roomUnit.xs[savedSlot] = savedPos[1][0];
+            roomUnit.ys[savedSlot] = savedPos[1][1];
+            roomUnit.animIds[savedSlot] = savedFlags[0];
+            roomUnit.frameIndex[savedSlot] = savedFlags[1];
+            roomUnit.frameTimer[savedSlot] = savedFlags[2];
+            roomUnit.flags[savedSlot] = (short) (roomUnit.flags[savedSlot] & -4);
+            roomUnit.flags[savedSlot] = (short) (roomUnit.flags[savedSlot] | savedFlags[3]);
             savedSlot = -1;
             Game.backBufferReady = true;
         }
@@ -1621,7 +1621,7 @@ public final class Actor {
         // draws an animated frame, an anim id draws the whole anim, and otherwise a single module
         // is drawn.
         if ((this.flags[i] & 4) == 0 && this.sprites[i] != null) {
-            Game.activeActor2 = this;
+            Game.drawingActor = this;
             int x22 = this.xs[i] + x2;
             int y22 = this.ys[i] + y2;
             this.sprites[i].paletteIndex = this.params[i];
@@ -1691,10 +1691,10 @@ public final class Actor {
             // to the first, which closes the polygon.
             if ((x2 - x1) * (newY - y2) - (y2 - y1) * (newX - x2) <= 0) {
                 if (adjust) {
-                    // The detour corner is chosen only for non-cursor actors and only when none is
+                    // The detour corner is chosen only for actors other than the player and only when none is
                     // pending. It is the edge endpoint nearer the target, measured through
                     // distanceTo, pushed 3 pixels further along the edge so it clears the corner.
-                    if (this != cursorUnit && this.pendingX == 0 && this.pendingY == 0) {
+                    if (this != playerUnit && this.pendingX == 0 && this.pendingY == 0) {
                         if (distanceTo(x1, y1) < distanceTo(x2, y2)) {
                             this.pendingX = x1;
                             this.pendingY = y1;

@@ -30,20 +30,20 @@ final public class Game extends Canvas implements Runnable {
 
 	public static Sprite[]    sprites = new Sprite[306];
 
-	public static Actor[]     animations =    new Actor[64];
-	public static byte[]      entityIndex =   new byte[64];
-	public static byte[]      flagsB =        new byte[64];
-	public static byte[]      buffer =        new byte[64];
+	public static Actor[]     sortedActors =    new Actor[64];
+	public static byte[]      sortKeys =   new byte[64];
+	public static byte[]      prevSlots =        new byte[64];
+	public static byte[]      nextSlots =        new byte[64];
 
-	public static long        randomSeed;
-	public static int         entityHead;
-	public static int         frameIndex;
-	public static int         menuIndex;
+	public static long        usedSlots;
+	public static int         sortHead;
+	public static int         sortCursor;
+	public static int         sortTail;
 	
 	public static byte[][]    pairBuffers =            {null, null};
-	public static Actor       currentAnimation =       null;
-	public static Actor       activeActor =            null;
-	public static Actor       currentMenu =            null;
+	public static Actor       actorListHead =       null;
+	public static Actor       lastLinkedActor =            null;
+	public static Actor       actorInsertPoint =            null;
 	
 	public static int         gameState;
 	public static int         subState;
@@ -94,7 +94,7 @@ final public class Game extends Canvas implements Runnable {
 	public static short[]     tileValues =  new short[306];
 	public static byte[][]    messageTable = new byte[100][2];
 	public static int         assignmentCount;
-	public static Actor       activeActor2;
+	public static Actor       drawingActor;
 	public static int         currentLevel;
 
 	public static byte[][]    dataTableA;
@@ -1479,13 +1479,13 @@ final public class Game extends Canvas implements Runnable {
         }
 
         drawTexts();
-        Actor.cursorUnit.advanceFrame(0);
-        if (Actor.cursorUnit.isMainFrameDone()) {
+        Actor.playerUnit.advanceFrame(0);
+        if (Actor.playerUnit.isMainFrameDone()) {
             // % 4 of a negative int is negative in Java, so absValue gives 0..3 and animations
             // 27..30.
-            Actor.cursorUnit.setAnim(27 + absValue(rand.nextInt() % 4));
+            Actor.playerUnit.setAnim(27 + absValue(rand.nextInt() % 4));
         }
-        Actor.cursorUnit.paintRelative(g, 0, 15, 136);
+        Actor.playerUnit.paintRelative(g, 0, 15, 136);
         effectFlags = 1;
         int textEnd = 6, textStart = 4;
         if (screenState == 2 && subState != 2) {
@@ -1689,12 +1689,12 @@ final public class Game extends Canvas implements Runnable {
                     // Parsed as (hero + 1) & 1, so any step toggles between
                     // characters 0 and 1 regardless of direction.
                     hero = hero + 1 & 1;
-                    Actor.cursorUnit.direction = hero;
+                    Actor.playerUnit.direction = hero;
                     // Old frame ids are flagged 7 and the layers rebuilt before frameIds are
                     // overwritten, then the new ids are set up; the other scroll branches keep the
                     // same order.
                     for (int i2 = 0; i2 < 8; i2++) {
-                        tileFlags[Actor.cursorUnit.frameIds[i2]] = 7;
+                        tileFlags[Actor.playerUnit.frameIds[i2]] = 7;
                     }
                     rebuildSpriteLayers();
                     for (int i3 = 0; i3 < 8; i3++) {
@@ -1705,25 +1705,25 @@ final public class Game extends Canvas implements Runnable {
                             tileValues[index] = 1;
                         } else {
                             if (i3 == 7) {
-                                index = Actor.cursorUnit.frameIds[i3];
+                                index = Actor.playerUnit.frameIds[i3];
                                 active = 1;
                             } else {
                                 active = i3;
                                 index = charSheetA[(hero * 6 * 2) + ((active - 1) << 1)] & 255;
                             }
                             int flags = charSheetA[(hero * 6 * 2) + ((active - 1) << 1) + 1];
-                            Actor.cursorUnit.params[i3] = (byte) assignSpriteSlot(index, flags);
+                            Actor.playerUnit.params[i3] = (byte) assignSpriteSlot(index, flags);
                         }
-                        Actor.cursorUnit.frameIds[i3] = (short) index;
+                        Actor.playerUnit.frameIds[i3] = (short) index;
                     }
                     cursorSlot = -1;
                 } else if (subState == 1) {
                     for (int i4 = 0; i4 < 7; i4++) {
-                        tileFlags[Actor.cursorUnit.frameIds[i4 + 1]] = 7;
+                        tileFlags[Actor.playerUnit.frameIds[i4 + 1]] = 7;
                     }
                     rebuildSpriteLayers();
                     for (int i5 = 0; i5 < 7; i5++) {
-                        tileFlags[Actor.cursorUnit.frameIds[i5 + 1]] = 2;
+                        tileFlags[Actor.playerUnit.frameIds[i5 + 1]] = 2;
                         if (i5 != 6) {
                             int crrIconic = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
                             // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
@@ -1735,7 +1735,7 @@ final public class Game extends Canvas implements Runnable {
                             charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] = charSheetA[(hero * 6 * 2) + 1];
                         }
                         int flags = charSheetA[(hero * 6 * 2) + (i5 << 1) + 1];
-                        Actor.cursorUnit.params[i5] = (byte) assignSpriteSlot(Actor.cursorUnit.frameIds[i5 + 1], flags);
+                        Actor.playerUnit.params[i5] = (byte) assignSpriteSlot(Actor.playerUnit.frameIds[i5 + 1], flags);
                     }
 
                 }
@@ -1764,7 +1764,7 @@ final public class Game extends Canvas implements Runnable {
                         cursorSlot = (cursorSlot + (scrollStep / 2) + slotCount) % slotCount;
                     }
                     for (int i6 = 2; i6 < 7; i6++) {
-                        tileFlags[Actor.cursorUnit.frameIds[i6]] = 7;
+                        tileFlags[Actor.playerUnit.frameIds[i6]] = 7;
                     }
                     for (int i1 = 0; i1 < 5; i1++) {
                         int cmd;
@@ -1781,7 +1781,7 @@ final public class Game extends Canvas implements Runnable {
                             iconicAttribute = levelDataB[hero][offset + 1] & 15;
                         }
                         tileFlags[cmd] = 2;
-                        Actor.cursorUnit.frameIds[i1 + 2] = (short) cmd;
+                        Actor.playerUnit.frameIds[i1 + 2] = (short) cmd;
                         int flags;
                         // In the normal mode the slot's commands and colours are written into the
                         // sheet; in mode 10 they are only shown and the sheet keeps its bytes.
@@ -1793,12 +1793,12 @@ final public class Game extends Canvas implements Runnable {
                         } else {
                             flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | iconicAttribute;
                         }
-                        Actor.cursorUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
+                        Actor.playerUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
                     }
                 } else if (subState > 0) {
                     int offset = hero * 6 * 2 + (subState << 1);
                     if ((scrollStep / 2) != 0) {
-                        tileFlags[Actor.cursorUnit.frameIds[subState + 1]] = 7;
+                        tileFlags[Actor.playerUnit.frameIds[subState + 1]] = 7;
                         int index = charSheetA[offset] & 0xff;
                         byte flags = charSheetA[offset + 1];
                         int first = levelDataA[hero][subState] & 0xff;
@@ -1814,8 +1814,8 @@ final public class Game extends Canvas implements Runnable {
                             index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
                         } while (getSpriteData(0, base + index - (levelDataA[hero][1] & 0xff)).length < 1);
                         charSheetA[offset] = (byte) index;
-                        Actor.cursorUnit.frameIds[subState + 1] = (short) index;
-                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
+                        Actor.playerUnit.frameIds[subState + 1] = (short) index;
+                        Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
                     } else {
                         // attribute change
                         int index = charSheetA[offset] & 0xff;
@@ -1825,7 +1825,7 @@ final public class Game extends Canvas implements Runnable {
                         crr = (crr + scrollStep + 16) % 16;
                         charSheetA[offset + 1] &= ~0x0F;
                         charSheetA[offset + 1] |= crr;
-                        Actor.cursorUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[hero * 6 * 2 + (subState << 1) + 1]);
+                        Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[hero * 6 * 2 + (subState << 1) + 1]);
                     }
 
                 }
@@ -2038,7 +2038,7 @@ final public class Game extends Canvas implements Runnable {
                         if (inDialog == 0 && entityStates[currentLevel] == -1)
                             resetAnimation(2);
 
-                        Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+                        Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
 
                         releaseTrack(0);
                         phase++;
@@ -2246,7 +2246,7 @@ final public class Game extends Canvas implements Runnable {
                             actors[ally].xs[0] = (bgData[currentLevel << 1] & 0xFF) << 1;
                             int oldY = actors[ally].ys[0];
                             actors[ally].ys[0] = (bgData[(currentLevel << 1) + 1] & 0xFF) << 1;
-                            setFrameIndex(actors[ally].soundId, actors[ally].ys[0] - oldY > 0);
+                            resortSlot(actors[ally].sortSlot, actors[ally].ys[0] - oldY > 0);
                             Actor.moveTimer = 100;
                             actors[ally].state = 8;
                         }
@@ -2450,9 +2450,9 @@ final public class Game extends Canvas implements Runnable {
 
                 actors[ally] = new Actor(temp);
 
-                activeActor.unitId = ally;
+                lastLinkedActor.unitId = ally;
 
-                activeActor.cellIndex = getLevelCost(ally);
+                lastLinkedActor.cellIndex = getLevelCost(ally);
             }
         }
     }
@@ -2498,7 +2498,7 @@ final public class Game extends Canvas implements Runnable {
             return;
         }
         if (previousState == 12 && (subState == 1 || subState == 3)) {
-            Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+            Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
             Game.setSubState(0);
         }
         if (subState == 0) {
@@ -2558,7 +2558,7 @@ final public class Game extends Canvas implements Runnable {
         if (inDialog != 0 && subState != 4) {
             Game.runSequenceStep();
         }
-        for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+        for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
             if (subState == 0) {
                 actor.update();
                 continue;
@@ -2576,8 +2576,8 @@ final public class Game extends Canvas implements Runnable {
         Game.scrollCamera();
         Game.updateEntities();
         // Matching scripts run at most once per second tick. They are held back while busy, during
-        // boss phases 12 and 13, or while the cursor unit is not in state 0.
-        if (tickedThisFrame != 0 && busyFlag == 0 && bossPhase != 12 && bossPhase != 13 && Actor.cursorUnit.state == 0) {
+        // boss phases 12 and 13, or while the player unit is not in state 0.
+        if (tickedThisFrame != 0 && busyFlag == 0 && bossPhase != 12 && bossPhase != 13 && Actor.playerUnit.state == 0) {
             Game.runMatchingScript(1);
         }
         // Everything below draws the play screen, so it runs only in state 10.
@@ -2592,7 +2592,7 @@ final public class Game extends Canvas implements Runnable {
             Game.drawRegion(cameraBounds[1][0] - cameraBounds[2][0], cameraBounds[1][1] - cameraBounds[2][1], cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1], 0, 16);
             g.setClip(0, 16, cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1]);
             if (subState == 0) {
-                for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+                for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
                     // The primarySlot pass is drawn before the tile layer and the secondarySlot
                     // pass after it, so secondary parts appear over the tiles.
                     actor.paint(g, actor.primarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
@@ -2600,11 +2600,11 @@ final public class Game extends Canvas implements Runnable {
             }
             Game.drawWorld(g, 0, 16);
             if (subState == 0) {
-                for (Actor actor = currentAnimation; actor != null; actor = actor.nextUnit) {
+                for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            if (dialogKeys[0] == currentLevel && subState == 0 && inDialog == 0 && Actor.cursorUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
+            if (dialogKeys[0] == currentLevel && subState == 0 && inDialog == 0 && Actor.playerUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
                 int frameId = 4;
                 if (Actor.actionIndex == dialogKeys[1]) {
                     frameId = 5;
@@ -2645,8 +2645,8 @@ final public class Game extends Canvas implements Runnable {
                             Game.showNotice(232);
                         } else {
                             Actor.actionSlot = Game.menuId;
-                            Actor.cursorUnit.state = 3;
-                            Actor.cursorUnit.timer = 10;
+                            Actor.playerUnit.state = 3;
+                            Actor.playerUnit.timer = 10;
                             Game.setSubState(0);
                         }
                     }
@@ -2679,7 +2679,7 @@ final public class Game extends Canvas implements Runnable {
                         Game.setMenu(3 + menus[Game.menuId][1], 56, 35);
                     }
                     if ((pressedKeys & 0x8000) != 0) {
-                        Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+                        Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
                         Game.setSubState(0);
                         Game.consumeInput(1);
                     }
@@ -2704,10 +2704,10 @@ final public class Game extends Canvas implements Runnable {
                     // by the current menu choice. It is masked to 0..255.
                     int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + menus[Game.menuId][1]] & 0xFF;
                     Game.setSubState(0);
-                    Actor.cursorUnit.beginAction(target);
+                    Actor.playerUnit.beginAction(target);
                 }
                 if ((pressedKeys & 0x8000) != 0) {
-                    Actor.cursorUnit.selectTarget(Actor.cursorUnit.xs[0], Actor.cursorUnit.ys[0]);
+                    Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
                     Game.setSubState(0);
                     Game.consumeInput(1);
                 }
@@ -2787,7 +2787,7 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         if (subState == 0 && inDialog == 0) {
-            if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.cursorUnit.state != 3 && Game.backdropType == 0) {
+            if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.playerUnit.state != 3 && Game.backdropType == 0) {
                 // The info box goes to y 43 when the focus unit is more than 86 px down the view,
                 // and to y 139 otherwise.
                 int infoY = Actor.focusUnit.ys[0] - cameraBounds[1][1] > 86 ? 43 : 139;
@@ -3094,14 +3094,14 @@ final public class Game extends Canvas implements Runnable {
         if (event != -1) {
             Game.beginAction(event, -1, 1);
         }
-        // The cursor unit's animation and position, and actor 39's animation, are saved here so
+        // The player unit's animation and position, and actor 39's animation, are saved here so
         // restoreFromSave can put them back.
-        Actor.savedAnimIds[0] = Actor.cursorUnit.animIds[0];
+        Actor.savedAnimIds[0] = Actor.playerUnit.animIds[0];
         if (actors[39] != null) {
             Actor.savedAnimIds[1] = actors[39].animIds[0];
         }
-        savedPos[0] = Actor.cursorUnit.xs[0];
-        savedPos[1] = Actor.cursorUnit.ys[0];
+        savedPos[0] = Actor.playerUnit.xs[0];
+        savedPos[1] = Actor.playerUnit.ys[0];
     }
 
     private static void restoreFromSave() {
@@ -3112,17 +3112,17 @@ final public class Game extends Canvas implements Runnable {
         for (int i = 0; i < dialogAnimation.entryCount; i++) {
             dialogAnimation.flags[i] |= 4;
         }
-        // In state 8 the cursor unit keeps its current animation, but its position is still
+        // In state 8 the player unit keeps its current animation, but its position is still
         // restored.
         if (gameState != 8) {
             // Masked to the low 8 bits so the stored id is read back as 0..255.
-            Actor.cursorUnit.setAnim(Actor.savedAnimIds[0] & 0xff);
+            Actor.playerUnit.setAnim(Actor.savedAnimIds[0] & 0xff);
         }
         if (actors[39] != null) {
             actors[39].setAnim(Actor.savedAnimIds[1] & 0xff);
         }
-        Actor.cursorUnit.xs[0] = savedPos[0];
-        Actor.cursorUnit.ys[0] = savedPos[1];
+        Actor.playerUnit.xs[0] = savedPos[0];
+        Actor.playerUnit.ys[0] = savedPos[1];
     }
 
     /**
@@ -3181,12 +3181,12 @@ final public class Game extends Canvas implements Runnable {
             drawRegion(0, 0, 128, 128, 0, 16);
         }
         if ((backgroundType & 1) != 0) {
-            Actor.cursorUnit.update();
-            Actor.cursorUnit.paint(g, 0, 0, 0);
+            Actor.playerUnit.update();
+            Actor.playerUnit.paint(g, 0, 0, 0);
         } else if ((backgroundType & 8) != 0) {
-            Actor.cursorUnit.setAnim(44);
-            Actor.cursorUnit.update();
-            Actor.cursorUnit.paintRelative(g, 0, 64, 80);
+            Actor.playerUnit.setAnim(44);
+            Actor.playerUnit.update();
+            Actor.playerUnit.paintRelative(g, 0, 64, 80);
         }
         if ((backgroundType & 0x40) != 0) {
             for (int i = 0; i < 8; i++) {
@@ -3699,8 +3699,8 @@ final public class Game extends Canvas implements Runnable {
         inDialog = value;
         cursorDir = 0;
         byteOffset = 0;
-        Actor.cursorUnit.targetX = Actor.cursorUnit.xs[0];
-        Actor.cursorUnit.targetY = Actor.cursorUnit.ys[0];
+        Actor.playerUnit.targetX = Actor.playerUnit.xs[0];
+        Actor.playerUnit.targetY = Actor.playerUnit.ys[0];
     }
 
     /**
@@ -4125,10 +4125,10 @@ final public class Game extends Canvas implements Runnable {
             drawBlinkIcons(116, 54, 138);
         }
 
-        if((screenState == 2 || screenState == 4) && Actor.cursorUnit.sprites[0].data != null) {
+        if((screenState == 2 || screenState == 4) && Actor.playerUnit.sprites[0].data != null) {
             sprites[125].drawFrame(g, 37, 8, 57, 0, 0, 0);
-            activeActor2 = Actor.cursorUnit;
-            Actor.cursorUnit.sprites[0].drawFrame(g, 0, 22, 100, 0, 0, 0);
+            drawingActor = Actor.playerUnit;
+            Actor.playerUnit.sprites[0].drawFrame(g, 0, 22, 100, 0, 0, 0);
         }
 
         if(screenState == 1) {
@@ -4953,172 +4953,172 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static void linkActor(Actor actor) {
-        if (currentAnimation == null) {
-            currentAnimation = actor;
-            currentMenu = actor;
+        if (actorListHead == null) {
+            actorListHead = actor;
+            actorInsertPoint = actor;
             actor.nextUnit = null;
         } else {
             // Later actors are inserted directly after the first one. Linking A, B, C gives A, C,
             // B.
-            actor.nextUnit = currentMenu.nextUnit;
-            currentMenu.nextUnit = actor;
+            actor.nextUnit = actorInsertPoint.nextUnit;
+            actorInsertPoint.nextUnit = actor;
         }
-        activeActor = actor;
+        lastLinkedActor = actor;
     }
 
     private static void clearActorList() {
-        if (currentAnimation != null) {
+        if (actorListHead != null) {
             // Only the static references are dropped. The actors' next fields are left as they
             // were.
-            currentMenu = null;
-            currentAnimation = null;
-            activeActor = null;
+            actorInsertPoint = null;
+            actorListHead = null;
+            lastLinkedActor = null;
         }
     }
 
     // Puts the actor into a free slot and links it in order of its coordinate keyIndex
     public static void addSortedActor(Actor actor, int keyIndex) {
-        frameIndex = menuIndex;
-        // Searches from the slot after the tail for a free bit in randomSeed, wrapping at 64; with
+        sortCursor = sortTail;
+        // Searches from the slot after the tail for a free bit in usedSlots, wrapping at 64; with
         // an empty list the tail is -1, so the search starts at slot 0.
-        int slot = frameIndex;
+        int slot = sortCursor;
         do {
             slot = (slot + 1) % 64;
-        } while ((randomSeed & 1L << slot) != 0L);
-        actor.soundId = (byte) slot;
-        animations[slot] = actor;
-        entityIndex[slot] = (byte) keyIndex;
+        } while ((usedSlots & 1L << slot) != 0L);
+        actor.sortSlot = (byte) slot;
+        sortedActors[slot] = actor;
+        sortKeys[slot] = (byte) keyIndex;
         // Walks backwards from the tail. An equal key does not stop the walk, so a new actor goes
         // before the actors already holding the same key. Keys 3,5,5 plus a new 5 give 3,new,5,5.
         findInsertPosition(slot, false);
         linkSlot(slot);
     }
 
-    // Walks from frameIndex and leaves it on the slot the given one goes after (-1: at the head)
+    // Walks from sortCursor and leaves it on the slot the given one goes after (-1: at the head)
     private static void findInsertPosition(int slot, boolean forward) {
         // In backward mode the cursor ends on the last slot passed whose key is smaller, or -1
         // when none is. In forward mode it moves only past slots whose key is not greater, so it
         // keeps its starting value if the first slot already has a larger key.
-        byte[] links = forward ? buffer : flagsB;
+        byte[] links = forward ? nextSlots : prevSlots;
         int direction = forward ? 1 : -1;
-        for (int current = frameIndex; current != -1; current = links[current]) {
+        for (int current = sortCursor; current != -1; current = links[current]) {
             if (!forward) {
-                frameIndex = current;
+                sortCursor = current;
             }
-            // entityIndex is read unsigned, so each actor is compared on its own chosen
+            // sortKeys is read unsigned, so each actor is compared on its own chosen
             // coordinate.
-            if (direction * animations[slot].ys[entityIndex[slot] & 0xff]
-                    < direction * animations[current].ys[entityIndex[current] & 0xff]) {
+            if (direction * sortedActors[slot].ys[sortKeys[slot] & 0xff]
+                    < direction * sortedActors[current].ys[sortKeys[current] & 0xff]) {
                 return;
             }
             if (forward) {
-                frameIndex = current;
+                sortCursor = current;
             }
         }
         if (!forward) {
-            frameIndex = -1;
+            sortCursor = -1;
         }
     }
 
-    // Links the slot after frameIndex, or at the head when the cursor is -1
+    // Links the slot after sortCursor, or at the head when the cursor is -1
     private static void linkSlot(int slot) {
-        if (frameIndex != -1) {
+        if (sortCursor != -1) {
             // Splices the slot after the cursor. Its prev link is set below from the same cursor,
-            // so frameIndex must not change between findInsertPosition and this call.
-            buffer[slot] = buffer[frameIndex];
-            buffer[frameIndex] = (byte) slot;
+            // so sortCursor must not change between findInsertPosition and this call.
+            nextSlots[slot] = nextSlots[sortCursor];
+            nextSlots[sortCursor] = (byte) slot;
         } else {
-            buffer[slot] = (byte) entityHead;
-            entityHead = slot;
+            nextSlots[slot] = (byte) sortHead;
+            sortHead = slot;
         }
-        if (buffer[slot] != -1) {
-            flagsB[buffer[slot]] = (byte) slot;
+        if (nextSlots[slot] != -1) {
+            prevSlots[nextSlots[slot]] = (byte) slot;
         } else {
             // A slot with no successor becomes the tail. That is how the first actor sets both
             // head and tail.
-            menuIndex = (byte) slot;
+            sortTail = (byte) slot;
         }
-        flagsB[slot] = (byte) frameIndex;
-        randomSeed |= 1L << slot;
+        prevSlots[slot] = (byte) sortCursor;
+        usedSlots |= 1L << slot;
     }
 
     private static void resetSortList() {
-        randomSeed = 0L;
-        entityHead = -1;
-        frameIndex = -1;
-        menuIndex = -1;
+        usedSlots = 0L;
+        sortHead = -1;
+        sortCursor = -1;
+        sortTail = -1;
     }
 
     private static void unlinkSlot(int slot) {
         // A slot that is both head and tail (the only one) moves both, leaving the list empty.
-        if (slot == entityHead) {
-            entityHead = buffer[slot];
+        if (slot == sortHead) {
+            sortHead = nextSlots[slot];
         }
-        if (slot == menuIndex) {
-            menuIndex = flagsB[slot];
+        if (slot == sortTail) {
+            sortTail = prevSlots[slot];
         }
-        if (buffer[slot] != -1) {
-            flagsB[buffer[slot]] = flagsB[slot];
+        if (nextSlots[slot] != -1) {
+            prevSlots[nextSlots[slot]] = prevSlots[slot];
         }
-        if (flagsB[slot] != -1) {
-            buffer[flagsB[slot]] = buffer[slot];
+        if (prevSlots[slot] != -1) {
+            nextSlots[prevSlots[slot]] = nextSlots[slot];
         }
-        // Frees the bit so addSortedActor can reuse the slot. The entry in animations stays.
-        randomSeed &= ~(1L << slot);
+        // Frees the bit so addSortedActor can reuse the slot. The entry in sortedActors stays.
+        usedSlots &= ~(1L << slot);
     }
 
     /**
-     * frameIndex is set before findInsertPosition runs. The sound and link steps run only if that call
-     * left frameIndex at a value other than frame.
+     * sortCursor is set before findInsertPosition runs. The unlink and link steps run only if that
+     * call left sortCursor at a value other than slot.
      */
-    public static void setFrameIndex(int frame, boolean flag) {
-        frameIndex = frame;
-        findInsertPosition(frame, flag);
-        if (frameIndex != frame) {
-            unlinkSlot(frame);
-            linkSlot(frame);
+    public static void resortSlot(int slot, boolean forward) {
+        sortCursor = slot;
+        findInsertPosition(slot, forward);
+        if (sortCursor != slot) {
+            unlinkSlot(slot);
+            linkSlot(slot);
         }
     }
 
     private static void updateEntities() {
-        if (Actor.playerUnit != null) {
-            for (int pos = Actor.pendingSound; pos < Actor.playerUnit.entryCount; ++pos) {
-                if (Actor.playerUnit.frameTimer[pos] >= 0)
-                    Actor.playerUnit.advanceFrame(pos);
+        if (Actor.roomUnit != null) {
+            for (int pos = Actor.firstAnimatedEntry; pos < Actor.roomUnit.entryCount; ++pos) {
+                if (Actor.roomUnit.frameTimer[pos] >= 0)
+                    Actor.roomUnit.advanceFrame(pos);
             }
         }
 
-        // buffer holds the next index of a linked list that starts at entityHead and ends at
-        // -1. entityIndex is masked to read it as 0..255.
-        for (int pos = entityHead; pos != -1; pos = buffer[pos])
-            animations[pos].advanceFrame(entityIndex[pos] & 0xff);
+        // nextSlots holds the next index of a linked list that starts at sortHead and ends at
+        // -1. sortKeys is masked to read it as 0..255.
+        for (int pos = sortHead; pos != -1; pos = nextSlots[pos])
+            sortedActors[pos].advanceFrame(sortKeys[pos] & 0xff);
     }
 
     private static void drawWorld(Graphics g, int wX, int wY) {
-        if (Actor.playerUnit != null) {
-            // The last two entries of the player unit are not drawn here.
-            for (int pos = Actor.pendingSound; pos < Actor.playerUnit.entryCount - 2; ++pos) {
-                if ((Actor.playerUnit.flags[pos] & 0x80) == 0 && Actor.intersects(Actor.playerUnit.getBounds(pos), cameraBounds[1]) && ((!isNight && (Actor.playerUnit.flags[pos] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[pos] & 0x40) == 0))) {
-                    if (Actor.playerUnit.frameIds[pos] == 250 || Actor.playerUnit.frameIds[pos] == 167)
-                        if (Actor.playerUnit.animIds[pos] >= 0 && Actor.cursorUnit.animIds[0] >= 70 && Actor.cursorUnit.animIds[0] <= 72) {
-                            activeActor2 = Actor.cursorUnit;
-                            Actor.cursorUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.cursorUnit.xs[0] + wX - cameraBounds[1][0], Actor.cursorUnit.ys[0] + wY - cameraBounds[1][1], Actor.cursorUnit.flags[0], 0, 0);
+        if (Actor.roomUnit != null) {
+            // The last two entries of the room unit are not drawn here.
+            for (int pos = Actor.firstAnimatedEntry; pos < Actor.roomUnit.entryCount - 2; ++pos) {
+                if ((Actor.roomUnit.flags[pos] & 0x80) == 0 && Actor.intersects(Actor.roomUnit.getBounds(pos), cameraBounds[1]) && ((!isNight && (Actor.roomUnit.flags[pos] & 0x20) == 0) || (isNight && (Actor.roomUnit.flags[pos] & 0x40) == 0))) {
+                    if (Actor.roomUnit.frameIds[pos] == 250 || Actor.roomUnit.frameIds[pos] == 167)
+                        if (Actor.roomUnit.animIds[pos] >= 0 && Actor.playerUnit.animIds[0] >= 70 && Actor.playerUnit.animIds[0] <= 72) {
+                            drawingActor = Actor.playerUnit;
+                            Actor.playerUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.playerUnit.xs[0] + wX - cameraBounds[1][0], Actor.playerUnit.ys[0] + wY - cameraBounds[1][1], Actor.playerUnit.flags[0], 0, 0);
                         }
 
-                    Actor.playerUnit.paint(g, pos, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
+                    Actor.roomUnit.paint(g, pos, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
                 }
             }
         }
 
-        for (int oldPos = entityHead; oldPos != -1; oldPos = buffer[oldPos]) {
-            if (Actor.intersects(animations[oldPos].getBounds(entityIndex[oldPos] & 0xff), cameraBounds[1])) {
-                if (animations[oldPos].frameIds[entityIndex[oldPos] & 0xff] == 250 || animations[oldPos].frameIds[entityIndex[oldPos] & 0xff] == 167)
-                    if (animations[oldPos].animIds[entityIndex[oldPos] & 0xff] >= 0 && Actor.cursorUnit.animIds[0] >= 70 && Actor.cursorUnit.animIds[0] <= 72) {
-                        activeActor2 = Actor.cursorUnit;
-                        Actor.cursorUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.cursorUnit.xs[0] + wX - cameraBounds[1][0], Actor.cursorUnit.ys[0] + wY - cameraBounds[1][1], Actor.cursorUnit.flags[0], 0, 0);
+        for (int oldPos = sortHead; oldPos != -1; oldPos = nextSlots[oldPos]) {
+            if (Actor.intersects(sortedActors[oldPos].getBounds(sortKeys[oldPos] & 0xff), cameraBounds[1])) {
+                if (sortedActors[oldPos].frameIds[sortKeys[oldPos] & 0xff] == 250 || sortedActors[oldPos].frameIds[sortKeys[oldPos] & 0xff] == 167)
+                    if (sortedActors[oldPos].animIds[sortKeys[oldPos] & 0xff] >= 0 && Actor.playerUnit.animIds[0] >= 70 && Actor.playerUnit.animIds[0] <= 72) {
+                        drawingActor = Actor.playerUnit;
+                        Actor.playerUnit.sprites[0].drawAnimationFrame(g, 69, 0, Actor.playerUnit.xs[0] + wX - cameraBounds[1][0], Actor.playerUnit.ys[0] + wY - cameraBounds[1][1], Actor.playerUnit.flags[0], 0, 0);
                     }
 
-                animations[oldPos].paint(g, entityIndex[oldPos] & 0xff, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
+                sortedActors[oldPos].paint(g, sortKeys[oldPos] & 0xff, wX - cameraBounds[1][0], wY - cameraBounds[1][1]);
             }
         }
     }
@@ -5151,17 +5151,17 @@ final public class Game extends Canvas implements Runnable {
         }
 
         if (backBufferReady) {
-            if (Actor.playerUnit != null) {
+            if (Actor.roomUnit != null) {
                 // The back buffer is repainted only with the leading run of static entries: the
                 // loop stops at the first entry that is hidden (flag 0x80) or animated (frameTimer
-                // >= 0), and Actor.pendingSound then holds that index. updateEntities and
-                // drawWorld start at Actor.pendingSound, so static entries must come first in the
-                // player unit's list.
-                for (Actor.pendingSound = 0; Actor.pendingSound < Actor.playerUnit.entryCount && (Actor.playerUnit.flags[Actor.pendingSound] & 0x80) == 0 && Actor.playerUnit.frameTimer[Actor.pendingSound] < 0; ++Actor.pendingSound) {
-                    if ((!isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x20) == 0) || (isNight && (Actor.playerUnit.flags[Actor.pendingSound] & 0x40) == 0))
-                        if ((Actor.cursorUnit.direction == 0 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x200) == 0) || (Actor.cursorUnit.direction == 1 && (Actor.playerUnit.flags[Actor.pendingSound] & 0x100) == 0))
-                            if (Actor.intersects(Actor.playerUnit.getBounds(Actor.pendingSound), cameraBounds[1]))
-                                Actor.playerUnit.paint(backBufferGraphics, Actor.pendingSound, -cameraBounds[2][0], -cameraBounds[2][1]);
+                // >= 0), and Actor.firstAnimatedEntry then holds that index. updateEntities and
+                // drawWorld start at Actor.firstAnimatedEntry, so static entries must come first in the
+                // room unit's list.
+                for (Actor.firstAnimatedEntry = 0; Actor.firstAnimatedEntry < Actor.roomUnit.entryCount && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x80) == 0 && Actor.roomUnit.frameTimer[Actor.firstAnimatedEntry] < 0; ++Actor.firstAnimatedEntry) {
+                    if ((!isNight && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x20) == 0) || (isNight && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x40) == 0))
+                        if ((Actor.playerUnit.direction == 0 && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x200) == 0) || (Actor.playerUnit.direction == 1 && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x100) == 0))
+                            if (Actor.intersects(Actor.roomUnit.getBounds(Actor.firstAnimatedEntry), cameraBounds[1]))
+                                Actor.roomUnit.paint(backBufferGraphics, Actor.firstAnimatedEntry, -cameraBounds[2][0], -cameraBounds[2][1]);
                 }
             }
 
@@ -5206,13 +5206,13 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    public static void setMenu(int menuIndex, int xPos, int yPos) {
-        menuId = menuIndex;
+    public static void setMenu(int menu, int xPos, int yPos) {
+        menuId = menu;
         menuX = xPos;
         menuY = yPos;
         flagByte = -1;
 
-        if (menuIndex == 0)
+        if (menu == 0)
             comboStep = 0;
     }
 

@@ -135,7 +135,7 @@ public final class Sprite {
         }
         // A body frame (style bit 0x20) carries the clothing parts of the actor being drawn: its
         // entries 1-7, each in its own palette, stacked up the body.
-        Actor actor = Game.activeActor2;
+        Actor actor = Game.drawingActor;
         if ((frames[frame * 5 + 4] & 0x20) != 0 && actor != null && actor.sprites != null && actor.sprites[0] == this) {
             for (int k = 1; k < actor.entryCount && k < 8; k++) {
                 Sprite part = Game.sprites[actor.frameIds[k]];

@@ -149,7 +149,7 @@ public final class Emulator {
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
         // Up to 10 s: on a busy machine the frames that move the player come slowly.
         for (int i = 0; i < 1000; i++) {
-            Object player = actor("cursorUnit");
+            Object player = actor("playerUnit");
             int at = ((int[]) player.getClass().getField(keyCode == LEFT || keyCode == RIGHT ? "xs" : "ys").get(player))[0];
             if (keyCode == LEFT || keyCode == UP ? at <= target : at >= target) {
                 break;
@@ -161,7 +161,7 @@ public final class Emulator {
     }
 
     public int playerX() throws Exception {
-        Object player = actor("cursorUnit");
+        Object player = actor("playerUnit");
         return ((int[]) player.getClass().getField("xs").get(player))[0];
     }
 

@@ -22,7 +22,7 @@ public class RoomTest {
     }
 
     private int[] position() throws Exception {
-        Object player = emu.actor("cursorUnit");
+        Object player = emu.actor("playerUnit");
         int[] xs = (int[]) player.getClass().getField("xs").get(player);
         int[] ys = (int[]) player.getClass().getField("ys").get(player);
         return new int[] { xs[0], ys[0] };
