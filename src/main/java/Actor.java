@@ -235,7 +235,7 @@ public final class Actor {
         int dx = 0;
         int dy = 0;
         // Any running script forces walk-to-target mode and drops the current focus and hotspot.
-        if (Game.inDialog != 0) {
+        if (Game.runningSequence != 0) {
             this.state = 5;
             focusUnit = null;
             actionIndex = -1;
@@ -481,7 +481,7 @@ public final class Actor {
         advanceFrame(this.secondarySlot);
         // When stat [0][1] is 40 or below, entry 2 is swapped to a variant-specific frame. The
         // previous frame is saved once so it can be restored when the stat recovers.
-        if (Game.dataBlocks[0][1] <= 40 && Game.inDialog == 0 && Game.backdropType == 0) {
+        if (Game.dataBlocks[0][1] <= 40 && Game.runningSequence == 0 && Game.backdropType == 0) {
             if (this.frameIds[2] != (Game.hero == 0 ? 26 : 87)) {
                 savedFrame = this.frameIds[2];
                 savedParam = this.params[2];
@@ -568,8 +568,8 @@ public final class Actor {
             moveTimer--;
         }
         if (this.timer == 0 && (this.targetX != 0 || this.targetY != 0)) {
-            int snappedX = (this.pendingX == 0 || Game.inDialog != 0) ? this.targetX : this.pendingX;
-            int snappedY = (this.pendingY == 0 || Game.inDialog != 0) ? this.targetY : this.pendingY;
+            int snappedX = (this.pendingX == 0 || Game.runningSequence != 0) ? this.targetX : this.pendingX;
+            int snappedY = (this.pendingY == 0 || Game.runningSequence != 0) ? this.targetY : this.pendingY;
             if (snappedY - this.ys[0] > 0) {
                 this.behaviorFlags |= 2;
             } else {
@@ -583,7 +583,7 @@ public final class Actor {
             int moveX = Game.absValue(snappedX - this.xs[0]) > 4 ? this.xs[0] + (Game.signum(snappedX - this.xs[0]) * 4) : this.xs[0] + snappedX - this.xs[0];
             int moveY = Game.absValue(snappedY - this.ys[0]) > 4 ? this.ys[0] + (Game.signum(snappedY - this.ys[0]) * 4) : this.ys[0] + snappedY - this.ys[0];
             int i = 0;
-            if (Game.inDialog == 0) {
+            if (Game.runningSequence == 0) {
                 i = tryMoveTo(moveX, moveY, true);
             }
             if (i == 2) {
@@ -593,7 +593,7 @@ public final class Actor {
             }
             // When moveTimer runs out outside scripts, the actor snaps straight to the target so
             // it can never stall forever.
-            if (moveTimer == 0 && Game.inDialog == 0) {
+            if (moveTimer == 0 && Game.runningSequence == 0) {
                 moveX = this.targetX;
                 moveY = this.targetY;
                 i = 0;
@@ -650,7 +650,7 @@ public final class Actor {
     }
 
     private void updateEnemy() {
-        if (Game.inDialog != 0) {
+        if (Game.runningSequence != 0) {
             this.state = 5;
         }
         // Bits in Game.entityTimer summon a unit once. With no target it chases the player in state 6,
@@ -972,30 +972,30 @@ public final class Actor {
         if (animTimer > 0) {
             animTimer--;
         }
-        int slideY = ((Game.inDialog == 0 || Game.gameState != 10) ? animTimer : 5 - animTimer) * 26;
+        int slideY = ((Game.runningSequence == 0 || Game.gameState != 10) ? animTimer : 5 - animTimer) * 26;
         int slideY2 = slideY / 5;
         if ((Game.effectFlags & 262144) != 0) {
-            if (Game.inDialog != 0 && Game.gameState == 10) {
+            if (Game.runningSequence != 0 && Game.gameState == 10) {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 0, 128, 16);
             }
-            if (Game.inDialog == 0 || animTimer != 0 || Game.gameState != 10) {
+            if (Game.runningSequence == 0 || animTimer != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 76, 64, 80 - slideY2, 0, 0, 0);
                 Game.effectFlags |= 6291456;
             }
             Game.effectFlags &= -262145;
         }
         if ((Game.effectFlags & 524288) != 0) {
-            if (Game.inDialog != 0 && Game.gameState == 10) {
+            if (Game.runningSequence != 0 && Game.gameState == 10) {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 144, 128, 16);
             }
-            if (Game.inDialog == 0 || animTimer != 0 || Game.gameState != 10) {
+            if (Game.runningSequence == 0 || animTimer != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 77, 64, 80 + slideY2, 0, 0, 0);
             }
             Game.effectFlags &= -524289;
         }
-        if (Game.inDialog != 0 && Game.gameState == 10) {
+        if (Game.runningSequence != 0 && Game.gameState == 10) {
             return;
         }
         if ((Game.effectFlags & 16777216) != 0) {
@@ -1279,7 +1279,7 @@ public final class Actor {
         int bestAction = -1;
         int doSelect = 0;
         int doAction = 0;
-        if (Game.inDialog != 0) {
+        if (Game.runningSequence != 0) {
             return;
         }
         for (Actor unit = Game.actorListHead; unit != null; unit = unit.nextUnit) {

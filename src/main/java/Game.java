@@ -81,11 +81,11 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      configBytes =  new byte[5];
 
 	public static boolean     freshStart;
-	public static byte[][][]  levelTiles;
-	public static int         inDialog;
+	public static byte[][][]  sequences;
+	public static int         runningSequence;
 
-	public static int         byteOffset;
-	public static int         cursorDir;
+	public static int         sequenceOffset;
+	public static int         sequenceStep;
 	public static byte[]      fadeHeader =   new byte[3];
 	public static int         heldTime;
 	public static Sprite      font;
@@ -178,7 +178,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         overlayBank;
 	public static byte[][]    menuPositions =          new byte[8][2];
 	public static int[]       savedPos =               new int[2];
-	public static int         bossPhase;
+	public static int         transitionType;
 	public static int[][]     gridCells;
 	public static int         pendingX;
 	public static int         pendingY;
@@ -588,19 +588,19 @@ final public class Game extends Canvas implements Runnable {
 			
 			k = 0;
 			
-			levelTiles = new byte[resourceData[7][k++]][][];
+			sequences = new byte[resourceData[7][k++]][][];
 			
-			for (int j = 0; j < (levelTiles).length; j++) {
-				levelTiles[j] = new byte[3][];
+			for (int j = 0; j < (sequences).length; j++) {
+				sequences[j] = new byte[3][];
 				
 				for (int layer = 0; layer < 3; layer++) {
 					// Layer lengths are masked to 0..255. Every level always has exactly three
 					// layers.
-					levelTiles[j][layer] = new byte[resourceData[7][k++] & 0xFF];
+					sequences[j][layer] = new byte[resourceData[7][k++] & 0xFF];
 					
-					System.arraycopy(resourceData[7], k, levelTiles[j][layer], 0, levelTiles[j][layer].length);
+					System.arraycopy(resourceData[7], k, sequences[j][layer], 0, sequences[j][layer].length);
 					
-					k += levelTiles[j][layer].length;
+					k += sequences[j][layer].length;
 				} 
 			} 
 			
@@ -1562,7 +1562,7 @@ final public class Game extends Canvas implements Runnable {
                     stopTrack();
                     resetGame();
                     syncRecordStore(true);
-                    setLevelParam(1);
+                    startSequence(1);
                     changeState(10, 0, 0);
                     runSequenceStep();
 
@@ -1884,7 +1884,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         if (phase == 2) {
-            if (inDialog == 0 && (menuItems[0][menus[0][1]] != 13 || menuItems[10][menus[10][1]] != 18))
+            if (runningSequence == 0 && (menuItems[0][menus[0][1]] != 13 || menuItems[10][menus[10][1]] != 18))
                 syncRecordStore(true);
             loadLevelData(0);
             clearLevelData();
@@ -1916,7 +1916,7 @@ final public class Game extends Canvas implements Runnable {
                 // With no saved state for this level and no dialog, the setup pass builds
                 // activeEntries and activeFlagsMask itself. Otherwise both are read from the
                 // record below.
-                if (inDialog == 0 && entityStates[currentLevel] == -1) {
+                if (runningSequence == 0 && entityStates[currentLevel] == -1) {
                     freshStart = false;
                     doneMask = 0;
 
@@ -1926,7 +1926,7 @@ final public class Game extends Canvas implements Runnable {
 
                 byte ncount = (byte) resourceData[nLevel][(off)++];
 
-                if (inDialog != 0 || entityStates[currentLevel] != -1)
+                if (runningSequence != 0 || entityStates[currentLevel] != -1)
                     activeFlagsMask = readLong(resourceData[nLevel], off + (((int) entityStates[currentLevel]) << 3));
 
                 // The mask block is skipped by its full size whether or not a mask was read.
@@ -1934,7 +1934,7 @@ final public class Game extends Canvas implements Runnable {
 
                 int nEntries = resourceData[nLevel][(off)++] & 0xFF;
 
-                if (inDialog != 0 || entityStates[currentLevel] != -1) {
+                if (runningSequence != 0 || entityStates[currentLevel] != -1) {
                     // Five bytes per entry, in the layout loadActorSprites expects.
                     activeEntries = new byte[nEntries * 5];
                     System.arraycopy(resourceData[nLevel], off, activeEntries, 0, activeEntries.length);
@@ -2035,7 +2035,7 @@ final public class Game extends Canvas implements Runnable {
 
                         setSubState(0);
 
-                        if (inDialog == 0 && entityStates[currentLevel] == -1)
+                        if (runningSequence == 0 && entityStates[currentLevel] == -1)
                             resetAnimation(2);
 
                         Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
@@ -2067,7 +2067,7 @@ final public class Game extends Canvas implements Runnable {
                                 else if (currentLevel == 8)
                                     playTrack(17);
                                 consumeInput(3);
-                                selectLevel(13);
+                                startTransition(13);
                                 setTexts(200, 200, 1, 0);
                             }
                         }
@@ -2182,7 +2182,7 @@ final public class Game extends Canvas implements Runnable {
                         for (int j = 0; j < nAllies; j++) {
                             activeFlagsMask |= (1 << j);
 
-                            int ally = getStarCount(frameTable[1][nEvent][i++]);
+                            int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                             activeEntries[j * 5] = (byte) ally;
                             activeEntries[j * 5 + 3] = frameTable[1][nEvent][i++];
@@ -2234,7 +2234,7 @@ final public class Game extends Canvas implements Runnable {
 
             switch (op) {
                 case 1: {
-                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null
                             && (actors[ally].flags[0] & 4) != 0) {
@@ -2259,7 +2259,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 2: {
-                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null
                             && (actors[ally].flags[0] & 4) == 0) {
@@ -2288,7 +2288,7 @@ final public class Game extends Canvas implements Runnable {
                     return;
 
                 case 5: {
-                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
                         actors[ally].xs[0] = (frameTable[1][nEvent][i++] & 0xFF) << 1;
@@ -2302,7 +2302,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 7: {
-                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
                         actors[ally].targetX = (frameTable[1][nEvent][i++] & 0xFF) << 1;
@@ -2317,7 +2317,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 8: {
-                    int ally = getStarCount(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
                         actors[ally].setAnim(frameTable[1][nEvent][i++] & 0xFF);
@@ -2358,7 +2358,7 @@ final public class Game extends Canvas implements Runnable {
             menuState &= ~2;
     }
 
-    private static int getLevelCost(int nInd) {
+    private static int getRank(int nInd) {
         int add = 0;
 
         // Counts leading entries not above nInd, assuming the map is ascending. For {5, 10, 20}
@@ -2377,7 +2377,7 @@ final public class Game extends Canvas implements Runnable {
         return ((num < 32 ? (flags0 >> num) : (flags1 >> (num - 32))) & 0x1) == 1;
     }
 
-    private static int getStarCount(int nMacro) {
+    private static int resolveUnit(int nMacro) {
         // Ids 47..51 are placeholders for the values chosen by script op 6 in configBytes[0..4].
         if (nMacro >= 47 && nMacro <= 51)
             nMacro = configBytes[nMacro - 47];
@@ -2452,7 +2452,7 @@ final public class Game extends Canvas implements Runnable {
 
                 lastLinkedActor.unitId = ally;
 
-                lastLinkedActor.cellIndex = getLevelCost(ally);
+                lastLinkedActor.cellIndex = getRank(ally);
             }
         }
     }
@@ -2532,7 +2532,7 @@ final public class Game extends Canvas implements Runnable {
                 keyHeld -= 1000;
                 secondElapsed = true;
             }
-            if (inDialog == 0) {
+            if (runningSequence == 0) {
                 if (secondElapsed) {
                     dialogAnimation.onTick();
                     tickedThisFrame = 1;
@@ -2555,7 +2555,7 @@ final public class Game extends Canvas implements Runnable {
             Game.resetAnimation(3);
             Game.updateDayNightFlags();
         }
-        if (inDialog != 0 && subState != 4) {
+        if (runningSequence != 0 && subState != 4) {
             Game.runSequenceStep();
         }
         for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
@@ -2576,8 +2576,8 @@ final public class Game extends Canvas implements Runnable {
         Game.scrollCamera();
         Game.updateEntities();
         // Matching scripts run at most once per second tick. They are held back while busy, during
-        // boss phases 12 and 13, or while the player unit is not in state 0.
-        if (tickedThisFrame != 0 && busyFlag == 0 && bossPhase != 12 && bossPhase != 13 && Actor.playerUnit.state == 0) {
+        // transitions 12 and 13, or while the player unit is not in state 0.
+        if (tickedThisFrame != 0 && busyFlag == 0 && transitionType != 12 && transitionType != 13 && Actor.playerUnit.state == 0) {
             Game.runMatchingScript(1);
         }
         // Everything below draws the play screen, so it runs only in state 10.
@@ -2585,7 +2585,7 @@ final public class Game extends Canvas implements Runnable {
             return;
         }
         if (backdropType != 0 && backdropType != 6) {
-            Game.drawMainMenu();
+            Game.drawBackdrop();
         } else {
             // The viewport starts 16 px down the screen. Its width and height come from
             // cameraBounds[1], and the source offset is cameraBounds[1] minus cameraBounds[2].
@@ -2604,7 +2604,7 @@ final public class Game extends Canvas implements Runnable {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            if (dialogKeys[0] == currentLevel && subState == 0 && inDialog == 0 && Actor.playerUnit.state != 2 && bossPhase != 13 && bossPhase != 12) {
+            if (dialogKeys[0] == currentLevel && subState == 0 && runningSequence == 0 && Actor.playerUnit.state != 2 && transitionType != 13 && transitionType != 12) {
                 int frameId = 4;
                 if (Actor.actionIndex == dialogKeys[1]) {
                     frameId = 5;
@@ -2620,7 +2620,7 @@ final public class Game extends Canvas implements Runnable {
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] | 4);
             }
             if (backdropType == 6) {
-                Game.drawMainMenu();
+                Game.drawBackdrop();
             }
             Game.drawTransition(0);
             // Restores the full 128x160 clip after the viewport clip set above.
@@ -2720,7 +2720,7 @@ final public class Game extends Canvas implements Runnable {
                 if (Game.handleMenuInput() == -1) {
                     Game.setSubState(0);
                     if (commandType == 1) {
-                        Game.restoreFromSave();
+                        Game.endBackdrop();
                     } else if (commandType == 3) {
                         if (currentSlot2 >= 0 && levelCleared) {
                             cursorData[0] = (byte)selectedIndex;
@@ -2782,11 +2782,11 @@ final public class Game extends Canvas implements Runnable {
                     }
                     Actor.attackPending = false;
                 }
-                Game.setTexts(208, 204, 1, inDialog != 0 || Game.backdropType != 0 ? 1 : 0);
+                Game.setTexts(208, 204, 1, runningSequence != 0 || Game.backdropType != 0 ? 1 : 0);
                 break;
             }
         }
-        if (subState == 0 && inDialog == 0) {
+        if (subState == 0 && runningSequence == 0) {
             if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.playerUnit.state != 3 && Game.backdropType == 0) {
                 // The info box goes to y 43 when the focus unit is more than 86 px down the view,
                 // and to y 139 otherwise.
@@ -2828,7 +2828,7 @@ final public class Game extends Canvas implements Runnable {
         if (busyFlag != 0 && subState == 0) {
             effectFlags |= 0x1C0000;
         }
-        if (inDialog != 0) {
+        if (runningSequence != 0) {
             if (Actor.animTimer == 0) {
                 if (subState == 4) {
                     Game.setTexts(208, 204, 1, 1);
@@ -2845,10 +2845,10 @@ final public class Game extends Canvas implements Runnable {
             // Flag 0x1000000 is set only when 0x100000 was not raised earlier this frame.
             effectFlags |= 0x1000000;
         }
-        if (subState == 0 && (bossPhase == 12 || bossPhase == 13)) {
+        if (subState == 0 && (transitionType == 12 || transitionType == 13)) {
             effectFlags |= 0x1C0000;
         }
-        if (inDialog != 0 && Actor.animTimer == 0) {
+        if (runningSequence != 0 && Actor.animTimer == 0) {
             if (subState != 4) {
                 Game.font.paletteIndex = 1;
                 Game.font.drawText(Game.g, new StringBuffer().append("0: ").append(Game.getTableString(1, 205)).toString(), 64, 150, 17);
@@ -2921,7 +2921,7 @@ final public class Game extends Canvas implements Runnable {
         int xOffset = showLarge ? 8 : 0;
         int actOffset = showLarge ? 22 : 0;
         int offset = showLarge ? -11 : 0;
-        int starCount = Game.getStarCount(unitId);
+        int starCount = Game.resolveUnit(unitId);
         int lookupCount = starCount;
         int rawCount = starCount;
         // rawCount equals starCount, so this catches 33 and 35. Both are looked up as the value
@@ -2932,7 +2932,7 @@ final public class Game extends Canvas implements Runnable {
         if (lookupCount > 1) {
             // The rank must be below 9 and must map back to the same value in itemIndexMap;
             // otherwise no icon is chosen.
-            if ((rankIndex = Game.getLevelCost(lookupCount) - 1) < 9) {
+            if ((rankIndex = Game.getRank(lookupCount) - 1) < 9) {
                 if (lookupCount == Game.itemIndexMap[rankIndex]) {
                     iconIndex = rankIndex;
                     // With hero of 1, value 32 uses the next icon and value 34 uses the
@@ -3014,10 +3014,10 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static void changeState(int state, int newPhase, int newActionCode) {
-        // From state 10 outside a dialog, a request for state 8 goes to selectLevel(12) and leaves
+        // From state 10 outside a dialog, a request for state 8 goes to startTransition(12) and leaves
         // the state fields unchanged.
-        if (gameState == 10 && state == 8 && inDialog == 0) {
-            Game.selectLevel(12);
+        if (gameState == 10 && state == 8 && runningSequence == 0) {
+            Game.startTransition(12);
             return;
         }
         // The previous state is kept in previousState, which the frame loop compares against 10 and 12.
@@ -3095,7 +3095,7 @@ final public class Game extends Canvas implements Runnable {
             Game.beginAction(event, -1, 1);
         }
         // The player unit's animation and position, and actor 39's animation, are saved here so
-        // restoreFromSave can put them back.
+        // endBackdrop can put them back.
         Actor.savedAnimIds[0] = Actor.playerUnit.animIds[0];
         if (actors[39] != null) {
             Actor.savedAnimIds[1] = actors[39].animIds[0];
@@ -3104,7 +3104,7 @@ final public class Game extends Canvas implements Runnable {
         savedPos[1] = Actor.playerUnit.ys[0];
     }
 
-    private static void restoreFromSave() {
+    private static void endBackdrop() {
         backBufferReady = true;
         backdropType = 0;
         // Sets bit 4 on every entry again, the same bit the play screen sets after painting the
@@ -3129,7 +3129,7 @@ final public class Game extends Canvas implements Runnable {
      * Draws the current background. Static layers go into backBuffer once, while phase is 0.
      * The cursor, roses, card and snow go onto g on every call.
      */
-    private static void drawMainMenu() {
+    private static void drawBackdrop() {
         // bit flags selecting which background layers are drawn
         int backgroundType = 0;
         if (backdropType == 1) {
@@ -3224,11 +3224,11 @@ final public class Game extends Canvas implements Runnable {
      * Records the phase and arms its counters: phases 7 to 10 start at 15, and 12 and 13 at 4.
      * Phase 0 drops the gradient buffer, so the next transition allocates a fresh one.
      */
-    private static void selectLevel(int level) {
-        bossPhase = level;
-        if (bossPhase != 7 && bossPhase != 8 && bossPhase != 9 && bossPhase != 10) {
-            if (bossPhase != 12 && bossPhase != 13) {
-                if (bossPhase == 0) {
+    private static void startTransition(int level) {
+        transitionType = level;
+        if (transitionType != 7 && transitionType != 8 && transitionType != 9 && transitionType != 10) {
+            if (transitionType != 12 && transitionType != 13) {
+                if (transitionType == 0) {
                     colorLookup = null;
                 }
                 return;
@@ -3245,25 +3245,25 @@ final public class Game extends Canvas implements Runnable {
      * for the current actionCode.
      */
     private static void drawTransition(int mode) {
-        if (mode == 1 && (bossPhase == 7 || bossPhase == 8)) {
+        if (mode == 1 && (transitionType == 7 || transitionType == 8)) {
             // Phase 7 grows the bars with actionCode and phase 8 with its complement. At 10 each
             // bar is 80 rows, and the two together cover the 160-row screen.
-            int i = bossPhase == 7 ? actionCode : 10 - actionCode;
+            int i = transitionType == 7 ? actionCode : 10 - actionCode;
             int h = i * 80 / 10;
             g.setColor(0);
             g.fillRect(0, 0, 128, h);
             g.fillRect(0, 160 - h, 128, h);
             if (actionCode == 0) {
                 actionTimer = 0;
-                selectLevel(0);
+                startTransition(0);
                 return;
             }
             actionTimer = 1;
             return;
         }
 
-        if (mode == 0 && (bossPhase == 9 || bossPhase == 10)) {
-            if (actionCode == 0 && bossPhase == 10) {
+        if (mode == 0 && (transitionType == 9 || transitionType == 10)) {
+            if (actionCode == 0 && transitionType == 10) {
                 actionTimer = 0;
             }
             if (colorLookup == null) {
@@ -3293,10 +3293,10 @@ final public class Game extends Canvas implements Runnable {
                             // Each of the four rows narrows the ramp by a quarter of i, so the
                             // bands taper smoothly.
                             int xOld = l - x * i / 4;
-                            if (actionCode > 0 && bossPhase == 9) {
+                            if (actionCode > 0 && transitionType == 9) {
                                 xOld *= actionCode;
                             }
-                            if (actionCode >= 0 && bossPhase == 10) {
+                            if (actionCode >= 0 && transitionType == 10) {
                                 xOld *= 16 - actionCode;
                             }
                             int color = 0xFFFFFF;
@@ -3324,10 +3324,10 @@ final public class Game extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (mode == 1 && (bossPhase == 12 || bossPhase == 13)) {
+        } else if (mode == 1 && (transitionType == 12 || transitionType == 13)) {
             // This is black with uniform alpha. Phase 12 with actionCode 1 gives 191, and phase 13
             // with the same gives 63.
-            int degradationRatio = 255 * (bossPhase == 12 ? 4 - actionCode : actionCode) / 4;
+            int degradationRatio = 255 * (transitionType == 12 ? 4 - actionCode : actionCode) / 4;
             int color = degradationRatio << 24;
             if (colorLookup == null) {
                 colorLookup = new int[512];
@@ -3341,11 +3341,11 @@ final public class Game extends Canvas implements Runnable {
             }
             actionTimer = 1;
             if (actionCode == 0) {
-                if (bossPhase == 12) {
+                if (transitionType == 12) {
                     changeState(0, 0, 0);
                     changeState(8, 0, 0);
                 }
-                selectLevel(0);
+                startTransition(0);
                 setTexts(200, 200, 1, 0);
             }
         }
@@ -3359,7 +3359,7 @@ final public class Game extends Canvas implements Runnable {
         selectedIndex = star;
         maxOffset = 0;
         scrollOffset = 0;
-        currentSlot2 = getStarCount(starInfo);
+        currentSlot2 = resolveUnit(starInfo);
         Actor.rewardMask |= 1L << currentSlot2;
         // Entry 0 keeps its effects in mode 2.
         if (mode == 2 && currentSlot2 > 0) {
@@ -3410,7 +3410,7 @@ final public class Game extends Canvas implements Runnable {
                             actionTimer = value;
                             continue;
                         case 5:
-                            setLevelParam(value);
+                            startSequence(value);
                             continue;
                         case 7:
                             dataBlocks[1][value] = scripts[currentScript][curOff++];
@@ -3448,8 +3448,8 @@ final public class Game extends Canvas implements Runnable {
                             fadeSteps = value;
                             continue;
                         case 22: {
-                            int index = getStarCount(value);
-                            // entityTimer is a long, so getStarCount must yield 0..63 here.
+                            int index = resolveUnit(value);
+                            // entityTimer is a long, so resolveUnit must yield 0..63 here.
                             entityTimer |= 1L << index;
                             actors[index].targetX = 0;
                             actors[index].targetY = 0;
@@ -3457,7 +3457,7 @@ final public class Game extends Canvas implements Runnable {
                             continue;
                         }
                         case 23: {
-                            int index = getStarCount(value);
+                            int index = resolveUnit(value);
                             entityTimer |= 1L << index;
                             // bgData holds x,y pairs per level at half scale. A byte of 60
                             // puts the target at 120.
@@ -3574,7 +3574,7 @@ final public class Game extends Canvas implements Runnable {
                         break;
                     case 6:
                         if (world == 2) {
-                            value = getStarCount(value);
+                            value = resolveUnit(value);
                             now = Actor.focusUnit.unitId;
                         }
                         break;
@@ -3608,7 +3608,7 @@ final public class Game extends Canvas implements Runnable {
                         now = hero;
                         break;
                     case 16: {
-                        int index = getStarCount(value);
+                        int index = resolveUnit(value);
                         int row = scripts[j4][i++] & 0xff;
                         now = objectFlags[row][index];
                         value = scripts[j4][i++] & 0xff;
@@ -3691,90 +3691,90 @@ final public class Game extends Canvas implements Runnable {
      * Restarts the sequence table for value at step 0, stage 0, and snaps the cursor target to its
      * first position.
      */
-    private static void setLevelParam(int value) {
-        if (value != 1 && inDialog != 1 && cursorDir != 2) {
+    private static void startSequence(int value) {
+        if (value != 1 && runningSequence != 1 && sequenceStep != 2) {
             Actor.animTimer = 5;
         }
         setTexts(200, 200, 1, 0);
-        inDialog = value;
-        cursorDir = 0;
-        byteOffset = 0;
+        runningSequence = value;
+        sequenceStep = 0;
+        sequenceOffset = 0;
         Actor.playerUnit.targetX = Actor.playerUnit.xs[0];
         Actor.playerUnit.targetY = Actor.playerUnit.ys[0];
     }
 
     /**
-     * Plays the opcode list levelTiles[inDialog-1][cursorDir] from the saved stage. Opcodes 7, 8, 9
+     * Plays the opcode list sequences[runningSequence-1][sequenceStep] from the saved stage. Opcodes 7, 8, 9
      * and 13 return to wait, leaving the stage mid-list so the next call resumes there.
      */
     private static void runSequenceStep() {
-        int mapIndex = inDialog - 1;
+        int sequenceIndex = runningSequence - 1;
         // Key bit 1 during step 1 jumps straight to step 2.
-        if ((pressedKeys & 1) != 0 && cursorDir == 1) {
+        if ((pressedKeys & 1) != 0 && sequenceStep == 1) {
             consumeInput(1);
-            cursorDir = 2;
-            byteOffset = 0;
+            sequenceStep = 2;
+            sequenceOffset = 0;
             actionTimer = 0;
         }
         if (actionTimer > 0) {
             return;
         }
-        while (byteOffset < levelTiles[mapIndex][cursorDir].length) {
-            switch (levelTiles[mapIndex][cursorDir][byteOffset++]) {
+        while (sequenceOffset < sequences[sequenceIndex][sequenceStep].length) {
+            switch (sequences[sequenceIndex][sequenceStep][sequenceOffset++]) {
                 case 1:
-                    currentLevel = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    currentLevel = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     phase = 0;
                     changeState(8, 0, 0);
                     continue;
                 case 2: {
-                    byte value = levelTiles[mapIndex][cursorDir][byteOffset++];
-                    byte flag = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    byte value = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
+                    byte flag = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     entityStates[flag] = (byte) value;
                     continue;
                 }
                 case 3: {
-                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
-                    actors[n].setAnim(levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff);
+                    int n = resolveUnit(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
+                    actors[n].setAnim(sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff);
                     actors[n].flags[0] &= ~1;
-                    actors[n].flags[0] |= levelTiles[mapIndex][cursorDir][byteOffset++];
+                    actors[n].flags[0] |= sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     continue;
                 }
                 case 4:
                     // Opcode 4 ignores its one operand.
-                    byteOffset++;
+                    sequenceOffset++;
                     continue;
                 case 5: {
-                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    int n = resolveUnit(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
                     actors[n].flags[0] |= 4;
                     continue;
                 }
                 case 6: {
-                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    int n = resolveUnit(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
                     actors[n].flags[0] &= ~4;
                     continue;
                 }
                 case 7: {
-                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
-                    actors[n].targetX = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
-                    actors[n].targetY = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    int n = resolveUnit(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
+                    actors[n].targetX = (sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff) << 1;
+                    actors[n].targetY = (sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff) << 1;
                     return;
                 }
                 case 8:
-                    beginAction(levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff, levelTiles[mapIndex][cursorDir][byteOffset++], 3);
+                    beginAction(sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff, sequences[sequenceIndex][sequenceStep][sequenceOffset++], 3);
                     return;
                 case 9:
-                    actionTimer = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    actionTimer = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     return;
                 case 10:
-                    storyProgress = levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff;
+                    storyProgress = sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff;
                     continue;
                 case 11:
-                    playTrack(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    playTrack(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
                     continue;
                 case 12: {
-                    byte value = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    byte value = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     if (value == 0) {
-                        restoreFromSave();
+                        endBackdrop();
                         backBufferReady = true;
                         continue;
                     }
@@ -3782,31 +3782,31 @@ final public class Game extends Canvas implements Runnable {
                     continue;
                 }
                 case 13: {
-                    byte next = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    byte next = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     // On the bonus path, sequence 2 is replaced by 34.
                     if (next == 2 && hero == 1) {
                         next = 34;
                     }
-                    setLevelParam(next);
+                    startSequence(next);
                     return;
                 }
                 case 14: {
-                    int n = getStarCount(levelTiles[mapIndex][cursorDir][byteOffset++]);
-                    actors[n].xs[0] = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
-                    actors[n].ys[0] = (levelTiles[mapIndex][cursorDir][byteOffset++] & 0xff) << 1;
+                    int n = resolveUnit(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
+                    actors[n].xs[0] = (sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff) << 1;
+                    actors[n].ys[0] = (sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff) << 1;
                     continue;
                 }
                 case 15:
                     // fadeHeader has three entries, and heldTime is not reset here.
-                    fadeHeader[heldTime++] = levelTiles[mapIndex][cursorDir][byteOffset++];
+                    fadeHeader[heldTime++] = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     continue;
                 case 16:
-                    selectLevel(levelTiles[mapIndex][cursorDir][byteOffset++]);
+                    startTransition(sequences[sequenceIndex][sequenceStep][sequenceOffset++]);
                     continue;
                 case 19: {
                     // skip to 9:00 of the next day
                     int d = clock[1] / 60 / 24 + 1;
-                    // timers[1] counts minutes: 1500 (day 1, 01:00) gives day 2, and 2*1440+540 =
+                    // clock[1] counts minutes: 1500 (day 1, 01:00) gives day 2, and 2*1440+540 =
                     // 3420.
                     clock[1] = d * 24 * 60 + 540;
                     continue;
@@ -3836,21 +3836,21 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         // This is reached only when the list ran out, not after an early return. Step 2 is the
-        // last step: finishing it ends the sequence and sets inDialog to 0.
-        if (byteOffset == levelTiles[mapIndex][cursorDir].length) {
-            byteOffset = 0;
-            if (cursorDir == 2) {
-                inDialog = 0;
+        // last step: finishing it ends the sequence and sets runningSequence to 0.
+        if (sequenceOffset == sequences[sequenceIndex][sequenceStep].length) {
+            sequenceOffset = 0;
+            if (sequenceStep == 2) {
+                runningSequence = 0;
                 for (int i = 0; i < 47; i++) {
                     if (actors[i] != null) {
                         actors[i].state = 0;
                     }
                 }
                 Actor.animTimer = 5;
-                cursorDir = 0;
+                sequenceStep = 0;
                 return;
             }
-            cursorDir++;
+            sequenceStep++;
         }
     }
 
@@ -4176,7 +4176,7 @@ final public class Game extends Canvas implements Runnable {
                 // An item that is the mapped entry for its cost takes 40 pixels, others 13. The
                 // offset grows before drawing, so the first item already sits below 50. The loop
                 // stops once the offset passes 95.
-                if(item == itemIndexMap[getLevelCost(item) - 1]) {
+                if(item == itemIndexMap[getRank(item) - 1]) {
                     offset += 40;
                 } else {
                     offset += 13;
@@ -4288,7 +4288,7 @@ final public class Game extends Canvas implements Runnable {
             // 2s+2 as finished. For tab 3 these are bits 7 and 8. While started and not finished,
             // input goes to the message instead of the tabs.
             if((busyFlag & 1 << (screenState << 1) + 1) != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
-                setTexts(200, 204, 1, inDialog == 0 && backdropType == 0?0:1);
+                setTexts(200, 204, 1, runningSequence == 0 && backdropType == 0?0:1);
             } else if(screenState == 0) {
                 setTexts(201, 206, 1, 0);
             } else {

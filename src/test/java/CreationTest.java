@@ -116,7 +116,7 @@ public class CreationTest {
         emu.press(Emulator.LEFT_SOFT);
         emu.waitFor(8);
         assertEquals("the default name is kept", "ALEX", new String((byte[]) emu.get("separatorBytes"), "ISO-8859-1"));
-        assertEquals("the intro runs", 1, get("inDialog"));
+        assertEquals("the intro runs", 1, get("runningSequence"));
         for (int i = 0; i < 300 && get("phase") != 7; i++) {
             Thread.sleep(30);
         }
@@ -124,7 +124,7 @@ public class CreationTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(10);
         assertEquals(0, get("currentLevel"));
-        for (int i = 0; i < 300 && (get("inDialog") != 0 || get("subState") != 4); i++) {
+        for (int i = 0; i < 300 && (get("runningSequence") != 0 || get("subState") != 4); i++) {
             Thread.sleep(30);
         }
         assertEquals("after the intro the welcome script shows its message", 4, get("subState"));

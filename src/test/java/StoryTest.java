@@ -103,16 +103,16 @@ public class StoryTest {
         emu.waitFor(8);
         emu.toRoomFromLoading();
         waitForMode(4);
-        assertEquals("cut-scene 2 runs", 2, get("inDialog"));
+        assertEquals("cut-scene 2 runs", 2, get("runningSequence"));
         Object student = ((Object[]) emu.get("actors"))[3];
         int target = ((Integer) student.getClass().getField("targetX").get(student)).intValue();
         int x = ((int[]) student.getClass().getField("xs").get(student))[0];
         assertTrue("the student walks up, or is there", target == 80 || x == 80);
         closeMessage();
         emu.press('0');
-        assertEquals("key 0 skips to the last step", 2, get("cursorDir"));
+        assertEquals("key 0 skips to the last step", 2, get("sequenceStep"));
         assertEquals("its backdrop", 5, get("backdropType"));
-        for (int i = 0; i < 200 && get("inDialog") != 0; i++) {
+        for (int i = 0; i < 200 && get("runningSequence") != 0; i++) {
             Thread.sleep(30);
         }
         assertEquals(0, get("backdropType"));
