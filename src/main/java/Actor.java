@@ -106,7 +106,7 @@ public final class Actor {
                 // 256 in variant 1. Only visible entries mark their sprite for loading.
                 if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
                         && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
-                    Game.tileFlags[this.frameIds[j]] = 2;
+                    Game.spriteFlags[this.frameIds[j]] = 2;
                 }
             }
             if ((cap & 4) != 0) {
@@ -138,7 +138,7 @@ public final class Actor {
                     // recorded in the sprite's palette mask. Bit 128 set is remapped through
                     // Game.assignSpriteSlot.
                     if ((this.params[j] & 128) == 0) {
-                        Game.tileValues[this.frameIds[j]] |= 1 << (this.params[j] & 15);
+                        Game.paletteMasks[this.frameIds[j]] |= 1 << (this.params[j] & 15);
                     } else {
                         this.params[j] = (byte) Game.assignSpriteSlot(this.frameIds[j], this.params[j]);
                     }
@@ -146,10 +146,10 @@ public final class Actor {
             } else {
                 // This runs even when bit 2 was absent, so frameIds[j] is then 0 and sprite 0's
                 // mask is overwritten.
-                Game.tileValues[this.frameIds[j]] = 1;
+                Game.paletteMasks[this.frameIds[j]] = 1;
             }
             if (Game.isNight && (this.flags[j] & 80) == 0) {
-                Game.tileFlags[this.frameIds[j]] |= 64;
+                Game.spriteFlags[this.frameIds[j]] |= 64;
             }
             if ((this.flags[j] & 128) != 0 && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
                 Game.addSortedActor(this, j);
@@ -263,13 +263,13 @@ public final class Actor {
         }
         // emotes[0] is the player's emote. It is shown for 15 ticks, then hidden, then cleared on
         // the tick the timer reaches 1.
-        if (Game.objectKinds[0] != 0) {
+        if (Game.emotes[0] != 0) {
             if ((this.flags[this.secondarySlot] & 4) != 0) {
-                setFrameAt(this.secondarySlot, Game.objectKinds[0]);
+                setFrameAt(this.secondarySlot, Game.emotes[0]);
                 this.timer = 15;
             } else if (this.timer == 1) {
                 this.flags[this.secondarySlot] = (short) (this.flags[this.secondarySlot] | 4);
-                Game.objectKinds[0] = 0;
+                Game.emotes[0] = 0;
             }
         }
         // Confirm acts only when idle with no popup, effect animation or pending attack. It opens
@@ -278,32 +278,32 @@ public final class Actor {
             if (actionIndex != -1) {
                 roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
                 roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
-                int len = Game.dataTableC[actionIndex][actionOffset] & 255;
+                int len = Game.hotspotData[actionIndex][actionOffset] & 255;
                 Game.menus[1][0] = (byte) len;
                 Game.menus[1][3] = -1;
                 Game.menus[1][1] = 0;
                 for (int j = 0; j < len; j++) {
-                    int k = Game.dataTableC[actionIndex][actionOffset + 1 + j] & 255;
-                    short s = Game.readShort(Game.dataTableD[k], 1);
+                    int k = Game.hotspotData[actionIndex][actionOffset + 1 + j] & 255;
+                    short s = Game.readShort(Game.actionData[k], 1);
                     // Actions without flags 128 and 256 require their room to be open. Locked
                     // items are cleared from the enable mask in menus[1][3], and the default
                     // selection is moved past a locked first item.
                     if ((s & 128) == 0 && (s & 256) == 0) {
-                        int room = Game.dataTableD[k][4] & 255;
-                        if ((Game.currentFlags & (1 << room)) == 0) {
+                        int room = Game.actionData[k][4] & 255;
+                        if ((Game.openRooms & (1 << room)) == 0) {
                             if (j == Game.menus[1][1]) {
                                 Game.menus[1][1]++;
                             }
                             Game.menus[1][3] &= ~(1 << j);
                         }
                     }
-                    Game.menuItems[1][j] = Game.dataTableD[k][0];
+                    Game.menuItems[1][j] = Game.actionData[k][0];
                 }
                 Game.setMenu(1, 64, 70);
                 Game.setTexts(200, 200, 1, 0);
                 Game.setSubState(3);
             } else if (focusUnit != null && focusUnit.state == 4) {
-                Game.objectKinds[focusUnit.unitId] = 0;
+                Game.emotes[focusUnit.unitId] = 0;
                 this.behaviorFlags |= 2;
                 int newY = focusUnit.ys[0] + 1;
                 int i = 0;
@@ -330,10 +330,10 @@ public final class Actor {
                     break;
                 }
                 if (Game.actionTimer != 0 || !Game.runMatchingScript(2)) {
-                    if (Game.entityRecords[focusUnit.unitId][1] != Game.entityRecords[focusUnit.unitId][2]) {
-                        Game.counters[1] = Game.entityRecords[focusUnit.unitId][1];
-                        Game.counters[2] = Game.entityRecords[focusUnit.unitId][2];
-                        Game.beginAction(Game.entityRecords[focusUnit.unitId][0], focusUnit.unitId, 4);
+                    if (Game.unitDialogs[focusUnit.unitId][1] != Game.unitDialogs[focusUnit.unitId][2]) {
+                        Game.counters[1] = Game.unitDialogs[focusUnit.unitId][1];
+                        Game.counters[2] = Game.unitDialogs[focusUnit.unitId][2];
+                        Game.beginAction(Game.unitDialogs[focusUnit.unitId][0], focusUnit.unitId, 4);
                     } else {
                         // rewardMask keeps one bit per unit ID, so unit IDs must stay below 64.
                         // The first talk shows a reward message and later talks open menu 2.
@@ -436,7 +436,7 @@ public final class Actor {
                         // Action 8 fails when choice plus 1, times 20, exceeds the unit's stat, or
                         // when the unit is inactive or its daily count for the choice has reached
                         // 2. Failure plays the refusal animations 39 and 75.
-                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.objectBounds[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
+                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.dailyCounts[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
                             setAnim(39);
                             focusUnit.setAnim(75);
                         } else {
@@ -519,7 +519,7 @@ public final class Actor {
                 // A mood or stat of 20 or more overrides the need animation, but only once
                 // cooldown falls below 40. Bit 2 of behaviorFlags selects the front-facing or
                 // back-facing variants.
-                if (this.cooldown < 40 && ((this != playerUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20))) {
+                if (this.cooldown < 40 && ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20))) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(8);
                         return;
@@ -538,7 +538,7 @@ public final class Actor {
                     return;
                 }
             case 1:
-                if ((this != playerUnit && Game.objectFlags[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20)) {
+                if ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20)) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(10);
                         return;
@@ -688,9 +688,9 @@ public final class Actor {
                 if (this.timer == 10) {
                     this.timer = 10;
                     if (actionSlot <= 6) {
-                        // Game.objectBounds packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
+                        // Game.dailyCounts packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
                         // of 2 means already done twice today, so no reaction.
-                        int level = (Game.objectBounds[this.unitId][topic] >> (choice << 1)) & 3;
+                        int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
                             // Game.uiData holds 4 bytes per cell. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
@@ -722,7 +722,7 @@ public final class Actor {
                         break;
                     }
                     if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.dataBlocks[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
-                            && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
+                            && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
                         setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
                     if (this.animIds[0] == 47) {
@@ -737,7 +737,7 @@ public final class Actor {
                 }
                 if (this.timer == 0) {
                     if (actionSlot <= 6) {
-                        int level = (Game.objectBounds[this.unitId][topic] >> (choice << 1)) & 3;
+                        int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
                         int change = 0;
                         if ((this.animIds[this.secondarySlot] & 255) > 12) {
                             // A happy reaction gives +10 the first time and +5 the second, and an
@@ -752,8 +752,8 @@ public final class Actor {
                         }
                         if (level < 2) {
                             // The day's 2-bit count is incremented, saturating at 2.
-                            Game.objectBounds[this.unitId][topic] &= ~(3 << (choice << 1));
-                            Game.objectBounds[this.unitId][topic] |= (level + 1) << (choice << 1);
+                            Game.dailyCounts[this.unitId][topic] &= ~(3 << (choice << 1));
+                            Game.dailyCounts[this.unitId][topic] |= (level + 1) << (choice << 1);
                         }
                         if (change != 0) {
                             addEffect(this.unitId, 1, change, false);
@@ -769,13 +769,13 @@ public final class Actor {
                         addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
                     } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
                         Game.beginAction(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
-                    } else if (actionSlot == 8 && ((Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) == 2) {
+                    } else if (actionSlot == 8 && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) == 2) {
                         Game.beginAction(161, this.unitId, 6);
                     } else {
                         int level = 0;
-                        if (actionSlot == 8 && (level = (Game.objectBounds[this.unitId][4] >> (choice << 1)) & 3) < 2) {
-                            Game.objectBounds[this.unitId][4] &= ~(3 << (choice << 1));
-                            Game.objectBounds[this.unitId][4] |= (level + 1) << (choice << 1);
+                        if (actionSlot == 8 && (level = (Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) < 2) {
+                            Game.dailyCounts[this.unitId][4] &= ~(3 << (choice << 1));
+                            Game.dailyCounts[this.unitId][4] |= (level + 1) << (choice << 1);
                         }
                         if (level < 2) {
                             // skip the effect lists of the choices before this one
@@ -800,11 +800,11 @@ public final class Actor {
                                 } else if (target == 14) {
                                     addEffect(this.unitId, 1, amount, false);
                                 } else if (target == 15) {
-                                    Game.objectFlags[0][this.unitId] += amount;
+                                    Game.unitMoods[0][this.unitId] += amount;
                                 } else if (target == 16) {
-                                    Game.objectFlags[1][this.unitId] += amount;
+                                    Game.unitMoods[1][this.unitId] += amount;
                                 } else if (target == 17) {
-                                    Game.objectFlags[2][this.unitId] += amount;
+                                    Game.unitMoods[2][this.unitId] += amount;
                                 }
                             }
                         }
@@ -859,9 +859,9 @@ public final class Actor {
         if (this.cooldown == 0) {
             this.cooldown = 100;
         }
-        if (Game.objectKinds[this.unitId] != 0) {
+        if (Game.emotes[this.unitId] != 0) {
             if (this.state != 4) {
-                setFrameAt(this.secondarySlot, Game.objectKinds[this.unitId]);
+                setFrameAt(this.secondarySlot, Game.emotes[this.unitId]);
             } else {
                 setFrameAt(this.secondarySlot, 5);
             }
@@ -883,8 +883,8 @@ public final class Actor {
             addEffect(5, 0, -25, true);
             addEffect(3, 0, 4, true);
             for (int i = 0; i < 47; i++) {
-                if (Game.objectFlags[0][i] > 0) {
-                    Game.objectFlags[0][i] -= Game.objectFlags[0][i] > 25 ? (byte) 25 : Game.objectFlags[0][i];
+                if (Game.unitMoods[0][i] > 0) {
+                    Game.unitMoods[0][i] -= Game.unitMoods[0][i] > 25 ? (byte) 25 : Game.unitMoods[0][i];
                 }
             }
             int worstIdx = -1;
@@ -904,9 +904,9 @@ public final class Actor {
             }
         }
         if (Game.clock[1] % 1440 == 0) {
-            for (int i2 = 0; i2 < Game.objectBounds.length; i2++) {
-                for (int j2 = 0; j2 < Game.objectBounds[i2].length; j2++) {
-                    Game.objectBounds[i2][j2] = 0;
+            for (int i2 = 0; i2 < Game.dailyCounts.length; i2++) {
+                for (int j2 = 0; j2 < Game.dailyCounts[i2].length; j2++) {
+                    Game.dailyCounts[i2][j2] = 0;
                 }
             }
         }
@@ -1246,14 +1246,14 @@ public final class Actor {
         if (this == playerUnit && !contains(computeBounds(0, newX, newY), Game.cameraBounds[0])) {
             return 1;
         }
-        for (int i = 0; i < Game.dataTableA.length; i++) {
-            if (traversePath(newX, newY, Game.dataTableA[i], false)) {
+        for (int i = 0; i < Game.obstacles.length; i++) {
+            if (traversePath(newX, newY, Game.obstacles[i], false)) {
                 this.altX = newX;
                 this.altY = newY;
                 if (adjust) {
                     // When adjust is set, a slide position is computed from the current position
                     // along the obstacle edge. Callers then retry at altX and altY.
-                    traversePath(this.xs[0], this.ys[0], Game.dataTableA[i], true);
+                    traversePath(this.xs[0], this.ys[0], Game.obstacles[i], true);
                 }
                 return 2;
             }
@@ -1290,8 +1290,8 @@ public final class Actor {
                 bestDist = dist;
             }
         }
-        for (int j = 0; j < Game.dataTableB.length; j++) {
-            if (traversePath(x2, y2, Game.dataTableB[j], false)) {
+        for (int j = 0; j < Game.hotspots.length; j++) {
+            if (traversePath(x2, y2, Game.hotspots[j], false)) {
                 if (actionIndex == j) {
                     if (bestAction == -1) {
                         bestAction = j;
@@ -1318,17 +1318,17 @@ public final class Actor {
         if (doAction != 0 && (Game.storyProgress >= 5 || bestAction == 0 || bestAction == 4 || Game.menuItems[0][Game.menus[0][1]] == 13)) {
             actionIndex = bestAction;
             actionOffset = 0;
-            byte head = Game.dataTableC[actionIndex][actionOffset++];
+            byte head = Game.hotspotData[actionIndex][actionOffset++];
             // Hotspot bit 1 clear means a 3-byte highlight follows. It holds frame, x/2 and y/2,
             // and frame 7 uses the primary slot. A locked hotspot in this room skips the highlight
             // bytes.
             if ((head & 1) == 0) {
-                if (Game.dialogKeys[0] == Game.currentLevel && (Game.dialogKeys[0] != Game.currentLevel || actionIndex == Game.dialogKeys[1])) {
+                if (Game.dialogKeys[0] == Game.currentRoom && (Game.dialogKeys[0] != Game.currentRoom || actionIndex == Game.dialogKeys[1])) {
                     actionOffset += 3;
                 } else {
-                    int frame = Game.dataTableC[actionIndex][actionOffset++] & 255;
-                    int px = (Game.dataTableC[actionIndex][actionOffset++] & 255) << 1;
-                    int py = (Game.dataTableC[actionIndex][actionOffset++] & 255) << 1;
+                    int frame = Game.hotspotData[actionIndex][actionOffset++] & 255;
+                    int px = (Game.hotspotData[actionIndex][actionOffset++] & 255) << 1;
+                    int py = (Game.hotspotData[actionIndex][actionOffset++] & 255) << 1;
                     int slot;
                     if (frame == 7) {
                         slot = roomUnit.primarySlot;
@@ -1346,7 +1346,7 @@ public final class Actor {
                 }
                 focusUnit = null;
             }
-            labelId = Game.dataTableC[actionIndex][actionOffset++] & 255;
+            labelId = Game.hotspotData[actionIndex][actionOffset++] & 255;
             Game.effectFlags |= 8388608;
         } else if (actionIndex != -1) {
             roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
@@ -1401,7 +1401,7 @@ public final class Actor {
         scriptPos = 1;
         Game.busyState = 2;
         scriptUnit = startIndex;
-        short k = Game.readShort(Game.dataTableD[startIndex], scriptPos);
+        short k = Game.readShort(Game.actionData[startIndex], scriptPos);
         scriptPos += 2;
         savedPos[0][0] = -1;
         playerUnit.state = 2;
@@ -1409,31 +1409,31 @@ public final class Actor {
             if ((k & 512) == 0) {
                 scriptPos += 3;
             }
-            int scene = Game.dataTableD[startIndex][scriptPos++] & 255;
+            int scene = Game.actionData[startIndex][scriptPos++] & 255;
             if (scene == 16 && (Game.menuItems[0][Game.menus[0][1]] != 13 || Game.menuItems[10][Game.menus[10][1]] != 18)
-                    && ((Game.currentLevel == 3 && Game.storyProgress < 52)
-                    || (scene == 16 && Game.hero == 1 && Game.currentLevel == 12 && Game.storyProgress < 20)
-                    || (scene == 16 && Game.hero == 0 && Game.currentLevel == 16 && Game.storyProgress < 20))) {
+                    && ((Game.currentRoom == 3 && Game.storyProgress < 52)
+                    || (scene == 16 && Game.hero == 1 && Game.currentRoom == 12 && Game.storyProgress < 20)
+                    || (scene == 16 && Game.hero == 0 && Game.currentRoom == 16 && Game.storyProgress < 20))) {
                 Game.showNotice(233);
                 return;
             }
             if ((k & 256) == 0) {
-                int room = Game.dataTableD[startIndex][scriptPos++] & 255;
-                if ((Game.eventFlags & (1 << room)) != 0) {
+                int room = Game.actionData[startIndex][scriptPos++] & 255;
+                if ((Game.closedRooms & (1 << room)) != 0) {
                     Game.showNotice(234);
                     return;
                 }
-                Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
-                Game.currentLevel = room;
+                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+                Game.currentRoom = room;
             } else {
-                Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
+                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
             }
             Game.changeState(scene, 0, 0);
             return;
         }
-        Game.slotCounts[Game.currentLevel] |= 1 << startIndex;
+        Game.usedActions[Game.currentRoom] |= 1 << startIndex;
         if ((k & 1024) == 0) {
-            short dMoney = Game.readShort(Game.dataTableD[startIndex], scriptPos);
+            short dMoney = Game.readShort(Game.actionData[startIndex], scriptPos);
             scriptPos += 2;
             // Actions that would take money below zero are refused with Game.menuState bit 1.
             if (Game.clock[0] + dMoney < 0) {
@@ -1443,7 +1443,7 @@ public final class Actor {
             }
             // The room 0 action 3 can only be repeated after more than 8640 minutes, which is 6
             // days.
-            if (Game.currentLevel == 0 && startIndex == 3) {
+            if (Game.currentRoom == 0 && startIndex == 3) {
                 if (Game.clock[1] - Game.clock2 <= 8640) {
                     Game.showNotice(235);
                     return;
@@ -1458,37 +1458,37 @@ public final class Actor {
         savedPos[0][0] = this.xs[0];
         savedPos[0][1] = this.ys[0];
         if ((k & 512) == 0) {
-            short dTime = Game.readShort(Game.dataTableD[startIndex], scriptPos);
+            short dTime = Game.readShort(Game.actionData[startIndex], scriptPos);
             scriptPos += 2;
             addEffect(1, 3, dTime, false);
         }
         if ((k & 1) == 0) {
-            setAnim(Game.dataTableD[startIndex][scriptPos++] & 255);
+            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
             if ((k & 2) == 0) {
-                this.xs[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 4) == 0) {
-            setAnim(Game.dataTableD[startIndex][scriptPos++] & 255);
+            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
             if ((k & 8) == 0) {
-                this.xs[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 16) == 0) {
-            savedSlot = Game.dataTableD[startIndex][scriptPos++] & 255;
+            savedSlot = Game.actionData[startIndex][scriptPos++] & 255;
             savedPos[1][0] = roomUnit.xs[savedSlot];
             savedPos[1][1] = roomUnit.ys[savedSlot];
             savedFlags[0] = roomUnit.animIds[savedSlot];
             savedFlags[1] = roomUnit.frameIndex[savedSlot];
             savedFlags[2] = roomUnit.frameTimer[savedSlot];
             savedFlags[3] = (byte) (roomUnit.flags[savedSlot] & 3);
-            roomUnit.setFrame(savedSlot, Game.dataTableD[startIndex][scriptPos++] & 255);
+            roomUnit.setFrame(savedSlot, Game.actionData[startIndex][scriptPos++] & 255);
             Game.backBufferReady = true;
             if ((k & 32) == 0) {
-                roomUnit.xs[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
-                roomUnit.ys[savedSlot] = (Game.dataTableD[startIndex][scriptPos++] & 255) << 1;
+                roomUnit.xs[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                roomUnit.ys[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
             }
         } else {
             savedSlot = -1;
@@ -1502,7 +1502,7 @@ public final class Actor {
         } else {
             this.flags[0] = (short) (this.flags[0] & -2);
         }
-        if (Game.currentLevel == 0) {
+        if (Game.currentRoom == 0) {
             if (startIndex == 0) {
                 Game.playTrack(9);
             } else if (startIndex == 1 || startIndex == 2) {
@@ -1511,7 +1511,7 @@ public final class Actor {
                 Game.playTrack(8);
             }
         }
-        if (Game.currentLevel == 1 && startIndex == 8) {
+        if (Game.currentRoom == 1 && startIndex == 8) {
             Game.playTrack(10);
         }
     }
@@ -1539,13 +1539,13 @@ public final class Actor {
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
         // at the effect count left by beginAction.
-        short k = Game.readShort(Game.dataTableD[scriptUnit], 1);
+        short k = Game.readShort(Game.actionData[scriptUnit], 1);
         if ((k & 1024) == 0) {
-            addEffect(0, 3, Game.readShort(Game.dataTableD[scriptUnit], 3), false);
+            addEffect(0, 3, Game.readShort(Game.actionData[scriptUnit], 3), false);
         }
-        byte count = Game.dataTableD[scriptUnit][scriptPos++];
+        byte count = Game.actionData[scriptUnit][scriptPos++];
         for (int i = 0; i < count; i++) {
-            addEffect(Game.dataTableD[scriptUnit][scriptPos++], 0, Game.dataTableD[scriptUnit][scriptPos++], false);
+            addEffect(Game.actionData[scriptUnit][scriptPos++], 0, Game.actionData[scriptUnit][scriptPos++], false);
         }
         return true;
     }

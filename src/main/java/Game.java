@@ -72,7 +72,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[][]    scripts;  
 
 	public static int         menuState;
-	public static int[]       slotCounts =   new int[20];
+	public static int[]       usedActions =   new int[20];
 	public static int         chapter;
 	public static int         noticeId;
 
@@ -90,30 +90,30 @@ final public class Game extends Canvas implements Runnable {
 	public static int         heldTime;
 	public static Sprite      font;
 	public static byte[]      levelData, itemData;
-	public static byte[]      tileFlags =   new byte[306];
-	public static short[]     tileValues =  new short[306];
+	public static byte[]      spriteFlags =   new byte[306];
+	public static short[]     paletteMasks =  new short[306];
 	public static byte[][]    messageTable = new byte[100][2];
 	public static int         assignmentCount;
 	public static Actor       drawingActor;
-	public static int         currentLevel;
+	public static int         currentRoom;
 
-	public static byte[][]    dataTableA;
-	public static byte[][]    dataTableB;
-	public static byte[][]    dataTableC;
-	public static byte[][]    dataTableD;
+	public static byte[][]    obstacles;
+	public static byte[][]    hotspots;
+	public static byte[][]    hotspotData;
+	public static byte[][]    actionData;
 	public static boolean     isNight;
 	public static byte[]      dialogKeys =   new byte[2];
 	public static byte[][][]  frameTable =   new byte[2][][];
 	public static byte[]      bgData;
 	public static int         currentSlot;
-	public static int         currentFlags;
-	public static int         eventFlags;
-	public static int         bestScore;
-	public static int         changedFlags;
-	public static byte[]      menuData;
-	public static byte[]      flagMap;
+	public static int         openRooms;
+	public static int         closedRooms;
+	public static int         shownOpenRooms;
+	public static int         newMapSlots;
+	public static byte[]      mapSlots;
+	public static byte[]      roomSlots;
 
-	public static int         fadeSteps;
+	public static int         goalRoom;
 	public static byte[]      scoreData;
 
 	public static Actor       activeMenu;
@@ -121,9 +121,9 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      activeEntries;
 	public static byte[]      charSheetA;
 	public static byte[]      itemIndexMap;
-	public static byte[]      objectKinds =            new byte[47];
+	public static byte[]      emotes =            new byte[47];
 	public static Actor[]     actors =                 new Actor[47];
-	public static short[][]   entityRecords =          new short[47][3];
+	public static short[][]   unitDialogs =          new short[47][3];
 	public static long        entityTimer;
 
 	public static boolean     levelCleared;
@@ -133,8 +133,8 @@ final public class Game extends Canvas implements Runnable {
 	public static int         hero =             0;
 	public static byte[]      separatorBytes =         { '!' };
 	public static byte[]      uiData;
-	public static short[][]   objectBounds =           new short[47][5];
-	public static byte[][]    objectFlags =            new byte[3][47];
+	public static short[][]   dailyCounts =           new short[47][5];
+	public static byte[][]    unitMoods =            new byte[3][47];
 
 	public static byte[]      spriteGfx;
 	public static byte[]      mapTiles;
@@ -510,9 +510,9 @@ final public class Game extends Canvas implements Runnable {
 			
 			closeResource();
 			
-			tileFlags[1] = 2;
+			spriteFlags[1] = 2;
 			
-			tileValues[1] = 3;
+			paletteMasks[1] = 3;
 			
 			rebuildSpriteLayers();
 			
@@ -594,8 +594,8 @@ final public class Game extends Canvas implements Runnable {
 				sequences[j] = new byte[3][];
 				
 				for (int layer = 0; layer < 3; layer++) {
-					// Layer lengths are masked to 0..255. Every level always has exactly three
-					// layers.
+					// Layer lengths are masked to 0..255. Every sequence always has exactly three
+					// steps.
 					sequences[j][layer] = new byte[resourceData[7][k++] & 0xFF];
 					
 					System.arraycopy(resourceData[7], k, sequences[j][layer], 0, sequences[j][layer].length);
@@ -706,13 +706,13 @@ final public class Game extends Canvas implements Runnable {
 			phase++;
 		}
 		else if (phase == 3) {
-			tileFlags[2] = 2;
+			spriteFlags[2] = 2;
 			
-			tileValues[2] = 1;
+			paletteMasks[2] = 1;
 			
-			tileFlags[125] = 2;
+			spriteFlags[125] = 2;
 			
-			tileValues[125] = 1;
+			paletteMasks[125] = 1;
 			
 			rebuildSpriteLayers();
 			
@@ -852,7 +852,7 @@ final public class Game extends Canvas implements Runnable {
 	private static void updateTitleScreen() {
 		if (phase == 0) {
 			sprites[2].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
-			tileFlags[2] = 6;
+			spriteFlags[2] = 6;
 			rebuildSpriteLayers();
 			effectFlags = -1;
 			phase++;
@@ -894,10 +894,10 @@ final public class Game extends Canvas implements Runnable {
 				loadStringTable(0, resourceData[0]);
 				closeResource();
 			} 
-			tileFlags[125] = 2;
-			tileValues[125] = 1;
-			tileFlags[2] = 2;
-			tileValues[2] = 1;
+			spriteFlags[125] = 2;
+			paletteMasks[125] = 1;
+			spriteFlags[2] = 2;
+			paletteMasks[2] = 1;
 			rebuildSpriteLayers();
 			openResource("/n0", true);
 			loadTrack(0, 0);
@@ -905,7 +905,7 @@ final public class Game extends Canvas implements Runnable {
 			backBuffer = Image.createImage(128, 160);
 			backBufferGraphics = backBuffer.getGraphics();
 			sprites[2].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
-			tileFlags[2] = 6;
+			spriteFlags[2] = 6;
 			rebuildSpriteLayers();
 			phase++;
 		} 
@@ -1322,7 +1322,7 @@ final public class Game extends Canvas implements Runnable {
                     cursorSlot = alternateSet - 1;
                 }
             } else {
-                tileFlags[124] = 0;
+                spriteFlags[124] = 0;
                 rebuildSpriteLayers();
                 screenState = 0;
                 cursorSlot = -1;
@@ -1375,10 +1375,10 @@ final public class Game extends Canvas implements Runnable {
                     // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
                     int iconic = (charSheetA[(hero * 6 * 2) + 1] & 0x70) >> 4;
                     if (sprites[4].frameData == null) {
-                        tileFlags[3] = 2;
-                        tileValues[3] = (short) (gameState != 7 ? 0 : -1);
-                        tileFlags[4] = 2;
-                        tileValues[4] = (short) (gameState != 7 ? 0 : 63);
+                        spriteFlags[3] = 2;
+                        paletteMasks[3] = (short) (gameState != 7 ? 0 : -1);
+                        spriteFlags[4] = 2;
+                        paletteMasks[4] = (short) (gameState != 7 ? 0 : 63);
                         rebuildSpriteLayers();
                     }
                     for (int i3 = 0; i3 < 5; i3++) {
@@ -1549,7 +1549,7 @@ final public class Game extends Canvas implements Runnable {
                     // Menu resources are released and references dropped before the game is reset
                     // and state 10 entered.
                     closeResource();
-                    tileFlags[124] = 2;
+                    spriteFlags[124] = 2;
                     rebuildSpriteLayers();
                     activeMenu = null;
                     levelDataB[0] = null;
@@ -1694,15 +1694,15 @@ final public class Game extends Canvas implements Runnable {
                     // overwritten, then the new ids are set up; the other scroll branches keep the
                     // same order.
                     for (int i2 = 0; i2 < 8; i2++) {
-                        tileFlags[Actor.playerUnit.frameIds[i2]] = 7;
+                        spriteFlags[Actor.playerUnit.frameIds[i2]] = 7;
                     }
                     rebuildSpriteLayers();
                     for (int i3 = 0; i3 < 8; i3++) {
                         int index = (hero == 0 ? 6 : 74);
                         int active = 1;
                         if (i3 == 0) {
-                            tileFlags[index] = 2;
-                            tileValues[index] = 1;
+                            spriteFlags[index] = 2;
+                            paletteMasks[index] = 1;
                         } else {
                             if (i3 == 7) {
                                 index = Actor.playerUnit.frameIds[i3];
@@ -1719,11 +1719,11 @@ final public class Game extends Canvas implements Runnable {
                     cursorSlot = -1;
                 } else if (subState == 1) {
                     for (int i4 = 0; i4 < 7; i4++) {
-                        tileFlags[Actor.playerUnit.frameIds[i4 + 1]] = 7;
+                        spriteFlags[Actor.playerUnit.frameIds[i4 + 1]] = 7;
                     }
                     rebuildSpriteLayers();
                     for (int i5 = 0; i5 < 7; i5++) {
-                        tileFlags[Actor.playerUnit.frameIds[i5 + 1]] = 2;
+                        spriteFlags[Actor.playerUnit.frameIds[i5 + 1]] = 2;
                         if (i5 != 6) {
                             int crrIconic = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
                             // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
@@ -1764,7 +1764,7 @@ final public class Game extends Canvas implements Runnable {
                         cursorSlot = (cursorSlot + (scrollStep / 2) + slotCount) % slotCount;
                     }
                     for (int i6 = 2; i6 < 7; i6++) {
-                        tileFlags[Actor.playerUnit.frameIds[i6]] = 7;
+                        spriteFlags[Actor.playerUnit.frameIds[i6]] = 7;
                     }
                     for (int i1 = 0; i1 < 5; i1++) {
                         int cmd;
@@ -1780,7 +1780,7 @@ final public class Game extends Canvas implements Runnable {
                             cmd = levelDataB[hero][offset] & 255;
                             iconicAttribute = levelDataB[hero][offset + 1] & 15;
                         }
-                        tileFlags[cmd] = 2;
+                        spriteFlags[cmd] = 2;
                         Actor.playerUnit.frameIds[i1 + 2] = (short) cmd;
                         int flags;
                         // In the normal mode the slot's commands and colours are written into the
@@ -1798,7 +1798,7 @@ final public class Game extends Canvas implements Runnable {
                 } else if (subState > 0) {
                     int offset = hero * 6 * 2 + (subState << 1);
                     if ((scrollStep / 2) != 0) {
-                        tileFlags[Actor.playerUnit.frameIds[subState + 1]] = 7;
+                        spriteFlags[Actor.playerUnit.frameIds[subState + 1]] = 7;
                         int index = charSheetA[offset] & 0xff;
                         byte flags = charSheetA[offset + 1];
                         int first = levelDataA[hero][subState] & 0xff;
@@ -1863,8 +1863,8 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 1 || redrawNeeded) {
             // Sprite 135 is enabled only for this screen. After drawing it is switched to 6, the
             // value clearLevelData gives to entries it drops.
-            tileFlags[135] = 2;
-            tileValues[135] = 1;
+            spriteFlags[135] = 2;
+            paletteMasks[135] = 1;
             rebuildSpriteLayers();
             openResource(new StringBuffer().append("/t").append(language).toString(), true);
             loadStringTable(3, resourceData[3]);
@@ -1875,7 +1875,7 @@ final public class Game extends Canvas implements Runnable {
             font.drawTextBox(g, getSpriteData(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, 17);
             font.drawText(g, getSpriteData(1, 219), 64, 140, 17);
             loadLevelData(3);
-            tileFlags[135] = 6;
+            spriteFlags[135] = 6;
             rebuildSpriteLayers();
             redrawNeeded = false;
             if (phase == 1) {
@@ -1895,9 +1895,9 @@ final public class Game extends Canvas implements Runnable {
             if (phase == 4) {
                 openResource("/r0", true);
 
-                // Each level owns two consecutive records in "/r0": record 2n builds an Actor, and
+                // Each room owns two consecutive records in "/r0": record 2n builds an Actor, and
                 // record 2n+1 holds the tables parsed below.
-                int nLevel = (currentLevel << 1), off = 0;
+                int nLevel = (currentRoom << 1), off = 0;
                 // constructed only for its side effects
                 new Actor(resourceData[nLevel++]);
                 // Both tables are sized from byte 0. Only the second read advances off.
@@ -1913,10 +1913,10 @@ final public class Game extends Canvas implements Runnable {
                         off += frameTable[j][i].length;
                     }
 
-                // With no saved state for this level and no dialog, the setup pass builds
+                // With no saved state for this room and no dialog, the setup pass builds
                 // activeEntries and activeFlagsMask itself. Otherwise both are read from the
                 // record below.
-                if (runningSequence == 0 && entityStates[currentLevel] == -1) {
+                if (runningSequence == 0 && entityStates[currentRoom] == -1) {
                     freshStart = false;
                     doneMask = 0;
 
@@ -1926,15 +1926,15 @@ final public class Game extends Canvas implements Runnable {
 
                 byte ncount = (byte) resourceData[nLevel][(off)++];
 
-                if (runningSequence != 0 || entityStates[currentLevel] != -1)
-                    activeFlagsMask = readLong(resourceData[nLevel], off + (((int) entityStates[currentLevel]) << 3));
+                if (runningSequence != 0 || entityStates[currentRoom] != -1)
+                    activeFlagsMask = readLong(resourceData[nLevel], off + (((int) entityStates[currentRoom]) << 3));
 
                 // The mask block is skipped by its full size whether or not a mask was read.
                 off += (ncount << 3);
 
                 int nEntries = resourceData[nLevel][(off)++] & 0xFF;
 
-                if (runningSequence != 0 || entityStates[currentLevel] != -1) {
+                if (runningSequence != 0 || entityStates[currentRoom] != -1) {
                     // Five bytes per entry, in the layout loadActorSprites expects.
                     activeEntries = new byte[nEntries * 5];
                     System.arraycopy(resourceData[nLevel], off, activeEntries, 0, activeEntries.length);
@@ -1942,34 +1942,34 @@ final public class Game extends Canvas implements Runnable {
 
                 off += (nEntries * 5);
 
-                dataTableA = new byte[resourceData[nLevel][(off)++]][];
+                obstacles = new byte[resourceData[nLevel][(off)++]][];
 
-                for (int i = 0; i < dataTableA.length; i++) {
-                    dataTableA[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, dataTableA[i], 0, dataTableA[i].length);
-                    off += dataTableA[i].length;
+                for (int i = 0; i < obstacles.length; i++) {
+                    obstacles[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, obstacles[i], 0, obstacles[i].length);
+                    off += obstacles[i].length;
                 }
 
-                dataTableB = new byte[(byte) resourceData[nLevel][(off++)]][];
-                for (int i = 0; i < dataTableB.length; i++) {
-                    dataTableB[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, dataTableB[i], 0, dataTableB[i].length);
-                    off += dataTableB[i].length;
+                hotspots = new byte[(byte) resourceData[nLevel][(off++)]][];
+                for (int i = 0; i < hotspots.length; i++) {
+                    hotspots[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, hotspots[i], 0, hotspots[i].length);
+                    off += hotspots[i].length;
                 }
 
                 // Table C has no count byte and always matches table B's count.
-                dataTableC = new byte[dataTableB.length][];
-                for (int i = 0; i < dataTableC.length; i++) {
-                    dataTableC[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, dataTableC[i], 0, dataTableC[i].length);
-                    off += dataTableC[i].length;
+                hotspotData = new byte[hotspots.length][];
+                for (int i = 0; i < hotspotData.length; i++) {
+                    hotspotData[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, hotspotData[i], 0, hotspotData[i].length);
+                    off += hotspotData[i].length;
                 }
 
-                dataTableD = new byte[resourceData[nLevel][(off++)]][];
-                for (int i = 0; i < dataTableD.length; i++) {
-                    dataTableD[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, dataTableD[i], 0, dataTableD[i].length);
-                    off += dataTableD[i].length;
+                actionData = new byte[resourceData[nLevel][(off++)]][];
+                for (int i = 0; i < actionData.length; i++) {
+                    actionData[i] = new byte[resourceData[nLevel][(off++)]];
+                    System.arraycopy(resourceData[nLevel], off, actionData[i], 0, actionData[i].length);
+                    off += actionData[i].length;
                 }
 
                 closeResource();
@@ -2003,12 +2003,12 @@ final public class Game extends Canvas implements Runnable {
                     if (phase == 6) {
 
                         int spriteId;
-                        tileFlags[125] = 2;
-                        tileValues[125] = 1;
+                        spriteFlags[125] = 2;
+                        paletteMasks[125] = 1;
 
                         for (int i = 0; i < 9; i++) {
-                            tileFlags[126 + i] = 2;
-                            tileValues[126 + i] = 1;
+                            spriteFlags[126 + i] = 2;
+                            paletteMasks[126 + i] = 1;
                         }
 
                         // Both branches take the second byte of sheet entry 1 for unit hero.
@@ -2030,12 +2030,12 @@ final public class Game extends Canvas implements Runnable {
                         for (int i = 0; i < cameraBounds[1].length; i++)
                             cameraBounds[3][i] = cameraBounds[1][i];
 
-                        if (fadeSteps == currentLevel)
-                            fadeSteps = 0;
+                        if (goalRoom == currentRoom)
+                            goalRoom = 0;
 
                         setSubState(0);
 
-                        if (runningSequence == 0 && entityStates[currentLevel] == -1)
+                        if (runningSequence == 0 && entityStates[currentRoom] == -1)
                             resetAnimation(2);
 
                         Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
@@ -2054,17 +2054,17 @@ final public class Game extends Canvas implements Runnable {
 
                             if ((pressedKeys & 0x14020) != 0) {
                                 changeState(10, 0, 0);
-                                if (currentLevel == 3)
+                                if (currentRoom == 3)
                                     playTrack(16);
-                                else if (currentLevel == 18)
+                                else if (currentRoom == 18)
                                     playTrack(14);
-                                else if (currentLevel == 4)
+                                else if (currentRoom == 4)
                                     playTrack(18);
-                                else if (currentLevel == 15)
+                                else if (currentRoom == 15)
                                     playTrack(15);
-                                else if (currentLevel == 6)
+                                else if (currentRoom == 6)
                                     playTrack(13);
-                                else if (currentLevel == 8)
+                                else if (currentRoom == 8)
                                     playTrack(17);
                                 consumeInput(3);
                                 startTransition(13);
@@ -2243,15 +2243,15 @@ final public class Game extends Canvas implements Runnable {
                             actors[ally].targetY = actors[ally].anchorY;
                             // Coordinates are stored halved in one byte and doubled here. A byte
                             // of 60 becomes 120, so the range is 0..510.
-                            actors[ally].xs[0] = (bgData[currentLevel << 1] & 0xFF) << 1;
+                            actors[ally].xs[0] = (bgData[currentRoom << 1] & 0xFF) << 1;
                             int oldY = actors[ally].ys[0];
-                            actors[ally].ys[0] = (bgData[(currentLevel << 1) + 1] & 0xFF) << 1;
+                            actors[ally].ys[0] = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
                             resortSlot(actors[ally].sortSlot, actors[ally].ys[0] - oldY > 0);
                             Actor.moveTimer = 100;
                             actors[ally].state = 8;
                         }
                         // Op 1 only acts on units with flag 4 set and always clears that flag. In
-                        // mode 3 the unit is also placed at the level's entry point from bgData
+                        // mode 3 the unit is also placed at the room's entry point from bgData
                         // and sent toward its anchor.
                         actors[ally].flags[0] &= ~4;
                     }
@@ -2269,8 +2269,8 @@ final public class Game extends Canvas implements Runnable {
                             actors[ally].flags[0] |= 4;
                             continue;
                         }
-                        actors[ally].targetX = (bgData[currentLevel << 1] & 0xFF) << 1;
-                        actors[ally].targetY = (bgData[(currentLevel << 1) + 1] & 0xFF) << 1;
+                        actors[ally].targetX = (bgData[currentRoom << 1] & 0xFF) << 1;
+                        actors[ally].targetY = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
                         Actor.moveTimer = 100;
                         actors[ally].state = 7;
                     }
@@ -2278,7 +2278,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 3:
-                    eventFlags |= 1;
+                    closedRooms |= 1;
                     continue;
 
                 case 4:
@@ -2340,19 +2340,19 @@ final public class Game extends Canvas implements Runnable {
 
         // Bit 8 is set outside 08:00..22:59, and bit 0x80000 outside 08:00..19:59.
         if (clk <= 22 && clk >= 8)
-            eventFlags &= ~8;
+            closedRooms &= ~8;
         else
-            eventFlags |= 8;
+            closedRooms |= 8;
 
         if (clk <= 19 && clk >= 8)
-            eventFlags &= ~0x80000;
+            closedRooms &= ~0x80000;
         else
-            eventFlags |= 0x80000;
+            closedRooms |= 0x80000;
 
-        // Only level 3 sets menu bit 2: from 10 to 14, or from 14 to 22 when chapter is 1.
-        if (clk >= 10 && clk < 14 && currentLevel == 3)
+        // Only room 3 sets menu bit 2: from 10 to 14, or from 14 to 22 when chapter is 1.
+        if (clk >= 10 && clk < 14 && currentRoom == 3)
             menuState |= 2;
-        else if (clk >= 14 && clk < 22 && currentLevel == 3 && chapter == 1)
+        else if (clk >= 14 && clk < 22 && currentRoom == 3 && chapter == 1)
             menuState |= 2;
         else
             menuState &= ~2;
@@ -2393,12 +2393,12 @@ final public class Game extends Canvas implements Runnable {
 
     private static void loadActorSprites() {
         if (sprites[3] == null) {
-            tileFlags[3] = 2;
+            spriteFlags[3] = 2;
             // Set only the first time, while sprite 3 is still null.
-            tileValues[3] = gameState != 7 ? (short) 0 : (short) -1;
+            paletteMasks[3] = gameState != 7 ? (short) 0 : (short) -1;
 
-            tileFlags[4] = 2;
-            tileValues[4] = gameState != 7 ? (short) 0 : (short) 63;
+            spriteFlags[4] = 2;
+            paletteMasks[4] = gameState != 7 ? (short) 0 : (short) 63;
         }
 
         // The same template record is rewritten for every unit before each Actor is built from it.
@@ -2458,15 +2458,15 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        for (int i = 0; i < tileFlags.length; i++) {
+        for (int i = 0; i < spriteFlags.length; i++) {
             // Entries in state 1 are moved to 6 except the listed ones. Entries 7, 72, 73, 75 and
             // 123 are then forced to 7 regardless.
-            if (tileFlags[i] == 1 && i != 1 && i != 3 && i != 4 && i != 5
+            if (spriteFlags[i] == 1 && i != 1 && i != 3 && i != 4 && i != 5
                     && i != 124 && i != 125)
-                tileFlags[i] = 6;
+                spriteFlags[i] = 6;
 
             if (i == 7 || i == 72 || i == 75 || i == 123 || i == 73)
-                tileFlags[i] = 7;
+                spriteFlags[i] = 7;
         }
 
         rebuildSpriteLayers();
@@ -2474,7 +2474,7 @@ final public class Game extends Canvas implements Runnable {
         clearActorList();
         resetSortList();
 
-        dataTableA = dataTableB = dataTableC = dataTableD = null;
+        obstacles = hotspots = hotspotData = actionData = null;
 
         Actor.actionIndex = -1;
         Actor.focusUnit = null;
@@ -2539,7 +2539,7 @@ final public class Game extends Canvas implements Runnable {
                 }
                 // Skipped on a frame that ran the one-second tick, so the tick and this key action
                 // never happen in the same frame.
-                if ((pressedKeys & 0x10000) != 0 && currentFlags != 0 && tickedThisFrame == 0) {
+                if ((pressedKeys & 0x10000) != 0 && openRooms != 0 && tickedThisFrame == 0) {
                     Game.changeState(9, 0, 0);
                     Game.consumeInput(1);
                 }
@@ -2550,8 +2550,8 @@ final public class Game extends Canvas implements Runnable {
             Game.changeState(12, 0, 0);
             Game.consumeInput(1);
         }
-        // Runs only on a tick frame, when the state byte of the current level is -1.
-        if (tickedThisFrame != 0 && entityStates[currentLevel] == -1) {
+        // Runs only on a tick frame, when the state byte of the current room is -1.
+        if (tickedThisFrame != 0 && entityStates[currentRoom] == -1) {
             Game.resetAnimation(3);
             Game.updateDayNightFlags();
         }
@@ -2604,7 +2604,7 @@ final public class Game extends Canvas implements Runnable {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            if (dialogKeys[0] == currentLevel && subState == 0 && runningSequence == 0 && Actor.playerUnit.state != 2 && transitionType != 13 && transitionType != 12) {
+            if (dialogKeys[0] == currentRoom && subState == 0 && runningSequence == 0 && Actor.playerUnit.state != 2 && transitionType != 13 && transitionType != 12) {
                 int frameId = 4;
                 if (Actor.actionIndex == dialogKeys[1]) {
                     frameId = 5;
@@ -2616,7 +2616,7 @@ final public class Game extends Canvas implements Runnable {
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] & 0xFFFFFFFB);
                 // The table stores half-scale coordinates. For example, a byte of 30 gives x 60,
                 // and a byte of 20 gives y 40 + 16 = 56.
-                dialogAnimation.paintRelative(g, dialogAnimation.entryCount - 1, (dataTableC[dialogKeys[1]][2] & 0xFF) << 1, ((dataTableC[dialogKeys[1]][3] & 0xFF) << 1) + 16);
+                dialogAnimation.paintRelative(g, dialogAnimation.entryCount - 1, (hotspotData[dialogKeys[1]][2] & 0xFF) << 1, ((hotspotData[dialogKeys[1]][3] & 0xFF) << 1) + 16);
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] | 4);
             }
             if (backdropType == 6) {
@@ -2702,7 +2702,7 @@ final public class Game extends Canvas implements Runnable {
                 if (actionCode == 1) {
                     // The target byte sits after actionOffset in the row for actionIndex, shifted
                     // by the current menu choice. It is masked to 0..255.
-                    int target = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + menus[Game.menuId][1]] & 0xFF;
+                    int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[Game.menuId][1]] & 0xFF;
                     Game.setSubState(0);
                     Actor.playerUnit.beginAction(target);
                 }
@@ -2731,9 +2731,9 @@ final public class Game extends Canvas implements Runnable {
                         Game.runScriptCommands();
                         if (currentSlot2 >= 0) {
                             if (counters[3] == 2) {
-                                entityRecords[Game.currentSlot2][0] = (short)selectedIndex;
-                                entityRecords[Game.currentSlot2][1] = counters[1];
-                                entityRecords[Game.currentSlot2][2] = counters[2];
+                                unitDialogs[Game.currentSlot2][0] = (short)selectedIndex;
+                                unitDialogs[Game.currentSlot2][1] = counters[1];
+                                unitDialogs[Game.currentSlot2][2] = counters[2];
                                 counters[3] = 0;
                                 cursorData[0] = (byte)selectedIndex;
                                 cursorData[1] = (byte)currentSlot2;
@@ -2743,8 +2743,8 @@ final public class Game extends Canvas implements Runnable {
                                     timers[i] = 0;
                                 }
                             } else {
-                                short[] record = entityRecords[Game.currentSlot2];
-                                entityRecords[Game.currentSlot2][2] = 0;
+                                short[] record = unitDialogs[Game.currentSlot2];
+                                unitDialogs[Game.currentSlot2][2] = 0;
                                 record[1] = 0;
                             }
                             // This sets timers[4] to 2 with timers[3] already at 8. After two
@@ -3363,8 +3363,8 @@ final public class Game extends Canvas implements Runnable {
         Actor.rewardMask |= 1L << currentSlot2;
         // Entry 0 keeps its effects in mode 2.
         if (mode == 2 && currentSlot2 > 0) {
-            entityRecords[currentSlot2][2] = 0;
-            entityRecords[currentSlot2][1] = 0;
+            unitDialogs[currentSlot2][2] = 0;
+            unitDialogs[currentSlot2][1] = 0;
         }
         commandType = mode;
         // Mode 8 leaves the menu mode and the saved selections unchanged.
@@ -3396,7 +3396,7 @@ final public class Game extends Canvas implements Runnable {
                             storyProgress = value;
                             for (int i = 0; i < 47; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    entityRecords[i][j] = 0;
+                                    unitDialogs[i][j] = 0;
                                 }
                             }
                             // Later searches begin at this script, so earlier scripts are never
@@ -3415,9 +3415,9 @@ final public class Game extends Canvas implements Runnable {
                         case 7:
                             dataBlocks[1][value] = scripts[currentScript][curOff++];
                             if (dataBlocks[1][value] == 0 && value == 6 || value == 14) {
-                                for (int i = 0; i < objectBounds.length; i++) {
-                                    for (int j = 0; j < objectBounds[i].length; j++) {
-                                        objectBounds[i][j] = 0;
+                                for (int i = 0; i < dailyCounts.length; i++) {
+                                    for (int j = 0; j < dailyCounts[i].length; j++) {
+                                        dailyCounts[i][j] = 0;
                                     }
                                 }
                             }
@@ -3433,7 +3433,7 @@ final public class Game extends Canvas implements Runnable {
                         case 17:
                             break;
                         case 18:
-                            objectKinds[value] = scripts[currentScript][curOff++];
+                            emotes[value] = scripts[currentScript][curOff++];
                             continue;
                         case 19:
                             dialogKeys[0] = (byte) value;
@@ -3445,7 +3445,7 @@ final public class Game extends Canvas implements Runnable {
                             }
                             continue;
                         case 20:
-                            fadeSteps = value;
+                            goalRoom = value;
                             continue;
                         case 22: {
                             int index = resolveUnit(value);
@@ -3459,10 +3459,10 @@ final public class Game extends Canvas implements Runnable {
                         case 23: {
                             int index = resolveUnit(value);
                             entityTimer |= 1L << index;
-                            // bgData holds x,y pairs per level at half scale. A byte of 60
+                            // bgData holds x,y pairs per room at half scale. A byte of 60
                             // puts the target at 120.
-                            actors[index].targetX = (bgData[currentLevel << 1] & 0xff) << 1;
-                            actors[index].targetY = (bgData[(currentLevel << 1) + 1] & 0xff) << 1;
+                            actors[index].targetX = (bgData[currentRoom << 1] & 0xff) << 1;
+                            actors[index].targetY = (bgData[(currentRoom << 1) + 1] & 0xff) << 1;
                             continue;
                         }
                         case 25:
@@ -3484,7 +3484,7 @@ final public class Game extends Canvas implements Runnable {
                             dragCount |= value;
                             continue;
                         case 4:
-                            currentFlags |= 1 << value;
+                            openRooms |= 1 << value;
                             continue;
                         default:
                             continue;
@@ -3567,10 +3567,10 @@ final public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        now = currentLevel;
+                        now = currentRoom;
                         break;
                     case 4:
-                        now = currentFlags;
+                        now = openRooms;
                         break;
                     case 6:
                         if (world == 2) {
@@ -3588,7 +3588,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 9:
-                        now = slotCounts[scripts[j4][i++]];
+                        now = usedActions[scripts[j4][i++]];
                         break;
                     case 10:
                         now = dataBlocks[2][value];
@@ -3610,7 +3610,7 @@ final public class Game extends Canvas implements Runnable {
                     case 16: {
                         int index = resolveUnit(value);
                         int row = scripts[j4][i++] & 0xff;
-                        now = objectFlags[row][index];
+                        now = unitMoods[row][index];
                         value = scripts[j4][i++] & 0xff;
                         break;
                     }
@@ -3722,7 +3722,7 @@ final public class Game extends Canvas implements Runnable {
         while (sequenceOffset < sequences[sequenceIndex][sequenceStep].length) {
             switch (sequences[sequenceIndex][sequenceStep][sequenceOffset++]) {
                 case 1:
-                    currentLevel = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
+                    currentRoom = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     phase = 0;
                     changeState(8, 0, 0);
                     continue;
@@ -3824,8 +3824,8 @@ final public class Game extends Canvas implements Runnable {
                     effectFlags &= ~0x20000;
                     timers[4] = 0;
                     for (int i = 0; i < 47; i++) {
-                        entityRecords[i][2] = 0;
-                        entityRecords[i][1] = 0;
+                        unitDialogs[i][2] = 0;
+                        unitDialogs[i][1] = 0;
                     }
                     cursorData[1] = 0;
                     cursorData[0] = 0;
@@ -3871,29 +3871,29 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 1) {
             stopTrack();
             openResource("/d0", true);
-            menuData = resourceData[14];
-            flagMap = resourceData[15];
+            mapSlots = resourceData[14];
+            roomSlots = resourceData[15];
             scoreData = resourceData[35];
             activeMenu = new Actor(resourceData[21]);
             clearLevelData();
-            tileFlags[137] = 2;
-            tileValues[137] = 1;
+            spriteFlags[137] = 2;
+            paletteMasks[137] = 1;
             rebuildSpriteLayers();
-            changedFlags = 0;
-            // Each bit that was clear at the last load and is set now adds the bit flagMap[i].
-            // For example, prev 0b01 and now 0b11 adds 1 << flagMap[1].
-            if (bestScore != currentFlags) {
+            newMapSlots = 0;
+            // Each bit that was clear at the last load and is set now adds the bit roomSlots[i].
+            // For example, prev 0b01 and now 0b11 adds 1 << roomSlots[1].
+            if (shownOpenRooms != openRooms) {
                 // collect the bits unlocked since the last load
                 for (int i = 0; i < 20; i++) {
-                    if ((bestScore & 1 << i) == 0 && (currentFlags & 1 << i) != 0) {
-                        changedFlags |= 1 << flagMap[i];
+                    if ((shownOpenRooms & 1 << i) == 0 && (openRooms & 1 << i) != 0) {
+                        newMapSlots |= 1 << roomSlots[i];
                     }
                 }
                 actionCode = 10;
             }
             // Stored so the same unlocks are not reported again on the next load.
-            bestScore = currentFlags;
-            currentSlot = currentLevel;
+            shownOpenRooms = openRooms;
+            currentSlot = currentRoom;
             phase++;
         }
         if (phase == 2) {
@@ -3909,20 +3909,20 @@ final public class Game extends Canvas implements Runnable {
     }
 
   private static void updateMap() {
-        // set to 1 once a level has been chosen
+        // set to 1 once a room has been chosen
         int confirm = 0;
 
         sprites[137].drawFrame(g, 0, 64, 80, 0, 0, 0);
 
-        int selected = flagMap[currentLevel];
+        int selected = roomSlots[currentRoom];
         if(redrawNeeded) {
             redrawNeeded = false;
         }
 
-        if(changedFlags != 0 || fadeSteps != 0) {
-            if(changedFlags != 0) {
+        if(newMapSlots != 0 || goalRoom != 0) {
+            if(newMapSlots != 0) {
                 activeMenu.setFrame(1, 18);
-            } else if(selected != flagMap[fadeSteps]) {
+            } else if(selected != roomSlots[goalRoom]) {
                 activeMenu.setFrame(1, 4);
             } else {
                 activeMenu.setFrame(1, 5);
@@ -3932,7 +3932,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         for(int slot = 0; slot < 8; ++slot) {
-            if((currentFlags & 1 << menuData[3 * slot]) != 0) {
+            if((openRooms & 1 << mapSlots[3 * slot]) != 0) {
                 if(slot == selected) {
                     // Blinks: the frame is drawn only during the first 500 ms of each second.
                     if(lastFrameTime % 1000L < 500L) {
@@ -3941,37 +3941,37 @@ final public class Game extends Canvas implements Runnable {
 
                     activeMenu.setFrame(0, 0);
                     activeMenu.advance();
-                    activeMenu.paintRelative(g, 0, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                    activeMenu.paintRelative(g, 0, mapSlots[3 * slot + 1] & 255, mapSlots[3 * slot + 2] & 255);
                 } else {
-                    sprites[137].drawFrame(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255, 0, 0, 0);
+                    sprites[137].drawFrame(g, 1, mapSlots[3 * slot + 1] & 255, mapSlots[3 * slot + 2] & 255, 0, 0, 0);
                 }
 
-                if((changedFlags & 1 << slot) != 0) {
-                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                if((newMapSlots & 1 << slot) != 0) {
+                    activeMenu.paintRelative(g, 1, mapSlots[3 * slot + 1] & 255, mapSlots[3 * slot + 2] & 255);
                     // The second pass sets bit 0 of flags[1] for this call only. The value -2 is
                     // ~1, so the bit is cleared again before the next slot.
                     activeMenu.flags[1] |= 1;
-                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, menuData[3 * slot + 2] & 255);
+                    activeMenu.paintRelative(g, 1, mapSlots[3 * slot + 1] & 255, mapSlots[3 * slot + 2] & 255);
                     activeMenu.flags[1] &= -2;
                     // The slot's change bit stays set, and its animation keeps playing, until no
                     // action is pending and frame set 1 has finished.
                     if(actionCode == 0 && activeMenu.isFrameDone(1)) {
-                        changedFlags &= ~(1 << slot);
+                        newMapSlots &= ~(1 << slot);
                     }
-                } else if(fadeSteps != 0 && slot == flagMap[fadeSteps]) {
-                    activeMenu.paintRelative(g, 1, menuData[3 * slot + 1] & 255, (menuData[3 * slot + 2] & 255) - 10);
+                } else if(goalRoom != 0 && slot == roomSlots[goalRoom]) {
+                    activeMenu.paintRelative(g, 1, mapSlots[3 * slot + 1] & 255, (mapSlots[3 * slot + 2] & 255) - 10);
                 }
             }
         }
 
         // scoreData has 8 entries per row. The row comes from the current slot's group and the
         // column from the highlighted slot: group 2 with slot 5 reads index 21.
-        menuOffset = scoreData[flagMap[currentSlot] * 8 + selected];
+        menuOffset = scoreData[roomSlots[currentSlot] * 8 + selected];
         g.setColor(0);
         g.fillRect(0, 144, 128, 16);
         g.fillRect(0, 0, 128, 16);
         font.paletteIndex = 1;
-        font.drawText(g, getTableString(1, 137 + menuData[3 * selected]), 64, 6, 17);
+        font.drawText(g, getTableString(1, 137 + mapSlots[3 * selected]), 64, 6, 17);
         effectFlags |= 6;
         drawTexts();
         if(subState == 0) {
@@ -3981,10 +3981,10 @@ final public class Game extends Canvas implements Runnable {
                 do {
                     // Adding 8 before subtracting keeps the value non-negative, because Java's %
                     // keeps the sign of the left side: slot 0 steps back to 7, not -1. Both loops
-                    // skip slots whose level bit is clear in currentFlags, so at least one of the
+                    // skip slots whose room bit is clear in openRooms, so at least one of the
                     // 8 slots must be unlocked or they never end.
                     selected = (selected + 8 - 1) % 8;
-                } while((currentFlags & 1 << menuData[3 * selected]) == 0);
+                } while((openRooms & 1 << mapSlots[3 * selected]) == 0);
             }
 
             if((pressedKeys & 8256) != 0 || (pressedKeys & 2304) != 0) {
@@ -3992,10 +3992,10 @@ final public class Game extends Canvas implements Runnable {
 
                 do {
                     selected = (selected + 1) % 8;
-                } while((currentFlags & 1 << menuData[3 * selected]) == 0);
+                } while((openRooms & 1 << mapSlots[3 * selected]) == 0);
             }
 
-            currentLevel = menuData[3 * selected];
+            currentRoom = mapSlots[3 * selected];
             if((pressedKeys & 81952) != 0) {
                 consumeInput(1);
                 int count = 0;
@@ -4004,7 +4004,7 @@ final public class Game extends Canvas implements Runnable {
                 // Each is stored as 137 plus the entry number, which is the same text id used for
                 // the slot title above.
                 for(int entry = 0; entry < 20; ++entry) {
-                    if(flagMap[entry] == selected && (currentFlags & 1 << entry) != 0) {
+                    if(roomSlots[entry] == selected && (openRooms & 1 << entry) != 0) {
                         menuItems[1][count++] = (byte)(137 + entry);
                     }
                 }
@@ -4050,26 +4050,26 @@ final public class Game extends Canvas implements Runnable {
                 // menuItems holds 137 plus the entry number, and values above 127 come back
                 // negative as a byte. For entry 3 the byte is -116; & 255 gives 140, and 140 - 137
                 // gives 3 again.
-                currentLevel = (menuItems[1][menus[1][1]] & 255) - 137;
+                currentRoom = (menuItems[1][menus[1][1]] & 255) - 137;
             } else {
                 // Outside the submenu, confirming uses currentSlot rather than the highlighted
-                // level.
-                currentLevel = currentSlot;
+                // room.
+                currentRoom = currentSlot;
             }
 
-            // Level 3 is refused once clock[1] is more than 10080 ahead of clock2.
-            if(currentLevel == 3 && clock[1] - clock2 > 10080) {
+            // Room 3 is refused once clock[1] is more than 10080 ahead of clock2.
+            if(currentRoom == 3 && clock[1] - clock2 > 10080) {
                 showNotice(236);
                 return;
             }
 
-            // A level whose bit is set in eventFlags cannot be entered.
-            if((eventFlags & 1 << currentLevel) != 0) {
+            // A room whose bit is set in closedRooms cannot be entered.
+            if((closedRooms & 1 << currentRoom) != 0) {
                 showNotice(234);
                 return;
             }
 
-            tileFlags[137] = 6;
+            spriteFlags[137] = 6;
             // The menu and counters are reset before changeState, so the next state starts with
             // phase 0 and no pending action.
             activeMenu = null;
@@ -4449,16 +4449,16 @@ final public class Game extends Canvas implements Runnable {
             // Any other level keeps the previous modeIndex. iconBytes stores one byte per mode in
             // groups of three: offset 0 is the gem count, 3 the starting length, 6 the length
             // limit, and the rest text and layout.
-            if (currentLevel == 3) modeIndex = 0;
-            else if (currentLevel == 16) modeIndex = 1;
-            else if (currentLevel == 12) modeIndex = 2;
+            if (currentRoom == 3) modeIndex = 0;
+            else if (currentRoom == 16) modeIndex = 1;
+            else if (currentRoom == 12) modeIndex = 2;
             gemCount = iconBytes[0 + modeIndex];
             levelBonus = iconBytes[3 + modeIndex];
             comboCount = iconBytes[6 + modeIndex];
             livesLeft = 3; enemyCount = 0;
             // Requests the mode's sprite with frame mask 1, so only frame 0 is prerendered.
-            tileFlags[138 + modeIndex] = 0x02;
-            tileValues[138 + modeIndex] = 0x01;
+            spriteFlags[138 + modeIndex] = 0x02;
+            paletteMasks[138 + modeIndex] = 0x01;
             rebuildSpriteLayers();
             setSubState(1);
             phase = 2;
@@ -4628,7 +4628,7 @@ final public class Game extends Canvas implements Runnable {
                     consumeInput(0x01);
                     changeState(10, 0, 0);
                     setSubState(0);
-                    tileFlags[139 + modeIndex] = 0x06;
+                    spriteFlags[139 + modeIndex] = 0x06;
                     rebuildSpriteLayers();
                     if (enemyCount != 0) {
                         // On exit the score is added to this mode's total and its second counter
@@ -4764,8 +4764,8 @@ final public class Game extends Canvas implements Runnable {
 
     private static void updateEnding() {
         if (phase == 0) {
-            tileFlags[136] = 0x02;
-            tileValues[136] = 0x01;
+            spriteFlags[136] = 0x02;
+            paletteMasks[136] = 0x01;
             rebuildSpriteLayers();
         }
         g.setColor(0x000000);
@@ -4792,8 +4792,8 @@ final public class Game extends Canvas implements Runnable {
         effectFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
             consumeInput(0x01);
-            tileFlags[2] = 0x02;
-            tileValues[2] = 0x01;
+            spriteFlags[2] = 0x02;
+            paletteMasks[2] = 0x01;
             rebuildSpriteLayers();
             // animationStore[0] being null means this language's string table has not been loaded
             // yet.
@@ -4803,11 +4803,11 @@ final public class Game extends Canvas implements Runnable {
                 closeResource();
             }
             for (int i = 0; i < entityStates.length; i++) entityStates[i] = (byte)0xFF;
-            currentLevel = 0x00;
+            currentRoom = 0x00;
             storyProgress = 0xFFFFFF;
             for (int i = 0; i < 6; i++) timers[i] = 0; 
             for (int i = 0; i < 47; i++)
-                for (int j = 0; j < 3; j++) entityRecords[i][j] = 0; 
+                for (int j = 0; j < 3; j++) unitDialogs[i][j] = 0; 
             for (int i = 0; i < cursorData.length; i++)
                 cursorData[i] = 0;
             syncRecordStore(true); 
@@ -4838,28 +4838,28 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         if (c == assignmentCount) {
-            // For a new variant, tileValues holds the variant count. rebuildSpriteLayers uses it
+            // For a new variant, paletteMasks holds the variant count. rebuildSpriteLayers uses it
             // as frameCount when bit 0x80 is set.
-            tileValues[id] = (short)index;
+            paletteMasks[id] = (short)index;
             messageTable[assignmentCount][0] = (byte)id;
             // Only 7 bits are kept. Bits 0-3 later pick a palette from sprites[3] and bits 4-6 one
             // from sprites[4]. At most 100 entries fit before rebuildSpriteLayers resets the
             // count.
             messageTable[assignmentCount++][1] = (byte)(frame & 0x7F);
         }
-        tileFlags[id] = (byte)0x82;
+        spriteFlags[id] = (byte)0x82;
         return (index - 1);
     }
 
     private static void rebuildSpriteLayers() {
         boolean[] storage = new boolean[14];
         for (int i = 0; i < 306; i++) {
-            // Flag 6 releases the whole sprite and its tileValues. Flag 7 drops only the rendered
+            // Flag 6 releases the whole sprite and its paletteMasks. Flag 7 drops only the rendered
             // frames. Either way the flag returns to 0.
-            if (tileFlags[i] >= 0x06 && tileFlags[i] <= 0x07) {
+            if (spriteFlags[i] >= 0x06 && spriteFlags[i] <= 0x07) {
                 if (sprites[i] != null) {
                     sprites[i].frameImages = null;
-                    if (tileFlags[i] == 0x06) {
+                    if (spriteFlags[i] == 0x06) {
                         sprites[i].frameData = null;
                         sprites[i].pixelData = null;
                         sprites[i].palette = null;
@@ -4874,12 +4874,12 @@ final public class Game extends Canvas implements Runnable {
                         sprites[i].rowCounts = null;
                         sprites[i].alphas = null;
                         sprites[i].extras = null;                  
-                        sprites[i] = null; tileValues[i] = 0x00;
+                        sprites[i] = null; paletteMasks[i] = 0x00;
                     }
                 }
-                tileFlags[i] = 0x00;
+                spriteFlags[i] = 0x00;
             }
-            if ((tileFlags[i] & 0x0F) == 0x02) {
+            if ((spriteFlags[i] & 0x0F) == 0x02) {
                 // A low nibble of 2 marks a sprite to load. itemData holds two bytes per sprite:
                 // the archive number, which must be 0-13, then the entry inside it. Each needed
                 // archive is opened once.
@@ -4891,22 +4891,22 @@ final public class Game extends Canvas implements Runnable {
             if (storage[z]) {
                 openResource(("/s" + z), true);
                 for (int i = 0; i < 306; i++) {
-                    if ((tileFlags[i] & 0x0F) == 0x02 && itemData[i << 1] == z) {
+                    if ((spriteFlags[i] & 0x0F) == 0x02 && itemData[i << 1] == z) {
                         if (sprites[i] == null) {
                             sprites[i] = new Sprite();
                             int ss = 0;
-                            if ((tileFlags[i] & 0x40) != 0)
+                            if ((spriteFlags[i] & 0x40) != 0)
                                 if (i < 3 || i > 0x7B) ss = 1;
                             sprites[i].load(resourceData[itemData[(i << 1) + 1]], 0, ss);
                         }
                         // A sprite whose load left no frameData is marked as done without any
                         // frames being built.
-                        if ((tileFlags[i] & 0x0F) != 0x02 || sprites[i].frameData == null) {
-                            tileFlags[i] = 0x01;
+                        if ((spriteFlags[i] & 0x0F) != 0x02 || sprites[i].frameData == null) {
+                            spriteFlags[i] = 0x01;
                             continue;
                         }
-                        if ((tileFlags[i] & 0x80) != 0) {
-                            sprites[i].frameCount = tileValues[i];
+                        if ((spriteFlags[i] & 0x80) != 0) {
+                            sprites[i].frameCount = paletteMasks[i];
                             for (int j = 0, k = 0; k < assignmentCount; k++) {
                                 if ((messageTable[k][0] & 0xFF) == i) {
                                     int palA = (messageTable[k][1] & 0x0F);
@@ -4927,12 +4927,12 @@ final public class Game extends Canvas implements Runnable {
                                 }
                                 if (j == sprites[i].frameCount) break;
                             }
-                        } else if (tileValues[i] != 0x00) {
-                            // Without bit 0x80, tileValues is a bit mask of frames 0-15 to
+                        } else if (paletteMasks[i] != 0x00) {
+                            // Without bit 0x80, paletteMasks is a bit mask of frames 0-15 to
                             // prerender. A value of 1 builds frame 0 only. frameData is then
                             // dropped to save memory.
                             for (int j = 0; j < 16; j++) {
-                                if ((tileValues[i] & (1 << j)) != 0) {
+                                if ((paletteMasks[i] & (1 << j)) != 0) {
                                     if (sprites[i].frameImages == null ||
                                             (sprites[i].frameImages != null && sprites[i].frameImages[j] == null)) {
                                         sprites[i].loadFrame(j, 0, -1, -1);
@@ -4941,7 +4941,7 @@ final public class Game extends Canvas implements Runnable {
                             }
                             sprites[i].frameData = null;
                         }
-                        tileFlags[i] = 0x01;
+                        spriteFlags[i] = 0x01;
                     }
                 }
                 closeResource();
@@ -5279,17 +5279,17 @@ final public class Game extends Canvas implements Runnable {
 
         if (gameState == 10) {
             menuOffset = 0;
-            int i = dataTableC[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xff;
-            short tileFlags;
+            int i = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xff;
+            short spriteFlags;
 
             // Record layout: with flag 0x400 clear, the bonus is at offset 3 and the time at 5.
             // With 0x400 set, there is no bonus and the time is at 3. With 0x200 set, there is no
             // time.
-            if (((tileFlags = readShort(dataTableD[i], 1)) & 0x400) == 0)
-                bonus = readShort(dataTableD[i], 3);
+            if (((spriteFlags = readShort(actionData[i], 1)) & 0x400) == 0)
+                bonus = readShort(actionData[i], 3);
 
-            if ((tileFlags & 0x200) == 0) {
-                menuOffset = readShort(dataTableD[i], ((tileFlags & 0x400) == 0 ? 5 : 3));
+            if ((spriteFlags & 0x200) == 0) {
+                menuOffset = readShort(actionData[i], ((spriteFlags & 0x400) == 0 ? 5 : 3));
             }
         }
 
@@ -5642,8 +5642,8 @@ final public class Game extends Canvas implements Runnable {
         for (int i = 0; i < 2; ++i)
             clock[i] = 0;
 
-        currentFlags = 0;
-        bestScore = 0;
+        openRooms = 0;
+        shownOpenRooms = 0;
         chapter = 0;
 
         for (int i = 0; i < cameraBounds.length; ++i) {
@@ -5661,7 +5661,7 @@ final public class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 47; ++i) {
             for (int j = 0; j < 3; ++j)
-                entityRecords[i][j] = 0;
+                unitDialogs[i][j] = 0;
         }
 
         clock2 = -10080;
@@ -5673,7 +5673,7 @@ final public class Game extends Canvas implements Runnable {
         busyFlag = 0;
 
         for (int i = 0; i < 20; ++i)
-            slotCounts[i] = 0;
+            usedActions[i] = 0;
 
         clock[0] = 250;
         clock[1] = 540;
@@ -5701,7 +5701,7 @@ final public class Game extends Canvas implements Runnable {
 
         byte[] l = resourceData[index];
 
-        currentLevel = l[offset++];
+        currentRoom = l[offset++];
 
         storyProgress = l[offset++] & 0xFF;
 
@@ -5710,10 +5710,10 @@ final public class Game extends Canvas implements Runnable {
 
         energy = l[offset++] & 0xFF;
 
-        currentFlags = readInt(l, offset);
+        openRooms = readInt(l, offset);
         offset += 4;
 
-        bestScore = readInt(l, offset);
+        shownOpenRooms = readInt(l, offset);
         offset += 4;
 
         chapter = l[offset++];
@@ -5758,7 +5758,7 @@ final public class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 47; ++i) {
             for (int j = 0; j < 3; ++j) {
-                entityRecords[i][j] = readShort(l, offset);
+                unitDialogs[i][j] = readShort(l, offset);
                 offset += 2;
             }
         }
@@ -5787,12 +5787,12 @@ final public class Game extends Canvas implements Runnable {
             if (asSave) {
                 byte[] l = new byte[SAVE_RS_MAX_RECORD_SIZE];
 
-                l[offset++] = (byte) currentLevel;
+                l[offset++] = (byte) currentRoom;
                 l[offset++] = (byte) storyProgress;
                 offset = writeInt(l, offset, dragCount);
                 l[offset++] = (byte) energy;
-                offset = writeInt(l, offset, currentFlags);
-                offset = writeInt(l, offset, bestScore);
+                offset = writeInt(l, offset, openRooms);
+                offset = writeInt(l, offset, shownOpenRooms);
                 l[offset++] = (byte) chapter;
                 l[offset++] = (byte) hero;
                 l[offset++] = (byte) alternateSet;
@@ -5833,7 +5833,7 @@ final public class Game extends Canvas implements Runnable {
 
                 for (int i = 0; i < 47; ++i) {
                     for (int j = 0; j < 3; ++j) {
-                        offset = writeShort(l, offset, entityRecords[i][j]);
+                        offset = writeShort(l, offset, unitDialogs[i][j]);
                     }
                 }
 
@@ -5855,16 +5855,16 @@ final public class Game extends Canvas implements Runnable {
                 if (recordEnumeration.hasNextElement()) {
                     byte[] l = rs.getRecord(recordEnumeration.nextRecordId());
 
-                    currentLevel = l[offset++];
+                    currentRoom = l[offset++];
                     storyProgress = l[offset++] & 0xFF;
                     dragCount = readInt(l, offset);
                     offset += 4;
 
                     energy = l[offset++] & 0xFF;
-                    currentFlags = readInt(l, offset);
+                    openRooms = readInt(l, offset);
                     offset += 4;
 
-                    bestScore = readInt(l, offset);
+                    shownOpenRooms = readInt(l, offset);
                     offset += 4;
 
                     chapter = l[offset++];
@@ -5910,7 +5910,7 @@ final public class Game extends Canvas implements Runnable {
 
                     for (int i = 0; i < 47; ++i) {
                         for (int j = 0; j < 3; ++j) {
-                            entityRecords[i][j] = readShort(l, offset);
+                            unitDialogs[i][j] = readShort(l, offset);
                             offset += 2;
                         }
                     }

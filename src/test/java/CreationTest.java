@@ -123,7 +123,7 @@ public class CreationTest {
         Thread.sleep(1000);
         emu.press(Emulator.FIRE);
         emu.waitFor(10);
-        assertEquals(0, get("currentLevel"));
+        assertEquals(0, get("currentRoom"));
         for (int i = 0; i < 300 && (get("runningSequence") != 0 || get("subState") != 4); i++) {
             Thread.sleep(30);
         }

@@ -44,7 +44,7 @@ public class EndingTest {
         emu.waitFor(19);
         emu.press(Emulator.FIRE);
         emu.waitFor(15);
-        assertEquals("back in the first room", 0, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals("back in the first room", 0, ((Integer) emu.get("currentRoom")).intValue());
         assertEquals(-1, ((byte[]) emu.get("entityStates"))[1]);
         assertEquals("money stays", money, ((int[]) emu.get("clock"))[0]);
         emu.stop();

@@ -23,7 +23,7 @@ public class MapTest {
     }
 
     private int level() throws Exception {
-        return ((Integer) emu.get("currentLevel")).intValue();
+        return ((Integer) emu.get("currentRoom")).intValue();
     }
 
     private int mode() throws Exception {

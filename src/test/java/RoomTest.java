@@ -43,7 +43,7 @@ public class RoomTest {
     @Test
     public void loadingARoomShowsTheTipThenPlaysTheRoomMusic() throws Exception {
         enterRoom(true, 21);
-        assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals(3, ((Integer) emu.get("currentRoom")).intValue());
         assertEquals("room 3 plays track 16", 16, ((Integer) emu.get("MediaPlayerThread", "currentTrack")).intValue());
     }
 
@@ -106,7 +106,7 @@ public class RoomTest {
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
-        assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals(3, ((Integer) emu.get("currentRoom")).intValue());
     }
 
     /** New game: room 1's door, before the cut-scene opens room 2, still has a row to pick. */
@@ -120,14 +120,14 @@ public class RoomTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
         emu.toRoomFromLoading();
-        assertEquals(1, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals(1, ((Integer) emu.get("currentRoom")).intValue());
         emu.walkTo(Emulator.DOWN, 112);
         emu.press(Emulator.FIRE);
         assertEquals("the cursor passes room 2, which is locked", 1, ((byte[][]) emu.get("menus"))[1][1]);
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
         emu.toRoomFromLoading();
-        assertEquals(0, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals(0, ((Integer) emu.get("currentRoom")).intValue());
     }
 
     @Test

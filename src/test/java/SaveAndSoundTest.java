@@ -56,7 +56,7 @@ public class SaveAndSoundTest {
         assertEquals("Continue is on once there is progress", 11, emu.menuItem());
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
-        assertEquals(3, ((Integer) emu.get("currentLevel")).intValue());
+        assertEquals(3, ((Integer) emu.get("currentRoom")).intValue());
         assertEquals(420, clock()[0]);
         assertEquals(minutes, clock()[1]);
         assertEquals(25, ((Integer) emu.get("storyProgress")).intValue());

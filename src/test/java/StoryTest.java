@@ -62,7 +62,7 @@ public class StoryTest {
         waitForMode(4);
         assertEquals("the welcome", 0, get("selectedIndex"));
         closeMessage();
-        assertTrue("room 1 is on the map", (get("currentFlags") & 1 << 1) != 0);
+        assertTrue("room 1 is on the map", (get("openRooms") & 1 << 1) != 0);
         byte[] marker = (byte[]) emu.get("dialogKeys");
         assertEquals(0, marker[0]);
         assertEquals("on the door", 0, marker[1]);
@@ -82,7 +82,7 @@ public class StoryTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(8);
         emu.toRoomFromLoading();
-        assertEquals(1, get("currentLevel"));
+        assertEquals(1, get("currentRoom"));
         for (int i = 0; i < 600 && get("currentScript") != 2; i++) {
             Thread.sleep(30);
         }
@@ -146,7 +146,7 @@ public class StoryTest {
         closeMessage();
         emu.set("storyProgress", Integer.valueOf(15));
         emu.leaveRoom(Emulator.LEFT_SOFT, 11);
-        for (int i = 0; i < 4 && get("currentLevel") != 2; i++) {
+        for (int i = 0; i < 4 && get("currentRoom") != 2; i++) {
             emu.press(Emulator.RIGHT);
         }
         emu.press(Emulator.FIRE);
