@@ -185,18 +185,18 @@ final public class Game extends Canvas implements Runnable {
 	public static int         exitMode;
 	public static int         inputReady;
 	public static byte[]      answerSequence =         new byte[10];
-	public static int         levelBonus;
-	public static int         comboCount;
-	public static int         bossHealth;
+	public static int         roundLength;
+	public static int         maxRoundLength;
+	public static int         symbolIndex;
 	public static int         expectedInput;
-	public static int         enemyCount;
-	public static int         modeIndex;
-	public static int         gemCount;
-	public static int         hintTimer;
+	public static int         jobPay;
+	public static int         jobMode;
+	public static int         symbolCount;
+	public static int         launchTimer;
 	public static int         livesLeft;
 	public static byte[][]    iconData =               new byte[4][4];
 	public static byte[]      iconBytes;
-	public static int[][]     cameraBounds2 =          new int[3][2];
+	public static int[][]     jobRecords =          new int[3][2];
 	public static int[]       keyMasks =               { 0x100, 0x1, 0x1, 0x8, 0x4, 0x2 };
 	public static int         comboStep =              0;
 	
@@ -4255,14 +4255,14 @@ final public class Game extends Canvas implements Runnable {
                 font.drawText(g, getSpriteData(1, labelId), 64, 55 + line * 30 + 3, 17);
                 // A zero amount marks an empty record and shows ??? for both fields. Chapter 1
                 // places the $ after the number.
-                if(cameraBounds2[recordIndex][0] != 0) {
+                if(jobRecords[recordIndex][0] != 0) {
                     if(language != 1) {
-                        amountText = "$ " + Actor.formatNumber(cameraBounds2[recordIndex][0]);
+                        amountText = "$ " + Actor.formatNumber(jobRecords[recordIndex][0]);
                     } else {
-                        amountText = Actor.formatNumber(cameraBounds2[recordIndex][0]) + " $";
+                        amountText = Actor.formatNumber(jobRecords[recordIndex][0]) + " $";
                     }
 
-                    countText = "" + cameraBounds2[recordIndex][1];
+                    countText = "" + jobRecords[recordIndex][1];
                 } else {
                     if(language != 1) {
                         amountText = "$ ???";
@@ -4446,19 +4446,19 @@ final public class Game extends Canvas implements Runnable {
             maxOffset = -1; commandType = 0;
             phase = 1;
         } else if (phase == 1) {
-            // Any other level keeps the previous modeIndex. iconBytes stores one byte per mode in
-            // groups of three: offset 0 is the gem count, 3 the starting length, 6 the length
+            // Any other level keeps the previous jobMode. iconBytes stores one byte per mode in
+            // groups of three: offset 0 is the symbol count, 3 the starting length, 6 the length
             // limit, and the rest text and layout.
-            if (currentRoom == 3) modeIndex = 0;
-            else if (currentRoom == 16) modeIndex = 1;
-            else if (currentRoom == 12) modeIndex = 2;
-            gemCount = iconBytes[0 + modeIndex];
-            levelBonus = iconBytes[3 + modeIndex];
-            comboCount = iconBytes[6 + modeIndex];
-            livesLeft = 3; enemyCount = 0;
+            if (currentRoom == 3) jobMode = 0;
+            else if (currentRoom == 16) jobMode = 1;
+            else if (currentRoom == 12) jobMode = 2;
+            symbolCount = iconBytes[0 + jobMode];
+            roundLength = iconBytes[3 + jobMode];
+            maxRoundLength = iconBytes[6 + jobMode];
+            livesLeft = 3; jobPay = 0;
             // Requests the mode's sprite with frame mask 1, so only frame 0 is prerendered.
-            spriteFlags[138 + modeIndex] = 0x02;
-            paletteMasks[138 + modeIndex] = 0x01;
+            spriteFlags[138 + jobMode] = 0x02;
+            paletteMasks[138 + jobMode] = 0x01;
             rebuildSpriteLayers();
             setSubState(1);
             phase = 2;
@@ -4471,9 +4471,9 @@ final public class Game extends Canvas implements Runnable {
         }
         switch (subState) {
             case 1: {
-                bossHealth = 0;
-                answerSequence[bossHealth] = (byte)(absValue(rand.nextInt()) % gemCount);
-                if (modeIndex >= 1) {
+                symbolIndex = 0;
+                answerSequence[symbolIndex] = (byte)(absValue(rand.nextInt()) % symbolCount);
+                if (jobMode >= 1) {
                     iconData[0][1] = 0x01; iconData[0][2] = (byte)0x82;
                     for (int iconIndex = 1; iconIndex < 4; iconIndex++) iconData[iconIndex][1] = (byte)(iconIndex - 1);
                     iconData[0][0] = 0x01;
@@ -4481,39 +4481,39 @@ final public class Game extends Canvas implements Runnable {
                 setSubState(2);
             } break;
             case 2: {
-                // Each new symbol differs from the one before it, so gemCount must be at least 2
+                // Each new symbol differs from the one before it, so symbolCount must be at least 2
                 // or this inner loop never ends.
-                while (bossHealth < levelBonus) {              
-                    bossHealth++;
+                while (symbolIndex < roundLength) {              
+                    symbolIndex++;
                     do {
-                        answerSequence[bossHealth] = (byte)(absValue(rand.nextInt()) % gemCount);
-                    } while (answerSequence[bossHealth] == answerSequence[bossHealth - 1]);
+                        answerSequence[symbolIndex] = (byte)(absValue(rand.nextInt()) % symbolCount);
+                    } while (answerSequence[symbolIndex] == answerSequence[symbolIndex - 1]);
                 }
                 // Only the first round of a mode goes through step 3. Later rounds go straight to
                 // playback.
-                if (levelBonus == iconBytes[3 + modeIndex]) {
+                if (roundLength == iconBytes[3 + jobMode]) {
                     setSubState(3);
                 } else {
-                    bossHealth = -1; actionCode = 0x08;
+                    symbolIndex = -1; actionCode = 0x08;
                     setSubState(4);
                 }
             } break;
             case 3: {
                 if (handleMenuInput() == -1) {
-                    bossHealth = -1; actionCode = 0x08;
+                    symbolIndex = -1; actionCode = 0x08;
                     setSubState(4);
                 }
             } break;
             case 4: {
                 if (actionCode == 0) {
                     // Playback index. It starts at -1, shows one symbol per countdown, and ends
-                    // back at -1 once all levelBonus symbols are shown.
-                    actionCode = 0x08; bossHealth++;
-                    if (bossHealth == levelBonus) {
-                        bossHealth = -1;
+                    // back at -1 once all roundLength symbols are shown.
+                    actionCode = 0x08; symbolIndex++;
+                    if (symbolIndex == roundLength) {
+                        symbolIndex = -1;
                         setSubState(5);
                     } else {
-                        expectedInput = answerSequence[bossHealth];
+                        expectedInput = answerSequence[symbolIndex];
                     }
                 }
             } break;
@@ -4523,15 +4523,15 @@ final public class Game extends Canvas implements Runnable {
                 else if ((pressedKeys & 0x900) != 0) pressed = 2;
                 else if ((pressedKeys & 0x2040) != 0) pressed = 1;
                 else if ((pressedKeys & 0x1010) != 0) pressed = 3;
-                if (modeIndex == 0) {
+                if (jobMode == 0) {
                     if (pressed == -1) break;
                     consumeInput(0x01);
-                    // bossHealth starts at -1, so the first key press is checked against
+                    // symbolIndex starts at -1, so the first key press is checked against
                     // answerSequence[0].
-                    expectedInput = pressed; bossHealth++;
+                    expectedInput = pressed; symbolIndex++;
                     actionCode = 0x10;
-                    if (expectedInput == answerSequence[bossHealth]) {
-                        if (bossHealth == levelBonus - 1) setSubState(7);
+                    if (expectedInput == answerSequence[symbolIndex]) {
+                        if (symbolIndex == roundLength - 1) setSubState(7);
                     } else {
                         setSubState(6);
                     }
@@ -4548,19 +4548,19 @@ final public class Game extends Canvas implements Runnable {
                     }
                     // A -1 here marks the first frame of this step. All three icons are reset to
                     // the top and the launch timer restarts.
-                    if (bossHealth == -1 || hintTimer == 0) {
-                        hintTimer = 9; expectedInput = absValue(rand.nextInt()) % 7;
+                    if (symbolIndex == -1 || launchTimer == 0) {
+                        launchTimer = 9; expectedInput = absValue(rand.nextInt()) % 7;
                     }
-                    if (hintTimer > 0) hintTimer--;
+                    if (launchTimer > 0) launchTimer--;
                     for (int iconIndex = 1; iconIndex < 4; iconIndex++) {
                         // In mode 2 the catch height rises 4 pixels per symbol already stacked.
                         // With 2 stacked it is 130-(5*4)=110; other modes use a fixed 118.
-                        int thrPos = modeIndex == 2 ? 0x82 - (bossHealth + 0x03) * 4 : 0x76;
-                        if (bossHealth == -1 || (iconData[iconIndex][2] & 0xFF) >= thrPos) {
-                            if (bossHealth != -1 && iconData[iconIndex][1] == iconData[0][1]) {
+                        int catchY = jobMode == 2 ? 0x82 - (symbolIndex + 0x03) * 4 : 0x76;
+                        if (symbolIndex == -1 || (iconData[iconIndex][2] & 0xFF) >= catchY) {
+                            if (symbolIndex != -1 && iconData[iconIndex][1] == iconData[0][1]) {
                                 boolean hit = false;
-                                if (modeIndex != 2) {
-                                    for (int k = 0; k < levelBonus; k++) {
+                                if (jobMode != 2) {
+                                    for (int k = 0; k < roundLength; k++) {
                                         // Mode 1 accepts the symbols in any order. A match is set
                                         // to -1 so it counts once and stops being drawn.
                                         if (answerSequence[k] == iconData[iconIndex][0] - 0x02) {
@@ -4570,11 +4570,11 @@ final public class Game extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // Mode 2 accepts only the next symbol in sequence.
-                                    hit = (answerSequence[bossHealth] == iconData[iconIndex][0] - 0x02);
+                                    hit = (answerSequence[symbolIndex] == iconData[iconIndex][0] - 0x02);
                                 }
                                 if (hit) {
-                                    bossHealth++;
-                                    if (bossHealth == levelBonus) {
+                                    symbolIndex++;
+                                    if (symbolIndex == roundLength) {
                                         actionCode = 0x10; setSubState(7);
                                     } else {
                                         playTrack(28);
@@ -4586,18 +4586,18 @@ final public class Game extends Canvas implements Runnable {
                             // 0x1B is the parked height at the top. An icon at that height does
                             // not fall until it is launched below.
                             iconData[iconIndex][2] = 0x1B;
-                            iconData[iconIndex][0] = (byte)(2 + (absValue(rand.nextInt()) % gemCount));
-                            if (modeIndex == 2 && absValue(rand.nextInt() % 0x04) < 1)
+                            iconData[iconIndex][0] = (byte)(2 + (absValue(rand.nextInt()) % symbolCount));
+                            if (jobMode == 2 && absValue(rand.nextInt() % 0x04) < 1)
                                 iconData[iconIndex][0] += (absValue(rand.nextInt()) % 0x03);
                         }
                         // && binds before ||. Moving icons always fall 5 pixels. A parked icon
                         // starts only on the frame the timer reaches 0, and only when its bit
                         // (iconIndex-1) is set in the mask drawn 9 frames earlier.
-                        if (iconData[iconIndex][2] != 0x1B || hintTimer == 0
+                        if (iconData[iconIndex][2] != 0x1B || launchTimer == 0
                                 && (expectedInput & (1 << (iconIndex - 1))) != 0 && iconData[iconIndex][2] == 0x1B)
                             iconData[iconIndex][2] += 5;
                     }
-                    if (bossHealth == -1) bossHealth++;
+                    if (symbolIndex == -1) symbolIndex++;
                 }
             } break;
             case 6: {
@@ -4610,12 +4610,12 @@ final public class Game extends Canvas implements Runnable {
             } break;
             case 7: {
                 if (actionCode == 0) {
-                    // Score grows by 30 times the finished length: a 4-symbol round gives 120.
-                    enemyCount += (0x1E * levelBonus);
-                    if (levelBonus < (comboCount - 1)) {
-                        levelBonus++;
+                    // Pay grows by 30 times the finished length: a 4-symbol round gives 120.
+                    jobPay += (0x1E * roundLength);
+                    if (roundLength < (maxRoundLength - 1)) {
+                        roundLength++;
                         playTrack(28);
-                        if (modeIndex != 0) setSubState(1);
+                        if (jobMode != 0) setSubState(1);
                         else setSubState(2);
                     } else {
                         playTrack(25);
@@ -4628,25 +4628,25 @@ final public class Game extends Canvas implements Runnable {
                     consumeInput(0x01);
                     changeState(10, 0, 0);
                     setSubState(0);
-                    spriteFlags[139 + modeIndex] = 0x06;
+                    spriteFlags[139 + jobMode] = 0x06;
                     rebuildSpriteLayers();
-                    if (enemyCount != 0) {
-                        // On exit the score is added to this mode's total and its second counter
+                    if (jobPay != 0) {
+                        // On exit the pay is added to this mode's total and its second counter
                         // goes up by 4.
-                        cameraBounds2[modeIndex][0] += enemyCount;
-                        Actor.addEffect(0, 3, enemyCount, false);
+                        jobRecords[jobMode][0] += jobPay;
+                        Actor.addEffect(0, 3, jobPay, false);
                     }
-                    cameraBounds2[modeIndex][1] += 4;
+                    jobRecords[jobMode][1] += 4;
                     Actor.addEffect(1, 3, 240, false);
                 }
             } break;
             case 9: {
                 if ((pressedKeys & 0x14020) != 0) {
                     consumeInput(0x01);
-                    if (modeIndex == 0) {
+                    if (jobMode == 0) {
                         // Setting the index to the full length skips regeneration in step 2, so
                         // the same sequence is replayed.
-                        bossHealth = levelBonus; setSubState(2);
+                        symbolIndex = roundLength; setSubState(2);
                     } else {
                         setSubState(1);
                     }
@@ -4654,97 +4654,97 @@ final public class Game extends Canvas implements Runnable {
             } break;
             default: break;
         }
-        sprites[138 + modeIndex].drawFrame(g, 0, 64, 80, 0,0,0);
-        font.paletteIndex = iconBytes[9 + modeIndex];
-        font.drawText(g, getTableString(1, iconBytes[12 + modeIndex] & 0xFF), iconBytes[15 + modeIndex] & 0xFF, iconBytes[18 + modeIndex] & 0xFF, 17);
+        sprites[138 + jobMode].drawFrame(g, 0, 64, 80, 0,0,0);
+        font.paletteIndex = iconBytes[9 + jobMode];
+        font.drawText(g, getTableString(1, iconBytes[12 + jobMode] & 0xFF), iconBytes[15 + jobMode] & 0xFF, iconBytes[18 + jobMode] & 0xFF, 17);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 16);
         g.fillRect(0, 144, 128, 16);
         sprites[124].drawFrame(g, 126, 1, 10, 0,0,0);
         font.paletteIndex = 0x01;
-        font.drawText(g, (enemyCount + ""), 11, 7, 20);
-        font.paletteIndex = iconBytes[21 + modeIndex];
-        font.drawText(g, getSpriteData(1, 0xE7), iconBytes[24 + modeIndex] & 0xFF, iconBytes[27 + modeIndex] & 0xFF, 20);
+        font.drawText(g, (jobPay + ""), 11, 7, 20);
+        font.paletteIndex = iconBytes[21 + jobMode];
+        font.drawText(g, getSpriteData(1, 0xE7), iconBytes[24 + jobMode] & 0xFF, iconBytes[27 + jobMode] & 0xFF, 20);
         // The round number counts from 1 at the mode's starting length.
-        font.drawText(g, (levelBonus - iconBytes[3 + modeIndex] + 1) + "", 128, iconBytes[27 + modeIndex] & 0xFF, 24);
-        font.drawText(g, getSpriteData(1, 0xE6), iconBytes[24 + modeIndex] & 0xFF, (iconBytes[27 + modeIndex] & 0xFF) + 10, 20);
-        font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + modeIndex] & 0xFF) + 10, 24);
+        font.drawText(g, (roundLength - iconBytes[3 + jobMode] + 1) + "", 128, iconBytes[27 + jobMode] & 0xFF, 24);
+        font.drawText(g, getSpriteData(1, 0xE6), iconBytes[24 + jobMode] & 0xFF, (iconBytes[27 + jobMode] & 0xFF) + 10, 20);
+        font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + jobMode] & 0xFF) + 10, 24);
         if (subState >= 3) {
-            if (modeIndex == 0) {
+            if (jobMode == 0) {
                 // An odd actionCode blinks the highlight during playback and input.
-                if (actionCode > 0 && actionCode % 0x02 == 1 && bossHealth != -1) {
+                if (actionCode > 0 && actionCode % 0x02 == 1 && symbolIndex != -1) {
                     int dx = 0; int dy = 0;
                     if (expectedInput == 0 || expectedInput == 2) dy = (expectedInput - 1) * 23;
                     if (expectedInput == 1 || expectedInput == 3) dx = (2 - expectedInput) * 23;
                     // The offsets match the pad loop below, which stores the vertical offset in dx
                     // and the horizontal one in dy. Input 0 is up, 2 down, 1 right, 3 left.
-                    sprites[138 + modeIndex].drawFrame(g, 7, 38 + dx, 81 + dy, 0,0,0);
+                    sprites[138 + jobMode].drawFrame(g, 7, 38 + dx, 81 + dy, 0,0,0);
                 }
-                sprites[138 + modeIndex].drawFrame(g, 1, 64, 80, 0,0,0);
+                sprites[138 + jobMode].drawFrame(g, 1, 64, 80, 0,0,0);
                 for (int i = 0; i < 4; i++) {
                     int dx = 0; int dy = 0;
                     if (i == 0 || i == 2) dx = (i - 1) * 23;
                     if (i == 1 || i == 3) dy = (2 - i) * 23;
-                    sprites[138 + modeIndex].drawFrame(g, 2 + answerSequence[i], 38 + dy, 81 + dx, 0,0,0);
-                    if (actionCode > 0 && bossHealth != -1 && expectedInput == i)
-                        sprites[138 + modeIndex].drawFrame(g, 0x06, 38 + dy, 81 + dx, 0,0,0);
+                    sprites[138 + jobMode].drawFrame(g, 2 + answerSequence[i], 38 + dy, 81 + dx, 0,0,0);
+                    if (actionCode > 0 && symbolIndex != -1 && expectedInput == i)
+                        sprites[138 + jobMode].drawFrame(g, 0x06, 38 + dy, 81 + dx, 0,0,0);
                 }
-            } else if (modeIndex >= 1) {
-                if (modeIndex == 1) {
-                    for (int i = 0; i < levelBonus; i++) {
-                        if (subState != 4 || i != bossHealth || actionCode % 0x02 != 1) {
+            } else if (jobMode >= 1) {
+                if (jobMode == 1) {
+                    for (int i = 0; i < roundLength; i++) {
+                        if (subState != 4 || i != symbolIndex || actionCode % 0x02 != 1) {
                             if (answerSequence[i] != -1) {
-                                sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i],
+                                sprites[138 + jobMode].drawFrame(g, 0x02 + answerSequence[i],
                                         97 + (i % 2) * 19, 48 + (i * 11), 0,0,0);
                             }
                         }
                     }
-                } else if (modeIndex == 2) {
-                    sprites[138 + modeIndex].drawFrame(g, 1, 108, 130, 0,0,0);
-                    for (int i = 0; i < levelBonus; i++) {
+                } else if (jobMode == 2) {
+                    sprites[138 + jobMode].drawFrame(g, 1, 108, 130, 0,0,0);
+                    for (int i = 0; i < roundLength; i++) {
                         int off = 0;
                         if (subState == 4) {
                             // The current symbol slides down as actionCode counts down: at 8 it is
                             // 86 pixels up, at 4 it is 43.
-                            if (i == bossHealth) off = (actionCode * 0x56) / 0x08; 
-                            if (i > bossHealth) continue;
+                            if (i == symbolIndex) off = (actionCode * 0x56) / 0x08; 
+                            if (i > symbolIndex) continue;
                         }
-                        sprites[138 + modeIndex].drawFrame(g, 0x02 + answerSequence[i], 108,
+                        sprites[138 + jobMode].drawFrame(g, 0x02 + answerSequence[i], 108,
                                 130 - ((i + 1) * 4) - off, 0,0,0);
                     }
-                    if (subState > 4) sprites[138 + modeIndex].drawFrame(g, 0x0A, 108,
-                            130 - ((levelBonus + 1) * 4), 0,0,0);
+                    if (subState > 4) sprites[138 + jobMode].drawFrame(g, 0x0A, 108,
+                            130 - ((roundLength + 1) * 4), 0,0,0);
                 }
-                if (subState >= 5 && bossHealth != -1) {
+                if (subState >= 5 && symbolIndex != -1) {
                     for (int i = 0; i < 4; i++) {
-                        sprites[138 + modeIndex].drawFrame(g, iconData[i][0],
+                        sprites[138 + jobMode].drawFrame(g, iconData[i][0],
                                 16 + iconData[i][1] * 27, iconData[i][2] & 0xFF, 0,0,0);
                     }
-                    if (modeIndex == 2) {
-                        for (int i = 0; i < bossHealth; i++) {
-                            sprites[138 + modeIndex].drawFrame(g, answerSequence[i] + 2,
+                    if (jobMode == 2) {
+                        for (int i = 0; i < symbolIndex; i++) {
+                            sprites[138 + jobMode].drawFrame(g, answerSequence[i] + 2,
                                     16 + iconData[0][1] * 27, (iconData[0][2] & 0xFF) - ((i + 1) * 4), 0,0,0);
                         }
-                        if (bossHealth == levelBonus)
-                            sprites[138 + modeIndex].drawFrame(g, 0x0A, 16 + iconData[0][1] * 27,
-                                    (iconData[0][2] & 0xFF) - ((levelBonus + 1) * 4), 0,0,0);
+                        if (symbolIndex == roundLength)
+                            sprites[138 + jobMode].drawFrame(g, 0x0A, 16 + iconData[0][1] * 27,
+                                    (iconData[0][2] & 0xFF) - ((roundLength + 1) * 4), 0,0,0);
                     }
                 }
             }
         }
         if (subState != 8 && subState != 9) {
-            if (subState == 3) drawCounter(1, 221 + modeIndex);
+            if (subState == 3) drawCounter(1, 221 + jobMode);
         } else {
             font.paletteIndex = 0x00;
             sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
             if (subState == 8) {
                 font.drawText(g, getSpriteData(1, 0xE3), 64, 70, 17);
-                String enmc;
-                if (language != 1) enmc = "$ " + Actor.formatNumber(enemyCount);
-                else enmc = Actor.formatNumber(enemyCount) + " $";
-                font.drawText(g, enmc, 64, 84, 17);
+                String payText;
+                if (language != 1) payText = "$ " + Actor.formatNumber(jobPay);
+                else payText = Actor.formatNumber(jobPay) + " $";
+                font.drawText(g, payText, 64, 84, 17);
             } else {
-                font.drawTextBox(g, getSpriteData(1, modeIndex == 0 ? 0xE5 : 0xE4),
+                font.drawTextBox(g, getSpriteData(1, jobMode == 0 ? 0xE5 : 0xE4),
                         0, 64, 80, 96, 80, 3);
             }
         }
@@ -4754,11 +4754,11 @@ final public class Game extends Canvas implements Runnable {
         effectFlags |= 0x06;
         drawTexts();
         if (subState == 6 || subState == 7) {
-            int fuda = subState == 7 ? 13 : 11;
-            dialogAnimation.setAnim(fuda);
+            int resultAnim = subState == 7 ? 13 : 11;
+            dialogAnimation.setAnim(resultAnim);
             dialogAnimation.flags[0] &= (~0x04);
             dialogAnimation.advance();
-            dialogAnimation.paintRelative(g, 0, iconBytes[30 + modeIndex] & 0xFF, iconBytes[33 + modeIndex] & 0xFF);
+            dialogAnimation.paintRelative(g, 0, iconBytes[30 + jobMode] & 0xFF, iconBytes[33 + jobMode] & 0xFF);
         }
     }
 
@@ -5653,7 +5653,7 @@ final public class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 2; ++j)
-                cameraBounds2[i][j] = 0;
+                jobRecords[i][j] = 0;
         }
 
         for (int i = 0; i < 6; ++i)
@@ -5746,7 +5746,7 @@ final public class Game extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 2; ++j) {
-                cameraBounds2[i][j] = readInt(l, offset);
+                jobRecords[i][j] = readInt(l, offset);
                 offset += 4;
             }
         }
@@ -5823,7 +5823,7 @@ final public class Game extends Canvas implements Runnable {
 
                 for (int i = 0; i < 3; ++i) {
                     for (int j = 0; j < 2; ++j) {
-                        offset = writeInt(l, offset, cameraBounds2[i][j]);
+                        offset = writeInt(l, offset, jobRecords[i][j]);
                     }
                 }
 
@@ -5898,7 +5898,7 @@ final public class Game extends Canvas implements Runnable {
 
                     for (int i = 0; i < 3; ++i) {
                         for (int j = 0; j < 2; ++j) {
-                            cameraBounds2[i][j] = readInt(l, offset);
+                            jobRecords[i][j] = readInt(l, offset);
                             offset += 4;
                         }
                     }

@@ -52,7 +52,7 @@ public class JobTest {
     private void repeatTheArrows() throws Exception {
         waitForStep(5);
         byte[] answer = (byte[]) emu.get("answerSequence");
-        int length = get("levelBonus");
+        int length = get("roundLength");
         for (int i = 0; i < length; i++) {
             emu.press(ARROWS[answer[i]]);
         }
@@ -61,22 +61,22 @@ public class JobTest {
     @Test
     public void memoryRoundsGrowAndTheResultPaysAndTakesFourHours() throws Exception {
         startJob(21);
-        assertEquals(0, get("modeIndex"));
+        assertEquals(0, get("jobMode"));
         closeRules();
         repeatTheArrows();
         waitForStep(5);
-        assertEquals("each round adds one", 3, get("levelBonus"));
+        assertEquals("each round adds one", 3, get("roundLength"));
         repeatTheArrows();
         waitForStep(8);
         int[] clock = (int[]) emu.get("clock");
         int money = clock[0], minutes = clock[1];
-        assertEquals("30 per symbol of each round", 30 * 2 + 30 * 3, get("enemyCount"));
+        assertEquals("30 per symbol of each round", 30 * 2 + 30 * 3, get("jobPay"));
         emu.press(Emulator.FIRE);
         emu.waitFor(10);
         Thread.sleep(3000);
         assertEquals(money + 150, clock[0]);
         assertTrue(clock[1] >= minutes + 240);
-        assertEquals("the job is recorded", 150, ((int[][]) emu.get("cameraBounds2"))[0][0]);
+        assertEquals("the job is recorded", 150, ((int[][]) emu.get("jobRecords"))[0][0]);
     }
 
     @Test
@@ -92,13 +92,13 @@ public class JobTest {
         closeRules();
         repeatTheArrows();
         waitForStep(5);
-        assertEquals("the retry replays the same round, then goes on", 3, get("levelBonus"));
+        assertEquals("the retry replays the same round, then goes on", 3, get("roundLength"));
     }
 
     @Test
     public void catchingMovesTheCatcherAndScoresOrLoses() throws Exception {
         startJob(22);
-        assertEquals(1, get("modeIndex"));
+        assertEquals(1, get("jobMode"));
         closeRules();
         waitForStep(5);
         byte[][] icons = (byte[][]) emu.get("iconData");
@@ -119,7 +119,7 @@ public class JobTest {
     @Test
     public void catchingInOrderAcceptsOnlyTheNextSymbol() throws Exception {
         startJob(23);
-        assertEquals(2, get("modeIndex"));
+        assertEquals(2, get("jobMode"));
         closeRules();
         waitForStep(5);
         for (int i = 0; i < 400 && get("subState") == 5; i++) {
@@ -142,6 +142,6 @@ public class JobTest {
         assertEquals(answer[0], ((byte[]) emu.get("answerSequence"))[0]);
         repeatTheArrows();
         waitForStep(5);
-        assertEquals(3, get("levelBonus"));
+        assertEquals(3, get("roundLength"));
     }
 }
