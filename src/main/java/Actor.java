@@ -436,7 +436,7 @@ public final class Actor {
                         // Action 8 fails when choice plus 1, times 20, exceeds the unit's stat, or
                         // when the unit is inactive or its daily count for the choice has reached
                         // 2. Failure plays the refusal animations 39 and 75.
-                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.dailyCounts[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
+                        if (actionSlot == 8 && (((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][focusUnit.unitId] || !Game.isFeatureEnabled(focusUnit.unitId)) || ((Game.dailyCounts[focusUnit.unitId][4] >> (Game.menus[actionSlot][1] << 1)) & 3) == 2)) {
                             setAnim(39);
                             focusUnit.setAnim(75);
                         } else {
@@ -481,7 +481,7 @@ public final class Actor {
         advanceFrame(this.secondarySlot);
         // When stat [0][1] is 40 or below, entry 2 is swapped to a variant-specific frame. The
         // previous frame is saved once so it can be restored when the stat recovers.
-        if (Game.dataBlocks[0][1] <= 40 && Game.runningSequence == 0 && Game.backdropType == 0) {
+        if (Game.stats[0][1] <= 40 && Game.runningSequence == 0 && Game.backdropType == 0) {
             if (this.frameIds[2] != (Game.hero == 0 ? 26 : 87)) {
                 savedFrame = this.frameIds[2];
                 savedParam = this.params[2];
@@ -506,7 +506,7 @@ public final class Actor {
                 int worst = 20;
                 if (playerUnit == this) {
                     for (int j = 0; j < 5; j++) {
-                        int hp = Game.dataBlocks[0][j];
+                        int hp = Game.stats[0][j];
                         if ((44 & (1 << j)) != 0) {
                             hp = 100 - hp;
                         }
@@ -519,7 +519,7 @@ public final class Actor {
                 // A mood or stat of 20 or more overrides the need animation, but only once
                 // cooldown falls below 40. Bit 2 of behaviorFlags selects the front-facing or
                 // back-facing variants.
-                if (this.cooldown < 40 && ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20))) {
+                if (this.cooldown < 40 && ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.stats[0][5] >= 20))) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(8);
                         return;
@@ -538,7 +538,7 @@ public final class Actor {
                     return;
                 }
             case 1:
-                if ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.dataBlocks[0][5] >= 20)) {
+                if ((this != playerUnit && Game.unitMoods[0][this.unitId] >= 20) || (this == playerUnit && Game.stats[0][5] >= 20)) {
                     if ((this.behaviorFlags & 2) != 0) {
                         setAnim(10);
                         return;
@@ -721,7 +721,7 @@ public final class Actor {
                         }
                         break;
                     }
-                    if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.dataBlocks[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
+                    if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.stats[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
                             && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
                         setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
@@ -757,7 +757,7 @@ public final class Actor {
                         }
                         if (change != 0) {
                             addEffect(this.unitId, 1, change, false);
-                            if (this.cellIndex >= 1 && this.cellIndex <= 6 && Game.dataBlocks[2][this.cellIndex] < 20) {
+                            if (this.cellIndex >= 1 && this.cellIndex <= 6 && Game.stats[2][this.cellIndex] < 20) {
                                 addEffect(this.cellIndex, 2, change, false);
                             }
                             if (actionSlot == 6) {
@@ -767,7 +767,7 @@ public final class Actor {
                         // mapTiles holds pairs per topic. The odd entry is added to the time
                         // counter.
                         addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
-                    } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.dataBlocks[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
+                    } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
                         Game.beginAction(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
                     } else if (actionSlot == 8 && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) == 2) {
                         Game.beginAction(161, this.unitId, 6);
@@ -890,7 +890,7 @@ public final class Actor {
             int worstIdx = -1;
             int worst = 20;
             for (int j = 0; j < 5; j++) {
-                int hp = Game.dataBlocks[0][j];
+                int hp = Game.stats[0][j];
                 if ((44 & (1 << j)) != 0) {
                     hp = 100 - hp;
                 }
@@ -932,14 +932,14 @@ public final class Actor {
             // Stats are clamped to 0 to 100, and the stored delta is the clamped one. Type 1
             // changes are applied silently. Type 3 changes hit the counters, where unit 0 is money
             // and unit 1 is time, with no clamping.
-            if (Game.dataBlocks[type][unit] + value < 0) {
-                value = -Game.dataBlocks[type][unit];
+            if (Game.stats[type][unit] + value < 0) {
+                value = -Game.stats[type][unit];
                 effectValues[slot] = value;
-            } else if (Game.dataBlocks[type][unit] + value > 100) {
-                value = 100 - Game.dataBlocks[type][unit];
+            } else if (Game.stats[type][unit] + value > 100) {
+                value = 100 - Game.stats[type][unit];
                 effectValues[slot] = value;
             }
-            Game.dataBlocks[type][unit] += value;
+            Game.stats[type][unit] += value;
             if (type == 1) {
                 return;
             }
@@ -1043,7 +1043,7 @@ public final class Actor {
                             this.xs[i] = this.xs[i] - 20;
                             effectSlots[i][1] = 5;
                         }
-                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]] - effectValues[i];
+                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]] - effectValues[i];
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 3;
                             effectSlots[i][1] = 20;
@@ -1052,7 +1052,7 @@ public final class Actor {
                         break;
                     case 3:
                         activeEffects = true;
-                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]] - ((effectValues[i] * effectSlots[i][1]) / 20);
+                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]] - ((effectValues[i] * effectSlots[i][1]) / 20);
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 4;
                         }
@@ -1063,7 +1063,7 @@ public final class Actor {
                             this.xs[i] = this.xs[i] + 40;
                             effectSlots[i][1] = 5;
                         }
-                        value = Game.dataBlocks[effectSlots[i][3]][effectSlots[i][2]];
+                        value = Game.stats[effectSlots[i][3]][effectSlots[i][2]];
                         if (effectSlots[i][1] == 0) {
                             cardCount--;
                             effectSlots[i][0] = 0;
@@ -1179,8 +1179,8 @@ public final class Actor {
         return s;
     }
 
-    public static void drawHpBar(int unitId, int x2, int y2, int posX) {
-        int b = (Game.dataBlocks[1][unitId] < 60 || !Game.isFeatureEnabled(unitId)) ? 45 : 50;
+    public static void drawRelationBar(int unitId, int x2, int y2, int posX) {
+        int b = (Game.stats[1][unitId] < 60 || !Game.isFeatureEnabled(unitId)) ? 45 : 50;
         Game.sprites[124].drawFrame(Game.g, b, x2 - posX, y2, 0, 0, 0);
         // During the chapter 0 tutorial on menu 37, the bar segments blink at 2 Hz.
         if (Game.currentScript != 37 || Game.chapter != 0 || Game.lastFrameTime % 1000L >= 500L) {
@@ -1188,7 +1188,7 @@ public final class Actor {
                 // There are five segments of 20 points each, drawn right to left with 4 fill
                 // levels. A value of 47 gives segments 0 and 1 full, segment 2 at level 1, and the
                 // rest empty.
-                int percent = Game.dataBlocks[1][unitId] - (j * 20);
+                int percent = Game.stats[1][unitId] - (j * 20);
                 if (percent < 0) {
                     percent = 0;
                 }

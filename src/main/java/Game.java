@@ -128,7 +128,7 @@ final public class Game extends Canvas implements Runnable {
 
 	public static boolean     levelCleared;
 	public static int[][]     cameraBounds =           new int[4][4];
-	public static byte[][]    dataBlocks =             new byte[3][];
+	public static byte[][]    stats =             new byte[3][];
 	public static int[]       clock =                  new int[2];
 	public static int         hero =             0;
 	public static byte[]      separatorBytes =         { '!' };
@@ -725,11 +725,11 @@ final public class Game extends Canvas implements Runnable {
 			
 			dialogKeys[0] = -1;
 			
-			dataBlocks[0] = new byte[12];
+			stats[0] = new byte[12];
 			
-			dataBlocks[1] = new byte[47];
+			stats[1] = new byte[47];
 			
-			dataBlocks[2] = new byte[14];
+			stats[2] = new byte[14];
 			
 			syncRecordStore(false);
 			
@@ -2667,7 +2667,7 @@ final public class Game extends Canvas implements Runnable {
                         // cleared first, and when it is cleared, a value of 4 in menus[9][1]
                         // drops to 3.
                         if (3 + menus[menuId][1] == 9) {
-                            if (dataBlocks[0][11] != 0 && Actor.focusUnit.unitId != 12) {
+                            if (stats[0][11] != 0 && Actor.focusUnit.unitId != 12) {
                                 menus[9][3] = (byte)(menus[9][3] | 0x10);
                             } else {
                                 menus[9][3] = (byte)(menus[9][3] & 0xFFFFFFEF);
@@ -2774,11 +2774,11 @@ final public class Game extends Canvas implements Runnable {
                     currentSlot2 = 0;
                 } else {
                     if (commandType == 5 || commandType == 6) {
-                        Game.drawCounter(2, selectedIndex);
+                        Game.drawSpeechBox(2, selectedIndex);
                     } else if (commandType == 7) {
-                        Game.drawCounter(1, selectedIndex);
+                        Game.drawSpeechBox(1, selectedIndex);
                     } else {
-                        Game.drawCounter(4 + chapter, selectedIndex);
+                        Game.drawSpeechBox(4 + chapter, selectedIndex);
                     }
                     Actor.attackPending = false;
                 }
@@ -2791,7 +2791,7 @@ final public class Game extends Canvas implements Runnable {
                 // The info box goes to y 43 when the focus unit is more than 86 px down the view,
                 // and to y 139 otherwise.
                 int infoY = Actor.focusUnit.ys[0] - cameraBounds[1][1] > 86 ? 43 : 139;
-                Game.calculateDamage(Actor.focusUnit.unitId, 64, infoY, false, true);
+                Game.drawUnitInfo(Actor.focusUnit.unitId, 64, infoY, false, true);
             } else if ((effectFlags & 0x20000) != 0) {
                 // Display cycle driven by timers[3]: values 8 and 7 play animation 19, values 6
                 // down to 1 show the message for timers[5], and 0 clears the flag and sets
@@ -2897,50 +2897,48 @@ final public class Game extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void drawCounter(int flag, int index) {
+    private static void drawSpeechBox(int table, int id) {
         Game.sprites[124].drawFrame(Game.g, 40, 64, 126, 0, 0, 0);
         Game.font.paletteIndex = 0;
         if (commandType == 4) {
             Sprite.setTextRange(counters[1], counters[2]);
         }
-        maxOffset = Game.font.drawTextBox(Game.g, Game.getSpriteData(flag, index), scrollOffset, 5, 113, 118, 30, 20);
+        maxOffset = Game.font.drawTextBox(Game.g, Game.getSpriteData(table, id), scrollOffset, 5, 113, 118, 30, 20);
         Game.dialogAnimation.timer = 15;
         // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
         // offset is 1.
         Game.sprites[125].drawFrame(Game.g, 27, 124 + (int)(Game.lastFrameTime % 1000L / 500L), 138, 1, 0, 0);
-        Game.calculateDamage(Game.currentSlot2, 64, 110, false, true);
+        Game.drawUnitInfo(Game.currentSlot2, 64, 110, false, true);
     }
 
     /**
-     * This always returns 0. The unit's count is drawn with an optional rank icon and a scrolling
-     * line of text.
+     * Draws the unit's name plate and relationship bar, with an optional rank icon and a scrolling line of
+     * text.
      */
-    private static int calculateDamage(int unitId, int drawX, int drawY, boolean showLarge, boolean showDetail) {
+    private static void drawUnitInfo(int unitId, int drawX, int drawY, boolean showLarge, boolean showDetail) {
         int iconIndex = -1;
         int rankIndex = -1;
         int xOffset = showLarge ? 8 : 0;
         int actOffset = showLarge ? 22 : 0;
         int offset = showLarge ? -11 : 0;
-        int starCount = Game.resolveUnit(unitId);
-        int lookupCount = starCount;
-        int rawCount = starCount;
-        // rawCount equals starCount, so this catches 33 and 35. Both are looked up as the value
-        // one below.
-        if (starCount == 33 || rawCount == 35) {
-            --lookupCount;
+        int unit = Game.resolveUnit(unitId);
+        int lookupUnit = unit;
+        // Units 33 and 35 are looked up as the value one below.
+        if (unit == 33 || unit == 35) {
+            --lookupUnit;
         }
-        if (lookupCount > 1) {
+        if (lookupUnit > 1) {
             // The rank must be below 9 and must map back to the same value in itemIndexMap;
             // otherwise no icon is chosen.
-            if ((rankIndex = Game.getRank(lookupCount) - 1) < 9) {
-                if (lookupCount == Game.itemIndexMap[rankIndex]) {
+            if ((rankIndex = Game.getRank(lookupUnit) - 1) < 9) {
+                if (lookupUnit == Game.itemIndexMap[rankIndex]) {
                     iconIndex = rankIndex;
                     // With hero of 1, value 32 uses the next icon and value 34 uses the
                     // previous one.
-                    if (lookupCount == 32 && hero == 1) {
+                    if (lookupUnit == 32 && hero == 1) {
                         ++iconIndex;
                     }
-                    if (lookupCount == 34 && hero == 1) {
+                    if (lookupUnit == 34 && hero == 1) {
                         --iconIndex;
                     }
                 }
@@ -2948,25 +2946,25 @@ final public class Game extends Canvas implements Runnable {
                 rankIndex = -1;
             }
         }
-        if (starCount > 1) {
+        if (unit > 1) {
             int frameVariant;
             // per-value bit masks choose between two frame variants
-            if (starCount < 32) {
-                frameVariant = -131056574 >> starCount & 1;
+            if (unit < 32) {
+                frameVariant = -131056574 >> unit & 1;
             } else {
-                frameVariant = 22534 >> starCount - 32 & 1;
+                frameVariant = 22534 >> unit - 32 & 1;
             }
             Game.sprites[124].drawFrame(Game.g, 42 + frameVariant, drawX - xOffset, drawY, 0, 0, 0);
-            Actor.drawHpBar(starCount, drawX + 59, drawY - 12, xOffset);
+            Actor.drawRelationBar(unit, drawX + 59, drawY - 12, xOffset);
             Game.font.paletteIndex = 0;
             if (dialogAnimation.timer > 2) {
                 if (showLarge) {
-                    Game.font.drawText(Game.g, Game.getSpriteData(2, 0 + starCount), drawX + (!showDetail || iconIndex < 0 ? -32 : -32) - xOffset, drawY - 10, 20);
+                    Game.font.drawText(Game.g, Game.getSpriteData(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
                 } else {
-                    Game.font.drawText(Game.g, Game.getSpriteData(2, 0 + starCount), drawX + 19, drawY - 10, 24);
+                    Game.font.drawText(Game.g, Game.getSpriteData(2, unit), drawX + 19, drawY - 10, 24);
                 }
             } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
-                byte[] scrollText = Game.getSpriteData(2, 48 + starCount - 2);
+                byte[] scrollText = Game.getSpriteData(2, 48 + unit - 2);
                 if (dialogAnimation.timer == 0) {
                     ++dialogAnimation.extraCount;
                     // The text shifts 6 px left per step and wraps to the start after its length
@@ -2998,11 +2996,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
             if (showLarge) {
-                if (showDetail && iconIndex >= 0) {
-                    Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
-                } else {
-                    Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
-                }
+                Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
             }
         }
         // Icon sprites are checked for null because an entry in the 126+ range may not be loaded.
@@ -3010,7 +3004,6 @@ final public class Game extends Canvas implements Runnable {
             Game.sprites[124].drawFrame(Game.g, 44, drawX + actOffset, drawY + offset, 0, 0, 0);
             Game.sprites[126 + iconIndex].drawFrame(Game.g, 0, drawX - 62 + actOffset, drawY + offset - 25, 0, 0, 0);
         }
-        return 0;
     }
 
     public static void changeState(int state, int newPhase, int newActionCode) {
@@ -3213,7 +3206,7 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         if (overlayIndex != -1) {
-            Actor.drawCard(overlayIndex, overlayBank, 0, 30, 98, dataBlocks[overlayBank][overlayIndex], -1, 1);
+            Actor.drawCard(overlayIndex, overlayBank, 0, 30, 98, stats[overlayBank][overlayIndex], -1, 1);
         }
         if ((backgroundType & 0x20) != 0) {
             drawSnowflakes(16, 80);
@@ -3413,8 +3406,8 @@ final public class Game extends Canvas implements Runnable {
                             startSequence(value);
                             continue;
                         case 7:
-                            dataBlocks[1][value] = scripts[currentScript][curOff++];
-                            if (dataBlocks[1][value] == 0 && value == 6 || value == 14) {
+                            stats[1][value] = scripts[currentScript][curOff++];
+                            if (stats[1][value] == 0 && value == 6 || value == 14) {
                                 for (int i = 0; i < dailyCounts.length; i++) {
                                     for (int j = 0; j < dailyCounts[i].length; j++) {
                                         dailyCounts[i][j] = 0;
@@ -3579,7 +3572,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        now = dataBlocks[1][value];
+                        now = stats[1][value];
                         value = scripts[j4][i++] & 0xff;
                         break;
                     case 8:
@@ -3591,14 +3584,14 @@ final public class Game extends Canvas implements Runnable {
                         now = usedActions[scripts[j4][i++]];
                         break;
                     case 10:
-                        now = dataBlocks[2][value];
+                        now = stats[2][value];
                         value = scripts[j4][i++] & 0xff;
                         break;
                     case 11:
                         now = alternateSet - 1;
                         break;
                     case 12:
-                        now = dataBlocks[0][value];
+                        now = stats[0][value];
                         value = scripts[j4][i++] & 0xff;
                         if (ie == 3) {
                             value |= (scripts[j4][i++] & 0xff) << 8;
@@ -4133,7 +4126,7 @@ final public class Game extends Canvas implements Runnable {
 
         if(screenState == 1) {
             dialogAnimation.timer = 15;
-            calculateDamage(cursorData[1], 60, 66, true, false);
+            drawUnitInfo(cursorData[1], 60, 66, true, false);
             sprites[125].drawFrame(g, 26, 64, 65, 0, 0, 0);
 
             try {
@@ -4151,7 +4144,7 @@ final public class Game extends Canvas implements Runnable {
                 // Eleven entries (0 to 10), six per page: page 0 shows 0 to 5 and page 1 shows 6
                 // to 10, which matches pageCount 2.
                 if((entry = pendingCount * 6 + line) <= 10) {
-                    Actor.drawCard(entry, 0, 0, 39, 50 + line * 15, dataBlocks[0][entry], -1, 0);
+                    Actor.drawCard(entry, 0, 0, 39, 50 + line * 15, stats[0][entry], -1, 0);
                 }
             }
         } else if(screenState == 3) {
@@ -4183,7 +4176,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 dialogAnimation.timer = 15;
-                calculateDamage(item, 60, 50 + offset, true, true);
+                drawUnitInfo(item, 60, 50 + offset, true, true);
                 if(pendingCount == 6 && column == 1) {
                     break;
                 }
@@ -4197,7 +4190,7 @@ final public class Game extends Canvas implements Runnable {
                 int entry;
                 // Entries start at 1, so the single page shows entries 1 to 6.
                 if((entry = pendingCount * 6 + line + 1) < 7) {
-                    Actor.drawCard(entry, 2, 0, 39, 50 + line * 15, dataBlocks[2][entry], -1, 0);
+                    Actor.drawCard(entry, 2, 0, 39, 50 + line * 15, stats[2][entry], -1, 0);
                 }
             }
         } else if(screenState == 5) {
@@ -4302,7 +4295,7 @@ final public class Game extends Canvas implements Runnable {
                     busyFlag |= 1 << (screenState << 1) + 2;
                     selectedIndex = 0;
                 } else {
-                    drawCounter(1, selectedIndex);
+                    drawSpeechBox(1, selectedIndex);
                 }
             } else {
                 if(screenState != 0) {
@@ -4446,7 +4439,7 @@ final public class Game extends Canvas implements Runnable {
             maxOffset = -1; commandType = 0;
             phase = 1;
         } else if (phase == 1) {
-            // Any other level keeps the previous jobMode. iconBytes stores one byte per mode in
+            // Any other room keeps the previous jobMode. iconBytes stores one byte per mode in
             // groups of three: offset 0 is the symbol count, 3 the starting length, 6 the length
             // limit, and the rest text and layout.
             if (currentRoom == 3) jobMode = 0;
@@ -4733,7 +4726,7 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         if (subState != 8 && subState != 9) {
-            if (subState == 3) drawCounter(1, 221 + jobMode);
+            if (subState == 3) drawSpeechBox(1, 221 + jobMode);
         } else {
             font.paletteIndex = 0x00;
             sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
@@ -5634,9 +5627,9 @@ final public class Game extends Canvas implements Runnable {
             entityStates[i] = -1;
 
         for (int i = 0; i < 3; ++i) {
-            // All three dataBlocks arrays must already be allocated.
-            for (int j = 0; j < dataBlocks[i].length; ++j)
-                dataBlocks[i][j] = 0;
+            // All three stats arrays must already be allocated.
+            for (int j = 0; j < stats[i].length; ++j)
+                stats[i][j] = 0;
         }
 
         for (int i = 0; i < 2; ++i)
@@ -5678,14 +5671,14 @@ final public class Game extends Canvas implements Runnable {
         clock[0] = 250;
         clock[1] = 540;
 
-        dataBlocks[0][0] = 80;
-        dataBlocks[0][1] = 40;
-        dataBlocks[0][2] = 40;
-        dataBlocks[0][3] = 60;
-        dataBlocks[0][4] = 100;
+        stats[0][0] = 80;
+        stats[0][1] = 40;
+        stats[0][2] = 40;
+        stats[0][3] = 60;
+        stats[0][4] = 100;
 
-        // dataBlocks[1] must be longer than 32 + hero.
-        dataBlocks[1][32 + hero] = 60;
+        // stats[1] must be longer than 32 + hero.
+        stats[1][32 + hero] = 60;
 
         for (int i = 0; i < cursorData.length; ++i)
             cursorData[i] = 0;
@@ -5724,19 +5717,19 @@ final public class Game extends Canvas implements Runnable {
         System.arraycopy(l, offset, entityStates, 0, entityStates.length);
         offset += entityStates.length;
 
-        System.arraycopy(l, offset, dataBlocks[0], 0, dataBlocks[0].length);
-        offset += dataBlocks[0].length;
+        System.arraycopy(l, offset, stats[0], 0, stats[0].length);
+        offset += stats[0].length;
 
         for (int i = 0; i < 2; ++i) {
             clock[i] = readInt(l, offset);
             offset += 4;
         }
 
-        System.arraycopy(l, offset, dataBlocks[1], 0, dataBlocks[1].length);
-        offset += dataBlocks[1].length;
+        System.arraycopy(l, offset, stats[1], 0, stats[1].length);
+        offset += stats[1].length;
 
-        System.arraycopy(l, offset, dataBlocks[2], 0, dataBlocks[2].length);
-        offset += dataBlocks[2].length;
+        System.arraycopy(l, offset, stats[2], 0, stats[2].length);
+        offset += stats[2].length;
 
         // skip the charSheetA slice and the separatorBytes block
         offset += 12;
@@ -5801,18 +5794,18 @@ final public class Game extends Canvas implements Runnable {
                 System.arraycopy(entityStates, 0, l, offset, entityStates.length);
                 offset += entityStates.length;
 
-                System.arraycopy(dataBlocks[0], 0, l, offset, dataBlocks[0].length);
-                offset += dataBlocks[0].length;
+                System.arraycopy(stats[0], 0, l, offset, stats[0].length);
+                offset += stats[0].length;
 
                 for (int i = 0; i < 2; ++i) {
                     offset = writeInt(l, offset, clock[i]);
                 }
 
-                System.arraycopy(dataBlocks[1], 0, l, offset, dataBlocks[1].length);
-                offset += dataBlocks[1].length;
+                System.arraycopy(stats[1], 0, l, offset, stats[1].length);
+                offset += stats[1].length;
 
-                System.arraycopy(dataBlocks[2], 0, l, offset, dataBlocks[2].length);
-                offset += dataBlocks[2].length;
+                System.arraycopy(stats[2], 0, l, offset, stats[2].length);
+                offset += stats[2].length;
 
                 System.arraycopy(charSheetA, hero * 6 * 2, l, offset, 12);
                 offset += 12;
@@ -5875,19 +5868,19 @@ final public class Game extends Canvas implements Runnable {
                     System.arraycopy(l, offset, entityStates, 0, entityStates.length);
                     offset += entityStates.length;
 
-                    System.arraycopy(l, offset, dataBlocks[0], 0, dataBlocks[0].length);
-                    offset += dataBlocks[0].length;
+                    System.arraycopy(l, offset, stats[0], 0, stats[0].length);
+                    offset += stats[0].length;
 
                     for (int i = 0; i < 2; ++i) {
                         clock[i] = readInt(l, offset);
                         offset += 4;
                     }
 
-                    System.arraycopy(l, offset, dataBlocks[1], 0, dataBlocks[1].length);
-                    offset += dataBlocks[1].length;
+                    System.arraycopy(l, offset, stats[1], 0, stats[1].length);
+                    offset += stats[1].length;
 
-                    System.arraycopy(l, offset, dataBlocks[2], 0, dataBlocks[2].length);
-                    offset += dataBlocks[2].length;
+                    System.arraycopy(l, offset, stats[2], 0, stats[2].length);
+                    offset += stats[2].length;
 
                     System.arraycopy(l, offset, charSheetA, hero * 6 * 2, 12);
                     offset += 12;

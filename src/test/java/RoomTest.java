@@ -77,12 +77,12 @@ public class RoomTest {
         assertEquals("SEL opens the action list", 1, ((Integer) emu.get("menuId")).intValue());
         emu.press(Emulator.DOWN);
         int before = minutes();
-        byte hunger = ((byte[][]) emu.get("dataBlocks"))[0][2];
+        byte hunger = ((byte[][]) emu.get("stats"))[0][2];
         emu.press(Emulator.FIRE);
         Thread.sleep(3000);
         assertEquals("the snack costs 30", 420, money());
         assertTrue("and ten minutes", minutes() >= before + 10);
-        assertEquals(hunger + 10, ((byte[][]) emu.get("dataBlocks"))[0][2]);
+        assertEquals(hunger + 10, ((byte[][]) emu.get("stats"))[0][2]);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class RoomTest {
     @Test
     public void needsDriftEachHourAndALowOneIsWarnedOf() throws Exception {
         enterRoom(false, 19);
-        ((byte[][]) emu.get("dataBlocks"))[0][0] = 10;
+        ((byte[][]) emu.get("stats"))[0][0] = 10;
         ((int[]) emu.get("clock"))[1] = 10 * 60 - 2;
         Thread.sleep(3500);
-        assertEquals(6, ((byte[][]) emu.get("dataBlocks"))[0][0]);
+        assertEquals(6, ((byte[][]) emu.get("stats"))[0][0]);
         assertEquals("warning 237 for need 0", 237, ((Integer) emu.get("selectedIndex")).intValue());
     }
 

@@ -70,7 +70,7 @@ public class SaveAndSoundTest {
         assertEquals(250, clock()[0]);
         assertEquals(540, clock()[1]);
         assertEquals(-1, ((byte[]) emu.get("entityStates"))[0]);
-        assertEquals(80, ((byte[][]) emu.get("dataBlocks"))[0][0]);
+        assertEquals(80, ((byte[][]) emu.get("stats"))[0][0]);
     }
 
     @Test

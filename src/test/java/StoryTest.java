@@ -183,12 +183,12 @@ public class StoryTest {
         emu.press(Emulator.FIRE);
         waitForMode(1);
         assertEquals("then the ring opens", 2, get("menuId"));
-        byte before = ((byte[][]) emu.get("dataBlocks"))[1][4];
+        byte before = ((byte[][]) emu.get("stats"))[1][4];
         emu.press(Emulator.FIRE);
         Thread.sleep(600);
         assertEquals("the first topic", 3, get("menuId"));
         emu.press(Emulator.FIRE);
         Thread.sleep(3000);
-        assertTrue("a liked choice raises it", ((byte[][]) emu.get("dataBlocks"))[1][4] > before);
+        assertTrue("a liked choice raises it", ((byte[][]) emu.get("stats"))[1][4] > before);
     }
 }
