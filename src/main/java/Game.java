@@ -207,7 +207,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         clickPending;
 	public static int         cooldown;
 
-	private static byte[][][] animationStore = new byte[13][][];
+	private static byte[][][] stringTables = new byte[13][][];
 
 	public static String      lastResourcePath;
 	public static int         bonusTimer;
@@ -494,7 +494,7 @@ final public class Game extends Canvas implements Runnable {
 
 	private static void loadGameData() {
 		if (phase == 0) {
-			if (animationStore[0] == null) {
+			if (stringTables[0] == null) {
 				openResource("/t0", true);
 				
 				loadStringTable(0, resourceData[0]);
@@ -529,7 +529,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			font.paletteIndex = 1;
 			
-			font.drawTextBox(g, getSpriteData(0, 198), 0, 64, 80, 96, 120, 3);
+			font.drawTextBox(g, getTableBytes(0, 198), 0, 64, 80, 96, 120, 3);
 		} 
 		
 		if (phase == 1) {
@@ -735,7 +735,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			phase++;
 			
-			// Phase 5 waits about 25 frames with no progress bar before the level data is loaded.
+			// Phase 5 waits about 25 frames with no progress bar before the texts are loaded.
 			actionCode = 25;
 		}
 		else if (phase == 5 && actionCode == 0) {
@@ -757,7 +757,7 @@ final public class Game extends Canvas implements Runnable {
 		language = 0;
 		
 		for (int j = 0; j < 13; j++) {
-			loadLevelData(j);
+			unloadStringTable(j);
 		}
 		
 		openResource(new StringBuffer().append("/t").append(language).toString(), true);
@@ -827,7 +827,7 @@ final public class Game extends Canvas implements Runnable {
 			return; 
 		sprites[125].drawFrame(g, 34, 64, 80, 0, 0, 0);
 		font.paletteIndex = 0;
-		font.drawTextBox(g, getSpriteData(pendingY, pendingX), 0, 64, 80, 96, 80, 3);
+		font.drawTextBox(g, getTableBytes(pendingY, pendingX), 0, 64, 80, 96, 80, 3);
 		if (gameState != 12) {
 			setTexts(9, 8, 0, 1);
 		} else {
@@ -872,7 +872,7 @@ final public class Game extends Canvas implements Runnable {
 				
 				font.paletteIndex = 1;
 				Sprite.grayscale = true;
-				font.drawText(g, getSpriteData(0, 10), 64, 92, 17);
+				font.drawText(g, getTableBytes(0, 10), 64, 92, 17);
 				Sprite.grayscale = false;
 			} 
 			playTrack(0);
@@ -889,7 +889,7 @@ final public class Game extends Canvas implements Runnable {
 	private static void updateMainMenu() {
 		if (phase == 0) {
 			clearLevelData();
-			if (animationStore[0] == null) {
+			if (stringTables[0] == null) {
 				openResource(new StringBuffer().append("/t").append(language).toString(), true);
 				loadStringTable(0, resourceData[0]);
 				closeResource();
@@ -1135,7 +1135,7 @@ final public class Game extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 160);
 			font.paletteIndex = 1;
 			// screenState 0 to 8 shows pages 28 to 36. Reaching 9 leaves the screen.
-			font.drawText(g, getSpriteData(0, 28 + screenState), 64, 80, 3);
+			font.drawText(g, getTableBytes(0, 28 + screenState), 64, 80, 3);
 			if (screenState == 0)
 				font.drawText(g, msg, 64, 50, 3); 
 			font.animFrame = 0;
@@ -1268,8 +1268,8 @@ final public class Game extends Canvas implements Runnable {
             phase++;
             return;
         } else if (phase == 1) {
-            // Sprite set 0 is loaded only while animationStore[0] is still null.
-            if (animationStore[0] == null) {
+            // String table 0 is loaded only while stringTables[0] is still null.
+            if (stringTables[0] == null) {
                 openResource("/t" + language, true);
                 loadStringTable(0, resourceData[0]);
                 closeResource();
@@ -1339,7 +1339,7 @@ final public class Game extends Canvas implements Runnable {
             if (previousState == 10) {
                 index = 42;
             }
-            font.drawText(backBufferGraphics, getSpriteData(0, index), 3, 13, 20);
+            font.drawText(backBufferGraphics, getTableBytes(0, index), 3, 13, 20);
             sprites[125].drawFrame(backBufferGraphics, (previousState == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
             phase++;
         }
@@ -1354,8 +1354,8 @@ final public class Game extends Canvas implements Runnable {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
                 sprites[125].drawFrame(g, 6, 15 + 40 * subState, 33, 0, 0, 0);
                 font.paletteIndex = 1;
-                font.drawText(g, getSpriteData(0, 51), 34, 37, 17);
-                font.drawText(g, getSpriteData(0, 52), 74, 37, 17);
+                font.drawText(g, getTableBytes(0, 51), 34, 37, 17);
+                font.drawText(g, getTableBytes(0, 52), 74, 37, 17);
             }
             if (subState == 0) {
                 drawBlinkPair(49, 82, 57);
@@ -1367,7 +1367,7 @@ final public class Game extends Canvas implements Runnable {
                         sprites[125].drawFrame(g, 7 + i2, 53 + i2 * 12, 52, 0, 0, 0);
                     }
                     font.paletteIndex = 0;
-                    font.drawText(g, getSpriteData(0, 39 + hero), 64, 73, 17);
+                    font.drawText(g, getTableBytes(0, 39 + hero), 64, 73, 17);
                 }
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
@@ -1387,7 +1387,7 @@ final public class Game extends Canvas implements Runnable {
                     }
                     sprites[125].drawFrame(g, 16, 49 + iconic * 7, 60, 0, 0, 0);
                     font.paletteIndex = 0;
-                    font.drawText(g, getSpriteData(0, 54 + iconic), 64, 73, 17);
+                    font.drawText(g, getTableBytes(0, 54 + iconic), 64, 73, 17);
                 }
                 drawBlinkPair(43, 87, 60);
             }
@@ -1410,13 +1410,13 @@ final public class Game extends Canvas implements Runnable {
                     }
                 }
                 font.paletteIndex = 0;
-                font.drawText(g, getSpriteData(0, index), 25, 60, 20);
+                font.drawText(g, getTableBytes(0, index), 25, 60, 20);
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     // Entry indexes are relative to levelDataA[character][1]; text for character 0
                     // starts at 69, for character 1 at 134.
                     int menu = charSheetA[hero * 6 * 2 + (subState << 1)] & 0xff;
-                    byte[] commandName = getSpriteData(0, (hero == 0 ? 69 : 134) + (menu - (levelDataA[hero][1] & 0xff)));
+                    byte[] commandName = getTableBytes(0, (hero == 0 ? 69 : 134) + (menu - (levelDataA[hero][1] & 0xff)));
                     font.paletteIndex = 0;
                     font.drawText(g, commandName, 25, 60, 20);
                 }
@@ -1445,7 +1445,7 @@ final public class Game extends Canvas implements Runnable {
             }
         } else if (screenState == 2) {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
-                font.drawText(g, getSpriteData(0, 53), 34, 38, 17);
+                font.drawText(g, getTableBytes(0, 53), 34, 38, 17);
             }
             if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
                 if (subState == 0) {
@@ -1475,7 +1475,7 @@ final public class Game extends Canvas implements Runnable {
                 index = 186;
             }
             font.paletteIndex = 0;
-            font.drawTextBox(g, getSpriteData(0, index), 0, 38, 122, 80, 30, 6);
+            font.drawTextBox(g, getTableBytes(0, index), 0, 38, 122, 80, 30, 6);
         }
 
         drawTexts();
@@ -1544,7 +1544,7 @@ final public class Game extends Canvas implements Runnable {
                         System.arraycopy(separatorBytes, 0, text, 0, jumpHeight);
                         separatorBytes = text;
                     } else {
-                        separatorBytes = getSpriteData(0, 37 + hero);
+                        separatorBytes = getTableBytes(0, 37 + hero);
                     }
                     // Menu resources are released and references dropped before the game is reset
                     // and state 10 entered.
@@ -1661,7 +1661,7 @@ final public class Game extends Canvas implements Runnable {
                         // The default name is copied into a 12-byte buffer with the entry position
                         // just past it; entry code below indexes 0..11, so the default must be at
                         // most 11 bytes.
-                        byte[] text = getSpriteData(0, 37 + hero);
+                        byte[] text = getTableBytes(0, 37 + hero);
                         jumpHeight = text.length;
                         separatorBytes = new byte[12];
                         System.arraycopy(text, 0, separatorBytes, 0, text.length);
@@ -1812,7 +1812,7 @@ final public class Game extends Canvas implements Runnable {
                             // step -1 gives 10 + (10 - 1 - 10 + 4) % 4 = 13. The range must hold
                             // at least one entry with text, or this loop does not end.
                             index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
-                        } while (getSpriteData(0, base + index - (levelDataA[hero][1] & 0xff)).length < 1);
+                        } while (getTableBytes(0, base + index - (levelDataA[hero][1] & 0xff)).length < 1);
                         charSheetA[offset] = (byte) index;
                         Actor.playerUnit.frameIds[subState + 1] = (short) index;
                         Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
@@ -1872,9 +1872,9 @@ final public class Game extends Canvas implements Runnable {
             sprites[135].drawFrame(g, 0, 64, 0, 0, 0, 0);
             font.paletteIndex = 1;
             // nextInt() % 50 can be negative, so absValue keeps the index in 0..49.
-            font.drawTextBox(g, getSpriteData(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, 17);
-            font.drawText(g, getSpriteData(1, 219), 64, 140, 17);
-            loadLevelData(3);
+            font.drawTextBox(g, getTableBytes(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, 17);
+            font.drawText(g, getTableBytes(1, 219), 64, 140, 17);
+            unloadStringTable(3);
             spriteFlags[135] = 6;
             rebuildSpriteLayers();
             redrawNeeded = false;
@@ -1886,7 +1886,7 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 2) {
             if (runningSequence == 0 && (menuItems[0][menus[0][1]] != 13 || menuItems[10][menus[10][1]] != 18))
                 syncRecordStore(true);
-            loadLevelData(0);
+            unloadStringTable(0);
             clearLevelData();
             phase++;
         } else if (phase == 3) {
@@ -1988,10 +1988,10 @@ final public class Game extends Canvas implements Runnable {
 
                     openResource(new StringBuffer().append("/t").append(language).toString(), true);
 
-                    // Records 4..3+chapter are level data, and the string table comes right after
-                    // them.
+                    // Tables 4..3+chapter hold the earlier chapters' texts and are dropped; the
+                    // current chapter's table comes right after them.
                     for (int i = 0; i < chapter; i++) {
-                        loadLevelData(4 + i);
+                        unloadStringTable(4 + i);
                     }
 
                     loadStringTable(4 + chapter, resourceData[4 + chapter]);
@@ -2050,7 +2050,7 @@ final public class Game extends Canvas implements Runnable {
                             g.fillRect(0, 138, 128, 10);
                             // Shows the prompt during the first half of each second, so it blinks.
                             if (lastFrameTime % 1000L < 500L)
-                                font.drawText(g, getSpriteData(1, 218), 64, 140, 17);
+                                font.drawText(g, getTableBytes(1, 218), 64, 140, 17);
 
                             if ((pressedKeys & 0x14020) != 0) {
                                 changeState(10, 0, 0);
@@ -2805,7 +2805,7 @@ final public class Game extends Canvas implements Runnable {
                     sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
                     font.paletteIndex = 0;
                     Sprite.setTextRange(timers[1], timers[2]);
-                    font.drawText(g, Game.getSpriteData(4 + chapter, timers[5]), 64, 131, 17);
+                    font.drawText(g, Game.getTableBytes(4 + chapter, timers[5]), 64, 131, 17);
                 }
             }
         }
@@ -2877,7 +2877,7 @@ final public class Game extends Canvas implements Runnable {
 
     private static void drawMessageBox() {
         Game.sprites[124].drawFrame(Game.g, 40, 64, 80, 0, 0, 0);
-        Game.font.drawTextBox(Game.g, Game.getSpriteData(1, noticeId), 0, 64, 80, 118, 30, 3);
+        Game.font.drawTextBox(Game.g, Game.getTableBytes(1, noticeId), 0, 64, 80, 118, 30, 3);
         if ((Game.pressedKeys & 0x4020) != 0 || (Game.pressedKeys & 0x10000) != 0) {
             Game.consumeInput(1);
             Game.setSubState(0);
@@ -2903,7 +2903,7 @@ final public class Game extends Canvas implements Runnable {
         if (commandType == 4) {
             Sprite.setTextRange(counters[1], counters[2]);
         }
-        maxOffset = Game.font.drawTextBox(Game.g, Game.getSpriteData(table, id), scrollOffset, 5, 113, 118, 30, 20);
+        maxOffset = Game.font.drawTextBox(Game.g, Game.getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, 20);
         Game.dialogAnimation.timer = 15;
         // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
         // offset is 1.
@@ -2959,12 +2959,12 @@ final public class Game extends Canvas implements Runnable {
             Game.font.paletteIndex = 0;
             if (dialogAnimation.timer > 2) {
                 if (showLarge) {
-                    Game.font.drawText(Game.g, Game.getSpriteData(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
+                    Game.font.drawText(Game.g, Game.getTableBytes(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
                 } else {
-                    Game.font.drawText(Game.g, Game.getSpriteData(2, unit), drawX + 19, drawY - 10, 24);
+                    Game.font.drawText(Game.g, Game.getTableBytes(2, unit), drawX + 19, drawY - 10, 24);
                 }
             } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
-                byte[] scrollText = Game.getSpriteData(2, 48 + unit - 2);
+                byte[] scrollText = Game.getTableBytes(2, 48 + unit - 2);
                 if (dialogAnimation.timer == 0) {
                     ++dialogAnimation.extraCount;
                     // The text shifts 6 px left per step and wraps to the start after its length
@@ -2992,7 +2992,7 @@ final public class Game extends Canvas implements Runnable {
                     Game.sprites[124].drawFrame(Game.g, 157, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
                     Game.sprites[124].drawFrame(Game.g, 34 + rankIndex, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
                     Game.font.paletteIndex = 0;
-                    Game.font.drawText(Game.g, Game.getSpriteData(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
+                    Game.font.drawText(Game.g, Game.getTableBytes(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
                 }
             }
             if (showLarge) {
@@ -4107,7 +4107,7 @@ final public class Game extends Canvas implements Runnable {
         drawRegion(0, 0, 128, 128, 0, 16);
         if(effectFlags == -1 || (effectFlags & 65536) != 0) {
             font.paletteIndex = 1;
-            font.drawText(g, getSpriteData(1, 174 + screenState), 10, 44, 20);
+            font.drawText(g, getTableBytes(1, 174 + screenState), 10, 44, 20);
             sprites[125].drawFrame(g, 33, 17 + screenState * 14, 31, 0, 0, 0);
             sprites[125].drawFrame(g, 18 + screenState, 17 + screenState * 14, 31, 0, 0, 0);
             effectFlags &= -65537;
@@ -4133,7 +4133,7 @@ final public class Game extends Canvas implements Runnable {
                 font.paletteIndex = 0;
                 // If wrapped text throws, the exception is dropped and maxOffset keeps its
                 // previous value.
-                maxOffset = font.drawTextBox(g, getSpriteData(4 + chapter, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
+                maxOffset = font.drawTextBox(g, getTableBytes(4 + chapter, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
             } catch (Exception e) {
             }
         } else if(screenState == 2) {
@@ -4198,12 +4198,12 @@ final public class Game extends Canvas implements Runnable {
             font.paletteIndex = 0;
             font.drawText(g, separatorBytes, 83, 56, 24);
             font.paletteIndex = 1;
-            font.drawText(g, getSpriteData(1, 193), 10, 69, 20);
-            font.drawText(g, getSpriteData(1, 191), 110, 69, 24);
+            font.drawText(g, getTableBytes(1, 193), 10, 69, 20);
+            font.drawText(g, getTableBytes(1, 191), 110, 69, 24);
             font.paletteIndex = 0;
 
             for(int line = 0; line < 5; ++line) {
-                font.drawText(g, getSpriteData(1, 195 + line), 10, 79 + line * 12, 20);
+                font.drawText(g, getTableBytes(1, 195 + line), 10, 79 + line * 12, 20);
                 int level = chapter;
                 // Chapter value 6 counts as 5 when hero is 1.
                 if(chapter == 6 && hero == 1) {
@@ -4245,7 +4245,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 font.paletteIndex = 0;
-                font.drawText(g, getSpriteData(1, labelId), 64, 55 + line * 30 + 3, 17);
+                font.drawText(g, getTableBytes(1, labelId), 64, 55 + line * 30 + 3, 17);
                 // A zero amount marks an empty record and shows ??? for both fields. Chapter 1
                 // places the $ after the number.
                 if(jobRecords[recordIndex][0] != 0) {
@@ -4657,10 +4657,10 @@ final public class Game extends Canvas implements Runnable {
         font.paletteIndex = 0x01;
         font.drawText(g, (jobPay + ""), 11, 7, 20);
         font.paletteIndex = iconBytes[21 + jobMode];
-        font.drawText(g, getSpriteData(1, 0xE7), iconBytes[24 + jobMode] & 0xFF, iconBytes[27 + jobMode] & 0xFF, 20);
+        font.drawText(g, getTableBytes(1, 0xE7), iconBytes[24 + jobMode] & 0xFF, iconBytes[27 + jobMode] & 0xFF, 20);
         // The round number counts from 1 at the mode's starting length.
         font.drawText(g, (roundLength - iconBytes[3 + jobMode] + 1) + "", 128, iconBytes[27 + jobMode] & 0xFF, 24);
-        font.drawText(g, getSpriteData(1, 0xE6), iconBytes[24 + jobMode] & 0xFF, (iconBytes[27 + jobMode] & 0xFF) + 10, 20);
+        font.drawText(g, getTableBytes(1, 0xE6), iconBytes[24 + jobMode] & 0xFF, (iconBytes[27 + jobMode] & 0xFF) + 10, 20);
         font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + jobMode] & 0xFF) + 10, 24);
         if (subState >= 3) {
             if (jobMode == 0) {
@@ -4731,13 +4731,13 @@ final public class Game extends Canvas implements Runnable {
             font.paletteIndex = 0x00;
             sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
             if (subState == 8) {
-                font.drawText(g, getSpriteData(1, 0xE3), 64, 70, 17);
+                font.drawText(g, getTableBytes(1, 0xE3), 64, 70, 17);
                 String payText;
                 if (language != 1) payText = "$ " + Actor.formatNumber(jobPay);
                 else payText = Actor.formatNumber(jobPay) + " $";
                 font.drawText(g, payText, 64, 84, 17);
             } else {
-                font.drawTextBox(g, getSpriteData(1, jobMode == 0 ? 0xE5 : 0xE4),
+                font.drawTextBox(g, getTableBytes(1, jobMode == 0 ? 0xE5 : 0xE4),
                         0, 64, 80, 96, 80, 3);
             }
         }
@@ -4780,7 +4780,7 @@ final public class Game extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         font.paletteIndex = 0x01;
-        font.drawTextBox(g, getSpriteData(1, 0xF9), 0, 64, 80, 96, 120, 3);
+        font.drawTextBox(g, getTableBytes(1, 0xF9), 0, 64, 80, 96, 120, 3);
         setTexts(200, 204, 1, 0); 
         effectFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
@@ -4788,9 +4788,9 @@ final public class Game extends Canvas implements Runnable {
             spriteFlags[2] = 0x02;
             paletteMasks[2] = 0x01;
             rebuildSpriteLayers();
-            // animationStore[0] being null means this language's string table has not been loaded
+            // stringTables[0] being null means this language's string table has not been loaded
             // yet.
-            if (animationStore[0] == null) {
+            if (stringTables[0] == null) {
                 openResource(("/t" + language), true);
                 loadStringTable(0, resourceData[0]); 
                 closeResource();
@@ -5232,7 +5232,7 @@ final public class Game extends Canvas implements Runnable {
         else
             font.paletteIndex = 1;
 
-        font.drawText(g, getSpriteData(1, menuItems[2][menus[2][1]] & 0xff), 90, 32, Graphics.BOTTOM | Graphics.HCENTER);
+        font.drawText(g, getTableBytes(1, menuItems[2][menus[2][1]] & 0xff), 90, 32, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void drawMenuPanel(Graphics g) {
@@ -5244,7 +5244,7 @@ final public class Game extends Canvas implements Runnable {
         for (int item = 0; item < menus[menuId][0]; item++) {
             if ((menus[menuId][3] & (1 << item)) != 0) {
                 itemCount++;
-                font.drawTextShadow(g, getSpriteData(1, menuItems[menuId][item] & 0xff), menuX, menuY, 0);
+                font.drawTextShadow(g, getTableBytes(1, menuItems[menuId][item] & 0xff), menuX, menuY, 0);
 
                 if (menuWidth < Sprite.clipRect[2] - Sprite.clipRect[0])
                     menuWidth = Sprite.clipRect[2] - Sprite.clipRect[0];
@@ -5385,7 +5385,7 @@ final public class Game extends Canvas implements Runnable {
                         continue;
 
                     if (item != menus[menuId][1]) {
-                        font.drawTextShadow(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
+                        font.drawTextShadow(g, getTableBytes(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
                         g.setColor(0xf90947);
                         g.fillRect(Sprite.clipRect[0] - 2, Sprite.clipRect[1] + 2, (Sprite.clipRect[2] - Sprite.clipRect[0]) + 3, (Sprite.clipRect[3] - Sprite.clipRect[1]) + 1);
                     }
@@ -5409,20 +5409,20 @@ final public class Game extends Canvas implements Runnable {
                         // Menu 11 item 24 and menu 12 item 181 append an on or off label that
                         // follows soundEnabled.
                         if (menuId == 11 && (menuItems[menuId][item] & 0xff) == 24 || menuId == 12 && (menuItems[menuId][item] & 0xff) == 181) {
-                            String txt = new String(getSpriteData(textSet, (menuItems[menuId][item] & 0xff)));
+                            String txt = new String(getTableBytes(textSet, (menuItems[menuId][item] & 0xff)));
 
                             if (soundEnabled)
-                                txt += new String(getSpriteData(textSet, (menuId == 11 ? 25 : 0xb6)));
+                                txt += new String(getTableBytes(textSet, (menuId == 11 ? 25 : 0xb6)));
                             else
-                                txt += new String(getSpriteData(textSet, (menuId == 11 ? 26 : 0xb7)));
+                                txt += new String(getTableBytes(textSet, (menuId == 11 ? 26 : 0xb7)));
 
                             font.drawText(g, txt, (menuX + xOffset), y, anchor);
 
                         } else if (menuId != 0 && gameState == 10)
-                            font.drawText(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset) - 4, y, anchor);
+                            font.drawText(g, getTableBytes(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset) - 4, y, anchor);
 
                         else
-                            font.drawText(g, getSpriteData(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
+                            font.drawText(g, getTableBytes(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
 
                         if (item == menus[menuId][1])
                             sprites[125].drawFrame(g, 27, Sprite.clipRect[0] - 4, Sprite.clipRect[1] + lineHeight / 2, 1, 0, 0);
@@ -5500,11 +5500,11 @@ final public class Game extends Canvas implements Runnable {
     public static void setTexts(int rightTextId, int leftTextId, int textSet, int option) {
         if (dialogIndex != leftTextId || dialogStep != rightTextId) {
             dialogIndex = leftTextId;
-            dialogData = getSpriteData(textSet, leftTextId);
+            dialogData = getTableBytes(textSet, leftTextId);
             effectFlags |= 0x80002;
 
             dialogStep = rightTextId;
-            dialogText = getSpriteData(textSet, rightTextId);
+            dialogText = getTableBytes(textSet, rightTextId);
             effectFlags |= 0x80004;
         }
     }
@@ -5935,8 +5935,8 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void loadStringTable(int cachePos, byte[] pack) {
-        if (animationStore[cachePos] != null) {
+    private static void loadStringTable(int table, byte[] pack) {
+        if (stringTables[table] != null) {
             return;
         }
 
@@ -5947,41 +5947,41 @@ final public class Game extends Canvas implements Runnable {
         short c = readShort(pack, 0);
         offset += 2;
 
-        animationStore[cachePos] = new byte[c][];
+        stringTables[table] = new byte[c][];
 
         for (int i = 0; i < c; ++i) {
             // count string size (zero-terminated)
             for (l = 0; pack[offset + l] != '\u0000'; ++l) {
             }
 
-            animationStore[cachePos][i] = new byte[l];
-            System.arraycopy(pack, offset, animationStore[cachePos][i], 0, l);
+            stringTables[table][i] = new byte[l];
+            System.arraycopy(pack, offset, stringTables[table][i], 0, l);
             offset += l + 1;
         }
     }
 
-    private static void loadLevelData(int cachePos) {
-        if (animationStore[cachePos] == null) {
+    private static void unloadStringTable(int table) {
+        if (stringTables[table] == null) {
             return;
         }
 
-        for (int i = 0; i < animationStore[cachePos].length; ++i) {
-            animationStore[cachePos][i] = null;
+        for (int i = 0; i < stringTables[table].length; ++i) {
+            stringTables[table][i] = null;
         }
 
-        animationStore[cachePos] = null;
+        stringTables[table] = null;
     }
 
     public static String getTableString(int set, int id) {
-        if (id < 0 || id >= animationStore[set].length) {
+        if (id < 0 || id >= stringTables[set].length) {
             return "";
         }
 
-        return new String(animationStore[set][id]);
+        return new String(stringTables[set][id]);
     }
 
-    public static byte[] getSpriteData(int set, int id) {
-        return animationStore[set][id];
+    public static byte[] getTableBytes(int set, int id) {
+        return stringTables[set][id];
     }
 
     private static int writeShort(byte[] l, int offset, short i) {

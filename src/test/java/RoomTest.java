@@ -65,7 +65,7 @@ public class RoomTest {
         enterRoom(false, 19);
         emu.walkTo(Emulator.LEFT, 40);
         assertEquals(1, ((Integer) emu.actor("actionIndex")).intValue());
-        assertEquals("Desk", new String((byte[]) emu.canvas().getClass().getMethod("getSpriteData", int.class, int.class)
+        assertEquals("Desk", new String((byte[]) emu.canvas().getClass().getMethod("getTableBytes", int.class, int.class)
                 .invoke(null, 1, emu.actor("labelId")), "ISO-8859-1"));
     }
 

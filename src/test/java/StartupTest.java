@@ -137,6 +137,6 @@ public class StartupTest {
     }
 
     private String text(int set, int id) throws Exception {
-        return new String((byte[]) emu.canvas().getClass().getMethod("getSpriteData", int.class, int.class).invoke(null, set, id), "ISO-8859-1");
+        return new String((byte[]) emu.canvas().getClass().getMethod("getTableBytes", int.class, int.class).invoke(null, set, id), "ISO-8859-1");
     }
 }

@@ -124,7 +124,7 @@ public class StoryTest {
     /** The text between two offsets of a chapter message, as the repeat and the reminder draw it. */
     private String span(int id, int from, int to) throws Exception {
         Class<?> game = emu.midlet.getClass().getClassLoader().loadClass("Game");
-        byte[] text = (byte[]) game.getMethod("getSpriteData", int.class, int.class).invoke(null, 4, id);
+        byte[] text = (byte[]) game.getMethod("getTableBytes", int.class, int.class).invoke(null, 4, id);
         return new String(text, from, to - from, "ISO-8859-1");
     }
 
