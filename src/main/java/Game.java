@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -283,7 +282,7 @@ final public class Game extends Canvas implements Runnable {
 	public static void openPlatformUrl() {
 		if (options.url != null) {
 			try {
-				((MIDlet) GloftCANI.instance).platformRequest(options.url);
+				GloftCANI.instance.platformRequest(options.url);
 			}
 			catch (Exception exception) {}
 		}
@@ -547,7 +546,7 @@ final public class Game extends Canvas implements Runnable {
 			// always have the same length. The count is a signed byte, so it is limited to 127.
 			menus = new byte[resourceData[2][offset++]][4];
 			
-			for (int j = 0; j < (menuItems).length; j++) {
+			for (int j = 0; j < menuItems.length; j++) {
 				// Each record is a 4-byte state header whose first byte is the label length,
 				// followed by that many label bytes. For example, a header starting with 3 makes
 				// the record 4 + 3 = 7 bytes long.
@@ -557,9 +556,9 @@ final public class Game extends Canvas implements Runnable {
 				
 				menuItems[j] = new byte[menus[j][0]];
 				
-				System.arraycopy(resourceData[2], offset, menuItems[j], 0, (menuItems[j]).length);
+				System.arraycopy(resourceData[2], offset, menuItems[j], 0, menuItems[j].length);
 				
-				offset += (menuItems[j]).length;
+				offset += menuItems[j].length;
 			}
 			
 			if (!options.enabled) {
@@ -578,19 +577,19 @@ final public class Game extends Canvas implements Runnable {
 			// NegativeArraySizeException.
 			scripts = new byte[resourceData[6][k++] & 0xFF][];
 			
-			for (int j = 0; j < (scripts).length; j++) {
+			for (int j = 0; j < scripts.length; j++) {
 				scripts[j] = new byte[resourceData[6][k++]];
 				
-				System.arraycopy(resourceData[6], k, scripts[j], 0, (scripts[j]).length);
+				System.arraycopy(resourceData[6], k, scripts[j], 0, scripts[j].length);
 				
-				k += (scripts[j]).length;
+				k += scripts[j].length;
 			}
 			
 			k = 0;
 			
 			sequences = new byte[resourceData[7][k++]][][];
 			
-			for (int j = 0; j < (sequences).length; j++) {
+			for (int j = 0; j < sequences.length; j++) {
 				sequences[j] = new byte[3][];
 				
 				for (int layer = 0; layer < 3; layer++) {
@@ -1121,7 +1120,7 @@ final public class Game extends Canvas implements Runnable {
 			} 
 			// msg is built only on the entry frame or a redraw. On other frames it stays empty,
 			// and it is drawn only on page 0.
-			msg = new StringBuffer().append("^V.").append(((MIDlet)GloftCANI.instance).getAppProperty("MIDlet-Version")).append("^").toString();
+			msg = new StringBuffer().append("^V.").append(GloftCANI.instance.getAppProperty("MIDlet-Version")).append("^").toString();
 			font.reset();
 			setTexts(4, 5, 0, 1);
 			// 65542 is 0x10006: bit 0x10000 requests one page redraw, and the flag is cleared
@@ -1897,19 +1896,19 @@ final public class Game extends Canvas implements Runnable {
 
                 // Each room owns two consecutive records in "/r0": record 2n builds an Actor, and
                 // record 2n+1 holds the tables parsed below.
-                int nLevel = (currentRoom << 1), off = 0;
+                int roomRecord = (currentRoom << 1), off = 0;
                 // constructed only for its side effects
-                new Actor(resourceData[nLevel++]);
+                new Actor(resourceData[roomRecord++]);
                 // Both tables are sized from byte 0. Only the second read advances off.
-                frameTable[0] = new byte[(int) resourceData[nLevel][0] & 0xFF][];
-                frameTable[1] = new byte[(int) resourceData[nLevel][off++] & 0xFF][];
+                frameTable[0] = new byte[(int) resourceData[roomRecord][0] & 0xFF][];
+                frameTable[1] = new byte[(int) resourceData[roomRecord][off++] & 0xFF][];
 
                 for (int i = 0; i < frameTable[0].length; i++)
                     for (int j = 0; j < 2; j++) {
                         // Each event has two length-prefixed blobs: its condition list and its
                         // script. Lengths are read signed, so each blob holds at most 127 bytes.
-                        frameTable[j][i] = new byte[(int) resourceData[nLevel][off++]];
-                        System.arraycopy(resourceData[nLevel], off, frameTable[j][i], 0, frameTable[j][i].length);
+                        frameTable[j][i] = new byte[(int) resourceData[roomRecord][off++]];
+                        System.arraycopy(resourceData[roomRecord], off, frameTable[j][i], 0, frameTable[j][i].length);
                         off += frameTable[j][i].length;
                     }
 
@@ -1924,51 +1923,51 @@ final public class Game extends Canvas implements Runnable {
                 } else
                     freshStart = true;
 
-                byte ncount = (byte) resourceData[nLevel][(off)++];
+                byte ncount = resourceData[roomRecord][off++];
 
                 if (runningSequence != 0 || entityStates[currentRoom] != -1)
-                    activeFlagsMask = readLong(resourceData[nLevel], off + (((int) entityStates[currentRoom]) << 3));
+                    activeFlagsMask = readLong(resourceData[roomRecord], off + (((int) entityStates[currentRoom]) << 3));
 
                 // The mask block is skipped by its full size whether or not a mask was read.
                 off += (ncount << 3);
 
-                int nEntries = resourceData[nLevel][(off)++] & 0xFF;
+                int nEntries = resourceData[roomRecord][off++] & 0xFF;
 
                 if (runningSequence != 0 || entityStates[currentRoom] != -1) {
                     // Five bytes per entry, in the layout loadActorSprites expects.
                     activeEntries = new byte[nEntries * 5];
-                    System.arraycopy(resourceData[nLevel], off, activeEntries, 0, activeEntries.length);
+                    System.arraycopy(resourceData[roomRecord], off, activeEntries, 0, activeEntries.length);
                 }
 
                 off += (nEntries * 5);
 
-                obstacles = new byte[resourceData[nLevel][(off)++]][];
+                obstacles = new byte[resourceData[roomRecord][off++]][];
 
                 for (int i = 0; i < obstacles.length; i++) {
-                    obstacles[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, obstacles[i], 0, obstacles[i].length);
+                    obstacles[i] = new byte[resourceData[roomRecord][off++]];
+                    System.arraycopy(resourceData[roomRecord], off, obstacles[i], 0, obstacles[i].length);
                     off += obstacles[i].length;
                 }
 
-                hotspots = new byte[(byte) resourceData[nLevel][(off++)]][];
+                hotspots = new byte[resourceData[roomRecord][off++]][];
                 for (int i = 0; i < hotspots.length; i++) {
-                    hotspots[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, hotspots[i], 0, hotspots[i].length);
+                    hotspots[i] = new byte[resourceData[roomRecord][off++]];
+                    System.arraycopy(resourceData[roomRecord], off, hotspots[i], 0, hotspots[i].length);
                     off += hotspots[i].length;
                 }
 
                 // Table C has no count byte and always matches table B's count.
                 hotspotData = new byte[hotspots.length][];
                 for (int i = 0; i < hotspotData.length; i++) {
-                    hotspotData[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, hotspotData[i], 0, hotspotData[i].length);
+                    hotspotData[i] = new byte[resourceData[roomRecord][off++]];
+                    System.arraycopy(resourceData[roomRecord], off, hotspotData[i], 0, hotspotData[i].length);
                     off += hotspotData[i].length;
                 }
 
-                actionData = new byte[resourceData[nLevel][(off++)]][];
+                actionData = new byte[resourceData[roomRecord][off++]][];
                 for (int i = 0; i < actionData.length; i++) {
-                    actionData[i] = new byte[resourceData[nLevel][(off++)]];
-                    System.arraycopy(resourceData[nLevel], off, actionData[i], 0, actionData[i].length);
+                    actionData[i] = new byte[resourceData[roomRecord][off++]];
+                    System.arraycopy(resourceData[roomRecord], off, actionData[i], 0, actionData[i].length);
                     off += actionData[i].length;
                 }
 
@@ -2422,8 +2421,8 @@ final public class Game extends Canvas implements Runnable {
 
                 temp[6] = activeEntries[idxFlags + 2];
 
-                writeShort(temp, 7, (short) ((int) (activeEntries[idxFlags + 3] & 0xFF) << 1));
-                writeShort(temp, 9, (short) ((int) (activeEntries[idxFlags + 4] & 0xFF) << 1));
+                writeShort(temp, 7, (short) ((activeEntries[idxFlags + 3] & 0xFF) << 1));
+                writeShort(temp, 9, (short) ((activeEntries[idxFlags + 4] & 0xFF) << 1));
 
                 for (int k = 0; k < 6; k++) {
                     // Units 0 and 1 take entries 1..5 from the alternate sheet when one is
@@ -2446,7 +2445,7 @@ final public class Game extends Canvas implements Runnable {
                     temp[0] = 3;
                 }
 
-                temp[31] = (byte) temp[13];
+                temp[31] = temp[13];
 
                 actors[ally] = new Actor(temp);
 
@@ -2493,13 +2492,13 @@ final public class Game extends Canvas implements Runnable {
         int tickedThisFrame = 0;
         dirtyCount = 0;
         if (redrawNeeded) {
-            Game.changeState(12, 0, 0);
+            changeState(12, 0, 0);
             redrawNeeded = false;
             return;
         }
         if (previousState == 12 && (subState == 1 || subState == 3)) {
             Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
-            Game.setSubState(0);
+            setSubState(0);
         }
         if (subState == 0) {
             boolean secondElapsed = false;
@@ -2540,23 +2539,23 @@ final public class Game extends Canvas implements Runnable {
                 // Skipped on a frame that ran the one-second tick, so the tick and this key action
                 // never happen in the same frame.
                 if ((pressedKeys & 0x10000) != 0 && openRooms != 0 && tickedThisFrame == 0) {
-                    Game.changeState(9, 0, 0);
-                    Game.consumeInput(1);
+                    changeState(9, 0, 0);
+                    consumeInput(1);
                 }
             }
         }
         if ((pressedKeys & 0x8000) != 0 && tickedThisFrame == 0 && (subState == 0 || subState == 4)) {
-            Game.stopTrack();
-            Game.changeState(12, 0, 0);
-            Game.consumeInput(1);
+            stopTrack();
+            changeState(12, 0, 0);
+            consumeInput(1);
         }
         // Runs only on a tick frame, when the state byte of the current room is -1.
         if (tickedThisFrame != 0 && entityStates[currentRoom] == -1) {
-            Game.resetAnimation(3);
-            Game.updateDayNightFlags();
+            resetAnimation(3);
+            updateDayNightFlags();
         }
         if (runningSequence != 0 && subState != 4) {
-            Game.runSequenceStep();
+            runSequenceStep();
         }
         for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
             if (subState == 0) {
@@ -2571,25 +2570,25 @@ final public class Game extends Canvas implements Runnable {
             }
         }
         if (subState == 0) {
-            Game.easeCamera();
+            easeCamera();
         }
-        Game.scrollCamera();
-        Game.updateEntities();
+        scrollCamera();
+        updateEntities();
         // Matching scripts run at most once per second tick. They are held back while busy, during
         // transitions 12 and 13, or while the player unit is not in state 0.
         if (tickedThisFrame != 0 && busyFlag == 0 && transitionType != 12 && transitionType != 13 && Actor.playerUnit.state == 0) {
-            Game.runMatchingScript(1);
+            runMatchingScript(1);
         }
         // Everything below draws the play screen, so it runs only in state 10.
         if (gameState != 10) {
             return;
         }
         if (backdropType != 0 && backdropType != 6) {
-            Game.drawBackdrop();
+            drawBackdrop();
         } else {
             // The viewport starts 16 px down the screen. Its width and height come from
             // cameraBounds[1], and the source offset is cameraBounds[1] minus cameraBounds[2].
-            Game.drawRegion(cameraBounds[1][0] - cameraBounds[2][0], cameraBounds[1][1] - cameraBounds[2][1], cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1], 0, 16);
+            drawRegion(cameraBounds[1][0] - cameraBounds[2][0], cameraBounds[1][1] - cameraBounds[2][1], cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1], 0, 16);
             g.setClip(0, 16, cameraBounds[1][2] - cameraBounds[1][0], cameraBounds[1][3] - cameraBounds[1][1]);
             if (subState == 0) {
                 for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
@@ -2598,7 +2597,7 @@ final public class Game extends Canvas implements Runnable {
                     actor.paint(g, actor.primarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            Game.drawWorld(g, 0, 16);
+            drawWorld(g, 0, 16);
             if (subState == 0) {
                 for (Actor actor = actorListHead; actor != null; actor = actor.nextUnit) {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
@@ -2620,46 +2619,46 @@ final public class Game extends Canvas implements Runnable {
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] | 4);
             }
             if (backdropType == 6) {
-                Game.drawBackdrop();
+                drawBackdrop();
             }
-            Game.drawTransition(0);
+            drawTransition(0);
             // Restores the full 128x160 clip after the viewport clip set above.
             g.setClip(0, 0, 128, 160);
         }
         switch (subState) {
             case 1: {
                 if (menuId != 2) {
-                    Game.drawBackground(g);
-                    Game.drawClockMenu(g);
-                    Game.moveMenuCursor(1);
+                    drawBackground(g);
+                    drawClockMenu(g);
+                    moveMenuCursor(1);
                     // 0x14020 is the union of 0x10000, 0x4000 and 0x20, the same confirm keys that
                     // drawMessageBox and handleMenuInput test.
                     if ((pressedKeys & 0x14020) != 0) {
-                        Game.consumeInput(6);
+                        consumeInput(6);
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
                         // If clock[0] plus bonus is negative, message 232 is shown in sub-state 2
                         // instead of starting the action.
                         if (clock[0] + bonus < 0) {
-                            Game.showNotice(232);
+                            showNotice(232);
                         } else {
-                            Actor.actionSlot = Game.menuId;
+                            Actor.actionSlot = menuId;
                             Actor.playerUnit.state = 3;
                             Actor.playerUnit.timer = 10;
-                            Game.setSubState(0);
+                            setSubState(0);
                         }
                     }
                     if ((pressedKeys & 0x8000) != 0) {
-                        Game.setMenu(2, 0, 0);
-                        Game.consumeInput(1);
+                        setMenu(2, 0, 0);
+                        consumeInput(1);
                     }
                 } else {
-                    Game.drawBackground(g);
-                    Game.moveMenuCursor(1);
-                    Game.moveMenuCursor(2);
+                    drawBackground(g);
+                    moveMenuCursor(1);
+                    moveMenuCursor(2);
                     if ((pressedKeys & 0x14020) != 0) {
-                        Game.consumeInput(6);
+                        consumeInput(6);
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
@@ -2676,51 +2675,51 @@ final public class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        Game.setMenu(3 + menus[Game.menuId][1], 56, 35);
+                        setMenu(3 + menus[menuId][1], 56, 35);
                     }
                     if ((pressedKeys & 0x8000) != 0) {
                         Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
-                        Game.setSubState(0);
-                        Game.consumeInput(1);
+                        setSubState(0);
+                        consumeInput(1);
                     }
                 }
-                Game.setTexts(201, 206, 1, 0);
+                setTexts(201, 206, 1, 0);
                 break;
             }
             case 2: {
-                Game.drawMessageBox();
-                Game.setTexts(200, 204, 1, 0);
+                drawMessageBox();
+                setTexts(200, 204, 1, 0);
                 break;
             }
             case 3: {
-                Game.drawMenuPanel(g);
-                Game.moveMenuCursor(1);
+                drawMenuPanel(g);
+                moveMenuCursor(1);
                 if ((pressedKeys & 0x14020) != 0) {
-                    Game.consumeInput(6);
+                    consumeInput(6);
                     actionCode = 6;
                 }
                 if (actionCode == 1) {
                     // The target byte sits after actionOffset in the row for actionIndex, shifted
                     // by the current menu choice. It is masked to 0..255.
-                    int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[Game.menuId][1]] & 0xFF;
-                    Game.setSubState(0);
+                    int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xFF;
+                    setSubState(0);
                     Actor.playerUnit.beginAction(target);
                 }
                 if ((pressedKeys & 0x8000) != 0) {
                     Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
-                    Game.setSubState(0);
-                    Game.consumeInput(1);
+                    setSubState(0);
+                    consumeInput(1);
                 }
-                Game.setTexts(201, 206, 1, 0);
+                setTexts(201, 206, 1, 0);
                 break;
             }
             case 4: {
                 // Returns -1 only on a confirm press while maxOffset is -1. Any other confirm
                 // press pages the text by jumping scrollOffset to maxOffset.
-                if (Game.handleMenuInput() == -1) {
-                    Game.setSubState(0);
+                if (handleMenuInput() == -1) {
+                    setSubState(0);
                     if (commandType == 1) {
-                        Game.endBackdrop();
+                        endBackdrop();
                     } else if (commandType == 3) {
                         if (currentSlot2 >= 0 && levelCleared) {
                             cursorData[0] = (byte)selectedIndex;
@@ -2728,12 +2727,12 @@ final public class Game extends Canvas implements Runnable {
                             levelCleared = false;
                         }
                     } else if (commandType == 2) {
-                        Game.runScriptCommands();
+                        runScriptCommands();
                         if (currentSlot2 >= 0) {
                             if (counters[3] == 2) {
-                                unitDialogs[Game.currentSlot2][0] = (short)selectedIndex;
-                                unitDialogs[Game.currentSlot2][1] = counters[1];
-                                unitDialogs[Game.currentSlot2][2] = counters[2];
+                                unitDialogs[currentSlot2][0] = (short)selectedIndex;
+                                unitDialogs[currentSlot2][1] = counters[1];
+                                unitDialogs[currentSlot2][2] = counters[2];
                                 counters[3] = 0;
                                 cursorData[0] = (byte)selectedIndex;
                                 cursorData[1] = (byte)currentSlot2;
@@ -2743,8 +2742,8 @@ final public class Game extends Canvas implements Runnable {
                                     timers[i] = 0;
                                 }
                             } else {
-                                short[] record = unitDialogs[Game.currentSlot2];
-                                unitDialogs[Game.currentSlot2][2] = 0;
+                                short[] record = unitDialogs[currentSlot2];
+                                unitDialogs[currentSlot2][2] = 0;
                                 record[1] = 0;
                             }
                             // This sets timers[4] to 2 with timers[3] already at 8. After two
@@ -2764,9 +2763,9 @@ final public class Game extends Canvas implements Runnable {
                             }
                         }
                     } else if (commandType == 5) {
-                        Game.setTexts(200, 200, 1, 0);
-                        Game.setSubState(1);
-                        Game.setMenu(2, 0, 0);
+                        setTexts(200, 200, 1, 0);
+                        setSubState(1);
+                        setMenu(2, 0, 0);
                     }
                     // Both values are reset after any command result, including command types not
                     // handled above.
@@ -2774,30 +2773,30 @@ final public class Game extends Canvas implements Runnable {
                     currentSlot2 = 0;
                 } else {
                     if (commandType == 5 || commandType == 6) {
-                        Game.drawSpeechBox(2, selectedIndex);
+                        drawSpeechBox(2, selectedIndex);
                     } else if (commandType == 7) {
-                        Game.drawSpeechBox(1, selectedIndex);
+                        drawSpeechBox(1, selectedIndex);
                     } else {
-                        Game.drawSpeechBox(4 + chapter, selectedIndex);
+                        drawSpeechBox(4 + chapter, selectedIndex);
                     }
                     Actor.attackPending = false;
                 }
-                Game.setTexts(208, 204, 1, runningSequence != 0 || Game.backdropType != 0 ? 1 : 0);
+                setTexts(208, 204, 1, runningSequence != 0 || backdropType != 0 ? 1 : 0);
                 break;
             }
         }
         if (subState == 0 && runningSequence == 0) {
-            if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.playerUnit.state != 3 && Game.backdropType == 0) {
+            if (Actor.focusUnit != null && Actor.focusUnit.state == 4 && Actor.playerUnit.state != 3 && backdropType == 0) {
                 // The info box goes to y 43 when the focus unit is more than 86 px down the view,
                 // and to y 139 otherwise.
                 int infoY = Actor.focusUnit.ys[0] - cameraBounds[1][1] > 86 ? 43 : 139;
-                Game.drawUnitInfo(Actor.focusUnit.unitId, 64, infoY, false, true);
+                drawUnitInfo(Actor.focusUnit.unitId, 64, infoY, false, true);
             } else if ((effectFlags & 0x20000) != 0) {
                 // Display cycle driven by timers[3]: values 8 and 7 play animation 19, values 6
                 // down to 1 show the message for timers[5], and 0 clears the flag and sets
                 // timers[4] to 60 for the next run.
                 if (timers[3] >= 7) {
-                    Game.playTrack(19);
+                    playTrack(19);
                 } else if (timers[3] == 0) {
                     timers[4] = 60;
                     effectFlags &= 0xFFFDFFFF;
@@ -2805,14 +2804,14 @@ final public class Game extends Canvas implements Runnable {
                     sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
                     font.paletteIndex = 0;
                     Sprite.setTextRange(timers[1], timers[2]);
-                    font.drawText(g, Game.getTableBytes(4 + chapter, timers[5]), 64, 131, 17);
+                    font.drawText(g, getTableBytes(4 + chapter, timers[5]), 64, 131, 17);
                 }
             }
         }
         // setSubState stores the previous sub-state in previousSubState, so a nonzero value here means
         // we just came back to sub-state 0 from another one.
         if (subState == 0 && previousSubState != 0) {
-            Game.setTexts(200, 200, 1, 0);
+            setTexts(200, 200, 1, 0);
             effectFlags |= 0x180000;
             previousSubState = 0;
         }
@@ -2831,15 +2830,15 @@ final public class Game extends Canvas implements Runnable {
         if (runningSequence != 0) {
             if (Actor.animTimer == 0) {
                 if (subState == 4) {
-                    Game.setTexts(208, 204, 1, 1);
+                    setTexts(208, 204, 1, 1);
                 } else {
-                    Game.setTexts(208, 200, 1, 1);
+                    setTexts(208, 200, 1, 1);
                 }
             } else {
                 effectFlags |= 0x1C0000;
             }
         } else if (Actor.animTimer > 0) {
-            Game.setTexts(200, 200, 1, 1);
+            setTexts(200, 200, 1, 1);
             effectFlags |= 0x1C0000;
         } else if (subState == 0 && (effectFlags & 0x100000) == 0) {
             // Flag 0x1000000 is set only when 0x100000 was not raised earlier this frame.
@@ -2850,19 +2849,19 @@ final public class Game extends Canvas implements Runnable {
         }
         if (runningSequence != 0 && Actor.animTimer == 0) {
             if (subState != 4) {
-                Game.font.paletteIndex = 1;
-                Game.font.drawText(Game.g, new StringBuffer().append("0: ").append(Game.getTableString(1, 205)).toString(), 64, 150, 17);
+                font.paletteIndex = 1;
+                font.drawText(g, new StringBuffer().append("0: ").append(getTableString(1, 205)).toString(), 64, 150, 17);
             } else {
                 effectFlags |= 0x80006;
             }
         }
         dialogAnimation.update();
-        Game.drawTexts();
-        Game.drawTransition(1);
+        drawTexts();
+        drawTransition(1);
         // Once actionTimer has counted down to 0 while script 147 is current, the game switches to
         // state 18.
         if (actionTimer == 0 && currentScript == 147) {
-            Game.changeState(18, 0, 0);
+            changeState(18, 0, 0);
         }
     }
 
@@ -2870,45 +2869,45 @@ final public class Game extends Canvas implements Runnable {
      * noticeId holds the message id that drawMessageBox shows once sub-state 2 is active.
      */
     public static void showNotice(int n) {
-        Game.noticeId = n;
-        Game.setTexts(200, 200, 1, 0);
-        Game.setSubState(2);
+        noticeId = n;
+        setTexts(200, 200, 1, 0);
+        setSubState(2);
     }
 
     private static void drawMessageBox() {
-        Game.sprites[124].drawFrame(Game.g, 40, 64, 80, 0, 0, 0);
-        Game.font.drawTextBox(Game.g, Game.getTableBytes(1, noticeId), 0, 64, 80, 118, 30, 3);
-        if ((Game.pressedKeys & 0x4020) != 0 || (Game.pressedKeys & 0x10000) != 0) {
-            Game.consumeInput(1);
-            Game.setSubState(0);
+        sprites[124].drawFrame(g, 40, 64, 80, 0, 0, 0);
+        font.drawTextBox(g, getTableBytes(1, noticeId), 0, 64, 80, 118, 30, 3);
+        if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
+            consumeInput(1);
+            setSubState(0);
         }
     }
 
     private static int handleMenuInput() {
         if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
-            Game.consumeInput(1);
+            consumeInput(1);
             if (maxOffset == -1) {
                 maxOffset = 0;
-                Game.scrollOffset = 0;
+                scrollOffset = 0;
                 return -1;
             }
-            Game.scrollOffset = maxOffset;
+            scrollOffset = maxOffset;
         }
         return 0;
     }
 
     private static void drawSpeechBox(int table, int id) {
-        Game.sprites[124].drawFrame(Game.g, 40, 64, 126, 0, 0, 0);
-        Game.font.paletteIndex = 0;
+        sprites[124].drawFrame(g, 40, 64, 126, 0, 0, 0);
+        font.paletteIndex = 0;
         if (commandType == 4) {
             Sprite.setTextRange(counters[1], counters[2]);
         }
-        maxOffset = Game.font.drawTextBox(Game.g, Game.getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, 20);
-        Game.dialogAnimation.timer = 15;
+        maxOffset = font.drawTextBox(g, getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, 20);
+        dialogAnimation.timer = 15;
         // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
         // offset is 1.
-        Game.sprites[125].drawFrame(Game.g, 27, 124 + (int)(Game.lastFrameTime % 1000L / 500L), 138, 1, 0, 0);
-        Game.drawUnitInfo(Game.currentSlot2, 64, 110, false, true);
+        sprites[125].drawFrame(g, 27, 124 + (int)(lastFrameTime % 1000L / 500L), 138, 1, 0, 0);
+        drawUnitInfo(currentSlot2, 64, 110, false, true);
     }
 
     /**
@@ -2921,7 +2920,7 @@ final public class Game extends Canvas implements Runnable {
         int xOffset = showLarge ? 8 : 0;
         int actOffset = showLarge ? 22 : 0;
         int offset = showLarge ? -11 : 0;
-        int unit = Game.resolveUnit(unitId);
+        int unit = resolveUnit(unitId);
         int lookupUnit = unit;
         // Units 33 and 35 are looked up as the value one below.
         if (unit == 33 || unit == 35) {
@@ -2930,8 +2929,8 @@ final public class Game extends Canvas implements Runnable {
         if (lookupUnit > 1) {
             // The rank must be below 9 and must map back to the same value in itemIndexMap;
             // otherwise no icon is chosen.
-            if ((rankIndex = Game.getRank(lookupUnit) - 1) < 9) {
-                if (lookupUnit == Game.itemIndexMap[rankIndex]) {
+            if ((rankIndex = getRank(lookupUnit) - 1) < 9) {
+                if (lookupUnit == itemIndexMap[rankIndex]) {
                     iconIndex = rankIndex;
                     // With hero of 1, value 32 uses the next icon and value 34 uses the
                     // previous one.
@@ -2954,17 +2953,17 @@ final public class Game extends Canvas implements Runnable {
             } else {
                 frameVariant = 22534 >> unit - 32 & 1;
             }
-            Game.sprites[124].drawFrame(Game.g, 42 + frameVariant, drawX - xOffset, drawY, 0, 0, 0);
+            sprites[124].drawFrame(g, 42 + frameVariant, drawX - xOffset, drawY, 0, 0, 0);
             Actor.drawRelationBar(unit, drawX + 59, drawY - 12, xOffset);
-            Game.font.paletteIndex = 0;
+            font.paletteIndex = 0;
             if (dialogAnimation.timer > 2) {
                 if (showLarge) {
-                    Game.font.drawText(Game.g, Game.getTableBytes(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
+                    font.drawText(g, getTableBytes(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
                 } else {
-                    Game.font.drawText(Game.g, Game.getTableBytes(2, unit), drawX + 19, drawY - 10, 24);
+                    font.drawText(g, getTableBytes(2, unit), drawX + 19, drawY - 10, 24);
                 }
             } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
-                byte[] scrollText = Game.getTableBytes(2, 48 + unit - 2);
+                byte[] scrollText = getTableBytes(2, 48 + unit - 2);
                 if (dialogAnimation.timer == 0) {
                     ++dialogAnimation.extraCount;
                     // The text shifts 6 px left per step and wraps to the start after its length
@@ -2980,29 +2979,29 @@ final public class Game extends Canvas implements Runnable {
                 if (rankIndex < 0 || rankIndex > 5) {
                     clipExtra = 13;
                 }
-                Game.g.setClip(drawX + 19 - 45 - clipExtra, drawY - 10, 45 + clipExtra, 6);
-                Game.font.drawText(Game.g, scrollText, drawX + 19 - dialogAnimation.extraCount * 6, drawY - 10, 20);
+                g.setClip(drawX + 19 - 45 - clipExtra, drawY - 10, 45 + clipExtra, 6);
+                font.drawText(g, scrollText, drawX + 19 - dialogAnimation.extraCount * 6, drawY - 10, 20);
                 // Resets the clip that was narrowed for the scrolling text.
-                Game.g.setClip(0, 0, 128, 160);
+                g.setClip(0, 0, 128, 160);
             }
             if (rankIndex >= 0 && rankIndex <= 5) {
                 if (!showLarge) {
-                    Game.sprites[124].drawFrame(Game.g, 34 + rankIndex, drawX - 38 - xOffset, drawY - 14, 0, 0, 0);
+                    sprites[124].drawFrame(g, 34 + rankIndex, drawX - 38 - xOffset, drawY - 14, 0, 0, 0);
                 } else if (showDetail && iconIndex >= 0) {
-                    Game.sprites[124].drawFrame(Game.g, 157, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
-                    Game.sprites[124].drawFrame(Game.g, 34 + rankIndex, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
-                    Game.font.paletteIndex = 0;
-                    Game.font.drawText(Game.g, Game.getTableBytes(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
+                    sprites[124].drawFrame(g, 157, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
+                    sprites[124].drawFrame(g, 34 + rankIndex, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
+                    font.paletteIndex = 0;
+                    font.drawText(g, getTableBytes(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
                 }
             }
             if (showLarge) {
-                Game.sprites[125].drawFrame(Game.g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
+                sprites[125].drawFrame(g, 7 + frameVariant, drawX - 43 - xOffset, drawY - 14, 0, 0, 0);
             }
         }
         // Icon sprites are checked for null because an entry in the 126+ range may not be loaded.
-        if (showDetail && iconIndex >= 0 && Game.sprites[126 + iconIndex] != null) {
-            Game.sprites[124].drawFrame(Game.g, 44, drawX + actOffset, drawY + offset, 0, 0, 0);
-            Game.sprites[126 + iconIndex].drawFrame(Game.g, 0, drawX - 62 + actOffset, drawY + offset - 25, 0, 0, 0);
+        if (showDetail && iconIndex >= 0 && sprites[126 + iconIndex] != null) {
+            sprites[124].drawFrame(g, 44, drawX + actOffset, drawY + offset, 0, 0, 0);
+            sprites[126 + iconIndex].drawFrame(g, 0, drawX - 62 + actOffset, drawY + offset - 25, 0, 0, 0);
         }
     }
 
@@ -3010,7 +3009,7 @@ final public class Game extends Canvas implements Runnable {
         // From state 10 outside a dialog, a request for state 8 goes to startTransition(12) and leaves
         // the state fields unchanged.
         if (gameState == 10 && state == 8 && runningSequence == 0) {
-            Game.startTransition(12);
+            startTransition(12);
             return;
         }
         // The previous state is kept in previousState, which the frame loop compares against 10 and 12.
@@ -3036,20 +3035,20 @@ final public class Game extends Canvas implements Runnable {
                 // x starts in 0..63. y is spread evenly over 128 rows with 0..2 jitter; for
                 // example, i = 20 gives 64..66. Size is 1..3, and the color is taken from the
                 // first three palette entries.
-                gridCells[i][0] = Game.absValue(rand.nextInt() % 64);
-                gridCells[i][1] = 128 * i / 40 + Game.absValue(rand.nextInt()) % 3;
-                gridCells[i][2] = Game.absValue(rand.nextInt()) % 20 % 3 + 1;
-                gridCells[i][3] = palette[Game.absValue(rand.nextInt()) % 3];
+                gridCells[i][0] = absValue(rand.nextInt() % 64);
+                gridCells[i][1] = 128 * i / 40 + absValue(rand.nextInt()) % 3;
+                gridCells[i][2] = absValue(rand.nextInt()) % 20 % 3 + 1;
+                gridCells[i][3] = palette[absValue(rand.nextInt()) % 3];
             }
         }
         for (int i = 0; i < 40; i++) {
             gridCells[i][0] += rand.nextInt() % 4;
             // Each frame a flake falls 1 or 2 px and drifts -3..3 px. Once past row 128 it
             // restarts at the top with a new x.
-            gridCells[i][1] += Game.absValue(rand.nextInt() % 2) + 1;
+            gridCells[i][1] += absValue(rand.nextInt() % 2) + 1;
             if (gridCells[i][1] > 128) {
-                gridCells[i][0] = Game.absValue(rand.nextInt()) % 64;
-                gridCells[i][1] = Game.absValue(rand.nextInt()) % 3;
+                gridCells[i][0] = absValue(rand.nextInt()) % 64;
+                gridCells[i][1] = absValue(rand.nextInt()) % 3;
             }
         }
         // The second copy is shifted 64 px right and 80 px down, giving 80 visible flakes from 40
@@ -3085,7 +3084,7 @@ final public class Game extends Canvas implements Runnable {
         overlayIndex = overlay;
         overlayBank = bank;
         if (event != -1) {
-            Game.beginAction(event, -1, 1);
+            beginAction(event, -1, 1);
         }
         // The player unit's animation and position, and actor 39's animation, are saved here so
         // endBackdrop can put them back.
@@ -3722,7 +3721,7 @@ final public class Game extends Canvas implements Runnable {
                 case 2: {
                     byte value = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     byte flag = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
-                    entityStates[flag] = (byte) value;
+                    entityStates[flag] = value;
                     continue;
                 }
                 case 3: {
