@@ -333,7 +333,7 @@ public final class Actor {
                     if (Game.unitDialogs[focusUnit.unitId][1] != Game.unitDialogs[focusUnit.unitId][2]) {
                         Game.counters[1] = Game.unitDialogs[focusUnit.unitId][1];
                         Game.counters[2] = Game.unitDialogs[focusUnit.unitId][2];
-                        Game.beginAction(Game.unitDialogs[focusUnit.unitId][0], focusUnit.unitId, 4);
+                        Game.showMessage(Game.unitDialogs[focusUnit.unitId][0], focusUnit.unitId, 4);
                     } else {
                         // rewardMask keeps one bit per unit ID, so unit IDs must stay below 64.
                         // The first talk shows a reward message and later talks open menu 2.
@@ -350,29 +350,29 @@ public final class Actor {
                                     Game.setMenu(2, 0, 0);
                                 } else {
                                     int sel2 = sel + 93;
-                                    Game.beginAction(sel2, focusUnit.unitId, 5);
+                                    Game.showMessage(sel2, focusUnit.unitId, 5);
                                     rewardMask |= unitBit;
                                 }
                             } else {
                                 int sel3 = sel + 124;
-                                Game.beginAction(sel3, focusUnit.unitId, 6);
+                                Game.showMessage(sel3, focusUnit.unitId, 6);
                             }
                         } else if (focusUnit.unitId == 32 || focusUnit.unitId == 33) {
-                            Game.beginAction(162, focusUnit.unitId, 6);
+                            Game.showMessage(162, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId == 36) {
-                            Game.beginAction(154, focusUnit.unitId, 6);
+                            Game.showMessage(154, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId < 41 || focusUnit.unitId > 44) {
                             if ((rewardMask & unitBit) != 0L) {
                                 Game.setTexts(200, 200, 1, 0);
                                 Game.setSubState(1);
                                 Game.setMenu(2, 0, 0);
                             } else {
-                                Game.beginAction(123, focusUnit.unitId, 5);
+                                Game.showMessage(123, focusUnit.unitId, 5);
                                 rewardMask |= unitBit;
                             }
                         } else {
                             // Units 41 to 44 map to messages 155 to 158.
-                            Game.beginAction((focusUnit.unitId - 41) + 155, focusUnit.unitId, 6);
+                            Game.showMessage((focusUnit.unitId - 41) + 155, focusUnit.unitId, 6);
                         }
                     }
                 }
@@ -768,9 +768,9 @@ public final class Actor {
                         // counter.
                         addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
                     } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
-                        Game.beginAction(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
+                        Game.showMessage(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
                     } else if (actionSlot == 8 && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) == 2) {
-                        Game.beginAction(161, this.unitId, 6);
+                        Game.showMessage(161, this.unitId, 6);
                     } else {
                         int level = 0;
                         if (actionSlot == 8 && (level = (Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) < 2) {
@@ -900,7 +900,7 @@ public final class Actor {
                 }
             }
             if (worstIdx != -1) {
-                Game.beginAction(worstIdx + 237, 32, 7);
+                Game.showMessage(worstIdx + 237, 32, 7);
             }
         }
         if (Game.clock[1] % 1440 == 0) {
@@ -1397,7 +1397,7 @@ public final class Actor {
      * matching optional field follows in order. Flag 128 clear makes it a scene change, with
      * checks for gated scenes and closed rooms.
      */
-    public final void beginAction(int startIndex) {
+    public final void showMessage(int startIndex) {
         scriptPos = 1;
         Game.busyState = 2;
         scriptUnit = startIndex;
@@ -1538,7 +1538,7 @@ public final class Actor {
             Game.backBufferReady = true;
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
-        // at the effect count left by beginAction.
+        // at the effect count left by showMessage.
         short k = Game.readShort(Game.actionData[scriptUnit], 1);
         if ((k & 1024) == 0) {
             addEffect(0, 3, Game.readShort(Game.actionData[scriptUnit], 3), false);

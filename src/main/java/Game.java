@@ -53,12 +53,12 @@ final public class Game extends Canvas implements Runnable {
 	public static boolean     redrawNeeded;
 	public static int         effectFlags;
 	public static boolean     paused;
-	public static int         selectedIndex =          -1;
-	public static int         commandType;
+	public static int         messageId =          -1;
+	public static int         messageMode;
 
 	public static int         scrollOffset;
 	public static int         maxOffset;   
-	public static int         currentSlot2;
+	public static int         messageUnit;
 	public static int         energy;
 	public static int         currentScript;
 	public static int         storyProgress;
@@ -2703,7 +2703,7 @@ final public class Game extends Canvas implements Runnable {
                     // by the current menu choice. It is masked to 0..255.
                     int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xFF;
                     setSubState(0);
-                    Actor.playerUnit.beginAction(target);
+                    Actor.playerUnit.showMessage(target);
                 }
                 if ((pressedKeys & 0x8000) != 0) {
                     Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
@@ -2718,66 +2718,66 @@ final public class Game extends Canvas implements Runnable {
                 // press pages the text by jumping scrollOffset to maxOffset.
                 if (handleMenuInput() == -1) {
                     setSubState(0);
-                    if (commandType == 1) {
+                    if (messageMode == 1) {
                         endBackdrop();
-                    } else if (commandType == 3) {
-                        if (currentSlot2 >= 0 && levelCleared) {
-                            cursorData[0] = (byte)selectedIndex;
-                            cursorData[1] = (byte)currentSlot2;
+                    } else if (messageMode == 3) {
+                        if (messageUnit >= 0 && levelCleared) {
+                            cursorData[0] = (byte)messageId;
+                            cursorData[1] = (byte)messageUnit;
                             levelCleared = false;
                         }
-                    } else if (commandType == 2) {
+                    } else if (messageMode == 2) {
                         runScriptCommands();
-                        if (currentSlot2 >= 0) {
+                        if (messageUnit >= 0) {
                             if (counters[3] == 2) {
-                                unitDialogs[currentSlot2][0] = (short)selectedIndex;
-                                unitDialogs[currentSlot2][1] = counters[1];
-                                unitDialogs[currentSlot2][2] = counters[2];
+                                unitDialogs[messageUnit][0] = (short)messageId;
+                                unitDialogs[messageUnit][1] = counters[1];
+                                unitDialogs[messageUnit][2] = counters[2];
                                 counters[3] = 0;
-                                cursorData[0] = (byte)selectedIndex;
-                                cursorData[1] = (byte)currentSlot2;
+                                cursorData[0] = (byte)messageId;
+                                cursorData[1] = (byte)messageUnit;
                                 // Once the record is stored, all six timers are zeroed, which also
                                 // stops any running message cycle.
                                 for (int i = 0; i < timers.length; ++i) {
                                     timers[i] = 0;
                                 }
                             } else {
-                                short[] record = unitDialogs[currentSlot2];
-                                unitDialogs[currentSlot2][2] = 0;
+                                short[] record = unitDialogs[messageUnit];
+                                unitDialogs[messageUnit][2] = 0;
                                 record[1] = 0;
                             }
                             // This sets timers[4] to 2 with timers[3] already at 8. After two
                             // second ticks timers[4] hits 1, which reloads timers[3] to 8 and sets
-                            // 0x20000, so the message for selectedIndex appears about two seconds
+                            // 0x20000, so the message for messageId appears about two seconds
                             // later.
                             if (timers[0] == 2) {
-                                timers[5] = (short)selectedIndex;
+                                timers[5] = (short)messageId;
                                 timers[0] = 0;
                                 timers[3] = 8;
                                 timers[4] = 2;
                             }
                             if (levelCleared) {
-                                cursorData[0] = (byte)selectedIndex;
-                                cursorData[1] = (byte)currentSlot2;
+                                cursorData[0] = (byte)messageId;
+                                cursorData[1] = (byte)messageUnit;
                                 levelCleared = false;
                             }
                         }
-                    } else if (commandType == 5) {
+                    } else if (messageMode == 5) {
                         setTexts(200, 200, 1, 0);
                         setSubState(1);
                         setMenu(2, 0, 0);
                     }
                     // Both values are reset after any command result, including command types not
                     // handled above.
-                    selectedIndex = 0;
-                    currentSlot2 = 0;
+                    messageId = 0;
+                    messageUnit = 0;
                 } else {
-                    if (commandType == 5 || commandType == 6) {
-                        drawSpeechBox(2, selectedIndex);
-                    } else if (commandType == 7) {
-                        drawSpeechBox(1, selectedIndex);
+                    if (messageMode == 5 || messageMode == 6) {
+                        drawSpeechBox(2, messageId);
+                    } else if (messageMode == 7) {
+                        drawSpeechBox(1, messageId);
                     } else {
-                        drawSpeechBox(4 + chapter, selectedIndex);
+                        drawSpeechBox(4 + chapter, messageId);
                     }
                     Actor.attackPending = false;
                 }
@@ -2899,7 +2899,7 @@ final public class Game extends Canvas implements Runnable {
     private static void drawSpeechBox(int table, int id) {
         sprites[124].drawFrame(g, 40, 64, 126, 0, 0, 0);
         font.paletteIndex = 0;
-        if (commandType == 4) {
+        if (messageMode == 4) {
             Sprite.setTextRange(counters[1], counters[2]);
         }
         maxOffset = font.drawTextBox(g, getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, 20);
@@ -2907,7 +2907,7 @@ final public class Game extends Canvas implements Runnable {
         // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
         // offset is 1.
         sprites[125].drawFrame(g, 27, 124 + (int)(lastFrameTime % 1000L / 500L), 138, 1, 0, 0);
-        drawUnitInfo(currentSlot2, 64, 110, false, true);
+        drawUnitInfo(messageUnit, 64, 110, false, true);
     }
 
     /**
@@ -3084,7 +3084,7 @@ final public class Game extends Canvas implements Runnable {
         overlayIndex = overlay;
         overlayBank = bank;
         if (event != -1) {
-            beginAction(event, -1, 1);
+            showMessage(event, -1, 1);
         }
         // The player unit's animation and position, and actor 39's animation, are saved here so
         // endBackdrop can put them back.
@@ -3344,21 +3344,21 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Selects a star and starts its action. currentSlot2 must be 0..63 since it indexes a bit
-     * in Actor.rewardMask.
+     * Starts a message spoken by a unit. messageUnit must be 0..63 since it indexes a bit in
+     * Actor.rewardMask.
      */
-    public static void beginAction(int star, int starInfo, int mode) {
-        selectedIndex = star;
+    public static void showMessage(int message, int speaker, int mode) {
+        messageId = message;
         maxOffset = 0;
         scrollOffset = 0;
-        currentSlot2 = resolveUnit(starInfo);
-        Actor.rewardMask |= 1L << currentSlot2;
+        messageUnit = resolveUnit(speaker);
+        Actor.rewardMask |= 1L << messageUnit;
         // Entry 0 keeps its effects in mode 2.
-        if (mode == 2 && currentSlot2 > 0) {
-            unitDialogs[currentSlot2][2] = 0;
-            unitDialogs[currentSlot2][1] = 0;
+        if (mode == 2 && messageUnit > 0) {
+            unitDialogs[messageUnit][2] = 0;
+            unitDialogs[messageUnit][1] = 0;
         }
-        commandType = mode;
+        messageMode = mode;
         // Mode 8 leaves the menu mode and the saved selections unchanged.
         if (mode != 8) {
             setSubState(4);
@@ -3669,9 +3669,9 @@ final public class Game extends Canvas implements Runnable {
                 if (first == 255 && second == 255) {
                     runScriptCommands();
                 } else if (hero != 0 && second != 255) {
-                    beginAction(second, info, 2);
+                    showMessage(second, info, 2);
                 } else {
-                    beginAction(first, info, 2);
+                    showMessage(first, info, 2);
                 }
                 return true;
             }
@@ -3752,7 +3752,7 @@ final public class Game extends Canvas implements Runnable {
                     return;
                 }
                 case 8:
-                    beginAction(sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff, sequences[sequenceIndex][sequenceStep][sequenceOffset++], 3);
+                    showMessage(sequences[sequenceIndex][sequenceStep][sequenceOffset++] & 0xff, sequences[sequenceIndex][sequenceStep][sequenceOffset++], 3);
                     return;
                 case 9:
                     actionTimer = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
@@ -4084,7 +4084,7 @@ final public class Game extends Canvas implements Runnable {
             setMenu(12, 64, 70);
             // An odd busyFlag opens the screen on tab 1, with that tab's message already running.
             if(busyFlag % 2 == 1) {
-                beginAction(243, 32, 8);
+                showMessage(243, 32, 8);
                 screenState = 1;
             } else {
                 screenState = 0;
@@ -4292,9 +4292,9 @@ final public class Game extends Canvas implements Runnable {
                 if(handleMenuInput() == -1) {
                     // The finished bit keeps this tab's message from starting again.
                     busyFlag |= 1 << (screenState << 1) + 2;
-                    selectedIndex = 0;
+                    messageId = 0;
                 } else {
-                    drawSpeechBox(1, selectedIndex);
+                    drawSpeechBox(1, messageId);
                 }
             } else {
                 if(screenState != 0) {
@@ -4378,7 +4378,7 @@ final public class Game extends Canvas implements Runnable {
                 // the same reason.
                 if(screenState > 0 && screenState < 5 && busyFlag != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
                     busyFlag |= 1 << 1 + (screenState << 1);
-                    beginAction(243 + screenState - 1, 32, 8);
+                    showMessage(243 + screenState - 1, 32, 8);
                 }
 
                 if((pressedKeys & 32768) != 0) {
@@ -4435,7 +4435,7 @@ final public class Game extends Canvas implements Runnable {
             font.paletteIndex = 0x01;
             font.drawText(g, getTableString(1, 0xDB), 64, 80, 0x11);
             setSubState(0);
-            maxOffset = -1; commandType = 0;
+            maxOffset = -1; messageMode = 0;
             phase = 1;
         } else if (phase == 1) {
             // Any other room keeps the previous jobMode. iconBytes stores one byte per mode in

@@ -90,15 +90,15 @@ public class MenuTest {
     public void tabNotesShowOnceWhileTheTutorialRuns() throws Exception {
         emu.set("busyFlag", Integer.valueOf(1));
         emu.press(Emulator.RIGHT);
-        assertEquals("the last-message tab opens its note", 243, ((Integer) emu.get("selectedIndex")).intValue());
-        for (int i = 0; i < 10 && ((Integer) emu.get("selectedIndex")).intValue() != 0; i++) {
+        assertEquals("the last-message tab opens its note", 243, ((Integer) emu.get("messageId")).intValue());
+        for (int i = 0; i < 10 && ((Integer) emu.get("messageId")).intValue() != 0; i++) {
             emu.press(Emulator.FIRE);
         }
-        assertEquals("the note is closed", 0, ((Integer) emu.get("selectedIndex")).intValue());
+        assertEquals("the note is closed", 0, ((Integer) emu.get("messageId")).intValue());
         emu.press(Emulator.LEFT);
         emu.press(Emulator.RIGHT);
-        assertEquals("and does not come back", 0, ((Integer) emu.get("selectedIndex")).intValue());
+        assertEquals("and does not come back", 0, ((Integer) emu.get("messageId")).intValue());
         emu.press(Emulator.RIGHT);
-        assertEquals("the stats tab has its own note", 244, ((Integer) emu.get("selectedIndex")).intValue());
+        assertEquals("the stats tab has its own note", 244, ((Integer) emu.get("messageId")).intValue());
     }
 }

@@ -146,7 +146,7 @@ public class RoomTest {
         ((int[]) emu.get("clock"))[1] = 10 * 60 - 2;
         Thread.sleep(3500);
         assertEquals(6, ((byte[][]) emu.get("stats"))[0][0]);
-        assertEquals("warning 237 for need 0", 237, ((Integer) emu.get("selectedIndex")).intValue());
+        assertEquals("warning 237 for need 0", 237, ((Integer) emu.get("messageId")).intValue());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class StoryTest {
     @Test
     public void messagesPageThenCloseAndTheScriptRunsItsCommands() throws Exception {
         welcome();
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(0, get("messageId"));
         int[] page = { get("scrollOffset") };
         emu.press(Emulator.FIRE);
         assertEquals("OK turns the page of a long message", 4, get("subState"));
@@ -60,7 +60,7 @@ public class StoryTest {
         emu.toMainMenu();
         emu.newGame();
         waitForMode(4);
-        assertEquals("the welcome", 0, get("selectedIndex"));
+        assertEquals("the welcome", 0, get("messageId"));
         closeMessage();
         assertTrue("room 1 is on the map", (get("openRooms") & 1 << 1) != 0);
         byte[] marker = (byte[]) emu.get("dialogKeys");
@@ -70,8 +70,8 @@ public class StoryTest {
         byte[] anims = (byte[]) hud.getClass().getField("animIds").get(hud);
         assertEquals("the marker entry blinks", 4, anims[anims.length - 1]);
         emu.leaveRoom(Emulator.RIGHT_SOFT, 12);
-        assertEquals("the book opens on its note", 243, get("selectedIndex"));
-        for (int i = 0; i < 5 && get("selectedIndex") != 0; i++) {
+        assertEquals("the book opens on its note", 243, get("messageId"));
+        for (int i = 0; i < 5 && get("messageId") != 0; i++) {
             emu.press(Emulator.FIRE);
         }
         emu.press(Emulator.RIGHT_SOFT);
@@ -87,7 +87,7 @@ public class StoryTest {
             Thread.sleep(30);
         }
         waitForMode(4);
-        assertEquals("student 3 was called and says hello", 3, get("currentSlot2"));
+        assertEquals("student 3 was called and says hello", 3, get("messageUnit"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class StoryTest {
         emu.walkTo(Emulator.UP, 30);
         emu.press(Emulator.FIRE);
         waitForMode(4);
-        assertEquals("talking to the speaker again repeats", 4, get("commandType"));
+        assertEquals("talking to the speaker again repeats", 4, get("messageMode"));
         short[] counters = (short[]) emu.get("counters");
         assertTrue(span(0, counters[1], counters[2]).startsWith("Press the right soft key"));
         closeMessage();
@@ -179,7 +179,7 @@ public class StoryTest {
         emu.walkTo(Emulator.UP, 30);
         emu.press(Emulator.FIRE);
         waitForMode(4);
-        assertTrue("a first meeting greets", get("selectedIndex") >= 93 && get("selectedIndex") < 98);
+        assertTrue("a first meeting greets", get("messageId") >= 93 && get("messageId") < 98);
         emu.press(Emulator.FIRE);
         waitForMode(1);
         assertEquals("then the ring opens", 2, get("menuId"));
