@@ -179,10 +179,10 @@ final public class Game extends Canvas implements Runnable {
 	public static int[]       savedPos =               new int[2];
 	public static int         transitionType;
 	public static int[][]     gridCells;
-	public static int         pendingX;
-	public static int         pendingY;
-	public static int         exitMode;
-	public static int         inputReady;
+	public static int         promptText;
+	public static int         promptTable;
+	public static int         promptAnswer;
+	public static int         promptShown;
 	public static byte[]      answerSequence =         new byte[10];
 	public static int         roundLength;
 	public static int         maxRoundLength;
@@ -789,22 +789,22 @@ final public class Game extends Canvas implements Runnable {
 			
 			g.fillRect(0, 0, 128, 160);
 			
-			setPendingTarget(188, 0);
+			showPrompt(188, 0);
 			
 			phase++;
 		}
 		
-		handleSelection();
+		updatePrompt();
 		
-		// exitMode 2 turns sound on and 1 turns it off. Either answer then moves on to state 5.
-		if (exitMode == 2) {
+		// promptAnswer 2 turns sound on and 1 turns it off. Either answer then moves on to state 5.
+		if (promptAnswer == 2) {
 			soundEnabled = true;
-		} else if (exitMode == 1) {
+		} else if (promptAnswer == 1) {
 			soundEnabled = false;
 		} 
 		
-		if (exitMode != 0) {
-			exitMode = 0;
+		if (promptAnswer != 0) {
+			promptAnswer = 0;
 			
 			changeState(5, 0, 0);
 		} 
@@ -813,20 +813,20 @@ final public class Game extends Canvas implements Runnable {
 			redrawNeeded = false; 
 	} 
 
-	private static void setPendingTarget(int pendingX2, int pendingY2) {
-		pendingX = pendingX2;
-		pendingY = pendingY2;
-		inputReady = 1;
-		// Clearing exitMode stops an answer left from an earlier prompt from acting on this one.
-		exitMode = 0;
+	private static void showPrompt(int text, int table) {
+		promptText = text;
+		promptTable = table;
+		promptShown = 1;
+		// Clearing promptAnswer stops an answer left from an earlier prompt from acting on this one.
+		promptAnswer = 0;
 	}
 
-	private static void handleSelection() {
-		if (inputReady != 1)
+	private static void updatePrompt() {
+		if (promptShown != 1)
 			return; 
 		sprites[125].drawFrame(g, 34, 64, 80, 0, 0, 0);
 		font.paletteIndex = 0;
-		font.drawTextBox(g, getTableBytes(pendingY, pendingX), 0, 64, 80, 96, 80, 3);
+		font.drawTextBox(g, getTableBytes(promptTable, promptText), 0, 64, 80, 96, 80, 3);
 		if (gameState != 12) {
 			setTexts(9, 8, 0, 1);
 		} else {
@@ -834,17 +834,17 @@ final public class Game extends Canvas implements Runnable {
 		} 
 		effectFlags |= 0x6;
 		drawTexts();
-		// Key 0x8000 gives exitMode 1 and key 0x10000 gives exitMode 2. Clearing inputReady hides
+		// Key 0x8000 gives promptAnswer 1 and key 0x10000 gives promptAnswer 2. Clearing promptShown hides
 		// the prompt on the following frames.
 		if ((pressedKeys & 0x8000) != 0) {
 			consumeInput(1);
-			exitMode = 1;
-			inputReady = 0;
+			promptAnswer = 1;
+			promptShown = 0;
 		} 
 		if ((pressedKeys & 0x10000) != 0) {
 			consumeInput(1);
-			exitMode = 2;
-			inputReady = 0;
+			promptAnswer = 2;
+			promptShown = 0;
 		} 
 	}
 
@@ -939,7 +939,7 @@ final public class Game extends Canvas implements Runnable {
 			effectFlags = -1;
 		}
 		
-		if (inputReady != 1) {
+		if (promptShown != 1) {
 			if (menuId == 0) {
 				setTexts(0, 7, 0, 0);
 			} else {
@@ -971,7 +971,7 @@ final public class Game extends Canvas implements Runnable {
 					case 12:
 						stopTrack();
 						if ((menus[menuId][3] & 0x1) != 0) {
-							setPendingTarget(190, 0);
+							showPrompt(190, 0);
 							break;
 						} 
 						changeState(7, 0, 0);
@@ -992,7 +992,7 @@ final public class Game extends Canvas implements Runnable {
 						} 
 						break;
 					case 17:
-						setPendingTarget(189, 0);
+						showPrompt(189, 0);
 						break;
 					case 18:
 						stopTrack();
@@ -1059,23 +1059,23 @@ final public class Game extends Canvas implements Runnable {
 						playTrack(28);
 						break;
 					case 27:
-						setPendingTarget(190, 0);
+						showPrompt(190, 0);
 						break;
 					default:
 						break;
 				}
 		} else {
-			handleSelection();
+			updatePrompt();
 		} 
 		// The confirmation answer is applied only while the cursor is still on the label that
-		// asked for it, and exitMode is cleared so it cannot fire twice.
+		// asked for it, and promptAnswer is cleared so it cannot fire twice.
 		if (menuItems[menuId][menus[menuId][1]] == 17) {
-			if (exitMode == 2)
+			if (promptAnswer == 2)
 				changeState(0, 0, 0); 
-			exitMode = 0;
+			promptAnswer = 0;
 		}
 		else if (menuItems[menuId][menus[menuId][1]] == 27) {
-			if (exitMode == 2) {
+			if (promptAnswer == 2) {
 				resetGame();
 				
 				syncRecordStore(true);
@@ -1088,13 +1088,13 @@ final public class Game extends Canvas implements Runnable {
 				
 				changeState(17, 0, 0);
 			} else {
-				if (exitMode == 1)
+				if (promptAnswer == 1)
 					actionCode = 0; 
 			} 
-			exitMode = 0;
+			promptAnswer = 0;
 		}
 		else if (menuItems[menuId][menus[menuId][1]] == 12) {
-			if (exitMode == 2) {
+			if (promptAnswer == 2) {
 				resetGame();
 				
 				syncRecordStore(true);
@@ -1102,10 +1102,10 @@ final public class Game extends Canvas implements Runnable {
 				changeState(7, 0, 0);
 				
 				actionCode = 0;
-			} else if (exitMode == 1) {
+			} else if (promptAnswer == 1) {
 				actionCode = 0;
 			} 
-			exitMode = 0;
+			promptAnswer = 0;
 		} 
 		if (redrawNeeded)
 			redrawNeeded = false; 
@@ -4275,7 +4275,7 @@ final public class Game extends Canvas implements Runnable {
 
         effectFlags = 786438;
         dialogAnimation.update();
-        if(inputReady != 1) {
+        if(promptShown != 1) {
             // Each tab s owns two bits of busyFlag: bit 2s+1 marks its message as started and bit
             // 2s+2 as finished. For tab 3 these are bits 7 and 8. While started and not finished,
             // input goes to the message instead of the tabs.
@@ -4341,12 +4341,12 @@ final public class Game extends Canvas implements Runnable {
                             case 184:
                                 effectFlags = 524288;
                                 dialogAnimation.update();
-                                setPendingTarget(248, 1);
+                                showPrompt(248, 1);
                                 break;
                             case 185:
                                 effectFlags = 524288;
                                 dialogAnimation.update();
-                                setPendingTarget(247, 1);
+                                showPrompt(247, 1);
                         }
 
                         actionCode = 0;
@@ -4397,26 +4397,26 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         } else {
-            handleSelection();
+            updatePrompt();
         }
 
-        // Entries 185 and 184 leave this screen for state 0 or 6 once exitMode reaches 2. exitMode
+        // Entries 185 and 184 leave this screen for state 0 or 6 once promptAnswer reaches 2. promptAnswer
         // is zeroed on every frame that either entry is highlighted, whatever its value.
         if((menuItems[menuId][menus[menuId][1]] & 255) == 185) {
-            if(exitMode == 2) {
+            if(promptAnswer == 2) {
                 changeState(0, 0, 0);
             }
 
-            exitMode = 0;
+            promptAnswer = 0;
             return;
         }
 
         if((menuItems[menuId][menus[menuId][1]] & 255) == 184) {
-            if(exitMode == 2) {
+            if(promptAnswer == 2) {
                 changeState(6, 0, 0);
             }
 
-            exitMode = 0;
+            promptAnswer = 0;
         }
 
     }
