@@ -24,7 +24,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         phase;
 	public static long        lastFrameTime;
 	public static long        previousFrameTime;
-	public static int         keyHeld;
+	public static int         tickTime;
 	public static int         language;
 
 	public static Sprite[]    sprites = new Sprite[306];
@@ -59,10 +59,10 @@ final public class Game extends Canvas implements Runnable {
 	public static int         scrollOffset;
 	public static int         maxOffset;   
 	public static int         messageUnit;
-	public static int         energy;
+	public static int         scriptStart;
 	public static int         currentScript;
 	public static int         storyProgress;
-	public static int         dragCount;
+	public static int         scriptFlags;
 	public static int         actionTimer;
 	public static byte[]      cursorData =             new byte[2];
 	public static short[]     timers =                 new short[6];
@@ -113,7 +113,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      roomSlots;
 
 	public static int         goalRoom;
-	public static byte[]      scoreData;
+	public static byte[]      travelMinutes;
 
 	public static Actor       activeMenu;
 	public static long        activeFlagsMask;
@@ -125,12 +125,12 @@ final public class Game extends Canvas implements Runnable {
 	public static short[][]   unitDialogs =          new short[47][3];
 	public static long        entityTimer;
 
-	public static boolean     levelCleared;
+	public static boolean     keepLastMessage;
 	public static int[][]     cameraBounds =           new int[4][4];
 	public static byte[][]    stats =             new byte[3][];
 	public static int[]       clock =                  new int[2];
 	public static int         hero =             0;
-	public static byte[]      separatorBytes =         { '!' };
+	public static byte[]      playerName =         { '!' };
 	public static byte[]      uiData;
 	public static short[][]   dailyCounts =           new short[47][5];
 	public static byte[][]    unitMoods =            new byte[3][47];
@@ -145,8 +145,8 @@ final public class Game extends Canvas implements Runnable {
 	public static int         menuId;
 	public static int         menuX;
 	public static int         menuY;
-	public static byte        flagByte;
-	public static int         pendingCount;
+	public static byte        previousMenuRow;
+	public static int         listPage;
 	public static int         selectedRowY;
 	public static int         busyFlag;
 	// Actor keeps 2 here while a unit walks to its target or the player acts, else 0. The tutorial
@@ -162,15 +162,15 @@ final public class Game extends Canvas implements Runnable {
 	public static int         dialogStep;
 	public static byte[]      dialogText;
 	public static Actor       dialogAnimation;
-	public static int         menuOffset;
-	public static int         bonus;
+	public static int         actionMinutes;
+	public static int         actionMoney;
 	public static byte[][]    levelDataA =             new byte[2][];
 	public static byte[][]    levelDataB =             new byte[2][];
 	public static byte[][]    alternateSheets =        new byte[2][];
 	public static int         maxItems =               64;
 	public static int         alternateSet;
 	public static int         cursorSlot;
-	public static int         jumpHeight;
+	public static int         nameCursor;
 	public static int         screenState;
 	public static int         backdropType;
 	public static int         overlayIndex;
@@ -178,7 +178,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[][]    menuPositions =          new byte[8][2];
 	public static int[]       savedPos =               new int[2];
 	public static int         transitionType;
-	public static int[][]     gridCells;
+	public static int[][]     flakes;
 	public static int         promptText;
 	public static int         promptTable;
 	public static int         promptAnswer;
@@ -1449,19 +1449,19 @@ final public class Game extends Canvas implements Runnable {
             if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
                 if (subState == 0) {
                     g.setColor(153);
-                    g.fillRect(24, 68, jumpHeight * 6, 7);
+                    g.fillRect(24, 68, nameCursor * 6, 7);
                     font.paletteIndex = 1;
                 } else {
                     font.paletteIndex = 0;
                 }
-                for (int i1 = 0; i1 <= jumpHeight; i1++) {
+                for (int i1 = 0; i1 <= nameCursor; i1++) {
                     Sprite.setTextRange(i1, i1 + 1);
-                    font.drawText(g, separatorBytes, 26 + (i1 * 6), 69, 17);
+                    font.drawText(g, playerName, 26 + (i1 * 6), 69, 17);
                 }
                 // blinking text cursor
                 if ((lastFrameTime % 1000L) < 500L && subState != 2) {
                     font.paletteIndex = 0;
-                    font.drawText(g, "_", 26 + jumpHeight * 6, 69, 17);
+                    font.drawText(g, "_", 26 + nameCursor * 6, 69, 17);
                 }
             }
         }
@@ -1530,20 +1530,20 @@ final public class Game extends Canvas implements Runnable {
                     setSubState(2);
                 } else {
                     // A typed name is kept only when it is non-empty, does not start with 0x21
-                    // (the initial byte of separatorBytes) and page 2 is shown; otherwise the
+                    // (the initial byte of playerName) and page 2 is shown; otherwise the
                     // character's default name is used.
-                    if (separatorBytes != null && separatorBytes.length != 0 && separatorBytes[0] != 0 && separatorBytes[0] != 0x21
+                    if (playerName != null && playerName.length != 0 && playerName[0] != 0 && playerName[0] != 0x21
                             && screenState != 0 && screenState != 1) {
-                        // jumpHeight indexes the last letter, so it is counted only when set.
-                        // Example: "AB" with jumpHeight 1 on 'B' keeps 2 bytes.
-                        if (separatorBytes[jumpHeight] != 0) {
-                            jumpHeight++;
+                        // nameCursor indexes the last letter, so it is counted only when set.
+                        // Example: "AB" with nameCursor 1 on 'B' keeps 2 bytes.
+                        if (playerName[nameCursor] != 0) {
+                            nameCursor++;
                         }
-                        byte[] text = new byte[jumpHeight];
-                        System.arraycopy(separatorBytes, 0, text, 0, jumpHeight);
-                        separatorBytes = text;
+                        byte[] text = new byte[nameCursor];
+                        System.arraycopy(playerName, 0, text, 0, nameCursor);
+                        playerName = text;
                     } else {
-                        separatorBytes = getTableBytes(0, 37 + hero);
+                        playerName = getTableBytes(0, 37 + hero);
                     }
                     // Menu resources are released and references dropped before the game is reset
                     // and state 10 entered.
@@ -1574,20 +1574,20 @@ final public class Game extends Canvas implements Runnable {
                 if (screenState == 0 && subState == 0) {
                     changeState(6, 0, 0);
                 } else if (screenState == 2 && subState == 0) {
-                    jumpHeight = 0;
-                    separatorBytes[jumpHeight] = 0;
+                    nameCursor = 0;
+                    playerName[nameCursor] = 0;
                     setSubState(1);
                 } else if (screenState == 2 && subState == 1) {
-                    if (jumpHeight > 0) {
+                    if (nameCursor > 0) {
                         // With a letter tap still pending (actionCode nonzero), or at the last
                         // position 11 holding a letter, only the current letter is cleared and the
                         // position is kept.
-                        if (actionCode == 0 && (jumpHeight != 11 || separatorBytes[jumpHeight] == 0)) {
-                            jumpHeight--;
+                        if (actionCode == 0 && (nameCursor != 11 || playerName[nameCursor] == 0)) {
+                            nameCursor--;
                         } else {
                             actionCode = 0;
                         }
-                        separatorBytes[jumpHeight] = 0;
+                        playerName[nameCursor] = 0;
                     }
                 } else {
                     if (screenState == 0 || screenState == 1) {
@@ -1608,14 +1608,14 @@ final public class Game extends Canvas implements Runnable {
         // Once actionCode is 1 the pending letter is accepted: the position advances and is
         // cleared so the next tap starts a new letter. Capped at 11, the last index of the 12-byte
         // name buffer.
-        if (actionCode == 1 && jumpHeight < 11) {
-            jumpHeight++;
-            separatorBytes[jumpHeight] = 0;
+        if (actionCode == 1 && nameCursor < 11) {
+            nameCursor++;
+            playerName[nameCursor] = 0;
         }
         if (screenState == 2 && (pressedKeys & 0x3fc) != 0 && subState != 2) {
             if (subState == 0) {
-                jumpHeight = 0;
-                separatorBytes[jumpHeight] = 0;
+                nameCursor = 0;
+                playerName[nameCursor] = 0;
                 setSubState(1);
             }
             // multi-tap text entry: each key cycles through its group of letters
@@ -1633,17 +1633,17 @@ final public class Game extends Canvas implements Runnable {
             }
             // An empty position takes the group's first letter; a letter from another group moves
             // to the next position (never past index 11); the same group cycles, e.g. A, B, C, A.
-            if (separatorBytes[jumpHeight] == 0) {
-                separatorBytes[jumpHeight] = base;
-            } else if (separatorBytes[jumpHeight] < base || separatorBytes[jumpHeight] >= base + limit) {
-                if (jumpHeight < 11) {
-                    jumpHeight++;
-                    separatorBytes[jumpHeight] = base;
+            if (playerName[nameCursor] == 0) {
+                playerName[nameCursor] = base;
+            } else if (playerName[nameCursor] < base || playerName[nameCursor] >= base + limit) {
+                if (nameCursor < 11) {
+                    nameCursor++;
+                    playerName[nameCursor] = base;
                 }
             } else {
-                separatorBytes[jumpHeight]++;
-                if (separatorBytes[jumpHeight] >= base + limit) {
-                    separatorBytes[jumpHeight] = base;
+                playerName[nameCursor]++;
+                if (playerName[nameCursor] >= base + limit) {
+                    playerName[nameCursor] = base;
                 }
             }
             actionCode = 25;
@@ -1661,9 +1661,9 @@ final public class Game extends Canvas implements Runnable {
                         // just past it; entry code below indexes 0..11, so the default must be at
                         // most 11 bytes.
                         byte[] text = getTableBytes(0, 37 + hero);
-                        jumpHeight = text.length;
-                        separatorBytes = new byte[12];
-                        System.arraycopy(text, 0, separatorBytes, 0, text.length);
+                        nameCursor = text.length;
+                        playerName = new byte[12];
+                        System.arraycopy(text, 0, playerName, 0, text.length);
                     }
                     // First entry to page 1 in the normal mode: slot 4 with a step of -2 makes the
                     // scroll code below move to slot (4 - 1 + slotCount) % slotCount = 3 and load
@@ -2506,9 +2506,9 @@ final public class Game extends Canvas implements Runnable {
             // Only frame gaps under 1000 ms are added to the accumulator, so a long stall adds
             // nothing instead of firing a burst of one-second ticks.
             if ((elapsed = (int)(lastFrameTime - previousFrameTime)) < 1000) {
-                keyHeld += elapsed;
+                tickTime += elapsed;
             }
-            if (keyHeld > 1000) {
+            if (tickTime > 1000) {
                 if (actionTimer > 0) {
                     --actionTimer;
                 }
@@ -2526,9 +2526,9 @@ final public class Game extends Canvas implements Runnable {
                     --timers[4];
                 }
                 // Subtracting 1000 rather than zeroing keeps the leftover milliseconds. Because
-                // each gap is under 1000, keyHeld stays below 2000 and at most one tick fires per
+                // each gap is under 1000, tickTime stays below 2000 and at most one tick fires per
                 // frame.
-                keyHeld -= 1000;
+                tickTime -= 1000;
                 secondElapsed = true;
             }
             if (runningSequence == 0) {
@@ -2638,9 +2638,9 @@ final public class Game extends Canvas implements Runnable {
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
-                        // If clock[0] plus bonus is negative, message 232 is shown in sub-state 2
+                        // If clock[0] plus actionMoney is negative, message 232 is shown in sub-state 2
                         // instead of starting the action.
-                        if (clock[0] + bonus < 0) {
+                        if (clock[0] + actionMoney < 0) {
                             showNotice(232);
                         } else {
                             Actor.actionSlot = menuId;
@@ -2721,10 +2721,10 @@ final public class Game extends Canvas implements Runnable {
                     if (messageMode == 1) {
                         endBackdrop();
                     } else if (messageMode == 3) {
-                        if (messageUnit >= 0 && levelCleared) {
+                        if (messageUnit >= 0 && keepLastMessage) {
                             cursorData[0] = (byte)messageId;
                             cursorData[1] = (byte)messageUnit;
-                            levelCleared = false;
+                            keepLastMessage = false;
                         }
                     } else if (messageMode == 2) {
                         runScriptCommands();
@@ -2756,10 +2756,10 @@ final public class Game extends Canvas implements Runnable {
                                 timers[3] = 8;
                                 timers[4] = 2;
                             }
-                            if (levelCleared) {
+                            if (keepLastMessage) {
                                 cursorData[0] = (byte)messageId;
                                 cursorData[1] = (byte)messageUnit;
-                                levelCleared = false;
+                                keepLastMessage = false;
                             }
                         }
                     } else if (messageMode == 5) {
@@ -3028,27 +3028,27 @@ final public class Game extends Canvas implements Runnable {
 
     // falling particles: two staggered copies of 40 flakes within the given band
     private static void drawSnowflakes(int top, int height) {
-        if (gridCells == null) {
-            gridCells = new int[40][];
+        if (flakes == null) {
+            flakes = new int[40][];
             for (int i = 0; i < 40; i++) {
-                gridCells[i] = new int[4];
+                flakes[i] = new int[4];
                 // x starts in 0..63. y is spread evenly over 128 rows with 0..2 jitter; for
                 // example, i = 20 gives 64..66. Size is 1..3, and the color is taken from the
                 // first three palette entries.
-                gridCells[i][0] = absValue(rand.nextInt() % 64);
-                gridCells[i][1] = 128 * i / 40 + absValue(rand.nextInt()) % 3;
-                gridCells[i][2] = absValue(rand.nextInt()) % 20 % 3 + 1;
-                gridCells[i][3] = palette[absValue(rand.nextInt()) % 3];
+                flakes[i][0] = absValue(rand.nextInt() % 64);
+                flakes[i][1] = 128 * i / 40 + absValue(rand.nextInt()) % 3;
+                flakes[i][2] = absValue(rand.nextInt()) % 20 % 3 + 1;
+                flakes[i][3] = palette[absValue(rand.nextInt()) % 3];
             }
         }
         for (int i = 0; i < 40; i++) {
-            gridCells[i][0] += rand.nextInt() % 4;
+            flakes[i][0] += rand.nextInt() % 4;
             // Each frame a flake falls 1 or 2 px and drifts -3..3 px. Once past row 128 it
             // restarts at the top with a new x.
-            gridCells[i][1] += absValue(rand.nextInt() % 2) + 1;
-            if (gridCells[i][1] > 128) {
-                gridCells[i][0] = absValue(rand.nextInt()) % 64;
-                gridCells[i][1] = absValue(rand.nextInt()) % 3;
+            flakes[i][1] += absValue(rand.nextInt() % 2) + 1;
+            if (flakes[i][1] > 128) {
+                flakes[i][0] = absValue(rand.nextInt()) % 64;
+                flakes[i][1] = absValue(rand.nextInt()) % 3;
             }
         }
         // The second copy is shifted 64 px right and 80 px down, giving 80 visible flakes from 40
@@ -3056,13 +3056,13 @@ final public class Game extends Canvas implements Runnable {
         for (int copy = 0; copy < 2; copy++) {
             int yShift = copy * 80;
             for (int i = 0; i < 40; i++) {
-                g.setColor(gridCells[i][3]);
+                g.setColor(flakes[i][3]);
                 int x;
-                if ((x = gridCells[i][0] + copy * 64) < 0) {
+                if ((x = flakes[i][0] + copy * 64) < 0) {
                     x += 128;
                 }
                 // Rows wrap modulo height - 3, so height must be greater than 3.
-                g.fillRect(x % 128, top + (gridCells[i][1] + yShift) % (height - 3), gridCells[i][2], gridCells[i][2]);
+                g.fillRect(x % 128, top + (flakes[i][1] + yShift) % (height - 3), flakes[i][2], flakes[i][2]);
             }
         }
     }
@@ -3393,10 +3393,10 @@ final public class Game extends Canvas implements Runnable {
                             }
                             // Later searches begin at this script, so earlier scripts are never
                             // matched again.
-                            energy = currentScript;
+                            scriptStart = currentScript;
                             continue;
                         case 1:
-                            dragCount = value;
+                            scriptFlags = value;
                             continue;
                         case 2:
                             actionTimer = value;
@@ -3473,7 +3473,7 @@ final public class Game extends Canvas implements Runnable {
                                 // Bits are never cleared here.
                                 value |= (scripts[currentScript][curOff++] & 0xff) << 8;
                             }
-                            dragCount |= value;
+                            scriptFlags |= value;
                             continue;
                         case 4:
                             openRooms |= 1 << value;
@@ -3521,7 +3521,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Scans scripts from energy onward and runs the first one whose conditions all hold. Byte
+     * Scans scripts from scriptStart onward and runs the first one whose conditions all hold. Byte
      * 0 of a script is the length of its condition block. Each condition is field, comparison,
      * size and value bytes, and some fields read one or two more. Returns false while actionTimer
      * is still running or when nothing matches.
@@ -3530,7 +3530,7 @@ final public class Game extends Canvas implements Runnable {
         if (actionTimer > 0) {
             return false;
         }
-        for (int j4 = energy; j4 < scripts.length; j4++) {
+        for (int j4 = scriptStart; j4 < scripts.length; j4++) {
             int i = 0;
             byte[] script = scripts[j4];
             i++;
@@ -3551,7 +3551,7 @@ final public class Game extends Canvas implements Runnable {
                         now = storyProgress;
                         break;
                     case 1:
-                        now = dragCount;
+                        now = scriptFlags;
                         if (ie == 2) {
                             // This is a sixteen-bit value, low byte first: bytes 0x34 then 0x12
                             // give 0x1234.
@@ -3775,7 +3775,7 @@ final public class Game extends Canvas implements Runnable {
                 }
                 case 13: {
                     byte next = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
-                    // On the bonus path, sequence 2 is replaced by 34.
+                    // For hero 1, sequence 2 is replaced by 34.
                     if (next == 2 && hero == 1) {
                         next = 34;
                     }
@@ -3865,7 +3865,7 @@ final public class Game extends Canvas implements Runnable {
             openResource("/d0", true);
             mapSlots = resourceData[14];
             roomSlots = resourceData[15];
-            scoreData = resourceData[35];
+            travelMinutes = resourceData[35];
             activeMenu = new Actor(resourceData[21]);
             clearLevelData();
             spriteFlags[137] = 2;
@@ -3956,9 +3956,9 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        // scoreData has 8 entries per row. The row comes from the current slot's group and the
+        // travelMinutes has 8 entries per row. The row comes from the current slot's group and the
         // column from the highlighted slot: group 2 with slot 5 reads index 21.
-        menuOffset = scoreData[roomSlots[currentSlot] * 8 + selected];
+        actionMinutes = travelMinutes[roomSlots[currentSlot] * 8 + selected];
         g.setColor(0);
         g.fillRect(0, 144, 128, 16);
         g.fillRect(0, 0, 128, 16);
@@ -4067,7 +4067,7 @@ final public class Game extends Canvas implements Runnable {
             activeMenu = null;
             actionCode = 0;
             phase = 0;
-            Actor.addEffect(1, 3, menuOffset, false);
+            Actor.addEffect(1, 3, actionMinutes, false);
             changeState(8, 0, 0);
         }
 
@@ -4090,7 +4090,7 @@ final public class Game extends Canvas implements Runnable {
                 screenState = 0;
             }
 
-            pendingCount = 0;
+            listPage = 0;
             scrollOffset = 0;
             ++phase;
         }
@@ -4142,7 +4142,7 @@ final public class Game extends Canvas implements Runnable {
                 int entry;
                 // Eleven entries (0 to 10), six per page: page 0 shows 0 to 5 and page 1 shows 6
                 // to 10, which matches pageCount 2.
-                if((entry = pendingCount * 6 + line) <= 10) {
+                if((entry = listPage * 6 + line) <= 10) {
                     Actor.drawCard(entry, 0, 0, 39, 50 + line * 15, stats[0][entry], -1, 0);
                 }
             }
@@ -4153,7 +4153,7 @@ final public class Game extends Canvas implements Runnable {
 
             do {
                 int item;
-                if(pendingCount == 6) {
+                if(listPage == 6) {
                     if(column == 0) {
                         item = 34;
                     } else {
@@ -4162,7 +4162,7 @@ final public class Game extends Canvas implements Runnable {
                 } else {
                     // Rows 0 to 5 list 5 items each from item 2 on. Row 6 holds only items 34 and
                     // 32, and the loop breaks after the second.
-                    item = 2 + pendingCount * 5 + column;
+                    item = 2 + listPage * 5 + column;
                 }
 
                 // An item that is the mapped entry for its cost takes 40 pixels, others 13. The
@@ -4176,7 +4176,7 @@ final public class Game extends Canvas implements Runnable {
 
                 dialogAnimation.timer = 15;
                 drawUnitInfo(item, 60, 50 + offset, true, true);
-                if(pendingCount == 6 && column == 1) {
+                if(listPage == 6 && column == 1) {
                     break;
                 }
 
@@ -4188,14 +4188,14 @@ final public class Game extends Canvas implements Runnable {
             for(int line = 0; line < 6; ++line) {
                 int entry;
                 // Entries start at 1, so the single page shows entries 1 to 6.
-                if((entry = pendingCount * 6 + line + 1) < 7) {
+                if((entry = listPage * 6 + line + 1) < 7) {
                     Actor.drawCard(entry, 2, 0, 39, 50 + line * 15, stats[2][entry], -1, 0);
                 }
             }
         } else if(screenState == 5) {
             sprites[125].drawFrame(g, 39, 64, 80, 0, 0, 0);
             font.paletteIndex = 0;
-            font.drawText(g, separatorBytes, 83, 56, 24);
+            font.drawText(g, playerName, 83, 56, 24);
             font.paletteIndex = 1;
             font.drawText(g, getTableBytes(1, 193), 10, 69, 20);
             font.drawText(g, getTableBytes(1, 191), 110, 69, 24);
@@ -4300,9 +4300,9 @@ final public class Game extends Canvas implements Runnable {
                 if(screenState != 0) {
                     if((pressedKeys & 1028) != 0) {
                         consumeInput(1);
-                        --pendingCount;
-                        if(pendingCount < 0) {
-                            pendingCount = 0;
+                        --listPage;
+                        if(listPage < 0) {
+                            listPage = 0;
                         }
 
                         scrollOffset = 0;
@@ -4310,11 +4310,11 @@ final public class Game extends Canvas implements Runnable {
 
                     if((pressedKeys & 2304) != 0) {
                         consumeInput(1);
-                        ++pendingCount;
+                        ++listPage;
                         // row is clamped to 0 .. pageCount - 1. Tab 1 has pageCount 0, so row
                         // becomes -1 there.
-                        if(pendingCount >= pageCount) {
-                            pendingCount = pageCount - 1;
+                        if(listPage >= pageCount) {
+                            listPage = pageCount - 1;
                         }
 
                         if(maxOffset > scrollOffset) {
@@ -4356,7 +4356,7 @@ final public class Game extends Canvas implements Runnable {
                 if((pressedKeys & 4112) != 0) {
                     consumeInput(1);
                     --screenState;
-                    pendingCount = 0;
+                    listPage = 0;
                     // Tabs wrap around in both directions over 0 to 6, and each change returns to
                     // the first page.
                     if(screenState < 0) {
@@ -4367,7 +4367,7 @@ final public class Game extends Canvas implements Runnable {
                 if((pressedKeys & 8256) != 0) {
                     consumeInput(1);
                     ++screenState;
-                    pendingCount = 0;
+                    listPage = 0;
                     if(screenState > 6) {
                         screenState = 0;
                     }
@@ -4765,7 +4765,7 @@ final public class Game extends Canvas implements Runnable {
         sprites[136].drawFrame(g, 0, 64, 80, 0,0,0);
         font.paletteIndex = 0x00;
         // Phase 0 requests sprite 136 with frame 0 only, before it is drawn.
-        font.drawText(g, (new String(separatorBytes)) + " " + getTableString(2, 0x2F), 64, 68, 17);
+        font.drawText(g, (new String(playerName)) + " " + getTableString(2, 0x2F), 64, 68, 17);
         playTrack(0);
         setTexts(200, 204, 1, 0);
         effectFlags |= 0x06; drawTexts();
@@ -5202,7 +5202,7 @@ final public class Game extends Canvas implements Runnable {
         menuId = menu;
         menuX = xPos;
         menuY = yPos;
-        flagByte = -1;
+        previousMenuRow = -1;
 
         if (menu == 0)
             comboStep = 0;
@@ -5267,38 +5267,38 @@ final public class Game extends Canvas implements Runnable {
 
         drawMenuItems(g, 0, 10, -1, -1, menuWidth - 2, true, 1, 0);
         effectFlags |= 8;
-        bonus = 0;
+        actionMoney = 0;
 
         if (gameState == 10) {
-            menuOffset = 0;
+            actionMinutes = 0;
             int i = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xff;
-            short spriteFlags;
+            short actionFlags;
 
-            // Record layout: with flag 0x400 clear, the bonus is at offset 3 and the time at 5.
-            // With 0x400 set, there is no bonus and the time is at 3. With 0x200 set, there is no
+            // Record layout: with flag 0x400 clear, the money is at offset 3 and the time at 5.
+            // With 0x400 set, there is no money and the time is at 3. With 0x200 set, there is no
             // time.
-            if (((spriteFlags = readShort(actionData[i], 1)) & 0x400) == 0)
-                bonus = readShort(actionData[i], 3);
+            if (((actionFlags = readShort(actionData[i], 1)) & 0x400) == 0)
+                actionMoney = readShort(actionData[i], 3);
 
-            if ((spriteFlags & 0x200) == 0) {
-                menuOffset = readShort(actionData[i], ((spriteFlags & 0x400) == 0 ? 5 : 3));
+            if ((actionFlags & 0x200) == 0) {
+                actionMinutes = readShort(actionData[i], ((actionFlags & 0x400) == 0 ? 5 : 3));
             }
         }
 
         // Seconds become mm:ss by padding with "0" and keeping the last two characters, so 125
         // gives "02:05". Minutes above 99 keep only their last two digits.
-        String minutes = ("0" + menuOffset / 60);
+        String minutes = ("0" + actionMinutes / 60);
         minutes = minutes.substring(minutes.length() - 2);
-        String seconds = ("0" + menuOffset % 60);
+        String seconds = ("0" + actionMinutes % 60);
         seconds = seconds.substring(seconds.length() - 2);
         // selectedRowY is the selected row's y, which drawMenuItems records. It must run first.
         int y2 = selectedRowY + 10 - 12;
-        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), menuX - 11, y2, 0, 0, 0);
+        sprites[124].drawFrame(g, 162 + (actionMoney != 0 ? 1 : 0), menuX - 11, y2, 0, 0, 0);
         font.paletteIndex = 0;
         font.drawText(g, minutes + ":" + seconds, menuX - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
-        if (bonus != 0)
-            font.drawText(g, "" + bonus, menuX - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+        if (actionMoney != 0)
+            font.drawText(g, "" + actionMoney, menuX - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawClockMenu(Graphics g) {
@@ -5310,12 +5310,12 @@ final public class Game extends Canvas implements Runnable {
 
         drawMenuItems(g, 0, 9, 16, 124, -1, false, 1, 5);
         effectFlags |= 8;
-        bonus = 0;
-        menuOffset = 0;
+        actionMoney = 0;
+        actionMinutes = 0;
 
         // This path expects menuId >= 3. Menus 3..6 read the time from mapTiles.
         if (menuId <= 6) {
-            menuOffset = mapTiles[(menuId - 3) * 2 + 1];
+            actionMinutes = mapTiles[(menuId - 3) * 2 + 1];
         } else {
             int pos = 0;
             // skip the records of the entries before the selected one
@@ -5325,34 +5325,34 @@ final public class Game extends Canvas implements Runnable {
             }
 
             // Each record is a count byte followed by that many key/value pairs. For example, [2,
-            // 12, 5, 13, 90] gives bonus 5 and time 90, shown as "01:30".
+            // 12, 5, 13, 90] gives actionMoney 5 and time 90, shown as "01:30".
             byte entries = frameLayersAlt[menuId - 7][pos++];
             for (int i = 0; i < entries; i++) {
                 byte key = frameLayersAlt[menuId - 7][pos++];
                 byte value = frameLayersAlt[menuId - 7][pos++];
 
                 if (key == 12) {
-                    bonus = value;
+                    actionMoney = value;
                     // -12 is scaled to -1200.
-                    if (bonus == -12)
-                        bonus *= 100;
+                    if (actionMoney == -12)
+                        actionMoney *= 100;
                 } else if (key == 13) {
-                    menuOffset = value;
+                    actionMinutes = value;
                 }
             }
         }
 
-        String minutes = ("0" + menuOffset / 60);
+        String minutes = ("0" + actionMinutes / 60);
         minutes = minutes.substring(minutes.length() - 2);
-        String seconds = ("0" + menuOffset % 60);
+        String seconds = ("0" + actionMinutes % 60);
         seconds = seconds.substring(seconds.length() - 2);
         int y2 = selectedRowY + 9 - 12;
-        sprites[124].drawFrame(g, 162 + (bonus != 0 ? 1 : 0), menuX - 6, y2, 0, 0, 0);
+        sprites[124].drawFrame(g, 162 + (actionMoney != 0 ? 1 : 0), menuX - 6, y2, 0, 0, 0);
         font.paletteIndex = 0;
         font.drawText(g, minutes + ":" + seconds, menuX - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
-        if (bonus != 0)
-            font.drawText(g, "" + bonus, menuX - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
+        if (actionMoney != 0)
+            font.drawText(g, "" + actionMoney, menuX - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawMenuItems(Graphics g, int anchor, int lineHeight, int cursorFrame, int spriteIndex, int highlightWidth, boolean skipEmpty, int textSet, int xOffset) {
@@ -5396,7 +5396,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                 }
 
-                if ((effectFlags & 8) != 0 || item == flagByte || item == menus[menuId][1]) {
+                if ((effectFlags & 8) != 0 || item == previousMenuRow || item == menus[menuId][1]) {
                     if ((menus[menuId][3] & (1 << item)) != 0 && (menuId != 0 || (menuItems[menuId][item] & 0xff) != 16))
                         font.paletteIndex = 0;
                     else
@@ -5459,9 +5459,9 @@ final public class Game extends Canvas implements Runnable {
         if (((cursorDirection & 1) != 0 && (pressedKeys & 0x900) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x2040) != 0)) {
             // Clearing the keys means one press moves the cursor only one step.
             consumeInput(1);
-            // The old selection is kept in flagByte so drawMenuItems can redraw just that row and
+            // The old selection is kept in previousMenuRow so drawMenuItems can redraw just that row and
             // the new one.
-            flagByte = menus[menuId][1];
+            previousMenuRow = menus[menuId][1];
 
             effectFlags |= 1;
 
@@ -5476,7 +5476,7 @@ final public class Game extends Canvas implements Runnable {
 
         } else if (((cursorDirection & 1) != 0 && (pressedKeys & 0x404) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x1010) != 0)) {
             consumeInput(1);
-            flagByte = menus[menuId][1];
+            previousMenuRow = menus[menuId][1];
 
             effectFlags |= 1;
 
@@ -5660,8 +5660,8 @@ final public class Game extends Canvas implements Runnable {
         alternateSet = 0;
         maxItems = 64;
         storyProgress = 0;
-        energy = 0;
-        dragCount = 0;
+        scriptStart = 0;
+        scriptFlags = 0;
         busyFlag = 0;
 
         for (int i = 0; i < 20; ++i)
@@ -5697,10 +5697,10 @@ final public class Game extends Canvas implements Runnable {
 
         storyProgress = l[offset++] & 0xFF;
 
-        dragCount = readInt(l, offset);
+        scriptFlags = readInt(l, offset);
         offset += 4;
 
-        energy = l[offset++] & 0xFF;
+        scriptStart = l[offset++] & 0xFF;
 
         openRooms = readInt(l, offset);
         offset += 4;
@@ -5730,7 +5730,7 @@ final public class Game extends Canvas implements Runnable {
         System.arraycopy(l, offset, stats[2], 0, stats[2].length);
         offset += stats[2].length;
 
-        // skip the charSheetA slice and the separatorBytes block
+        // skip the charSheetA slice and the playerName block
         offset += 12;
 
         offset++;
@@ -5781,8 +5781,8 @@ final public class Game extends Canvas implements Runnable {
 
                 l[offset++] = (byte) currentRoom;
                 l[offset++] = (byte) storyProgress;
-                offset = writeInt(l, offset, dragCount);
-                l[offset++] = (byte) energy;
+                offset = writeInt(l, offset, scriptFlags);
+                l[offset++] = (byte) scriptStart;
                 offset = writeInt(l, offset, openRooms);
                 offset = writeInt(l, offset, shownOpenRooms);
                 l[offset++] = (byte) chapter;
@@ -5809,8 +5809,8 @@ final public class Game extends Canvas implements Runnable {
                 System.arraycopy(charSheetA, hero * 6 * 2, l, offset, 12);
                 offset += 12;
 
-                l[offset++] = (byte) separatorBytes.length;
-                System.arraycopy(separatorBytes, 0, l, offset, separatorBytes.length);
+                l[offset++] = (byte) playerName.length;
+                System.arraycopy(playerName, 0, l, offset, playerName.length);
                 offset += 12;
 
                 for (int i = 0; i < 3; ++i) {
@@ -5849,10 +5849,10 @@ final public class Game extends Canvas implements Runnable {
 
                     currentRoom = l[offset++];
                     storyProgress = l[offset++] & 0xFF;
-                    dragCount = readInt(l, offset);
+                    scriptFlags = readInt(l, offset);
                     offset += 4;
 
-                    energy = l[offset++] & 0xFF;
+                    scriptStart = l[offset++] & 0xFF;
                     openRooms = readInt(l, offset);
                     offset += 4;
 
@@ -5884,8 +5884,8 @@ final public class Game extends Canvas implements Runnable {
                     System.arraycopy(l, offset, charSheetA, hero * 6 * 2, 12);
                     offset += 12;
 
-                    separatorBytes = new byte[l[offset++]];
-                    System.arraycopy(l, offset, separatorBytes, 0, separatorBytes.length);
+                    playerName = new byte[l[offset++]];
+                    System.arraycopy(l, offset, playerName, 0, playerName.length);
                     offset += 12;
 
                     for (int i = 0; i < 3; ++i) {

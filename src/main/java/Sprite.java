@@ -357,9 +357,9 @@ public final class Sprite {
         // The marks of the text drawn last tell the message box's close what to keep: 1 and 2
         // bound the span its speaker repeats (counters[1..2]), 3 and 4 the span the reminder
         // shows (timers[1..2]), each pair counted up to 2 in counters[3] and timers[0]; 5 keeps
-        // it as the last message (levelCleared).
+        // it as the last message (keepLastMessage).
         Game.counters[3] = Game.timers[0] = 0;
-        Game.levelCleared = false;
+        Game.keepLastMessage = false;
         for (int m = 0; m < end; m++) {
             switch (all[m]) {
                 case 1:
@@ -379,7 +379,7 @@ public final class Sprite {
                     Game.timers[0]++;
                     break;
                 case 5:
-                    Game.levelCleared = true;
+                    Game.keepLastMessage = true;
                     break;
                 default:
                     break;

@@ -51,8 +51,8 @@ public class CreationTest {
 
     /** The name as finishing takes it: the letters up to the one being typed. */
     private String name() throws Exception {
-        byte[] name = (byte[]) emu.get("separatorBytes");
-        int end = get("jumpHeight");
+        byte[] name = (byte[]) emu.get("playerName");
+        int end = get("nameCursor");
         if (name.length > end && name[end] != 0) {
             end++;
         }
@@ -115,7 +115,7 @@ public class CreationTest {
         emu.press(Emulator.LEFT_SOFT);
         emu.press(Emulator.LEFT_SOFT);
         emu.waitFor(8);
-        assertEquals("the default name is kept", "ALEX", new String((byte[]) emu.get("separatorBytes"), "ISO-8859-1"));
+        assertEquals("the default name is kept", "ALEX", new String((byte[]) emu.get("playerName"), "ISO-8859-1"));
         assertEquals("the intro runs", 1, get("runningSequence"));
         for (int i = 0; i < 300 && get("phase") != 7; i++) {
             Thread.sleep(30);

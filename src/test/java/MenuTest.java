@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     private int page() throws Exception {
-        return ((Integer) emu.get("pendingCount")).intValue();
+        return ((Integer) emu.get("listPage")).intValue();
     }
 
     @Test
