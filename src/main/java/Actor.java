@@ -212,10 +212,10 @@ public final class Actor {
     public final void update() {
         switch (this.type) {
             case 1:
-                updateCursor();
+                updatePlayer();
                 break;
             case 3:
-                updateEnemy();
+                updateUnit();
                 break;
             case 100:
                 drawEffects();
@@ -231,7 +231,7 @@ public final class Actor {
         }
     }
 
-    private void updateCursor() {
+    private void updatePlayer() {
         int dx = 0;
         int dy = 0;
         // Any running script forces walk-to-target mode and drops the current focus and hotspot.
@@ -649,7 +649,7 @@ public final class Actor {
         }
     }
 
-    private void updateEnemy() {
+    private void updateUnit() {
         if (Game.runningSequence != 0) {
             this.state = 5;
         }
@@ -1397,11 +1397,11 @@ public final class Actor {
      * matching optional field follows in order. Flag 128 clear makes it a scene change, with
      * checks for gated scenes and closed rooms.
      */
-    public final void showMessage(int startIndex) {
+    public final void runAction(int action) {
         scriptPos = 1;
         Game.busyState = 2;
-        scriptUnit = startIndex;
-        short k = Game.readShort(Game.actionData[startIndex], scriptPos);
+        scriptUnit = action;
+        short k = Game.readShort(Game.actionData[action], scriptPos);
         scriptPos += 2;
         savedPos[0][0] = -1;
         playerUnit.state = 2;
@@ -1409,7 +1409,7 @@ public final class Actor {
             if ((k & 512) == 0) {
                 scriptPos += 3;
             }
-            int scene = Game.actionData[startIndex][scriptPos++] & 255;
+            int scene = Game.actionData[action][scriptPos++] & 255;
             if (scene == 16 && (Game.menuItems[0][Game.menus[0][1]] != 13 || Game.menuItems[10][Game.menus[10][1]] != 18)
                     && ((Game.currentRoom == 3 && Game.storyProgress < 52)
                     || (scene == 16 && Game.hero == 1 && Game.currentRoom == 12 && Game.storyProgress < 20)
@@ -1418,22 +1418,22 @@ public final class Actor {
                 return;
             }
             if ((k & 256) == 0) {
-                int room = Game.actionData[startIndex][scriptPos++] & 255;
+                int room = Game.actionData[action][scriptPos++] & 255;
                 if ((Game.closedRooms & (1 << room)) != 0) {
                     Game.showNotice(234);
                     return;
                 }
-                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+                Game.usedActions[Game.currentRoom] |= 1 << action;
                 Game.currentRoom = room;
             } else {
-                Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+                Game.usedActions[Game.currentRoom] |= 1 << action;
             }
             Game.changeState(scene, 0, 0);
             return;
         }
-        Game.usedActions[Game.currentRoom] |= 1 << startIndex;
+        Game.usedActions[Game.currentRoom] |= 1 << action;
         if ((k & 1024) == 0) {
-            short dMoney = Game.readShort(Game.actionData[startIndex], scriptPos);
+            short dMoney = Game.readShort(Game.actionData[action], scriptPos);
             scriptPos += 2;
             // Actions that would take money below zero are refused with Game.menuState bit 1.
             if (Game.clock[0] + dMoney < 0) {
@@ -1443,7 +1443,7 @@ public final class Actor {
             }
             // The room 0 action 3 can only be repeated after more than 8640 minutes, which is 6
             // days.
-            if (Game.currentRoom == 0 && startIndex == 3) {
+            if (Game.currentRoom == 0 && action == 3) {
                 if (Game.clock[1] - Game.clock2 <= 8640) {
                     Game.showNotice(235);
                     return;
@@ -1458,37 +1458,37 @@ public final class Actor {
         savedPos[0][0] = this.xs[0];
         savedPos[0][1] = this.ys[0];
         if ((k & 512) == 0) {
-            short dTime = Game.readShort(Game.actionData[startIndex], scriptPos);
+            short dTime = Game.readShort(Game.actionData[action], scriptPos);
             scriptPos += 2;
             addEffect(1, 3, dTime, false);
         }
         if ((k & 1) == 0) {
-            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
+            setAnim(Game.actionData[action][scriptPos++] & 255);
             if ((k & 2) == 0) {
-                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.actionData[action][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.actionData[action][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 4) == 0) {
-            setAnim(Game.actionData[startIndex][scriptPos++] & 255);
+            setAnim(Game.actionData[action][scriptPos++] & 255);
             if ((k & 8) == 0) {
-                this.xs[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                this.ys[0] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                this.xs[0] = (Game.actionData[action][scriptPos++] & 255) << 1;
+                this.ys[0] = (Game.actionData[action][scriptPos++] & 255) << 1;
             }
         }
         if ((k & 16) == 0) {
-            savedSlot = Game.actionData[startIndex][scriptPos++] & 255;
+            savedSlot = Game.actionData[action][scriptPos++] & 255;
             savedPos[1][0] = roomUnit.xs[savedSlot];
             savedPos[1][1] = roomUnit.ys[savedSlot];
             savedFlags[0] = roomUnit.animIds[savedSlot];
             savedFlags[1] = roomUnit.frameIndex[savedSlot];
             savedFlags[2] = roomUnit.frameTimer[savedSlot];
             savedFlags[3] = (byte) (roomUnit.flags[savedSlot] & 3);
-            roomUnit.setFrame(savedSlot, Game.actionData[startIndex][scriptPos++] & 255);
+            roomUnit.setFrame(savedSlot, Game.actionData[action][scriptPos++] & 255);
             Game.backBufferReady = true;
             if ((k & 32) == 0) {
-                roomUnit.xs[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
-                roomUnit.ys[savedSlot] = (Game.actionData[startIndex][scriptPos++] & 255) << 1;
+                roomUnit.xs[savedSlot] = (Game.actionData[action][scriptPos++] & 255) << 1;
+                roomUnit.ys[savedSlot] = (Game.actionData[action][scriptPos++] & 255) << 1;
             }
         } else {
             savedSlot = -1;
@@ -1503,15 +1503,15 @@ public final class Actor {
             this.flags[0] = (short) (this.flags[0] & -2);
         }
         if (Game.currentRoom == 0) {
-            if (startIndex == 0) {
+            if (action == 0) {
                 Game.playTrack(9);
-            } else if (startIndex == 1 || startIndex == 2) {
+            } else if (action == 1 || action == 2) {
                 Game.playTrack(7);
-            } else if (startIndex == 4) {
+            } else if (action == 4) {
                 Game.playTrack(8);
             }
         }
-        if (Game.currentRoom == 1 && startIndex == 8) {
+        if (Game.currentRoom == 1 && action == 8) {
             Game.playTrack(10);
         }
     }

@@ -2703,7 +2703,7 @@ final public class Game extends Canvas implements Runnable {
                     // by the current menu choice. It is masked to 0..255.
                     int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xFF;
                     setSubState(0);
-                    Actor.playerUnit.showMessage(target);
+                    Actor.playerUnit.runAction(target);
                 }
                 if ((pressedKeys & 0x8000) != 0) {
                     Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
