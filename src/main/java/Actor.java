@@ -431,7 +431,7 @@ public final class Actor {
                 // topics are slots 3 to 6 and actions are slots 7 and up.
                 if (this.timer == 10) {
                     if (actionSlot <= 6) {
-                        setAnim(Game.spriteGfx[(actionSlot - 3) * 4] & 255);
+                        setAnim(Game.talkAnims[(actionSlot - 3) * 4] & 255);
                     } else {
                         // Action 8 fails when choice plus 1, times 20, exceeds the unit's stat, or
                         // when the unit is inactive or its daily count for the choice has reached
@@ -440,11 +440,11 @@ public final class Actor {
                             setAnim(39);
                             focusUnit.setAnim(75);
                         } else {
-                            setAnim(Game.frameLayers[actionSlot - 7][Game.menus[actionSlot][1] * 5] & 255);
-                            if (Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] != -1) {
-                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] & 255);
+                            setAnim(Game.actionAnims[actionSlot - 7][Game.menus[actionSlot][1] * 5] & 255);
+                            if (Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] != -1) {
+                                focusUnit.setAnim(Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 1] & 255);
                             } else {
-                                focusUnit.setAnim(Game.frameLayers[actionSlot - 7][((Game.menus[actionSlot][1] * 5) + 2) + Game.absValue(Game.rand.nextInt() % 2)] & 255);
+                                focusUnit.setAnim(Game.actionAnims[actionSlot - 7][((Game.menus[actionSlot][1] * 5) + 2) + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                             }
                         }
                         if (focusUnit.animIds[0] == 47) {
@@ -708,7 +708,7 @@ public final class Actor {
                         // Emote frame 12 plus reaction gives 11, 12 or 13. The timer == 0 branch
                         // reads this back as above or below 12 to choose the stat change.
                         setFrameAt(this.secondarySlot, 12 + reaction);
-                        setAnim(Game.spriteGfx[((actionSlot - 3) * 4) + 2 - reaction] & 255);
+                        setAnim(Game.talkAnims[((actionSlot - 3) * 4) + 2 - reaction] & 255);
                         if (reaction == 1) {
                             Game.playTrack(1);
                         } else if (reaction == -1) {
@@ -723,7 +723,7 @@ public final class Actor {
                     }
                     if (actionSlot != 8 || ((Game.menus[actionSlot][1] + 1) * 20 <= Game.stats[1][this.unitId] && Game.isFeatureEnabled(this.unitId)
                             && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) != 2)) {
-                        setAnim(Game.frameLayers[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
+                        setAnim(Game.actionAnims[actionSlot - 7][(Game.menus[actionSlot][1] * 5) + 2 + Game.absValue(Game.rand.nextInt() % 2)] & 255);
                     }
                     if (this.animIds[0] == 47) {
                         Game.playTrack(6);
@@ -764,9 +764,9 @@ public final class Actor {
                                 addEffect(9, 0, 5, false);
                             }
                         }
-                        // mapTiles holds pairs per topic. The odd entry is added to the time
+                        // talkCosts holds pairs per topic. The odd entry is added to the time
                         // counter.
-                        addEffect(1, 3, Game.mapTiles[((actionSlot - 3) * 2) + 1], false);
+                        addEffect(1, 3, Game.talkCosts[((actionSlot - 3) * 2) + 1], false);
                     } else if (actionSlot == 8 && ((Game.menus[actionSlot][1] + 1) * 20 > Game.stats[1][this.unitId] || !Game.isFeatureEnabled(this.unitId))) {
                         Game.showMessage(Game.isFeatureEnabled(this.unitId) ? 159 : 160, this.unitId, 6);
                     } else if (actionSlot == 8 && ((Game.dailyCounts[this.unitId][4] >> (choice << 1)) & 3) == 2) {
@@ -781,13 +781,13 @@ public final class Actor {
                             // skip the effect lists of the choices before this one
                             int pos = 0;
                             for (int k = 0; k < choice; k++) {
-                                int skip = Game.frameLayersAlt[actionSlot - 7][pos++] * 2;
+                                int skip = Game.actionEffects[actionSlot - 7][pos++] * 2;
                                 pos += skip;
                             }
-                            byte count = Game.frameLayersAlt[actionSlot - 7][pos++];
+                            byte count = Game.actionEffects[actionSlot - 7][pos++];
                             for (int n = 0; n < count; n++) {
-                                byte target = Game.frameLayersAlt[actionSlot - 7][pos++];
-                                int amount = Game.frameLayersAlt[actionSlot - 7][pos++];
+                                byte target = Game.actionEffects[actionSlot - 7][pos++];
+                                int amount = Game.actionEffects[actionSlot - 7][pos++];
                                 if (target < 12) {
                                     addEffect(target, 0, amount, false);
                                 } else if (target == 12) {

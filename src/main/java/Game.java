@@ -135,13 +135,13 @@ final public class Game extends Canvas implements Runnable {
 	public static short[][]   dailyCounts =           new short[47][5];
 	public static byte[][]    unitMoods =            new byte[3][47];
 
-	public static byte[]      spriteGfx;
-	public static byte[]      mapTiles;
-	public static byte[][]    frameLayers =            new byte[3][];
-	public static byte[][]    frameLayersAlt =         new byte[3][];
+	public static byte[]      talkAnims;
+	public static byte[]      talkCosts;
+	public static byte[][]    actionAnims =            new byte[3][];
+	public static byte[][]    actionEffects =         new byte[3][];
 	public static byte[][]    menuItems;
 	public static byte[][]    menus;
-	public static byte[]      boxCoords;
+	public static byte[]      ringCoords;
 	public static int         menuId;
 	public static int         menuX;
 	public static int         menuY;
@@ -566,9 +566,9 @@ final public class Game extends Canvas implements Runnable {
 				menus[menuId][3] &= 0xFFFFFFFB;
 			}
 			
-			boxCoords = new byte[resourceData[2][offset++]];
+			ringCoords = new byte[resourceData[2][offset++]];
 			
-			System.arraycopy(resourceData[2], offset, boxCoords, 0, boxCoords.length);
+			System.arraycopy(resourceData[2], offset, ringCoords, 0, ringCoords.length);
 			
 			int k = 0;
 			
@@ -609,21 +609,21 @@ final public class Game extends Canvas implements Runnable {
 			
 			uiData = resourceData[5];
 			
-			spriteGfx = resourceData[22];
+			talkAnims = resourceData[22];
 			
-			mapTiles = resourceData[23];
+			talkCosts = resourceData[23];
 			
-			frameLayers[0] = resourceData[24];
+			actionAnims[0] = resourceData[24];
 			
-			frameLayers[1] = resourceData[28];
+			actionAnims[1] = resourceData[28];
 			
-			frameLayers[2] = resourceData[26];
+			actionAnims[2] = resourceData[26];
 			
-			frameLayersAlt[0] = resourceData[25];
+			actionEffects[0] = resourceData[25];
 			
-			frameLayersAlt[1] = resourceData[29];
+			actionEffects[1] = resourceData[29];
 			
-			frameLayersAlt[2] = resourceData[27];
+			actionEffects[2] = resourceData[27];
 			
 			pairBuffers[0] = resourceData[12];
 			
@@ -2628,8 +2628,8 @@ final public class Game extends Canvas implements Runnable {
         switch (subState) {
             case 1: {
                 if (menuId != 2) {
-                    drawBackground(g);
-                    drawClockMenu(g);
+                    drawTalkRing(g);
+                    drawTalkMenu(g);
                     moveMenuCursor(1);
                     // 0x14020 is the union of 0x10000, 0x4000 and 0x20, the same confirm keys that
                     // drawMessageBox and handleMenuInput test.
@@ -2654,7 +2654,7 @@ final public class Game extends Canvas implements Runnable {
                         consumeInput(1);
                     }
                 } else {
-                    drawBackground(g);
+                    drawTalkRing(g);
                     moveMenuCursor(1);
                     moveMenuCursor(2);
                     if ((pressedKeys & 0x14020) != 0) {
@@ -5208,23 +5208,23 @@ final public class Game extends Canvas implements Runnable {
             comboStep = 0;
     }
 
-    private static void drawBackground(Graphics g) {
-        int trans2 = 0;
+    private static void drawTalkRing(Graphics g) {
+        int selectedFrame = 0;
 
         // The selected box always lands at x = 0, because (0 + sel) % 7 == sel. It is drawn last,
         // over frame 14, using frame sel + 7. With sel = 3, boxes 1..6 show frames 4, 5, 6, 0, 1,
-        // 2. The selection must be in 0..6, or trans2 stays 0.
+        // 2. The selection must be in 0..6, or selectedFrame stays 0.
         for (int x = 0; x < 7; x++) {
-            int trans = (x + menus[2][1]) % 7;
-            if (menus[2][1] != trans) {
-                sprites[124].drawFrame(g, 11 * 12, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
-                sprites[124].drawFrame(g, trans + 0, boxCoords[(x << 1) + 0] & 0xff, boxCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
+            int frame = (x + menus[2][1]) % 7;
+            if (menus[2][1] != frame) {
+                sprites[124].drawFrame(g, 132, ringCoords[x << 1] & 0xff, ringCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
+                sprites[124].drawFrame(g, frame, ringCoords[x << 1] & 0xff, ringCoords[(x << 1) + 1] & 0xff, 0, 0, 0);
             } else
-                trans2 = trans + 7;
+                selectedFrame = frame + 7;
         }
 
-        sprites[124].drawFrame(g, 2 * 7, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
-        sprites[124].drawFrame(g, trans2, boxCoords[0] & 0xff, boxCoords[1] & 0xff, 0, 0, 0);
+        sprites[124].drawFrame(g, 14, ringCoords[0] & 0xff, ringCoords[1] & 0xff, 0, 0, 0);
+        sprites[124].drawFrame(g, selectedFrame, ringCoords[0] & 0xff, ringCoords[1] & 0xff, 0, 0, 0);
 
         if ((menus[2][3] & (1 << menus[2][1])) != 0)
             font.paletteIndex = 0;
@@ -5285,23 +5285,23 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        // Seconds become mm:ss by padding with "0" and keeping the last two characters, so 125
-        // gives "02:05". Minutes above 99 keep only their last two digits.
-        String minutes = ("0" + actionMinutes / 60);
-        minutes = minutes.substring(minutes.length() - 2);
-        String seconds = ("0" + actionMinutes % 60);
-        seconds = seconds.substring(seconds.length() - 2);
+        // Minutes become hh:mm by padding with "0" and keeping the last two characters, so 125
+        // gives "02:05". Hours above 99 keep only their last two digits.
+        String hourText = ("0" + actionMinutes / 60);
+        hourText = hourText.substring(hourText.length() - 2);
+        String minuteText = ("0" + actionMinutes % 60);
+        minuteText = minuteText.substring(minuteText.length() - 2);
         // selectedRowY is the selected row's y, which drawMenuItems records. It must run first.
         int y2 = selectedRowY + 10 - 12;
         sprites[124].drawFrame(g, 162 + (actionMoney != 0 ? 1 : 0), menuX - 11, y2, 0, 0, 0);
         font.paletteIndex = 0;
-        font.drawText(g, minutes + ":" + seconds, menuX - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+        font.drawText(g, hourText + ":" + minuteText, menuX - 13, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
         if (actionMoney != 0)
             font.drawText(g, "" + actionMoney, menuX - 13, y2 + 12, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private static void drawClockMenu(Graphics g) {
+    private static void drawTalkMenu(Graphics g) {
         int row;
         for (row = 0; row < menus[menuId][0]; row++)
             sprites[124].drawFrame(g, 15, menuX - 5, menuY + (row * 9) - 3, 0, 0, 0);
@@ -5313,23 +5313,23 @@ final public class Game extends Canvas implements Runnable {
         actionMoney = 0;
         actionMinutes = 0;
 
-        // This path expects menuId >= 3. Menus 3..6 read the time from mapTiles.
+        // This path expects menuId >= 3. Menus 3..6 read the time from talkCosts.
         if (menuId <= 6) {
-            actionMinutes = mapTiles[(menuId - 3) * 2 + 1];
+            actionMinutes = talkCosts[(menuId - 3) * 2 + 1];
         } else {
             int pos = 0;
             // skip the records of the entries before the selected one
             for (int i = 0; i < menus[menuId][1]; i++) {
-                int skip = frameLayersAlt[menuId - 7][pos++] * 2;
+                int skip = actionEffects[menuId - 7][pos++] * 2;
                 pos += skip;
             }
 
             // Each record is a count byte followed by that many key/value pairs. For example, [2,
             // 12, 5, 13, 90] gives actionMoney 5 and time 90, shown as "01:30".
-            byte entries = frameLayersAlt[menuId - 7][pos++];
+            byte entries = actionEffects[menuId - 7][pos++];
             for (int i = 0; i < entries; i++) {
-                byte key = frameLayersAlt[menuId - 7][pos++];
-                byte value = frameLayersAlt[menuId - 7][pos++];
+                byte key = actionEffects[menuId - 7][pos++];
+                byte value = actionEffects[menuId - 7][pos++];
 
                 if (key == 12) {
                     actionMoney = value;
@@ -5342,14 +5342,14 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        String minutes = ("0" + actionMinutes / 60);
-        minutes = minutes.substring(minutes.length() - 2);
-        String seconds = ("0" + actionMinutes % 60);
-        seconds = seconds.substring(seconds.length() - 2);
+        String hourText = ("0" + actionMinutes / 60);
+        hourText = hourText.substring(hourText.length() - 2);
+        String minuteText = ("0" + actionMinutes % 60);
+        minuteText = minuteText.substring(minuteText.length() - 2);
         int y2 = selectedRowY + 9 - 12;
         sprites[124].drawFrame(g, 162 + (actionMoney != 0 ? 1 : 0), menuX - 6, y2, 0, 0, 0);
         font.paletteIndex = 0;
-        font.drawText(g, minutes + ":" + seconds, menuX - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
+        font.drawText(g, hourText + ":" + minuteText, menuX - 8, y2 + 2, Graphics.TOP | Graphics.RIGHT);
 
         if (actionMoney != 0)
             font.drawText(g, "" + actionMoney, menuX - 8, y2 + 12, Graphics.TOP | Graphics.RIGHT);
