@@ -102,7 +102,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[][]    actionData;
 	public static boolean     isNight;
 	public static byte[]      dialogKeys =   new byte[2];
-	public static byte[][][]  frameTable =   new byte[2][][];
+	public static byte[][][]  roomEvents =   new byte[2][][];
 	public static byte[]      bgData;
 	public static int         currentSlot;
 	public static int         openRooms;
@@ -996,57 +996,57 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 18:
 						stopTrack();
-						// When hero is non-zero, each choice uses the item index six higher,
+						// When hero is non-zero, each choice uses the preset six higher,
 						// for example 0 becomes 6.
 						if (hero == 0) {
-							activateItem(0);
+							loadPreset(0);
 						} else {
-							activateItem(6);
+							loadPreset(6);
 						} 
 						changeState(8, 0, 0);
 						break;
 					case 19:
 						stopTrack();
 						if (hero == 0) {
-							activateItem(2);
+							loadPreset(2);
 						} else {
-							activateItem(8);
+							loadPreset(8);
 						} 
 						changeState(8, 0, 0);
 						break;
 					case 20:
 						stopTrack();
 						if (hero == 0) {
-							activateItem(1);
+							loadPreset(1);
 						} else {
-							activateItem(7);
+							loadPreset(7);
 						} 
 						changeState(8, 0, 0);
 						break;
 					case 21:
 						stopTrack();
 						if (hero == 0) {
-							activateItem(3);
+							loadPreset(3);
 						} else {
-							activateItem(9);
+							loadPreset(9);
 						} 
 						changeState(8, 0, 0);
 						break;
 					case 22:
 						stopTrack();
 						if (hero == 0) {
-							activateItem(4);
+							loadPreset(4);
 						} else {
-							activateItem(10);
+							loadPreset(10);
 						} 
 						changeState(8, 0, 0);
 						break;
 					case 23:
 						stopTrack();
 						if (hero == 0) {
-							activateItem(5);
+							loadPreset(5);
 						} else {
-							activateItem(11);
+							loadPreset(11);
 						} 
 						changeState(8, 0, 0);
 						break;
@@ -1900,16 +1900,16 @@ final public class Game extends Canvas implements Runnable {
                 // constructed only for its side effects
                 new Actor(resourceData[roomRecord++]);
                 // Both tables are sized from byte 0. Only the second read advances off.
-                frameTable[0] = new byte[(int) resourceData[roomRecord][0] & 0xFF][];
-                frameTable[1] = new byte[(int) resourceData[roomRecord][off++] & 0xFF][];
+                roomEvents[0] = new byte[(int) resourceData[roomRecord][0] & 0xFF][];
+                roomEvents[1] = new byte[(int) resourceData[roomRecord][off++] & 0xFF][];
 
-                for (int i = 0; i < frameTable[0].length; i++)
+                for (int i = 0; i < roomEvents[0].length; i++)
                     for (int j = 0; j < 2; j++) {
                         // Each event has two length-prefixed blobs: its condition list and its
                         // script. Lengths are read signed, so each blob holds at most 127 bytes.
-                        frameTable[j][i] = new byte[(int) resourceData[roomRecord][off++]];
-                        System.arraycopy(resourceData[roomRecord], off, frameTable[j][i], 0, frameTable[j][i].length);
-                        off += frameTable[j][i].length;
+                        roomEvents[j][i] = new byte[(int) resourceData[roomRecord][off++]];
+                        System.arraycopy(resourceData[roomRecord], off, roomEvents[j][i], 0, roomEvents[j][i].length);
+                        off += roomEvents[j][i].length;
                     }
 
                 // With no saved state for this room and no dialog, the setup pass builds
@@ -1919,7 +1919,7 @@ final public class Game extends Canvas implements Runnable {
                     freshStart = false;
                     doneMask = 0;
 
-                    resetAnimation(1);
+                    runEvents(1);
                 } else
                     freshStart = true;
 
@@ -2035,7 +2035,7 @@ final public class Game extends Canvas implements Runnable {
                         setSubState(0);
 
                         if (runningSequence == 0 && entityStates[currentRoom] == -1)
-                            resetAnimation(2);
+                            runEvents(2);
 
                         Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
 
@@ -2081,10 +2081,10 @@ final public class Game extends Canvas implements Runnable {
         drawProgressBar(phase, 7);
     }
 
-    private static void resetAnimation(int mode) {
+    private static void runEvents(int mode) {
         int bWave = 0;
 
-        for (int i = 0; i < frameTable[0].length; i++) {
+        for (int i = 0; i < roomEvents[0].length; i++) {
             // doneMask is an int, so only events 0..31 get distinct bits; larger indices wrap the
             // shift.
             if ((doneMask & (1 << i)) != 0)
@@ -2096,9 +2096,9 @@ final public class Game extends Canvas implements Runnable {
             // Conditions are read as (type, value) byte pairs. Type 1 takes one extra byte, type 2
             // peeks at one without consuming it, and any other type consumes just its pair.
             scan:
-            for (int j = 0; j < frameTable[0][i].length; ) {
-                v = frameTable[0][i][j++];
-                v2 = frameTable[0][i][j++] & 0xFF;
+            for (int j = 0; j < roomEvents[0][i].length; ) {
+                v = roomEvents[0][i][j++];
+                v2 = roomEvents[0][i][j++] & 0xFF;
 
                 switch (v) {
                     case 3: {
@@ -2114,7 +2114,7 @@ final public class Game extends Canvas implements Runnable {
                     }
 
                     case 1: {
-                        c = frameTable[0][i][j++] & 0xFF;
+                        c = roomEvents[0][i][j++] & 0xFF;
                         int clk = (clock[1] / 60) % 24;
 
                         // Hour window [v2, c) that may wrap past midnight. For v2=22, c=6, c
@@ -2133,7 +2133,7 @@ final public class Game extends Canvas implements Runnable {
                     }
 
                     case 2: {
-                        c = frameTable[0][i][j] & 0xFF;
+                        c = roomEvents[0][i][j] & 0xFF;
 
                         // storyProgress must lie in [v2, c] inclusive. Because the scan stops
                         // here, a type-2 condition has to be the last entry.
@@ -2148,29 +2148,29 @@ final public class Game extends Canvas implements Runnable {
             if (ok) {
                 if (pr == bWave) {
                     doneMask |= (1 << i);
-                    executeScript(i, mode);
+                    runEvent(i, mode);
                 }
             }
         }
     }
 
-    private static void executeScript(int nEvent, int mode) {
+    private static void runEvent(int event, int mode) {
         // Mode 1 is the setup pass. Modes 2 and 3 run actions. Any other mode steps over every
         // byte without reading arguments.
-        for (int i = 0; i < frameTable[1][nEvent].length; ) {
-            byte op = frameTable[1][nEvent][i++];
+        for (int i = 0; i < roomEvents[1][event].length; ) {
+            byte op = roomEvents[1][event][i++];
 
             if (mode == 1) {
                 // In setup only ops 4 and 6 may run. Any other op clears the event's done bit so
-                // resetAnimation can pick it up again in a later pass.
+                // runEvents can pick it up again in a later pass.
                 if (op != 4 && op != 6) {
-                    doneMask &= ~(1 << nEvent);
+                    doneMask &= ~(1 << event);
                     return;
                 }
 
                 switch (op) {
                     case 4: {
-                        byte nAllies = frameTable[1][nEvent][i++];
+                        byte nAllies = roomEvents[1][event][i++];
 
                         activeEntries = new byte[nAllies * 5];
                         activeFlagsMask = 0L;
@@ -2181,21 +2181,21 @@ final public class Game extends Canvas implements Runnable {
                         for (int j = 0; j < nAllies; j++) {
                             activeFlagsMask |= (1 << j);
 
-                            int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                            int ally = resolveUnit(roomEvents[1][event][i++]);
 
                             activeEntries[j * 5] = (byte) ally;
-                            activeEntries[j * 5 + 3] = frameTable[1][nEvent][i++];
-                            activeEntries[j * 5 + 4] = frameTable[1][nEvent][i++];
-                            activeEntries[j * 5 + 2] = frameTable[1][nEvent][i++];
-                            activeEntries[j * 5 + 1] = frameTable[1][nEvent][i++];
+                            activeEntries[j * 5 + 3] = roomEvents[1][event][i++];
+                            activeEntries[j * 5 + 4] = roomEvents[1][event][i++];
+                            activeEntries[j * 5 + 2] = roomEvents[1][event][i++];
+                            activeEntries[j * 5 + 1] = roomEvents[1][event][i++];
                         }
                         continue;
                     }
 
                     case 6: {
-                        byte nPos = frameTable[1][nEvent][i++];
-                        byte from = frameTable[1][nEvent][i++];
-                        byte to = frameTable[1][nEvent][i++];
+                        byte nPos = roomEvents[1][event][i++];
+                        byte from = roomEvents[1][event][i++];
+                        byte to = roomEvents[1][event][i++];
 
                         for (int v = 0; v < 47; v++) {
                             boolean ok = true;
@@ -2227,13 +2227,13 @@ final public class Game extends Canvas implements Runnable {
 
             // When freshStart is set, reaching op 4 or 6 undoes the done bit and stops the script.
             if (freshStart && (op == 4 || op == 6)) {
-                doneMask &= ~(1 << nEvent);
+                doneMask &= ~(1 << event);
                 return;
             }
 
             switch (op) {
                 case 1: {
-                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(roomEvents[1][event][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null
                             && (actors[ally].flags[0] & 4) != 0) {
@@ -2258,7 +2258,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 2: {
-                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(roomEvents[1][event][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null
                             && (actors[ally].flags[0] & 4) == 0) {
@@ -2287,11 +2287,11 @@ final public class Game extends Canvas implements Runnable {
                     return;
 
                 case 5: {
-                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(roomEvents[1][event][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].xs[0] = (frameTable[1][nEvent][i++] & 0xFF) << 1;
-                        actors[ally].ys[0] = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        actors[ally].xs[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
+                        actors[ally].ys[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
                         continue;
                     }
                     // Skipping the two argument bytes keeps the script stream aligned when the
@@ -2301,11 +2301,11 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 7: {
-                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(roomEvents[1][event][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].targetX = (frameTable[1][nEvent][i++] & 0xFF) << 1;
-                        actors[ally].targetY = (frameTable[1][nEvent][i++] & 0xFF) << 1;
+                        actors[ally].targetX = (roomEvents[1][event][i++] & 0xFF) << 1;
+                        actors[ally].targetY = (roomEvents[1][event][i++] & 0xFF) << 1;
                         actors[ally].state = 9;
                         actors[ally].flags[0] &= ~4;
                         Actor.moveTimer = 100;
@@ -2316,12 +2316,12 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 8: {
-                    int ally = resolveUnit(frameTable[1][nEvent][i++]);
+                    int ally = resolveUnit(roomEvents[1][event][i++]);
 
                     if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].setAnim(frameTable[1][nEvent][i++] & 0xFF);
+                        actors[ally].setAnim(roomEvents[1][event][i++] & 0xFF);
                         // flags[0] is replaced whole, not merged.
-                        actors[ally].flags[0] = (short) frameTable[1][nEvent][i++];
+                        actors[ally].flags[0] = (short) roomEvents[1][event][i++];
                         continue;
                     }
                     i += 2;
@@ -2551,7 +2551,7 @@ final public class Game extends Canvas implements Runnable {
         }
         // Runs only on a tick frame, when the state byte of the current room is -1.
         if (tickedThisFrame != 0 && entityStates[currentRoom] == -1) {
-            resetAnimation(3);
+            runEvents(3);
             updateDayNightFlags();
         }
         if (runningSequence != 0 && subState != 4) {
@@ -2632,7 +2632,7 @@ final public class Game extends Canvas implements Runnable {
                     drawTalkMenu(g);
                     moveMenuCursor(1);
                     // 0x14020 is the union of 0x10000, 0x4000 and 0x20, the same confirm keys that
-                    // drawMessageBox and handleMenuInput test.
+                    // drawMessageBox and advanceText test.
                     if ((pressedKeys & 0x14020) != 0) {
                         consumeInput(6);
                         actionCode = 6;
@@ -2716,7 +2716,7 @@ final public class Game extends Canvas implements Runnable {
             case 4: {
                 // Returns -1 only on a confirm press while maxOffset is -1. Any other confirm
                 // press pages the text by jumping scrollOffset to maxOffset.
-                if (handleMenuInput() == -1) {
+                if (advanceText() == -1) {
                     setSubState(0);
                     if (messageMode == 1) {
                         endBackdrop();
@@ -2883,7 +2883,7 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static int handleMenuInput() {
+    private static int advanceText() {
         if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
             consumeInput(1);
             if (maxOffset == -1) {
@@ -3068,14 +3068,14 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Fills the rectangle in color n, then draws a rounded band n7 high in color n2 whose centre
-     * line sits on the bottom edge.
+     * Fills the rectangle in fillColor, then draws a rounded band bandHeight high in bandColor
+     * whose centre line sits on the bottom edge.
      */
-    private static void drawSpriteFrame(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        graphics.setColor(n);
-        graphics.fillRect(n3, n4, n5, n6);
-        graphics.setColor(n2);
-        graphics.fillRoundRect(n3, n4 + n6 - (n7 >> 1), n5, n7, n5, n7);
+    private static void drawBandedRect(Graphics graphics, int fillColor, int bandColor, int x, int y, int width, int height, int bandHeight) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(bandColor);
+        graphics.fillRoundRect(x, y + height - (bandHeight >> 1), width, bandHeight, width, bandHeight);
     }
 
     private static void beginBackdrop(int type, int overlay, int bank, int event) {
@@ -3151,15 +3151,15 @@ final public class Game extends Canvas implements Runnable {
                 sprites[124].drawFrame(backBufferGraphics, 144, 64, 64, 0, 0, 0);
             }
             if ((backgroundType & 2) != 0) {
-                drawSpriteFrame(backBufferGraphics, 8546346, 16445296, 37, 0, 53, 64, 30);
+                drawBandedRect(backBufferGraphics, 8546346, 16445296, 37, 0, 53, 64, 30);
             }
             if ((backgroundType & 8) != 0) {
-                drawSpriteFrame(backBufferGraphics, 8543073, 7505042, 26, 0, 76, 58, 42);
-                drawSpriteFrame(backBufferGraphics, 16741397, 16772470, 37, 0, 53, 58, 30);
+                drawBandedRect(backBufferGraphics, 8543073, 7505042, 26, 0, 76, 58, 42);
+                drawBandedRect(backBufferGraphics, 16741397, 16772470, 37, 0, 53, 58, 30);
             }
             if ((backgroundType & 0x10) != 0) {
-                drawSpriteFrame(backBufferGraphics, 3103937, 7319537, 0, 0, 22, 68, 20);
-                drawSpriteFrame(backBufferGraphics, 3103937, 7319537, 106, 0, 22, 68, 20);
+                drawBandedRect(backBufferGraphics, 3103937, 7319537, 0, 0, 22, 68, 20);
+                drawBandedRect(backBufferGraphics, 3103937, 7319537, 106, 0, 22, 68, 20);
             }
             // Frame 145 and the title text are drawn last so they sit above the other layers.
             if ((backgroundType & 0x4) != 0) {
@@ -3680,15 +3680,14 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Restarts the sequence table for value at step 0, stage 0, and snaps the cursor target to its
-     * first position.
+     * Starts the sequence at step 0, offset 0, and snaps the player's target to its position.
      */
-    private static void startSequence(int value) {
-        if (value != 1 && runningSequence != 1 && sequenceStep != 2) {
+    private static void startSequence(int sequence) {
+        if (sequence != 1 && runningSequence != 1 && sequenceStep != 2) {
             Actor.animTimer = 5;
         }
         setTexts(200, 200, 1, 0);
-        runningSequence = value;
+        runningSequence = sequence;
         sequenceStep = 0;
         sequenceOffset = 0;
         Actor.playerUnit.targetX = Actor.playerUnit.xs[0];
@@ -4289,7 +4288,7 @@ final public class Game extends Canvas implements Runnable {
 
             drawTexts();
             if((busyFlag & 1 << (screenState << 1) + 1) != 0 && (busyFlag & 1 << (screenState << 1) + 2) == 0) {
-                if(handleMenuInput() == -1) {
+                if(advanceText() == -1) {
                     // The finished bit keeps this tab's message from starting again.
                     busyFlag |= 1 << (screenState << 1) + 2;
                     messageId = 0;
@@ -4491,7 +4490,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             } break;
             case 3: {
-                if (handleMenuInput() == -1) {
+                if (advanceText() == -1) {
                     symbolIndex = -1; actionCode = 0x08;
                     setSubState(4);
                 }
@@ -5686,12 +5685,12 @@ final public class Game extends Canvas implements Runnable {
             language = -1;
     }
 
-    private static void activateItem(int index) {
+    private static void loadPreset(int preset) {
         int offset = 0;
 
         openResource("/rs0", true);
 
-        byte[] l = resourceData[index];
+        byte[] l = resourceData[preset];
 
         currentRoom = l[offset++];
 
