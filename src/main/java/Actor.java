@@ -653,10 +653,10 @@ public final class Actor {
         if (Game.runningSequence != 0) {
             this.state = 5;
         }
-        // Bits in Game.entityTimer summon a unit once. With no target it chases the player in state 6,
+        // Bits in Game.summonMask summon a unit once. With no target it chases the player in state 6,
         // otherwise it walks in state 7, with 100 ticks before it snaps.
-        if ((Game.entityTimer & (1L << this.unitId)) != 0L) {
-            Game.entityTimer &= ~(1L << this.unitId);
+        if ((Game.summonMask & (1L << this.unitId)) != 0L) {
+            Game.summonMask &= ~(1L << this.unitId);
             if (this.targetX == 0 && this.targetY == 0) {
                 this.state = 6;
                 moveTimer = 100;
@@ -692,13 +692,13 @@ public final class Actor {
                         // of 2 means already done twice today, so no reaction.
                         int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
-                            // Game.uiData holds 4 bytes per cell. A liked choice gives +1. A choice
+                            // Game.likes holds 4 bytes per cell. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
                             // 3, gives -1.
-                            if ((Game.uiData[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
+                            if ((Game.likes[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
                                 reaction = 1;
-                            } else if ((topic == 0 && (Game.uiData[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
-                                    || (topic == 2 && (Game.uiData[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                            } else if ((topic == 0 && (Game.likes[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                                    || (topic == 2 && (Game.likes[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
                                     || topic == 3 || topic == 1) {
                                 reaction = -1;
                             }
@@ -1323,7 +1323,7 @@ public final class Actor {
             // and frame 7 uses the primary slot. A locked hotspot in this room skips the highlight
             // bytes.
             if ((head & 1) == 0) {
-                if (Game.dialogKeys[0] == Game.currentRoom && (Game.dialogKeys[0] != Game.currentRoom || actionIndex == Game.dialogKeys[1])) {
+                if (Game.lockedHotspot[0] == Game.currentRoom && (Game.lockedHotspot[0] != Game.currentRoom || actionIndex == Game.lockedHotspot[1])) {
                     actionOffset += 3;
                 } else {
                     int frame = Game.hotspotData[actionIndex][actionOffset++] & 255;

@@ -67,7 +67,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      cursorData =             new byte[2];
 	public static short[]     timers =                 new short[6];
 	public static short[]     counters =               new short[4];
-	public static byte[]      entityStates =           new byte[20];
+	public static byte[]      roomStates =           new byte[20];
 	public static byte[][]    scripts;  
 
 	public static int         menuState;
@@ -88,7 +88,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      fadeHeader =   new byte[3];
 	public static int         heldTime;
 	public static Sprite      font;
-	public static byte[]      levelData, itemData;
+	public static byte[]      fontData, spriteArchives;
 	public static byte[]      spriteFlags =   new byte[306];
 	public static short[]     paletteMasks =  new short[306];
 	public static byte[][]    messageTable = new byte[100][2];
@@ -101,7 +101,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[][]    hotspotData;
 	public static byte[][]    actionData;
 	public static boolean     isNight;
-	public static byte[]      dialogKeys =   new byte[2];
+	public static byte[]      lockedHotspot =   new byte[2];
 	public static byte[][][]  roomEvents =   new byte[2][][];
 	public static byte[]      bgData;
 	public static int         currentSlot;
@@ -119,11 +119,11 @@ final public class Game extends Canvas implements Runnable {
 	public static long        activeFlagsMask;
 	public static byte[]      activeEntries;
 	public static byte[]      charSheetA;
-	public static byte[]      itemIndexMap;
+	public static byte[]      rankThresholds;
 	public static byte[]      emotes =            new byte[47];
 	public static Actor[]     actors =                 new Actor[47];
 	public static short[][]   unitDialogs =          new short[47][3];
-	public static long        entityTimer;
+	public static long        summonMask;
 
 	public static boolean     keepLastMessage;
 	public static int[][]     cameraBounds =           new int[4][4];
@@ -131,7 +131,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int[]       clock =                  new int[2];
 	public static int         hero =             0;
 	public static byte[]      playerName =         { '!' };
-	public static byte[]      uiData;
+	public static byte[]      likes;
 	public static short[][]   dailyCounts =           new short[47][5];
 	public static byte[][]    unitMoods =            new byte[3][47];
 
@@ -157,10 +157,10 @@ final public class Game extends Canvas implements Runnable {
 	public static int[][]     savedRects = new int[20][4];
 	public static int         dirtyCount;
 	public static int[]       slotIndices =            new int[4];
-	public static int         dialogIndex;
-	public static byte[]      dialogData;
-	public static int         dialogStep;
-	public static byte[]      dialogText;
+	public static int         leftLabelId;
+	public static byte[]      leftLabel;
+	public static int         rightLabelId;
+	public static byte[]      rightLabel;
 	public static Actor       dialogAnimation;
 	public static int         actionMinutes;
 	public static int         actionMoney;
@@ -175,7 +175,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         backdropType;
 	public static int         overlayIndex;
 	public static int         overlayBank;
-	public static byte[][]    menuPositions =          new byte[8][2];
+	public static byte[][]    particlePositions =          new byte[8][2];
 	public static int[]       savedPos =               new int[2];
 	public static int         transitionType;
 	public static int[][]     flakes;
@@ -209,7 +209,7 @@ final public class Game extends Canvas implements Runnable {
 	private static byte[][][] stringTables = new byte[13][][];
 
 	public static String      lastResourcePath;
-	public static int         bonusTimer;
+	public static int         resourceCount;
 	public static int         nextResourceIndex;
 	public static int[]       resourceOffsets;
 	public static byte[][]    resourceData;
@@ -503,9 +503,9 @@ final public class Game extends Canvas implements Runnable {
 			
 			openResource("/d0", true);
 			
-			levelData = resourceData[0];
+			fontData = resourceData[0];
 			
-			itemData = resourceData[1];
+			spriteArchives = resourceData[1];
 			
 			closeResource();
 			
@@ -517,7 +517,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			font = sprites[1];
 			
-			font.levelData = levelData;
+			font.fontData = fontData;
 			
 			phase++;
 		}
@@ -603,11 +603,11 @@ final public class Game extends Canvas implements Runnable {
 				} 
 			} 
 			
-			itemIndexMap = resourceData[3];
+			rankThresholds = resourceData[3];
 			
 			charSheetA = resourceData[4];
 			
-			uiData = resourceData[5];
+			likes = resourceData[5];
 			
 			talkAnims = resourceData[22];
 			
@@ -722,7 +722,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			backBufferGraphics = backBuffer.getGraphics();
 			
-			dialogKeys[0] = -1;
+			lockedHotspot[0] = -1;
 			
 			stats[0] = new byte[12];
 			
@@ -1915,7 +1915,7 @@ final public class Game extends Canvas implements Runnable {
                 // With no saved state for this room and no dialog, the setup pass builds
                 // activeEntries and activeFlagsMask itself. Otherwise both are read from the
                 // record below.
-                if (runningSequence == 0 && entityStates[currentRoom] == -1) {
+                if (runningSequence == 0 && roomStates[currentRoom] == -1) {
                     freshStart = false;
                     doneMask = 0;
 
@@ -1925,15 +1925,15 @@ final public class Game extends Canvas implements Runnable {
 
                 byte ncount = resourceData[roomRecord][off++];
 
-                if (runningSequence != 0 || entityStates[currentRoom] != -1)
-                    activeFlagsMask = readLong(resourceData[roomRecord], off + (((int) entityStates[currentRoom]) << 3));
+                if (runningSequence != 0 || roomStates[currentRoom] != -1)
+                    activeFlagsMask = readLong(resourceData[roomRecord], off + (((int) roomStates[currentRoom]) << 3));
 
                 // The mask block is skipped by its full size whether or not a mask was read.
                 off += (ncount << 3);
 
                 int nEntries = resourceData[roomRecord][off++] & 0xFF;
 
-                if (runningSequence != 0 || entityStates[currentRoom] != -1) {
+                if (runningSequence != 0 || roomStates[currentRoom] != -1) {
                     // Five bytes per entry, in the layout loadActorSprites expects.
                     activeEntries = new byte[nEntries * 5];
                     System.arraycopy(resourceData[roomRecord], off, activeEntries, 0, activeEntries.length);
@@ -2034,7 +2034,7 @@ final public class Game extends Canvas implements Runnable {
 
                         setSubState(0);
 
-                        if (runningSequence == 0 && entityStates[currentRoom] == -1)
+                        if (runningSequence == 0 && roomStates[currentRoom] == -1)
                             runEvents(2);
 
                         Actor.playerUnit.selectTarget(Actor.playerUnit.xs[0], Actor.playerUnit.ys[0]);
@@ -2362,7 +2362,7 @@ final public class Game extends Canvas implements Runnable {
 
         // Counts leading entries not above nInd, assuming the map is ascending. For {5, 10, 20}
         // and 12 it returns 2.
-        for (; add < itemIndexMap.length && nInd >= itemIndexMap[add]; add++);
+        for (; add < rankThresholds.length && nInd >= rankThresholds[add]; add++);
 
         return add;
     }
@@ -2550,7 +2550,7 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
         }
         // Runs only on a tick frame, when the state byte of the current room is -1.
-        if (tickedThisFrame != 0 && entityStates[currentRoom] == -1) {
+        if (tickedThisFrame != 0 && roomStates[currentRoom] == -1) {
             runEvents(3);
             updateDayNightFlags();
         }
@@ -2603,9 +2603,9 @@ final public class Game extends Canvas implements Runnable {
                     actor.paint(g, actor.secondarySlot, 0 - cameraBounds[1][0], 16 - cameraBounds[1][1]);
                 }
             }
-            if (dialogKeys[0] == currentRoom && subState == 0 && runningSequence == 0 && Actor.playerUnit.state != 2 && transitionType != 13 && transitionType != 12) {
+            if (lockedHotspot[0] == currentRoom && subState == 0 && runningSequence == 0 && Actor.playerUnit.state != 2 && transitionType != 13 && transitionType != 12) {
                 int frameId = 4;
-                if (Actor.actionIndex == dialogKeys[1]) {
+                if (Actor.actionIndex == lockedHotspot[1]) {
                     frameId = 5;
                 }
                 dialogAnimation.setFrame(dialogAnimation.entryCount - 1, frameId);
@@ -2615,7 +2615,7 @@ final public class Game extends Canvas implements Runnable {
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] & 0xFFFFFFFB);
                 // The table stores half-scale coordinates. For example, a byte of 30 gives x 60,
                 // and a byte of 20 gives y 40 + 16 = 56.
-                dialogAnimation.paintRelative(g, dialogAnimation.entryCount - 1, (hotspotData[dialogKeys[1]][2] & 0xFF) << 1, ((hotspotData[dialogKeys[1]][3] & 0xFF) << 1) + 16);
+                dialogAnimation.paintRelative(g, dialogAnimation.entryCount - 1, (hotspotData[lockedHotspot[1]][2] & 0xFF) << 1, ((hotspotData[lockedHotspot[1]][3] & 0xFF) << 1) + 16);
                 dialogAnimation.flags[dialogAnimation.entryCount - 1] = (byte)(dialogAnimation.flags[dialogAnimation.entryCount - 1] | 4);
             }
             if (backdropType == 6) {
@@ -2927,10 +2927,10 @@ final public class Game extends Canvas implements Runnable {
             --lookupUnit;
         }
         if (lookupUnit > 1) {
-            // The rank must be below 9 and must map back to the same value in itemIndexMap;
+            // The rank must be below 9 and must map back to the same value in rankThresholds;
             // otherwise no icon is chosen.
             if ((rankIndex = getRank(lookupUnit) - 1) < 9) {
-                if (lookupUnit == itemIndexMap[rankIndex]) {
+                if (lookupUnit == rankThresholds[rankIndex]) {
                     iconIndex = rankIndex;
                     // With hero of 1, value 32 uses the next icon and value 34 uses the
                     // previous one.
@@ -3187,15 +3187,15 @@ final public class Game extends Canvas implements Runnable {
                     // Eight roses spread over a small grid with random jitter. nextInt() % 10 can
                     // be negative, hence absValue giving 0..9. For example, i=3 gives x 30 plus
                     // jitter, and i=5 gives 0 plus jitter.
-                    menuPositions[i][0] = (byte) (10 * (i / 2) - signum(i - 4) * 2 * 10 * (i % 2) + absValue(rand.nextInt() % 10));
-                    menuPositions[i][1] = (byte) (5 * (i / 2) + absValue(rand.nextInt() % 5));
+                    particlePositions[i][0] = (byte) (10 * (i / 2) - signum(i - 4) * 2 * 10 * (i % 2) + absValue(rand.nextInt() % 10));
+                    particlePositions[i][1] = (byte) (5 * (i / 2) + absValue(rand.nextInt() % 5));
                 } else {
                     dialogAnimation.flags[i] &= ~4;
                     dialogAnimation.advanceFrame(i);
                     // Each rose is drawn twice, 78 pixels apart. The y byte is masked so it stays
                     // 0..255.
-                    dialogAnimation.paintRelative(g, i, 5 + menuPositions[i][0], 95 + (menuPositions[i][1] & 0xff));
-                    dialogAnimation.paintRelative(g, i, 83 + menuPositions[i][0], 95 + (menuPositions[i][1] & 0xff));
+                    dialogAnimation.paintRelative(g, i, 5 + particlePositions[i][0], 95 + (particlePositions[i][1] & 0xff));
+                    dialogAnimation.paintRelative(g, i, 83 + particlePositions[i][0], 95 + (particlePositions[i][1] & 0xff));
                     if (dialogAnimation.isFrameDone(i)) {
                         // Resetting the id makes the next frame restart the animation at a new
                         // random spot.
@@ -3418,7 +3418,7 @@ final public class Game extends Canvas implements Runnable {
                             maxItems |= 1 << value;
                             continue;
                         case 13:
-                            entityStates[value] = scripts[currentScript][curOff++];
+                            roomStates[value] = scripts[currentScript][curOff++];
                             // Cases 13 and 17 leave the inner switch, so they also play animation
                             // value. The other cases continue past it.
                             break;
@@ -3428,12 +3428,12 @@ final public class Game extends Canvas implements Runnable {
                             emotes[value] = scripts[currentScript][curOff++];
                             continue;
                         case 19:
-                            dialogKeys[0] = (byte) value;
-                            dialogKeys[1] = (byte) (scripts[currentScript][curOff++] & 0xff);
+                            lockedHotspot[0] = (byte) value;
+                            lockedHotspot[1] = (byte) (scripts[currentScript][curOff++] & 0xff);
                             // The operand is stored as a byte, so 255 reads back as -1 and marks
                             // both entries unset.
-                            if (dialogKeys[1] == -1) {
-                                dialogKeys[0] = -1;
+                            if (lockedHotspot[1] == -1) {
+                                lockedHotspot[0] = -1;
                             }
                             continue;
                         case 20:
@@ -3441,8 +3441,8 @@ final public class Game extends Canvas implements Runnable {
                             continue;
                         case 22: {
                             int index = resolveUnit(value);
-                            // entityTimer is a long, so resolveUnit must yield 0..63 here.
-                            entityTimer |= 1L << index;
+                            // summonMask is a long, so resolveUnit must yield 0..63 here.
+                            summonMask |= 1L << index;
                             actors[index].targetX = 0;
                             actors[index].targetY = 0;
                             Actor.moveTimer = 100;
@@ -3450,7 +3450,7 @@ final public class Game extends Canvas implements Runnable {
                         }
                         case 23: {
                             int index = resolveUnit(value);
-                            entityTimer |= 1L << index;
+                            summonMask |= 1L << index;
                             // bgData holds x,y pairs per room at half scale. A byte of 60
                             // puts the target at 120.
                             actors[index].targetX = (bgData[currentRoom << 1] & 0xff) << 1;
@@ -3720,7 +3720,7 @@ final public class Game extends Canvas implements Runnable {
                 case 2: {
                     byte value = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     byte flag = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
-                    entityStates[flag] = value;
+                    roomStates[flag] = value;
                     continue;
                 }
                 case 3: {
@@ -4167,7 +4167,7 @@ final public class Game extends Canvas implements Runnable {
                 // An item that is the mapped entry for its cost takes 40 pixels, others 13. The
                 // offset grows before drawing, so the first item already sits below 50. The loop
                 // stops once the offset passes 95.
-                if(item == itemIndexMap[getRank(item) - 1]) {
+                if(item == rankThresholds[getRank(item) - 1]) {
                     offset += 40;
                 } else {
                     offset += 13;
@@ -4793,7 +4793,7 @@ final public class Game extends Canvas implements Runnable {
                 loadStringTable(0, resourceData[0]); 
                 closeResource();
             }
-            for (int i = 0; i < entityStates.length; i++) entityStates[i] = (byte)0xFF;
+            for (int i = 0; i < roomStates.length; i++) roomStates[i] = (byte)0xFF;
             currentRoom = 0x00;
             storyProgress = 0xFFFFFF;
             for (int i = 0; i < 6; i++) timers[i] = 0; 
@@ -4871,10 +4871,10 @@ final public class Game extends Canvas implements Runnable {
                 spriteFlags[i] = 0x00;
             }
             if ((spriteFlags[i] & 0x0F) == 0x02) {
-                // A low nibble of 2 marks a sprite to load. itemData holds two bytes per sprite:
+                // A low nibble of 2 marks a sprite to load. spriteArchives holds two bytes per sprite:
                 // the archive number, which must be 0-13, then the entry inside it. Each needed
                 // archive is opened once.
-                storage[itemData[i << 1]] = true;
+                storage[spriteArchives[i << 1]] = true;
             }
         }
         System.gc();
@@ -4882,13 +4882,13 @@ final public class Game extends Canvas implements Runnable {
             if (storage[z]) {
                 openResource(("/s" + z), true);
                 for (int i = 0; i < 306; i++) {
-                    if ((spriteFlags[i] & 0x0F) == 0x02 && itemData[i << 1] == z) {
+                    if ((spriteFlags[i] & 0x0F) == 0x02 && spriteArchives[i << 1] == z) {
                         if (sprites[i] == null) {
                             sprites[i] = new Sprite();
                             int ss = 0;
                             if ((spriteFlags[i] & 0x40) != 0)
                                 if (i < 3 || i > 0x7B) ss = 1;
-                            sprites[i].load(resourceData[itemData[(i << 1) + 1]], 0, ss);
+                            sprites[i].load(resourceData[spriteArchives[(i << 1) + 1]], 0, ss);
                         }
                         // A sprite whose load left no frameData is marked as done without any
                         // frames being built.
@@ -5496,13 +5496,13 @@ final public class Game extends Canvas implements Runnable {
      * mark the left and right texts for redraw.
      */
     public static void setTexts(int rightTextId, int leftTextId, int textSet, int option) {
-        if (dialogIndex != leftTextId || dialogStep != rightTextId) {
-            dialogIndex = leftTextId;
-            dialogData = getTableBytes(textSet, leftTextId);
+        if (leftLabelId != leftTextId || rightLabelId != rightTextId) {
+            leftLabelId = leftTextId;
+            leftLabel = getTableBytes(textSet, leftTextId);
             effectFlags |= 0x80002;
 
-            dialogStep = rightTextId;
-            dialogText = getTableBytes(textSet, rightTextId);
+            rightLabelId = rightTextId;
+            rightLabel = getTableBytes(textSet, rightTextId);
             effectFlags |= 0x80004;
         }
     }
@@ -5510,14 +5510,14 @@ final public class Game extends Canvas implements Runnable {
     private static void drawTexts() {
         font.paletteIndex = 0;
 
-        if (dialogData != null) {
+        if (leftLabel != null) {
             if ((effectFlags & 2) != 0) {
                 // The backing frame is drawn only for text longer than one byte.
-                if (dialogData.length > 1) {
+                if (leftLabel.length > 1) {
                     sprites[125].drawFrame(g, 4 * 11 + 3, 0, 160, 0, 0, 0);
                 }
 
-                font.drawText(g, dialogData, 17, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                font.drawText(g, leftLabel, 17, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 // The drawn text's bounds go to savedRects[0] for the left text and savedRects[1]
                 // for the right.
                 System.arraycopy(Sprite.clipRect, 0, savedRects[0], 0, Sprite.clipRect.length);
@@ -5525,13 +5525,13 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        if (dialogText != null) {
+        if (rightLabel != null) {
             if ((effectFlags & 4) != 0) {
-                if (dialogText.length > 1) {
+                if (rightLabel.length > 1) {
                     sprites[125].drawFrame(g, 4 * 11 + 4, 128, 160, 0, 0, 0);
                 }
 
-                font.drawText(g, dialogText, (128 - 17), 160, Graphics.BOTTOM | Graphics.HCENTER);
+                font.drawText(g, rightLabel, (128 - 17), 160, Graphics.BOTTOM | Graphics.HCENTER);
                 System.arraycopy(Sprite.clipRect, 0, savedRects[1], 0, Sprite.clipRect.length);
                 effectFlags &= ~4;
             }
@@ -5621,8 +5621,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        for (int i = 0; i < entityStates.length; ++i)
-            entityStates[i] = -1;
+        for (int i = 0; i < roomStates.length; ++i)
+            roomStates[i] = -1;
 
         for (int i = 0; i < 3; ++i) {
             // All three stats arrays must already be allocated.
@@ -5712,8 +5712,8 @@ final public class Game extends Canvas implements Runnable {
         alternateSet = l[offset++];
         maxItems = l[offset++];
 
-        System.arraycopy(l, offset, entityStates, 0, entityStates.length);
-        offset += entityStates.length;
+        System.arraycopy(l, offset, roomStates, 0, roomStates.length);
+        offset += roomStates.length;
 
         System.arraycopy(l, offset, stats[0], 0, stats[0].length);
         offset += stats[0].length;
@@ -5789,8 +5789,8 @@ final public class Game extends Canvas implements Runnable {
                 l[offset++] = (byte) alternateSet;
                 l[offset++] = (byte) maxItems;
 
-                System.arraycopy(entityStates, 0, l, offset, entityStates.length);
-                offset += entityStates.length;
+                System.arraycopy(roomStates, 0, l, offset, roomStates.length);
+                offset += roomStates.length;
 
                 System.arraycopy(stats[0], 0, l, offset, stats[0].length);
                 offset += stats[0].length;
@@ -5863,8 +5863,8 @@ final public class Game extends Canvas implements Runnable {
                     alternateSet = l[offset++];
                     maxItems = l[offset++];
 
-                    System.arraycopy(l, offset, entityStates, 0, entityStates.length);
-                    offset += entityStates.length;
+                    System.arraycopy(l, offset, roomStates, 0, roomStates.length);
+                    offset += roomStates.length;
 
                     System.arraycopy(l, offset, stats[0], 0, stats[0].length);
                     offset += stats[0].length;
@@ -6033,12 +6033,12 @@ final public class Game extends Canvas implements Runnable {
             resourceStream = ("a").getClass().getResourceAsStream(path);
 
             // records count
-            bonusTimer = resourceStream.read() & 255;
-            bonusTimer += (resourceStream.read() & 255) << 8;
+            resourceCount = resourceStream.read() & 255;
+            resourceCount += (resourceStream.read() & 255) << 8;
 
-            resourceOffsets = new int[bonusTimer];
+            resourceOffsets = new int[resourceCount];
 
-            for (int i = 0; i < bonusTimer; ++i) {
+            for (int i = 0; i < resourceCount; ++i) {
                 resourceOffsets[i] = resourceStream.read() & 255;
                 resourceOffsets[i] += (resourceStream.read() & 255) << 8;
                 resourceOffsets[i] += (resourceStream.read() & 255) << 16;
@@ -6046,9 +6046,9 @@ final public class Game extends Canvas implements Runnable {
             }
 
             if (cacheAll) {
-                resourceData = new byte[bonusTimer][];
+                resourceData = new byte[resourceCount][];
 
-                for (int i = 0; i < bonusTimer - 1; ++i) {
+                for (int i = 0; i < resourceCount - 1; ++i) {
                     int l = resourceOffsets[i + 1] - resourceOffsets[i];
 
                     if (l > 0) {
@@ -6085,14 +6085,14 @@ final public class Game extends Canvas implements Runnable {
         lastResourcePath = null;
         resourceOffsets = null;
         resourceData = null;
-        bonusTimer = 0;
+        resourceCount = 0;
 
         System.gc();
     }
 
     public static byte[] readResource(int index) {
         // check if we have any records
-        if (index < 0 || index >= bonusTimer - 1) {
+        if (index < 0 || index >= resourceCount - 1) {
             return null;
         }
 

@@ -36,7 +36,7 @@ public final class Sprite {
 
     public int paletteIndex;
     public int animFrame;
-    public byte[] levelData;
+    public byte[] fontData;
     public byte[] data;
     public byte[] frameData;
     public Image[][] frameImages;

@@ -45,7 +45,7 @@ public class EndingTest {
         emu.press(Emulator.FIRE);
         emu.waitFor(15);
         assertEquals("back in the first room", 0, ((Integer) emu.get("currentRoom")).intValue());
-        assertEquals(-1, ((byte[]) emu.get("entityStates"))[1]);
+        assertEquals(-1, ((byte[]) emu.get("roomStates"))[1]);
         assertEquals("money stays", money, ((int[]) emu.get("clock"))[0]);
         emu.stop();
         emu = Emulator.start("file");

@@ -69,7 +69,7 @@ public class SaveAndSoundTest {
         emu.waitFor(2, 20000);
         assertEquals(250, clock()[0]);
         assertEquals(540, clock()[1]);
-        assertEquals(-1, ((byte[]) emu.get("entityStates"))[0]);
+        assertEquals(-1, ((byte[]) emu.get("roomStates"))[0]);
         assertEquals(80, ((byte[][]) emu.get("stats"))[0][0]);
     }
 

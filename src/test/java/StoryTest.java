@@ -63,7 +63,7 @@ public class StoryTest {
         assertEquals("the welcome", 0, get("messageId"));
         closeMessage();
         assertTrue("room 1 is on the map", (get("openRooms") & 1 << 1) != 0);
-        byte[] marker = (byte[]) emu.get("dialogKeys");
+        byte[] marker = (byte[]) emu.get("lockedHotspot");
         assertEquals(0, marker[0]);
         assertEquals("on the door", 0, marker[1]);
         Object hud = emu.get("dialogAnimation");
