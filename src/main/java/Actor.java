@@ -628,9 +628,9 @@ public final class Actor {
     }
 
     /**
-     * When the actor comes within 10 pixels of a view edge in cameraBounds[1], cameraBounds[3] is set
-     * to scroll 64 pixels that way. The scroll is clamped to the area edge in cameraBounds[0], and
-     * the opposite side is shifted to keep the view size.
+     * When the actor comes within 10 pixels of a view edge in cameraBounds[1], cameraBounds[3] is
+     * set to scroll 64 pixels that way. The scroll is clamped to the area edge in cameraBounds[0],
+     * and the opposite side is shifted to keep the view size.
      */
     private void updateBounds() {
         int[] pos = getBounds(0);
@@ -653,8 +653,8 @@ public final class Actor {
         if (Game.runningSequence != 0) {
             this.state = 5;
         }
-        // Bits in Game.summonMask summon a unit once. With no target it chases the player in state 6,
-        // otherwise it walks in state 7, with 100 ticks before it snaps.
+        // Bits in Game.summonMask summon a unit once. With no target it chases the player in state
+        // 6, otherwise it walks in state 7, with 100 ticks before it snaps.
         if ((Game.summonMask & (1L << this.unitId)) != 0L) {
             Game.summonMask &= ~(1L << this.unitId);
             if (this.targetX == 0 && this.targetY == 0) {
@@ -688,8 +688,8 @@ public final class Actor {
                 if (this.timer == 10) {
                     this.timer = 10;
                     if (actionSlot <= 6) {
-                        // Game.dailyCounts packs 2 bits per choice. Choice 2 is bits 4 and 5. A level
-                        // of 2 means already done twice today, so no reaction.
+                        // Game.dailyCounts packs 2 bits per choice. Choice 2 is bits 4 and 5. A
+                        // level of 2 means already done twice today, so no reaction.
                         int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
                             // Game.likes holds 4 bytes per cell. A liked choice gives +1. A choice
@@ -1691,9 +1691,10 @@ public final class Actor {
             // to the first, which closes the polygon.
             if ((x2 - x1) * (newY - y2) - (y2 - y1) * (newX - x2) <= 0) {
                 if (adjust) {
-                    // The detour corner is chosen only for actors other than the player and only when none is
-                    // pending. It is the edge endpoint nearer the target, measured through
-                    // distanceTo, pushed 3 pixels further along the edge so it clears the corner.
+                    // The detour corner is chosen only for actors other than the player and only
+                    // when none is pending. It is the edge endpoint nearer the target, measured
+                    // through distanceTo, pushed 3 pixels further along the edge so it clears the
+                    // corner.
                     if (this != playerUnit && this.pendingX == 0 && this.pendingY == 0) {
                         if (distanceTo(x1, y1) < distanceTo(x2, y2)) {
                             this.pendingX = x1;

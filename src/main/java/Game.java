@@ -562,7 +562,8 @@ final public class Game extends Canvas implements Runnable {
 			}
 			
 			if (!options.enabled) {
-				// Without the More Games service, bit 0x4 of the current menu's enable mask is cleared.
+				// Without the More Games service, bit 0x4 of the current menu's enable mask is
+				// cleared.
 				menus[menuId][3] &= 0xFFFFFFFB;
 			}
 			
@@ -817,7 +818,8 @@ final public class Game extends Canvas implements Runnable {
 		promptText = text;
 		promptTable = table;
 		promptShown = 1;
-		// Clearing promptAnswer stops an answer left from an earlier prompt from acting on this one.
+		// Clearing promptAnswer stops an answer left from an earlier prompt from acting on this
+		// one.
 		promptAnswer = 0;
 	}
 
@@ -834,8 +836,8 @@ final public class Game extends Canvas implements Runnable {
 		} 
 		effectFlags |= 0x6;
 		drawTexts();
-		// Key 0x8000 gives promptAnswer 1 and key 0x10000 gives promptAnswer 2. Clearing promptShown hides
-		// the prompt on the following frames.
+		// Key 0x8000 gives promptAnswer 1 and key 0x10000 gives promptAnswer 2. Clearing
+		// promptShown hides the prompt on the following frames.
 		if ((pressedKeys & 0x8000) != 0) {
 			consumeInput(1);
 			promptAnswer = 1;
@@ -1151,7 +1153,7 @@ final public class Game extends Canvas implements Runnable {
 			} 
 			if (screenState == 9) {
 				font.animFrame = 0;
-				// When previousState is 6, gameplay state 6 is re-entered at phase 1, which skips its
+				// When previousState is 6, the main menu is re-entered at phase 1, which skips its
 				// phase 0 loading.
 				changeState(6, (previousState == 6) ? 1 : 0, 0);
 			}
@@ -1247,8 +1249,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; previousState == 10
-     * selects a mode without name entry that leaves through state 8.
+     * Draws the menu page chosen by screenState (0, 1 or 2) and handles its keys; previousState ==
+     * 10 selects a mode without name entry that leaves through state 8.
      */
     private static void updateCreation() {
         if (redrawNeeded) {
@@ -2562,8 +2564,8 @@ final public class Game extends Canvas implements Runnable {
                 actor.update();
                 continue;
             } else {
-                // Outside sub-state 0, only actors whose first animation id is 4, 6, 10 or 12 pick a
-                // command. All other actors are frozen.
+                // Outside sub-state 0, only actors whose first animation id is 4, 6, 10 or 12 pick
+                // a command. All other actors are frozen.
                 if (actor.animIds[0] != 4 && actor.animIds[0] != 6 && actor.animIds[0] != 10 && actor.animIds[0] != 12) continue;
                 actor.chooseCommand(0);
                 continue;
@@ -2638,8 +2640,8 @@ final public class Game extends Canvas implements Runnable {
                         actionCode = 6;
                     }
                     if (actionCode == 1) {
-                        // If clock[0] plus actionMoney is negative, message 232 is shown in sub-state 2
-                        // instead of starting the action.
+                        // If clock[0] plus actionMoney is negative, message 232 is shown in
+                        // sub-state 2 instead of starting the action.
                         if (clock[0] + actionMoney < 0) {
                             showNotice(232);
                         } else {
@@ -2808,15 +2810,15 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // setSubState stores the previous sub-state in previousSubState, so a nonzero value here means
-        // we just came back to sub-state 0 from another one.
+        // setSubState stores the previous sub-state in previousSubState, so a nonzero value here
+        // means we just came back to sub-state 0 from another one.
         if (subState == 0 && previousSubState != 0) {
             setTexts(200, 200, 1, 0);
             effectFlags |= 0x180000;
             previousSubState = 0;
         }
-        // previousState differs from 10 only on the first frame after entering state 10. These flags
-        // are set once, and previousState is then marked as 10.
+        // previousState differs from 10 only on the first frame after entering state 10. These
+        // flags are set once, and previousState is then marked as 10.
         if (gameState == 10 && previousState != 10) {
             effectFlags |= 0xC0000;
             if (subState == 0) {
@@ -2911,8 +2913,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the unit's name plate and relationship bar, with an optional rank icon and a scrolling line of
-     * text.
+     * Draws the unit's name plate and relationship bar, with an optional rank icon and a scrolling
+     * line of text.
      */
     private static void drawUnitInfo(int unitId, int drawX, int drawY, boolean showLarge, boolean showDetail) {
         int iconIndex = -1;
@@ -3006,13 +3008,13 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static void changeState(int state, int newPhase, int newActionCode) {
-        // From state 10 outside a dialog, a request for state 8 goes to startTransition(12) and leaves
-        // the state fields unchanged.
+        // From state 10 outside a dialog, a request for state 8 goes to startTransition(12) and
+        // leaves the state fields unchanged.
         if (gameState == 10 && state == 8 && runningSequence == 0) {
             startTransition(12);
             return;
         }
-        // The previous state is kept in previousState, which the frame loop compares against 10 and 12.
+        // The frame loop compares previousState against 10 and 12.
         previousState = gameState;
         gameState = state;
         phase = newPhase;
@@ -3020,8 +3022,8 @@ final public class Game extends Canvas implements Runnable {
     }
 
     public static void setSubState(int n) {
-        // The old sub-state is saved in previousSubState. The frame loop reads this to detect a return
-        // to sub-state 0.
+        // The old sub-state is saved in previousSubState. The frame loop reads this to detect a
+        // return to sub-state 0.
         previousSubState = subState;
         subState = n;
     }
@@ -3695,8 +3697,9 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Plays the opcode list sequences[runningSequence-1][sequenceStep] from the saved stage. Opcodes 7, 8, 9
-     * and 13 return to wait, leaving the stage mid-list so the next call resumes there.
+     * Plays the opcode list sequences[runningSequence-1][sequenceStep] from the saved stage.
+     * Opcodes 7, 8, 9 and 13 return to wait, leaving the stage mid-list so the next call resumes
+     * there.
      */
     private static void runSequenceStep() {
         int sequenceIndex = runningSequence - 1;
@@ -4399,8 +4402,9 @@ final public class Game extends Canvas implements Runnable {
             updatePrompt();
         }
 
-        // Entries 185 and 184 leave this screen for state 0 or 6 once promptAnswer reaches 2. promptAnswer
-        // is zeroed on every frame that either entry is highlighted, whatever its value.
+        // Entries 185 and 184 leave this screen for state 0 or 6 once promptAnswer reaches 2.
+        // promptAnswer is zeroed on every frame that either entry is highlighted, whatever its
+        // value.
         if((menuItems[menuId][menus[menuId][1]] & 255) == 185) {
             if(promptAnswer == 2) {
                 changeState(0, 0, 0);
@@ -4871,9 +4875,9 @@ final public class Game extends Canvas implements Runnable {
                 spriteFlags[i] = 0x00;
             }
             if ((spriteFlags[i] & 0x0F) == 0x02) {
-                // A low nibble of 2 marks a sprite to load. spriteArchives holds two bytes per sprite:
-                // the archive number, which must be 0-13, then the entry inside it. Each needed
-                // archive is opened once.
+                // A low nibble of 2 marks a sprite to load. spriteArchives holds two bytes per
+                // sprite: the archive number, which must be 0-13, then the entry inside it. Each
+                // needed archive is opened once.
                 storage[spriteArchives[i << 1]] = true;
             }
         }
@@ -5146,8 +5150,8 @@ final public class Game extends Canvas implements Runnable {
                 // The back buffer is repainted only with the leading run of static entries: the
                 // loop stops at the first entry that is hidden (flag 0x80) or animated (frameTimer
                 // >= 0), and Actor.firstAnimatedEntry then holds that index. updateEntities and
-                // drawWorld start at Actor.firstAnimatedEntry, so static entries must come first in the
-                // room unit's list.
+                // drawWorld start at Actor.firstAnimatedEntry, so static entries must come first in
+                // the room unit's list.
                 for (Actor.firstAnimatedEntry = 0; Actor.firstAnimatedEntry < Actor.roomUnit.entryCount && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x80) == 0 && Actor.roomUnit.frameTimer[Actor.firstAnimatedEntry] < 0; ++Actor.firstAnimatedEntry) {
                     if ((!isNight && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x20) == 0) || (isNight && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x40) == 0))
                         if ((Actor.playerUnit.direction == 0 && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x200) == 0) || (Actor.playerUnit.direction == 1 && (Actor.roomUnit.flags[Actor.firstAnimatedEntry] & 0x100) == 0))
@@ -5458,8 +5462,8 @@ final public class Game extends Canvas implements Runnable {
         if (((cursorDirection & 1) != 0 && (pressedKeys & 0x900) != 0) || ((cursorDirection & 2) != 0 && (pressedKeys & 0x2040) != 0)) {
             // Clearing the keys means one press moves the cursor only one step.
             consumeInput(1);
-            // The old selection is kept in previousMenuRow so drawMenuItems can redraw just that row and
-            // the new one.
+            // The old selection is kept in previousMenuRow so drawMenuItems can redraw just that
+            // row and the new one.
             previousMenuRow = menus[menuId][1];
 
             effectFlags |= 1;
