@@ -34,14 +34,14 @@ public final class Actor {
     public static int actionIndex = -1;
     public static int actionOffset;
     public static int actionSlot;
-    public static int scriptUnit;
+    public static int currentAction;
     public static int scriptPos;
     public static int labelId;
     public static int savedFrame;
     public static int savedParam;
     public Actor nextUnit;
     public int unitId;
-    public int cellIndex;
+    public int rank;
     public int timer;
     public int sortSlot;
     public int behaviorFlags;
@@ -49,13 +49,13 @@ public final class Actor {
     public int direction;
     public int idleAction;
     public static int moveTimer;
-    public int extraCount;
+    public int textScroll;
     public static long rewardMask;
     public static boolean activeEffects;
     public static int firstAnimatedEntry;
     public static byte[][] effectSlots = new byte[8][4];
     public static int[] effectValues = new int[8];
-    public static int animTimer;
+    public static int hudSlide;
     public static int cardCount;
     public static byte[] palette;
     public static boolean attackPending;
@@ -338,12 +338,12 @@ public final class Actor {
                         // rewardMask keeps one bit per unit ID, so unit IDs must stay below 64.
                         // The first talk shows a reward message and later talks open menu 2.
                         long unitBit = 1L << focusUnit.unitId;
-                        if (focusUnit.cellIndex <= 6) {
+                        if (focusUnit.rank <= 6) {
                             // Each cell has 5 message variants. Cell 3 gives sel from 10 to 14,
                             // and the message is 93 plus sel when the chapter has reached the
                             // cell, or 124 plus sel otherwise.
-                            int sel = ((focusUnit.cellIndex - 1) * 5) + Game.absValue(Game.rand.nextInt() % 5);
-                            if (Game.chapter >= focusUnit.cellIndex) {
+                            int sel = ((focusUnit.rank - 1) * 5) + Game.absValue(Game.rand.nextInt() % 5);
+                            if (Game.chapter >= focusUnit.rank) {
                                 if ((rewardMask & unitBit) != 0L) {
                                     Game.setTexts(200, 200, 1, 0);
                                     Game.setSubState(1);
@@ -695,10 +695,10 @@ public final class Actor {
                             // Game.likes holds 4 bytes per cell. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
                             // 3, gives -1.
-                            if ((Game.likes[((this.cellIndex - 1) * 4) + topic] & (1 << choice)) != 0) {
+                            if ((Game.likes[((this.rank - 1) * 4) + topic] & (1 << choice)) != 0) {
                                 reaction = 1;
-                            } else if ((topic == 0 && (Game.likes[((this.cellIndex - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
-                                    || (topic == 2 && (Game.likes[((this.cellIndex - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                            } else if ((topic == 0 && (Game.likes[((this.rank - 1) * 4) + topic + 2] & (1 << Game.menus[actionSlot][1])) != 0)
+                                    || (topic == 2 && (Game.likes[((this.rank - 1) * 4) + topic - 2] & (1 << Game.menus[actionSlot][1])) != 0)
                                     || topic == 3 || topic == 1) {
                                 reaction = -1;
                             }
@@ -757,8 +757,8 @@ public final class Actor {
                         }
                         if (change != 0) {
                             addEffect(this.unitId, 1, change, false);
-                            if (this.cellIndex >= 1 && this.cellIndex <= 6 && Game.stats[2][this.cellIndex] < 20) {
-                                addEffect(this.cellIndex, 2, change, false);
+                            if (this.rank >= 1 && this.rank <= 6 && Game.stats[2][this.rank] < 20) {
+                                addEffect(this.rank, 2, change, false);
                             }
                             if (actionSlot == 6) {
                                 addEffect(9, 0, 5, false);
@@ -963,23 +963,23 @@ public final class Actor {
     }
 
     /**
-     * This is the HUD overlay. Dirty bits select which parts to redraw, and animTimer slides the
+     * This is the HUD overlay. Dirty bits select which parts to redraw, and hudSlide slides the
      * bars in or out by 26 pixels per step, so slideY2 ranges from 0 to 26.
      */
     private void drawEffects() {
         int moneyNudge = 0;
         int timeNudge = 0;
-        if (animTimer > 0) {
-            animTimer--;
+        if (hudSlide > 0) {
+            hudSlide--;
         }
-        int slideY = ((Game.runningSequence == 0 || Game.gameState != 10) ? animTimer : 5 - animTimer) * 26;
+        int slideY = ((Game.runningSequence == 0 || Game.gameState != 10) ? hudSlide : 5 - hudSlide) * 26;
         int slideY2 = slideY / 5;
         if ((Game.effectFlags & 262144) != 0) {
             if (Game.runningSequence != 0 && Game.gameState == 10) {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 0, 128, 16);
             }
-            if (Game.runningSequence == 0 || animTimer != 0 || Game.gameState != 10) {
+            if (Game.runningSequence == 0 || hudSlide != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 76, 64, 80 - slideY2, 0, 0, 0);
                 Game.effectFlags |= 6291456;
             }
@@ -990,7 +990,7 @@ public final class Actor {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 144, 128, 16);
             }
-            if (Game.runningSequence == 0 || animTimer != 0 || Game.gameState != 10) {
+            if (Game.runningSequence == 0 || hudSlide != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 77, 64, 80 + slideY2, 0, 0, 0);
             }
             Game.effectFlags &= -524289;
@@ -1367,7 +1367,7 @@ public final class Actor {
             focusUnit = bestChar;
             actionIndex = -1;
             Game.dialogAnimation.timer = 15;
-            Game.dialogAnimation.extraCount = 0;
+            Game.dialogAnimation.textScroll = 0;
             labelId = focusUnit.unitId;
             Game.effectFlags |= 8388608;
             return;
@@ -1400,7 +1400,7 @@ public final class Actor {
     public final void runAction(int action) {
         scriptPos = 1;
         Game.busyState = 2;
-        scriptUnit = action;
+        currentAction = action;
         short k = Game.readShort(Game.actionData[action], scriptPos);
         scriptPos += 2;
         savedPos[0][0] = -1;
@@ -1539,13 +1539,13 @@ public final class Actor {
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
         // at the effect count left by showMessage.
-        short k = Game.readShort(Game.actionData[scriptUnit], 1);
+        short k = Game.readShort(Game.actionData[currentAction], 1);
         if ((k & 1024) == 0) {
-            addEffect(0, 3, Game.readShort(Game.actionData[scriptUnit], 3), false);
+            addEffect(0, 3, Game.readShort(Game.actionData[currentAction], 3), false);
         }
-        byte count = Game.actionData[scriptUnit][scriptPos++];
+        byte count = Game.actionData[currentAction][scriptPos++];
         for (int i = 0; i < count; i++) {
-            addEffect(Game.actionData[scriptUnit][scriptPos++], 0, Game.actionData[scriptUnit][scriptPos++], false);
+            addEffect(Game.actionData[currentAction][scriptPos++], 0, Game.actionData[currentAction][scriptPos++], false);
         }
         return true;
     }

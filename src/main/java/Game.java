@@ -2453,7 +2453,7 @@ final public class Game extends Canvas implements Runnable {
 
                 lastLinkedActor.unitId = ally;
 
-                lastLinkedActor.cellIndex = getRank(ally);
+                lastLinkedActor.rank = getRank(ally);
             }
         }
     }
@@ -2830,7 +2830,7 @@ final public class Game extends Canvas implements Runnable {
             effectFlags |= 0x1C0000;
         }
         if (runningSequence != 0) {
-            if (Actor.animTimer == 0) {
+            if (Actor.hudSlide == 0) {
                 if (subState == 4) {
                     setTexts(208, 204, 1, 1);
                 } else {
@@ -2839,7 +2839,7 @@ final public class Game extends Canvas implements Runnable {
             } else {
                 effectFlags |= 0x1C0000;
             }
-        } else if (Actor.animTimer > 0) {
+        } else if (Actor.hudSlide > 0) {
             setTexts(200, 200, 1, 1);
             effectFlags |= 0x1C0000;
         } else if (subState == 0 && (effectFlags & 0x100000) == 0) {
@@ -2849,7 +2849,7 @@ final public class Game extends Canvas implements Runnable {
         if (subState == 0 && (transitionType == 12 || transitionType == 13)) {
             effectFlags |= 0x1C0000;
         }
-        if (runningSequence != 0 && Actor.animTimer == 0) {
+        if (runningSequence != 0 && Actor.hudSlide == 0) {
             if (subState != 4) {
                 font.paletteIndex = 1;
                 font.drawText(g, new StringBuffer().append("0: ").append(getTableString(1, 205)).toString(), 64, 150, 17);
@@ -2967,11 +2967,11 @@ final public class Game extends Canvas implements Runnable {
             } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
                 byte[] scrollText = getTableBytes(2, 48 + unit - 2);
                 if (dialogAnimation.timer == 0) {
-                    ++dialogAnimation.extraCount;
+                    ++dialogAnimation.textScroll;
                     // The text shifts 6 px left per step and wraps to the start after its length
                     // plus 7 steps.
-                    if (dialogAnimation.extraCount >= scrollText.length + 7) {
-                        dialogAnimation.extraCount = 0;
+                    if (dialogAnimation.textScroll >= scrollText.length + 7) {
+                        dialogAnimation.textScroll = 0;
                     }
                     dialogAnimation.timer = 2;
                 }
@@ -2982,7 +2982,7 @@ final public class Game extends Canvas implements Runnable {
                     clipExtra = 13;
                 }
                 g.setClip(drawX + 19 - 45 - clipExtra, drawY - 10, 45 + clipExtra, 6);
-                font.drawText(g, scrollText, drawX + 19 - dialogAnimation.extraCount * 6, drawY - 10, 20);
+                font.drawText(g, scrollText, drawX + 19 - dialogAnimation.textScroll * 6, drawY - 10, 20);
                 // Resets the clip that was narrowed for the scrolling text.
                 g.setClip(0, 0, 128, 160);
             }
@@ -3578,7 +3578,7 @@ final public class Game extends Canvas implements Runnable {
                         break;
                     case 8:
                         if (world == 2) {
-                            now = Actor.focusUnit.cellIndex;
+                            now = Actor.focusUnit.rank;
                         }
                         break;
                     case 9:
@@ -3686,7 +3686,7 @@ final public class Game extends Canvas implements Runnable {
      */
     private static void startSequence(int sequence) {
         if (sequence != 1 && runningSequence != 1 && sequenceStep != 2) {
-            Actor.animTimer = 5;
+            Actor.hudSlide = 5;
         }
         setTexts(200, 200, 1, 0);
         runningSequence = sequence;
@@ -3840,7 +3840,7 @@ final public class Game extends Canvas implements Runnable {
                         actors[i].state = 0;
                     }
                 }
-                Actor.animTimer = 5;
+                Actor.hudSlide = 5;
                 sequenceStep = 0;
                 return;
             }
