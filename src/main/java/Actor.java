@@ -1109,7 +1109,7 @@ public final class Actor {
         }
         if ((Game.effectFlags & 2097152) != 0) {
             Game.font.paletteIndex = 0;
-            Game.font.drawText(Game.g, formatNumber(Game.clock[0] - moneyNudge), 10, 7 - slideY2, 20);
+            Game.font.drawText(Game.g, formatNumber(Game.clock[0] - moneyNudge), 10, 7 - slideY2, Graphics.TOP | Graphics.LEFT);
             Game.effectFlags &= -2097153;
         }
         if ((Game.effectFlags & 4194304) != 0) {
@@ -1142,7 +1142,7 @@ public final class Actor {
             Game.g.fillRect(82, 5 - slideY2, 18, 8);
             Game.font.paletteIndex = 0;
             // Day names are text 211 to 217, chosen by the number of days elapsed modulo 7.
-            Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6 - slideY2, 20);
+            Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6 - slideY2, Graphics.TOP | Graphics.LEFT);
             Game.effectFlags &= -4194305;
         }
         if ((Game.effectFlags & 8388608) != 0 && Game.subState == 0) {
@@ -1150,7 +1150,7 @@ public final class Actor {
             Game.g.fillRect(25, 149 + slideY2, 78, 8);
             if (!(focusUnit == null && actionIndex == -1)) {
                 Game.font.paletteIndex = 1;
-                Game.font.drawText(Game.g, Game.getTableString(focusUnit == null ? 1 : 2, labelId), 64, 151 + slideY2, 17);
+                Game.font.drawText(Game.g, Game.getTableString(focusUnit == null ? 1 : 2, labelId), 64, 151 + slideY2, Graphics.TOP | Graphics.HCENTER);
             }
             Game.effectFlags &= -8388609;
         }
@@ -1216,8 +1216,8 @@ public final class Actor {
         Game.sprites[124].drawFrame(Game.g, 55, x + 2, y + 2, 0, 0, 0);
         Game.sprites[124].drawFrame(Game.g, iconId, x + 2, y + 2, 0, 0, 0);
         Game.font.paletteIndex = style;
-        Game.font.drawText(Game.g, Game.getTableString(1, textId), x + 16, y + 3, 20);
-        Game.font.drawText(Game.g, "" + value, x + 75, y + 3, 24);
+        Game.font.drawText(Game.g, Game.getTableString(1, textId), x + 16, y + 3, Graphics.TOP | Graphics.LEFT);
+        Game.font.drawText(Game.g, "" + value, x + 75, y + 3, Graphics.TOP | Graphics.RIGHT);
         if (delta != 0) {
             Game.dialogAnimation.setFrame(slot, delta >= 0 ? 0 : 1);
             Game.dialogAnimation.advanceFrame(slot);

@@ -528,7 +528,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			font.paletteIndex = 1;
 			
-			font.drawTextBox(g, getTableBytes(0, 198), 0, 64, 80, 96, 120, 3);
+			font.drawTextBox(g, getTableBytes(0, 198), 0, 64, 80, 96, 120, Graphics.VCENTER | Graphics.HCENTER);
 		} 
 		
 		if (phase == 1) {
@@ -828,7 +828,7 @@ final public class Game extends Canvas implements Runnable {
 			return; 
 		sprites[125].drawFrame(g, 34, 64, 80, 0, 0, 0);
 		font.paletteIndex = 0;
-		font.drawTextBox(g, getTableBytes(promptTable, promptText), 0, 64, 80, 96, 80, 3);
+		font.drawTextBox(g, getTableBytes(promptTable, promptText), 0, 64, 80, 96, 80, Graphics.VCENTER | Graphics.HCENTER);
 		if (gameState != 12) {
 			setTexts(9, 8, 0, 1);
 		} else {
@@ -873,7 +873,7 @@ final public class Game extends Canvas implements Runnable {
 				
 				font.paletteIndex = 1;
 				Sprite.grayscale = true;
-				font.drawText(g, getTableBytes(0, 10), 64, 92, 17);
+				font.drawText(g, getTableBytes(0, 10), 64, 92, Graphics.TOP | Graphics.HCENTER);
 				Sprite.grayscale = false;
 			} 
 			playTrack(0);
@@ -1136,9 +1136,9 @@ final public class Game extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 160);
 			font.paletteIndex = 1;
 			// screenState 0 to 8 shows pages 28 to 36. Reaching 9 leaves the screen.
-			font.drawText(g, getTableBytes(0, 28 + screenState), 64, 80, 3);
+			font.drawText(g, getTableBytes(0, 28 + screenState), 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 			if (screenState == 0)
-				font.drawText(g, msg, 64, 50, 3); 
+				font.drawText(g, msg, 64, 50, Graphics.VCENTER | Graphics.HCENTER); 
 			font.animFrame = 0;
 			drawTexts();
 			effectFlags &= 0xFFFEFFFF;
@@ -1265,7 +1265,7 @@ final public class Game extends Canvas implements Runnable {
             g.fillRect(0, 0, 128, 160);
             font.paletteIndex = 1;
             String mssg = (previousState != 10 ? getTableString(0, 187) : getTableString(1, 219));
-            font.drawText(g, mssg, 64, 135, 17);
+            font.drawText(g, mssg, 64, 135, Graphics.TOP | Graphics.HCENTER);
             phase++;
             return;
         } else if (phase == 1) {
@@ -1340,7 +1340,7 @@ final public class Game extends Canvas implements Runnable {
             if (previousState == 10) {
                 index = 42;
             }
-            font.drawText(backBufferGraphics, getTableBytes(0, index), 3, 13, 20);
+            font.drawText(backBufferGraphics, getTableBytes(0, index), 3, 13, Graphics.TOP | Graphics.LEFT);
             sprites[125].drawFrame(backBufferGraphics, (previousState == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
             phase++;
         }
@@ -1355,8 +1355,8 @@ final public class Game extends Canvas implements Runnable {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
                 sprites[125].drawFrame(g, 6, 15 + 40 * subState, 33, 0, 0, 0);
                 font.paletteIndex = 1;
-                font.drawText(g, getTableBytes(0, 51), 34, 37, 17);
-                font.drawText(g, getTableBytes(0, 52), 74, 37, 17);
+                font.drawText(g, getTableBytes(0, 51), 34, 37, Graphics.TOP | Graphics.HCENTER);
+                font.drawText(g, getTableBytes(0, 52), 74, 37, Graphics.TOP | Graphics.HCENTER);
             }
             if (subState == 0) {
                 drawBlinkPair(49, 82, 57);
@@ -1368,7 +1368,7 @@ final public class Game extends Canvas implements Runnable {
                         sprites[125].drawFrame(g, 7 + i2, 53 + i2 * 12, 52, 0, 0, 0);
                     }
                     font.paletteIndex = 0;
-                    font.drawText(g, getTableBytes(0, 39 + hero), 64, 73, 17);
+                    font.drawText(g, getTableBytes(0, 39 + hero), 64, 73, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
@@ -1388,7 +1388,7 @@ final public class Game extends Canvas implements Runnable {
                     }
                     sprites[125].drawFrame(g, 16, 49 + iconic * 7, 60, 0, 0, 0);
                     font.paletteIndex = 0;
-                    font.drawText(g, getTableBytes(0, 54 + iconic), 64, 73, 17);
+                    font.drawText(g, getTableBytes(0, 54 + iconic), 64, 73, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawBlinkPair(43, 87, 60);
             }
@@ -1411,7 +1411,7 @@ final public class Game extends Canvas implements Runnable {
                     }
                 }
                 font.paletteIndex = 0;
-                font.drawText(g, getTableBytes(0, index), 25, 60, 20);
+                font.drawText(g, getTableBytes(0, index), 25, 60, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
                     // Entry indexes are relative to levelDataA[character][1]; text for character 0
@@ -1419,7 +1419,7 @@ final public class Game extends Canvas implements Runnable {
                     int menu = charSheetA[hero * 6 * 2 + (subState << 1)] & 0xff;
                     byte[] commandName = getTableBytes(0, (hero == 0 ? 69 : 134) + (menu - (levelDataA[hero][1] & 0xff)));
                     font.paletteIndex = 0;
-                    font.drawText(g, commandName, 25, 60, 20);
+                    font.drawText(g, commandName, 25, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
                     // 16 colour swatches in two rows of eight
@@ -1446,7 +1446,7 @@ final public class Game extends Canvas implements Runnable {
             }
         } else if (screenState == 2) {
             if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
-                font.drawText(g, getTableBytes(0, 53), 34, 38, 17);
+                font.drawText(g, getTableBytes(0, 53), 34, 38, Graphics.TOP | Graphics.HCENTER);
             }
             if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
                 if (subState == 0) {
@@ -1458,12 +1458,12 @@ final public class Game extends Canvas implements Runnable {
                 }
                 for (int i1 = 0; i1 <= nameCursor; i1++) {
                     Sprite.setTextRange(i1, i1 + 1);
-                    font.drawText(g, playerName, 26 + (i1 * 6), 69, 17);
+                    font.drawText(g, playerName, 26 + (i1 * 6), 69, Graphics.TOP | Graphics.HCENTER);
                 }
                 // blinking text cursor
                 if ((lastFrameTime % 1000L) < 500L && subState != 2) {
                     font.paletteIndex = 0;
-                    font.drawText(g, "_", 26 + nameCursor * 6, 69, 17);
+                    font.drawText(g, "_", 26 + nameCursor * 6, 69, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -1476,7 +1476,7 @@ final public class Game extends Canvas implements Runnable {
                 index = 186;
             }
             font.paletteIndex = 0;
-            font.drawTextBox(g, getTableBytes(0, index), 0, 38, 122, 80, 30, 6);
+            font.drawTextBox(g, getTableBytes(0, index), 0, 38, 122, 80, 30, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         drawTexts();
@@ -1873,8 +1873,8 @@ final public class Game extends Canvas implements Runnable {
             sprites[135].drawFrame(g, 0, 64, 0, 0, 0, 0);
             font.paletteIndex = 1;
             // nextInt() % 50 can be negative, so absValue keeps the index in 0..49.
-            font.drawTextBox(g, getTableBytes(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, 17);
-            font.drawText(g, getTableBytes(1, 219), 64, 140, 17);
+            font.drawTextBox(g, getTableBytes(3, 0 + absValue(rand.nextInt() % 50)), 0, 64, 70, 118, 80, Graphics.TOP | Graphics.HCENTER);
+            font.drawText(g, getTableBytes(1, 219), 64, 140, Graphics.TOP | Graphics.HCENTER);
             unloadStringTable(3);
             spriteFlags[135] = 6;
             rebuildSpriteLayers();
@@ -2051,7 +2051,7 @@ final public class Game extends Canvas implements Runnable {
                             g.fillRect(0, 138, 128, 10);
                             // Shows the prompt during the first half of each second, so it blinks.
                             if (lastFrameTime % 1000L < 500L)
-                                font.drawText(g, getTableBytes(1, 218), 64, 140, 17);
+                                font.drawText(g, getTableBytes(1, 218), 64, 140, Graphics.TOP | Graphics.HCENTER);
 
                             if ((pressedKeys & 0x14020) != 0) {
                                 changeState(10, 0, 0);
@@ -2806,7 +2806,7 @@ final public class Game extends Canvas implements Runnable {
                     sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
                     font.paletteIndex = 0;
                     Sprite.setTextRange(timers[1], timers[2]);
-                    font.drawText(g, getTableBytes(4 + chapter, timers[5]), 64, 131, 17);
+                    font.drawText(g, getTableBytes(4 + chapter, timers[5]), 64, 131, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2852,7 +2852,7 @@ final public class Game extends Canvas implements Runnable {
         if (runningSequence != 0 && Actor.hudSlide == 0) {
             if (subState != 4) {
                 font.paletteIndex = 1;
-                font.drawText(g, new StringBuffer().append("0: ").append(getTableString(1, 205)).toString(), 64, 150, 17);
+                font.drawText(g, new StringBuffer().append("0: ").append(getTableString(1, 205)).toString(), 64, 150, Graphics.TOP | Graphics.HCENTER);
             } else {
                 effectFlags |= 0x80006;
             }
@@ -2878,7 +2878,7 @@ final public class Game extends Canvas implements Runnable {
 
     private static void drawMessageBox() {
         sprites[124].drawFrame(g, 40, 64, 80, 0, 0, 0);
-        font.drawTextBox(g, getTableBytes(1, noticeId), 0, 64, 80, 118, 30, 3);
+        font.drawTextBox(g, getTableBytes(1, noticeId), 0, 64, 80, 118, 30, Graphics.VCENTER | Graphics.HCENTER);
         if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
             consumeInput(1);
             setSubState(0);
@@ -2904,7 +2904,7 @@ final public class Game extends Canvas implements Runnable {
         if (messageMode == 4) {
             Sprite.setTextRange(counters[1], counters[2]);
         }
-        maxOffset = font.drawTextBox(g, getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, 20);
+        maxOffset = font.drawTextBox(g, getTableBytes(table, id), scrollOffset, 5, 113, 118, 30, Graphics.TOP | Graphics.LEFT);
         dialogAnimation.timer = 15;
         // Alternates between frame 124 and 125 every 500 ms. For example, at time % 1000 = 700 the
         // offset is 1.
@@ -2960,9 +2960,9 @@ final public class Game extends Canvas implements Runnable {
             font.paletteIndex = 0;
             if (dialogAnimation.timer > 2) {
                 if (showLarge) {
-                    font.drawText(g, getTableBytes(2, unit), drawX - 32 - xOffset, drawY - 10, 20);
+                    font.drawText(g, getTableBytes(2, unit), drawX - 32 - xOffset, drawY - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    font.drawText(g, getTableBytes(2, unit), drawX + 19, drawY - 10, 24);
+                    font.drawText(g, getTableBytes(2, unit), drawX + 19, drawY - 10, Graphics.TOP | Graphics.RIGHT);
                 }
             } else if (Actor.focusUnit != null && Actor.focusUnit.state == 4) {
                 byte[] scrollText = getTableBytes(2, 48 + unit - 2);
@@ -2982,7 +2982,7 @@ final public class Game extends Canvas implements Runnable {
                     clipExtra = 13;
                 }
                 g.setClip(drawX + 19 - 45 - clipExtra, drawY - 10, 45 + clipExtra, 6);
-                font.drawText(g, scrollText, drawX + 19 - dialogAnimation.textScroll * 6, drawY - 10, 20);
+                font.drawText(g, scrollText, drawX + 19 - dialogAnimation.textScroll * 6, drawY - 10, Graphics.TOP | Graphics.LEFT);
                 // Resets the clip that was narrowed for the scrolling text.
                 g.setClip(0, 0, 128, 160);
             }
@@ -2993,7 +2993,7 @@ final public class Game extends Canvas implements Runnable {
                     sprites[124].drawFrame(g, 157, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
                     sprites[124].drawFrame(g, 34 + rankIndex, drawX + 43 - xOffset, drawY - 32, 0, 0, 0);
                     font.paletteIndex = 0;
-                    font.drawText(g, getTableBytes(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, 24);
+                    font.drawText(g, getTableBytes(1, 168 + rankIndex), drawX + 43 - xOffset - 1, drawY - 28, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (showLarge) {
@@ -3167,7 +3167,7 @@ final public class Game extends Canvas implements Runnable {
             if ((backgroundType & 0x4) != 0) {
                 sprites[124].drawFrame(backBufferGraphics, 145, 64, 64, 0, 0, 0);
                 font.paletteIndex = 1;
-                font.drawText(backBufferGraphics, getTableString(1, 220), 64, 7, 17);
+                font.drawText(backBufferGraphics, getTableString(1, 220), 64, 7, Graphics.TOP | Graphics.HCENTER);
             }
             phase++;
         }
@@ -3856,7 +3856,7 @@ final public class Game extends Canvas implements Runnable {
         if (phase == 0 || redrawNeeded) {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
-            font.drawText(g, getTableString(1, 219), 64, 135, 17);
+            font.drawText(g, getTableString(1, 219), 64, 135, Graphics.TOP | Graphics.HCENTER);
             if (phase == 0) {
                 phase++;
             }
@@ -3965,7 +3965,7 @@ final public class Game extends Canvas implements Runnable {
         g.fillRect(0, 144, 128, 16);
         g.fillRect(0, 0, 128, 16);
         font.paletteIndex = 1;
-        font.drawText(g, getTableString(1, 137 + mapSlots[3 * selected]), 64, 6, 17);
+        font.drawText(g, getTableString(1, 137 + mapSlots[3 * selected]), 64, 6, Graphics.TOP | Graphics.HCENTER);
         effectFlags |= 6;
         drawTexts();
         if(subState == 0) {
@@ -4108,7 +4108,7 @@ final public class Game extends Canvas implements Runnable {
         drawRegion(0, 0, 128, 128, 0, 16);
         if(effectFlags == -1 || (effectFlags & 65536) != 0) {
             font.paletteIndex = 1;
-            font.drawText(g, getTableBytes(1, 174 + screenState), 10, 44, 20);
+            font.drawText(g, getTableBytes(1, 174 + screenState), 10, 44, Graphics.TOP | Graphics.LEFT);
             sprites[125].drawFrame(g, 33, 17 + screenState * 14, 31, 0, 0, 0);
             sprites[125].drawFrame(g, 18 + screenState, 17 + screenState * 14, 31, 0, 0, 0);
             effectFlags &= -65537;
@@ -4134,7 +4134,7 @@ final public class Game extends Canvas implements Runnable {
                 font.paletteIndex = 0;
                 // If wrapped text throws, the exception is dropped and maxOffset keeps its
                 // previous value.
-                maxOffset = font.drawTextBox(g, getTableBytes(4 + chapter, cursorData[0]), scrollOffset, 10, 70, 100, 72, 20);
+                maxOffset = font.drawTextBox(g, getTableBytes(4 + chapter, cursorData[0]), scrollOffset, 10, 70, 100, 72, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
         } else if(screenState == 2) {
@@ -4197,14 +4197,14 @@ final public class Game extends Canvas implements Runnable {
         } else if(screenState == 5) {
             sprites[125].drawFrame(g, 39, 64, 80, 0, 0, 0);
             font.paletteIndex = 0;
-            font.drawText(g, playerName, 83, 56, 24);
+            font.drawText(g, playerName, 83, 56, Graphics.TOP | Graphics.RIGHT);
             font.paletteIndex = 1;
-            font.drawText(g, getTableBytes(1, 193), 10, 69, 20);
-            font.drawText(g, getTableBytes(1, 191), 110, 69, 24);
+            font.drawText(g, getTableBytes(1, 193), 10, 69, Graphics.TOP | Graphics.LEFT);
+            font.drawText(g, getTableBytes(1, 191), 110, 69, Graphics.TOP | Graphics.RIGHT);
             font.paletteIndex = 0;
 
             for(int line = 0; line < 5; ++line) {
-                font.drawText(g, getTableBytes(1, 195 + line), 10, 79 + line * 12, 20);
+                font.drawText(g, getTableBytes(1, 195 + line), 10, 79 + line * 12, Graphics.TOP | Graphics.LEFT);
                 int level = chapter;
                 // Chapter value 6 counts as 5 when hero is 1.
                 if(chapter == 6 && hero == 1) {
@@ -4246,7 +4246,7 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 font.paletteIndex = 0;
-                font.drawText(g, getTableBytes(1, labelId), 64, 55 + line * 30 + 3, 17);
+                font.drawText(g, getTableBytes(1, labelId), 64, 55 + line * 30 + 3, Graphics.TOP | Graphics.HCENTER);
                 // A zero amount marks an empty record and shows ??? for both fields. Chapter 1
                 // places the $ after the number.
                 if(jobRecords[recordIndex][0] != 0) {
@@ -4267,8 +4267,8 @@ final public class Game extends Canvas implements Runnable {
                     countText = "???";
                 }
 
-                font.drawText(g, amountText, 58, 68 + line * 30 + 3, 24);
-                font.drawText(g, countText, 100, 68 + line * 30 + 3, 24);
+                font.drawText(g, amountText, 58, 68 + line * 30 + 3, Graphics.TOP | Graphics.RIGHT);
+                font.drawText(g, countText, 100, 68 + line * 30 + 3, Graphics.TOP | Graphics.RIGHT);
                 sprites[124].drawFrame(g, 164, 102, 68 + line * 30 + 2, 0, 0, 0);
             }
         } else if(screenState == 0) {
@@ -4436,7 +4436,7 @@ final public class Game extends Canvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 160);
             font.paletteIndex = 0x01;
-            font.drawText(g, getTableString(1, 0xDB), 64, 80, 0x11);
+            font.drawText(g, getTableString(1, 0xDB), 64, 80, Graphics.TOP | Graphics.HCENTER);
             setSubState(0);
             maxOffset = -1; messageMode = 0;
             phase = 1;
@@ -4651,19 +4651,19 @@ final public class Game extends Canvas implements Runnable {
         }
         sprites[138 + jobMode].drawFrame(g, 0, 64, 80, 0,0,0);
         font.paletteIndex = iconBytes[9 + jobMode];
-        font.drawText(g, getTableString(1, iconBytes[12 + jobMode] & 0xFF), iconBytes[15 + jobMode] & 0xFF, iconBytes[18 + jobMode] & 0xFF, 17);
+        font.drawText(g, getTableString(1, iconBytes[12 + jobMode] & 0xFF), iconBytes[15 + jobMode] & 0xFF, iconBytes[18 + jobMode] & 0xFF, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 16);
         g.fillRect(0, 144, 128, 16);
         sprites[124].drawFrame(g, 126, 1, 10, 0,0,0);
         font.paletteIndex = 0x01;
-        font.drawText(g, (jobPay + ""), 11, 7, 20);
+        font.drawText(g, (jobPay + ""), 11, 7, Graphics.TOP | Graphics.LEFT);
         font.paletteIndex = iconBytes[21 + jobMode];
-        font.drawText(g, getTableBytes(1, 0xE7), iconBytes[24 + jobMode] & 0xFF, iconBytes[27 + jobMode] & 0xFF, 20);
+        font.drawText(g, getTableBytes(1, 0xE7), iconBytes[24 + jobMode] & 0xFF, iconBytes[27 + jobMode] & 0xFF, Graphics.TOP | Graphics.LEFT);
         // The round number counts from 1 at the mode's starting length.
-        font.drawText(g, (roundLength - iconBytes[3 + jobMode] + 1) + "", 128, iconBytes[27 + jobMode] & 0xFF, 24);
-        font.drawText(g, getTableBytes(1, 0xE6), iconBytes[24 + jobMode] & 0xFF, (iconBytes[27 + jobMode] & 0xFF) + 10, 20);
-        font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + jobMode] & 0xFF) + 10, 24);
+        font.drawText(g, (roundLength - iconBytes[3 + jobMode] + 1) + "", 128, iconBytes[27 + jobMode] & 0xFF, Graphics.TOP | Graphics.RIGHT);
+        font.drawText(g, getTableBytes(1, 0xE6), iconBytes[24 + jobMode] & 0xFF, (iconBytes[27 + jobMode] & 0xFF) + 10, Graphics.TOP | Graphics.LEFT);
+        font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + jobMode] & 0xFF) + 10, Graphics.TOP | Graphics.RIGHT);
         if (subState >= 3) {
             if (jobMode == 0) {
                 // An odd actionCode blinks the highlight during playback and input.
@@ -4733,14 +4733,14 @@ final public class Game extends Canvas implements Runnable {
             font.paletteIndex = 0x00;
             sprites[124].drawFrame(g, 0x28, 64, 80, 0,0,0);
             if (subState == 8) {
-                font.drawText(g, getTableBytes(1, 0xE3), 64, 70, 17);
+                font.drawText(g, getTableBytes(1, 0xE3), 64, 70, Graphics.TOP | Graphics.HCENTER);
                 String payText;
                 if (language != 1) payText = "$ " + Actor.formatNumber(jobPay);
                 else payText = Actor.formatNumber(jobPay) + " $";
-                font.drawText(g, payText, 64, 84, 17);
+                font.drawText(g, payText, 64, 84, Graphics.TOP | Graphics.HCENTER);
             } else {
                 font.drawTextBox(g, getTableBytes(1, jobMode == 0 ? 0xE5 : 0xE4),
-                        0, 64, 80, 96, 80, 3);
+                        0, 64, 80, 96, 80, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         int rightText = 0xC8; 
@@ -4768,7 +4768,7 @@ final public class Game extends Canvas implements Runnable {
         sprites[136].drawFrame(g, 0, 64, 80, 0,0,0);
         font.paletteIndex = 0x00;
         // Phase 0 requests sprite 136 with frame 0 only, before it is drawn.
-        font.drawText(g, (new String(playerName)) + " " + getTableString(2, 0x2F), 64, 68, 17);
+        font.drawText(g, (new String(playerName)) + " " + getTableString(2, 0x2F), 64, 68, Graphics.TOP | Graphics.HCENTER);
         playTrack(0);
         setTexts(200, 204, 1, 0);
         effectFlags |= 0x06; drawTexts();
@@ -4782,7 +4782,7 @@ final public class Game extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 160);
         font.paletteIndex = 0x01;
-        font.drawTextBox(g, getTableBytes(1, 0xF9), 0, 64, 80, 96, 120, 3);
+        font.drawTextBox(g, getTableBytes(1, 0xF9), 0, 64, 80, 96, 120, Graphics.VCENTER | Graphics.HCENTER);
         setTexts(200, 204, 1, 0); 
         effectFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
@@ -5246,7 +5246,7 @@ final public class Game extends Canvas implements Runnable {
         for (int item = 0; item < menus[menuId][0]; item++) {
             if ((menus[menuId][3] & (1 << item)) != 0) {
                 itemCount++;
-                font.drawTextShadow(g, getTableBytes(1, menuItems[menuId][item] & 0xff), menuX, menuY, 0);
+                font.measureText(g, getTableBytes(1, menuItems[menuId][item] & 0xff), menuX, menuY, 0);
 
                 if (menuWidth < Sprite.clipRect[2] - Sprite.clipRect[0])
                     menuWidth = Sprite.clipRect[2] - Sprite.clipRect[0];
@@ -5387,7 +5387,7 @@ final public class Game extends Canvas implements Runnable {
                         continue;
 
                     if (item != menus[menuId][1]) {
-                        font.drawTextShadow(g, getTableBytes(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
+                        font.measureText(g, getTableBytes(textSet, menuItems[menuId][item] & 0xff), (menuX + xOffset), y, anchor);
                         g.setColor(0xf90947);
                         g.fillRect(Sprite.clipRect[0] - 2, Sprite.clipRect[1] + 2, (Sprite.clipRect[2] - Sprite.clipRect[0]) + 3, (Sprite.clipRect[3] - Sprite.clipRect[1]) + 1);
                     }
@@ -5575,9 +5575,8 @@ final public class Game extends Canvas implements Runnable {
 
     // Maps a key code to its bit in the input masks
     private static int keyToMask(int keyCode) {
-        // The digit codes 48..57 (Canvas.KEY_NUM0..KEY_NUM9) map to bits 0..9, * and # to bits 18
-        // and 19, and the negative codes to bits 10..16. Unknown codes give 0, which changes no
-        // mask.
+        // The digit keys map to bits 0..9, * and # to bits 18 and 19, and the negative codes to
+        // bits 10..16. Unknown codes give 0, which changes no mask.
         switch (keyCode) {
             case -7:
                 return 32768;
@@ -5595,29 +5594,29 @@ final public class Game extends Canvas implements Runnable {
                 return 1024;
             case 23:
                 return 131072;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 524288;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 262144;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
         }
 

@@ -255,7 +255,7 @@ public final class Sprite {
     }
 
     /** Measures one line as drawText would, setting clipRect and lineWidths, and paints nothing. */
-    public void drawTextShadow(Graphics g, byte[] text, int x, int y, int anchor) {
+    public void measureText(Graphics g, byte[] text, int x, int y, int anchor) {
         layoutLine(null, takeRange(text), x, y, anchor);
     }
 

@@ -96,7 +96,7 @@ public class SpriteTest {
         Graphics g = Image.createImage(128, 160).getGraphics();
         Sprite font = new Sprite();
         byte[] text = "WWWWiiii".getBytes("ISO-8859-1");
-        font.drawTextShadow(g, "ii".getBytes("ISO-8859-1"), 0, 0, 0);
+        font.measureText(g, "ii".getBytes("ISO-8859-1"), 0, 0, 0);
         int narrow = Sprite.clipRect[2] - Sprite.clipRect[0];
         Sprite.setTextRange(4, 6);
         font.drawText(g, text, 0, 0, Graphics.TOP | Graphics.LEFT);
