@@ -1264,8 +1264,8 @@ final public class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             font.paletteIndex = 1;
-            String mssg = (previousState != 10 ? getTableString(0, 187) : getTableString(1, 219));
-            font.drawText(g, mssg, 64, 135, Graphics.TOP | Graphics.HCENTER);
+            String message = (previousState != 10 ? getTableString(0, 187) : getTableString(1, 219));
+            font.drawText(g, message, 64, 135, Graphics.TOP | Graphics.HCENTER);
             phase++;
             return;
         } else if (phase == 1) {
@@ -1374,7 +1374,7 @@ final public class Game extends Canvas implements Runnable {
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
                     // charSheetA holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
                     // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
-                    int iconic = (charSheetA[(hero * 6 * 2) + 1] & 0x70) >> 4;
+                    int skinTone = (charSheetA[(hero * 6 * 2) + 1] & 0x70) >> 4;
                     if (sprites[4].frameData == null) {
                         spriteFlags[3] = 2;
                         paletteMasks[3] = (short) (gameState != 7 ? 0 : -1);
@@ -1386,9 +1386,9 @@ final public class Game extends Canvas implements Runnable {
                         sprites[4].paletteIndex = i3;
                         sprites[4].drawFrame(g, 0, 49 + i3 * 7, 60, 0, 0, 0);
                     }
-                    sprites[125].drawFrame(g, 16, 49 + iconic * 7, 60, 0, 0, 0);
+                    sprites[125].drawFrame(g, 16, 49 + skinTone * 7, 60, 0, 0, 0);
                     font.paletteIndex = 0;
-                    font.drawText(g, getTableBytes(0, 54 + iconic), 64, 73, Graphics.TOP | Graphics.HCENTER);
+                    font.drawText(g, getTableBytes(0, 54 + skinTone), 64, 73, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawBlinkPair(43, 87, 60);
             }
@@ -1726,12 +1726,12 @@ final public class Game extends Canvas implements Runnable {
                     for (int i5 = 0; i5 < 7; i5++) {
                         spriteFlags[Actor.playerUnit.frameIds[i5 + 1]] = 2;
                         if (i5 != 6) {
-                            int crrIconic = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
+                            int tone = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
                             // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
                             // 5 = 4.
-                            crrIconic = (crrIconic + scrollStep + 5) % 5;
+                            tone = (tone + scrollStep + 5) % 5;
                             charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
-                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] |= (crrIconic << 4);
+                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] |= (tone << 4);
                         } else {
                             charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] = charSheetA[(hero * 6 * 2) + 1];
                         }
@@ -1769,17 +1769,17 @@ final public class Game extends Canvas implements Runnable {
                     }
                     for (int i1 = 0; i1 < 5; i1++) {
                         int cmd;
-                        int iconicAttribute;
+                        int colour;
                         // In mode 10 the extra slot 6 shows the character's own sheet entries
                         // instead of level data.
                         if (previousState == 10 && cursorSlot == 6) {
                             int offset = hero * 6 * 2 + (i1 + 1) * 2;
                             cmd = charSheetA[offset] & 255;
-                            iconicAttribute = charSheetA[offset + 1] & 15;
+                            colour = charSheetA[offset + 1] & 15;
                         } else {
                             int offset = cursorSlot * 5 * 2 + i1 * 2;
                             cmd = levelDataB[hero][offset] & 255;
-                            iconicAttribute = levelDataB[hero][offset + 1] & 15;
+                            colour = levelDataB[hero][offset + 1] & 15;
                         }
                         spriteFlags[cmd] = 2;
                         Actor.playerUnit.frameIds[i1 + 2] = (short) cmd;
@@ -1788,11 +1788,11 @@ final public class Game extends Canvas implements Runnable {
                         // sheet; in mode 10 they are only shown and the sheet keeps its bytes.
                         if (previousState != 10) {
                             charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
-                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] |= iconicAttribute;
+                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] |= colour;
                             charSheetA[hero * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
                             flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1];
                         } else {
-                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | iconicAttribute;
+                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | colour;
                         }
                         Actor.playerUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
                     }
@@ -1820,12 +1820,12 @@ final public class Game extends Canvas implements Runnable {
                     } else {
                         // attribute change
                         int index = charSheetA[offset] & 0xff;
-                        int crr = (charSheetA[offset + 1] & 0xf);
+                        int swatch = (charSheetA[offset + 1] & 0xf);
                         // The step is ±1 here since ±2 takes the branch above; adding 16 keeps
                         // 0..15, e.g. 0 - 1 + 16 = 15.
-                        crr = (crr + scrollStep + 16) % 16;
+                        swatch = (swatch + scrollStep + 16) % 16;
                         charSheetA[offset + 1] &= ~0x0F;
-                        charSheetA[offset + 1] |= crr;
+                        charSheetA[offset + 1] |= swatch;
                         Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[hero * 6 * 2 + (subState << 1) + 1]);
                     }
 
@@ -2084,7 +2084,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static void runEvents(int mode) {
-        int bWave = 0;
+        int bestPriority = 0;
 
         for (int i = 0; i < roomEvents[0].length; i++) {
             // doneMask is an int, so only events 0..31 get distinct bits; larger indices wrap the
@@ -2106,11 +2106,11 @@ final public class Game extends Canvas implements Runnable {
                     case 3: {
                         pr = v2;
 
-                        // bWave is a running maximum over every scanned event, failing ones
+                        // bestPriority is a running maximum over every scanned event, failing ones
                         // included. An event therefore fires only if no earlier event had a higher
                         // type-3 value. Events without type 3 keep pr at 0.
-                        if (pr > bWave)
-                            bWave = pr;
+                        if (pr > bestPriority)
+                            bestPriority = pr;
 
                         break;
                     }
@@ -2148,7 +2148,7 @@ final public class Game extends Canvas implements Runnable {
             }
 
             if (ok) {
-                if (pr == bWave) {
+                if (pr == bestPriority) {
                     doneMask |= (1 << i);
                     runEvent(i, mode);
                 }
@@ -2172,20 +2172,20 @@ final public class Game extends Canvas implements Runnable {
 
                 switch (op) {
                     case 4: {
-                        byte nAllies = roomEvents[1][event][i++];
+                        byte unitCount = roomEvents[1][event][i++];
 
-                        activeEntries = new byte[nAllies * 5];
+                        activeEntries = new byte[unitCount * 5];
                         activeFlagsMask = 0L;
 
                         // Each entry takes five script bytes: an id, then four bytes stored at
                         // offsets 3, 4, 2, 1 in that order. loadActorSprites reads 3 and 4 as
                         // halved coordinates.
-                        for (int j = 0; j < nAllies; j++) {
+                        for (int j = 0; j < unitCount; j++) {
                             activeFlagsMask |= (1 << j);
 
-                            int ally = resolveUnit(roomEvents[1][event][i++]);
+                            int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                            activeEntries[j * 5] = (byte) ally;
+                            activeEntries[j * 5] = (byte) unit;
                             activeEntries[j * 5 + 3] = roomEvents[1][event][i++];
                             activeEntries[j * 5 + 4] = roomEvents[1][event][i++];
                             activeEntries[j * 5 + 2] = roomEvents[1][event][i++];
@@ -2195,7 +2195,7 @@ final public class Game extends Canvas implements Runnable {
                     }
 
                     case 6: {
-                        byte nPos = roomEvents[1][event][i++];
+                        byte placeCount = roomEvents[1][event][i++];
                         byte from = roomEvents[1][event][i++];
                         byte to = roomEvents[1][event][i++];
 
@@ -2203,13 +2203,13 @@ final public class Game extends Canvas implements Runnable {
                             boolean ok = true;
 
                             // Picks a value in [from, to) that differs from
-                            // configBytes[0..nPos-1], with up to 47 tries. If every try collides,
-                            // the last draw is kept. to must differ from from, or the modulo
-                            // divides by zero.
-                            configBytes[nPos] = (byte) (from + absValue(rand.nextInt() % (to - from)));
+                            // configBytes[0..placeCount-1], with up to 47 tries. If every try
+                            // collides, the last draw is kept. to must differ from from, or the
+                            // modulo divides by zero.
+                            configBytes[placeCount] = (byte) (from + absValue(rand.nextInt() % (to - from)));
 
-                            for (int j = 0; j < nPos; j++) {
-                                if (configBytes[nPos] == configBytes[j])
+                            for (int j = 0; j < placeCount; j++) {
+                                if (configBytes[placeCount] == configBytes[j])
                                     ok = false;
                             }
 
@@ -2235,45 +2235,45 @@ final public class Game extends Canvas implements Runnable {
 
             switch (op) {
                 case 1: {
-                    int ally = resolveUnit(roomEvents[1][event][i++]);
+                    int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                    if (ally >= 2 && ally < 47 && actors[ally] != null
-                            && (actors[ally].flags[0] & 4) != 0) {
+                    if (unit >= 2 && unit < 47 && actors[unit] != null
+                            && (actors[unit].flags[0] & 4) != 0) {
                         if (mode == 3) {
-                            actors[ally].targetX = actors[ally].anchorX;
-                            actors[ally].targetY = actors[ally].anchorY;
+                            actors[unit].targetX = actors[unit].anchorX;
+                            actors[unit].targetY = actors[unit].anchorY;
                             // Coordinates are stored halved in one byte and doubled here. A byte
                             // of 60 becomes 120, so the range is 0..510.
-                            actors[ally].xs[0] = (bgData[currentRoom << 1] & 0xFF) << 1;
-                            int oldY = actors[ally].ys[0];
-                            actors[ally].ys[0] = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
-                            resortSlot(actors[ally].sortSlot, actors[ally].ys[0] - oldY > 0);
+                            actors[unit].xs[0] = (bgData[currentRoom << 1] & 0xFF) << 1;
+                            int oldY = actors[unit].ys[0];
+                            actors[unit].ys[0] = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
+                            resortSlot(actors[unit].sortSlot, actors[unit].ys[0] - oldY > 0);
                             Actor.moveTimer = 100;
-                            actors[ally].state = 8;
+                            actors[unit].state = 8;
                         }
                         // Op 1 only acts on units with flag 4 set and always clears that flag. In
                         // mode 3 the unit is also placed at the room's entry point from bgData
                         // and sent toward its anchor.
-                        actors[ally].flags[0] &= ~4;
+                        actors[unit].flags[0] &= ~4;
                     }
                     continue;
                 }
 
                 case 2: {
-                    int ally = resolveUnit(roomEvents[1][event][i++]);
+                    int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                    if (ally >= 2 && ally < 47 && actors[ally] != null
-                            && (actors[ally].flags[0] & 4) == 0) {
+                    if (unit >= 2 && unit < 47 && actors[unit] != null
+                            && (actors[unit].flags[0] & 4) == 0) {
                         // Op 2 only acts on units without flag 4. Mode 2 just sets the flag. Mode
                         // 3 walks the unit toward the entry point without setting it.
                         if (mode == 2) {
-                            actors[ally].flags[0] |= 4;
+                            actors[unit].flags[0] |= 4;
                             continue;
                         }
-                        actors[ally].targetX = (bgData[currentRoom << 1] & 0xFF) << 1;
-                        actors[ally].targetY = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
+                        actors[unit].targetX = (bgData[currentRoom << 1] & 0xFF) << 1;
+                        actors[unit].targetY = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
                         Actor.moveTimer = 100;
-                        actors[ally].state = 7;
+                        actors[unit].state = 7;
                     }
                     continue;
                 }
@@ -2289,11 +2289,11 @@ final public class Game extends Canvas implements Runnable {
                     return;
 
                 case 5: {
-                    int ally = resolveUnit(roomEvents[1][event][i++]);
+                    int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].xs[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
-                        actors[ally].ys[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
+                    if (unit >= 2 && unit < 47 && actors[unit] != null) {
+                        actors[unit].xs[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
+                        actors[unit].ys[0] = (roomEvents[1][event][i++] & 0xFF) << 1;
                         continue;
                     }
                     // Skipping the two argument bytes keeps the script stream aligned when the
@@ -2303,13 +2303,13 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 7: {
-                    int ally = resolveUnit(roomEvents[1][event][i++]);
+                    int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].targetX = (roomEvents[1][event][i++] & 0xFF) << 1;
-                        actors[ally].targetY = (roomEvents[1][event][i++] & 0xFF) << 1;
-                        actors[ally].state = 9;
-                        actors[ally].flags[0] &= ~4;
+                    if (unit >= 2 && unit < 47 && actors[unit] != null) {
+                        actors[unit].targetX = (roomEvents[1][event][i++] & 0xFF) << 1;
+                        actors[unit].targetY = (roomEvents[1][event][i++] & 0xFF) << 1;
+                        actors[unit].state = 9;
+                        actors[unit].flags[0] &= ~4;
                         Actor.moveTimer = 100;
                         continue;
                     }
@@ -2318,12 +2318,12 @@ final public class Game extends Canvas implements Runnable {
                 }
 
                 case 8: {
-                    int ally = resolveUnit(roomEvents[1][event][i++]);
+                    int unit = resolveUnit(roomEvents[1][event][i++]);
 
-                    if (ally >= 2 && ally < 47 && actors[ally] != null) {
-                        actors[ally].setAnim(roomEvents[1][event][i++] & 0xFF);
+                    if (unit >= 2 && unit < 47 && actors[unit] != null) {
+                        actors[unit].setAnim(roomEvents[1][event][i++] & 0xFF);
                         // flags[0] is replaced whole, not merged.
-                        actors[ally].flags[0] = (short) roomEvents[1][event][i++];
+                        actors[unit].flags[0] = (short) roomEvents[1][event][i++];
                         continue;
                     }
                     i += 2;
@@ -2359,12 +2359,12 @@ final public class Game extends Canvas implements Runnable {
             menuState &= ~2;
     }
 
-    private static int getRank(int nInd) {
+    private static int getRank(int unit) {
         int add = 0;
 
-        // Counts leading entries not above nInd, assuming the map is ascending. For {5, 10, 20}
+        // Counts leading entries not above unit, assuming the map is ascending. For {5, 10, 20}
         // and 12 it returns 2.
-        for (; add < rankThresholds.length && nInd >= rankThresholds[add]; add++);
+        for (; add < rankThresholds.length && unit >= rankThresholds[add]; add++);
 
         return add;
     }
@@ -2378,18 +2378,18 @@ final public class Game extends Canvas implements Runnable {
         return ((num < 32 ? (flags0 >> num) : (flags1 >> (num - 32))) & 0x1) == 1;
     }
 
-    private static int resolveUnit(int nMacro) {
+    private static int resolveUnit(int unit) {
         // Ids 47..51 are placeholders for the values chosen by script op 6 in configBytes[0..4].
-        if (nMacro >= 47 && nMacro <= 51)
-            nMacro = configBytes[nMacro - 47];
+        if (unit >= 47 && unit <= 51)
+            unit = configBytes[unit - 47];
 
         // With hero 1, ids 0, 32 and 34 move up by one. loadActorSprites applies the same
         // rule.
-        if ((nMacro == 32 || nMacro == 34 || nMacro == 0)
+        if ((unit == 32 || unit == 34 || unit == 0)
                 && hero == 1)
-            nMacro++;
+            unit++;
 
-        return nMacro;
+        return unit;
     }
 
     private static void loadActorSprites() {
@@ -2404,17 +2404,17 @@ final public class Game extends Canvas implements Runnable {
 
         // The same template record is rewritten for every unit before each Actor is built from it.
         byte[] temp = resourceData[8];
-        int ally, idxFlags;
+        int unit, idxFlags;
 
         for (int i = 0; i < 64; i++) {
             // Bits above 31 are tested here, but script op 4 sets them with an int shift.
             if ((activeFlagsMask & (1L << i)) != 0L) {
                 idxFlags = i * 5;
 
-                ally = (int) activeEntries[idxFlags];
+                unit = (int) activeEntries[idxFlags];
 
-                if (hero == 1 && (ally == 0 || ally == 32 || ally == 34))
-                    ally++;
+                if (hero == 1 && (unit == 0 || unit == 32 || unit == 34))
+                    unit++;
 
                 temp[3] &= ~7;
                 // Only the low three bits are replaced. The entry byte is ORed unmasked, so it
@@ -2430,16 +2430,16 @@ final public class Game extends Canvas implements Runnable {
                     // Units 0 and 1 take entries 1..5 from the alternate sheet when one is
                     // selected, with the high bit set on the second byte. Entry 0 always comes
                     // from charSheetA.
-                    if ((ally == 0 || ally == 1) && (alternateSet != 0) && k != 0) {
-                        temp[12 + 3 * k] = alternateSheets[ally][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1)];
-                        temp[13 + 3 * k] = (byte) (alternateSheets[ally][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1) + 1] | 128);
+                    if ((unit == 0 || unit == 1) && (alternateSet != 0) && k != 0) {
+                        temp[12 + 3 * k] = alternateSheets[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1)];
+                        temp[13 + 3 * k] = (byte) (alternateSheets[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1) + 1] | 128);
                     } else {
-                        temp[12 + 3 * k] = charSheetA[ally * 6 * 2 + (k << 1)];
-                        temp[13 + 3 * k] = charSheetA[ally * 6 * 2 + (k << 1) + 1];
+                        temp[12 + 3 * k] = charSheetA[unit * 6 * 2 + (k << 1)];
+                        temp[13 + 3 * k] = charSheetA[unit * 6 * 2 + (k << 1) + 1];
                     }
                 }
 
-                if (ally == 0 || ally == 1) {
+                if (unit == 0 || unit == 1) {
                     temp[5] = (byte) (hero == 0 ? 6 : 74);
                     temp[0] = 1;
                 } else {
@@ -2449,11 +2449,11 @@ final public class Game extends Canvas implements Runnable {
 
                 temp[31] = temp[13];
 
-                actors[ally] = new Actor(temp);
+                actors[unit] = new Actor(temp);
 
-                lastLinkedActor.unitId = ally;
+                lastLinkedActor.unitId = unit;
 
-                lastLinkedActor.rank = getRank(ally);
+                lastLinkedActor.rank = getRank(unit);
             }
         }
     }
