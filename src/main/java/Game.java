@@ -77,7 +77,7 @@ final public class Game extends Canvas implements Runnable {
 
 	public static int         clock2;
 	public static int         doneMask;
-	public static byte[]      configBytes =  new byte[5];
+	public static byte[]      chosenUnits =  new byte[5];
 
 	public static boolean     freshStart;
 	public static byte[][][]  sequences;
@@ -91,7 +91,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[]      fontData, spriteArchives;
 	public static byte[]      spriteFlags =   new byte[306];
 	public static short[]     paletteMasks =  new short[306];
-	public static byte[][]    messageTable = new byte[100][2];
+	public static byte[][]    paletteAssignments = new byte[100][2];
 	public static int         assignmentCount;
 	public static Actor       drawingActor;
 	public static int         currentRoom;
@@ -118,7 +118,7 @@ final public class Game extends Canvas implements Runnable {
 	public static Actor       activeMenu;
 	public static long        activeFlagsMask;
 	public static byte[]      activeEntries;
-	public static byte[]      charSheetA;
+	public static byte[]      looks;
 	public static byte[]      rankThresholds;
 	public static byte[]      emotes =            new byte[47];
 	public static Actor[]     actors =                 new Actor[47];
@@ -164,9 +164,9 @@ final public class Game extends Canvas implements Runnable {
 	public static Actor       dialogAnimation;
 	public static int         actionMinutes;
 	public static int         actionMoney;
-	public static byte[][]    levelDataA =             new byte[2][];
-	public static byte[][]    levelDataB =             new byte[2][];
-	public static byte[][]    alternateSheets =        new byte[2][];
+	public static byte[][]    itemRanges =             new byte[2][];
+	public static byte[][]    outfits =             new byte[2][];
+	public static byte[][]    extraOutfits =        new byte[2][];
 	public static int         maxItems =               64;
 	public static int         alternateSet;
 	public static int         cursorSlot;
@@ -200,7 +200,7 @@ final public class Game extends Canvas implements Runnable {
 	public static int         comboStep =              0;
 	
 	public static final int[] palette =                { 0xFFFFFF, 0xFF0000, 0xFFFF00, 0xFF00FF }; 
-	public static int[]       colorLookup;
+	public static int[]       gradientBuffer;
 	public static int         pressedKeys;
 	public static int         heldKeys;
 	public static int         clickPending;
@@ -606,7 +606,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			rankThresholds = resourceData[3];
 			
-			charSheetA = resourceData[4];
+			looks = resourceData[4];
 			
 			likes = resourceData[5];
 			
@@ -630,9 +630,9 @@ final public class Game extends Canvas implements Runnable {
 			
 			pairBuffers[1] = resourceData[13];
 			
-			alternateSheets[0] = resourceData[30];
+			extraOutfits[0] = resourceData[30];
 			
-			alternateSheets[1] = resourceData[31];
+			extraOutfits[1] = resourceData[31];
 			
 			iconBytes = resourceData[33];
 			
@@ -1288,18 +1288,18 @@ final public class Game extends Canvas implements Runnable {
                 actors[1] = actors[0];
                 dialogAnimation = new Actor(resourceData[17]);
 
-                levelDataB[0] = resourceData[18];
-                levelDataB[1] = resourceData[19];
+                outfits[0] = resourceData[18];
+                outfits[1] = resourceData[19];
             } else {
                 clearLevelData();
                 activeFlagsMask = 1L;
                 loadActorSprites();
-                levelDataB[0] = alternateSheets[0];
-                levelDataB[1] = alternateSheets[1];
+                outfits[0] = extraOutfits[0];
+                outfits[1] = extraOutfits[1];
             }
             activeMenu = new Actor(resourceData[9]);
-            levelDataA[0] = resourceData[10];
-            levelDataA[1] = resourceData[11];
+            itemRanges[0] = resourceData[10];
+            itemRanges[1] = resourceData[11];
             closeResource();
             if (previousState != 10) {
                 openResource("/t" + language, true);
@@ -1372,9 +1372,9 @@ final public class Game extends Canvas implements Runnable {
                 }
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
-                    // charSheetA holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
+                    // looks holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
                     // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
-                    int skinTone = (charSheetA[(hero * 6 * 2) + 1] & 0x70) >> 4;
+                    int skinTone = (looks[(hero * 6 * 2) + 1] & 0x70) >> 4;
                     if (sprites[4].frameData == null) {
                         spriteFlags[3] = 2;
                         paletteMasks[3] = (short) (gameState != 7 ? 0 : -1);
@@ -1414,10 +1414,10 @@ final public class Game extends Canvas implements Runnable {
                 font.drawText(g, getTableBytes(0, index), 25, 60, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
-                    // Entry indexes are relative to levelDataA[character][1]; text for character 0
+                    // Entry indexes are relative to itemRanges[character][1]; text for character 0
                     // starts at 69, for character 1 at 134.
-                    int menu = charSheetA[hero * 6 * 2 + (subState << 1)] & 0xff;
-                    byte[] commandName = getTableBytes(0, (hero == 0 ? 69 : 134) + (menu - (levelDataA[hero][1] & 0xff)));
+                    int menu = looks[hero * 6 * 2 + (subState << 1)] & 0xff;
+                    byte[] commandName = getTableBytes(0, (hero == 0 ? 69 : 134) + (menu - (itemRanges[hero][1] & 0xff)));
                     font.paletteIndex = 0;
                     font.drawText(g, commandName, 25, 60, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1431,7 +1431,7 @@ final public class Game extends Canvas implements Runnable {
                         sprites[3].paletteIndex = i1;
                         sprites[3].drawFrame(g, 0, 42 + x1 + i1 * 6, 80 + y1, 0, 0, 0);
                     }
-                    int code = charSheetA[hero * 6 * 2 + (subState << 1) + 1] & 0xf;
+                    int code = looks[hero * 6 * 2 + (subState << 1) + 1] & 0xf;
                     int y21 = 0, x2 = 0;
                     if (code > 7) {
                         x2 = -48;
@@ -1553,10 +1553,10 @@ final public class Game extends Canvas implements Runnable {
                     spriteFlags[124] = 2;
                     rebuildSpriteLayers();
                     activeMenu = null;
-                    levelDataB[0] = null;
-                    levelDataB[1] = null;
-                    levelDataA[0] = null;
-                    levelDataA[1] = null;
+                    outfits[0] = null;
+                    outfits[1] = null;
+                    itemRanges[0] = null;
+                    itemRanges[1] = null;
                     cursorData[0] = (byte) -1;
                     cursorData[1] = (byte) -1;
                     setSubState(0);
@@ -1710,9 +1710,9 @@ final public class Game extends Canvas implements Runnable {
                                 active = 1;
                             } else {
                                 active = i3;
-                                index = charSheetA[(hero * 6 * 2) + ((active - 1) << 1)] & 255;
+                                index = looks[(hero * 6 * 2) + ((active - 1) << 1)] & 255;
                             }
-                            int flags = charSheetA[(hero * 6 * 2) + ((active - 1) << 1) + 1];
+                            int flags = looks[(hero * 6 * 2) + ((active - 1) << 1) + 1];
                             Actor.playerUnit.params[i3] = (byte) assignSpriteSlot(index, flags);
                         }
                         Actor.playerUnit.frameIds[i3] = (short) index;
@@ -1726,16 +1726,16 @@ final public class Game extends Canvas implements Runnable {
                     for (int i5 = 0; i5 < 7; i5++) {
                         spriteFlags[Actor.playerUnit.frameIds[i5 + 1]] = 2;
                         if (i5 != 6) {
-                            int tone = ((charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
+                            int tone = ((looks[(hero * 6 * 2) + (i5 << 1) + 1] & 0x70) >> 4);
                             // The step is ±1 here; adding 5 keeps the value in 0..4, e.g. 0 - 1 +
                             // 5 = 4.
                             tone = (tone + scrollStep + 5) % 5;
-                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
-                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] |= (tone << 4);
+                            looks[(hero * 6 * 2) + (i5 << 1) + 1] &= ~0x70;
+                            looks[(hero * 6 * 2) + (i5 << 1) + 1] |= (tone << 4);
                         } else {
-                            charSheetA[(hero * 6 * 2) + (i5 << 1) + 1] = charSheetA[(hero * 6 * 2) + 1];
+                            looks[(hero * 6 * 2) + (i5 << 1) + 1] = looks[(hero * 6 * 2) + 1];
                         }
-                        int flags = charSheetA[(hero * 6 * 2) + (i5 << 1) + 1];
+                        int flags = looks[(hero * 6 * 2) + (i5 << 1) + 1];
                         Actor.playerUnit.params[i5] = (byte) assignSpriteSlot(Actor.playerUnit.frameIds[i5 + 1], flags);
                     }
 
@@ -1744,7 +1744,7 @@ final public class Game extends Canvas implements Runnable {
             } else if (screenState == 1) {
                 // Row 0 picks a slot and reacts only to ±2 steps; ±1 is ignored.
                 if (subState == 0 && (scrollStep / 2) != 0) {
-                    int slotCount = levelDataB[0].length / 10;
+                    int slotCount = outfits[0].length / 10;
                     if (previousState == 10) {
                         slotCount++;
                         // skip slots whose bit is not set in the mask
@@ -1774,12 +1774,12 @@ final public class Game extends Canvas implements Runnable {
                         // instead of level data.
                         if (previousState == 10 && cursorSlot == 6) {
                             int offset = hero * 6 * 2 + (i1 + 1) * 2;
-                            cmd = charSheetA[offset] & 255;
-                            colour = charSheetA[offset + 1] & 15;
+                            cmd = looks[offset] & 255;
+                            colour = looks[offset + 1] & 15;
                         } else {
                             int offset = cursorSlot * 5 * 2 + i1 * 2;
-                            cmd = levelDataB[hero][offset] & 255;
-                            colour = levelDataB[hero][offset + 1] & 15;
+                            cmd = outfits[hero][offset] & 255;
+                            colour = outfits[hero][offset + 1] & 15;
                         }
                         spriteFlags[cmd] = 2;
                         Actor.playerUnit.frameIds[i1 + 2] = (short) cmd;
@@ -1787,12 +1787,12 @@ final public class Game extends Canvas implements Runnable {
                         // In the normal mode the slot's commands and colours are written into the
                         // sheet; in mode 10 they are only shown and the sheet keeps its bytes.
                         if (previousState != 10) {
-                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
-                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] |= colour;
-                            charSheetA[hero * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
-                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1];
+                            looks[hero * 6 * 2 + (i1 + 1) * 2 + 1] &= ~15;
+                            looks[hero * 6 * 2 + (i1 + 1) * 2 + 1] |= colour;
+                            looks[hero * 6 * 2 + (i1 + 1) * 2] = (byte) cmd;
+                            flags = looks[hero * 6 * 2 + (i1 + 1) * 2 + 1];
                         } else {
-                            flags = charSheetA[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | colour;
+                            flags = looks[hero * 6 * 2 + (i1 + 1) * 2 + 1] & ~15 | colour;
                         }
                         Actor.playerUnit.params[i1 + 2] = (byte) assignSpriteSlot(cmd, flags);
                     }
@@ -1800,10 +1800,10 @@ final public class Game extends Canvas implements Runnable {
                     int offset = hero * 6 * 2 + (subState << 1);
                     if ((scrollStep / 2) != 0) {
                         spriteFlags[Actor.playerUnit.frameIds[subState + 1]] = 7;
-                        int index = charSheetA[offset] & 0xff;
-                        byte flags = charSheetA[offset + 1];
-                        int first = levelDataA[hero][subState] & 0xff;
-                        int last = levelDataA[hero][subState + 1] & 0xff;
+                        int index = looks[offset] & 0xff;
+                        byte flags = looks[offset + 1];
+                        int first = itemRanges[hero][subState] & 0xff;
+                        int last = itemRanges[hero][subState + 1] & 0xff;
                         int base;
                         // step within [first, last) until an entry with a name is found
                         do {
@@ -1813,20 +1813,20 @@ final public class Game extends Canvas implements Runnable {
                             // step -1 gives 10 + (10 - 1 - 10 + 4) % 4 = 13. The range must hold
                             // at least one entry with text, or this loop does not end.
                             index = first + (index + scrollStep / 2 - first + last - first) % (last - first);
-                        } while (getTableBytes(0, base + index - (levelDataA[hero][1] & 0xff)).length < 1);
-                        charSheetA[offset] = (byte) index;
+                        } while (getTableBytes(0, base + index - (itemRanges[hero][1] & 0xff)).length < 1);
+                        looks[offset] = (byte) index;
                         Actor.playerUnit.frameIds[subState + 1] = (short) index;
                         Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, flags);
                     } else {
                         // attribute change
-                        int index = charSheetA[offset] & 0xff;
-                        int swatch = (charSheetA[offset + 1] & 0xf);
+                        int index = looks[offset] & 0xff;
+                        int swatch = (looks[offset + 1] & 0xf);
                         // The step is ±1 here since ±2 takes the branch above; adding 16 keeps
                         // 0..15, e.g. 0 - 1 + 16 = 15.
                         swatch = (swatch + scrollStep + 16) % 16;
-                        charSheetA[offset + 1] &= ~0x0F;
-                        charSheetA[offset + 1] |= swatch;
-                        Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, charSheetA[hero * 6 * 2 + (subState << 1) + 1]);
+                        looks[offset + 1] &= ~0x0F;
+                        looks[offset + 1] |= swatch;
+                        Actor.playerUnit.params[subState + 1] = (byte) assignSpriteSlot(index, looks[hero * 6 * 2 + (subState << 1) + 1]);
                     }
 
                 }
@@ -2013,11 +2013,11 @@ final public class Game extends Canvas implements Runnable {
                         }
 
                         // Both branches take the second byte of sheet entry 1 for unit hero.
-                        // For hero 1, charSheetA is read at index 15.
+                        // For hero 1, looks is read at index 15.
                         if (alternateSet != 0)
-                            spriteId = alternateSheets[hero][(alternateSet - 1) * 5 * 2 + 1];
+                            spriteId = extraOutfits[hero][(alternateSet - 1) * 5 * 2 + 1];
                         else
-                            spriteId = charSheetA[hero * 6 * 2 + 2 + 1] & 0xFF;
+                            spriteId = looks[hero * 6 * 2 + 2 + 1] & 0xFF;
                         assignSpriteSlot(hero == 0 ? 26 : 87, spriteId);
 
                         rebuildSpriteLayers();
@@ -2203,13 +2203,13 @@ final public class Game extends Canvas implements Runnable {
                             boolean ok = true;
 
                             // Picks a value in [from, to) that differs from
-                            // configBytes[0..placeCount-1], with up to 47 tries. If every try
+                            // chosenUnits[0..placeCount-1], with up to 47 tries. If every try
                             // collides, the last draw is kept. to must differ from from, or the
                             // modulo divides by zero.
-                            configBytes[placeCount] = (byte) (from + absValue(rand.nextInt() % (to - from)));
+                            chosenUnits[placeCount] = (byte) (from + absValue(rand.nextInt() % (to - from)));
 
                             for (int j = 0; j < placeCount; j++) {
-                                if (configBytes[placeCount] == configBytes[j])
+                                if (chosenUnits[placeCount] == chosenUnits[j])
                                     ok = false;
                             }
 
@@ -2379,9 +2379,9 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static int resolveUnit(int unit) {
-        // Ids 47..51 are placeholders for the values chosen by script op 6 in configBytes[0..4].
+        // Ids 47..51 are placeholders for the values chosen by script op 6 in chosenUnits[0..4].
         if (unit >= 47 && unit <= 51)
-            unit = configBytes[unit - 47];
+            unit = chosenUnits[unit - 47];
 
         // With hero 1, ids 0, 32 and 34 move up by one. loadActorSprites applies the same
         // rule.
@@ -2429,13 +2429,13 @@ final public class Game extends Canvas implements Runnable {
                 for (int k = 0; k < 6; k++) {
                     // Units 0 and 1 take entries 1..5 from the alternate sheet when one is
                     // selected, with the high bit set on the second byte. Entry 0 always comes
-                    // from charSheetA.
+                    // from looks.
                     if ((unit == 0 || unit == 1) && (alternateSet != 0) && k != 0) {
-                        temp[12 + 3 * k] = alternateSheets[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1)];
-                        temp[13 + 3 * k] = (byte) (alternateSheets[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1) + 1] | 128);
+                        temp[12 + 3 * k] = extraOutfits[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1)];
+                        temp[13 + 3 * k] = (byte) (extraOutfits[unit][(alternateSet - 1) * 5 * 2 + ((k - 1) << 1) + 1] | 128);
                     } else {
-                        temp[12 + 3 * k] = charSheetA[unit * 6 * 2 + (k << 1)];
-                        temp[13 + 3 * k] = charSheetA[unit * 6 * 2 + (k << 1) + 1];
+                        temp[12 + 3 * k] = looks[unit * 6 * 2 + (k << 1)];
+                        temp[13 + 3 * k] = looks[unit * 6 * 2 + (k << 1) + 1];
                     }
                 }
 
@@ -3223,7 +3223,7 @@ final public class Game extends Canvas implements Runnable {
         if (transitionType != 7 && transitionType != 8 && transitionType != 9 && transitionType != 10) {
             if (transitionType != 12 && transitionType != 13) {
                 if (transitionType == 0) {
-                    colorLookup = null;
+                    gradientBuffer = null;
                 }
                 return;
             }
@@ -3260,9 +3260,9 @@ final public class Game extends Canvas implements Runnable {
             if (actionCode == 0 && transitionType == 10) {
                 actionTimer = 0;
             }
-            if (colorLookup == null) {
+            if (gradientBuffer == null) {
                 // The 512 entries hold four 128-pixel rows, the height of one band strip.
-                colorLookup = new int[512];
+                gradientBuffer = new int[512];
             }
             // top and bottom fading bands, mirrored horizontally
             for (int i2 = 0; i2 < 2; i2++) {
@@ -3308,11 +3308,11 @@ final public class Game extends Canvas implements Runnable {
                             // Each colour is written at both ends of the row for left-right
                             // symmetry. The bottom pass fills rows in reverse order, so it mirrors
                             // the top vertically.
-                            colorLookup[xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
-                            colorLookup[127 - xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
+                            gradientBuffer[xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
+                            gradientBuffer[127 - xOrig + (i2 == 0 ? x : 3 - x) * 128] = color;
                         }
                     }
-                    g.drawRGB(colorLookup, 0, 128, 0, i2 == 0 ? 16 + k : 160 - (16 + k) - 4, 128, 4, true);
+                    g.drawRGB(gradientBuffer, 0, 128, 0, i2 == 0 ? 16 + k : 160 - (16 + k) - 4, 128, 4, true);
                     if (i > 0) {
                         l -= i;
                     }
@@ -3323,15 +3323,15 @@ final public class Game extends Canvas implements Runnable {
             // with the same gives 63.
             int degradationRatio = 255 * (transitionType == 12 ? 4 - actionCode : actionCode) / 4;
             int color = degradationRatio << 24;
-            if (colorLookup == null) {
-                colorLookup = new int[512];
+            if (gradientBuffer == null) {
+                gradientBuffer = new int[512];
             }
             for (int j = 0; j < 512; j++) {
-                colorLookup[j] = color;
+                gradientBuffer[j] = color;
             }
             // The buffer holds only four rows, so the screen is covered in 40 strips.
             for (int t = 0; t < 160; t += 4) {
-                g.drawRGB(colorLookup, 0, 128, 0, t, 128, 4, true);
+                g.drawRGB(gradientBuffer, 0, 128, 0, t, 128, 4, true);
             }
             actionTimer = 1;
             if (actionCode == 0) {
@@ -4827,8 +4827,8 @@ final public class Game extends Canvas implements Runnable {
             // turns up. The result is that variant's position among the id's entries. With frames
             // 0x11 and 0x23 stored, asking for 0x23 returns 1, and asking for 0x30 appends a third
             // entry and returns 2.
-            if ((messageTable[c][0] & 0xFF) == id) {
-                if (messageTable[c][1] == (frame & 0x7F)) break;
+            if ((paletteAssignments[c][0] & 0xFF) == id) {
+                if (paletteAssignments[c][1] == (frame & 0x7F)) break;
                 index++;
             }
         }
@@ -4836,11 +4836,11 @@ final public class Game extends Canvas implements Runnable {
             // For a new variant, paletteMasks holds the variant count. rebuildSpriteLayers uses it
             // as frameCount when bit 0x80 is set.
             paletteMasks[id] = (short)index;
-            messageTable[assignmentCount][0] = (byte)id;
+            paletteAssignments[assignmentCount][0] = (byte)id;
             // Only 7 bits are kept. Bits 0-3 later pick a palette from sprites[3] and bits 4-6 one
             // from sprites[4]. At most 100 entries fit before rebuildSpriteLayers resets the
             // count.
-            messageTable[assignmentCount++][1] = (byte)(frame & 0x7F);
+            paletteAssignments[assignmentCount++][1] = (byte)(frame & 0x7F);
         }
         spriteFlags[id] = (byte)0x82;
         return (index - 1);
@@ -4903,9 +4903,9 @@ final public class Game extends Canvas implements Runnable {
                         if ((spriteFlags[i] & 0x80) != 0) {
                             sprites[i].frameCount = paletteMasks[i];
                             for (int j = 0, k = 0; k < assignmentCount; k++) {
-                                if ((messageTable[k][0] & 0xFF) == i) {
-                                    int palA = (messageTable[k][1] & 0x0F);
-                                    int palB = (messageTable[k][1] & 0x70) >> 4;
+                                if ((paletteAssignments[k][0] & 0xFF) == i) {
+                                    int palA = (paletteAssignments[k][1] & 0x0F);
+                                    int palB = (paletteAssignments[k][1] & 0x70) >> 4;
                                     if (j != 0) {                                              
                                         if (sprites[i].palettes[j] == null) {
                                             // Variant 0 uses the base palette itself. Every later
@@ -4942,8 +4942,8 @@ final public class Game extends Canvas implements Runnable {
                 closeResource();
             }
         }
-        // Assignments apply to one rebuild only. After this, assignSpriteSlot fills messageTable
-        // from the start again.
+        // Assignments apply to one rebuild only. After this, assignSpriteSlot fills
+        // paletteAssignments from the start again.
         assignmentCount = 0x00;
     }
 
@@ -5732,7 +5732,7 @@ final public class Game extends Canvas implements Runnable {
         System.arraycopy(l, offset, stats[2], 0, stats[2].length);
         offset += stats[2].length;
 
-        // skip the charSheetA slice and the playerName block
+        // skip the looks slice and the playerName block
         offset += 12;
 
         offset++;
@@ -5808,7 +5808,7 @@ final public class Game extends Canvas implements Runnable {
                 System.arraycopy(stats[2], 0, l, offset, stats[2].length);
                 offset += stats[2].length;
 
-                System.arraycopy(charSheetA, hero * 6 * 2, l, offset, 12);
+                System.arraycopy(looks, hero * 6 * 2, l, offset, 12);
                 offset += 12;
 
                 l[offset++] = (byte) playerName.length;
@@ -5883,7 +5883,7 @@ final public class Game extends Canvas implements Runnable {
                     System.arraycopy(l, offset, stats[2], 0, stats[2].length);
                     offset += stats[2].length;
 
-                    System.arraycopy(l, offset, charSheetA, hero * 6 * 2, 12);
+                    System.arraycopy(l, offset, looks, hero * 6 * 2, 12);
                     offset += 12;
 
                     playerName = new byte[l[offset++]];

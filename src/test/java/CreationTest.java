@@ -30,7 +30,7 @@ public class CreationTest {
     }
 
     private byte sheet(int pair, int part) throws Exception {
-        return ((byte[]) emu.get("charSheetA"))[get("hero") * 12 + pair * 2 + part];
+        return ((byte[]) emu.get("looks"))[get("hero") * 12 + pair * 2 + part];
     }
 
     /** SEL to the next row or page; a tap the busy screen missed is tapped again, as a player would. */
