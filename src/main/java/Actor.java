@@ -974,18 +974,18 @@ public final class Actor {
         }
         int slideY = ((Game.runningSequence == 0 || Game.gameState != 10) ? hudSlide : 5 - hudSlide) * 26;
         int slideY2 = slideY / 5;
-        if ((Game.effectFlags & 262144) != 0) {
+        if ((Game.redrawFlags & 262144) != 0) {
             if (Game.runningSequence != 0 && Game.gameState == 10) {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 0, 128, 16);
             }
             if (Game.runningSequence == 0 || hudSlide != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 76, 64, 80 - slideY2, 0, 0, 0);
-                Game.effectFlags |= 6291456;
+                Game.redrawFlags |= 6291456;
             }
-            Game.effectFlags &= -262145;
+            Game.redrawFlags &= -262145;
         }
-        if ((Game.effectFlags & 524288) != 0) {
+        if ((Game.redrawFlags & 524288) != 0) {
             if (Game.runningSequence != 0 && Game.gameState == 10) {
                 Game.g.setColor(0);
                 Game.g.fillRect(0, 144, 128, 16);
@@ -993,18 +993,18 @@ public final class Actor {
             if (Game.runningSequence == 0 || hudSlide != 0 || Game.gameState != 10) {
                 Game.sprites[124].drawFrame(Game.g, 77, 64, 80 + slideY2, 0, 0, 0);
             }
-            Game.effectFlags &= -524289;
+            Game.redrawFlags &= -524289;
         }
         if (Game.runningSequence != 0 && Game.gameState == 10) {
             return;
         }
-        if ((Game.effectFlags & 16777216) != 0) {
+        if ((Game.redrawFlags & 16777216) != 0) {
             Game.g.setClip(0, 138, 128, 6);
             Game.sprites[124].drawFrame(Game.g, 78, 64, 80, 0, 0, 0);
             Game.g.setClip(0, 0, 128, 160);
-            Game.effectFlags &= -16777217;
+            Game.redrawFlags &= -16777217;
         }
-        if ((Game.effectFlags & 1048576) != 0) {
+        if ((Game.redrawFlags & 1048576) != 0) {
             if (Game.actionTimer != 0 && Game.lastFrameTime % 1000L < 500L) {
                 Game.g.setClip(0, 0, 106, 160);
             }
@@ -1012,8 +1012,8 @@ public final class Actor {
             if (Game.actionTimer != 0) {
                 Game.g.setClip(0, 0, 128, 160);
             }
-            Game.effectFlags |= 8388608;
-            Game.effectFlags &= -1048577;
+            Game.redrawFlags |= 8388608;
+            Game.redrawFlags &= -1048577;
         }
         activeEffects = false;
         if (Game.gameState == 10) {
@@ -1077,7 +1077,7 @@ public final class Actor {
                         setFrame(i, k);
                         advanceFrame(i);
                         paint(Game.g, i, 0, 0);
-                        Game.effectFlags |= 2359296;
+                        Game.redrawFlags |= 2359296;
                         // The remainder shrinks by value / (countdown + 1). For example, 100 with
                         // countdown 4 becomes 80, so the displayed money or time eases to the real
                         // value.
@@ -1090,7 +1090,7 @@ public final class Actor {
                     case 6:
                         effectValues[i] = effectValues[i] - (effectValues[i] / (effectSlots[i][1] + 1));
                         timeNudge = effectValues[i];
-                        Game.effectFlags |= 4194304;
+                        Game.redrawFlags |= 4194304;
                         if (effectSlots[i][1] == 0) {
                             effectSlots[i][0] = 0;
                         }
@@ -1107,12 +1107,12 @@ public final class Actor {
                 }
             }
         }
-        if ((Game.effectFlags & 2097152) != 0) {
+        if ((Game.redrawFlags & 2097152) != 0) {
             Game.font.paletteIndex = 0;
             Game.font.drawText(Game.g, formatNumber(Game.clock[0] - moneyNudge), 10, 7 - slideY2, Graphics.TOP | Graphics.LEFT);
-            Game.effectFlags &= -2097153;
+            Game.redrawFlags &= -2097153;
         }
-        if ((Game.effectFlags & 4194304) != 0) {
+        if ((Game.redrawFlags & 4194304) != 0) {
             Game.g.setColor(0);
             Game.g.fillRect(42, 3 - slideY2, 39, 10);
             // Languages 1, 2, 5 and 6 use a 24-hour clock shifted 4 pixels. The others show 12 for
@@ -1143,16 +1143,16 @@ public final class Actor {
             Game.font.paletteIndex = 0;
             // Day names are text 211 to 217, chosen by the number of days elapsed modulo 7.
             Game.font.drawText(Game.g, Game.getTableString(1, 211 + hours / 24 % 7), 84, 6 - slideY2, Graphics.TOP | Graphics.LEFT);
-            Game.effectFlags &= -4194305;
+            Game.redrawFlags &= -4194305;
         }
-        if ((Game.effectFlags & 8388608) != 0 && Game.subState == 0) {
+        if ((Game.redrawFlags & 8388608) != 0 && Game.subState == 0) {
             Game.g.setColor(0);
             Game.g.fillRect(25, 149 + slideY2, 78, 8);
             if (!(focusUnit == null && actionIndex == -1)) {
                 Game.font.paletteIndex = 1;
                 Game.font.drawText(Game.g, Game.getTableString(focusUnit == null ? 1 : 2, labelId), 64, 151 + slideY2, Graphics.TOP | Graphics.HCENTER);
             }
-            Game.effectFlags &= -8388609;
+            Game.redrawFlags &= -8388609;
         }
     }
 
@@ -1347,12 +1347,12 @@ public final class Actor {
                 focusUnit = null;
             }
             labelId = Game.hotspotData[actionIndex][actionOffset++] & 255;
-            Game.effectFlags |= 8388608;
+            Game.redrawFlags |= 8388608;
         } else if (actionIndex != -1) {
             roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
             roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
             actionIndex = -1;
-            Game.effectFlags |= 8388608;
+            Game.redrawFlags |= 8388608;
         }
         if (doSelect != 0) {
             if (focusUnit != null) {
@@ -1369,7 +1369,7 @@ public final class Actor {
             Game.dialogAnimation.timer = 15;
             Game.dialogAnimation.textScroll = 0;
             labelId = focusUnit.unitId;
-            Game.effectFlags |= 8388608;
+            Game.redrawFlags |= 8388608;
             return;
         }
         if (focusUnit != null && focusUnit.state == 4) {
@@ -1377,7 +1377,7 @@ public final class Actor {
                 focusUnit.state = 0;
             }
             focusUnit = null;
-            Game.effectFlags |= 8388608;
+            Game.redrawFlags |= 8388608;
         }
     }
 

@@ -20,7 +20,7 @@ final public class Game extends Canvas implements Runnable {
 	public static boolean     backBufferReady;
 	public static Random      rand =  new Random();
 
-	public static int         actionCode;
+	public static int         frameCountdown;
 	public static int         phase;
 	public static long        lastFrameTime;
 	public static long        previousFrameTime;
@@ -51,7 +51,7 @@ final public class Game extends Canvas implements Runnable {
 
 	public static boolean     inputLocked;
 	public static boolean     redrawNeeded;
-	public static int         effectFlags;
+	public static int         redrawFlags;
 	public static boolean     paused;
 	public static int         messageId =          -1;
 	public static int         messageMode;
@@ -152,7 +152,7 @@ final public class Game extends Canvas implements Runnable {
 	// Actor keeps 2 here while a unit walks to its target or the player acts, else 0. The tutorial
 	// flags in busyFlag are another thing.
 	public static int         busyState;
-	public static byte        blinkPhase =             0;
+	public static byte        moreGamesSeen =             0;
 	public static int[][]     dirtyRects =             new int[20][4];
 	public static int[][]     savedRects = new int[20][4];
 	public static int         dirtyCount;
@@ -167,7 +167,7 @@ final public class Game extends Canvas implements Runnable {
 	public static byte[][]    itemRanges =             new byte[2][];
 	public static byte[][]    outfits =             new byte[2][];
 	public static byte[][]    extraOutfits =        new byte[2][];
-	public static int         maxItems =               64;
+	public static int         unlockedOutfits =               64;
 	public static int         alternateSet;
 	public static int         cursorSlot;
 	public static int         nameCursor;
@@ -365,7 +365,7 @@ final public class Game extends Canvas implements Runnable {
 		
 		g = graphics;
 		
-		// States 3 and 14 have no handler here. In those states a frame only counts actionCode
+		// States 3 and 14 have no handler here. In those states a frame only counts frameCountdown
 		// down.
 		switch (gameState) {
 			case 1:
@@ -421,12 +421,12 @@ final public class Game extends Canvas implements Runnable {
 				break;
 		} 
 		
-		// actionCode works as a frame countdown. It drops by one after every frame and stops at 0,
-		// so at about 83 ms per frame a value of 25 lasts roughly two seconds.
-		actionCode--;
+		// frameCountdown drops by one after every frame and stops at 0, so at about 83 ms per frame
+		// a value of 25 lasts roughly two seconds.
+		frameCountdown--;
 		
-		if (actionCode < 0)
-			actionCode = 0; 
+		if (frameCountdown < 0)
+			frameCountdown = 0; 
 		
 		// A pending click discards every held key once the frame has been handled, so each click
 		// counts for a single frame only.
@@ -451,15 +451,15 @@ final public class Game extends Canvas implements Runnable {
 			
 			closeResource();
 			
-			actionCode = 29;
+			frameCountdown = 29;
 			
 			phase++;
 		}
 		
 		if (phase == 1) {
-			// actionCode starts at 29 and falls by one per frame, so the fade runs from
-			// (30-29)*255/30 = 8 up to 30*255/30 = 255 when actionCode reaches 0.
-			Sprite.fadeLevel = (30 - actionCode) * 255 / 30;
+			// frameCountdown starts at 29 and falls by one per frame, so the fade runs from
+			// (30-29)*255/30 = 8 up to 30*255/30 = 255 when frameCountdown reaches 0.
+			Sprite.fadeLevel = (30 - frameCountdown) * 255 / 30;
 		}
 		
 		g.setColor(0);
@@ -473,13 +473,13 @@ final public class Game extends Canvas implements Runnable {
 			// unfaded.
 			Sprite.fadeLevel = 0;
 			
-			if (actionCode == 0) {
+			if (frameCountdown == 0) {
 				phase = 2;
-				// actionCode 1 becomes 0 at the end of this frame, so the full image stays on
+				// frameCountdown 1 becomes 0 at the end of this frame, so the full image stays on
 				// screen for one extra frame before the state changes.
-				actionCode = 1;
+				frameCountdown = 1;
 			} 
-		} else if (phase == 2 && actionCode == 0) {
+		} else if (phase == 2 && frameCountdown == 0) {
 			sprites[0] = null;
 			
 			changeState(4, 0, 0);
@@ -736,9 +736,9 @@ final public class Game extends Canvas implements Runnable {
 			phase++;
 			
 			// Phase 5 waits about 25 frames with no progress bar before the texts are loaded.
-			actionCode = 25;
+			frameCountdown = 25;
 		}
-		else if (phase == 5 && actionCode == 0) {
+		else if (phase == 5 && frameCountdown == 0) {
 			changeState(17, 0, 0);
 		}
 
@@ -770,7 +770,7 @@ final public class Game extends Canvas implements Runnable {
 		
 		closeResource();
 		
-		effectFlags = -1;
+		redrawFlags = -1;
 		
 		// When previousState is 6, the main menu is skipped and play goes straight to state 6.
 		if (previousState == 6) {
@@ -834,7 +834,7 @@ final public class Game extends Canvas implements Runnable {
 		} else {
 			setTexts(210, 209, 1, 1);
 		} 
-		effectFlags |= 0x6;
+		redrawFlags |= 0x6;
 		drawTexts();
 		// Key 0x8000 gives promptAnswer 1 and key 0x10000 gives promptAnswer 2. Clearing
 		// promptShown hides the prompt on the following frames.
@@ -855,13 +855,13 @@ final public class Game extends Canvas implements Runnable {
 			sprites[2].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
 			spriteFlags[2] = 6;
 			rebuildSpriteLayers();
-			effectFlags = -1;
+			redrawFlags = -1;
 			phase++;
 		} 
 		if (redrawNeeded)
 			redrawNeeded = false; 
-		effectFlags = -1;
-		if (effectFlags == -1) {
+		redrawFlags = -1;
+		if (redrawFlags == -1) {
 			drawRegion(0, 0, 128, 160, 0, 0);
 			// The prompt is drawn only during the first 500 ms of each second, which makes it
 			// blink.
@@ -877,7 +877,7 @@ final public class Game extends Canvas implements Runnable {
 				Sprite.grayscale = false;
 			} 
 			playTrack(0);
-			effectFlags = 0;
+			redrawFlags = 0;
 		} 
 		// 0x14020 combines the bits 0x10000, 0x4000 and 0x20. Any of these leaves the title
 		// screen.
@@ -889,7 +889,7 @@ final public class Game extends Canvas implements Runnable {
 
 	private static void updateMainMenu() {
 		if (phase == 0) {
-			clearLevelData();
+			clearRoomData();
 			if (stringTables[0] == null) {
 				openResource(new StringBuffer().append("/t").append(language).toString(), true);
 				loadStringTable(0, resourceData[0]);
@@ -915,8 +915,8 @@ final public class Game extends Canvas implements Runnable {
 			
 			sprites[125].drawFrame(backBufferGraphics, 0, 64, 80, 0, 0, 0);
 			
-			effectFlags = -1;
-			actionCode = 0;
+			redrawFlags = -1;
+			frameCountdown = 0;
 			phase++;
 		} 
 		playTrack(0);
@@ -931,14 +931,14 @@ final public class Game extends Canvas implements Runnable {
 			menus[0][3] = (byte)(menus[0][3] | 0x1);
 			menus[11][3] = (byte)(menus[11][3] | 0x2);
 		} 
-		effectFlags = -1;
+		redrawFlags = -1;
 		dirtyCount = 0;
 		drawRegion(0, 0, 128, 160, 0, 0);
 		
 		drawMenuItems(g, 17, 10, 1, 125, 0, true, 0, 0);
 		if (menuId == 0 && pressedKeys != 0 && checkComboKey()) {
 			setMenu(10, 64, 50); 
-			effectFlags = -1;
+			redrawFlags = -1;
 		}
 		
 		if (promptShown != 1) {
@@ -948,23 +948,23 @@ final public class Game extends Canvas implements Runnable {
 				setTexts(4, 7, 0, 0);
 			} 
 			drawTexts();
-			effectFlags = 0;
+			redrawFlags = 0;
 			moveMenuCursor(1);
-			if (actionCode > 0)
-				effectFlags |= 0x1; 
-			if ((effectFlags & 0x1) != 0)
+			if (frameCountdown > 0)
+				redrawFlags |= 0x1; 
+			if ((redrawFlags & 0x1) != 0)
 				dirtyRects[dirtyCount++] = savedRects[2]; 
 			if ((pressedKeys & 0x14020) != 0) {
 				consumeInput(6);
-				// The confirm action fires when actionCode reaches 1. After being set to 6 it
+				// The confirm action fires when frameCountdown reaches 1. After being set to 6 it
 				// drops once per frame, so the action runs five frames after the key press.
-				actionCode = 6;
+				frameCountdown = 6;
 			} 
 			if ((pressedKeys & 0x8000) != 0 && (menuId == 10 || menuId == 11)) {
 				setMenu(0, 64, 50); 
-				effectFlags = -1;
+				redrawFlags = -1;
 			}
-			if (actionCode == 1)
+			if (frameCountdown == 1)
 				switch (menuItems[menuId][menus[menuId][1]]) {
 					case 11:
 						stopTrack();
@@ -980,7 +980,7 @@ final public class Game extends Canvas implements Runnable {
 						break;
 					case 14:
 						setMenu(11, 64, 50);
-						effectFlags = -1;
+						redrawFlags = -1;
 						break;
 					case 15:
 						changeState(13, 0, 0);
@@ -989,7 +989,7 @@ final public class Game extends Canvas implements Runnable {
 						if (options.enabled) {
 							stopTrack();
 							changeState(15, 0, 0);
-							blinkPhase = 1;
+							moreGamesSeen = 1;
 							syncRecordStore(true);
 						} 
 						break;
@@ -1082,7 +1082,7 @@ final public class Game extends Canvas implements Runnable {
 				
 				syncRecordStore(true);
 				
-				actionCode = 0;
+				frameCountdown = 0;
 				
 				phase = 0;
 				
@@ -1091,7 +1091,7 @@ final public class Game extends Canvas implements Runnable {
 				changeState(17, 0, 0);
 			} else {
 				if (promptAnswer == 1)
-					actionCode = 0; 
+					frameCountdown = 0; 
 			} 
 			promptAnswer = 0;
 		}
@@ -1103,9 +1103,9 @@ final public class Game extends Canvas implements Runnable {
 				
 				changeState(7, 0, 0);
 				
-				actionCode = 0;
+				frameCountdown = 0;
 			} else if (promptAnswer == 1) {
-				actionCode = 0;
+				frameCountdown = 0;
 			} 
 			promptAnswer = 0;
 		} 
@@ -1127,11 +1127,11 @@ final public class Game extends Canvas implements Runnable {
 			setTexts(4, 5, 0, 1);
 			// 65542 is 0x10006: bit 0x10000 requests one page redraw, and the flag is cleared
 			// again after drawing.
-			effectFlags = 65542;
+			redrawFlags = 65542;
 			redrawNeeded = false;
 		} 
 		playTrack(0);
-		if ((effectFlags & 0x10000) != 0) {
+		if ((redrawFlags & 0x10000) != 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 160);
 			font.paletteIndex = 1;
@@ -1141,14 +1141,14 @@ final public class Game extends Canvas implements Runnable {
 				font.drawText(g, msg, 64, 50, Graphics.VCENTER | Graphics.HCENTER); 
 			font.animFrame = 0;
 			drawTexts();
-			effectFlags &= 0xFFFEFFFF;
+			redrawFlags &= 0xFFFEFFFF;
 		} 
 		if ((pressedKeys & 0x14020) != 0) {
 			consumeInput(1);
 			screenState++;
-			effectFlags = 65542;
+			redrawFlags = 65542;
 			if (screenState == 8) {
-				effectFlags = 65542;
+				redrawFlags = 65542;
 				setTexts(4, 3, 0, 1);
 			} 
 			if (screenState == 9) {
@@ -1238,7 +1238,7 @@ final public class Game extends Canvas implements Runnable {
             // capture key pressed
             if (Options.handleKey(key)) {
                 consumeInput(1);
-                effectFlags = 14;
+                redrawFlags = 14;
                 changeState(6, 0, 0);
             }
             if (Options.activeDialog != null) {
@@ -1291,7 +1291,7 @@ final public class Game extends Canvas implements Runnable {
                 outfits[0] = resourceData[18];
                 outfits[1] = resourceData[19];
             } else {
-                clearLevelData();
+                clearRoomData();
                 activeFlagsMask = 1L;
                 loadActorSprites();
                 outfits[0] = extraOutfits[0];
@@ -1344,15 +1344,15 @@ final public class Game extends Canvas implements Runnable {
             sprites[125].drawFrame(backBufferGraphics, (previousState == 10) ? 43 : 3 + screenState, 64, 80, 0, 0, 0);
             phase++;
         }
-        // -1 enables every section gated by the effectFlags bit tests below.
-        effectFlags = -1;
+        // -1 enables every section gated by the redrawFlags bit tests below.
+        redrawFlags = -1;
         drawRegion(0, 0, 128, 160, 0, 0);
         if ((screenState == 0 || screenState == 1) && previousState != 10) {
             activeMenu.advance();
             activeMenu.paintRelative(g, 0, 105, 37);
         }
         if (screenState == 0) {
-            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+            if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
                 sprites[125].drawFrame(g, 6, 15 + 40 * subState, 33, 0, 0, 0);
                 font.paletteIndex = 1;
                 font.drawText(g, getTableBytes(0, 51), 34, 37, Graphics.TOP | Graphics.HCENTER);
@@ -1360,7 +1360,7 @@ final public class Game extends Canvas implements Runnable {
             }
             if (subState == 0) {
                 drawBlinkPair(49, 82, 57);
-                if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
+                if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
                     for (int i2 = 0; i2 < 2; i2++) {
                         if (i2 == hero) {
                             sprites[125].drawFrame(g, 32, 53 + hero * 12, 52, 0, 0, 0);
@@ -1371,7 +1371,7 @@ final public class Game extends Canvas implements Runnable {
                     font.drawText(g, getTableBytes(0, 39 + hero), 64, 73, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
+                if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
                     // looks holds 12 bytes per character: six (index, flags) pairs. Bits 4-6
                     // of the first flags byte give a value 0..4; e.g. 0x35 gives 3.
                     int skinTone = (looks[(hero * 6 * 2) + 1] & 0x70) >> 4;
@@ -1393,7 +1393,7 @@ final public class Game extends Canvas implements Runnable {
                 drawBlinkPair(43, 87, 60);
             }
         } else if (screenState == 1) {
-            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+            if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
                 sprites[125].drawFrame(g, 33, 21 + 13 * subState, 33, 0, 0, 0);
                 sprites[125].drawFrame(g, 9 + subState, 21 + 13 * subState, 33, 0, 0, 0);
             }
@@ -1413,7 +1413,7 @@ final public class Game extends Canvas implements Runnable {
                 font.paletteIndex = 0;
                 font.drawText(g, getTableBytes(0, index), 25, 60, Graphics.TOP | Graphics.LEFT);
             } else {
-                if (effectFlags == -1 || (effectFlags & 0x40000) != 0) {
+                if (redrawFlags == -1 || (redrawFlags & 0x40000) != 0) {
                     // Entry indexes are relative to itemRanges[character][1]; text for character 0
                     // starts at 69, for character 1 at 134.
                     int menu = looks[hero * 6 * 2 + (subState << 1)] & 0xff;
@@ -1421,7 +1421,7 @@ final public class Game extends Canvas implements Runnable {
                     font.paletteIndex = 0;
                     font.drawText(g, commandName, 25, 60, Graphics.TOP | Graphics.LEFT);
                 }
-                if (effectFlags == -1 || (effectFlags & 0x80000) != 0) {
+                if (redrawFlags == -1 || (redrawFlags & 0x80000) != 0) {
                     // 16 colour swatches in two rows of eight
                     for (int i1 = 0, x1 = 0, y1 = 0; i1 < 16; i1++) {
                         if (i1 > 7) {
@@ -1445,10 +1445,10 @@ final public class Game extends Canvas implements Runnable {
                 drawBlinkIcons(64, 53, 71);
             }
         } else if (screenState == 2) {
-            if (effectFlags == -1 || (effectFlags & 0x20000) != 0) {
+            if (redrawFlags == -1 || (redrawFlags & 0x20000) != 0) {
                 font.drawText(g, getTableBytes(0, 53), 34, 38, Graphics.TOP | Graphics.HCENTER);
             }
-            if (effectFlags == -1 || (effectFlags & 0x100000) != 0) {
+            if (redrawFlags == -1 || (redrawFlags & 0x100000) != 0) {
                 if (subState == 0) {
                     g.setColor(153);
                     g.fillRect(24, 68, nameCursor * 6, 7);
@@ -1467,7 +1467,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (effectFlags == -1 || (effectFlags & 0x10000) != 0) {
+        if (redrawFlags == -1 || (redrawFlags & 0x10000) != 0) {
             int index = 182 + screenState;
             if (screenState == 2 && subState == 2) {
                 index++;
@@ -1487,7 +1487,7 @@ final public class Game extends Canvas implements Runnable {
             Actor.playerUnit.setAnim(27 + absValue(rand.nextInt() % 4));
         }
         Actor.playerUnit.paintRelative(g, 0, 15, 136);
-        effectFlags = 1;
+        redrawFlags = 1;
         int textEnd = 6, textStart = 4;
         if (screenState == 2 && subState != 2) {
             textEnd = 3;
@@ -1581,13 +1581,13 @@ final public class Game extends Canvas implements Runnable {
                     setSubState(1);
                 } else if (screenState == 2 && subState == 1) {
                     if (nameCursor > 0) {
-                        // With a letter tap still pending (actionCode nonzero), or at the last
+                        // With a letter tap still pending (frameCountdown nonzero), or at the last
                         // position 11 holding a letter, only the current letter is cleared and the
                         // position is kept.
-                        if (actionCode == 0 && (nameCursor != 11 || playerName[nameCursor] == 0)) {
+                        if (frameCountdown == 0 && (nameCursor != 11 || playerName[nameCursor] == 0)) {
                             nameCursor--;
                         } else {
-                            actionCode = 0;
+                            frameCountdown = 0;
                         }
                         playerName[nameCursor] = 0;
                     }
@@ -1607,10 +1607,10 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // Once actionCode is 1 the pending letter is accepted: the position advances and is
+        // Once frameCountdown is 1 the pending letter is accepted: the position advances and is
         // cleared so the next tap starts a new letter. Capped at 11, the last index of the 12-byte
         // name buffer.
-        if (actionCode == 1 && nameCursor < 11) {
+        if (frameCountdown == 1 && nameCursor < 11) {
             nameCursor++;
             playerName[nameCursor] = 0;
         }
@@ -1648,7 +1648,7 @@ final public class Game extends Canvas implements Runnable {
                     playerName[nameCursor] = base;
                 }
             }
-            actionCode = 25;
+            frameCountdown = 25;
             consumeInput(1);
         } else if ((pressedKeys & 0x4020) != 0 && previousState != 10) {
             consumeInput(1);
@@ -1750,10 +1750,11 @@ final public class Game extends Canvas implements Runnable {
                         // skip slots whose bit is not set in the mask
                         do {
                             // Adding slotCount keeps the left operand non-negative when stepping
-                            // back. maxItems must have at least one bit set below slotCount, or
-                            // this loop does not end; with maxItems at 64 only slot 6 passes.
+                            // back. unlockedOutfits must have at least one bit set below slotCount,
+                            // or this loop does not end; with unlockedOutfits at 64 only slot 6
+                            // passes.
                             cursorSlot = (cursorSlot + (scrollStep / 2) + slotCount) % slotCount;
-                        } while ((maxItems & (1 << cursorSlot)) == 0);
+                        } while ((unlockedOutfits & (1 << cursorSlot)) == 0);
                         // Slot 6 maps to item 0 and slot k to item k + 1, the inverse of the
                         // mapping set in phase 1.
                         if (cursorSlot == 6) {
@@ -1863,7 +1864,7 @@ final public class Game extends Canvas implements Runnable {
 
         if (phase == 1 || redrawNeeded) {
             // Sprite 135 is enabled only for this screen. After drawing it is switched to 6, the
-            // value clearLevelData gives to entries it drops.
+            // value clearRoomData gives to entries it drops.
             spriteFlags[135] = 2;
             paletteMasks[135] = 1;
             rebuildSpriteLayers();
@@ -1888,7 +1889,7 @@ final public class Game extends Canvas implements Runnable {
             if (runningSequence == 0 && (menuItems[0][menus[0][1]] != 13 || menuItems[10][menus[10][1]] != 18))
                 syncRecordStore(true);
             unloadStringTable(0);
-            clearLevelData();
+            clearRoomData();
             phase++;
         } else if (phase == 3) {
             phase++;
@@ -2458,7 +2459,7 @@ final public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void clearLevelData() {
+    private static void clearRoomData() {
         for (int i = 0; i < spriteFlags.length; i++) {
             // Entries in state 1 are moved to 6 except the listed ones. Entries 7, 72, 73, 75 and
             // 123 are then forced to 7 regardless.
@@ -2479,7 +2480,7 @@ final public class Game extends Canvas implements Runnable {
 
         Actor.actionIndex = -1;
         Actor.focusUnit = null;
-        effectFlags = 0;
+        redrawFlags = 0;
         actionTimer = 0;
         Actor.rewardMask = 0L;
 
@@ -2523,7 +2524,7 @@ final public class Game extends Canvas implements Runnable {
                 if (timers[4] > 0) {
                     if (timers[4] == 1) {
                         timers[3] = 8;
-                        effectFlags |= 0x20000;
+                        redrawFlags |= 0x20000;
                     }
                     --timers[4];
                 }
@@ -2637,9 +2638,9 @@ final public class Game extends Canvas implements Runnable {
                     // drawMessageBox and advanceText test.
                     if ((pressedKeys & 0x14020) != 0) {
                         consumeInput(6);
-                        actionCode = 6;
+                        frameCountdown = 6;
                     }
-                    if (actionCode == 1) {
+                    if (frameCountdown == 1) {
                         // If clock[0] plus actionMoney is negative, message 232 is shown in
                         // sub-state 2 instead of starting the action.
                         if (clock[0] + actionMoney < 0) {
@@ -2661,9 +2662,9 @@ final public class Game extends Canvas implements Runnable {
                     moveMenuCursor(2);
                     if ((pressedKeys & 0x14020) != 0) {
                         consumeInput(6);
-                        actionCode = 6;
+                        frameCountdown = 6;
                     }
-                    if (actionCode == 1) {
+                    if (frameCountdown == 1) {
                         // Menu id 9 is a special case. Bit 0x10 of menus[9][3] is set or
                         // cleared first, and when it is cleared, a value of 4 in menus[9][1]
                         // drops to 3.
@@ -2698,9 +2699,9 @@ final public class Game extends Canvas implements Runnable {
                 moveMenuCursor(1);
                 if ((pressedKeys & 0x14020) != 0) {
                     consumeInput(6);
-                    actionCode = 6;
+                    frameCountdown = 6;
                 }
-                if (actionCode == 1) {
+                if (frameCountdown == 1) {
                     // The target byte sits after actionOffset in the row for actionIndex, shifted
                     // by the current menu choice. It is masked to 0..255.
                     int target = hotspotData[Actor.actionIndex][Actor.actionOffset + 1 + menus[menuId][1]] & 0xFF;
@@ -2793,7 +2794,7 @@ final public class Game extends Canvas implements Runnable {
                 // and to y 139 otherwise.
                 int infoY = Actor.focusUnit.ys[0] - cameraBounds[1][1] > 86 ? 43 : 139;
                 drawUnitInfo(Actor.focusUnit.unitId, 64, infoY, false, true);
-            } else if ((effectFlags & 0x20000) != 0) {
+            } else if ((redrawFlags & 0x20000) != 0) {
                 // Display cycle driven by timers[3]: values 8 and 7 play animation 19, values 6
                 // down to 1 show the message for timers[5], and 0 clears the flag and sets
                 // timers[4] to 60 for the next run.
@@ -2801,7 +2802,7 @@ final public class Game extends Canvas implements Runnable {
                     playTrack(19);
                 } else if (timers[3] == 0) {
                     timers[4] = 60;
-                    effectFlags &= 0xFFFDFFFF;
+                    redrawFlags &= 0xFFFDFFFF;
                 } else {
                     sprites[124].drawFrame(g, 56, 64, 131, 0, 0, 0);
                     font.paletteIndex = 0;
@@ -2814,20 +2815,20 @@ final public class Game extends Canvas implements Runnable {
         // means we just came back to sub-state 0 from another one.
         if (subState == 0 && previousSubState != 0) {
             setTexts(200, 200, 1, 0);
-            effectFlags |= 0x180000;
+            redrawFlags |= 0x180000;
             previousSubState = 0;
         }
         // previousState differs from 10 only on the first frame after entering state 10. These
         // flags are set once, and previousState is then marked as 10.
         if (gameState == 10 && previousState != 10) {
-            effectFlags |= 0xC0000;
+            redrawFlags |= 0xC0000;
             if (subState == 0) {
-                effectFlags |= 0x100000;
+                redrawFlags |= 0x100000;
             }
             previousState = 10;
         }
         if (busyFlag != 0 && subState == 0) {
-            effectFlags |= 0x1C0000;
+            redrawFlags |= 0x1C0000;
         }
         if (runningSequence != 0) {
             if (Actor.hudSlide == 0) {
@@ -2837,24 +2838,24 @@ final public class Game extends Canvas implements Runnable {
                     setTexts(208, 200, 1, 1);
                 }
             } else {
-                effectFlags |= 0x1C0000;
+                redrawFlags |= 0x1C0000;
             }
         } else if (Actor.hudSlide > 0) {
             setTexts(200, 200, 1, 1);
-            effectFlags |= 0x1C0000;
-        } else if (subState == 0 && (effectFlags & 0x100000) == 0) {
+            redrawFlags |= 0x1C0000;
+        } else if (subState == 0 && (redrawFlags & 0x100000) == 0) {
             // Flag 0x1000000 is set only when 0x100000 was not raised earlier this frame.
-            effectFlags |= 0x1000000;
+            redrawFlags |= 0x1000000;
         }
         if (subState == 0 && (transitionType == 12 || transitionType == 13)) {
-            effectFlags |= 0x1C0000;
+            redrawFlags |= 0x1C0000;
         }
         if (runningSequence != 0 && Actor.hudSlide == 0) {
             if (subState != 4) {
                 font.paletteIndex = 1;
                 font.drawText(g, new StringBuffer().append("0: ").append(getTableString(1, 205)).toString(), 64, 150, Graphics.TOP | Graphics.HCENTER);
             } else {
-                effectFlags |= 0x80006;
+                redrawFlags |= 0x80006;
             }
         }
         dialogAnimation.update();
@@ -3018,7 +3019,7 @@ final public class Game extends Canvas implements Runnable {
         previousState = gameState;
         gameState = state;
         phase = newPhase;
-        actionCode = newActionCode;
+        frameCountdown = newActionCode;
     }
 
     public static void setSubState(int n) {
@@ -3215,11 +3216,11 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Records the phase and arms its counters: phases 7 to 10 start at 15, and 12 and 13 at 4.
-     * Phase 0 drops the gradient buffer, so the next transition allocates a fresh one.
+     * Records the transition and arms its counters: transitions 7 to 10 start at 15, and 12 and 13
+     * at 4. Transition 0 drops the gradient buffer, so the next transition allocates a fresh one.
      */
-    private static void startTransition(int level) {
-        transitionType = level;
+    private static void startTransition(int type) {
+        transitionType = type;
         if (transitionType != 7 && transitionType != 8 && transitionType != 9 && transitionType != 10) {
             if (transitionType != 12 && transitionType != 13) {
                 if (transitionType == 0) {
@@ -3227,27 +3228,27 @@ final public class Game extends Canvas implements Runnable {
                 }
                 return;
             }
-            actionCode = 4;
+            frameCountdown = 4;
             return;
         }
-        actionCode = 15;
+        frameCountdown = 15;
         actionTimer = 15;
     }
 
     /**
      * Mode 1 draws the bars and the fades, mode 0 the gradient bands. Each call renders one frame
-     * for the current actionCode.
+     * for the current frameCountdown.
      */
     private static void drawTransition(int mode) {
         if (mode == 1 && (transitionType == 7 || transitionType == 8)) {
-            // Phase 7 grows the bars with actionCode and phase 8 with its complement. At 10 each
-            // bar is 80 rows, and the two together cover the 160-row screen.
-            int i = transitionType == 7 ? actionCode : 10 - actionCode;
+            // Transition 7 grows the bars with frameCountdown and transition 8 with its complement.
+            // At 10 each bar is 80 rows, and the two together cover the 160-row screen.
+            int i = transitionType == 7 ? frameCountdown : 10 - frameCountdown;
             int h = i * 80 / 10;
             g.setColor(0);
             g.fillRect(0, 0, 128, h);
             g.fillRect(0, 160 - h, 128, h);
-            if (actionCode == 0) {
+            if (frameCountdown == 0) {
                 actionTimer = 0;
                 startTransition(0);
                 return;
@@ -3257,7 +3258,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         if (mode == 0 && (transitionType == 9 || transitionType == 10)) {
-            if (actionCode == 0 && transitionType == 10) {
+            if (frameCountdown == 0 && transitionType == 10) {
                 actionTimer = 0;
             }
             if (gradientBuffer == null) {
@@ -3287,11 +3288,11 @@ final public class Game extends Canvas implements Runnable {
                             // Each of the four rows narrows the ramp by a quarter of i, so the
                             // bands taper smoothly.
                             int xOld = l - x * i / 4;
-                            if (actionCode > 0 && transitionType == 9) {
-                                xOld *= actionCode;
+                            if (frameCountdown > 0 && transitionType == 9) {
+                                xOld *= frameCountdown;
                             }
-                            if (actionCode >= 0 && transitionType == 10) {
-                                xOld *= 16 - actionCode;
+                            if (frameCountdown >= 0 && transitionType == 10) {
+                                xOld *= 16 - frameCountdown;
                             }
                             int color = 0xFFFFFF;
                             // When xOld is 0 no pixel lies left of it, so the division is never
@@ -3319,9 +3320,9 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
         } else if (mode == 1 && (transitionType == 12 || transitionType == 13)) {
-            // This is black with uniform alpha. Phase 12 with actionCode 1 gives 191, and phase 13
-            // with the same gives 63.
-            int degradationRatio = 255 * (transitionType == 12 ? 4 - actionCode : actionCode) / 4;
+            // This is black with uniform alpha. Transition 12 with frameCountdown 1 gives 191, and
+            // transition 13 with the same gives 63.
+            int degradationRatio = 255 * (transitionType == 12 ? 4 - frameCountdown : frameCountdown) / 4;
             int color = degradationRatio << 24;
             if (gradientBuffer == null) {
                 gradientBuffer = new int[512];
@@ -3334,7 +3335,7 @@ final public class Game extends Canvas implements Runnable {
                 g.drawRGB(gradientBuffer, 0, 128, 0, t, 128, 4, true);
             }
             actionTimer = 1;
-            if (actionCode == 0) {
+            if (frameCountdown == 0) {
                 if (transitionType == 12) {
                     changeState(0, 0, 0);
                     changeState(8, 0, 0);
@@ -3417,7 +3418,7 @@ final public class Game extends Canvas implements Runnable {
                             }
                             continue;
                         case 11:
-                            maxItems |= 1 << value;
+                            unlockedOutfits |= 1 << value;
                             continue;
                         case 13:
                             roomStates[value] = scripts[currentScript][curOff++];
@@ -3815,7 +3816,7 @@ final public class Game extends Canvas implements Runnable {
                     if (hero == 0 && chapter == 6) {
                         chapter++;
                     }
-                    effectFlags &= ~0x20000;
+                    redrawFlags &= ~0x20000;
                     timers[4] = 0;
                     for (int i = 0; i < 47; i++) {
                         unitDialogs[i][2] = 0;
@@ -3869,7 +3870,7 @@ final public class Game extends Canvas implements Runnable {
             roomSlots = resourceData[15];
             travelMinutes = resourceData[35];
             activeMenu = new Actor(resourceData[21]);
-            clearLevelData();
+            clearRoomData();
             spriteFlags[137] = 2;
             paletteMasks[137] = 1;
             rebuildSpriteLayers();
@@ -3883,7 +3884,7 @@ final public class Game extends Canvas implements Runnable {
                         newMapSlots |= 1 << roomSlots[i];
                     }
                 }
-                actionCode = 10;
+                frameCountdown = 10;
             }
             // Stored so the same unlocks are not reported again on the next load.
             shownOpenRooms = openRooms;
@@ -3949,7 +3950,7 @@ final public class Game extends Canvas implements Runnable {
                     activeMenu.flags[1] &= -2;
                     // The slot's change bit stays set, and its animation keeps playing, until no
                     // action is pending and frame set 1 has finished.
-                    if(actionCode == 0 && activeMenu.isFrameDone(1)) {
+                    if(frameCountdown == 0 && activeMenu.isFrameDone(1)) {
                         newMapSlots &= ~(1 << slot);
                     }
                 } else if(goalRoom != 0 && slot == roomSlots[goalRoom]) {
@@ -3966,7 +3967,7 @@ final public class Game extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 16);
         font.paletteIndex = 1;
         font.drawText(g, getTableString(1, 137 + mapSlots[3 * selected]), 64, 6, Graphics.TOP | Graphics.HCENTER);
-        effectFlags |= 6;
+        redrawFlags |= 6;
         drawTexts();
         if(subState == 0) {
             if((pressedKeys & 4112) != 0 || (pressedKeys & 1028) != 0) {
@@ -4008,7 +4009,7 @@ final public class Game extends Canvas implements Runnable {
                 menus[1][0] = (byte)count;
                 menus[1][3] = -1;
                 menus[1][1] = 0;
-                actionCode = 0;
+                frameCountdown = 0;
                 setMenu(1, 44, 70);
                 setSubState(1);
             }
@@ -4022,7 +4023,7 @@ final public class Game extends Canvas implements Runnable {
             moveMenuCursor(1);
             if((pressedKeys & 81952) != 0) {
                 consumeInput(6);
-                actionCode = 6;
+                frameCountdown = 6;
             }
 
             if((pressedKeys & 32768) != 0) {
@@ -4030,7 +4031,7 @@ final public class Game extends Canvas implements Runnable {
                 setSubState(0);
             }
 
-            if(actionCode == 1) {
+            if(frameCountdown == 1) {
                 confirm = 1;
             }
             setTexts(201, 206, 1, 1);
@@ -4067,7 +4068,7 @@ final public class Game extends Canvas implements Runnable {
             // The menu and counters are reset before changeState, so the next state starts with
             // phase 0 and no pending action.
             activeMenu = null;
-            actionCode = 0;
+            frameCountdown = 0;
             phase = 0;
             Actor.addEffect(1, 3, actionMinutes, false);
             changeState(8, 0, 0);
@@ -4101,17 +4102,17 @@ final public class Game extends Canvas implements Runnable {
             redrawNeeded = false;
         }
 
-        // Setting every bit lets the header draw unless drawRegion changes effectFlags. The
+        // Setting every bit lets the header draw unless drawRegion changes redrawFlags. The
         // header is also drawn when bit 16 is set, and that bit is then cleared (-65537 is
         // ~65536).
-        effectFlags = -1;
+        redrawFlags = -1;
         drawRegion(0, 0, 128, 128, 0, 16);
-        if(effectFlags == -1 || (effectFlags & 65536) != 0) {
+        if(redrawFlags == -1 || (redrawFlags & 65536) != 0) {
             font.paletteIndex = 1;
             font.drawText(g, getTableBytes(1, 174 + screenState), 10, 44, Graphics.TOP | Graphics.LEFT);
             sprites[125].drawFrame(g, 33, 17 + screenState * 14, 31, 0, 0, 0);
             sprites[125].drawFrame(g, 18 + screenState, 17 + screenState * 14, 31, 0, 0, 0);
-            effectFlags &= -65537;
+            redrawFlags &= -65537;
         }
 
         drawBlinkPair(10, 118, 36);
@@ -4275,7 +4276,7 @@ final public class Game extends Canvas implements Runnable {
             drawMenuItems(g, 17, 10, 1, 125, 0, false, 1, 0);
         }
 
-        effectFlags = 786438;
+        redrawFlags = 786438;
         dialogAnimation.update();
         if(promptShown != 1) {
             // Each tab s owns two bits of busyFlag: bit 2s+1 marks its message as started and bit
@@ -4327,10 +4328,10 @@ final public class Game extends Canvas implements Runnable {
                     moveMenuCursor(1);
                     if((pressedKeys & 81952) != 0) {
                         consumeInput(6);
-                        actionCode = 6;
+                        frameCountdown = 6;
                     }
 
-                    if(actionCode == 1) {
+                    if(frameCountdown == 1) {
                         switch(menuItems[menuId][menus[menuId][1]] & 255) {
                             case 181:
                                 soundEnabled = !soundEnabled;
@@ -4341,17 +4342,17 @@ final public class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             case 184:
-                                effectFlags = 524288;
+                                redrawFlags = 524288;
                                 dialogAnimation.update();
                                 showPrompt(248, 1);
                                 break;
                             case 185:
-                                effectFlags = 524288;
+                                redrawFlags = 524288;
                                 dialogAnimation.update();
                                 showPrompt(247, 1);
                         }
 
-                        actionCode = 0;
+                        frameCountdown = 0;
                     }
                 }
 
@@ -4489,21 +4490,21 @@ final public class Game extends Canvas implements Runnable {
                 if (roundLength == iconBytes[3 + jobMode]) {
                     setSubState(3);
                 } else {
-                    symbolIndex = -1; actionCode = 0x08;
+                    symbolIndex = -1; frameCountdown = 0x08;
                     setSubState(4);
                 }
             } break;
             case 3: {
                 if (advanceText() == -1) {
-                    symbolIndex = -1; actionCode = 0x08;
+                    symbolIndex = -1; frameCountdown = 0x08;
                     setSubState(4);
                 }
             } break;
             case 4: {
-                if (actionCode == 0) {
+                if (frameCountdown == 0) {
                     // Playback index. It starts at -1, shows one symbol per countdown, and ends
                     // back at -1 once all roundLength symbols are shown.
-                    actionCode = 0x08; symbolIndex++;
+                    frameCountdown = 0x08; symbolIndex++;
                     if (symbolIndex == roundLength) {
                         symbolIndex = -1;
                         setSubState(5);
@@ -4524,7 +4525,7 @@ final public class Game extends Canvas implements Runnable {
                     // symbolIndex starts at -1, so the first key press is checked against
                     // answerSequence[0].
                     expectedInput = pressed; symbolIndex++;
-                    actionCode = 0x10;
+                    frameCountdown = 0x10;
                     if (expectedInput == answerSequence[symbolIndex]) {
                         if (symbolIndex == roundLength - 1) setSubState(7);
                     } else {
@@ -4570,12 +4571,12 @@ final public class Game extends Canvas implements Runnable {
                                 if (hit) {
                                     symbolIndex++;
                                     if (symbolIndex == roundLength) {
-                                        actionCode = 0x10; setSubState(7);
+                                        frameCountdown = 0x10; setSubState(7);
                                     } else {
                                         playTrack(28);
                                     }
                                 } else {
-                                    actionCode = 0x10; setSubState(6);
+                                    frameCountdown = 0x10; setSubState(6);
                                 }
                             }
                             // 0x1B is the parked height at the top. An icon at that height does
@@ -4596,7 +4597,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             } break;
             case 6: {
-                if (actionCode == 0) {
+                if (frameCountdown == 0) {
                     playTrack(26);
                     livesLeft--;
                     if (livesLeft > 0) setSubState(9);
@@ -4604,7 +4605,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             } break;
             case 7: {
-                if (actionCode == 0) {
+                if (frameCountdown == 0) {
                     // Pay grows by 30 times the finished length: a 4-symbol round gives 120.
                     jobPay += (0x1E * roundLength);
                     if (roundLength < (maxRoundLength - 1)) {
@@ -4666,8 +4667,8 @@ final public class Game extends Canvas implements Runnable {
         font.drawText(g, (livesLeft + ""), 128, (iconBytes[27 + jobMode] & 0xFF) + 10, Graphics.TOP | Graphics.RIGHT);
         if (subState >= 3) {
             if (jobMode == 0) {
-                // An odd actionCode blinks the highlight during playback and input.
-                if (actionCode > 0 && actionCode % 0x02 == 1 && symbolIndex != -1) {
+                // An odd frameCountdown blinks the highlight during playback and input.
+                if (frameCountdown > 0 && frameCountdown % 0x02 == 1 && symbolIndex != -1) {
                     int dx = 0; int dy = 0;
                     if (expectedInput == 0 || expectedInput == 2) dy = (expectedInput - 1) * 23;
                     if (expectedInput == 1 || expectedInput == 3) dx = (2 - expectedInput) * 23;
@@ -4681,13 +4682,13 @@ final public class Game extends Canvas implements Runnable {
                     if (i == 0 || i == 2) dx = (i - 1) * 23;
                     if (i == 1 || i == 3) dy = (2 - i) * 23;
                     sprites[138 + jobMode].drawFrame(g, 2 + answerSequence[i], 38 + dy, 81 + dx, 0,0,0);
-                    if (actionCode > 0 && symbolIndex != -1 && expectedInput == i)
+                    if (frameCountdown > 0 && symbolIndex != -1 && expectedInput == i)
                         sprites[138 + jobMode].drawFrame(g, 0x06, 38 + dy, 81 + dx, 0,0,0);
                 }
             } else if (jobMode >= 1) {
                 if (jobMode == 1) {
                     for (int i = 0; i < roundLength; i++) {
-                        if (subState != 4 || i != symbolIndex || actionCode % 0x02 != 1) {
+                        if (subState != 4 || i != symbolIndex || frameCountdown % 0x02 != 1) {
                             if (answerSequence[i] != -1) {
                                 sprites[138 + jobMode].drawFrame(g, 0x02 + answerSequence[i],
                                         97 + (i % 2) * 19, 48 + (i * 11), 0,0,0);
@@ -4699,9 +4700,9 @@ final public class Game extends Canvas implements Runnable {
                     for (int i = 0; i < roundLength; i++) {
                         int off = 0;
                         if (subState == 4) {
-                            // The current symbol slides down as actionCode counts down: at 8 it is
-                            // 86 pixels up, at 4 it is 43.
-                            if (i == symbolIndex) off = (actionCode * 0x56) / 0x08; 
+                            // The current symbol slides down as frameCountdown counts down: at 8 it
+                            // is 86 pixels up, at 4 it is 43.
+                            if (i == symbolIndex) off = (frameCountdown * 0x56) / 0x08; 
                             if (i > symbolIndex) continue;
                         }
                         sprites[138 + jobMode].drawFrame(g, 0x02 + answerSequence[i], 108,
@@ -4746,7 +4747,7 @@ final public class Game extends Canvas implements Runnable {
         int rightText = 0xC8; 
         if (subState == 8 || subState == 9 || subState == 3) rightText = 0xCC; 
         setTexts(0xD0, rightText, 1, 0);
-        effectFlags |= 0x06;
+        redrawFlags |= 0x06;
         drawTexts();
         if (subState == 6 || subState == 7) {
             int resultAnim = subState == 7 ? 13 : 11;
@@ -4771,7 +4772,7 @@ final public class Game extends Canvas implements Runnable {
         font.drawText(g, (new String(playerName)) + " " + getTableString(2, 0x2F), 64, 68, Graphics.TOP | Graphics.HCENTER);
         playTrack(0);
         setTexts(200, 204, 1, 0);
-        effectFlags |= 0x06; drawTexts();
+        redrawFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
             gameState = 19;
             consumeInput(0x01);
@@ -4784,7 +4785,7 @@ final public class Game extends Canvas implements Runnable {
         font.paletteIndex = 0x01;
         font.drawTextBox(g, getTableBytes(1, 0xF9), 0, 64, 80, 96, 120, Graphics.VCENTER | Graphics.HCENTER);
         setTexts(200, 204, 1, 0); 
-        effectFlags |= 0x06; drawTexts();
+        redrawFlags |= 0x06; drawTexts();
         if ((pressedKeys & 0x14020) != 0) {
             consumeInput(0x01);
             spriteFlags[2] = 0x02;
@@ -5166,9 +5167,9 @@ final public class Game extends Canvas implements Runnable {
 
     // Outside state 10, while effect flags are set, only the dirty regions get redrawn
     private static void drawRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
-        // An effectFlags value of -1 (or state 10) means the whole region is copied.
-        if (effectFlags != -1 && gameState != 10) {
-            if ((effectFlags & 1) != 0)
+        // An redrawFlags value of -1 (or state 10) means the whole region is copied.
+        if (redrawFlags != -1 && gameState != 10) {
+            if ((redrawFlags & 1) != 0)
                 flushDirtyRegions();
             return;
         }
@@ -5269,7 +5270,7 @@ final public class Game extends Canvas implements Runnable {
         g.drawRect(menuX - 9, menuY - 5, menuWidth + 1, (itemCount * 10) + 3);
 
         drawMenuItems(g, 0, 10, -1, -1, menuWidth - 2, true, 1, 0);
-        effectFlags |= 8;
+        redrawFlags |= 8;
         actionMoney = 0;
 
         if (gameState == 10) {
@@ -5312,7 +5313,7 @@ final public class Game extends Canvas implements Runnable {
         sprites[124].drawFrame(g, 17, menuX - 5, menuY + (row * 9) - 3, 0, 0, 0);
 
         drawMenuItems(g, 0, 9, 16, 124, -1, false, 1, 5);
-        effectFlags |= 8;
+        redrawFlags |= 8;
         actionMoney = 0;
         actionMinutes = 0;
 
@@ -5360,14 +5361,14 @@ final public class Game extends Canvas implements Runnable {
 
     private static void drawMenuItems(Graphics g, int anchor, int lineHeight, int cursorFrame, int spriteIndex, int highlightWidth, boolean skipEmpty, int textSet, int xOffset) {
         // Bit 8 redraws every row. Bit 1 redraws only the old and new selection.
-        if ((effectFlags & 8) != 0 || (effectFlags & 1) != 0) {
+        if ((redrawFlags & 8) != 0 || (redrawFlags & 1) != 0) {
             int y = menuY;
 
             for (int item = 0; item < menus[menuId][0]; item++) {
                 if (item == menus[menuId][1]) {
                     selectedRowY = y;
-                    // The highlight is drawn only on even actionCode values.
-                    if (actionCode % 2 == 0) {
+                    // The highlight is drawn only on even frameCountdown values.
+                    if (frameCountdown % 2 == 0) {
                         if (cursorFrame >= 0) {
                             sprites[spriteIndex].drawFrame(g, cursorFrame, menuX, y, 0, 0, 0);
                             sprites[spriteIndex].measureFrame(slotIndices, cursorFrame, 0, 0, 0, -menuX, -y);
@@ -5393,13 +5394,13 @@ final public class Game extends Canvas implements Runnable {
                     }
 
                     // Blinks during the first half of each second.
-                    if (blinkPhase == 0)
+                    if (moreGamesSeen == 0)
                         if (lastFrameTime % 1000L < 500L) {
                             sprites[125].drawFrame(g, 4 * 11, 105, y - 1, 0, 0, 0);
                         }
                 }
 
-                if ((effectFlags & 8) != 0 || item == previousMenuRow || item == menus[menuId][1]) {
+                if ((redrawFlags & 8) != 0 || item == previousMenuRow || item == menus[menuId][1]) {
                     if ((menus[menuId][3] & (1 << item)) != 0 && (menuId != 0 || (menuItems[menuId][item] & 0xff) != 16))
                         font.paletteIndex = 0;
                     else
@@ -5437,7 +5438,7 @@ final public class Game extends Canvas implements Runnable {
                 y += lineHeight;
             }
 
-            effectFlags &= ~8;
+            redrawFlags &= ~8;
         }
     }
 
@@ -5466,7 +5467,7 @@ final public class Game extends Canvas implements Runnable {
             // row and the new one.
             previousMenuRow = menus[menuId][1];
 
-            effectFlags |= 1;
+            redrawFlags |= 1;
 
             int i;
             // Steps forward with wraparound until it finds an item whose bit in the enabled mask
@@ -5481,7 +5482,7 @@ final public class Game extends Canvas implements Runnable {
             consumeInput(1);
             previousMenuRow = menus[menuId][1];
 
-            effectFlags |= 1;
+            redrawFlags |= 1;
 
             int i;
             if ((i = menus[menuId][1] - 1) < 0)
@@ -5503,11 +5504,11 @@ final public class Game extends Canvas implements Runnable {
         if (leftLabelId != leftTextId || rightLabelId != rightTextId) {
             leftLabelId = leftTextId;
             leftLabel = getTableBytes(textSet, leftTextId);
-            effectFlags |= 0x80002;
+            redrawFlags |= 0x80002;
 
             rightLabelId = rightTextId;
             rightLabel = getTableBytes(textSet, rightTextId);
-            effectFlags |= 0x80004;
+            redrawFlags |= 0x80004;
         }
     }
 
@@ -5515,7 +5516,7 @@ final public class Game extends Canvas implements Runnable {
         font.paletteIndex = 0;
 
         if (leftLabel != null) {
-            if ((effectFlags & 2) != 0) {
+            if ((redrawFlags & 2) != 0) {
                 // The backing frame is drawn only for text longer than one byte.
                 if (leftLabel.length > 1) {
                     sprites[125].drawFrame(g, 4 * 11 + 3, 0, 160, 0, 0, 0);
@@ -5525,19 +5526,19 @@ final public class Game extends Canvas implements Runnable {
                 // The drawn text's bounds go to savedRects[0] for the left text and savedRects[1]
                 // for the right.
                 System.arraycopy(Sprite.clipRect, 0, savedRects[0], 0, Sprite.clipRect.length);
-                effectFlags &= ~2;
+                redrawFlags &= ~2;
             }
         }
 
         if (rightLabel != null) {
-            if ((effectFlags & 4) != 0) {
+            if ((redrawFlags & 4) != 0) {
                 if (rightLabel.length > 1) {
                     sprites[125].drawFrame(g, 4 * 11 + 4, 128, 160, 0, 0, 0);
                 }
 
                 font.drawText(g, rightLabel, (128 - 17), 160, Graphics.BOTTOM | Graphics.HCENTER);
                 System.arraycopy(Sprite.clipRect, 0, savedRects[1], 0, Sprite.clipRect.length);
-                effectFlags &= ~4;
+                redrawFlags &= ~4;
             }
         }
     }
@@ -5660,7 +5661,7 @@ final public class Game extends Canvas implements Runnable {
 
         clock2 = -10080;
         alternateSet = 0;
-        maxItems = 64;
+        unlockedOutfits = 64;
         storyProgress = 0;
         scriptStart = 0;
         scriptFlags = 0;
@@ -5713,7 +5714,7 @@ final public class Game extends Canvas implements Runnable {
         chapter = l[offset++];
         hero = l[offset++];
         alternateSet = l[offset++];
-        maxItems = l[offset++];
+        unlockedOutfits = l[offset++];
 
         System.arraycopy(l, offset, roomStates, 0, roomStates.length);
         offset += roomStates.length;
@@ -5790,7 +5791,7 @@ final public class Game extends Canvas implements Runnable {
                 l[offset++] = (byte) chapter;
                 l[offset++] = (byte) hero;
                 l[offset++] = (byte) alternateSet;
-                l[offset++] = (byte) maxItems;
+                l[offset++] = (byte) unlockedOutfits;
 
                 System.arraycopy(roomStates, 0, l, offset, roomStates.length);
                 offset += roomStates.length;
@@ -5838,7 +5839,7 @@ final public class Game extends Canvas implements Runnable {
                 l[offset++] = (byte) language;
                 offset = writeInt(l, offset, clock2);
 
-                l[offset] = blinkPhase;
+                l[offset] = moreGamesSeen;
 
                 if (recordEnumeration.hasNextElement()) {
                     rs.setRecord(recordEnumeration.nextRecordId(), l, 0, l.length);
@@ -5864,7 +5865,7 @@ final public class Game extends Canvas implements Runnable {
                     chapter = l[offset++];
                     hero = l[offset++];
                     alternateSet = l[offset++];
-                    maxItems = l[offset++];
+                    unlockedOutfits = l[offset++];
 
                     System.arraycopy(l, offset, roomStates, 0, roomStates.length);
                     offset += roomStates.length;
@@ -5918,8 +5919,8 @@ final public class Game extends Canvas implements Runnable {
 
                     offset += 4;
 
-                    // blinkPhase
-                    blinkPhase = l[offset];
+                    // moreGamesSeen
+                    moreGamesSeen = l[offset];
                 } else {
                     resetGame();
                 }

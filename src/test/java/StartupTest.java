@@ -27,9 +27,9 @@ public class StartupTest {
         emu.waitFor(1, 5000);
         Thread.sleep(500);
         assertNotNull("the logo comes from /s0", ((Object[]) emu.get("sprites"))[0]);
-        int first = ((Integer) emu.get("actionCode")).intValue();
+        int first = ((Integer) emu.get("frameCountdown")).intValue();
         Thread.sleep(300);
-        assertTrue("the fade counts down", ((Integer) emu.get("actionCode")).intValue() < first);
+        assertTrue("the fade counts down", ((Integer) emu.get("frameCountdown")).intValue() < first);
         emu.waitFor(4, 10000);
         emu.waitFor(2, 15000);
         Object[] sprites = (Object[]) emu.get("sprites");

@@ -165,7 +165,7 @@ public class StoryTest {
         for (int i = 0; i < 400 && !(timers[3] > 0 && timers[3] < 7 && emu.actor("focusUnit") == null); i++) {
             Thread.sleep(30);
         }
-        assertTrue("the reminder shows", timers[3] > 0 && timers[3] < 7 && (get("effectFlags") & 0x20000) != 0);
+        assertTrue("the reminder shows", timers[3] > 0 && timers[3] < 7 && (get("redrawFlags") & 0x20000) != 0);
         assertEquals(null, emu.actor("focusUnit"));
         assertEquals("Work in Room 16", span(timers[5], timers[1], timers[2]));
     }
