@@ -58,7 +58,7 @@ public final class Actor {
     public static int hudSlide;
     public static int cardCount;
     public static byte[] palette;
-    public static boolean attackPending;
+    public static boolean unitApproaching;
     public static byte[] savedAnimIds = new byte[2];
 
     /**
@@ -240,7 +240,7 @@ public final class Actor {
             focusUnit = null;
             actionIndex = -1;
         }
-        if (this.state == 0 && !attackPending) {
+        if (this.state == 0 && !unitApproaching) {
             // Key masks combine d-pad and keypad bits. Diagonal moves are scaled, so 4,4 becomes
             // 2,1, roughly keeping the walking speed in this projection.
             if ((Game.pressedKeys & 4242) != 0) {
@@ -272,9 +272,9 @@ public final class Actor {
                 Game.emotes[0] = 0;
             }
         }
-        // Confirm acts only when idle with no popup, effect animation or pending attack. It opens
+        // Confirm acts only when idle with no popup, effect animation or approaching unit. It opens
         // the hotspot's action menu or starts a conversation with the focused unit.
-        if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.subState == 0 && !activeEffects && !attackPending) {
+        if ((Game.pressedKeys & 16416) != 0 && this.state == 0 && Game.subState == 0 && !activeEffects && !unitApproaching) {
             if (actionIndex != -1) {
                 roomUnit.flags[roomUnit.primarySlot] = (short) (roomUnit.flags[roomUnit.primarySlot] | 4);
                 roomUnit.flags[roomUnit.secondarySlot] = (short) (roomUnit.flags[roomUnit.secondarySlot] | 4);
@@ -506,12 +506,12 @@ public final class Actor {
                 int worst = 20;
                 if (playerUnit == this) {
                     for (int j = 0; j < 5; j++) {
-                        int hp = Game.stats[0][j];
+                        int need = Game.stats[0][j];
                         if ((44 & (1 << j)) != 0) {
-                            hp = 100 - hp;
+                            need = 100 - need;
                         }
-                        if (hp < worst) {
-                            worst = hp;
+                        if (need < worst) {
+                            worst = need;
                             worstIdx = j;
                         }
                     }
@@ -835,8 +835,8 @@ public final class Actor {
                     playerUnit.selectTarget(playerUnit.xs[0], playerUnit.ys[0]);
                     break;
                 }
-                // State 6 falls through to the walking code after setting attackPending.
-                attackPending = true;
+                // State 6 falls through to the walking code after setting unitApproaching.
+                unitApproaching = true;
             case 7:
             case 8:
             case 9:
@@ -890,12 +890,12 @@ public final class Actor {
             int worstIdx = -1;
             int worst = 20;
             for (int j = 0; j < 5; j++) {
-                int hp = Game.stats[0][j];
+                int need = Game.stats[0][j];
                 if ((44 & (1 << j)) != 0) {
-                    hp = 100 - hp;
+                    need = 100 - need;
                 }
-                if (hp < worst) {
-                    worst = hp;
+                if (need < worst) {
+                    worst = need;
                     worstIdx = j;
                 }
             }

@@ -2782,7 +2782,7 @@ final public class Game extends Canvas implements Runnable {
                     } else {
                         drawSpeechBox(4 + chapter, messageId);
                     }
-                    Actor.attackPending = false;
+                    Actor.unitApproaching = false;
                 }
                 setTexts(208, 204, 1, runningSequence != 0 || backdropType != 0 ? 1 : 0);
                 break;
@@ -3664,7 +3664,7 @@ final public class Game extends Canvas implements Runnable {
             }
             if (matched != 0) {
                 currentScript = j4;
-                // The trailer after the conditions holds two star numbers and an info byte. 255 in
+                // The trailer after the conditions holds two message numbers and an info byte. 255 in
                 // both means the script carries commands instead.
                 int first = scripts[j4][i++] & 0xff;
                 int second = scripts[j4][i++] & 0xff;
