@@ -1476,7 +1476,7 @@ final public class Game extends Canvas implements Runnable {
                 index = 186;
             }
             font.paletteIndex = 0;
-            font.drawTextBox(g, getTableBytes(0, index), 0, 38, 122, 80, 30, Graphics.VCENTER | Graphics.RIGHT);
+            font.drawTextBox(g, getTableBytes(0, index), 0, 38, 122, 80, 30, Graphics.VCENTER | Graphics.LEFT);
         }
 
         drawTexts();
