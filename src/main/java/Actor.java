@@ -1485,7 +1485,7 @@ public final class Actor {
             savedFlags[2] = roomUnit.frameTimer[savedSlot];
             savedFlags[3] = (byte) (roomUnit.flags[savedSlot] & 3);
             roomUnit.setFrame(savedSlot, Game.actionData[action][scriptPos++] & 255);
-            Game.backBufferReady = true;
+            Game.backBufferStale = true;
             if ((k & 32) == 0) {
                 roomUnit.xs[savedSlot] = (Game.actionData[action][scriptPos++] & 255) << 1;
                 roomUnit.ys[savedSlot] = (Game.actionData[action][scriptPos++] & 255) << 1;
@@ -1535,7 +1535,7 @@ public final class Actor {
             roomUnit.flags[savedSlot] = (short) (roomUnit.flags[savedSlot] & -4);
             roomUnit.flags[savedSlot] = (short) (roomUnit.flags[savedSlot] | savedFlags[3]);
             savedSlot = -1;
-            Game.backBufferReady = true;
+            Game.backBufferStale = true;
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
         // at the effect count left by showMessage.

@@ -17,7 +17,7 @@ final public class Game extends Canvas implements Runnable {
 	public static Graphics    g;
 	public static Image       backBuffer;
 	public static Graphics    backBufferGraphics;
-	public static boolean     backBufferReady;
+	public static boolean     backBufferStale;
 	public static Random      rand =  new Random();
 
 	public static int         frameCountdown;
@@ -402,7 +402,7 @@ final public class Game extends Canvas implements Runnable {
 				updateGameMenu();
 				break;
 			case 13:
-				updateVersionScreen();
+				updateHelpScreen();
 				break;
 			case 15:
 				updateMoreGames();
@@ -1113,7 +1113,7 @@ final public class Game extends Canvas implements Runnable {
 			redrawNeeded = false; 
 	}
 
-	private static void updateVersionScreen() {
+	private static void updateHelpScreen() {
 		String msg = "";
 		if (phase == 0 || redrawNeeded) {
 			if (phase == 0) {
@@ -2027,7 +2027,7 @@ final public class Game extends Canvas implements Runnable {
                         backBuffer = Image.createImage(cameraBounds[2][2] - cameraBounds[2][0], cameraBounds[2][3] - cameraBounds[2][1]);
                         backBufferGraphics = backBuffer.getGraphics();
 
-                        backBufferReady = true;
+                        backBufferStale = true;
 
                         for (int i = 0; i < cameraBounds[1].length; i++)
                             cameraBounds[3][i] = cameraBounds[1][i];
@@ -2635,7 +2635,7 @@ final public class Game extends Canvas implements Runnable {
                     drawTalkMenu(g);
                     moveMenuCursor(1);
                     // 0x14020 is the union of 0x10000, 0x4000 and 0x20, the same confirm keys that
-                    // drawMessageBox and advanceText test.
+                    // drawNotice and advanceText test.
                     if ((pressedKeys & 0x14020) != 0) {
                         consumeInput(6);
                         frameCountdown = 6;
@@ -2690,7 +2690,7 @@ final public class Game extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                drawMessageBox();
+                drawNotice();
                 setTexts(200, 204, 1, 0);
                 break;
             }
@@ -2869,7 +2869,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * noticeId holds the message id that drawMessageBox shows once sub-state 2 is active.
+     * noticeId holds the message id that drawNotice shows once sub-state 2 is active.
      */
     public static void showNotice(int n) {
         noticeId = n;
@@ -2877,7 +2877,7 @@ final public class Game extends Canvas implements Runnable {
         setSubState(2);
     }
 
-    private static void drawMessageBox() {
+    private static void drawNotice() {
         sprites[124].drawFrame(g, 40, 64, 80, 0, 0, 0);
         font.drawTextBox(g, getTableBytes(1, noticeId), 0, 64, 80, 118, 30, Graphics.VCENTER | Graphics.HCENTER);
         if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x10000) != 0) {
@@ -3100,7 +3100,7 @@ final public class Game extends Canvas implements Runnable {
     }
 
     private static void endBackdrop() {
-        backBufferReady = true;
+        backBufferStale = true;
         backdropType = 0;
         // Sets bit 4 on every entry again, the same bit the play screen sets after painting the
         // marker.
@@ -3770,7 +3770,7 @@ final public class Game extends Canvas implements Runnable {
                     byte value = sequences[sequenceIndex][sequenceStep][sequenceOffset++];
                     if (value == 0) {
                         endBackdrop();
-                        backBufferReady = true;
+                        backBufferStale = true;
                         continue;
                     }
                     beginBackdrop(value, -1, -1, -1);
@@ -4036,7 +4036,7 @@ final public class Game extends Canvas implements Runnable {
             }
             setTexts(201, 206, 1, 1);
         } else if(subState == 2) {
-            drawMessageBox();
+            drawNotice();
             setTexts(200, 204, 1, 0);
         }
 
@@ -4392,7 +4392,7 @@ final public class Game extends Canvas implements Runnable {
                     // visit.
                     g.fillRect(0, 0, 128, 160);
                     changeState(previousState, 0, 0);
-                    backBufferReady = true;
+                    backBufferStale = true;
                     busyFlag = 0;
                     maxOffset = 0;
                     scrollOffset = 0;
@@ -5142,11 +5142,11 @@ final public class Game extends Canvas implements Runnable {
                     cameraBounds[2][axis] = cameraBounds[1][(axis + 2) % 4] - direction * screenDist;
                 }
 
-                backBufferReady = true;
+                backBufferStale = true;
             }
         }
 
-        if (backBufferReady) {
+        if (backBufferStale) {
             if (Actor.roomUnit != null) {
                 // The back buffer is repainted only with the leading run of static entries: the
                 // loop stops at the first entry that is hidden (flag 0x80) or animated (frameTimer
@@ -5161,7 +5161,7 @@ final public class Game extends Canvas implements Runnable {
                 }
             }
 
-            backBufferReady = false;
+            backBufferStale = false;
         }
     }
 
