@@ -50,7 +50,7 @@ public final class Actor {
     public int idleAction;
     public static int moveTimer;
     public int textScroll;
-    public static long rewardMask;
+    public static long greetedUnits;
     public static boolean activeEffects;
     public static int firstAnimatedEntry;
     public static byte[][] effectSlots = new byte[8][4];
@@ -335,40 +335,38 @@ public final class Actor {
                         Game.counters[2] = Game.unitDialogs[focusUnit.unitId][2];
                         Game.showMessage(Game.unitDialogs[focusUnit.unitId][0], focusUnit.unitId, 4);
                     } else {
-                        // rewardMask keeps one bit per unit ID, so unit IDs must stay below 64.
-                        // The first talk shows a reward message and later talks open menu 2.
+                        // greetedUnits keeps one bit per unit ID, so unit IDs must stay below 64.
+                        // The first talk shows a greeting and later talks open menu 2.
                         long unitBit = 1L << focusUnit.unitId;
                         if (focusUnit.rank <= 6) {
-                            // Each cell has 5 message variants. Cell 3 gives sel from 10 to 14,
+                            // Each rank has 5 message variants. Rank 3 gives sel from 10 to 14,
                             // and the message is 93 plus sel when the chapter has reached the
-                            // cell, or 124 plus sel otherwise.
+                            // rank, or 124 plus sel otherwise.
                             int sel = ((focusUnit.rank - 1) * 5) + Game.absValue(Game.rand.nextInt() % 5);
                             if (Game.chapter >= focusUnit.rank) {
-                                if ((rewardMask & unitBit) != 0L) {
+                                if ((greetedUnits & unitBit) != 0L) {
                                     Game.setTexts(200, 200, 1, 0);
                                     Game.setSubState(1);
                                     Game.setMenu(2, 0, 0);
                                 } else {
-                                    int sel2 = sel + 93;
-                                    Game.showMessage(sel2, focusUnit.unitId, 5);
-                                    rewardMask |= unitBit;
+                                    Game.showMessage(sel + 93, focusUnit.unitId, 5);
+                                    greetedUnits |= unitBit;
                                 }
                             } else {
-                                int sel3 = sel + 124;
-                                Game.showMessage(sel3, focusUnit.unitId, 6);
+                                Game.showMessage(sel + 124, focusUnit.unitId, 6);
                             }
                         } else if (focusUnit.unitId == 32 || focusUnit.unitId == 33) {
                             Game.showMessage(162, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId == 36) {
                             Game.showMessage(154, focusUnit.unitId, 6);
                         } else if (focusUnit.unitId < 41 || focusUnit.unitId > 44) {
-                            if ((rewardMask & unitBit) != 0L) {
+                            if ((greetedUnits & unitBit) != 0L) {
                                 Game.setTexts(200, 200, 1, 0);
                                 Game.setSubState(1);
                                 Game.setMenu(2, 0, 0);
                             } else {
                                 Game.showMessage(123, focusUnit.unitId, 5);
-                                rewardMask |= unitBit;
+                                greetedUnits |= unitBit;
                             }
                         } else {
                             // Units 41 to 44 map to messages 155 to 158.
@@ -692,7 +690,7 @@ public final class Actor {
                         // level of 2 means already done twice today, so no reaction.
                         int level = (Game.dailyCounts[this.unitId][topic] >> (choice << 1)) & 3;
                         if (level < 2) {
-                            // Game.likes holds 4 bytes per cell. A liked choice gives +1. A choice
+                            // Game.likes holds 4 bytes per rank. A liked choice gives +1. A choice
                             // liked on the paired topic (0 with 2), or any choice on topics 1 or
                             // 3, gives -1.
                             if ((Game.likes[((this.rank - 1) * 4) + topic] & (1 << choice)) != 0) {

@@ -2482,7 +2482,7 @@ final public class Game extends Canvas implements Runnable {
         Actor.focusUnit = null;
         redrawFlags = 0;
         actionTimer = 0;
-        Actor.rewardMask = 0L;
+        Actor.greetedUnits = 0L;
 
         // References are dropped before System.gc() so the back buffer can be reclaimed.
         backBuffer = null;
@@ -3348,14 +3348,14 @@ final public class Game extends Canvas implements Runnable {
 
     /**
      * Starts a message spoken by a unit. messageUnit must be 0..63 since it indexes a bit in
-     * Actor.rewardMask.
+     * Actor.greetedUnits.
      */
     public static void showMessage(int message, int speaker, int mode) {
         messageId = message;
         maxOffset = 0;
         scrollOffset = 0;
         messageUnit = resolveUnit(speaker);
-        Actor.rewardMask |= 1L << messageUnit;
+        Actor.greetedUnits |= 1L << messageUnit;
         // Entry 0 keeps its effects in mode 2.
         if (mode == 2 && messageUnit > 0) {
             unitDialogs[messageUnit][2] = 0;
