@@ -3322,8 +3322,8 @@ final public class Game extends Canvas implements Runnable {
         } else if (mode == 1 && (transitionType == 12 || transitionType == 13)) {
             // This is black with uniform alpha. Transition 12 with frameCountdown 1 gives 191, and
             // transition 13 with the same gives 63.
-            int degradationRatio = 255 * (transitionType == 12 ? 4 - frameCountdown : frameCountdown) / 4;
-            int color = degradationRatio << 24;
+            int alpha = 255 * (transitionType == 12 ? 4 - frameCountdown : frameCountdown) / 4;
+            int color = alpha << 24;
             if (gradientBuffer == null) {
                 gradientBuffer = new int[512];
             }
