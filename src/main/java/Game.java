@@ -3300,11 +3300,11 @@ final public class Game extends Canvas implements Runnable {
                             if (xOrig < xOld) {
                                 // Alpha falls linearly from 255 at the edge to 0 at xOld. With
                                 // xOld 64, xOrig 32 gives 127.
-                                int degradationRatio = (xOld - xOrig) * 255 / xOld;
-                                if (degradationRatio > 255) {
-                                    degradationRatio = 255;
+                                int alpha = (xOld - xOrig) * 255 / xOld;
+                                if (alpha > 255) {
+                                    alpha = 255;
                                 }
-                                color |= degradationRatio << 24;
+                                color |= alpha << 24;
                             }
                             // Each colour is written at both ends of the row for left-right
                             // symmetry. The bottom pass fills rows in reverse order, so it mirrors
