@@ -2871,8 +2871,8 @@ final public class Game extends Canvas implements Runnable {
     /**
      * noticeId holds the message id that drawNotice shows once sub-state 2 is active.
      */
-    public static void showNotice(int n) {
-        noticeId = n;
+    public static void showNotice(int message) {
+        noticeId = message;
         setTexts(200, 200, 1, 0);
         setSubState(2);
     }
@@ -3022,11 +3022,11 @@ final public class Game extends Canvas implements Runnable {
         frameCountdown = newActionCode;
     }
 
-    public static void setSubState(int n) {
+    public static void setSubState(int state) {
         // The old sub-state is saved in previousSubState. The frame loop reads this to detect a
         // return to sub-state 0.
         previousSubState = subState;
-        subState = n;
+        subState = state;
     }
 
     // falling particles: two staggered copies of 40 flakes within the given band
