@@ -103,8 +103,8 @@ final public class Game extends Canvas implements Runnable {
 	public static boolean     isNight;
 	public static byte[]      lockedHotspot =   new byte[2];
 	public static byte[][][]  roomEvents =   new byte[2][][];
-	public static byte[]      bgData;
-	public static int         currentSlot;
+	public static byte[]      entryPoints;
+	public static int         mapStartRoom;
 	public static int         openRooms;
 	public static int         closedRooms;
 	public static int         shownOpenRooms;
@@ -638,7 +638,7 @@ final public class Game extends Canvas implements Runnable {
 			
 			Actor.palette = resourceData[32];
 			
-			bgData = resourceData[34];
+			entryPoints = resourceData[34];
 			
 			closeResource();
 			
@@ -2245,15 +2245,15 @@ final public class Game extends Canvas implements Runnable {
                             actors[unit].targetY = actors[unit].anchorY;
                             // Coordinates are stored halved in one byte and doubled here. A byte
                             // of 60 becomes 120, so the range is 0..510.
-                            actors[unit].xs[0] = (bgData[currentRoom << 1] & 0xFF) << 1;
+                            actors[unit].xs[0] = (entryPoints[currentRoom << 1] & 0xFF) << 1;
                             int oldY = actors[unit].ys[0];
-                            actors[unit].ys[0] = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
+                            actors[unit].ys[0] = (entryPoints[(currentRoom << 1) + 1] & 0xFF) << 1;
                             resortSlot(actors[unit].sortSlot, actors[unit].ys[0] - oldY > 0);
                             Actor.moveTimer = 100;
                             actors[unit].state = 8;
                         }
                         // Op 1 only acts on units with flag 4 set and always clears that flag. In
-                        // mode 3 the unit is also placed at the room's entry point from bgData
+                        // mode 3 the unit is also placed at the room's entry point from entryPoints
                         // and sent toward its anchor.
                         actors[unit].flags[0] &= ~4;
                     }
@@ -2271,8 +2271,8 @@ final public class Game extends Canvas implements Runnable {
                             actors[unit].flags[0] |= 4;
                             continue;
                         }
-                        actors[unit].targetX = (bgData[currentRoom << 1] & 0xFF) << 1;
-                        actors[unit].targetY = (bgData[(currentRoom << 1) + 1] & 0xFF) << 1;
+                        actors[unit].targetX = (entryPoints[currentRoom << 1] & 0xFF) << 1;
+                        actors[unit].targetY = (entryPoints[(currentRoom << 1) + 1] & 0xFF) << 1;
                         Actor.moveTimer = 100;
                         actors[unit].state = 7;
                     }
@@ -3454,10 +3454,10 @@ final public class Game extends Canvas implements Runnable {
                         case 23: {
                             int index = resolveUnit(value);
                             summonMask |= 1L << index;
-                            // bgData holds x,y pairs per room at half scale. A byte of 60
+                            // entryPoints holds x,y pairs per room at half scale. A byte of 60
                             // puts the target at 120.
-                            actors[index].targetX = (bgData[currentRoom << 1] & 0xff) << 1;
-                            actors[index].targetY = (bgData[(currentRoom << 1) + 1] & 0xff) << 1;
+                            actors[index].targetX = (entryPoints[currentRoom << 1] & 0xff) << 1;
+                            actors[index].targetY = (entryPoints[(currentRoom << 1) + 1] & 0xff) << 1;
                             continue;
                         }
                         case 25:
@@ -3888,7 +3888,7 @@ final public class Game extends Canvas implements Runnable {
             }
             // Stored so the same unlocks are not reported again on the next load.
             shownOpenRooms = openRooms;
-            currentSlot = currentRoom;
+            mapStartRoom = currentRoom;
             phase++;
         }
         if (phase == 2) {
@@ -3959,9 +3959,9 @@ final public class Game extends Canvas implements Runnable {
             }
         }
 
-        // travelMinutes has 8 entries per row. The row comes from the current slot's group and the
-        // column from the highlighted slot: group 2 with slot 5 reads index 21.
-        actionMinutes = travelMinutes[roomSlots[currentSlot] * 8 + selected];
+        // travelMinutes has 8 entries per row. The row comes from the start room's slot and the
+        // column from the highlighted slot: slot 2 with slot 5 reads index 21.
+        actionMinutes = travelMinutes[roomSlots[mapStartRoom] * 8 + selected];
         g.setColor(0);
         g.fillRect(0, 144, 128, 16);
         g.fillRect(0, 0, 128, 16);
@@ -4047,9 +4047,9 @@ final public class Game extends Canvas implements Runnable {
                 // gives 3 again.
                 currentRoom = (menuItems[1][menus[1][1]] & 255) - 137;
             } else {
-                // Outside the submenu, confirming uses currentSlot rather than the highlighted
+                // Outside the submenu, confirming uses mapStartRoom rather than the highlighted
                 // room.
-                currentRoom = currentSlot;
+                currentRoom = mapStartRoom;
             }
 
             // Room 3 is refused once clock[1] is more than 10080 ahead of clock2.

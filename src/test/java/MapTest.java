@@ -34,7 +34,7 @@ public class MapTest {
     public void theMapOpensOnThePinOfTheRoom() throws Exception {
         openMap();
         assertEquals(2, level());
-        assertEquals("the map remembers the room it was opened from", 2, ((Integer) emu.get("currentSlot")).intValue());
+        assertEquals("the map remembers the room it was opened from", 2, ((Integer) emu.get("mapStartRoom")).intValue());
         assertTrue(emu.get("activeMenu") != null);
     }
 
