@@ -3960,7 +3960,7 @@ final public class Game extends Canvas implements Runnable {
         }
 
         // travelMinutes has 8 entries per row. The row comes from the start room's slot and the
-        // column from the highlighted slot: slot 2 with slot 5 reads index 21.
+        // column from the highlighted slot: start slot 2 with highlighted slot 5 reads index 21.
         actionMinutes = travelMinutes[roomSlots[mapStartRoom] * 8 + selected];
         g.setColor(0);
         g.fillRect(0, 144, 128, 16);
