@@ -101,9 +101,9 @@ public final class Actor {
                         this.secondarySlot = j;
                     }
                 }
-                // Entries hidden in the current mode are skipped. Flag 64 hides an entry in
-                // isNight and flag 32 hides it otherwise. Flag 512 hides it in variant 0 and flag
-                // 256 in variant 1. Only visible entries mark their sprite for loading.
+                // Entries hidden in the current mode are skipped. Flag 64 hides an entry at night
+                // and flag 32 hides it otherwise. Flag 512 hides it for hero 0 and flag 256 for
+                // hero 1. Only visible entries mark their sprite for loading.
                 if (((Game.isNight && (this.flags[j] & 64) == 0) || (!Game.isNight && (this.flags[j] & 32) == 0))
                         && ((Game.hero == 0 && (this.flags[j] & 512) == 0) || (Game.hero == 1 && (this.flags[j] & 256) == 0))) {
                     Game.spriteFlags[this.frameIds[j]] = 2;
@@ -1536,7 +1536,7 @@ public final class Actor {
             Game.backBufferStale = true;
         }
         // The money change at offset 3 is applied only on completion. scriptPos must still point
-        // at the effect count left by showMessage.
+        // at the effect count left by runAction.
         short k = Game.readShort(Game.actionData[currentAction], 1);
         if ((k & 1024) == 0) {
             addEffect(0, 3, Game.readShort(Game.actionData[currentAction], 3), false);
