@@ -477,7 +477,7 @@ public final class Actor {
         this.ys[this.secondarySlot] = this.ys[0] - 44;
         advanceFrame(this.primarySlot);
         advanceFrame(this.secondarySlot);
-        // When stat [0][1] is 40 or below, entry 2 is swapped to a variant-specific frame. The
+        // When stat [0][1] is 40 or below, entry 2 is swapped to a hero-specific frame. The
         // previous frame is saved once so it can be restored when the stat recovers.
         if (Game.stats[0][1] <= 40 && Game.runningSequence == 0 && Game.backdropType == 0) {
             if (this.frameIds[2] != (Game.hero == 0 ? 26 : 87)) {
